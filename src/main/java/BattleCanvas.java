@@ -1,29 +1,32 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Random;
 import java.util.Timer;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
-// Main game canvas: screen switching, command handling and game state tables.
 public class BattleCanvas extends FullCanvas implements Runnable {
-
+    public static final int UNAVAILABLE = -127;
+    static final int GAME_IDLE = -127;
+    static final int GAME_ACTIVE = 1;
+    static final int GAME_PAUSED = 2;
     public Midlet midlet;
     public Thread gameThread;
-    // --- Text rendering ---
     public Font font;
-    public static int rowGap;           // font height
-    public static int columnGap;        // width of a single character
+    public static int rowGap;
+    public static int columnGap;
     public static int cellWidth;
     public static int fontWidth;
-
-    // --- Image assets ---
     public Image digitImage;
     public Image iconImage;
     public Image imgButtonA;
@@ -36,8 +39,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public Image tileImage;
     public Image imgFont;
     public Image imgStatus;
-
-    // --- Loaded image arrays ---
     public Image[] images;
     public Image[] cannonImages;
     public Image[] gateImages;
@@ -65,10 +66,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int mapHeight;
     public int scrollX = 0;
     public int scrollY2 = 0;
-    public int pendingCount;                // current screen
+    public int pendingCount;
     public int dialogType;
     public int dialogSubType;
-    public int savedScreen;                 // screen to return to
+    public int savedScreen;
     public int unitCount;
     public int levelIndex;
     public int sideCount;
@@ -87,8 +88,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int[] scores;
     public int[][] grid;
     public byte[][] unitStats;
-
-    // --- Game data tables ---
     public boolean[] techKnown;
     public String[] headerLabels;
     public String[] labels;
@@ -121,8 +120,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {42}, {2}, {33}, {42}, {25, 2}, {6, 26, 37}, {12}, {34, 20}};
     public byte[][] slotOrders = {{3, 7, 1, 2, 0, 4, 10, 9, 11, 8}, {12, 10, 9, 11}};
     public byte[] itemTypes;
-
-    // --- Sprite layout data (x, y, w, h) ---
     public short[][] spriteRects = {{0, 0, 12, 13}, {101, 16, 14, 7}, {54, 29, 24, 14}, {0, 19, 20, 10}, {20, 19, 20, 10},
             {40, 19, 21, 10}, {61, 19, 20, 10}, {81, 19, 18, 10}, {0, 29, 10, 14}, {10, 29, 9, 14}, {19, 29, 9, 14},
             {28, 29, 8, 15}, {36, 29, 8, 14}, {44, 29, 10, 14}, {0, 44, 176, 2}, {85, 0, 16, 16}, {43, 0, 7, 4},
@@ -140,8 +137,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public short[][] unitSpriteRows = {{9, 0, 7, 4}, {9, 1, 6, 15}, {9, 2, 28, 2}, {9, 3, 31, 15}, {9, 4, 17, 19}, {9, 0, 3, 3},
             {9, 1, 5, 15}, {9, 2, 22, 24}, {9, 3, 33, 24}, {9, 4, 31, 4}};
     public short[][] spriteFrames;
-
-    // --- Game graphics state ---
     public int scrollDelayY;
     public int centerX;
     public int centerY;
@@ -154,7 +149,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public String[] hints;
     public int[] unitCounts2;
     public boolean[] doneFlags;
-    public int listLength;                  // number of pages of the first hint text
+    public int listLength;
     public int listBase;
     public int levelProgress;
     public int linesPerPage;
@@ -168,16 +163,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public boolean fontDirty;
     public boolean confirming;
     public int[][] pairTable;
-
-    // --- Timing fields ---
     public long nowMillis;
     public long lastTick;
-    public boolean dirty;                   // screen needs repainting
+    public boolean dirty;
     public boolean imageLoaded;
     public byte[] configData;
     public int[] colorTable;
-
-    // --- UI state ---
     public int menuIndex;
     public int buttonRow;
     public int choiceIndex;
@@ -196,16 +187,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public byte helpMode = 0;
     public int messageLines;
     public String messageText;
-    public String message;                  // output of wrapText
+    public String message;
     public int defaultLeft = -1;
     public int defaultRight = -1;
-    /**
-     * defaultLeft and defaultRight must stay declared above these two lines. Java rejects a field
-     * initializer that reads a field declared later.
-     */
     public int leftMenuTarget = defaultLeft;
     public int rightMenuTarget = defaultRight;
     public boolean inSelect;
+    public boolean inMove;
     public int posX;
     public int posY;
     public int offsetX;
@@ -216,6 +204,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public boolean mid;
     public boolean colorShift;
     public int[][] moveTable;
+    public int wrapOffset;
     public int moveIndex;
     public int[][] commandState;
     public boolean dirty2;
@@ -233,6 +222,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int cursorIndex;
     public int[] barColors;
     public int menuVariant;
+    public int acted;
     public int[] armyStrength;
     public int[] armyMoves;
     public int unitHealth;
@@ -267,15 +257,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public byte[] attackOrder;
     public byte[][] diplomacy;
     public boolean disableMusic;
+    public int loop;
+    public int loop2;
+    public int temp;
     public int loopIndex2;
     public int innerIndex;
-    public int lastTile;                    // line count of the first hint text
+    public int lastTile;
     public int tempX;
     public int tempY;
     public int tempIndex;
     public int tempValue;
+    public int num5;
+    public int num7;
+    public int num6;
     public int tempCount;
+    public int cityIndex;
+    public int readOffset;
     public int tempFlag;
+    public int groundType;
     public String resourceName;
     public InputStream inputStream;
     public DataInputStream dataStream;
@@ -288,8 +287,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public static final String[][] resourcePaths = {{"/Civ_Text.en", "/Civ_Text1.en", "/Civ_Notice.en", "/Civ_Inst_ctrl.en"}};
     public String[] imageKeys = {"sz", "wu", "qq", "qq", "qq", "qq", "wu", "wu", "wu", "wu", "wu", "wu", "wu"};
     public String[] resourceNames = {"yj", "nt"};
-
-    // --- General state ---
     public long elapsedMillis = 0L;
     public boolean running = true;
     public int introTicks = 0;
@@ -301,23 +298,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int moveCount;
     public RecordStore recordStore;
     public boolean paused = false;
-
-    // --- Sound ---
     public static final String[] soundNames = {"xf", "wb", "sn", "hu", "vs", "pz", "mh", "bp", "ph", "gh", "gn"};
-    /**
-     * Sized from soundNames, so adding a name adds a slot.
-     */
     private Sound[] sounds = new Sound[soundNames.length];
     private String soundExtension = ".ott";
     private int currentSound = -1;
-    /**
-     * One entry per sound name, in the same order. The two arrays must keep equal lengths.
-     */
     private int[] soundTracks = {106, 38, 71, 43, 34, 41, 23, 31, 35, 29, 26};
     public InputStream soundStream = null;
-    /**
-     * A single shared slot for the MIDI player.
-     */
     public static Player[] players2Midi = new Player[1];
     public int currentMusic = 0;
     public int requestedMusic = 0;
@@ -385,7 +371,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         new Timer().schedule(new StartTask(this), 0L);
     }
 
-    // 1 allocates and resets the game state, 2 loads data and texts
     public void initState(int state) {
         if (state == 1) {
             alerted = false;
@@ -562,7 +547,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // and texts are in place.
             loadGameData();
             loadTexts();
-            loadStrings();
+            loadHelpTexts();
             textColor = 0xffffff;
             // The returned line count is kept in lastTile, and the wrapped text is read from
             // message. The wrapped text replaces the raw hint, then message is cleared.
@@ -715,7 +700,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 30:
-                    scrollToCursor(scrollX + 3, scrollY2 + 3);
+                    centerView(scrollX + 3, scrollY2 + 3);
                     if (atWar) {
                         setMenuTargets(11, 14);
                     }
@@ -930,7 +915,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void resetGame() {
         resetQueues();
         clearSlots();
-        clearCounters();
+        resetTallies();
         itemCursor = 0;
         gameState = -127;
         loopIndex2 = 0;
@@ -944,4 +929,10017 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         researchPoints = 0;
     }
 
+    public void initRound() {
+    loopIndex2 = 0;
+    while (loopIndex2 < 3) {
+      commandState[loopIndex2][0] = 0;
+      commandState[loopIndex2][1] = 0;
+      ++loopIndex2;
+    }
+    loopIndex2 = 0;
+    while (loopIndex2 < 10) {
+      cooldownPairs[loopIndex2][0] = 0;
+      cooldownPairs[loopIndex2][1] = 0;
+      ++loopIndex2;
+    }
+    loopIndex2 = 0;
+    while (loopIndex2 < 5) {
+      innerIndex = 0;
+      while (innerIndex < 30) {
+        unitOrder[loopIndex2][innerIndex] = UNAVAILABLE;
+        ++innerIndex;
+      }
+      unitCounts[loopIndex2] = 0;
+      doneFlags[loopIndex2] = false;
+      ++loopIndex2;
+    }
+    loopIndex2 = 0;
+    while (loopIndex2 < 30) {
+      if (units[loopIndex2].alive) {
+        // This builds each owner's compact list of active tower indices, and unitCounts is its
+        // next free position.
+        unitOrder[units[loopIndex2].owner][unitCounts[units[loopIndex2].owner]] = loopIndex2;
+        ++unitCounts[units[loopIndex2].owner];
+      }
+      // This is -1 so that enqueueItem's pre-increment puts the first item in slot 0.
+      scores[loopIndex2] = -1;
+      innerIndex = 0;
+      while (innerIndex < 10) {
+        grid[loopIndex2][innerIndex] = UNAVAILABLE;
+        ++innerIndex;
+      }
+      ++loopIndex2;
+    }
+    if (buttonRow == 1) {
+      activeLanes = 0;
+      loopIndex2 = 0;
+      while (loopIndex2 < 5) {
+        if (players[loopIndex2].alive) {
+          ++activeLanes;
+        }
+        ++loopIndex2;
+      }
+      // The 150-slot enemy pool is split evenly over the living sides, so 3 alive sides get 50
+      // each. activeLanes is static and is recounted only when buttonRow is 1. Otherwise the value
+      // from an earlier round is used, here and in the tower split below.
+      counterB = 150 / activeLanes;
+      loopIndex2 = 0;
+      while (loopIndex2 < 150) {
+        if (enemies[loopIndex2].alive) {
+          addToSlot(loopIndex2);
+        }
+        ++loopIndex2;
+      }
+    }
+
+    checkSides();
+    // techKnown[t] stays true only while none of the first sideCount sides owns tech t.
+    for (loopIndex2 = 0; loopIndex2 < 14; ++loopIndex2) {
+      techKnown[loopIndex2] = true;
+      for (innerIndex = 0; innerIndex < sideCount; ++innerIndex) {
+        if (players[innerIndex].researched[loopIndex2]) {
+          techKnown[loopIndex2] = false;
+          break;
+        }
+      }
+    }
+
+    loopIndex2 = 0;
+    while (loopIndex2 < sideCount) {
+      unitCounts2[loopIndex2] = 0;
+      // saveData[side] is zeroed before the unlock loop, and then indexes bonusTable row side - 1.
+      // Side 0 has no row.
+      saveData[loopIndex2] = 0;
+      for (innerIndex = 0; innerIndex < 42; ++innerIndex) {
+        if (isUnlocked(loopIndex2, innerIndex, false)) {
+          incrementTally(loopIndex2);
+        }
+      }
+
+      if (loopIndex2 > 0) {
+        armyMoves[loopIndex2] = bonusTable[loopIndex2 - 1][saveData[loopIndex2]];
+      }
+      buildUnitOptions(loopIndex2);
+      buildImprovementOptions(loopIndex2, -1);
+      ++loopIndex2;
+    }
+
+    bonusAmount = 0;
+    cellCount = 0;
+    loopIndex2 = 0;
+    while (loopIndex2 < unitCounts[0]) {
+      recalcStats(unitOrder[0][loopIndex2]);
+      bonusAmount += defenseStat;
+      innerIndex = 0;
+      while (innerIndex < 13) {
+        if (units[unitOrder[0][loopIndex2]].skills[innerIndex]) {
+          cellCount += cityTerrain[innerIndex][2];
+        }
+        ++innerIndex;
+      }
+      ++loopIndex2;
+    }
+    lastTile = 0;
+    tempX = 100;
+    loopIndex2 = 0;
+    while (loopIndex2 < unitCounts[0]) {
+      lastTile += triangular(units[unitOrder[0][loopIndex2]].level);
+      ++loopIndex2;
+    }
+    bonusTier = 0;
+    // Tier thresholds grow by 100 + 250 * tier, giving 100, 450, 1050 and 1900. A total of 500
+    // passes 100 and 450, so bonusTier is 2. A total exactly equal to a threshold does not
+    // advance.
+    while (lastTile > tempX) {
+      ++bonusTier;
+      tempX += 100 + 250 * bonusTier;
+    }
+
+    // Towers are shared the same way: 30 towers over 3 living sides gives 10.
+    activeTeam = 30 / activeLanes;
+
+    // Side 0's start is slotPlan row 0, columns 2 and 3.
+    if (buttonRow == 0) {
+      centerX = spriteFrames[0][2];
+      centerY = spriteFrames[0][3];
+      centerView(centerX, centerY);
+
+      revealAround((int) unitStats[enemies[0].type][4], (int) enemies[0].x, (int) enemies[0].y);
+
+      gameState = 1;
+      globalStep = 0;
+    }
+
+    updateSelection(true);
+  }
+
+    public void updateSelection(boolean q_tFlag) {
+    globalStep = UNAVAILABLE;
+    if (counts[0] > 0) {
+      gameState = 1;
+    }
+
+    globalStep = findNextUnit(path[0], q_tFlag);
+
+    // Setting gameState to UNAVAILABLE keeps the branch below from indexing enemies with -127.
+    if (globalStep == UNAVAILABLE) {
+      gameState = UNAVAILABLE;
+    }
+
+    if (gameState == 1) {
+      centerView(enemies[globalStep].x, enemies[globalStep].y);
+      return;
+    }
+
+    // With nothing selected, the view falls back to side 0's first tower, or to enemies[path[0]]
+    // if side 0 has no towers.
+    if (needsRedraw) {
+      if (unitCounts[0] > 0) {
+        centerView(units[unitOrder[0][0]].x, units[unitOrder[0][0]].y);
+        return;
+      }
+      centerView(enemies[path[0]].x, enemies[path[0]].y);
+    }
+  }
+
+    public void loadSmallImages() {
+    this.imgSmallA = this.loadImage("sz", 0);
+    this.imgSmallB = this.loadImage("sz", 1);
+    this.imgSmallC = this.loadImage("sz", 2);
+    this.backgroundImage = this.loadImage("sz", 3);
+    this.imgCursor = this.loadImage("qq", 3);
+    this.arrowImage = this.loadImage("qq", 0);
+    this.buttonImage = this.loadImage("qq", 2);
+  }
+
+    public void loadImageSet(int i_imgId) {
+    switch (i_imgId) {
+      case 0:
+        this.imgSmallA = null;
+        this.imgSmallB = null;
+        this.imgSmallC = null;
+        this.imgStatus = null;
+        this.imgButtonA = null;
+        this.imgIcon = null;
+        this.digitImage = null;
+        this.imgFrame = null;
+        this.iconImage = null;
+        this.imgButtonB = null;
+        this.tileImage = null;
+        this.imgHelp = null;
+        this.buttonAltImage = null;
+        this.imgFont = null;
+        this.frameAltImage = null;
+        // Every frame reference is dropped before collection is requested, so the old images can
+        // be freed before the next one loads.
+        System.gc();
+        this.frameAltImage = this.loadImage(this.imageKeys[1], 8);
+        return;
+      case 1:
+        // Cases 1 and 5 to 12 take the file key from imageKeys at the same index. Reordering that
+        // array changes which set each case loads.
+        this.imgFont = this.loadImage(this.imageKeys[i_imgId], 4);
+        return;
+      case 2:
+        this.buttonAltImage = this.loadImage(this.imageKeys[1], 9);
+        return;
+      case 3:
+        this.imgHelp = this.loadImage(this.imageKeys[1], 10);
+        return;
+      case 4:
+        ++this.animTick;
+        return;
+      case 5:
+        this.tileImage = this.loadImage(this.imageKeys[i_imgId], 1);
+        return;
+      case 6:
+        this.imgButtonB = this.loadImage(this.imageKeys[i_imgId], 0);
+        return;
+      case 7:
+        this.iconImage = this.loadImage(this.imageKeys[i_imgId], 5);
+        return;
+      case 8:
+        this.imgFrame = this.loadImage(this.imageKeys[i_imgId], 1);
+        return;
+      case 9:
+        this.digitImage = this.loadImage(this.imageKeys[i_imgId], 3);
+        return;
+      case 10:
+        this.imgIcon = this.loadImage(this.imageKeys[i_imgId], 7);
+        return;
+      case 11:
+        this.imgButtonA = this.loadImage(this.imageKeys[i_imgId], 2);
+        return;
+      case 12:
+        this.imgStatus = this.loadImage(this.imageKeys[i_imgId], 6);
+        return;
+      case 13:
+        this.gateImages = new Image[2];
+        saveSlot = 0;
+        while (saveSlot < 2) {
+          this.gateImages[saveSlot] = this.loadImage("bk", 0 + saveSlot);
+          ++saveSlot;
+        }
+        break;
+      case 14:
+        this.cannonImages = new Image[3];
+        saveSlot = 0;
+        while (saveSlot < 3) {
+          this.cannonImages[saveSlot] = this.loadImage("bk", 2 + saveSlot);
+          ++saveSlot;
+        }
+        break;
+      case 15:
+        this.images = new Image[5];
+        saveSlot = 0;
+        while (saveSlot < 5) {
+          this.images[saveSlot] = this.loadImage("bk", 5 + saveSlot);
+          ++saveSlot;
+        }
+        break;
+      case 16:
+        cellWidth = 2 + Math.max(7, rowGap);
+        // This reads images[0], so case 15 must have run first. rowHeight is at least 9; with
+        // lineHeight 12 it is 14.
+        fontWidth = Math.max(this.images[0].getHeight(), rowGap);
+        ++this.animTick;
+        break;
+      default:
+        break;
+    }
+  }
+
+    public void drawText(Graphics g_screen, String s_text, int x, int y, int i_anchor) {
+    g_screen.setColor(this.textColor);
+    // Anchor 3 makes y the vertical centre: the text is drawn top and horizontally centred (0x11),
+    // half a line higher.
+    if (i_anchor == 3) {
+      g_screen.drawString(s_text, x, y - rowGap / 2, 0x11);
+    } else {
+      g_screen.drawString(s_text, x, y, i_anchor);
+    }
+  }
+
+    public void loadMapData() {
+    byte[] buffer = new byte[1200];
+    try {
+      InputStream stream = this.getClass().getResourceAsStream("/" + this.resourceNames[this.flagIndex] + ".dat");
+      // Any exception here is swallowed and the buffer stays zero-filled. mapWidth and mapHeight
+      // then become 0, and the tile loops do nothing.
+      stream.read(buffer);
+      stream.close();
+    } catch (Exception e) {
+    }
+
+    //读地图尺寸和tile数据
+    this.mapWidth = buffer[0];
+    this.mapHeight = buffer[1];
+
+    for (loopIndex2 = 0; loopIndex2 < this.mapWidth; ++loopIndex2) {
+      for (innerIndex = 0; innerIndex < this.mapHeight; ++innerIndex) {
+        // Tiles start at byte 6 and are stored row by row, at index col + row * mapWidth. Each raw
+        // byte is mapped through mapData. Bytes 2 to 5 are not read here.
+        this.cellOwners[loopIndex2][innerIndex] = this.mapData[buffer[6 + loopIndex2 + innerIndex * this.mapWidth]];
+      }
+    }
+
+    //动画数据
+    for (loopIndex2 = 0; loopIndex2 < 8; ++loopIndex2) {
+      for (innerIndex = 0; innerIndex < 3; ++innerIndex) {
+        // Eight 3-byte records follow the tiles. A 10 x 8 map has its tiles at bytes 6..85 and
+        // these records at 86..109.
+        this.animTable[loopIndex2][innerIndex] = buffer[6 + this.mapWidth * this.mapHeight + loopIndex2 * 3 + innerIndex];
+      }
+    }
+
+    this.buildPathTable((short) 8);
+    Object stream = null;
+  }
+
+    public void resetWave() {
+    this.scrollLimit = -4000;
+
+    loopIndex2 = 0;
+    while (loopIndex2 < 5) {
+      this.gold2[loopIndex2] = this.civData[levelIndex][1];
+      ++loopIndex2;
+    }
+    this.createPlayers();
+  }
+
+    public void createPlayers() {
+    loopIndex2 = 0;
+    while (loopIndex2 < 5) {
+      this.players[loopIndex2] = new Side(this);
+      this.players[loopIndex2].color = (byte) loopIndex2;
+      this.players[loopIndex2].aiLevel = 1;
+      this.players[loopIndex2].unitCount = (byte) UNAVAILABLE;
+      this.players[loopIndex2].cityCount = 0;
+      this.players[loopIndex2].alive = true;
+      this.players[loopIndex2].treasury = (int) UNAVAILABLE;
+      this.players[loopIndex2].score = (int) UNAVAILABLE;
+      this.players[loopIndex2].heroCount = 0;
+      this.players[loopIndex2].attitude = 0;
+      this.players[loopIndex2].taxRate = 5;
+      this.players[loopIndex2].capitalIndex = 5;
+      this.players[loopIndex2].techLevel = 0;
+      this.players[loopIndex2].researched = new boolean[14];
+      this.players[loopIndex2].researchProgress = new short[14];
+      innerIndex = 0;
+      while (innerIndex < 14) {
+        this.players[loopIndex2].researched[innerIndex] = false;
+        this.players[loopIndex2].researchProgress[innerIndex] = UNAVAILABLE;
+        ++innerIndex;
+      }
+      ++loopIndex2;
+    }
+  }
+
+    public void clearCellGrid() {
+    loopIndex2 = 0;
+    while (loopIndex2 < this.mapWidth) {
+      innerIndex = 0;
+      while (innerIndex < this.mapHeight) {
+        this.cellFlags[loopIndex2][innerIndex] = 0;
+        // -128 means no owner. getCellValue also returns -128 for rows off the map.
+        this.cellValues[loopIndex2][innerIndex] = -128;
+        ++innerIndex;
+      }
+      ++loopIndex2;
+    }
+  }
+
+    public void scatterObstacles() {
+    tempValue = 0;
+    // Random cells are drawn until 20 new flag-2048 cells are placed. Cells with tile cost 16 or
+    // 3, cells with flag 64 and cells already flagged are skipped. The map needs at least 20
+    // eligible cells, or this loop never ends.
+    while (tempValue < 20) {
+      tempX = this.randomInt(this.mapWidth);
+      tempY = this.randomInt(this.mapHeight);
+      lastTile = this.getTileCost(tempX, tempY);
+      if (lastTile != 16 && lastTile != 3) {
+        if (this.hasCellFlag(64, tempX, tempY)) {
+        } else {
+          if (this.hasCellFlag(2048, tempX, tempY)) {
+          } else {
+            this.setCellFlag(2048, tempX, tempY);
+            ++tempValue;
+          }
+        }
+      }
+    }
+  }
+
+    public int wrapColumn(int column) {
+    // Columns wrap horizontally: with width 40, -1 maps to 39 and 40 maps to 0. This holds only
+    // for -mapWidth <= column < 2 * mapWidth. Rows never wrap, and the cell helpers below ignore
+    // rows outside the map.
+    return (column + this.mapWidth) % this.mapWidth;
+  }
+
+    public void setCellFlag(int flags, int col, int row) {
+    col = this.wrapColumn(col);
+    if (row < 0 || row >= this.mapHeight) {
+    } else {
+      this.cellFlags[col][row] |= flags;
+    }
+  }
+
+    public boolean hasCellFlag(int flags, int col, int row) {
+    col = this.wrapColumn(col);
+    if (row < 0 || row >= this.mapHeight) {
+      return false;
+    } else {
+      // This is true if any one of the given bits is set, not only if all of them are.
+      if ((this.cellFlags[col][row] & flags) != 0) {
+        return true;
+      }
+
+      return false;
+    }
+  }
+
+    public void clearCellFlag(int flags, int col, int row) {
+    col = this.wrapColumn(col);
+    if (row < 0 || row >= this.mapHeight) {
+    } else {
+      this.cellFlags[col][row] &= ~flags;
+    }
+  }
+
+    public void buildSlotPlan() {
+    tempValue = 0;
+    spriteFrames = new short[this.sideCount][4];
+
+    loopIndex2 = 0;
+    while (loopIndex2 < this.sideCount) {
+      // -128 in column 0 marks a side that has no start yet. The table's column 0 values are all
+      // 9, so the two cannot clash.
+      spriteFrames[loopIndex2][0] = -128;
+      ++loopIndex2;
+    }
+    // Random sides are drawn until an unassigned one turns up. The k-th start row of this map,
+    // initialTable[flagIndex * 5 + k], therefore goes to a random side. sideCount must be at most
+    // 5, the number of rows per map.
+    while (tempValue < this.sideCount) {
+      lastTile = randomInt(this.sideCount);
+      if (spriteFrames[this.lastTile][0] == (int) -128) {
+        loopIndex2 = 0;
+        while (loopIndex2 < 4) {
+          spriteFrames[this.lastTile][loopIndex2] = this.unitSpriteRows[this.flagIndex * 5 + tempValue][loopIndex2];
+          ++loopIndex2;
+        }
+        ++tempValue;
+      }
+    }
+  }
+
+    public void initEnemyPool() {
+    this.initLanes();
+
+    loopIndex2 = 0;
+    while (loopIndex2 < 150) {
+      this.enemies[loopIndex2] = new Enemy(this);
+      ++loopIndex2;
+    }
+    this.buildSlotPlan();
+
+    loopIndex2 = 0;
+    while (loopIndex2 < this.sideCount) {
+      this.lastTile = this.spawnEnemy((byte) this.spriteFrames[loopIndex2][0], (byte) loopIndex2, this.spriteFrames[loopIndex2][2], this.spriteFrames[loopIndex2][3]);
+      this.enemies[this.lastTile].targetX = this.spriteFrames[loopIndex2][2];
+      this.enemies[this.lastTile].targetY = this.spriteFrames[loopIndex2][3];
+      this.enemies[this.lastTile].direction = 0;
+      // Each side starts with one founder at its start cell, and the founder's target is that same
+      // cell.
+      this.enemies[this.lastTile].finished = true;
+      ++loopIndex2;
+    }
+  }
+
+    public void removeEnemy(int enemyIndex) {
+    this.removeFromSlot(enemyIndex);
+    this.enemies[enemyIndex].alive = false;
+    this.enemies[enemyIndex].moved = false;
+    this.enemies[enemyIndex].health = 0;
+    this.enemies[enemyIndex].moved = false;
+    // Losing one of side 0's units clears gameState.
+    if (this.enemies[enemyIndex].owner == 0) {
+      gameState = UNAVAILABLE;
+    }
+    // checkSides reruns once both counts for this side reach zero.
+    if (counts[this.enemies[enemyIndex].owner] == 0 && this.unitCounts[this.enemies[enemyIndex].owner] == 0) {
+      this.checkSides();
+    }
+    int remaining;
+    // The count is taken after the unit is marked dead. So 0 means the cell is now empty (drop
+    // flag 64), and 1 means it no longer holds several units (drop flag 128). This matches how
+    // spawnEnemy sets the two flags.
+    if ((remaining = collectUnitsAt(this.enemies[enemyIndex].x, this.enemies[enemyIndex].y)) == 0) {
+      this.clearCellFlag(64, this.enemies[enemyIndex].x, this.enemies[enemyIndex].y);
+    }
+    if (remaining == 1) {
+      this.clearCellFlag(128, this.enemies[enemyIndex].x, this.enemies[enemyIndex].y);
+    }
+    int armyIndex;
+    int memberIndex;
+    if ((armyIndex = this.findHomeCity(enemyIndex)) != -128
+            && (memberIndex = this.findUnitSlot(armyIndex, enemyIndex)) != -128) {
+      // The slot is left as a hole marked UNAVAILABLE in both arrays, and other members keep their
+      // positions.
+      units[armyIndex].itemTypes[memberIndex] = UNAVAILABLE;
+      units[armyIndex].itemCounts[memberIndex] = UNAVAILABLE;
+    }
+  }
+
+    public void removeTower(int unitIndex) {
+    lastTile = (int) -1;
+    short desiredOwner = units[unitIndex].owner;
+    for (int v10 = 0; v10 < 30; ++v10) {
+      if (unitOrder[desiredOwner][v10] == unitIndex) {
+        lastTile = v10;
+        unitOrder[desiredOwner][v10] = (int) UNAVAILABLE;
+        break;
+      }
+    }
+    if (lastTile >= 0) {
+      // Later entries shift left so the owner's list stays contiguous, with UNAVAILABLE after the
+      // last tower. unitCounts tracks the list's length.
+      for (int en = lastTile; en < 30 && unitOrder[desiredOwner][en + 1] != -127; ++en) {
+        unitOrder[desiredOwner][en] = unitOrder[desiredOwner][en + 1];
+        unitOrder[desiredOwner][en + 1] = (int) UNAVAILABLE;
+      }
+      --unitCounts[desiredOwner];
+    }
+    this.clearCellFlag(32, units[unitIndex].x, units[unitIndex].y);
+    for (int v10 = 0; v10 < 10; ++v10) {
+      lastTile = units[unitIndex].itemTypes[v10];
+      if (lastTile != (int) -127) {
+        this.removeEnemy(lastTile);
+      }
+      units[unitIndex].itemTypes[v10] = (int) UNAVAILABLE;
+    }
+    for (int v10 = 0; v10 < 14; ++v10) {
+      // Tech held by this tower is released and marked as unowned.
+      if (players[desiredOwner].researchProgress[v10] == unitIndex) {
+        players[desiredOwner].researched[v10] = false;
+        players[desiredOwner].researchProgress[v10] = (int) UNAVAILABLE;
+      }
+    }
+    if (players[desiredOwner].treasury == units[unitIndex].x &&
+            players[desiredOwner].score == units[unitIndex].y) {
+      this.refundUnit(unitIndex, 0xA);
+    }
+    // Reset comes last because the steps above still read this tower's position, members and
+    // index.
+    this.resetTower(unitIndex);
+    if (counts[desiredOwner] == 0 && unitCounts[desiredOwner] == 0) {
+      this.checkSides();
+    }
+  }
+
+    public int spawnEnemy(byte unitType, byte side, short col, short row) {
+    int enemyCellIndex;
+
+    //寻找一个空位
+    enemyCellIndex = 0;
+    // The first free slot wins. With all 150 alive, the call returns UNAVAILABLE and changes
+    // nothing.
+    while (enemyCellIndex < 150 && enemies[enemyCellIndex].alive) {
+      ++enemyCellIndex;
+    }
+    if (enemyCellIndex == 150) {
+      enemyCellIndex = (int) UNAVAILABLE;
+    }
+
+    if (enemyCellIndex != (int) UNAVAILABLE) {
+      enemies[enemyCellIndex].type = unitType;
+      enemies[enemyCellIndex].owner = side;
+      enemies[enemyCellIndex].x = col;
+      enemies[enemyCellIndex].y = row;
+
+      // Flag 64 marks a cell holding a unit, and a second unit on it adds flag 128.
+      if (hasCellFlag(64, col, row)) {
+        setCellFlag(128, (int) col, (int) row);
+      } else {
+        setCellFlag(64, (int) col, (int) row);
+      }
+
+      enemies[enemyCellIndex].visible = true;
+      enemies[enemyCellIndex].alive = true;
+      enemies[enemyCellIndex].state = 0;
+      enemies[enemyCellIndex].moved = true;
+      enemies[enemyCellIndex].health = (short) unitStats[unitType][2];
+      // Hit points are three times the type's stat 2.
+      enemies[enemyCellIndex].health *= 3; //血量
+      enemies[enemyCellIndex].level = 0;
+      enemies[enemyCellIndex].targetX = -128;
+      enemies[enemyCellIndex].targetY = -128;
+      enemies[enemyCellIndex].direction = -128;
+
+      if (side == 0) {
+        revealAround(1, (int) col, (int) row);
+      }
+      addToSlot(enemyCellIndex);
+      needsRedraw = false;
+    }
+
+    return enemyCellIndex;
+  }
+
+    public void clearSlots() {
+    for (int v3 = 0; v3 < 10; ++v3) {
+      this.cellIds[v3] = -127;
+    }
+  }
+
+    public void createTowers() {
+    loopIndex2 = 0;
+    while (loopIndex2 < 30) {
+      this.units[loopIndex2] = new Unit(this);
+      this.resetTower(loopIndex2);
+      ++loopIndex2;
+    }
+  }
+
+    public void resetTower(int unitIndex) {
+    this.units[unitIndex].x = 0;
+    this.units[unitIndex].y = 0;
+    this.units[unitIndex].alive = false;
+    this.units[unitIndex].health = 0;
+    this.units[unitIndex].type = 0;
+    this.units[unitIndex].level = 0;
+    this.units[unitIndex].movesLeft = 0;
+    this.units[unitIndex].cost = 0;
+    this.units[unitIndex].attack = 0;
+    this.units[unitIndex].defense = 0;
+    this.units[unitIndex].speed = 0;
+    this.units[unitIndex].morale = 0;
+    this.units[unitIndex].kills = 0;
+    this.units[unitIndex].experience = 0;
+    this.units[unitIndex].maxHealth = 0;
+    this.units[unitIndex].range = 0;
+    this.units[unitIndex].state = 6;
+    this.units[unitIndex].skills = new boolean[13];
+    this.units[unitIndex].itemTypes = new short[10];
+    this.units[unitIndex].itemCounts = new short[10];
+    this.units[unitIndex].targetX = -128;
+    this.units[unitIndex].moved = false;
+
+    innerIndex = 0;
+    while (innerIndex < 13) {
+      this.units[unitIndex].skills[innerIndex] = false;
+      ++innerIndex;
+    }
+    innerIndex = 0;
+    while (innerIndex < 10) {
+      this.units[unitIndex].itemTypes[innerIndex] = UNAVAILABLE;
+      this.units[unitIndex].itemCounts[innerIndex] = UNAVAILABLE;
+      ++innerIndex;
+    }
+    this.units[unitIndex].selected = false;
+  }
+
+    public void resetQueues() {
+    loopIndex2 = 0;
+    while (loopIndex2 < 5) {
+      innerIndex = 0;
+      while (innerIndex < 10) {
+        this.unitTypes[loopIndex2][innerIndex] = -128;
+        ++innerIndex;
+      }
+      innerIndex = 0;
+      while (innerIndex < 28) {
+        this.altIds[loopIndex2][innerIndex] = -128;
+        ++innerIndex;
+      }
+      this.extraCounts[loopIndex2] = 0;
+      this.buildListSize[loopIndex2] = 0;
+      ++loopIndex2;
+    }
+  }
+
+    public byte getCellValue(int i_posX, int i_posY) {
+    i_posX = this.wrapColumn(i_posX);
+    if (i_posY < 0 || i_posY >= this.mapHeight) {
+      return -128;
+    }
+
+    return this.cellValues[i_posX][i_posY];
+  }
+
+    public void setCellValue(short value, int x, int y) {
+    x = this.wrapColumn(x);
+    if (y < 0 || y >= this.mapHeight) {
+      return;
+    }
+
+    this.cellValues[x][y] = (byte) value;
+  }
+
+    public void recalcTowerStats(int towerId) {
+    this.units[towerId].attack = 0;
+    this.units[towerId].defense = 0;
+    this.units[towerId].speed = 0;
+    for (int dx = 0; dx < 5; ++dx) {
+      for (int dy = 0; dy < 5; ++dy) {
+        // 跳过5x5区域的四个角
+        if ((dx == 0 || dx == 4) && (dy == 0 || dy == 4)) {
+          continue;
+        }
+
+        if (this.getCellValue(this.units[towerId].x - 2 + dx, this.units[towerId].y - 2 + dy) != towerId) {
+          continue;
+        }
+
+        if (!this.hasCellFlag(256, this.units[towerId].x - 2 + dx, this.units[towerId].y - 2 + dy)) {
+          continue;
+        }
+
+        this.computeCombat(dx + this.units[towerId].x - 2, dy + this.units[towerId].y - 2, towerId);
+        this.units[towerId].attack += this.colorSchemeVariant;
+        this.units[towerId].defense += this.musicVolume;
+        this.units[towerId].speed += this.targetX;
+      }
+    }
+
+    // Shares are in tenths. With output 7, attackShare 0 and defenseShare 5, attackStat is 0 and
+    // defenseStat is 350 / 100 = 3. moveStat keeps the truncated remainder, 4.
+    this.attackStat = this.units[0].speed * 10 * this.players[0].attitude / 100;
+    this.defenseStat = this.units[0].speed * 10 * this.players[0].taxRate / 100;
+    this.moveStat = this.units[0].speed - this.attackStat - this.defenseStat;
+  }
+
+    public String formatPlaceholder(String i_originalText, String i_value) {
+    this.resourceName = null;
+    // The first %...% pair and its contents are replaced by i_value, so "Gold %n% left" with "50"
+    // gives "Gold 50 left". With a null value only the two % signs are removed, giving "Gold n
+    // left". The text must contain a %, and the null case also needs a closing one, or substring
+    // throws.
+    int percentIndex = i_originalText.indexOf("%");
+    if (i_value == null) {
+      if (percentIndex == 0) {
+        int closingIndex = i_originalText.indexOf("%", percentIndex + 1);
+        this.resourceName = new StringBuffer().append(i_originalText.substring(percentIndex + 1, closingIndex)).append(i_originalText.substring(closingIndex + 1)).toString();
+      } else {
+        StringBuffer prefix = new StringBuffer().append(i_originalText.substring(0, percentIndex));
+        int closingIndex = i_originalText.indexOf("%", percentIndex + 1);
+        this.resourceName = prefix.append(i_originalText.substring(percentIndex + 1, closingIndex)).append(i_originalText.substring(closingIndex + 1)).toString();
+      }
+      return this.resourceName;
+    }
+
+    if (percentIndex == 0) {
+      this.resourceName = new StringBuffer().append(i_value).append(i_originalText.substring(i_originalText.indexOf("%", percentIndex + 1) + 1)).toString();
+    } else {
+      this.resourceName = i_originalText.substring(0, percentIndex);
+      this.resourceName = new StringBuffer().append(this.resourceName).append(i_value).append(i_originalText.substring(i_originalText.indexOf("%", percentIndex + 1) + 1)).toString();
+    }
+    return this.resourceName;
+  }
+
+    public void showTitle(int i_value) {
+    this.messageLines = this.wrapText(new StringBuffer().append(this.message).append(" &").toString(), true, 136);
+    this.messageText = this.message;
+    this.message = null;
+    if (this.altMode) {
+      this.alerted = true;
+    }
+    if (i_value != -1) {
+      // -1 leaves the screen unchanged; other values select screen 33 + i_value.
+      setScreen(33 + i_value);
+    }
+  }
+
+    public void enqueueItem(int i_queueNumber, int i_item) {
+    // A negative queue number is ignored entirely.
+    if (i_queueNumber < 0) {
+      return;
+    }
+
+    this.cursorIndex2 = 0;
+    // The score is counted before the bound check. So scores keeps growing past 9 while items
+    // after the tenth are dropped, and queueTimer is reset even then.
+    ++this.scores[i_queueNumber];
+    if (this.scores[i_queueNumber] >= 10) {
+      return;
+    }
+
+    this.grid[i_queueNumber][this.scores[i_queueNumber]] = i_item;
+  }
+
+    public void executeTask(int unit) {
+        int task  = scores[unit];
+        String unitName = itemNames[units[unit].nameGroup][units[unit].direction];
+        if (units[unit].rank > 0)
+            unitName = unitName + (units[unit].rank + 1) ;
+        // Tasks run only while savedTitle is null. paint clears it on every screen except 26 and
+        // 33 to 39, which lets the next task through.
+        if (messageText == null) {
+            // Skip this unit if it has no pending action.
+            if (task < 0) {
+                // -1 marks the unit as finished. The cursorIndex2 step is the only place in this
+                // method that moves dispatch to the next unit.
+                scores[unit] = -1;
+                cursorIndex2++;
+                return;
+            }
+            this.busy = true;
+            this.altMode = false;
+            // Map the current screen to the dialog type
+            if (pendingCount != 34 && pendingCount != 33 && pendingCount != 35) {
+                this.dialogType = pendingCount;
+            }
+            this.messageLines = 0;
+            if (grid[unit][task] < 50) {
+                // Codes below 50
+                switch (grid[unit][task]) {
+                    case 1:
+                        this.message = formatPlaceholder(texts[11], unitName);
+                        this.altMode = true;
+                        break;
+                    case 3:
+                        this.message = texts[12];
+                        this.altMode = true;
+                        break;
+                    case 4:
+                        this.message = formatPlaceholder(texts[13], unitName);
+                        this.altMode = true;
+                        break;
+                    case 5:
+                        this.message = formatPlaceholder(texts[14], (String) null);
+                        this.message = formatPlaceholder(this.message, (String) null);
+                        break;
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                        // Codes 6 to 10 select cityBuildings rows 0 to 4. Column 1 gives the
+                        // building name and column 0 the item name.
+                        this.message = formatPlaceholder(texts[14], buildingNames[(cityBuildings[(grid[unit][task] - 6)][1])]);
+                        this.message = formatPlaceholder(this.message, itemNames2[(cityBuildings[(grid[unit][task] - 6)][0])]);
+                        break;
+                    case 11:
+                        this.message = texts[28];
+                        this.altMode = true;
+                        break;
+                    case 18:
+                        this.message = formatPlaceholder(texts[30], unitName);
+                        break;
+                    case 19:
+                        this.message = formatPlaceholder(texts[24], itemNames2[units[unit].targetX]);
+                        this.message = formatPlaceholder(this.message, unitName);
+                        this.altMode = true;
+                        // Cleared only after the item name has been read into the message.
+                        units[unit].targetX = -128;
+                        break;
+                    case 20:
+                        this.message = texts[26];
+                        break;
+                    case 21:
+                        this.message = formatPlaceholder(texts[27], names[lastPos]);
+                        this.message = formatPlaceholder(this.message, unitName);
+                        break;
+                }
+                // The code range picks the title: showTitle(1) below 50, showTitle(0) for 50 to
+                // 99, showTitle(2) from 100. Messages flagged altMode add 3 to delay.
+                showTitle(1);
+                if (this.altMode) {
+                    this.messageLines += 3;
+                }
+            } else if (grid[unit][task] < 100) {
+                // Codes from 50 to 99
+                switch (grid[unit][task]) {
+                    case 50:
+                        if (units[unit].type == 0) {
+                            this.message = headerLabels[units[unit].movesLeft];
+                        } else if (units[unit].type == 1) {
+                            this.message = names[units[unit].movesLeft];
+                        } else if (units[unit].type == 2) {
+                            this.message = itemNames2[units[unit].movesLeft];
+                        }
+                        // The name is read first. Types 1 and 2 are then reset to type 2 with
+                        // index -127; type 0 references are kept.
+                        if (units[unit].type != 0) {
+                            units[unit].type = 2;
+                            units[unit].movesLeft = -127;
+                        }
+                        this.message = formatPlaceholder(texts[0], this.message);
+                        this.altMode = true;
+                        break;
+                    case 51:
+                        this.message = texts[1];
+                        break;
+                    case 69:
+                        this.message = formatPlaceholder(texts[8], unitName);
+                        break;
+                }
+                showTitle(0);
+                if (this.altMode) {
+                    this.messageLines += 3;
+                }
+            } else {
+                // Codes from 100 up
+                switch (grid[unit][task]) {
+                    case 107:
+                        // Picks the first of the 14 slots whose second value is positive. That
+                        // value must be read for the message before the slot is reset to -127.
+                        for (this.loopIndex2 = 0; this.loopIndex2 < 14; this.loopIndex2++) {
+                            if (this.pairTable[this.loopIndex2][1] > 0) {
+                                break;
+                            }
+                        }
+                        this.message = formatPlaceholder(texts[38], levelNames[(players[(this.pairTable[this.loopIndex2][1])].color)]);
+                        this.message = formatPlaceholder(this.message, itemNames2[this.loopIndex2]);
+                        this.pairTable[this.loopIndex2][0] = 1;
+                        this.pairTable[this.loopIndex2][1] = -127;
+                        break;
+                    case 104:
+                        this.innerIndex = 0;
+                        for (this.loopIndex2 = 0; this.loopIndex2 < this.bonusTier; this.loopIndex2++) {
+                            // Adds the terms 100, 350, 600, 850, ... of an arithmetic progression
+                            this.innerIndex += 100 + (this.loopIndex2 * 250);
+                        }
+                        // Integer division, so the sum is shown in hundreds, rounded down:
+                        // bonusTier 3 gives 100 + 350 + 600 = 1050, shown as 10. A bonusTier of 0
+                        // or less shows 0.
+                        this.innerIndex /= 100;
+                        this.message = formatPlaceholder(texts[35], levelNames[(players[0].color)]);
+                        this.message = formatPlaceholder(this.message, (new StringBuffer()).append("").append(this.innerIndex)
+                                .toString());
+                        break;
+                    case 105:
+                        for (this.loopIndex2 = 0; this.loopIndex2 < this.sideCount; this.loopIndex2++) {
+                            // Only the first side with a set flag is reported and cleared, one per
+                            // call.
+                            if (this.doneFlags[this.loopIndex2]) {
+                                this.doneFlags[this.loopIndex2] = false;
+                                break;
+                            }
+                        }
+                        this.message = formatPlaceholder(texts[36], levelNames[(players[this.loopIndex2].color)]);
+                        break;
+                    case 106:
+                        // Consumes one pending event per call. It scans the 43 entries for one
+                        // that side 0 has not unlocked but at least two other sides have. The
+                        // first such entry is claimed for side 0, its lists are rebuilt and focus
+                        // moves to it. cellSize is only a counter here. If no entry qualifies, the
+                        // message names the previous focusIndex.
+                        if (this.pending > 0) {
+                            for (this.loopIndex2 = 0; this.loopIndex2 < 43; this.loopIndex2++) {
+                                this.tempValue = 0;
+                                if (!isUnlocked(0, this.loopIndex2, false)) {
+                                    for (this.innerIndex = 0; this.innerIndex < this.sideCount; this.innerIndex++) {
+                                        if (this.innerIndex != 0 && isUnlocked(this.innerIndex, this.loopIndex2, false)) {
+                                            this.tempValue++;
+                                            if (this.tempValue > 1) {
+                                                this.claimed[0][this.loopIndex2] = true;
+                                                this.visited[0][this.loopIndex2] = false;
+                                                buildUnitOptions(0);
+                                                buildImprovementOptions(0, -1);
+                                                this.focusIndex = this.loopIndex2;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (this.tempValue == 2) {
+                                        break;
+                                    }
+                                }
+                            }
+                            this.pending--;
+                        }
+                        this.message = formatPlaceholder(texts[37], buildingNames[(this.focusIndex)]);
+                        break;
+                    case 100:
+                        this.message = formatPlaceholder(texts[33], buildingNames[(this.focusIndex)]);
+                        // Overrides the dialogType chosen above.
+                        this.dialogType = 26;
+                        break;
+                    case 102:
+                        this.message = formatPlaceholder(texts[34], messages[(97)]);
+                        this.message = formatPlaceholder(this.message, unitName);
+                        break;
+                    case 103:
+                        this.message = formatPlaceholder(texts[34], messages[(98)]);
+                        this.message = formatPlaceholder(this.message, unitName);
+                        break;
+                }
+                showTitle(2);
+            }
+            // Mark the task as handled.
+            grid[unit][task] = -127;
+        }
+    }
+
+    public void run() {
+        try {
+            this.lastTick = System.currentTimeMillis();
+            while (true) {
+                if (this.hidden) {
+                    try {
+                        this.gameThread.sleep(500L);
+                    } catch (Exception ignore) {
+                        // intentionally ignored
+                    }
+                } else {
+                    // Regulate frame rate.
+                    try {
+                        if (gameState == 1 && this.hasMoved) {
+                            this.gameThread.sleep(100L);
+                        } else {
+                            this.gameThread.sleep(10L);
+                        }
+                    } catch (Exception ignore) {
+                        // intentionally ignored
+                    }
+                    if (this.pendingCount == 5) {
+                        // Loading progress screen
+                        this.animTick++;
+                        this.repaint();
+                        try {
+                            this.gameThread.sleep(20L);
+                        } catch (Exception ignore) {
+                            // intentionally ignored
+                        }
+                        // After 24 passes the progress screen hands over to screen 6, and on to 7
+                        // if paused was set. paused is cleared either way.
+                        if (this.animTick >= 24) {
+                            setScreen(6);
+                            if (this.paused2) {
+                                this.paused2 = false;
+                                setScreen(7);
+                            }
+                            this.paused2 = false;
+                        }
+                        // Hold here while hidden so the next screen is not entered unseen.
+                        while (this.hidden) {
+                            try {
+                                this.gameThread.sleep(500L);
+                            } catch (Exception ignore) {
+                                // intentionally ignored
+                            }
+                        }
+                    } else if (this.pendingCount == 41) {
+                        // Second loading progress screen
+                        if (this.animTick >= 24) {
+                            // Leaving the second loading screen: either into play (14, then 31
+                            // with subState 7 if paused), or back to main menu 9 with the idle
+                            // counter cleared.
+                            if (this.confirmYes && buttonRow == 1) {
+                                setScreen(14);
+                                if (this.paused2) {
+                                    this.cursorMode = 0;
+                                    this.subState = 7;
+                                    setScreen(31);
+                                    this.paused2 = false;
+                                }
+                            } else {
+                                this.elapsedMillis = 0L;
+                                setScreen(9);
+                            }
+                        } else {
+                            // Until animTick reaches 24, loads one image set per pass, indexed by
+                            // introTicks. animTick is not advanced in this branch.
+                            loadImageSet(this.introTicks);
+                            this.introTicks++;
+                            this.repaint();
+                        }
+                        while (this.hidden) {
+                            try {
+                                this.gameThread.sleep(500L);
+                            } catch (Exception ignore) {
+                                // intentionally ignored
+                            }
+                        }
+                    } else {
+                        if (this.pendingCount >= 2 && this.pendingCount <= 4) {
+                            this.nowMillis = System.currentTimeMillis();
+                            // Each splash screen 2 to 4 stays at least 2500 ms, and the step from
+                            // 4 enters progress screen 5. lastTick is reset after the switch, so
+                            // the time counts from when the new screen is shown, not from before
+                            // any hidden wait.
+                            if (this.nowMillis - this.lastTick >= 2500L) {
+                                while (this.hidden) {
+                                    try {
+                                        this.gameThread.sleep(500L);
+                                    } catch (Exception e) {
+                                        // intentionally ignored
+                                    }
+                                }
+                                // Transition to the next splash screen
+                                setScreen(++this.pendingCount);
+                                this.lastTick = System.currentTimeMillis();
+                            }
+                        }
+                        // Dispatches side 0's units on screen 14, one per pass, and waits while a
+                        // confirmation or message is in progress. cursorIndex2 = 30 is the
+                        // finished marker.
+                        if (this.pendingCount == 14 && this.cursorIndex2 < 30 && !this.confirming && !this.busy) {
+                            while (this.unitOrder[0][(this.cursorIndex2)] == -127) {
+                                if (this.cursorIndex2 >= this.unitCounts[0]) {
+                                    this.cursorIndex2 = 30;
+                                    updateSelection(true);
+                                    break;
+                                }
+                            }
+                            if (this.cursorIndex2 < this.unitCounts[0]) {
+                                try {
+                                    this.gameThread.sleep(20L);
+                                } catch (Exception ignore) {
+                                    // intentionally ignored
+                                }
+                                executeTask(this.unitOrder[0][(this.cursorIndex2)]);
+                            }
+                        }
+                        try {
+                            this.gameThread.sleep(40L);
+                        } catch (Exception ignore) {
+                            // intentionally ignored
+                        }
+                        // A pending key is handled once per pass, then reset to the sentinel.
+                        // keyCode2 is not consulted here.
+                        if (this.keyCode != -2000) {
+                            processInput();
+                            this.keyCode = -2000;
+
+                        }
+                        try {
+                            // Exceptions from the screen logic are dropped so the loop keeps
+                            // running.
+                            switch (this.pendingCount) {
+                                case 14:
+                                    if (gameState == 1) {
+                                        if (!this.mid) {
+                                            // Acts only when the selected enemy is in state 6,
+                                            // enabled, able to move, has moves left and is not yet
+                                            // at its target.
+                                            if (enemies[(this.globalStep)].state == 6 && this.enemies[this.globalStep].alive && this.enemies[this.globalStep].moved && this.enemies[this.globalStep].health > 0 && (this.enemies[this.globalStep].x != this.enemies[this.globalStep].targetX || this.enemies[this.globalStep].y != this.enemies[this.globalStep].targetY)) {
+                                                moveUnitTo(this.globalStep, this.enemies[this.globalStep].targetX, this.enemies[this.globalStep].targetY);
+                                                this.dirty2 = false;
+                                            }
+                                        } else if (this.commandState[2][0] == 0 && this.commandState[2][1] == 0) {
+                                            // Once the action is done, the turn advances only when
+                                            // both entries of commandState[2] are zero.
+                                            moveSelected();
+                                        }
+                                    }
+                                    // Screen 14 repaints on every pass.
+                                    this.dirty = true;
+                                    break;
+                                case 27:
+                                    // Stats are recalculated before the unit list is rebuilt and
+                                    // the view scrolled. Then menu screen 25 opens with its cursor
+                                    // reset.
+                                    recalcTowerStats(this.globalStep);
+                                    recalcStats(this.globalStep);
+                                    buildImprovementOptions(this.units[(this.globalStep)].owner, this.globalStep);
+                                    gridCursor = findIndex(this.units[(this.globalStep)].type, this.units[(this.globalStep)].movesLeft);
+                                    centerView(this.units[(this.globalStep)].x, this.units[(this.globalStep)].y);
+                                    this.cursorIndex = 0;
+                                    this.colCursor = 2;
+                                    this.accel = 2;
+                                    this.defenderIndex = 1;
+                                    this.cursorRow = 0;
+                                    this.textColor = 16777215;
+                                    setScreen(25);
+                                    this.needsRedraw = false;
+                                    break;
+                                case 29:
+                                    updateState();
+                                    break;
+                            }
+                        } catch (Exception ignore) {
+                            // intentionally ignored
+                        }
+                        if (this.dirty) {
+                            repaint(0, 0, 176, 208);
+                            if (this.mid && this.flushRequested) {
+                                // Forces the pending repaint to finish before the next pass. paint
+                                // clears flushRequested after drawing the map, so this happens
+                                // once per request.
+                                serviceRepaints();
+                            }
+                            this.dirty = false;
+                        }
+                        globalMode++;
+                        if (this.vibrateOn) {
+                            try {
+                                if (this.pendingCount == 14) {
+                                    this.elapsedMillis++;
+                                    // elapsedTime counts passes, not milliseconds. Each pass
+                                    // sleeps at least 50 ms, so 4000 passes take at least about
+                                    // 200 s before the reset with difficulty 0.
+                                    if (this.elapsedMillis >= 4000L) {
+                                        this.helpMode = 0;
+                                        this.paused = false;
+                                        scheduleReset(false, false);
+                                        this.elapsedMillis = 0L;
+                                    }
+                                }
+                            } catch (Exception ignore) {
+                                // intentionally ignored
+                            }
+                        }
+                    }
+                    // running is checked only at the end of a pass, so the current pass always
+                    // completes first.
+                    if (!this.running) {
+                        return;
+                    }
+                }
+            }
+        } catch (Exception ignore) {
+            // intentionally ignored
+        }
+
+    }
+
+    public void scheduleReset(boolean exit, boolean skipTitle) {
+        // ResetTask runs after 50 ms on the Timer's own background thread, not on the caller's.
+        Timer timer = new Timer();
+        timer.schedule(new ResetTask(this, exit, skipTitle), 50L);
+    }
+
+    public void drawScreen(Graphics g) {
+        drawMap(g);
+        drawGroups(g);
+        drawUnitGrid(g);
+        drawTopBar(g);
+    }
+
+    public void drawSelectedName(Graphics g) {
+        this.lastTile = cityAt(this.centerX, this.centerY);
+        this.resourceName = itemNames[(this.units[this.lastTile].nameGroup)][(this.units[this.lastTile].direction)];
+        if (this.units[this.lastTile].rank > 0)
+            this.resourceName += (this.units[this.lastTile].rank + 1);
+        g.setColor(0);
+        // Black band one text line plus 2 pixels high across the full width; the name is centred
+        // at x 88.
+        g.fillRect(0, 0, 176, this.rowGap + 2);
+        this.textColor = 16777215;
+        drawText(g, this.resourceName, 88, 0 + (this.rowGap + 2) / 2, 3);
+        // Dropped after use so the string is not kept.
+        this.resourceName = null;
+    }
+
+    public void paint(Graphics g) {
+        try {
+            g.setFont(this.font);
+
+            try {
+                // Screens 26 and 33 to 39 skip the clear and keep the frame beneath them. Every
+                // other screen clears savedTitle, which re-enables executeTask.
+                if (this.pendingCount != 33 && this.pendingCount != 34 && this.pendingCount != 35
+                        && this.pendingCount != 26 && (this.pendingCount < 36 || this.pendingCount > 39)) {
+                    if (this.fontDirty) {
+                        this.fontDirty = false;
+                        g.setFont(this.font);
+                    }
+                    if (this.pendingCount == 29 && !this.flag) {
+                        if (this.pendingCount == 31) {
+                            drawScreen(g);
+                        }
+                    } else {
+                        clearScreen(g, 0);
+                    }
+                    this.messageText = null;
+                }
+                // break screen skips the map layers. The plain breaks for 14, and for 29 with flag
+                // set, fall through to draw the map and its overlays.
+                screen:
+                {
+                    switch (this.pendingCount) {
+                        case 0:
+                            clearScreen(g, 16777215);
+                            break screen;
+                        case 2:
+                        case 3:
+                        case 4:
+                            clearScreen(g, 16777215);
+                            drawSplash(g);
+                            break screen;
+                        case 5:
+                            drawProgressBar(g);
+                            break screen;
+                        case 6:
+                            drawBackground(g);
+                            break screen;
+                        case 7:
+                            drawList(g);
+                            break screen;
+
+                        case 8:
+                            drawConfirm(g);
+                            break screen;
+                        case 9:
+                            drawMainMenu(g);
+                            break screen;
+                        case 10:
+                            drawSettingsMenu(g);
+                            break screen;
+                        case 11:
+                            drawDifficultyMenu(g);
+                            break screen;
+                        case 12:
+                            drawLevelMenu(g);
+                            break screen;
+                        case 14:
+                            break;
+                        case 19:
+                            drawTopScores(g);
+                            break screen;
+                        case 20:
+                            drawSettingsScreen(g);
+                            break screen;
+                        case 21:
+                            drawTitleBar(g);
+                            if (this.levelProgress < this.listBase) {
+                                drawListPage(g);
+                            } else {
+                                drawTextPage(g);
+                            }
+                            drawPageIndicator(g);
+                            break screen;
+
+                        case 22:
+                            drawMainMenu2(g);
+                            break screen;
+
+                        case 25:
+                            paintMenu2(g);
+                            break screen;
+                        case 26:
+                            paintScrollList(g);
+                            break screen;
+                        case 27:
+                            g.setColor(0);
+                            g.fillRect(0, 196, 176, 12);
+                            break screen;
+                        case 29:
+                            if (this.flag) {
+                                break;
+                            }
+                            // Screen 29 without flag draws nothing, not even the footer.
+                            return;
+                        case 30:
+                            drawGrid(g);
+                            break screen;
+                        case 31:
+                            switch (this.subState) {
+
+                                case 3:
+                                    drawStatsPanel(g);
+                                    break;
+
+                                case 2:
+                                    drawDialog(g);
+                                    break;
+
+                                case 1:
+                                case 7:
+                                    drawSelectMenu(g);
+                                    break;
+                            }
+                            break screen;
+                        case 33:
+                        case 34:
+                            drawDialogBox(g);
+                            break screen;
+
+                        case 36:
+                        case 37:
+                        case 38:
+                            drawTextPage2(g);
+                            break screen;
+
+                        case 35:
+                            drawTextBox(g);
+                            break screen;
+
+                        case 39:
+                            drawHeader(g);
+                            break screen;
+
+                        case 41:
+                            drawLoadingBar(g);
+                            break screen;
+                        default:
+                            break screen;
+                    }
+                    drawScreen(g);
+                    this.flushRequested = false;
+                    if (this.imageLoaded) {
+                        drawSelectedName(g);
+                    }
+                    // selectedUnit -127 means no unit is selected.
+                    if (this.globalStep != -127 && this.mid && (this.colorShift || this.commandState[2][0] != 0 || this.commandState[2][1] != 0)) {
+                        drawMovingUnit(g);
+                    }
+                    // The cursor blinks, shown on two of every four frames, unless needsRedraw
+                    // forces it on.
+                    if (!this.mid && (this.needsRedraw || this.attackerIndex == 0 && globalMode % 4 < 2 && !this.inSelect)) {
+                        drawCursor(g);
+                    }
+                    if (gameState == 1 && this.hasMoved) {
+                        drawItemMenu(g);
+                    }
+                    if (this.inSelect) {
+                        drawUnitMenu(g);
+                    }
+                }
+                // Footer on every screen except the startup screens 0 to 5.
+                if (this.pendingCount != 2 && this.pendingCount != 3 && this.pendingCount != 4
+                        && this.pendingCount != 5 && this.pendingCount != 1 && this.pendingCount != 0) {
+                    drawMenuBar(g);
+                }
+            } catch (Exception ignore) {
+                // intentionally ignored
+            }
+        } catch (Exception ignore) {
+            // intentionally ignored
+        }
+    }
+
+    public void drawGrid(Graphics g) {
+        this.tempFlag = -1;
+        // Calculate tile size to fit screen
+        this.tempCount = 0;
+        // Two cells per 176 pixels of map width, so half the map fits across; then shrink until
+        // every row fits in 195 pixels. With mapWidth 40 and mapHeight 30: 352 / 40 = 8, then 8 *
+        // 30 = 240 and 7 * 30 = 210 both exceed 195, so cellSize ends at 6. mapWidth must be
+        // between 1 and 352, since the start-column step divides by cellSize.
+        this.tempValue = 352 / this.mapWidth;
+        while (this.tempValue * this.mapHeight > 195) {
+            this.tempValue -= 1;
+        }
+        // Centres half the map width, then shifts it 20 pixels left. For the example above: (176 -
+        // 6 * 40 / 2) / 2 - 20 = 8.
+        this.tempCount = (176 - (this.tempValue * this.mapWidth) / 2) / 2;
+        this.tempCount -= 20;
+
+        // Find the column offset for horizontal wrapping
+        this.tempY = this.scrollX - 154 / (2 * this.tempValue);
+        this.tempY = wrapColumn(this.tempY);
+        if (this.tempY >= this.mapWidth) {
+            this.tempY -= this.mapWidth;
+        }
+
+        // Draws mapWidth / 2 + 20 columns, restarting at column 0 after the last one, so the strip
+        // runs on across the map's horizontal edge. contentY records the screen column of scrollX
+        // and stays -1 if that column is not drawn.
+        for (loopIndex2 = 0; loopIndex2 < (this.mapWidth / 2) + 20; loopIndex2++) {
+            if (this.tempY >= this.mapWidth) {
+                this.tempY = 0;
+            }
+            if (this.tempY == this.scrollX) {
+                this.tempFlag = loopIndex2;
+            }
+            for (this.innerIndex = 0; this.innerIndex < this.mapHeight; this.innerIndex++) {
+                // Draw grid tiles
+                this.lastTile = getTileCost(this.tempY, this.innerIndex);
+                g.setColor(4504403);
+                if (!hasCellFlag(512, this.tempY, this.innerIndex)) {
+                    g.setColor(0);
+                } else if (hasCellFlag(32, this.tempY, this.innerIndex)) {
+                    this.tempX = 0;
+                    // barWidth is reused as the unit index here. Only units 0 to 29 are searched
+                    // for the one standing on this cell.
+                    while (this.tempX < 30 && (this.units[this.tempX].x != this.tempY || this.units[this.tempX].y != this.innerIndex)) {
+                        this.tempX++;
+                    }
+                    g.setColor(this.colorTable[(this.players[(this.units[this.tempX].owner)].color)]);
+                } else if (this.lastTile == 16 || this.lastTile == 3) {
+                    g.setColor(255);
+                }
+                g.fillRect(0 + this.tempCount + loopIndex2 * this.tempValue, 0 + this.innerIndex * this.tempValue, this.tempValue, this.tempValue);
+            }
+            this.tempY++;
+        }
+
+        // Outline the area at the scroll position
+        g.setColor(16777215);
+        // Frames an 11 by 12 cell view at the screen column of scrollX and at row scrollY2.
+        g.drawRect(0 + this.tempCount + this.tempFlag * this.tempValue, 0 + this.scrollY2 * this.tempValue, 11 * this.tempValue, 12 * this.tempValue);
+    }
+
+    public void drawRoundedPanel(Graphics g, int x, int y, int width) {
+        int h = this.rowGap;
+        g.setColor(58, 2, 9);
+        g.fillRoundRect(x, y, width, h, 9, 9);
+        g.setColor(111, 58, 24);
+        // Outline starts one pixel above the fill and is one pixel taller.
+        g.drawRoundRect(x, y - 1, width, h + 1, 9, 9);
+    }
+
+    public void drawSplash(Graphics g) {
+        g.setColor(16777215);
+        g.fillRect(0, 0, 176, 208);
+        if (this.pendingCount == 2) {
+            // Anchor 20 is TOP|LEFT, so each logo is centred on (88, 104) by subtracting half its
+            // size.
+            g.drawImage(this.imgSmallA, 88 - (this.imgSmallA.getWidth() / 2), 104 - (this.imgSmallA.getHeight() / 2), 20);
+            return;
+        }
+        if (this.pendingCount == 3) {
+            g.drawImage(this.imgSmallB, 88 - (this.imgSmallB.getWidth() / 2), 104 - (this.imgSmallB.getHeight() / 2), 20);
+
+        } else if (this.pendingCount == 4) {
+            g.drawImage(this.imgSmallC, 88 - (this.imgSmallC.getWidth() / 2), 104 - (this.imgSmallC.getHeight() / 2), 20);
+        }
+    }
+
+    public void drawProgressBar(Graphics g) {
+        this.lastTile = 0;
+        this.tempX = 231 ;
+        g.setColor(16777215);
+        g.fillRect(0, 0, 176, 208);
+        this.textColor = 0;
+        drawText(g, messages[101], 88, 97 - rowGap * 1, 17);
+        // Bar length in pixels grows with animTick. At the hand-off tick 24 it is 24 * 1024 / 231
+        // = 106, which fits inside the 107-pixel frame drawn from x 33.
+        this.lastTile = (this.animTick * 1024) / this.tempX;
+        for (this.loopIndex2 = 0; this.loopIndex2 < 6; this.loopIndex2++) {
+            g.setColor(barColors[(this.loopIndex2)]);
+            // barColors needs at least 6 entries, one per pixel row of the bar.
+            g.drawLine(33, 98 + rowGap * 1 + this.loopIndex2, 33 + this.lastTile, 98 + rowGap * 1 + this.loopIndex2);
+        }
+        g.setColor(62, 2, 10);
+        g.drawRoundRect(33, 97 + rowGap * 1, 107, 7, 7, 5);
+    }
+
+    public void drawLoadingBar(Graphics g) {
+        this.textColor = 16777215;
+        drawFramedBox(g, 176, 195);
+        this.lastTile = 0;
+        this.tempX = 231 ;
+        drawText(g, messages[101], 88, 97 - rowGap * 1, 17);
+                // Same scale as the progress bar: animTick 24 gives 106 pixels.
+                this.lastTile = (this.animTick * 1024) / this.tempX;
+                for (this.loopIndex2 = 0; this.loopIndex2 < 6; this.loopIndex2++) {
+                    g.setColor(barColors[(this.loopIndex2)]);
+                    g.drawLine(33, 98 + rowGap * 1 + this.loopIndex2, 33 + this.lastTile, 98 + rowGap * 1 + this.loopIndex2);
+                }
+                g.setColor(62, 2, 10);
+                g.drawRoundRect(33, 97 + rowGap * 1, 107, 7, 7, 5);
+    }
+
+    public void drawBackground(Graphics g) {
+        if (this.backgroundImage != null) {
+            g.drawImage(this.backgroundImage, 0, 0, 20);
+        }
+        this.textColor = 16777215;
+    }
+
+    public void drawFramedBox(Graphics g, int w, int h) {
+        this.lastTile = 20;
+        this.tempX = 20;
+        // Tiles the 20 by 20 piece of buttonImage over a w by h area centred on (88, 97), clipping
+        // the last row and column to what remains. For 176 by 195 that is 9 columns with the last
+        // 16 wide, and 10 rows with the last 15 high.
+        int cols = (w / 20) + (w % 20 == 0 ? 0 : 1);
+        int rows = (h / 20) + (h % 20 == 0 ? 0 : 1);
+
+        for (this.loopIndex2 = 0; this.loopIndex2 < rows; this.loopIndex2++) {
+            this.tempX = 20;
+            if (this.loopIndex2 == rows - 1) {
+                this.lastTile = 20 - ((rows * 20) * 1 - h);
+            }
+            for (this.innerIndex = 0; this.innerIndex < cols; this.innerIndex++) {
+                if (this.innerIndex == cols - 1) {
+                    this.tempX = 20 - ((cols * 20) * 1 - w);
+                }
+                drawImageRegion(g, this.buttonImage, (88 - w / 2) + this.innerIndex * 20, (97 - h / 2) + this.loopIndex2 * 20, 0, 0, this.tempX, this.lastTile);
+            }
+        }
+        // Three nested outlines, each inset by one pixel.
+        g.setColor(105, 69, 34);
+        g.drawRect(88 - w / 2, 97 - h / 2, w - 1, h - 1);
+        g.setColor(136, 93, 54);
+        g.drawRect(89 - w / 2, 98 - h / 2, w - 3, h - 3);
+        g.setColor(75, 47, 21);
+        g.drawRect(90 - w / 2, 99 - h / 2, w - 5, h - 5);
+        // Corner ornaments are the 7 by 7 pieces at x 21, 29, 37 and 45 of buttonImage: top-left,
+        // top-right, bottom-left, bottom-right.
+        drawImageRegion(g, this.buttonImage, 88 - w / 2, 97 - h / 2, 21, 0, 7, 7);
+        drawImageRegion(g, this.buttonImage, 81 + w / 2, 97 - h / 2, 29, 0, 7, 7);
+        drawImageRegion(g, this.buttonImage, 88 - w / 2, 90 + h / 2, 37, 0, 7, 7);
+        drawImageRegion(g, this.buttonImage, 81 + w / 2, 90 + h / 2, 45, 0, 7, 7);
+    }
+
+    public void drawHeaderBar(Graphics g, int y, int width) {
+        g.setColor(58, 2, 9);
+        g.fillRect((176 - width) / 2, y, width, this.rowGap + 4);
+        g.setColor(26, 1, 4);
+        g.drawRect((176 - width) / 2, y, width - 1, this.rowGap + 3);
+        drawImageRegion(g, this.buttonImage, (176 - width) / 2 + 2, y + (this.rowGap - 2) / 2, 21, 8, 6, 6);
+        drawImageRegion(g, this.buttonImage, ((176 - width) / 2) + width - 8, y + (this.rowGap - 2) / 2, 21, 8, 6, 6);
+    }
+
+    public void drawList(Graphics g) {
+        if (this.boxWidth < 0) {
+            measureCenter(0, 6);
+        }
+
+        this.textColor = 16777215;
+        drawFramedBox(g, 176, 195);
+        for (this.loopIndex2 = 0; this.loopIndex2 <= 5; this.loopIndex2++) {
+            if (this.pendingCount == 7) {
+                if (this.loopIndex2 == this.menuIndex) {
+                    // Shift binds looser than subtraction, so the width is 2 * (88 - boxWidth) +
+                    // 10: the widest label plus 5 pixels on each side. A widest label of 100
+                    // pixels gives boxWidth 38 and a panel from x 33, 110 wide, centred on 88.
+                    drawRoundedPanel(g, this.boxWidth - 5, 38 + this.loopIndex2 * 20, (88 - this.boxWidth << 1) + 10);
+                }
+            }
+            drawText(g, messages[(0 + this.loopIndex2)].trim(), 89, 39 + this.loopIndex2 * 20, 17);
+        }
+    }
+
+    public void measureCenter(int start, int count) {
+        this.boxWidth = this.font.stringWidth(messages[(start)].trim());
+        for (int offset = 1; offset < count; offset++) {
+            int width = this.font.stringWidth(this.messages[(start + offset)].trim());
+            if (width > this.boxWidth) {
+                this.boxWidth = width;
+            }
+        }
+        // boxWidth becomes the left x that centres the widest of the count labels on the 176-pixel
+        // screen. count must be at least 1. drawList treats a negative boxWidth as not yet
+        // measured.
+        this.boxWidth = 88 - (this.boxWidth / 2);
+    }
+
+    public void drawSelectMenu(Graphics graphics) {
+        resourceName = "";
+        if (boxWidth < 0) {
+            measureCenter(6, 7);
+        }
+        drawFramedBox(graphics, 176, 195);
+
+        textColor = 0xFFFFFF;
+        // The selected row is skipped here and drawn after the highlight panel, so the panel does
+        // not cover its text.
+        for (loopIndex2 = 0; loopIndex2 <= 6; loopIndex2++) {
+            if (loopIndex2 == cursorMode) {
+                continue;
+            }
+            drawText(graphics, messages[6 + loopIndex2], 89, 31 + 20 * loopIndex2, 17);
+        }
+
+        // Shift binds looser than minus, so the width is (88 - boxWidth)*2 + 10. With a widest
+        // entry of 60, boxWidth is 58 and the panel runs from x 53 for 70 pixels, centred on 88.
+        drawRoundedPanel(graphics, boxWidth - 5, 30 + cursorMode * 20, (88 - boxWidth << 1) + 10);
+        drawText(graphics, messages[6 + cursorMode], 89, 31 + 20 * cursorMode, 17);
+    }
+
+    public void drawHeader(Graphics graphics) {
+        drawScreen(graphics);
+        drawFramedBox(graphics, font.stringWidth(messages[33]) + 20, rowGap << 1);
+        drawText(graphics, messages[33], 88, 98, 3);
+    }
+
+    public void drawTextPage2(Graphics graphics) {
+        drawScreen(graphics);
+        drawFramedBox(graphics, 176, rowGap * (messageLines + 1));
+
+        // savedTitle holds the lines, each one ended by '&'
+        tempCount = -1;
+        for (loopIndex2 = 0; loopIndex2 < messageLines; loopIndex2++) {
+            // Java evaluates the first argument before the assignment in the second. Each pass
+            // therefore starts one past the previous '&' and ends at the next one. savedTitle
+            // needs at least delay '&' marks, or indexOf returns -1 and substring throws.
+            resourceName = messageText.substring(++tempCount, tempCount = messageText.indexOf("&", tempCount));
+            // Centres delay lines around y 97. With lineHeight 12 and delay 3 the first line is at
+            // 97 - 13*3/2 = 78, then 91 and 104.
+            drawText(graphics, resourceName, 15, 97 - (rowGap + 1) * messageLines / 2 + loopIndex2 * (rowGap + 1), 20);
+        }
+    }
+
+    public void drawDialog(Graphics graphics) {
+        resourceName = null;
+        drawFramedBox(graphics, 176, 195);
+        switch (dialogState) {
+            case -1:
+                if (boxWidth < 0) {
+                    measureCenter(24, 2);
+                }
+                textColor = 0xFFFFFF;
+                for (loopIndex2 = 0; loopIndex2 <= 1; loopIndex2++) {
+                    drawText(graphics, messages[24 + loopIndex2], 89, 39 + 20 * loopIndex2, 17);
+                }
+
+                drawRoundedPanel(graphics, boxWidth - 5, 38 + dialogSelection * 20, (88 - boxWidth << 1) + 10);
+                drawText(graphics, messages[24 + dialogSelection], 89, 39 + 20 * dialogSelection, 17);
+                break;
+            case 0:
+                // Top of a block seven lines tall centred on y 97. The first box holds the two
+                // selectable rows and the second box, below it, holds the greyed third row.
+                lastTile = 97 - rowGap * 7 / 2;
+                graphics.setColor(0x000000);
+                graphics.fillRoundRect(18, lastTile - 3, 140, (rowGap << 2) + 6, 10, 10);
+                graphics.setColor(0x000000);
+                graphics.fillRoundRect(18, lastTile + (rowGap << 2) + 9, 140, (rowGap << 1) + 6, 10, 10);
+
+                if (choiceIndex2 == 0) {
+                    textColor = 0xFFFF00;
+                } else {
+                    textColor = 0xFFFFFF;
+                }
+
+                drawText(graphics, messages[35], 22, lastTile + rowGap - 2, 20);
+                if (choiceIndex2 == 1) {
+                    textColor = 0xFFFF00;
+                } else {
+                    textColor = 0xFFFFFF;
+                }
+
+                drawText(graphics, messages[34], 22, lastTile - 2 + rowGap * 3, 20);
+
+                // the third value is shown greyed out and cannot be selected
+                textColor = 0xC0C0C0;
+                drawText(graphics, messages[36], 22, lastTile - 2 + rowGap * 6, 20);
+
+                // Rates are scaled by 10 to a percentage against a maximum of 100, so a rate of 7
+                // fills 70% of the 63-pixel bar.
+                drawProgressBar(graphics, 100, players[0].capitalIndex * 10, 83, lastTile + rowGap * 3 + 1, 63, 6);
+                drawProgressBar(graphics, 100, players[0].taxRate * 10, 83, lastTile + rowGap + 1, 63, 6);
+                drawProgressBar(graphics, 100, players[0].attitude * 10, 83, lastTile + rowGap * 6 + 1, 63, 6);
+                textColor = 0xFFFFFF;
+                // The percentage label moves 5 pixels right per rate step. A rate of 4 puts it at
+                // x 103.
+                drawText(graphics, new StringBuffer().append(players[0].capitalIndex * 10).append("%").toString(), 83 + players[0].capitalIndex * 5, lastTile + rowGap * 3, 33);
+                drawText(graphics, new StringBuffer().append(players[0].taxRate * 10).append("%").toString(), 83 + players[0].taxRate * 5, lastTile + rowGap, 33);
+                drawText(graphics, new StringBuffer().append(players[0].attitude * 10).append("%").toString(), 83 + players[0].attitude * 5, lastTile + rowGap * 6, 33);
+
+                // The rows sit two lines apart, so choiceIndex2 0 or 1 puts the left and right
+                // arrows beside the first or second bar.
+                drawImageRegion(graphics, arrowImage, 10, lastTile + rowGap + (rowGap << 1) * choiceIndex2, 63, 18, 7, 11);
+                drawImageRegion(graphics, arrowImage, 160, lastTile + rowGap + (rowGap << 1) * choiceIndex2, 69, 18, 7, 11);
+
+                break;
+
+            case 1:
+                if (boxWidth < 0) {
+                    boxWidth = font.stringWidth(labels[0].trim());
+                    for (loopIndex2 = 1; loopIndex2 < 5; loopIndex2++) {
+                        lastTile = font.stringWidth(labels[loopIndex2].trim());
+                        if (lastTile > boxWidth) {
+                            boxWidth = lastTile;
+                        }
+                    }
+                    // Left x that centres the widest label. A widest label of 80 gives 48.
+                    boxWidth = 88 - boxWidth / 2;
+                }
+
+                textColor = 0xFFFFFF;
+                drawRoundedPanel(graphics, boxWidth - 6, 38 + choiceIndex2 * 20, (88 - boxWidth << 1) + 15);
+
+                drawText(graphics, labels[1].trim(), 91, 40, 17);
+                // lastTile counts the visible rows. Locked entries take no row, so choiceIndex2
+                // indexes visible rows, and currentText becomes the label on the highlighted row.
+                // It stays labels[1] when row 0 is chosen.
+                lastTile = 1;
+                resourceName = labels[1];
+                // only the unlocked entries are listed
+                for (loopIndex2 = 2; loopIndex2 < 5; loopIndex2++) {
+                    if (!isUnlocked(0, flags[loopIndex2], false)) {
+                        continue;
+                    }
+                    if (lastTile == choiceIndex2) {
+                        resourceName = labels[loopIndex2];
+                    }
+                    drawText(graphics, labels[loopIndex2].trim(), 89, 38 + 20 * lastTile, 17);
+                    lastTile++;
+                }
+                break;
+        }
+    }
+
+    public void drawStatsPanel(Graphics graphics) {
+        tempX = 6;
+        tempY = 0;
+        int scrollX2 = 0;
+        tempFlag = 0;
+
+        drawFramedBox(graphics, 176, 195);
+
+        // Resets the clip to the full 176x208 screen.
+        graphics.setClip(0, 0, 176, 208);
+        if (subScreen != 5) {
+            drawHeaderBar(graphics, tempFlag + 3 - 1, font.stringWidth(messages[13 + menuSel].trim()) + 24);
+            textColor = 0xFFFFFF;
+            drawText(graphics, messages[13 + menuSel].trim(), 88, tempFlag + 5, 17);
+        }
+
+        innerIndex = 0;
+        lastTile = 0;
+        switch (subScreen) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                tempFlag += 22;
+                lastTile = scrollX2 + 170;
+                // Number of table rows that fit above y 167. With contentY 22, cellHeight 12 and
+                // rowHeight 14 this is 1 + 133/14 = 10.
+                tempX = 1 + (167 - tempFlag - fontWidth) / cellWidth;
+                // Records the full row count before subscreens 2 and 3 give up rows to their
+                // summary lines.
+                visibleRows2 = tempX;
+                // Centres the name column in the space left of the number columns. Four 14-pixel
+                // columns plus a margin make 63; screens with three columns use 49.
+                int nameX = scrollX2 + 7 + (lastTile - scrollX2 - 63) / 2;
+
+                drawFrame(graphics, scrollX2 + 6, tempFlag, 164, tempX * cellWidth + fontWidth, 0x230E02);
+
+                if (subScreen == 2) {
+                    tempX--;
+                    nameX = scrollX2 + 7 + (lastTile - scrollX2 - 49) / 2;
+                    graphics.setColor(154, 94, 22);
+                    graphics.drawLine(scrollX2 + 7, tempFlag + 8, scrollX2 + 169, tempFlag + 8);
+                    graphics.drawLine(scrollX2 + 7, tempFlag + 9 + rowGap, scrollX2 + 169, tempFlag + 9 + rowGap);
+                    graphics.setColor(106, 63, 9);
+                    graphics.drawLine(scrollX2 + 7, tempFlag + 10 + rowGap, scrollX2 + 169, tempFlag + 10 + rowGap);
+
+                    graphics.setColor(179, 109, 38);
+                    graphics.fillRect(scrollX2 + 7, tempFlag + 9, 162, rowGap);
+
+                    resourceName = messages[37].substring(0, messages[37].indexOf("%"));
+                    drawText(graphics, resourceName, scrollX2 + 10 + font.stringWidth(resourceName) / 2, tempFlag + 9 + rowGap / 2 + 3, 3);
+
+                    int total = 0;
+                    // unitOrder[0] must end with -127, or the scan runs past the units in the
+                    // list.
+                    while (unitOrder[0][tempY] != -127) {
+                        total += triangular(units[unitOrder[0][tempY]].level) * 10000;
+                        tempY++;
+                    }
+                    // millions get the suffix after '%', otherwise a thousands separator
+                    resourceName = String.valueOf(total);
+                    // Only one separator is needed, because totals below a million have at most
+                    // six digits. 45678 shows as "45,678", while 2500000 shows as "2" followed by
+                    // the text after '%' in messages[37].
+                    tempY = resourceName.getBytes().length;
+                    if (total >= 1000000) {
+                        resourceName = new StringBuffer().append(String.valueOf(total / 1000000)).append(messages[37].substring(messages[37].indexOf("%") + 1)).toString();
+                    } else if (tempY > 3) {
+                        resourceName = new StringBuffer().append(resourceName.substring(0, tempY - 3)).append(",").append(resourceName.substring(tempY - 3)).toString();
+                    }
+
+                    drawText(graphics, resourceName, scrollX2 + 165 - font.stringWidth(resourceName) / 2, tempFlag + 9 + rowGap / 2 + 3, 3);
+                    tempFlag += 2 + rowGap;
+                } else if (subScreen == 3) {
+                    tempX -= 2;
+                    nameX = scrollX2 + 7 + (lastTile - scrollX2 - 49) / 2;
+                    graphics.setColor(154, 94, 22);
+                    graphics.drawLine(scrollX2 + 7, tempFlag + 8, scrollX2 + 169, tempFlag + 8);
+                    graphics.drawLine(scrollX2 + 7, tempFlag + 9 + rowGap + 2, scrollX2 + 169, tempFlag + 9 + rowGap + 2);
+                    graphics.setColor(106, 63, 9);
+                    graphics.drawLine(scrollX2 + 7, tempFlag + 9 + rowGap, scrollX2 + 169, tempFlag + 9 + rowGap);
+                    graphics.drawLine(scrollX2 + 7, tempFlag + 12 + (rowGap << 1), scrollX2 + 169, tempFlag + 12 + (rowGap << 1));
+                    graphics.setColor(179, 109, 38);
+                    graphics.fillRect(scrollX2 + 7, tempFlag + 9, 162, rowGap);
+                    graphics.fillRect(scrollX2 + 7, tempFlag + 9 + rowGap + 3, 162, rowGap);
+                    drawText(graphics, messages[42], scrollX2 + 10, tempFlag + 8 + 3, 20);
+                    drawText(graphics, messages[43], scrollX2 + 10, tempFlag + 12 + rowGap + 3, 20);
+
+                    resourceName = String.valueOf(bonusAmount);
+                    tempY = resourceName.getBytes().length;
+                    if (bonusAmount >= 1000000) {
+                        resourceName = new StringBuffer().append(String.valueOf(bonusAmount / 1000000)).append(messages[37].substring(messages[37].indexOf("%") + 1)).toString();
+                    } else if (tempY > 3) {
+                        resourceName = new StringBuffer().append(resourceName.substring(0, tempY - 3)).append(",").append(resourceName.substring(tempY - 3)).toString();
+                    }
+                    drawText(graphics, resourceName, scrollX2 + 14 + font.stringWidth(messages[42]), tempFlag + 9 + 3, 20);
+
+                    resourceName = String.valueOf(cellCount);
+                    tempY = resourceName.getBytes().length;
+                    if (cellCount >= 1000000) {
+                        resourceName = new StringBuffer().append(String.valueOf(cellCount / 1000000)).append(messages[37].substring(messages[37].indexOf("%") + 1)).toString();
+                    } else if (tempY > 3) {
+                        resourceName = new StringBuffer().append(resourceName.substring(0, tempY - 3)).append(",").append(resourceName.substring(tempY - 3)).toString();
+                    }
+                    drawText(graphics, resourceName, scrollX2 + 14 + font.stringWidth(messages[43]), tempFlag + 12 + rowGap + 3, 20);
+
+                    // Shift binds looser than plus, so this adds (2 + lineHeight)*2, the height of
+                    // both summary rows.
+                    tempFlag += 2 + rowGap << 1;
+                }
+                graphics.setColor(254, 124, 80);
+                graphics.drawLine(scrollX2 + 7, tempFlag + 9, scrollX2 + 168, tempFlag + 9);
+                graphics.setColor(190, 54, 2);
+                graphics.fillRect(scrollX2 + 7, tempFlag + 10, 162, fontWidth);
+                graphics.setColor(138, 42, 2);
+                graphics.drawLine(scrollX2 + 7, tempFlag + 10 + fontWidth, scrollX2 + 168, tempFlag + 10 + fontWidth);
+                graphics.setColor(50, 28, 3);
+                graphics.drawLine(scrollX2 + 7, tempFlag + 11 + fontWidth + tempX * cellWidth, scrollX2 + 168, tempFlag + 11 + fontWidth + tempX * cellWidth);
+                for (loopIndex2 = 0; loopIndex2 < tempX; loopIndex2++) {
+                    int unitId = -127;
+                    String label = "";
+                    // The entry index is the row plus the page offset. Rows past unitCounts[0]
+                    // keep unitId -127 and are drawn empty.
+                    if (loopIndex2 + listScroll * tempX < unitCounts[0]) {
+                        unitId = unitOrder[0][loopIndex2 + listScroll * tempX];
+                        label = itemNames[units[unitId].nameGroup][units[unitId].direction];
+                        // A serial of 0 shows the bare name. Later copies get serial+1 appended,
+                        // so the second copy reads as name plus "2".
+                        if (units[unitId].rank > 0) {
+                            label = new StringBuffer().append(label).append(units[unitId].rank + 1).toString();
+                        }
+                    }
+
+                    graphics.setColor(106, 63, 9);
+                    graphics.drawLine(scrollX2 + 7, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth, scrollX2 + 168, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth);
+
+                    if (subScreen == 0) {
+                        // Column lines and header icons are drawn inside the row loop, in its
+                        // first four passes only. With fewer than four visible rows, some columns
+                        // lose them.
+                        if (loopIndex2 < 4) {
+                            graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + fontWidth + tempX * cellWidth);
+                            // Centres each header icon in its 14-pixel column.
+                            graphics.drawImage(images[loopIndex2], lastTile - (4 - loopIndex2) * 14 + 7, tempFlag + 11 + (fontWidth / 2), 3);
+                        }
+                        if (unitId == -127) {
+                            continue;
+                        }
+                        drawText(graphics, label, nameX, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3, 3);
+                        drawNumber(graphics, units[unitId].level, lastTile - 47, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, units[unitId].attack, lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, units[unitId].defense, lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, units[unitId].speed, lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        continue;
+                    }
+                    // colIndex reaches 10 once a scan finds no entry for a row. Every later row is
+                    // then also empty, so the scan is not repeated.
+                    if (subScreen == 1 && innerIndex < 10) {
+                        // find the entry shown in this row among the non-empty pairs
+                        tempY = 0;
+                        for (innerIndex = 0; innerIndex < 10; innerIndex++) {
+                            // A pair with neither value above zero takes no row.
+                            if (cooldownPairs[innerIndex][0] <= 0 && cooldownPairs[innerIndex][1] <= 0) {
+                                continue;
+                            }
+                            if (tempY == loopIndex2 + listScroll * tempX) {
+                                break;
+                            }
+                            tempY++;
+                        }
+
+                        if (innerIndex < 10) {
+                            drawText(graphics,
+                                    headerLabels[innerIndex],
+                                    scrollX2 + 7 + (lastTile - 8 * (columnGap + 2) - scrollX2 - 7) / 2,
+                                    tempFlag + 12 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3,
+                                    3
+                            );
+                            drawNumber(graphics, cooldownPairs[innerIndex][0], lastTile - 4 * (columnGap + 2) - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                            drawNumber(graphics, cooldownPairs[innerIndex][1], lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        }
+                        continue;
+                    }
+                    if (subScreen == 2) {
+                        if (loopIndex2 < 3) {
+                            graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + fontWidth + tempX * cellWidth);
+
+                            drawImageRegion(graphics, imgButtonB, lastTile
+                                            - spriteRects[11 + loopIndex2][2] / 2
+                                            - (3 - loopIndex2) * 14 + 7,
+                                    tempFlag + 6 + (fontWidth / 2),
+                                    spriteRects[11 + loopIndex2][0], spriteRects[11 + loopIndex2][1],
+                                    spriteRects[11 + loopIndex2][2], 9);
+                        }
+                        if (unitId == -127) {
+                            continue;
+                        }
+                        // recalcStats must run for this unit before the values below are read.
+                        recalcStats(unitId);
+                        drawText(graphics, label, nameX, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3, 3);
+                        drawNumber(graphics, attackBonus[4], lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, baseSupply[4], lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, moveBonus[4], lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        continue;
+                    }
+                    if (subScreen == 3) {
+                        if (loopIndex2 < 3) {
+                            graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + fontWidth + tempX * cellWidth);
+
+                            drawImageRegion(graphics,
+                                    imgButtonB, lastTile - spriteRects[19 + loopIndex2][2] / 2 - (3 - loopIndex2) * 14 + 7,
+                                    tempFlag + 10 + (fontWidth / 2) - spriteRects[19 + loopIndex2][3] / 2,
+                                    spriteRects[19 + loopIndex2][0], spriteRects[19 + loopIndex2][1],
+                                    spriteRects[19 + loopIndex2][2], spriteRects[19 + loopIndex2][3]);
+                        }
+                        if (unitId == -127) {
+                            continue;
+                        }
+                        drawText(graphics, label, nameX, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3, 3);
+                        recalcStats(unitId);
+                        drawNumber(graphics, attackStat, lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, defenseStat, lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, moveStat, lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                    }
+                }
+                if (subScreen == 1) {
+                    graphics.setColor(106, 63, 9);
+                    // The pair columns are each 4*(columnScale + 2) pixels wide and sit at the
+                    // right edge.
+                    graphics.drawLine(lastTile - 5 - (4 * (columnGap + 2) << 1), tempFlag + 10, lastTile - 5 - (4 * (columnGap + 2) << 1), tempFlag + 11 + fontWidth + tempX * cellWidth);
+                    graphics.drawLine(lastTile - 2 - 4 * (columnGap + 2), tempFlag + 10, lastTile - 2 - 4 * (columnGap + 2), tempFlag + 11 + fontWidth + tempX * cellWidth);
+
+                    drawText(graphics,
+                            messages[38],
+                            scrollX2 + 7 + (lastTile - 8 * (columnGap + 2) - scrollX2 - 7) / 2,
+                            tempFlag + 10 + (fontWidth / 2) + 3, 3);
+                    drawText(graphics, messages[40], lastTile - 3 - 6 * (columnGap + 2), tempFlag + 10 + (fontWidth / 2) + 3, 3);
+                    drawText(graphics, messages[41], lastTile - 2 - 2 * (columnGap + 2), tempFlag + 10 + (fontWidth / 2) + 3, 3);
+                } else {
+                    drawText(graphics, messages[39], nameX, tempFlag + 10 + (fontWidth / 2) + 3, 3);
+                }
+                break;
+
+            case 4:
+                tempFlag += 22;
+                int strength = armyStrength[0];
+                int maxStrength = tallyPenalty(0);
+                graphics.setColor(62, 2, 10);
+                graphics.fillRoundRect(23, tempFlag + 8, 130, rowGap + 4 - 1, 7, 5);
+
+                graphics.setColor(0xFFFFFF);
+
+                int barFill = 0;
+                graphics.fillRect(34, tempFlag + 29, 106, 6);
+                // -127 means no entry, so messages[32] is shown instead of a building name.
+                if (armyMoves[0] == -127) {
+                    drawText(graphics, messages[32], 88, tempFlag + 9 + rowGap / 2 + 3, 3);
+                } else {
+                    drawText(graphics, buildingNames[armyMoves[0]], 88, tempFlag + 9 + rowGap / 2 + 3, 3);
+                }
+
+                // bar length scaled to 106 pixels
+                if ((barFill = (maxStrength * 1024 / 106)) != 0) {
+                    barFill = (strength * 1024 / barFill);
+                }
+                if (barFill != 0) {
+                    for (innerIndex = 0; innerIndex < 6; innerIndex++) {
+                        graphics.setColor(barColors[innerIndex]);
+                        graphics.drawLine(34, tempFlag + 29 + innerIndex, 34 + barFill, tempFlag + 29 + innerIndex);
+                    }
+                }
+                graphics.setColor(62, 2, 10);
+                graphics.drawRoundRect(33, tempFlag + 28, 107, 7, 7, 5);
+
+                drawText(graphics, "[" + messages[53] + "]", 35, tempFlag + 38 + 3, 20);
+                if (armyMoves[0] == -127) {
+                    drawText(graphics, messages[32], 35, tempFlag + rowGap + 38 + 3, 20);
+                } else {
+                    lastTile = diplomacyTable[armyMoves[0]].length;
+                    if (lastTile > 1) {
+                        // Rows are placed by loopIndex2, so a skipped entry leaves a blank line.
+                        for (loopIndex2 = 0; loopIndex2 < lastTile; loopIndex2++) {
+                            // 42 marks an empty entry
+                            if (diplomacyTable[armyMoves[0]][loopIndex2] == 42) {
+                                continue;
+                            }
+                            drawText(graphics, buildingNames[diplomacyTable[armyMoves[0]][loopIndex2]], 35, tempFlag + rowGap + 40 + loopIndex2 * rowGap + 3, 20);
+                        }
+                    } else {
+                        // A one-entry list shows messages[32] when that entry is empty, rather
+                        // than showing nothing.
+                        lastTile = diplomacyTable[armyMoves[0]][0];
+                        if (lastTile != 42) {
+                            drawText(graphics, buildingNames[lastTile], 35, tempFlag + rowGap + 40 + 3, 20);
+                        } else {
+                            drawText(graphics, messages[32], 35, tempFlag + rowGap + 40 + 3, 20);
+                        }
+                    }
+                }
+                break;
+
+            case 5:
+                if (boxWidth < 0) {
+                    measureCenter(13, 5);
+                }
+
+                textColor = 0xFFFFFF;
+                for (loopIndex2 = 0; loopIndex2 <= 4; loopIndex2++) {
+                    if (loopIndex2 == menuSel) {
+                        continue;
+                    }
+                    drawText(graphics, messages[13 + loopIndex2].trim(), 88, tempFlag + 39 + 20 * loopIndex2, 17);
+                }
+                drawRoundedPanel(graphics, boxWidth - 6, tempFlag + 38 + menuSel * 20, (88 - boxWidth << 1) + 10);
+                drawText(graphics, messages[13 + menuSel].trim(), 88, tempFlag + 39 + 20 * menuSel, 17);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public void drawConfirm(Graphics graphics) {
+        if (savedScreen == 6) {
+            drawBackground(graphics);
+        } else {
+            drawList(graphics);
+        }
+        // The box widens to 140 only on animFrame 2 with confirmYes set.
+        if (animFrame == 2 && confirmYes) {
+            drawFramedBox(graphics, 140, 60);
+        } else {
+            drawFramedBox(graphics, 100, 60);
+        }
+
+        tempX = font.stringWidth(messages[27]);
+        tempY = font.stringWidth(messages[28]);
+        // On animFrame 2 with confirmYes false, both widths become that of messages[28].
+        if (animFrame == 2 && !confirmYes) {
+            tempX = tempY;
+        }
+
+        // The panel spans the wider label plus 10 and is centred on 88. buttonRow moves it 16
+        // pixels per row.
+        drawRoundedPanel(graphics, 88 - ((tempX > tempY ? tempX : tempY) + 10) / 2, 82 + buttonRow * 16, (tempX > tempY ? tempX : tempY) + 10);
+        textColor = 0xFFFFFF;
+
+        // confirmYes chooses between messages[27] and messages[26] for the first line.
+        drawText(graphics, messages[26 + (confirmYes ? 1 : 0)], 88, 84, 17);
+        drawText(graphics, messages[28], 88, 101, 17);
+    }
+
+    public void drawMainMenu(Graphics graphics) {
+        if (boxWidth < 0) {
+            measureCenter(19, 5);
+        }
+        drawFramedBox(graphics, 176, 195);
+        drawHeaderBar(graphics, 8, font.stringWidth(messages[18]) + 24);
+        textColor = 0xFFFFFF;
+        drawText(graphics, messages[18], 88, 11, 17);
+
+        drawImageRegion(graphics, arrowImage, 13, 77, 0, 0, 62, 62);
+        drawImageRegion(graphics, arrowImage, 38, 67, 63, 0, 13, 8);
+        drawImageRegion(graphics, arrowImage, 38, 141, 63, 9, 13, 8);
+
+        drawImageRegion(graphics, tileImage, 17, 81, choiceIndex * 52, 0, 52, 52);
+        // Keeps animFrame2 in 0..3.
+        globalMode %= 4;
+
+        // Centres five rows lineHeight+4 apart on y 107. With lineHeight 12, the top row is at 107
+        // - 16*5/2 = 67.
+        lastTile = 107 - (rowGap + 4) * 5 / 2;
+        drawRoundedPanel(graphics, 78, lastTile + choiceIndex * (rowGap + 4), boxWidth + 20);
+        textColor = 0xFFFFFF;
+        for (loopIndex2 = 0; loopIndex2 <= 4; loopIndex2++) {
+            drawText(graphics, messages[19 + loopIndex2], 83, lastTile + loopIndex2 * (rowGap + 4) + 2, 20);
+        }
+    }
+
+    public void drawSettingsMenu(Graphics graphics) {
+        if (boxWidth < 0) {
+            measureCenter(74, 2);
+        }
+        drawFramedBox(graphics, 176, 195);
+        drawHeaderBar(graphics, 8, font.stringWidth(messages[73]) + 24);
+
+        textColor = 0xFFFFFF;
+        drawText(graphics, messages[73], 89, 11, 17);
+        lastTile = 82 - (rowGap + 4 << 1) / 2;
+        for (loopIndex2 = 0; loopIndex2 < 2; loopIndex2++) {
+            if (loopIndex2 == flagIndex) {
+                drawRoundedPanel(graphics, boxWidth - 5, lastTile + loopIndex2 * (rowGap + 4), (88 - boxWidth << 1) + 10);
+            }
+            drawText(graphics, messages[74 + loopIndex2], 89, lastTile + loopIndex2 * (rowGap + 4) + 2, 17);
+        }
+    }
+
+    public void drawDifficultyMenu(Graphics graphics) {
+        if (boxWidth < 0) {
+            // Width is measured with "3" substituted into the template. The rows show 3, 4 and 5
+            // from loopIndex2 + 3.
+            boxWidth = 88 - font.stringWidth(formatPlaceholder(messages[77], String.valueOf(3))) / 2;
+        }
+        drawFramedBox(graphics, 176, 195);
+        drawHeaderBar(graphics, 8, font.stringWidth(messages[76]) + 24);
+
+        textColor = 0xFFFFFF;
+        drawText(graphics, messages[76], 88, 11, 17);
+        lastTile = 92 - (rowGap + 4) * 3 / 2;
+        for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
+            if (loopIndex2 == difficultyRow) {
+                drawRoundedPanel(graphics, boxWidth - 5, lastTile + loopIndex2 * (rowGap + 4), (88 - boxWidth << 1) + 10);
+            }
+            drawText(graphics, formatPlaceholder(messages[77], String.valueOf(loopIndex2 + 3)), 89, lastTile + loopIndex2 * (rowGap + 4) + 2, 17);
+        }
+    }
+
+    public void drawLevelMenu(Graphics graphics) {
+        if (boxWidth < 0) {
+            // Only the first five level names are measured and drawn, so levelNames needs at least
+            // five entries.
+            boxWidth = font.stringWidth(levelNames[0]);
+            for (loopIndex2 = 1; loopIndex2 < 5; loopIndex2++) {
+                lastTile = font.stringWidth(levelNames[loopIndex2]);
+                if (lastTile > boxWidth) {
+                    boxWidth = lastTile;
+                }
+            }
+            boxWidth = 88 - boxWidth / 2;
+        }
+        drawFramedBox(graphics, 176, 195);
+        drawHeaderBar(graphics, 8, font.stringWidth(messages[29]) + 24);
+
+        textColor = 0xFFFFFF;
+        drawText(graphics, messages[29], 89, 11, 17);
+        lastTile = 92 - (rowGap + 1) * 5 / 2;
+        for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
+            if (loopIndex2 == levelRow) {
+                drawRoundedPanel(graphics, boxWidth - 5, lastTile + loopIndex2 * (rowGap + 1 + 3), (88 - boxWidth << 1) + 10);
+            }
+            drawText(graphics, levelNames[loopIndex2], 89, lastTile + loopIndex2 * (rowGap + 1 + 3) + 2, 17);
+        }
+    }
+
+    public void drawSettingsScreen(Graphics g) {
+		drawFramedBox(g, 176, 195);
+		drawHeaderBar(g, 8, font.stringWidth(messages[2]) + 24);
+		textColor = 16777215;
+		drawText(g, messages[2], 88, 11, 17);
+
+		g.drawImage(imgCursor, 88, 102, 3);
+
+		// The focused row is yellow and the other is white; the arrows below mark the same row.
+		if (enabled) {
+			textColor = 16776960;
+		}
+		else {
+			textColor = 16777215;
+		}
+
+		if (soundOn) {
+			drawText(g, messages[54], 88, (85 + rowGap / 2), 3);
+		}
+		else {
+			drawText(g, messages[55], 88, (85 + rowGap / 2), 3);
+		}
+
+		if (enabled == false) {
+			textColor = 16776960;
+		}
+		else
+			textColor = 16777215;
+
+		if (vibrateOn) {
+			drawText(g, messages[56], 88, (110 + rowGap / 2), 3);
+		}
+		else {
+			drawText(g, messages[57], 88, (110 + rowGap / 2), 3);
+		}
+
+		if (enabled) {
+			//left arrow
+			drawImageRegion(g, arrowImage, 28, 85, 0x3f, 0x12, 7, 11);
+			//right arrow
+			drawImageRegion(g, arrowImage, 0x8d, 85, 0x45, 0x12, 7, 11);
+		}
+		else {
+			//left arrow
+			drawImageRegion(g, arrowImage, 28, 110, 0x3f, 0x12, 7, 11);
+			//right arrow
+			drawImageRegion(g, arrowImage, 0x8d, 110, 0x45, 0x12, 7, 11);
+		}
+	}
+
+    public void drawTitleBar(Graphics g) {
+		drawFramedBox(g, 176, 195);
+		// The header bar is the title width plus 12 pixels on each side.
+		drawHeaderBar(g, 8, font.stringWidth(messages[0 + menuIndex].trim()) + 24);
+		textColor = 16777215;
+		drawText(g, messages[0 + menuIndex].trim(), 88, 11, 17);
+	}
+
+    public void drawTextPage(Graphics g) {
+		// skip the lines of the pages before the current one
+		for (tempCount = -1, loopIndex2 = 0; loopIndex2 < (levelProgress - listBase); loopIndex2++) {
+			for (innerIndex = 0; innerIndex < linesPerPage; innerIndex++) {
+				tempCount = hints[0].indexOf("&", tempCount + 1);
+			}
+		}
+
+		for (loopIndex2 = 0; loopIndex2 < linesPerPage; loopIndex2++) {
+			// Java evaluates arguments left to right, so the begin index is taken from the
+			// incremented offset before the end index moves the offset to the next "&". Splitting
+			// this into two statements would change the order.
+			resourceName = hints[0].substring(++tempCount,
+			                                 tempCount = hints[0].indexOf("&", tempCount));
+			drawText(g, resourceName, 7, 30 + loopIndex2 * rowGap, 20);
+		}
+
+		resourceName = null;
+	}
+
+    public void drawPageIndicator(Graphics g) {
+		// Shows the page as 1-based, out of filteredLength + listBase pages. The arrows are hidden
+		// on the first and last page.
+		drawText(g, new StringBuffer().append("(").append(levelProgress + 1).append("/").append(
+		                 listLength + listBase).append(")").toString(),
+		                 88, 194 - (rowGap + 1), 17);
+		if (levelProgress > 0) {
+			drawImageRegion(g, arrowImage, 51, (194 - (rowGap + 4) + 4), 0x3f, 0x12, 7, 11);
+		}
+		if (levelProgress < listLength + listBase - 1) {
+			drawImageRegion(g, arrowImage, 118, (194 - (rowGap + 4) + 4), 0x45, 0x12, 7, 11);
+		}
+	}
+
+    public void drawListPage(Graphics g) {
+		if (levelProgress < listBase - 1) {
+			if (boxWidth < 0) {
+				boxWidth = font.stringWidth(hints[1 + levelProgress * linesPerPage]);
+				for (loopIndex2 = 1; loopIndex2 <= linesPerPage; loopIndex2++) {
+					num5 = font.stringWidth(messages[1 + levelProgress * linesPerPage + loopIndex2]);
+					if (num5 > boxWidth) {
+						boxWidth = num5;
+					}
+				}
+				boxWidth = 15;
+
+			}
+			for (loopIndex2 = 0; loopIndex2 < 10; loopIndex2++) {
+				drawText(g, hints[1 + levelProgress * 10 + loopIndex2], boxWidth - 8, 30 + loopIndex2 * rowGap, 20);
+
+			}
+		}
+		else {
+			// Starting at -1 makes the first substring begin at index 0.
+			tempCount = -1;
+			if ((animFrame != 1) && (animFrame != 3) && (animFrame != 4)) {
+				for (loopIndex2 = 0; loopIndex2 < linesPerPage; loopIndex2++) {
+					resourceName = hints[31].substring(++tempCount,
+					                                  tempCount = hints[31].indexOf("&", tempCount));
+					drawText(g, resourceName, 7, 30 + loopIndex2 * rowGap, 20);
+				}
+			}
+			else {
+				// a header line comes first, the text follows one line lower
+				drawText(g, hints[maxChars], 7, 30 + 0 * rowGap, 20);
+				for (loopIndex2 = 0; loopIndex2 < linesPerPage; loopIndex2++) {
+					resourceName = hints[31].substring(++tempCount,
+					                                  tempCount = hints[31].indexOf("&", tempCount));
+					drawText(g, resourceName, 7, 30 + (loopIndex2 + 1) * rowGap, 20);
+				}
+			}
+		}
+	}
+
+    public void drawMainMenu2(Graphics g) {
+		drawTitleBar(g);
+		g.setColor(16777215);
+		drawText(g, messages[106], 88, 36, 17);
+		g.drawString(midlet.infoText, 85, 57, 17);
+
+		for (loopIndex2 = 0; loopIndex2 < 4; loopIndex2++) {
+			drawText(g, messages[102 + loopIndex2], 87, 80 + (rowGap + 6) * loopIndex2, 17);
+		}
+		drawImageRegion(g, buttonImage, 0x33, 164, 0, 20, 75, 13);
+	}
+
+    public void drawTopScores(Graphics g) {
+		drawTitleBar(g);
+		drawText(g, messages[99], 58, 40, 17);
+		drawText(g, messages[100], 118, 40, 17);
+		// cursorRow2 outside 0 to 4 means no row is highlighted.
+		if ((cursorRow2 > -1) && (cursorRow2 < 5)) {
+			drawRoundedPanel(g, 38, 55 + cursorRow2 * (rowGap + 4), 100);
+		}
+		for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
+			drawText(g, String.valueOf(loopIndex2 + 1), 58, 57 + loopIndex2 * (rowGap + 4), 17);
+			drawText(g, String.valueOf(highScores[loopIndex2]), 118, 57 + loopIndex2 * (rowGap + 4), 17);
+		}
+	}
+
+    public void drawTextBox(Graphics g) {
+		if (messageText != null) {
+			if (cannonImages != null) {
+				int top = 14;
+				// Counts the 10-pixel middle slices needed, rounded up: delay 3 and lineHeight 12
+				// give 42 / 10 = 4, plus 1 = 5 slices, so height = 61.
+				num6 = messageLines * (rowGap + 2) / 10 + ((messageLines * (rowGap + 2)) % 10 > 0 ? 1 : 0);
+				int height = num6 * 10 + 11;
+
+				clearScreen(g, 0);
+				drawScreen(g);
+				g.drawImage(cannonImages[0], 88, top - 14, 17);
+
+				for (loopIndex2 = 0; loopIndex2 < num6; loopIndex2++) {
+					g.drawImage(cannonImages[1], 88, top + loopIndex2 * 10, 17);
+				}
+
+				g.drawImage(cannonImages[2], 88, top + height
+				            - cannonImages[2].getHeight(), 17);
+				textColor = 3932419;
+				tempCount = -1;
+				for (loopIndex2 = 0; loopIndex2 < messageLines; loopIndex2++) {
+					resourceName = messageText.substring(++tempCount,
+					                                   tempCount = messageText.indexOf("&", tempCount));
+					drawText(g, resourceName, 29, top + 4 + loopIndex2 * (rowGap + 2), 20);
+				}
+				textColor = 16777215;
+			}
+		}
+	}
+
+    public void drawDialogBox(Graphics g) {
+		if ((messageText != null) &&
+		        ((pendingCount == 33) || (pendingCount == 34))) {
+			// Centres the box on y = 97 and clamps it at the top edge: delay 3 with lineHeight 12
+			// gives 97 - 14 - 7 - 8 = 68.
+			int top = Math.max(0,
+			                   97 - (messageLines / 2) * (rowGap + 2) -
+			                   (messageLines % 2) * (rowGap + 2) / 2 - 8);
+			// Never taller than the 195-pixel frame.
+			int height = Math.min(195, messageLines * (rowGap + 2) + 11);
+			resourceName = "";
+
+			if (altMode) {
+				// The highlight panel is as wide as the longer of the two choices, plus 5 pixels
+				// on each side.
+				boxWidth = Math.max(font.stringWidth(messages[46]), font.stringWidth(messages[47])) + (2 * 5);
+			}
+			else {
+				boxWidth = Math.max(font.stringWidth(messages[30]), font.stringWidth(messages[31])) + (2 * 5);
+			}
+
+			// draw the screen behind the dialog
+			switch (dialogType) {
+				case 7:
+					drawList(g);
+					break;
+				case 14:
+					clearScreen(g, 0);
+					drawScreen(g);
+					break;
+				case 25:
+					clearScreen(g, 0);
+					paintMenu2(g);
+					break;
+				case 31:
+					switch (dialogSubType) {
+						case 1:
+						case 7:
+							clearScreen(g, 0);
+							drawSelectMenu(g);
+							break;
+						case 2:
+							clearScreen(g, 0);
+							dialogState = 1;
+							drawDialog(g);
+							break;
+						default:
+							break;
+					}
+					break;
+				default:
+					break;
+			}
+
+
+			// 33 draws the box in green tones, 34 in red tones.
+			if (pendingCount == 33) {
+				g.setColor(15, 39, 2);
+			}
+			else {
+				g.setColor(77, 9, 9);
+			}
+			g.drawRect(17, top, 140, height - 1);
+			if (pendingCount == 33) {
+				g.setColor(106, 230, 106);
+			}
+			else {
+				g.setColor(0xfd, 0x65, 0x3a);
+			}
+			g.drawLine(17, top, 17, top + height - 2);
+			g.drawLine(17, top, 17 + 140, top);
+			if (pendingCount == 33) {
+				g.setColor(18, 0x8e, 14);
+			}
+			else {
+				g.setColor(0xbe, 0x36, 2);
+			}
+			g.fillRect(18, top + 1, 140, height - 2);
+			textColor = 16777215;
+
+			if ((dialogType == 25) && (defenderIndex == 1)) {
+				num5 = calcUpgradeCost();
+				resourceName = String.valueOf(num5);
+				int length = resourceName.getBytes().length;
+				// Amounts of a million or more are shown in whole millions followed by the suffix
+				// after "%" in messages[37]. Smaller amounts get a single thousands comma: 12345
+				// becomes "12,345".
+				if (num5 >= 1000000) {
+					resourceName = new StringBuffer().append(
+					                  String.valueOf(num5 / 1000000)).append(
+					                  messages[37].substring(
+					                  messages[37].indexOf("%") + 1)).
+					              toString();
+				}
+				else if (length > 3) {
+					resourceName = new StringBuffer().append(
+					                  resourceName.substring(0,
+					                                        length - 3)).append(
+					                  ",").append(resourceName.substring(length -
+					                                                    3)).
+					              toString();
+				}
+				drawText(g, new StringBuffer().append(messages[44]).append(resourceName)
+				         .toString(), 21, top + 5,
+				         20);
+				resourceName = String.valueOf(gold2[0]);
+				int goldLength = resourceName.getBytes().length;
+				if (gold2[0] >= 1000000) {
+					resourceName = new StringBuffer().append(String.valueOf(gold2[0] / 1000000)).append(
+					                  messages[37].substring(
+					                  messages[37].indexOf("%") + 1)).toString();
+				}
+				else if (goldLength > 3) {
+					resourceName = new StringBuffer().append(resourceName.substring(0, goldLength - 3)).append(
+					                  ",").append(resourceName.substring(goldLength - 3)).
+					              toString();
+				}
+				drawText(g, new StringBuffer().append(messages[45]).append(resourceName)
+				         .toString(), 21,
+				         top + 5 + (rowGap + 2), 20);
+				int pos = -1;
+				for (loopIndex2 = 0; loopIndex2 < messageLines; loopIndex2++) {
+					resourceName = messageText.substring(++pos,
+					                                   pos = messageText.indexOf("&", pos));
+					drawText(g, resourceName, 21,
+					         top + 5 + (2 + loopIndex2) * (rowGap + 2) +
+					         5, 20);
+					// Stops at the first padding line, so num9 is the row where the choices below
+					// are placed.
+					if (resourceName.equals(" ")) {
+						break;
+					}
+				}
+				// The choices are only offered when gold covers the cost; otherwise the box shows
+				// the text alone.
+				if (gold2[0] >= num5) {
+					drawText(g, messages[30], 26,
+					         top + 5 + (2 + loopIndex2) * (rowGap + 2) +
+					         7, 20);
+					drawText(g, messages[31], 26,
+					         top + 5 + (2 + loopIndex2 + 1) * (rowGap + 2) +
+					         7, 20);
+					// confirmIndex 0 or 1 picks the highlighted choice. The panel is drawn first,
+					// and that choice's text is drawn again on top of it.
+					drawRoundedPanel(g, 21,
+					                 top + 5 - 3 + (2 + loopIndex2 + menuVariant) * (rowGap + 2) + 7, boxWidth);
+					drawText(g, messages[30 + menuVariant], 26,
+					         top + 5 + (2 + loopIndex2 + menuVariant) * (rowGap +
+					         2) + 7, 20);
+				}
+			}
+			else {
+				int pos = -1;
+				for (loopIndex2 = 0; loopIndex2 < messageLines; loopIndex2++) {
+					resourceName = messageText.substring(++pos,
+					                                   pos = messageText.indexOf("&", pos));
+					drawText(g, resourceName, 21,
+					         top + 5 + loopIndex2 * (rowGap + 2), 20);
+					if (resourceName.equals(" ")) {
+						break;
+					}
+				}
+				if (altMode) {
+					drawText(g, messages[46], 26,
+					         top + 5 + loopIndex2 * (rowGap + 2) + 7, 20);
+					drawText(g, messages[47], 26,
+					         top + 5 + (loopIndex2 + 1) * (rowGap + 2) + 7, 20);
+					drawRoundedPanel(g, 21,
+					                 top + 5 - 3 + (loopIndex2 + menuVariant) * (rowGap + 2) + 7, boxWidth);
+					drawText(g, messages[46 + menuVariant], 26,
+					         top + 5 + (loopIndex2 + menuVariant) * (rowGap + 2) + 7, 20);
+				}
+				else if (((dialogType == 31) &&
+				          ((subState == 6) || (subState == 1))) ||
+				         ((dialogType == 25) && (defenderIndex == 3)) ||
+				         (dialogType == 7)) {
+					drawText(g, messages[30],
+					         26,
+					         top + 5 + loopIndex2 * (rowGap + 2) + 7, 20);
+					drawText(g, messages[31],
+					         26,
+					         top + 5 + (loopIndex2 + 1) * (rowGap + 2) + 7,
+					         20);
+					drawRoundedPanel(g, 21, top + 5 - 3 +
+					                 ((loopIndex2 + menuVariant) * (rowGap + 2)) + 7, boxWidth);
+					drawText(g, messages[30 + menuVariant], 26,
+					         top + 5 + ((loopIndex2 + menuVariant) * (rowGap + 2)) +
+					         7, 20);
+				}
+			}
+		}
+	}
+
+    public int calcUpgradeCost() {
+		int cost = 0;
+
+		// Cost grows with the missing strength d = full * 10 - strength, clamped at 0, as d * (40
+		// + d) / 20. For example, d = 20 costs 20 * 60 / 20 = 60.
+		if (units[globalStep].type == 0) {
+			cost = unitStats[units[globalStep].movesLeft][3] * 10 -
+			       units[globalStep].cost;
+			if (cost < 0) {
+				cost = 0;
+			}
+			cost = cost * (40 + cost) / 20;
+		}
+		if (units[globalStep].type == 1) {
+			cost = (cityTerrain[units[globalStep].movesLeft][1] * 10 -
+			        units[globalStep].cost) << 1;
+		}
+		if (units[globalStep].type == 2) {
+			cost = (armorStats[units[globalStep].movesLeft][1] * 100 -
+			        units[globalStep].cost) << 2;
+		}
+		// Units at zero or negative strength cost twice as much.
+		if (units[globalStep].cost <= 0) {
+			cost = cost << 1;
+		}
+		if (cost < 0) {
+			cost = 0;
+		}
+		return cost;
+	}
+
+    public void payUpgradeCost() {
+		num5 = 0;
+		if (units[globalStep].type == 0) {
+			num5 = unitStats[units[globalStep].movesLeft][3] * 10;
+		}
+		if (units[globalStep].type == 1) {
+			num5 = cityTerrain[units[globalStep].movesLeft][1] * 10;
+		}
+		if (units[globalStep].type == 2) {
+			num5 = armorStats[units[globalStep].movesLeft][1] * 100;
+		}
+		// The cost must be taken before strength is reset to full. After the reset the missing
+		// strength is zero and so is the cost.
+		gold2[0] -= calcUpgradeCost();
+		units[globalStep].cost = (short) num5;
+	}
+
+    private void removeUnitFromFormation() {
+		num5 = 0;
+		// Finds the slot of the cursorRow-th occupied slot, counting only occupied slots among the
+		// 13.
+		for (loopIndex2 = 0; loopIndex2 < 13; loopIndex2++) {
+			if (units[globalStep].skills[loopIndex2]) {
+				if (num5 == cursorRow) {
+					break;
+				}
+				num5++;
+			}
+		}
+
+		// Refund gold for removed unit
+		gold2[0] += refundUnit(globalStep, loopIndex2);
+
+		// Recalculate unit count
+		selectedCount = 0;
+		for (loopIndex2 = 0; loopIndex2 < 13; loopIndex2++) {
+			if (units[globalStep].skills[loopIndex2]) {
+				selectedCount++;
+			}
+		}
+		// The cursor moves up one row after removal and never goes below 0.
+		cursorRow--;
+		if (cursorRow < 0) {
+			cursorRow = 0;
+		}
+	}
+
+    public int wrapText(String text, boolean followSystemLang, int maxWidth) { // returns the number of wrapped lines
+		num6 = 0;
+		int Style2 = 0;
+		int textLength = text.length();
+		boolean done = false;
+		message = "";
+		// Rounds up: maxWidth 160 with columnScale 6 gives 26 + 1 = 27 characters to start from
+		// before measuring.
+		int charsPerLine = maxWidth / columnGap;
+		if ((maxWidth % columnGap) > 0) {
+			charsPerLine++;
+		}
+		do {
+			for (int line = 0; line < linesPerPage; line++) {
+				if ((Style2 + charsPerLine) < textLength) {
+					resourceName = text.substring(Style2, Style2 + charsPerLine);
+					if (resourceName.indexOf("|", 0) > 0) {
+						message = new StringBuffer().append(message).append(
+						              text.substring(Style2, Style2 = text.indexOf("|", Style2))).
+						          append(" &").toString();
+						Style2 += 1;
+					}
+					else {
+						Style2 += charsPerLine;
+						// Grows the line one character at a time while it is at least one column
+						// narrower than maxWidth, and never past the second-to-last character.
+						while (font.stringWidth(resourceName)
+						        < (maxWidth - columnGap)) {
+							if (Style2 > (textLength - 2)) {
+								Style2 = textLength - 2;
+								break;
+							}
+							char ch = text.charAt(Style2);
+							if (ch == '|') {
+								break;
+							}
+
+							resourceName = new StringBuffer().append(
+							                  resourceName).append(ch).toString();
+							Style2++;
+						}
+
+						// break the line at its last space
+						int cut = resourceName.length();
+						// The cut is only needed when the line would split a word; if the next
+						// character is already a space, the line ends cleanly.
+						if (text.charAt(Style2) != ' ') {
+							for (int k = 0; k < resourceName.length(); k++) {
+								// At step k, cut = length - 1 - k, so k + 1 characters are
+								// dropped. Style2 moves back by that many and then points at the
+								// space, which the check below skips.
+								if ((resourceName.charAt(--cut)) == ' ') {
+									resourceName = resourceName.substring(
+									                  0, cut);
+									k++;
+									Style2 -= k;
+									break;
+								}
+							}
+						}
+						message = new StringBuffer().append(message).append(
+						              resourceName).append(" &").toString();
+					}
+					// The space or "|" that ended the line is consumed so the next line does not
+					// start with it.
+					if ((text.charAt(Style2) == ' ') ||
+					        (text.charAt(Style2) == '|')) {
+						Style2++;
+					}
+					num6++;
+				}
+				else {
+					resourceName = text.substring(Style2);
+					if (resourceName.indexOf("|", 0) > 0) {
+						message = new StringBuffer().append(message).append(
+						              text.substring(Style2, Style2 = text.indexOf("|", Style2))).
+						          append(" &").toString();
+						line++;
+						num6++;
+						Style2 += 1;
+					}
+					if (Style2 < (textLength - 2)) {
+						message = new StringBuffer().append(message).append(
+						              text.substring(Style2,
+						                             Style2 = text.indexOf("&",
+						                                                   Style2))).append(
+						                                                           " &").
+						          toString();
+						line++;
+						num6++;
+					}
+					// pad the page with empty lines
+					for (int k = line; k < linesPerPage; k++) {
+						message = new StringBuffer().append(message).append(
+						              " &").toString();
+					}
+					done = true;
+					break;
+				}
+			}
+
+		}
+		while ((!done) && (text.charAt(Style2) != '&'));
+		message = new StringBuffer().append(message).append(" &").toString();
+		return num6;
+	}
+
+    public void drawMap(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 176, 208);
+		g.setColor(0xff0000);
+
+		// A 2-pixel red bar marks the map's top edge when scrolled above it, or its bottom edge
+		// when the last rows are in view.
+		if (scrollY2 < 0) {
+			g.fillRect(0, scrollY2 * 16 * -1 - 2, 176, 2);
+		}
+		else if (scrollY2 >= mapHeight - 12) {
+			g.fillRect(0, 16 * 12, 176, 2);
+		}
+		g.setColor(0);
+
+		for (int i = 0; i < 11; i++) {
+			for (int j = 0; j < 13; j++) {
+				int ax = wrapColumn(i + scrollX);
+				int ay = j + scrollY2;
+				// Only tiles with flag 512 (set by revealAround) are drawn; other cells stay
+				// black.
+				if (hasCellFlag(512, ax, ay)) {
+					if ((ax > -1) && (ax < mapWidth) && (ay > -1) && (ay < mapHeight)) {
+						// The tile sheet has 6 tiles per row in 17-pixel cells: tile index 8 is at
+						// column 2, row 1, so source (34, 17).
+						drawImageRegion(g, imgFrame, i * 16 + 0, j * 16 + 0,
+						                 cellOwners[ax][ay] % 6 * 17,
+						                 17 * (cellOwners[ax][ay]
+						                       / 6), 16, 16);
+						tempCount = -1;
+						// Later checks win: 2048 over 1024 over 2, and in the next group 4 over 8
+						// over 16.
+						if (hasCellFlag(2, ax, ay)) {
+							tempCount = 7;
+						}
+						if (hasCellFlag(1024, ax, ay)) {
+							tempCount = 10;
+						}
+						if (hasCellFlag(2048, ax, ay)) {
+							tempCount = 9;
+						}
+
+						if (tempCount > -1) {
+							drawImageRegion(g, imgFont, i * 16 + 0, j * 16 + 0, frameRects[tempCount][0],
+							                 frameRects[tempCount][1],
+							                 frameRects[tempCount][2],
+							                 frameRects[tempCount][3]);
+						}
+						if (hasCellFlag(16, ax, ay)) {
+							tempCount = 6;
+						}
+						if (hasCellFlag(8, ax, ay)) {
+							tempCount = 5;
+						}
+						if (hasCellFlag(4, ax, ay)) {
+							tempCount = 8;
+						}
+
+						if (tempCount > -1) {
+							drawImageRegion(g, imgFont, i * 16 + 0, j * 16 + 0, frameRects[tempCount][0],
+							                 frameRects[tempCount][1],
+							                 frameRects[tempCount][2],
+							                 frameRects[tempCount][3]);
+						}
+					}
+				}
+			}
+		}
+	}
+
+    public void drawMapRegion(Graphics g, int offsetX, int offsetY, int cols,
+	                               int rows) {
+		int startCol;
+		// A negative start column wraps around the map horizontally by adding mapWidth.
+		if ((startCol = centerX - scrollX - cols / 2) < 0) {
+			startCol = centerX + mapWidth - scrollX - cols / 2;
+		}
+		int startRow = centerY - scrollY2 - rows / 2;
+		g.setColor(0);
+		int colsLeft = cols;
+		loopIndex2 = startCol;
+		while (--colsLeft >= 0) {
+			int rowsLeft = rows;
+			innerIndex = startRow;
+			while (--rowsLeft >= 0) {
+				int ax = wrapColumn(loopIndex2 + scrollX);
+				int ay = innerIndex + scrollY2;
+				num5 = loopIndex2 * 16 - offsetX;
+				num7 = innerIndex * 16 - offsetY;
+
+				if (hasCellFlag(512, ax, ay)) {
+					if ((ax > -1) && (ax < mapWidth) && (ay > -1) && (ay < mapHeight)) {
+						drawImageRegion(g, imgFrame, num5, num7,
+						                 cellOwners[ax][ay] % 6 * 17,
+						                 17 * (cellOwners[ax][ay]
+						                       / 6), 16, 16);
+						tempCount = -1;
+
+						if (hasCellFlag(2, ax, ay)) {
+							tempCount = 7;
+						}
+						if (hasCellFlag(1024, ax, ay)) {
+							tempCount = 10;
+						}
+						if (hasCellFlag(2048, ax, ay)) {
+							tempCount = 9;
+						}
+						if (tempCount > -1) {
+							drawImageRegion(g, imgFont, num5, num7, frameRects[tempCount][0],
+							                 frameRects[tempCount][1],
+							                 frameRects[tempCount][2],
+							                 frameRects[tempCount][3]);
+						}
+						if (hasCellFlag(16, ax, ay)) {
+							tempCount = 6;
+						}
+						if (hasCellFlag(8, ax, ay)) {
+							tempCount = 5;
+						}
+						if (hasCellFlag(4, ax, ay)) {
+							tempCount = 8;
+						}
+						if (tempCount > -1) {
+							drawImageRegion(g, imgFont, num5, num7, frameRects[tempCount][0],
+							                 frameRects[tempCount][1],
+							                 frameRects[tempCount][2],
+							                 frameRects[tempCount][3]);
+						}
+					}
+				}
+				else {
+					// Unlike drawMap, unrevealed cells are filled with black explicitly, because
+					// the region is drawn over an existing screen.
+					g.fillRect(num5, num7, 16, 16);
+				}
+				innerIndex++;
+			}
+			loopIndex2++;
+		}
+	}
+
+    public void revealAround(int radius, int cx, int cy) { // sets the visible flag
+		int nx;
+		for (nx = 0; nx < 1 + (radius << 1); nx++) {
+			for (int tt, ny = 0; ny < 1 + (radius << 1); ny++) {
+				setCellFlag(512, nx + (cx - radius), ny + (cy - radius));
+				if (((tt = getTileCost(nx + (cx - radius),
+				                       ny + (cy - radius))) == 16) ||
+				        (tt == 3)) {
+					for (int dx = -1; dx < 2; dx++) {
+						for (int dy = -1; dy < 2; dy++) {
+							if (((tt = getTileCost((nx + (
+							                            cx - radius)) +
+							                       dx, (ny + (cy - radius)) +
+							                       dy)) == 16) || (tt == 3)) {
+								setCellFlag(512, (nx + (cx - radius))
+								            + dx, (ny + (cy - radius)) + dy );
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+    public void drawGroups(Graphics g) {
+		for (loopIndex2 = 0; loopIndex2 < sideCount; loopIndex2++) {
+			if ((players[loopIndex2]).alive) {
+				for (innerIndex = 0; innerIndex < unitCounts[loopIndex2]; innerIndex++) {
+					int unitIdx = unitOrder[loopIndex2][innerIndex];
+					int row, col;
+					if (units[unitIdx].alive) {
+						if (hasCellFlag(512, units[unitIdx].x, units[unitIdx].y)) {
+							// Only rows 0 to 11 are on screen.
+							if (((row = units[unitIdx].y - scrollY2) >= 0) && (row < 12)) {
+								col = wrapColumn(units[unitIdx].x - scrollX);
+								drawImageRegion(g, imgFont, 0 + col * 16, 0 + row * 16, frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3]);
+								// Draw group color indicator
+								drawImageRegion(g, imgFont, 0 + col * 16, -5 + (row + 1) * 16,
+								                 17 * ((players[loopIndex2]).color),
+								                 17, 16, 5);
+								if (hasSkill(unitIdx, 4)) {
+									drawImageRegion(g, imgFont, -1 + col * 16,
+									                 6 + row * 16, frameRects[1][0],
+									                 frameRects[1][1],
+									                 frameRects[1][2],
+									                 frameRects[1][3]);
+								}
+								// Draw unit status
+								if (units[unitIdx].selected) {
+									drawImageRegion(g, imgFont, 4 + col * 16,
+									                 -1 + row * 16, frameRects[15][0],
+									                 frameRects[15][1],
+									                 frameRects[15][2],
+									                 frameRects[15][3]);
+								}
+								else if (units[unitIdx].state == 10) {
+									drawImageRegion(g, imgFont, 0 + col * 16,
+									                 -13 + row * 16,
+									                 frameRects[14][0],
+									                 frameRects[14][1],
+									                 frameRects[14][2],
+									                 frameRects[14][3]);
+								}
+							}
+						}
+					}
+				}
+
+				// Draw group target position
+				int targetRow;
+				// The target marker is drawn only when its own cell has been revealed.
+				if (((targetRow = (players[loopIndex2]).score - scrollY2) >= 0) &&
+				        (targetRow < 12)) {
+					int col2;
+					if ( ((col2
+					        = wrapColumn((players[loopIndex2]).treasury - scrollX))
+					        >= 0) && (col2 < 11)) {
+
+						if (hasCellFlag(512, (players[loopIndex2]).treasury,
+						                (players[loopIndex2]).score )) {
+							drawImageRegion(g, imgFont, 4 + col2 * 16, -8 + targetRow * 16,
+							                 frameRects[13][0], frameRects[13][1],
+							                 frameRects[13][2], frameRects[13][3]);
+
+						}
+					}
+				}
+
+				// Draw group unit counts
+				for (innerIndex = 0; innerIndex < unitCounts[loopIndex2]; innerIndex++) {
+					int unitIdx = unitOrder[loopIndex2][innerIndex];
+					if (units[unitIdx].alive) {
+						if (hasCellFlag(512, units[unitIdx].x, units[unitIdx].y)) {
+							int row, col2;
+							if (((row = units[unitIdx].y - scrollY2) >= 0) && (row < 12)) {
+								if ( ((col2 = wrapColumn(units[unitIdx].x - scrollX)) >= 0) && (col2 < 11)) {
+									// Draw unit count background
+									drawImageRegion(g, imgFont, -7 + col2 * 16, -6 + row * 16, 12 * (players[loopIndex2]).color, 23, 11, 11);
+									// Draw unit count number
+									drawNumber(g, units[unitIdx].level,
+									           -1 + col2 * 16 - (units[unitIdx].level > 9 ? 0 : 3), -5 + row * 16, 0);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+    public void drawUnitGrid(Graphics g) {
+    // cellUnits is an 11 x 12 screen grid of unit indices, where -127 means an empty cell. It must
+    // be reset each frame, or units that left the window would still be drawn.
+    for(int i = 0; i < 11; i++) {
+      for (int i2 = 0; i2 < 12; i2++) {
+        moveTable[i][i2] = -127;
+      }
+    }
+
+    int i3 = 0;
+    // slotIndex first holds the exclusive right edge of the visible columns. It is reused further
+    // down as a pixel y.
+    tempY = this.scrollX + 11;
+
+    for(int i = 0; i < sideCount; i++) {
+      if (players[i].alive) {
+        for (int i5 = 0; i5 < counts[i]; i5++) {
+          short unit;
+          // Path is packed in blocks of counterB per active side, and i3 counts only active sides.
+          // Slots holding -128 are empty and are skipped.
+          if ((unit = path[i5 + i3 * counterB]) != -128) {
+            wrapOffset = 0;
+            // Horizontal wrap: when the 11-column window runs past mapWidth, units in columns
+            // below scrollX are shifted right by mapWidth. With mapWidth 40, scrollX 35 and col 2,
+            // the unit lands in screen column 2 + 40 - 35 = 7.
+            if (this.scrollX + 11 >= mapWidth && this.enemies[unit].x < this.scrollX) {
+                wrapOffset = mapWidth;
+            }
+
+            tempX = (this.enemies[unit].x + wrapOffset) - this.scrollX;
+
+            if (this.enemies[unit].y >= this.scrollY2 && this.enemies[unit].y < this.scrollY2 + 12 && this.enemies[unit].x + wrapOffset >= this.scrollX && this.enemies[unit].x + wrapOffset < tempY && this.enemies[unit].visible && hasCellFlag(512, this.enemies[unit].x, this.enemies[unit].y)) {
+                moveTable[tempX][this.enemies[unit].y - this.scrollY2] = unit;
+            }
+          }
+        }
+        ++i3;
+      }
+    }
+
+    // The selected unit is placed last so it overwrites any other unit sharing its cell while a
+    // move is active.
+    if (globalStep != -127 && gameState == GAME_ACTIVE) {
+      wrapOffset = 0;
+      if (this.scrollX + 11 >= mapWidth && this.enemies[globalStep].x < this.scrollX) {
+          wrapOffset = mapWidth;
+      }
+
+      tempX = (this.enemies[globalStep].x + wrapOffset) - this.scrollX;
+
+      if (this.enemies[globalStep].y >= this.scrollY2 && this.enemies[globalStep].y < this.scrollY2 + 12 && this.enemies[globalStep].x + wrapOffset >= this.scrollX && this.enemies[globalStep].x + wrapOffset < tempY && this.enemies[globalStep].visible && hasCellFlag(512, this.enemies[globalStep].x, this.enemies[globalStep].y)) {
+          moveTable[this.enemies[globalStep].x + wrapOffset - this.scrollX][this.enemies[globalStep].y - this.scrollY2] = globalStep;
+      }
+    }
+
+    for(int i8 = 0; i8 < 11; i8++) {
+      for(int i1 = 0; i1 < 12; i1++) {
+        int unit;
+        if ((unit = moveTable[i8][i1]) != -127) {
+          tempX = 0 + i8 * 16;
+          tempY = 0 + i1 * 16;
+          byte colorIndex = this.players[this.enemies[unit].owner].color;
+          drawImageRegion(g, this.imgStatus, tempX + 1, tempY + 8, colorIndex * 15, 0, 14, 5);
+          // The icon sheet holds 5 icons per row on a 21 px pitch. typeId 7 reads from (42, 21).
+          drawImageRegion(g, this.imgIcon, tempX - 2, tempY - 10, this.enemies[unit].type % 5 * 21, this.enemies[unit].type / 5 * 21, 20, 20);
+          drawUnitType(g, unit, tempX + 8, tempY + 0);
+          // Cell flag 128 marks a cell holding more than one unit. It is drawn as a small green
+          // marker.
+          if (hasCellFlag(128, this.enemies[unit].x, this.enemies[unit].y)) {
+            g.setColor(0, 255, 128);
+            g.fillRect(tempX + 16, tempY, 3, 3);
+            g.setColor(0);
+            g.drawRect(tempX + 15, tempY - 1, 4, 4);
+          }
+        }
+      }
+    }
+  }
+
+    public void drawUnitType(Graphics g, int unit, int xPos, int yPos) {
+    Enemy enem = enemies[unit];
+    int rect = -1;
+    
+    // A state listed below overrides the inactive marker.
+    if (!enem.moved) {
+      rect = 12;
+    }
+    
+    switch(enem.state) {
+      case 1:
+        rect = 3;
+        break;
+      case 2:
+        rect = 4;
+        break;
+      case 3:
+      case 7:
+        rect = 11;
+        break;
+      case 5:
+        rect = 17;
+        break;
+      case 6:
+        rect = 18;
+        break;
+      case 12:
+        rect = 2;
+        break;
+      default:
+        break;
+    }
+    
+    if (rect > -1) {
+      // Each bs row is {srcX, srcY, w, h}. The marker is centred on (xPos, yPos).
+      drawImageRegion(g, this.imgFont, xPos - this.frameRects[rect][2] / 2, yPos - this.frameRects[rect][3] / 2, this.frameRects[rect][0], this.frameRects[rect][1], this.frameRects[rect][2], this.frameRects[rect][3]);
+    }
+  }
+
+    public void drawCursor(Graphics g) {
+    // wrapColumn maps the cursor to a screen column across the wrap seam.
+    tempX = 0 + wrapColumn(centerX - this.scrollX) * 16;
+    tempY = 0 + (centerY - this.scrollY2) * 16;
+    if (gameState == GAME_IDLE) {
+      g.setColor(255, 255, 255);
+      g.drawRect(tempX, tempY, 16, 16);
+      return;
+    }
+    
+    if (atWar) {
+      drawImageRegion(g, this.imgFont, tempX + 9 - this.frameRects[16][2] / 2, tempY + 9 - this.frameRects[16][3] / 2, this.frameRects[16][0], this.frameRects[16][1], this.frameRects[16][2], this.frameRects[16][3]);
+      return;
+    }
+    
+    if (gameState == GAME_ACTIVE) {
+      drawImageRegion(g, this.imgStatus, tempX + 5, tempY - 13, this.players[this.enemies[globalStep].owner].color * 7, 6, 6, 6);
+    }
+  }
+
+    public void drawItemMenu(Graphics g) {
+    // Vertical lift applied to the whole item menu.
+    tempY = 11;
+
+    g.setColor(32, 21, 1);
+    g.fillRect(0, 174 - tempY, 176, 32 );
+
+    if(enemies[globalStep].type == 9) {
+      drawImageRegion(g, this.imgButtonA, 176 - this.tileRects[0][2], 175 - tempY, this.tileRects[0][0], this.tileRects[0][1], this.tileRects[0][2], this.tileRects[0][3]);
+    }
+
+    g.setColor(152, 120, 70);
+    
+    // colCount selects the page. Items are fetched as index + 5 * colCount.
+    for(loopIndex2 = 0; loopIndex2 < soundCooldown; loopIndex2++) { // 5 items per page
+      tempX = getUnitAction(enemies[globalStep].type, loopIndex2 + 5 * ticks);
+      // The button sheet holds 7 icons per row in 28 px cells.
+      drawImageRegion(g, this.imgButtonA, 5 + loopIndex2 * 29, 176 - tempY, tempX % 7 * 28, tempX / 7 * 28, 28, 28);
+      if(itemCursor == loopIndex2) {
+        drawImageRegion(g, this.imgButtonA, 5 + loopIndex2 * 29, 176 - tempY, this.tileRects[1][0], this.tileRects[1][1], this.tileRects[1][2], this.tileRects[1][3]);
+      }
+      drawImageRegion(g, this.digitImage, 6 + loopIndex2 * 29, 176 - tempY, itemTypes[tempX] * 5, 14, 3, 5);
+    }
+
+    resourceName = messages[59 + getUnitAction(enemies[globalStep].type, this.itemCursor + ticks * 5)];
+    // This gives the number of 12 px bubble segments, rounded up. A width of 30 gives 2 + 1 = 3.
+    // At least 2 segments are used.
+    lastTile = font.stringWidth(resourceName) / 12 + (font.stringWidth(resourceName) % 12 > 0 ? 1 : 0);
+    lastTile = Math.max(2, lastTile);
+
+    tempX = 0 + itemCursor * 25 - font.stringWidth(resourceName) / 2;
+    // The bubble is built from a left cap, then lastTile middle pieces, then a right cap.
+    drawImageRegion(g, this.imgButtonA, tempX + 26, 147 - tempY, this.tileRects[2][0], this.tileRects[2][1], this.tileRects[2][2], this.tileRects[2][3]);
+
+    for(loopIndex2 = 0; loopIndex2 < lastTile; loopIndex2++) {
+      drawImageRegion(g, this.imgButtonA, tempX + 27 + loopIndex2 * 12, 147 - tempY, this.tileRects[3][0], this.tileRects[3][1], this.tileRects[3][2], this.tileRects[3][3]);
+    }
+
+    drawImageRegion(g, this.imgButtonA, tempX + 30 + lastTile * 12, 147 - tempY, this.tileRects[4][0], this.tileRects[4][1], this.tileRects[4][2], this.tileRects[4][3]);
+    drawImageRegion(g, this.imgButtonA, 14 + itemCursor * 29, 165 - tempY, this.tileRects[5][0], this.tileRects[5][1], this.tileRects[5][2], this.tileRects[5][3]);
+    textColor = 16777215;
+    drawText(g, resourceName, tempX + 30 + lastTile * 12 / 2, 158 - tempY, 3);
+    resourceName = null;
+  }
+
+    public void drawTopBar(Graphics g) {
+    g.setColor(0);
+    g.fillRoundRect(0 - 4, 0 - 5, 50, 13, 10, 15);
+
+    // Negative gold uses a separate icon.
+    if(scrollLimit < 0) {
+      drawImageRegion(g, this.digitImage, 0 + 4, 1, this.smallRects[0][0], this.smallRects[0][1], this.smallRects[0][2], this.smallRects[0][3]);
+    } else {
+      drawImageRegion(g, this.digitImage, 0 + 4, 1, this.smallRects[1][0], this.smallRects[1][1], this.smallRects[1][2], this.smallRects[1][3]);
+    }
+
+    drawNumber(g, scrollLimit, 38, 1, 0);
+
+    g.setColor(0);
+    g.fillRoundRect(176 - 50, 0 - 5, 55, 13, 10, 15);
+
+    if(animFrame == 0) {
+      drawImageRegion(g, this.digitImage, 176 - 50 + 7, 1, this.smallRects[2][0], this.smallRects[2][1], this.smallRects[2][2], this.smallRects[2][3]);
+    } else {
+      if(animFrame != 2 && animFrame != 4) {
+        drawImageRegion(g, this.imgHelp, 176 - 50 + 7, 1, this.smallRects[2][0], (animFrame - 1) * 6, this.smallRects[2][2], this.smallRects[2][3]);
+      } else {
+        // Frames 2 and 4 use a strip 33 px wider, drawn further left so it still fits the bar.
+        drawImageRegion(g, this.imgHelp, 123 - 20, 1, this.smallRects[2][0], (animFrame - 1) * 6, this.smallRects[2][2] + 33, this.smallRects[2][3]);
+      }
+    }
+
+    if(this.globalStep != -127) {
+      // Moves are shown in whole points, rounded up from thirds. 7 thirds shows as 3.
+      drawNumber(g, this.enemies[this.globalStep].health / 3 + (this.enemies[globalStep].health % 3 > 0 ? 1 : 0), 176 - 7, 1, 0);
+    }
+
+    textColor = 16777215; 
+
+    if (inSelect || pendingCount != 14) {
+      return;
+    }
+
+    drawText(g, this.messages[94], 174, 194 - this.rowGap, 24);
+  }
+
+    public void drawMenuBar(Graphics g) {
+    g.setColor(16266264); // menu background 
+    g.fillRect(0, 195, 176, 13);
+    textColor = 16777215;
+    if(leftMenuTarget != -1) {
+      // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. A target of -1 hides the label.
+      drawText(g, messages[79 + leftMenuTarget], 3, 196, 20);
+    }
+    if(rightMenuTarget != -1) {
+      drawText(g, messages[79 + rightMenuTarget], 176 - 3, 196, 24);
+    }
+  }
+
+    public void drawUnitMenu(Graphics g) {
+    posY = collectUnitsAt(this.centerX, this.centerY);
+
+    if(hasCellFlag(32, this.centerX, this.centerY)) {
+      this.resourceName = this.itemNames[this.units[globalStep].nameGroup][this.units[globalStep].direction];
+      if(this.units[globalStep].rank > 0) {
+          // Rank 0 shows the bare name. Rank 1 appends "2".
+          this.resourceName = this.resourceName + (this.units[globalStep].rank + 1);
+      }
+
+      g.setColor(58, 2, 9);
+      g.fillRoundRect(40 - 10, 10 - 0, 69, 16, 7, 5);
+      g.setColor(154, 116, 53);
+      g.drawRoundRect(40 - 10, 10 - 0, 68, 15, 7, 5);
+      this.textColor = 16777215;
+      this.drawText(g, this.resourceName, 74 - 10, 10 + 9, 3);
+    }
+
+    g.setColor(229, 201, 153);
+    g.fillRoundRect(5, 24, 109, 59, 7, 5);
+    g.setColor(154, 116, 53);
+    g.drawRoundRect(5, 24, 108, 58, 7, 5);
+
+    for(loopIndex2 = 0; loopIndex2 < posY; loopIndex2++) {
+      lastTile = 0;
+      // Slots 0-4 go in the first row and 5-9 in the second. lastTile is the row.
+      if(loopIndex2 >= 5) {
+        lastTile = 1;
+      }
+
+      tempX = this.enemies[this.cellIds[loopIndex2]].type;
+      this.drawImageRegion(g, this.imgIcon, 9 + 21 * (loopIndex2 - lastTile * 5) , 24 + 5 + 21 * lastTile, tempX % 5 * 21, tempX / 5 * 21, 20, 20);
+      this.drawUnitType(g, this.cellIds[loopIndex2], 5 + 12 + 21 * (loopIndex2 - lastTile * 5) , 24 + 13 + 21 * lastTile);
+    }
+
+    lastTile = 0;
+    if(this.posX >= 5) {
+        lastTile = 1;
+    }
+
+    g.setColor(16711680);
+    // -127 puts the highlight on the name plate instead of a unit slot.
+    if(this.posX == -127) {
+        g.drawRoundRect(40 - 10, 10 - 0, 68, 14, 7, 5);
+    } else {
+        g.drawRect(9 + (this.posX - lastTile * 5) * 21, 29 + 21 * lastTile, 20, 20);
+    }
+    this.resourceName = null;
+  }
+
+    public void selectAtCursor() {
+    if(hasCellFlag(32, this.centerX, this.centerY)) {
+      this.globalStep = cityAt(this.centerX, this.centerY);
+      // A tile with flag 32 and an owner of 0 or less cannot be selected. Play pauses and notice
+      // 27 is shown.
+      if(this.units[this.globalStep].owner <= 0) {
+        this.gameState = GAME_PAUSED;
+        setScreen(27);
+        return;
+      }
+    } else {
+      // Only side 0's block of path is scanned.
+      for(loopIndex2 = 0; loopIndex2 < this.counts[0]; loopIndex2++) {
+        if(this.enemies[path[loopIndex2]].x == this.centerX && this.enemies[path[loopIndex2]].y == this.centerY) {
+          if(this.enemies[path[loopIndex2]].state != 0 && this.enemies[path[loopIndex2]].moved) {
+            this.gameState = GAME_ACTIVE;
+            this.globalStep = path[loopIndex2];
+            if(this.needsRedraw) {
+              this.needsRedraw = false;
+              this.setMenuTargets(4, 14);
+            }
+
+            lastTile = collectUnitsAt(this.enemies[globalStep].x, this.enemies[globalStep].y);
+            if (lastTile > 1) {
+              for(innerIndex = 0; innerIndex < lastTile; innerIndex++) {
+                if(this.cellIds[innerIndex] != globalStep && enemies[this.cellIds[innerIndex]].type == 9 && enemies[this.cellIds[innerIndex]].state != 0 && enemies[path[innerIndex]].health > 0) {
+                  enemies[this.cellIds[innerIndex]].level <<= 1;
+                  enemies[path[innerIndex]].state = 0;
+                  enemies[path[innerIndex]].moved = true; 
+                  return;
+                }
+              }
+            }
+
+            if(enemies[path[loopIndex2]].health > 0) {
+              enemies[path[loopIndex2]].state = 0;
+              enemies[path[loopIndex2]].moved = true;
+            }
+
+            return;
+          } else if(enemies[path[loopIndex2]].moved) {
+            this.gameState = GAME_ACTIVE;
+            this.globalStep = path[loopIndex2];
+            return;
+          }
+
+          // A unit found here that can neither be selected nor act has its state reset, and the
+          // scan continues.
+          enemies[path[loopIndex2]].state = 0;
+        }
+      }
+    }
+  }
+
+    public void finishUnitTurn() {
+    // Every one of the 150 unit slots is visited. Dead slots are skipped.
+    for(loopIndex2 = 0; loopIndex2 < 150; loopIndex2++) {
+      if(this.enemies[loopIndex2].alive) {
+        // Units in states 5, 6 and 12 keep both their state and their timer. All others count the
+        // timer down, and at 0 they are updated and reset.
+        if(this.enemies[loopIndex2].state != 6 && this.enemies[loopIndex2].state != 12 && this.enemies[loopIndex2].state != 5) {
+          if(this.enemies[loopIndex2].level != 0) {
+            this.enemies[loopIndex2].level--;
+          } else {
+            completeTask(loopIndex2);
+            this.enemies[loopIndex2].state = 0;
+          }
+        }
+
+        // Moves refill in thirds. A stat of 2 gives 6.
+        this.enemies[loopIndex2].health = (short)unitStats[this.enemies[loopIndex2].type][2];
+        this.enemies[loopIndex2].health *= 3;
+        this.enemies[loopIndex2].moved = true; 
+      }
+    }
+
+    this.needsRedraw = false;
+    updateSelection(true);
+  }
+
+    public void moveSelected() {
+    boolean flagTrue8 = false;
+    boolean flagTrue16 = false;
+    int moveMsg = 0;
+    int firstMsg = 0;
+    int stealMsg = 0;
+    lastTile = 0;
+    resourceName = "";
+    String unitName = "";
+
+    // If no press action
+    if(!mid) {  
+      // If there is still a trail of movement queued 
+      if(markerX != 0) {
+        markerX = 0;
+      }
+      return;
+    }
+
+    if(dirty2){
+      dirty2 = false;
+      mid = false;
+    }
+
+    enemies[globalStep].visible = false;
+    stepCount = enemies[globalStep].type;
+
+    short col = enemies[globalStep].x;
+    short row = enemies[globalStep].y;
+    short oldCol = col;
+    short oldRow = row;
+    // Direction bits combine for diagonals. Left takes precedence over right, and up over down.
+    if((markerX & 8) != 0) {
+      col--;
+    } else if((markerX & 4) != 0) {
+      ++col;   
+    }
+
+    if((markerX & 2) != 0) {
+      --row;
+    } else if((markerX & 1) != 0) {
+      ++row;
+    }
+
+    col = (short)wrapColumn(col);
+    
+    int tileType = getTileCost(col, row);
+    int barWidth = 0;
+    // Tile cost types 16 and 3 always block movement.
+    if(tileType != 16 && tileType != 3) {
+      // A cell holds at most 10 units. An attack (forceMove) ignores this limit.
+      if(!colorShift && collectUnitsAt(col, row) >= 10) {
+        barWidth = 1;
+      }
+
+      if(enemies[globalStep].owner != 0 && cellValues[col][row] != -128 && units[cellValues[col][row]].owner == 0) {
+        centerView(col, row);
+      }
+    } else {
+      barWidth = 1;
+      messageLines = 0;
+    }
+
+    if(barWidth != 0) {
+      offsetX = 0;
+      offsetY = 0;
+      markerX = 0;
+      markerY = 0;
+      enemies[globalStep].visible = true;
+      colorShift = false;
+      mid = false;
+      // A computer-controlled unit that is blocked loses its action, so it does not retry the same
+      // move.
+      if(enemies[globalStep].owner > 0) {
+        enemies[globalStep].moved = false;
+        return;
+      }
+      if(enemies[globalStep].state == 6) {
+        enemies[globalStep].state = 0;
+        enemies[globalStep].health = 0;
+      }
+      return;
+    }
+
+    offsetX = (enemies[globalStep].x - scrollX) * 16;
+    // A negative x means the unit sits past the wrap seam, so the map width is added back.
+    if(offsetX < 0) {
+      offsetX = (enemies[globalStep].x + (mapWidth - scrollX)) * 16;
+    }
+    offsetY = (enemies[globalStep].y - scrollY2) * 16;
+    if(hasCellFlag(512, enemies[globalStep].x, enemies[globalStep].y)) {
+      flag = true;
+        if(colorShift && (enemies[globalStep].owner == 0 || enemies[researchTarget].owner == 0)) {
+          // Attack shake: the sprite is offset 0-3 px in the move direction, and the sound plays
+          // every fourth tick.
+          if(moveIndex % 4 == 0) {
+            playSound(8, 1);
+          }
+
+          if((markerX & 8) != 0) {
+            offsetX -= moveIndex % 4;
+          } else if((markerX & 4) != 0) {
+            offsetX += moveIndex % 4;
+          }
+
+          if((markerX & 2) != 0) {
+            offsetY -= moveIndex % 4;
+          } else if((markerX & 1) != 0) {
+            offsetY += moveIndex % 4;
+          }
+        } else if(enemies[globalStep].owner == 0 && mid) {
+          // Three trail positions are queued at 0, 6 and 12 px toward the target. The code then
+          // returns, so the position change happens on a later call, after drawMovingUnit has used
+          // up the trail.
+          for(loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
+            commandState[loopIndex2][0] = offsetX;
+            commandState[loopIndex2][1] = offsetY;
+            if((markerX & 8) != 0) {
+              commandState[loopIndex2][0] -= Math.min(loopIndex2 * 6, 16);
+            } else if((markerX & 4) != 0) {
+              commandState[loopIndex2][0] += Math.min(loopIndex2 * 6, 16);
+            }
+
+            if((markerX & 2) != 0) {
+              commandState[loopIndex2][1] -= Math.min(loopIndex2 * 6, 16);
+              continue;
+            }
+
+            if((markerX & 1) != 0) {
+              commandState[loopIndex2][1] += Math.min(loopIndex2 * 6, 16);
+            }
+          }
+
+          return;
+        }
+    } else {
+      if((markerX & 8) != 0) {
+        offsetX -= 16;
+      } else if((markerX & 4) != 0) {
+        offsetX += 16;
+      }
+
+      if((markerX & 2) != 0) {
+        offsetY -= 16;
+      } else if((markerX & 1) != 0) {
+        offsetY += 16;
+      }
+      // Off-flag-512 moves skip the trail and jump a full tile.
+      dirty2 = true;
+    }
+
+    if(!colorShift) {
+      // Both flags are read from the cell being left, before the position changes. Flag 8 makes
+      // the step free, and flag 16 makes it cost a single third.
+      flagTrue8 = hasCellFlag(8, enemies[globalStep].x, enemies[globalStep].y);
+      flagTrue16 = hasCellFlag(16, enemies[globalStep].x, enemies[globalStep].y);
+
+      // Change players position
+      enemies[globalStep].x = col;
+      enemies[globalStep].y = row;
+      centerX = col;
+      centerY = row;
+      // Keep the occupancy flags in step with the cell being left. Flag 64 clears when it empties,
+      // and flag 128 clears when only one unit remains.
+      lastTile = collectUnitsAt(oldCol, oldRow);
+      if (lastTile == 0) {
+        clearCellFlag(64, oldCol, oldRow);
+      }
+      if (lastTile == 1) {
+        clearCellFlag(128, oldCol, oldRow);
+      }
+      // Entering a cell that already carries 64 makes it a stack (128).
+      if(hasCellFlag(64, enemies[globalStep].x, enemies[globalStep].y)) {
+        setCellFlag(128, (int) enemies[globalStep].x, (int) enemies[globalStep].y);
+      } else {
+        setCellFlag(64, (int) enemies[globalStep].x, (int) enemies[globalStep].y);
+      }
+
+      if(hasCellFlag(32, enemies[globalStep].x, enemies[globalStep].y)) {
+        lastTile = cityAt(enemies[globalStep].x, enemies[globalStep].y);
+        short owner = units[lastTile].owner;
+        if(enemies[globalStep].owner != owner) {
+          unitName = itemNames[units[lastTile].nameGroup][units[lastTile].direction];
+          if(units[lastTile].rank > 0) {
+            unitName = unitName + (units[lastTile].rank + 1);
+          }
+
+          int moveResult;
+          if((moveResult = moveUnit((short)enemies[globalStep].owner, lastTile)) == 0) {
+            if(enemies[globalStep].owner == 0) {
+              firstMsg = 1;
+            } else if(owner == 0) {
+              stealMsg = 1;
+              resourceName = levelNames[players[enemies[globalStep].owner].color];
+            }
+          }
+
+          if(owner == 0 && moveResult == 1) {
+            moveMsg = 1;
+          } else if(enemies[globalStep].owner == 0 && moveResult == 2) {
+            moveMsg = 2;
+          }
+        }
+      } else if(hasCellFlag(2048, enemies[globalStep].x, enemies[globalStep].y)) {
+        clearCellFlag(2048, enemies[globalStep].x, enemies[globalStep].y);
+        grantReward();
+      }
+    } else {
+      moveIndex++;
+      // An attack resolves only after 16 animation ticks.
+      if(moveIndex < 16) return;
+      moveIndex = 0;
+      if(resolveCombat()) {
+        enemies[globalStep].selected = true;
+        removeEnemy(researchTarget);
+        if(hasCellFlag(32, enemies[researchTarget].x, enemies[researchTarget].y)) {
+          lastTile = cityAt(enemies[researchTarget].x, enemies[researchTarget].y);
+          short owner = units[lastTile].owner;
+          unitName = itemNames[units[lastTile].nameGroup][units[lastTile].direction];
+          if(units[lastTile].rank > 0) {
+            unitName = unitName + (units[lastTile].rank + 1);
+          }
+
+          int moveResult = moveUnit((short)enemies[globalStep].owner, lastTile);
+          if(owner == 0 && moveResult == 1) {
+            moveMsg = 1;
+          }
+        }
+      } else {
+        // On a failed attack the attacker is put back on its origin cell before it is removed.
+        enemies[researchTarget].selected = true;
+        enemies[globalStep].x = oldCol;
+        enemies[globalStep].y = oldRow;
+        removeEnemy(globalStep);
+      }
+    }
+
+    if(enemies[globalStep].owner == 0) {
+      revealAround((int) unitStats[enemies[globalStep].type][4], (int) enemies[globalStep].x, (int) enemies[globalStep].y);
+      centerView(enemies[globalStep].x, enemies[globalStep].y);
+    }
+
+    markerY = 0;
+    markerX = 0;
+    enemies[globalStep].visible = true;
+    if(!flagTrue8) {
+      lastTile = this.getTileCost(enemies[globalStep].x, enemies[globalStep].y);
+      if(flagTrue16) {
+        enemies[this.globalStep].health -= 1;
+      } else {
+        // Moves are kept in thirds. A tile with cost 2 takes 6, and the result is floored at 0.
+        enemies[this.globalStep].health -= buildingData[lastTile][3] * 3;
+      }
+
+      if(enemies[this.globalStep].health < 0) {
+        enemies[this.globalStep].health = 0;
+      }
+    }
+
+    barWidth = 0;
+    // A side-0 unit in state 6 that reaches its home cell is reactivated and its cooldown cleared.
+    if(enemies[globalStep].owner == 0 && enemies[globalStep].state == 6 && enemies[globalStep].x == enemies[globalStep].targetX && enemies[globalStep].y == enemies[globalStep].targetY) {
+      barWidth = 1;
+    }
+
+    dirty2 = true;
+    colorShift = false;
+    if(this.mid) {
+      this.mid = false;
+      repaint(0, 0, 176, 208);
+    }
+
+    if(barWidth != 0) {
+      enemies[globalStep].direction = -128;
+      enemies[globalStep].state = 0;
+      enemies[globalStep].moved = true;
+      gameState = GAME_ACTIVE;
+    }
+
+    if(enemies[globalStep].health == 0) {
+      enemies[globalStep].moved = false;
+      if(enemies[globalStep].owner == 0) {
+        researchPoints++;
+        this.repaint(0, 0, 176, 208);
+        if(enemies[globalStep].owner == 0 || hasCellFlag(512, enemies[globalStep].x, enemies[globalStep].y)) {
+          try {
+            // The pause keeps the final position on screen before the selection moves on.
+            Thread.sleep(500L);
+          } catch (Exception e) {
+          }
+        }
+
+        // When pendingCount is 33 or 34, automatic selection of the next unit is suppressed.
+        if(pendingCount != 33 && pendingCount != 34) {
+          if(pendingCount == 14) {
+            updateSelection(true);
+          } else {
+            updateSelection(false);
+          }
+        }
+      } else {
+        gameState = GAME_IDLE;
+      }
+    }
+
+    if(firstMsg != 0) {
+      dialogType = pendingCount;
+      message = formatPlaceholder(texts[7], unitName);
+      showTitle(0);
+    }
+
+    if(stealMsg != 0) {
+      dialogType = pendingCount;
+      // The first placeholder takes the side name and the second takes the unit name.
+      message = formatPlaceholder(texts[22], resourceName);
+      message = formatPlaceholder(message, unitName);
+      showTitle(1);
+    }
+
+    if(moveMsg > 0) {
+      dialogType = pendingCount;
+      if(moveMsg == 1) {
+        message = formatPlaceholder(texts[25], unitName);
+        showTitle(1);
+      } else if(pendingCount != 36) {
+        message = texts[15];
+        showTitle(1);
+      }
+    }
+
+    unitName = null;
+  }
+
+    public void drawMovingUnit(Graphics g) {
+    if(!this.colorShift) {
+      for(loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
+        // Each frame takes the first non-zero trail entry as the sprite position and then clears
+        // it. An entry at exactly (0, 0) counts as empty.
+        if(this.commandState[loopIndex2][0] != 0 || this.commandState[loopIndex2][1] != 0) {
+          this.offsetX = this.commandState[loopIndex2][0];
+          this.offsetY = this.commandState[loopIndex2][1];
+          break;
+        }
+      }
+
+      for(loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
+        if(this.commandState[loopIndex2][0] != 0 || this.commandState[loopIndex2][1] != 0) {
+          this.commandState[loopIndex2][0] = 0;
+          this.commandState[loopIndex2][1] = 0;
+          break;
+        }
+      }
+
+      // loopIndex2 stops at 2 only when the last trail entry was the one cleared. That marks the
+      // move as ready for its next step.
+      if(loopIndex2 == 2) {
+        this.dirty2 = true;
+      }
+    }
+
+    // Player or Computer Sprite
+    this.drawImageRegion(g, this.imgStatus, this.offsetX + 1, this.offsetY + 6, this.players[this.enemies[this.globalStep].owner].color * 15, 0, 14, 5);
+    this.drawImageRegion(g, this.imgIcon, this.offsetX - 2, this.offsetY - 10, this.stepCount % 5 * 21, this.stepCount / 5 * 21, 20, 20);
+    
+    // gate images ( attack )
+    if(this.colorShift) {
+      tempX = (this.enemies[this.globalStep].x - this.scrollX) * 16 + 9;
+      tempY = (this.enemies[this.globalStep].y - this.scrollY2) * 16 + 0;      
+      if((markerX & 8) != 0) {
+        tempX -= 8;
+      } else if((markerX & 4) != 0) {
+        tempX += 8;
+      }
+
+      if((markerX & 2) != 0) {
+        tempY -= 4;
+      } else if((markerX & 1) != 0) {
+        tempY += 9;
+      }
+
+      // The gate frame switches every two ticks of animFrame2. Anchor 1|2 is HCENTER|VCENTER.
+      g.drawImage(this.gateImages[globalMode % 4 > 1 ? 1 : 0], tempX, tempY, 1 | 2);
+    }
+  }
+
+    public int findNextUnit(int unit, boolean updateState) {
+        int index = -127;
+        // Once noUnitsLeft is set, every call returns -127 until the flag is cleared.
+        if (needsRedraw) {
+            if (updateState) {
+                setMenuTargets(3, 0);
+            }
+            return -127;
+        }
+        for (int k = 0; k < counts[0]; k++) {
+            if (path[k] == unit) {
+                index = k;
+                break;
+            }
+        }
+        // A unit missing from the order while gameState is 36 to 39 returns -127 without setting
+        // noUnitsLeft. In any other state it ends the player's moves.
+        if (index == -127) {
+            if (pendingCount >= 36 && pendingCount <= 39) {
+                return -127;
+            }
+            gameState = -127;
+            needsRedraw = true;
+            if (updateState) {
+                setMenuTargets(3, 0);
+            }
+            return -127;
+        }
+        // Walks backward from the unit's position. It stops on the first earlier unit that has
+        // task 0, owner 0, is alive and is ready, or at index 0.
+        while (index > 0) {
+            index--;
+            tempIndex = path[index];
+            if (enemies[tempIndex].state == 0 && enemies[tempIndex].owner == 0 && enemies[tempIndex].alive && enemies[tempIndex].moved) {
+                break;
+            }
+        }
+        // Index 0 can mean either a match at slot 0 or a backward scan that ran out, so slot 0 is
+        // tested again here.
+        if (index == 0) {
+            tempIndex = path[index];
+            if (enemies[tempIndex].state != 0 || !enemies[tempIndex].alive || !enemies[tempIndex].moved) {
+                do {
+                    index++;
+                    // The forward scan runs from slot 0 and stops at the first idle, living, ready
+                    // unit or when index reaches unitOrderCount[0]. Unlike the backward scan, it
+                    // does not test the owner.
+                    tempIndex = path[index];
+                } while ((index >= counts[0] || enemies[tempIndex].state != 0 || !enemies[tempIndex].alive || !enemies[tempIndex].moved) && index < counts[0]);
+            }
+        }
+        // An index equal to the count means no candidate was found, so the player has nothing left
+        // to move.
+        if (index == counts[0]) {
+            mid = false;
+            gameState = -127;
+            needsRedraw = true;
+            if (updateState) {
+                setMenuTargets(3, 0);
+            }
+        } else if (updateState) {
+            if (gameState == 1 && !hasMoved && !atWar) {
+                setMenuTargets(4, 14);
+            } else {
+                setMenuTargets(4, 0);
+            }
+        }
+        // -128 marks an empty slot in unitOrder and is reported to callers as -127.
+        if (path[index] == -128) {
+            return -127;
+        }
+        return path[index];
+    }
+
+    public void checkAttack() {
+        int x = enemies[globalStep].x;
+        int y = enemies[globalStep].y;
+        // keyDirection bits: 8 is x-1, 4 is x+1, 2 is y-1, 1 is y+1. When both are set, 8 beats 4
+        // and 2 beats 1.
+        if ((markerX & 8) != 0) {
+            x--;
+        } else if ((markerX & 4) != 0) {
+            x++;
+        }
+        if ((markerX & 2) != 0) {
+            y--;
+        } else if ((markerX & 1) != 0) {
+            y++;
+        }
+        // Units are scanned only when the target tile has flag 64. The first living unit of
+        // another owner becomes the target.
+        if (hasCellFlag(64, x, y)) {
+            for (int k = 0; k < 150; k++) {
+                if (enemies[k].alive && x == enemies[k].x && y == enemies[k].y && enemies[k].owner != enemies[globalStep].owner) {
+                    researchTarget = k;
+                    colorShift = true;
+                    if (colorShift && enemies[researchTarget].owner == 0) {
+                        centerView(enemies[globalStep].x, enemies[globalStep].y);
+                        return;
+                    }
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    public boolean resolveCombat() {
+        int[] strength = new int[2];
+        // Strengths are scaled by 1024 so the 3/2 and percentage bonuses keep their fractions
+        // until the final division. Example: defence 2 gives 2048, a veteran gets 3072, and a
+        // terrain value of 5 adds 50% for 4608, which divides back to 4.
+        strength[0] = unitStats[enemies[globalStep].type][0] * 1024;
+        if (enemies[globalStep].selected) {
+            strength[0] = strength[0] * 3 / 2;
+        }
+        strength[1] = unitStats[enemies[researchTarget].type][1] * 1024;
+        if (enemies[researchTarget].selected) {
+            strength[1] = strength[1] * 3 / 2;
+        }
+        int terrain = getTileCost(enemies[researchTarget].x, enemies[researchTarget].y);
+        strength[1] += strength[1] * buildingData[terrain][4] * 10 / 100;
+        // Building 4 in a city triples defence only against attackers other than types 0 and 1.
+        // The flag 4 doubling and the task 12 bonus apply only against types 0 and 1, and never
+        // both at once.
+        if (enemies[globalStep].type != 1 && enemies[globalStep].type != 0) {
+            if (hasCellFlag(32, enemies[researchTarget].x, enemies[researchTarget].y) && hasSkill(cityAt(enemies[researchTarget].x, enemies[researchTarget].y), 4)) {
+                strength[1] *= 3;
+            }
+        } else if (hasCellFlag(4, enemies[researchTarget].x, enemies[researchTarget].y)) {
+            strength[1] <<= 1;
+        } else if (enemies[researchTarget].state == 12) {
+            strength[1] = strength[1] * 3 / 2;
+        }
+        // The truncation here turns a strength below 1 into 0.
+        strength[0] /= 1024;
+        strength[1] /= 1024;
+        // The attacker wins when the draw over the combined strengths falls below its own
+        // strength, so the odds follow the ratio of attack to total.
+        if (randomInt(strength[0] + strength[1]) < strength[0]) {
+            return true;
+        }
+        return false;
+    }
+
+    public void grantReward() {
+        gold2[enemies[globalStep].owner] += 50;
+        if (enemies[globalStep].owner == 0) {
+            dialogType = 14;
+            message = texts[4];
+            showTitle(0);
+        }
+    }
+
+    public int collectUnitsAt(int x, int y) {
+        // Without flag 64 this returns 0 and leaves stackUnits as it was.
+        if (!hasCellFlag(64, x, y)) {
+            return 0;
+        }
+        clearSlots();
+        int count = 0;
+        for (int k = 0; k < 150; k++) {
+            if (x == enemies[k].x && y == enemies[k].y && enemies[k].alive) {
+                cellIds[count] = (short) k;
+                // Stops at ten entries.
+                if (++count >= 10) {
+                    return count;
+                }
+            }
+        }
+        return count;
+    }
+
+    public void centerView(int x, int y) {
+        // tempIndex is shared scratch and is overwritten here.
+        tempIndex = 0;
+        // Vertical scrolling happens only while cursorY lies between -3 and mapHeight. The cursor
+        // goes to screen row 6 and scrollY is clamped into -2..mapHeight-12. Example: mapHeight 50
+        // and y 48 give 42, clamped to 38.
+        if (this.centerY > -3 && this.centerY < mapHeight) {
+            tempIndex = mapHeight / 12;
+            this.centerY = y;
+            if (y < scrollY2 + 2 || y > scrollY2 + 9 || y < 2 || y > tempIndex * 12 - 2) {
+                scrollDelayY = 6;
+                scrollY2 = y - 6;
+                if (scrollY2 < -2) {
+                    while (scrollY2 < -2) {
+                        scrollY2++;
+                    }
+                }
+                if (scrollY2 + 12 > mapHeight) {
+                    while (scrollY2 + 12 > mapHeight) {
+                        scrollY2--;
+                    }
+                }
+                flushRequested = true;
+            }
+        }
+        tempIndex = mapWidth / 11;
+        int column = wrapColumn(x);
+        centerX = column;
+        // The view is 11 columns wide. Bounds are taken modulo mapWidth so a wrapped view still
+        // compares correctly, and re-centring puts the cursor on screen column 5.
+        if (column < (scrollX + 2) % mapWidth || column > (scrollX + 8) % mapWidth || column < 2 || column > (tempIndex * 11 - 2) % mapWidth) {
+            anchorIndex = 5;
+            scrollX = wrapColumn(column - 5);
+            flushRequested = true;
+        }
+    }
+
+    public int cityAt(int x, int y) {
+        if (!hasCellFlag(32, x, y)) {
+            return -127;
+        }
+        return cellValues[x][y];
+    }
+
+    public int findHomeCity(int unit) {
+        for (int city = 0; city < 30; city++) {
+            for (int slot = 0; slot < 10; slot++) {
+                if (units[city].itemTypes[slot] == unit) {
+                    return city;
+                }
+            }
+        }
+        return -128;
+    }
+
+    public int findUnitSlot(int city, int unit) {
+        for (int slot = 0; slot < 10; slot++) {
+            if (units[city].itemTypes[slot] == unit) {
+                return slot;
+            }
+        }
+        return -128;
+    }
+
+    public int findFreeSlot(int city) {
+        for (int slot = 0; slot < 10; slot++) {
+            if (units[city].itemTypes[slot] == -127) {
+                return slot;
+            }
+        }
+        return -127;
+    }
+
+    public int getUnitAction(int type, int index) {
+        return slotOrders[actionListFor(type)][index];
+    }
+
+    public byte actionListFor(int type) {
+        if (type == 9) {
+            return 0;
+        }
+        return 1;
+    }
+
+    public void performAction(int action) {
+        int found = 0;
+        hasMoved = false;
+        byte owner = enemies[globalStep].owner;
+        switch (action) {
+            case 0:
+                // Found a city on the unit's tile.
+                if (!hasCellFlag(32, enemies[globalStep].x, enemies[globalStep].y)) {
+                    // The limit counts only this owner's cities.
+                    if (unitCounts[owner] >= activeTeam) {
+                        if (owner == 0) {
+                            dialogType = 14;
+                            message = texts[15];
+                            showTitle(1);
+                        }
+                        return;
+                    }
+                    int city = -127;
+                    // Takes the first inactive slot of the 30 cities. If all are active, nothing
+                    // happens.
+                    for (int k = 0; k < 30; k++) {
+                        if (!units[k].alive) {
+                            city = k;
+                            break;
+                        }
+                    }
+                    if (city != -127) {
+                        setCellFlag(32, (int) enemies[globalStep].x, (int) enemies[globalStep].y);
+                        // cityCount[owner] serves as the next free position in playerCities, so
+                        // the increment further down must stay after this write.
+                        unitOrder[owner][unitCounts[owner]] = city;
+                        units[city].nameGroup = players[owner].color;
+                        // Names cycle through ten per civ, and every further ten adds a suffix
+                        // that is shown one higher. Example: citiesFounded 22 gives name index 2
+                        // and suffix 2, displayed as the name followed by 3.
+                        units[city].direction = (byte) (players[owner].cityCount % 10);
+                        units[city].rank = 0;
+                        if (players[owner].cityCount >= 10) {
+                            units[city].rank = (byte) (players[owner].cityCount / 10);
+                        }
+                        players[owner].cityCount++;
+                        units[city].x = enemies[globalStep].x;
+                        units[city].y = enemies[globalStep].y;
+                        units[city].owner = (short) owner;
+                        units[city].alive = true;
+                        units[city].kills = (byte) rateCity(city);
+                        resourceName = itemNames[units[city].nameGroup][units[city].direction];
+                        if (units[city].rank > 0) {
+                            resourceName = new StringBuffer().append(resourceName).append(units[city].rank + 1).toString();
+                        }
+                        if (unitCounts[owner] == 0) {
+                            // Only a player's first city gets building 10 and becomes the capital.
+                            units[city].skills[10] = true;
+                            players[owner].treasury = enemies[globalStep].x;
+                            players[owner].score = enemies[globalStep].y;
+                        }
+                        if (owner == 0) {
+                            dialogType = 14;
+                            // formatText is applied twice to fill two placeholders in turn: first
+                            // the city name, then BC or AD with the absolute year.
+                            message = formatPlaceholder(texts[5], resourceName);
+                            message = formatPlaceholder(message, new StringBuffer().append(scrollLimit < 0 ? "BC" : "AD").append(" ").append(Math.abs(scrollLimit))
+                                    .toString());
+                            showTitle(0);
+                        }
+                        unitCounts[owner]++;
+                        setCellFlag(256, (int) units[city].x, (int) units[city].y);
+                        setCellValue((short) city, (int) units[city].x, (int) units[city].y);
+                        // findFreeTile returns an index into the 5x5 area centred on the city, or
+                        // -127. Index 13 gives column x+1 (13%5 minus 2) and row y (13/5 minus 2).
+                        int tile = chooseBestCell(city);
+                        units[city].maxHealth = 1;
+                        // With no workable tile, the first citizen becomes an entertainer.
+                        if (tile == -127) {
+                            units[city].maxHealth--;
+                            units[city].morale++;
+                        } else {
+                            setCellFlag(256, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
+                            setCellValue((short) city, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
+                        }
+                        units[city].level = 1;
+                        units[city].health = 0;
+                        units[city].alive = true;
+                        // Only a type 9 founder is used up by founding.
+                        if (enemies[globalStep].type == 9) {
+                            removeEnemy(globalStep);
+                        }
+                        gameState = -127;
+                        // From here on activeUnit holds the new city's index, not a unit index, so
+                        // units[activeUnit] no longer refers to the founder.
+                        globalStep = city;
+                        hasMoved = false;
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                if (!hasCellFlag(2, enemies[globalStep].x, enemies[globalStep].y)) {
+                    int terrain = getTileCost(enemies[globalStep].x, enemies[globalStep].y);
+                    for (int k = 0; k < 6; k++) {
+                        if (classTable[k][0] == terrain) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    if (found == 0 && !isNearWater(enemies[globalStep].x, enemies[globalStep].y)) {
+                        if (enemies[globalStep].owner == 0) {
+                            dialogType = pendingCount;
+                            message = texts[16];
+                            showTitle(1);
+                        }
+                        return;
+                    }
+                    // found may already be 1 from the transformation table above, so those
+                    // terrains go on as well. irrigationTerrains is read every fifth row.
+                    for (int k = 0; k < 10; k++) {
+                        if (armorBonus[k * 5][0] == terrain) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    if (found != 0) {
+                        int count;
+                        // If another type 9 on the tile is already on task 1, its remaining turns
+                        // are halved and shared with this unit so both finish together (5 left
+                        // becomes 2 each). A type 9 on task 2 here blocks the order.
+                        if ((count = collectUnitsAt(enemies[globalStep].x, enemies[globalStep].y)) > 1) {
+                            for (int k = 0; k < count; k++) {
+                                if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 2) {
+                                    return;
+                                }
+                                if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 1) {
+                                    enemies[globalStep].state = 1;
+                                    enemies[cellIds[k]].level /= 2;
+                                    enemies[globalStep].level = enemies[cellIds[k]].level;
+                                    finishAction();
+                                    return;
+                                }
+                            }
+                        }
+                        enemies[globalStep].state = 1;
+                        enemies[globalStep].level = 5;
+                        finishAction();
+                        return;
+                    }
+                }
+                break;
+            case 2:
+                if (!hasCellFlag(1024, enemies[globalStep].x, enemies[globalStep].y)) {
+                    int terrain = getTileCost(enemies[globalStep].x, enemies[globalStep].y);
+                    for (int k = 0; k < 6; k++) {
+                        if (speedBonus[k * 5][0] == terrain) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    for (int k = 0; k < 8; k++) {
+                        if (ironTiles[k][0] == terrain) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    if (found != 0) {
+                        int count;
+                        // This mirrors task 1: a type 9 on task 1 blocks the order, while one on
+                        // task 2 splits its remaining turns.
+                        if ((count = collectUnitsAt(enemies[globalStep].x, enemies[globalStep].y)) > 1) {
+                            for (int k = 0; k < count; k++) {
+                                if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 1) {
+                                    return;
+                                }
+                                if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 2) {
+                                    enemies[globalStep].state = 2;
+                                    enemies[cellIds[k]].level /= 2;
+                                    enemies[globalStep].level = enemies[cellIds[k]].level;
+                                    finishAction();
+                                    return;
+                                }
+                            }
+                        }
+                        enemies[globalStep].state = 2;
+                        enemies[globalStep].level = 5;
+                        finishAction();
+                        return;
+                    }
+                }
+                break;
+            case 3:
+                if (!hasCellFlag(16, enemies[globalStep].x, enemies[globalStep].y)) {
+                    int terrain;
+                    // Terrains 19 and 20 need tech 3 before flag 16 can be set. Other terrains
+                    // need nothing.
+                    if ((terrain = getTileCost(enemies[globalStep].x, enemies[globalStep].y)) != 19 && terrain != 20 || isUnlocked(enemies[globalStep].owner, 3, false)) {
+                        int count;
+                        if ((count = collectUnitsAt(enemies[globalStep].x, enemies[globalStep].y)) > 1) {
+                            for (int k = 0; k < count; k++) {
+                                if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 3) {
+                                    enemies[globalStep].state = 3;
+                                    enemies[cellIds[k]].level /= 2;
+                                    enemies[globalStep].level = enemies[cellIds[k]].level;
+                                    finishAction();
+                                    return;
+                                }
+                            }
+                        }
+                        enemies[globalStep].state = 3;
+                        enemies[globalStep].level = 2;
+                        finishAction();
+                        return;
+                    }
+                    if (enemies[globalStep].owner == 0) {
+                        dialogType = pendingCount;
+                        message = texts[20];
+                        showTitle(1);
+                    }
+                    return;
+                }
+                break;
+            case 4:
+                // Flag 4 work requires the owner to have tech 9.
+                if (!isUnlocked(enemies[globalStep].owner, 9, false)) {
+                    dialogType = pendingCount;
+                    message = formatPlaceholder(texts[29], null);
+                    message = formatPlaceholder(message, null);
+                    showTitle(1);
+                    return;
+                }
+                if (!hasCellFlag(4, enemies[globalStep].x, enemies[globalStep].y)) {
+                    int count;
+                    if ((count = collectUnitsAt(enemies[globalStep].x, enemies[globalStep].y)) > 1) {
+                        for (int k = 0; k < count; k++) {
+                            if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 4) {
+                                enemies[globalStep].state = 4;
+                                enemies[cellIds[k]].level /= 2;
+                                enemies[globalStep].level = enemies[cellIds[k]].level;
+                                finishAction();
+                                return;
+                            }
+                        }
+                    }
+                    enemies[globalStep].state = 4;
+                    enemies[globalStep].level = 5;
+                    finishAction();
+                    return;
+                }
+                break;
+            case 6:
+                // Only player 0 enters goto mode. For other owners this case has no effect.
+                if (owner == 0) {
+                    atWar = true;
+                    hasMoved = false;
+                    setMenuTargets(11, 14);
+                    return;
+                }
+                break;
+            case 7:
+                if (!hasCellFlag(8, enemies[globalStep].x, enemies[globalStep].y)) {
+                    // Flag 8 can only be added on a tile that already has flag 16.
+                    if (!hasCellFlag(16, enemies[globalStep].x, enemies[globalStep].y)) {
+                        dialogType = pendingCount;
+                        message = texts[32];
+                        showTitle(1);
+                        return;
+                    }
+                    if (!isUnlocked(0, 33, false)) {
+                        dialogType = pendingCount;
+                        message = formatPlaceholder(texts[29], buildingNames[33]);
+                        message = formatPlaceholder(message, buildingNames[33]);
+                        showTitle(1);
+                        return;
+                    }
+                    int count;
+                    if ((count = collectUnitsAt(enemies[globalStep].x, enemies[globalStep].y)) > 1) {
+                        for (int k = 0; k < count; k++) {
+                            if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 7) {
+                                enemies[globalStep].state = 7;
+                                enemies[cellIds[k]].level /= 2;
+                                enemies[globalStep].level = enemies[cellIds[k]].level;
+                                finishAction();
+                                return;
+                            }
+                        }
+                    }
+                    enemies[globalStep].state = 7;
+                    enemies[globalStep].level = 5;
+                    finishAction();
+                    return;
+                }
+                break;
+            case 8:
+                // Join the city on the unit's tile.
+                if (hasCellFlag(32, enemies[globalStep].x, enemies[globalStep].y)) {
+                    int city = cityAt(enemies[globalStep].x, enemies[globalStep].y);
+                    // Joining stops at size 10. Without a free tile, the new citizen becomes an
+                    // entertainer, or a tax collector once entertainers reach 8. With both at 8
+                    // the size still grows.
+                    if (units[city].level < 10) {
+                        units[city].level++;
+                        int tile;
+                        if ((tile = chooseBestCell(city)) == -127) {
+                            if (units[city].morale < 8) {
+                                units[city].morale++;
+                            } else if (units[city].experience < 8) {
+                                units[city].experience++;
+                            }
+                        } else {
+                            units[city].maxHealth++;
+                            setCellFlag(256, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
+                            setCellValue((short) city, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
+                        }
+                        removeEnemy(globalStep);
+                        if (needsRedraw) {
+                            setMenuTargets(3, 0);
+                            return;
+                        }
+                        setMenuTargets(4, 0);
+                        return;
+                    }
+                }
+                break;
+            case 9:
+                // Make the city on the unit's tile its new home city.
+                if (hasCellFlag(32, enemies[globalStep].x, enemies[globalStep].y)) {
+                    int city = cityAt(enemies[globalStep].x, enemies[globalStep].y);
+                    int slot = findFreeSlot(city);
+                    int homeCity = findHomeCity(globalStep);
+                    // Rehoming needs a free slot in the new city and a known home city. The unit
+                    // is added to the new city before its old slot is set back to -127.
+                    if (city != -127 && slot != -127 && homeCity != -128) {
+                        units[city].itemTypes[slot] = (short) globalStep;
+                        int oldSlot = findUnitSlot(homeCity, globalStep);
+                        units[homeCity].itemTypes[oldSlot] = -127;
+                        finishAction();
+                        return;
+                    }
+                }
+                break;
+            case 10:
+                enemies[globalStep].state = 10;
+                // Task 10 is queued with zero turns.
+                enemies[globalStep].level = 0;
+                finishAction();
+                return;
+            case 11:
+                // Disbanding hands control to state 3 when no movable unit remains, otherwise to
+                // state 4.
+                removeEnemy(globalStep);
+                if (needsRedraw) {
+                    setMenuTargets(3, 0);
+                    return;
+                }
+                setMenuTargets(4, 0);
+                return;
+            case 12:
+                {
+                    if (hasCellFlag(32, enemies[globalStep].x, enemies[globalStep].y)) {
+                        int city = cityAt(enemies[globalStep].x, enemies[globalStep].y);
+                        int slot = -127;
+                        for (int k = 0; k < 10; k++) {
+                            if (units[city].itemCounts[k] == -127) {
+                                slot = k;
+                                break;
+                            }
+                        }
+                        // Fills the first of ten garrison slots holding -127 and hides the unit. A
+                        // full garrison or a unit already on task 12 leaves everything unchanged.
+                        if (slot != -127 && enemies[globalStep].state != 12) {
+                            units[city].itemCounts[slot] = (short) globalStep;
+                            enemies[globalStep].visible = false;
+                            enemies[globalStep].state = 12;
+                            int unit = globalStep;
+                            finishAction();
+                            // finishAction clears ready, so ready is set again after it.
+                            enemies[unit].moved = true;
+                            return;
+                        }
+                        break;
+                    }
+                    enemies[globalStep].state = 12;
+                    int unit = globalStep;
+                    finishAction();
+                    enemies[unit].moved = true;
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    public boolean isNearWater(int x, int y) {
+        for (int dx = -1; dx < 2; dx++) {
+            for (int dy = -1; dy < 2; dy++) {
+                int column = wrapColumn(x + dx);
+                int row;
+                // Rows above 0 are clamped to row 0 and rows past mapHeight are skipped. Columns
+                // wrap around the map.
+                if ((row = Math.max(y + dy, 0)) < mapHeight) {
+                    if (hasCellFlag(2, column, row)) {
+                        return true;
+                    }
+                    int terrain = getTileCost(column, row);
+                    // Flag 2 or terrain 3, 15, 16, 19 or 20 on a tile counts as a source.
+                    if (dx != 2 && (terrain == 16 || terrain == 3) || terrain == 19 || terrain == 20 || terrain == 15) {
+                        return true;
+                    }
+                    // A city on a neighbouring tile extends the search to the 3x3 area around that
+                    // city.
+                    if (hasCellFlag(32, column, row)) {
+                        for (int cityDx = -1; cityDx < 2; cityDx++) {
+                            for (int cityDy = -1; cityDy < 2; cityDy++) {
+                                int cityColumn = wrapColumn(x + dx + cityDx);
+                                int cityRow;
+                                if ((cityRow = Math.max(y + dy + cityDy, 0)) >= mapHeight) {
+                                    // This break leaves only the inner row loop.
+                                    break;
+                                }
+                                if (hasCellFlag(2, cityColumn, cityRow)) {
+                                    return true;
+                                }
+                                int cityTerrain = getTileCost(cityColumn, cityRow);
+                                if (dx != 2 && (cityTerrain == 16 || cityTerrain == 3) || cityTerrain == 19 || cityTerrain == 20 || cityTerrain == 15) {
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public void finishAction() {
+        hasMoved = false;
+        enemies[globalStep].moved = false;
+        gameState = -127;
+        if (enemies[globalStep].owner == 0) {
+            updateSelection(true);
+        }
+    }
+
+    public void completeTask(int unit) {
+        switch (enemies[unit].state) {
+            case 1:
+                {
+                    int found = 0;
+                    tempValue = getTileCost(enemies[unit].x, enemies[unit].y);
+                    for (int k = 0; k < 10; k++) {
+                        if (armorBonus[k * 5][0] == tempValue) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    if (found != 0) {
+                        // Flags 2 and 1024 exclude each other: completing one clears the other.
+                        if (hasCellFlag(1024, enemies[unit].x, enemies[unit].y)) {
+                            clearCellFlag(1024, enemies[unit].x, enemies[unit].y);
+                        }
+                        setCellFlag(2, (int) enemies[unit].x, (int) enemies[unit].y);
+                        return;
+                    }
+                    // Terrains not in irrigationTerrains are transformed through
+                    // irrigationChanges, and the tile is rewritten with the matching terrainCodes
+                    // entry.
+                    int changed = 0;
+                    for (int k = 0; k < 6; k++) {
+                        if (classTable[k][0] == tempValue) {
+                            tempValue = classTable[k][1];
+                            changed = 1;
+                            break;
+                        }
+                    }
+                    if (changed != 0) {
+                        cellOwners[enemies[unit].x][enemies[unit].y] = mapData[tempValue];
+                        return;
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    int found = 0;
+                    tempValue = getTileCost(enemies[unit].x, enemies[unit].y);
+                    for (int k = 0; k < 6; k++) {
+                        if (speedBonus[k * 5][0] == tempValue) {
+                            found = 1;
+                            break;
+                        }
+                    }
+                    if (found != 0) {
+                        if (hasCellFlag(2, enemies[unit].x, enemies[unit].y)) {
+                            clearCellFlag(2, enemies[unit].x, enemies[unit].y);
+                        }
+                        setCellFlag(1024, (int) enemies[unit].x, (int) enemies[unit].y);
+                        return;
+                    }
+                    int changed = 0;
+                    for (int k = 0; k < 8; k++) {
+                        if (ironTiles[k][0] == tempValue) {
+                            tempValue = ironTiles[k][1];
+                            changed = 1;
+                            break;
+                        }
+                    }
+                    if (changed != 0) {
+                        cellOwners[enemies[unit].x][enemies[unit].y] = mapData[tempValue];
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                setCellFlag(16, (int) enemies[unit].x, (int) enemies[unit].y);
+                return;
+            case 4:
+                setCellFlag(4, (int) enemies[unit].x, (int) enemies[unit].y);
+                return;
+            case 7:
+                setCellFlag(8, (int) enemies[unit].x, (int) enemies[unit].y);
+                return;
+            case 10:
+                // On a city tile, task 10 shrinks the city by one. A worked tile is freed first.
+                // Without one, a scientist, then a tax collector, then an entertainer is removed.
+                // At size 22 or more only the size drops. Below size 1 the city is destroyed.
+                if (hasCellFlag(32, enemies[unit].x, enemies[unit].y)) {
+                    tempIndex = cityAt(enemies[unit].x, enemies[unit].y);
+                    if (units[tempIndex].level < 22) {
+                        tempValue = chooseWorstCell(tempIndex);
+                        if (tempValue == -127) {
+                            if (units[tempIndex].range > 0) {
+                                units[tempIndex].range--;
+                            } else if (units[tempIndex].experience > 0) {
+                                units[tempIndex].experience--;
+                            } else if (units[tempIndex].morale > 0) {
+                                units[tempIndex].morale--;
+                            }
+                        } else {
+                            units[tempIndex].maxHealth--;
+                            clearCellFlag(256, (units[tempIndex].x - 2 + tempValue % 5) % mapWidth, units[tempIndex].y - 2 + tempValue / 5);
+                            setCellValue((short) -128, (units[tempIndex].x - 2 + tempValue % 5) % mapWidth, units[tempIndex].y - 2 + tempValue / 5);
+                        }
+                    }
+                    units[tempIndex].level--;
+                    if (units[tempIndex].level < 1) {
+                        removeTower(tempIndex);
+                        return;
+                    }
+                    break;
+                }
+                // Off a city, each completion removes just one flag, in the order 2, 1024, 8, 4,
+                // 16.
+                if (hasCellFlag(2, enemies[unit].x, enemies[unit].y)) {
+                    clearCellFlag(2, enemies[unit].x, enemies[unit].y);
+                    return;
+                }
+                if (hasCellFlag(1024, enemies[unit].x, enemies[unit].y)) {
+                    clearCellFlag(1024, enemies[unit].x, enemies[unit].y);
+                    return;
+                }
+                if (hasCellFlag(8, enemies[unit].x, enemies[unit].y)) {
+                    clearCellFlag(8, enemies[unit].x, enemies[unit].y);
+                    return;
+                }
+                if (hasCellFlag(4, enemies[unit].x, enemies[unit].y)) {
+                    clearCellFlag(4, enemies[unit].x, enemies[unit].y);
+                    return;
+                }
+                if (hasCellFlag(16, enemies[unit].x, enemies[unit].y)) {
+                    clearCellFlag(16, enemies[unit].x, enemies[unit].y);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void paintMenu2(Graphics g)
+    {
+      paintBackground(g);
+      drawSelectedName(g);
+      g.setColor(0x4a2800);
+      g.drawRect(0,12,175,182);
+      //标题
+     drawImageRegion(g,imgButtonB,22,43,
+                        spriteRects[14][0], spriteRects[14][1],
+                        spriteRects[14][2], spriteRects[14][3]);
+
+      lastTile=0;
+      for(loopIndex2=0;loopIndex2<4;loopIndex2++){
+          if(loopIndex2==defenderIndex){
+                    // The selected tab is wider. The selected background below is placed as if
+                    // every earlier tab had the unselected width.
+                    lastTile+=spriteRects[2][2];
+          }else{
+              //未选中底
+                drawImageRegion(g,imgButtonB,lastTile+22,35,
+                        spriteRects[1][0], spriteRects[1][1],
+                        spriteRects[1][2], spriteRects[1][3]);
+               lastTile+=spriteRects[1][2];
+          }
+      }
+      //选中底
+                drawImageRegion(g,imgButtonB,defenderIndex*spriteRects[1][2]+22,30,
+                        spriteRects[2][0], spriteRects[2][1],
+                        spriteRects[2][2], spriteRects[2][3]);
+
+    //四个键
+      if(animFrame==0){
+          drawImageRegion(g,imgButtonB,24+defenderIndex*spriteRects[1][2],32,
+                        spriteRects[3+defenderIndex][0], spriteRects[3+defenderIndex][1],
+                        spriteRects[3+defenderIndex][2], spriteRects[3+defenderIndex][3]);
+      }else{
+                // While animating, the icon comes from frameAltImage, one 10-pixel-high frame per
+                // animFrame step starting at animFrame 1.
+                drawImageRegion(g,frameAltImage,24+defenderIndex*spriteRects[1][2],32,
+                        spriteRects[3+defenderIndex][0], (animFrame-1)*10,
+                        spriteRects[3+defenderIndex][2], spriteRects[3+defenderIndex][3]);
+      }
+
+      textColor=0xffffff;
+
+     //选中图标文字
+     int x = 17 + 4 * spriteRects[1][2] + spriteRects[7][2];
+     switch(defenderIndex){
+      case 0:
+             drawText(g, messages[84], x, 32, Graphics.TOP | Graphics.LEFT);
+              drawUnitInfo(g);
+              return;
+      case 1:
+		drawText(g, "G", x, 32, Graphics.TOP | Graphics.LEFT);
+		lastTile = 0;
+		tempIndex = gold2[0];
+		// count the extra digits so the amount is right-aligned
+		while (true) {
+			tempIndex /= 10;
+			if (tempIndex <= 0) {
+				break;
+			}
+			lastTile++;
+		}
+		// Example: an amount of 1234 gives frameSize 3, so the text starts at 134 - 3 *
+		// digitWidth. Zero and negative amounts get no shift.
+		drawText(g, String.valueOf(gold2[0]), 134 - columnGap * lastTile, 32, Graphics.TOP | Graphics.LEFT);
+              drawBattleInfo(g);
+                return;
+      case 2:
+                drawSidePanels(g);
+                return;
+      case 3:
+                drawOptionsPanel(g);
+		break;
+      default:
+		break;
+     }
+}
+
+    public void drawCounters(Graphics g, int left, int top) {
+		int count1 = colorSchemeVariant;
+		int count2 = this.musicVolume;
+		int count3 = targetX;
+		int counter = count1 + count2 + count3;
+		tempValue = 0;
+		if (counter < 3) {
+			tempValue = counter;
+		} else {
+			// With three or more icons the first row holds the larger half. For example, 5 icons
+			// give 3 on top and 2 on a second row 8 pixels lower.
+			tempValue = (counter / 2 + (counter % 2 != 0 ? 1 : 0));
+		}
+		tempX = 7;
+		tempY = 0;
+		// Wide rows tighten the 7-pixel spacing. With 3 per row, 21 / 16 = 1 and (21 % 16) / 5 =
+		// 1, so the spacing is 7 - 3 = 4; two per row keeps 7.
+		if ((tempValue * 7) / 16 > 0) {
+			tempX -= (tempValue * 7) / 16 + ((tempValue * 7) % 16) / 5 + 1;
+		}
+		int x = left;
+		int y = top;
+		// primaryCount icons are drawn first, then blueCount, then accuracy. With a total of zero
+		// the loop never runs, so a zero cellSize never reaches the modulo.
+		for (int i = 0; i < counter; i++) {
+			if (tempValue <= i) {
+				tempY = 8;
+			}
+			if (count1 > 0) {
+				drawImageRegion(g, imgButtonB, x + i % tempValue * tempX, y + tempY,
+						spriteRects[24][0], spriteRects[24][1], spriteRects[24][2], spriteRects[24][3]);
+				count1--;
+			} else if (count2 > 0) {
+				drawImageRegion(g, imgButtonB, x + i % tempValue * tempX, y + tempY,
+						spriteRects[25][0], spriteRects[25][1], spriteRects[25][2], spriteRects[25][3]);
+				count2--;
+			} else if (count3 > 0) {
+				drawImageRegion(g, imgButtonB, x + i % tempValue * tempX, y + tempY,
+						spriteRects[26][0], spriteRects[26][1], spriteRects[26][2], spriteRects[26][3]);
+						count3--;
+			}
+		}
+}
+
+    public void drawUnitInfo(Graphics g)	{
+
+	tempFlag = 45;
+	resourceName = itemNames[units[globalStep].nameGroup][units[globalStep].direction];
+	if (units[globalStep].rank > 0) {
+		// A rank above zero is appended plus one, so rank 1 prints as 2.
+		resourceName += units[globalStep].rank + 1;
+	}
+	drawHeaderBar(g, tempFlag, 114);
+	textColor = 0xffffff;
+	drawText(g, resourceName, 85 - (176 - font.stringWidth(resourceName)) / 2 + 45, tempFlag + rowGap / 2 + 4, 3);
+	g.setColor(0);
+	tempFlag += 19;
+	g.drawRect(32, tempFlag, 115, 80);
+	g.drawRect(113, tempFlag, 34, 80);
+	g.setColor(40, 0, 3);
+	g.fillRect(114, tempFlag + 1, 33, 79);
+	tempFlag++;
+	tempFlag--;
+	lastTile = wrapColumn(centerX - 2 - scrollX);
+	// The 5x5 minimap is centred on centerX, centerY, with wrapColumn handling the horizontal
+	// wrap.
+	drawMapRegion(g, lastTile * 16 - 33, (centerY - 2 - scrollY2) * 16 - tempFlag, 5, 5);
+	drawImageRegion(g, imgFont, 65, tempFlag + 32, frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3]);
+	g.setColor(0xff0000);
+	for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
+		for (innerIndex = 0; innerIndex < 5; innerIndex++) {
+			if (hasCellFlag(256, centerX - 2 + loopIndex2, centerY - 2 + innerIndex)) {
+				// computeCombat must run before drawCounters, because it sets primaryCount,
+				// blueCount and accuracy, which drawCounters reads.
+				computeCombat(loopIndex2 + centerX - 2, innerIndex + centerY - 2, globalStep);
+
+				if (getCellValue(loopIndex2 + centerX - 2, innerIndex + centerY - 2) == globalStep) {
+					drawCounters(g, 33 + loopIndex2 * 16, tempFlag + innerIndex * 16);
+				} else {
+					g.drawRect(34 + loopIndex2 * 16, tempFlag + innerIndex * 16 + 1, 14, 14);
+				}
+			}
+		}
+	}
+	for (loopIndex2 = 0; loopIndex2 < 2; loopIndex2++) {
+		for (innerIndex = 0; innerIndex < 2; innerIndex++) {
+			drawImageRegion(g, imgButtonB, 33 + loopIndex2 * 64, tempFlag + innerIndex * 64,
+					spriteRects[15][0], spriteRects[15][1], spriteRects[15][2], spriteRects[15][3]);
+		}
+	}
+
+	lastTile = cityGrowthCost(globalStep);
+	tempX = units[globalStep].health;
+	tempY = 0;
+	// Strength beyond half the build cost spills into the second bar. A cost of 10 and strength 7
+	// show 5 of 5 in the first bar and 2 of 5 in the second; strength up to 5 leaves the second
+	// bar empty.
+	if (lastTile / 2 < tempX) {
+		tempY = tempX - (lastTile / 2);
+	}
+	for (loopIndex2 = 0; loopIndex2 < 2; loopIndex2++) {
+		drawImageRegion(g, imgButtonB, 116, tempFlag + (13 + 5 * loopIndex2) * 1, spriteRects[16][0], spriteRects[16][1], spriteRects[16][2], spriteRects[16][3]);
+	}
+	drawProgressBar(g, lastTile / 2, tempX - tempY, 125, tempFlag + 14, 20, 2);
+	drawProgressBar(g, lastTile / 2, Math.min(lastTile / 2, tempY), 125, tempFlag + 19, 20, 2);
+
+	if (animFrame == 0) {
+		drawImageRegion(g, imgButtonB, 114, tempFlag, spriteRects[22][0], spriteRects[22][1], spriteRects[22][2], spriteRects[22][3]);
+		drawImageRegion(g, imgButtonB, 114, tempFlag + 24, spriteRects[23][0], spriteRects[23][1], spriteRects[23][2], spriteRects[23][3]);
+	} else {
+		drawImageRegion(g, buttonAltImage, 114, tempFlag, spriteRects[22][0] - 19, (animFrame - 1) * 11, spriteRects[22][2], spriteRects[22][3]);
+		drawImageRegion(g, buttonAltImage, 114, tempFlag + 24, spriteRects[23][0] - 19, (animFrame - 1) * 11, spriteRects[23][2], spriteRects[23][3]);
+
+	}
+
+	for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
+		drawImageRegion(g, imgButtonB, 120, tempFlag + 36 + loopIndex2 * 7,
+			spriteRects[16 + loopIndex2][0], spriteRects[16 + loopIndex2][1], spriteRects[16 + loopIndex2][2], spriteRects[16 + loopIndex2][3]);
+		drawImageRegion(g, imgButtonB, 120, tempFlag + 57 + loopIndex2 * 7,
+			spriteRects[19 + loopIndex2][0], spriteRects[19 + loopIndex2][1], spriteRects[19 + loopIndex2][2], spriteRects[19 + loopIndex2][3]);
+	}
+
+	drawNumber(g, units[globalStep].attack, 140, tempFlag + 37, 1);
+	drawNumber(g, units[globalStep].defense, 140, tempFlag + 44, 1);
+	drawNumber(g, units[globalStep].speed, 140, tempFlag + 51, 1);
+
+	drawNumber(g, attackStat, 140, tempFlag + 58, 1);
+	drawNumber(g, defenseStat, 140, tempFlag + 65, 1);
+	drawNumber(g, moveStat, 140, tempFlag + 72, 1);
+
+	tempFlag += 82;
+
+	g.setColor(0);
+	for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
+		g.drawRect(37 + loopIndex2 * 17, tempFlag, 14, 16);
+		g.drawRect(94 + loopIndex2 * 17, tempFlag, 14, 16);
+	}
+
+	g.setColor(244, 193, 136);
+	for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
+		g.drawRect(37 + loopIndex2 * 17, tempFlag, 13, 15);
+		g.drawRect(94 + loopIndex2 * 17, tempFlag, 13, 15);
+	}
+	g.setColor(180, 106, 41);
+	for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
+		g.fillRect(38 + loopIndex2 * 17, tempFlag + 1, 13, 15);
+		g.fillRect(95 + loopIndex2 * 17, tempFlag + 1, 13, 15);
+	}
+	for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
+		drawImageRegion(g, imgButtonB, 41 + loopIndex2 * 17, tempFlag + 1 + 2,
+			spriteRects[11 + loopIndex2][0], spriteRects[11 + loopIndex2][1], spriteRects[11 + loopIndex2][2], 8);
+		drawImageRegion(g, imgButtonB, 98 + loopIndex2 * 17, tempFlag + 1 + 2,
+			spriteRects[8 + loopIndex2][0], spriteRects[8 + loopIndex2][1], spriteRects[8 + loopIndex2][2], 8);
+	}
+
+ paintUnitInfo(g, tempFlag);
+
+	 //绘制部队选择框
+		if(cursorRow == 2){
+			g.setColor(0xff0000);
+			g.drawRoundRect(94 + colCursor * 17, tempFlag, 14, 18, 7, 5);
+		}
+		else if(cursorRow == 1){
+			g.setColor(0xffffff);
+			g.drawRect(33 + colCursor * 16, 31 + accel * 16 + 32, 16, 16);
+		}
+}
+
+    public int chooseBestCell(int paraUnit)
+    {
+    int max0 = 0;
+    int max1 = 0;
+    int max2 = 0;
+    int minId2=-127;
+    int startX=wrapColumn(units[paraUnit].x-2);
+    int startY=(units[paraUnit].y-2);
+    for(int i=0;i<5;i++)
+    {
+       // Columns wrap around the map width, while rows are clipped at the map edges below.
+       int preAttackX=(startX+i)%mapWidth;
+      for(int j=0;j<5;j++)
+      {
+		// skip the corners and the centre of the 5x5 area
+		if ((i == 0 || i == 4) && (j == 0 || j == 4)) {
+            continue;
+        }
+        if ((i == 2 ) && (j == 2)) {
+            continue;
+        }
+
+        if (!(startY+j>=0) || !(startY+j<mapHeight))
+        {
+          continue;
+        }
+
+		// A cell qualifies if the unit's class is nonzero or the cell carries flag 0x200, the cell
+		// lacks flag 0x100, and getCellValue reports -128 for it.
+		if ((units[paraUnit].owner != 0) || hasCellFlag(0x200, preAttackX, startY+j))
+		{
+		  if (!hasCellFlag(0x100, preAttackX, startY+j))// 该点没有选中标志
+		  {
+			if (getCellValue(preAttackX, startY+j)==-128)//该点敌人不存在
+			{
+			  computeCombat(preAttackX, startY+j, paraUnit);
+			  // Candidates are ranked by primaryCount, then blueCount, then accuracy. The
+			  // comparison is strict and the maxima start at zero, so a cell scoring zero on all
+			  // three is never chosen. Ties keep the cell found first, scanning column by column.
+			  if ((max0 < colorSchemeVariant) ||
+				  ((max0 == colorSchemeVariant) && (max1 < musicVolume))    ||
+				  ((max0 == colorSchemeVariant) && (max1 == musicVolume) && (max2 < targetX)))
+			  {
+				// The result indexes the 5x5 window around the unit, with column offset i - 2 and
+				// row offset j - 2. -127 means no cell qualified.
+				minId2 = i+j*5;
+				max0 = colorSchemeVariant;
+				max1 = musicVolume;
+				max2 = targetX;
+			  }
+			}
+		  }
+		}
+      }
+    }
+
+    return minId2;
+  }
+
+    public int chooseWorstCell(int paraUnit)
+    {
+    // With the minima starting at 10, a cell whose primaryCount exceeds 10 is never chosen. -127
+    // is returned when nothing qualifies.
+    int min0 = 10;
+    int min1 = 10;
+    int min2 = 10;
+    int minId2=-127;
+    int startX=wrapColumn(units[paraUnit].x-2);
+    int startY=(units[paraUnit].y-2);
+    for(int i=0;i<5;i++)
+    {
+       int preAttackX=(startX+i)%mapWidth;
+      for(int j=0;j<5;j++)
+      {
+		if ((i == 0 || i == 4) && (j == 0 || j == 4)) {
+            continue;
+        }
+        if ((i == 2 ) && (j == 2)) {
+            continue;
+        }
+
+        if (!(startY+j>=0) || !(startY+j<mapHeight))
+        {
+          continue;
+        }
+
+		// Only cells carrying flag 0x100 and already holding this unit are considered. Ranking is
+		// the reverse of chooseBestCell: smallest primaryCount, then blueCount, then accuracy.
+		if (hasCellFlag(0x100, preAttackX, startY+j) && getCellValue(preAttackX, startY+j)==paraUnit)
+		{
+		  computeCombat(preAttackX, startY+j, paraUnit);
+		  if ((min0 > colorSchemeVariant) ||
+			  ((min0 == colorSchemeVariant) && (min1 > musicVolume))    ||
+			  ((min0 == colorSchemeVariant) && (min1 == musicVolume) && (min2 > targetX)))
+		  {
+			minId2 = i+j*5;
+			min0 = colorSchemeVariant;
+			min1 = musicVolume;
+			min2 = targetX;
+		  }
+		}
+      }
+    }
+
+    return minId2;
+  }
+
+    public void drawFrame(Graphics g, int x, int y, int w, int h, int borderColor) {
+	int j;
+	// The height grows by 18, so the 73 passed from drawBattleInfo gives a 91-pixel frame.
+	h+=18;
+	int x2 = (x + w / 2);
+	int y1 = y;
+	int y2 = (y + h);
+	g.setColor(0xb87935);
+	g.fillRoundRect(x + 1, y1 + 2, w - 2, h - 4, 7, 5);
+	g.setColor(0xe8c871);
+	g.drawRect(x + 1, y1 + 1, w - 3, h - 3);
+	g.setColor(borderColor);
+	g.drawRoundRect(x, y1, w - 1, h - 1, 7, 5);
+	g.drawLine(x + 1, y1 + 7, x + w - 1, y1 + 7);
+	g.drawLine(x + 1, y2 - 7 - 1, x + w - 1, y2 - 7 - 1);
+	for (j = 0; j < 2; j++) {
+		g.drawLine(x2 - 10 + j, y1 + 6, x2 - 5 + j, y1 + 1);
+		g.drawLine(x2 + 9 + j, y1 + 6, x2 + 4 + j, y1 + 1);
+		g.drawLine(x2 - 10 + j, y2 - 7, x2 - 5 + j, y2 - 2);
+		g.drawLine(x2 + 9 + j, y2 - 7, x2 + 4 + j, y2 - 2);
+	}
+	g.setColor(0x390301);
+	// The dark body fills between the two divider lines, leaving the trim at each end.
+	g.fillRect(x + 1, y1 + 8, w - 2, h - 16);
+	for (j = 0; j < 3; j++) {
+		g.drawLine(x2 - 9 + j, y1 + 7, x2 - 3 + j, y1 + 1);
+		g.drawLine(x2 + 7 + j, y1 + 7, x2 + 1 + j, y1 + 1);
+		g.drawLine(x2 - 9 + j, y2 - 8, x2 - 3 + j, y2 - 2);
+		g.drawLine(x2 + 7 + j, y2 - 8, x2 + 1 + j, y2 - 2);
+	}
+	x2 -= 6;
+}
+
+    public void drawBattleInfo(Graphics g) {
+	tempCount = 0;
+	// -127 marks no selected unit, and then nothing is drawn.
+	if (globalStep != -127) {
+		innerIndex = units[globalStep].owner;
+		drawFrame(g, 25, 45, 126, 69 + 4, 0x955e22);
+		g.setColor(0xffffff);
+		g.fillRect(60, 139, 73, 5);
+		g.setColor(60, 0, 10);
+		g.fillRoundRect(24, 138, 20, 20, 7, 5);
+		g.fillRoundRect(18 + 28, 138 + 8, 106, 14, 7, 6);
+		// Scroll just enough to keep the cursor on the last visible row; cursor 7 with 5 visible
+		// rows gives an offset of 3.
+		if (cursorIndex >= visibleRows) {
+			tempCount = (cursorIndex + 1) - visibleRows;
+		}
+		tempValue = 0;
+		tempY = 0;
+		tempIndex = 0;
+		// skip the entries scrolled out above the list
+		for (loopIndex2 = 0; loopIndex2 < tempCount; loopIndex2++) {
+			tempValue++;
+			if (tempY == 0) {
+				if (tempValue >= (baseCounts[innerIndex])) {
+					tempValue = 0;
+					tempY++;
+				}
+			} else if (tempY == 1) {
+				if (extraCounts[innerIndex] == 0) {
+					tempY++;
+					tempValue = 0;
+					continue;
+				}
+				if (tempValue >= extraCounts[innerIndex]) {
+					tempValue = 0;
+					tempY++;
+				}
+			}
+		}
+		while (true) {
+			tempX = 0 + (loopIndex2 - tempCount) * (rowGap + 2) + 30;
+			if (loopIndex2 == cursorIndex) {
+				g.setColor(104, 122, 0);
+				g.fillRoundRect(32, tempX + 25, 116, rowGap + 2, 7, 5);
+			}
+			if (gridCursor == loopIndex2) {
+				drawImageRegion(g, imgButtonB, 26, tempX + 29, spriteRects[17][0], spriteRects[17][1], spriteRects[17][2], spriteRects[17][3]);
+			}
+			if (tempY == 0) {
+				// Each list has three sections in order: unit types up to baseCounts, named
+				// entries up to extraCounts, then items up to buildListSize. A -128 entry is not
+				// drawn and does not advance the row.
+				if (unitTypes[innerIndex][loopIndex2] != -128) {
+					lastTile = unitTypes[innerIndex][loopIndex2];
+					drawText(g, headerLabels[lastTile] + "(" + unitStats[lastTile][0] + "/" + unitStats[lastTile][1] + "/" + unitStats[lastTile][2] + ")", 34, tempX + 26 + 2, 0);
+					tempValue++;
+					loopIndex2++;
+				}
+				if (tempValue >= baseCounts[innerIndex]) {
+					tempValue = 0;
+					tempY++;
+				}
+			} else if (tempY == 1) {
+				if (extraCounts[innerIndex] == 0) {
+					tempValue = 0;
+					tempY++;
+					continue;
+				}
+				// The second and third sections share one altIds row, indexed from the first entry
+				// after the base section.
+				lastTile = loopIndex2 - baseCounts[innerIndex];
+				if (altIds[innerIndex][lastTile] != -128) {
+					drawText(g, names[altIds[innerIndex][lastTile]], 34, tempX + 26 + 2, 0);
+					tempValue++;
+					loopIndex2++;
+				}
+				if (tempValue >= extraCounts[innerIndex]) {
+					tempValue = 0;
+					tempY++;
+				}
+			} else if (tempY == 2) {
+				lastTile = loopIndex2 - baseCounts[innerIndex];
+				if (altIds[innerIndex][lastTile] != -128) {
+					// -127 draws messages[78] in parentheses instead of an item name.
+					if (altIds[innerIndex][lastTile] == -127) {
+						drawText(g, "(" + messages[78] + ")", 34, tempX + 26 + 2, 0);
+					} else {
+						drawText(g, itemNames2[altIds[innerIndex][lastTile]], 34, tempX + 26 + 2, 0);
+					}
+					tempValue++;
+					loopIndex2++;
+				}
+				if (tempValue >= buildListSize[innerIndex]) {
+					break;
+				}
+			}
+			// Stop after the last visible row.
+			if (loopIndex2 > visibleRows - 1 + tempCount) {
+				break;
+			}
+		}
+		lastTile = 0;
+		switch(units[globalStep].type)	{
+			case 0:
+				// Portraits sit on a 21-pixel grid, five per row, each 20x20.
+				drawImageRegion(g, imgIcon, 25, 138, units[globalStep].movesLeft % 5 * 21, units[globalStep].movesLeft / 5 * 21, 20, 20);
+				drawText(g, headerLabels[units[globalStep].movesLeft], 95 , 155, 3);
+				lastTile =	unitStats[units[globalStep].movesLeft][3] * 10;
+				break;
+			case 1:
+				tempY = units[globalStep].movesLeft;
+				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
+				drawText(g, names[units[globalStep].movesLeft], 95, 155, 3);
+				lastTile = cityTerrain[units[globalStep].movesLeft][1] * 10;
+				break;
+			case 2:
+				if (units[globalStep].movesLeft == -127) {
+					drawText(g, messages[78], 100, 155, 3);
+					break;
+				}
+				// Icons in this sheet sit on a 16x9 grid, six per row, and this kind starts at
+				// icon 13.
+				tempY = 13 + units[globalStep].movesLeft;
+				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
+				drawText(g, itemNames2[units[globalStep].movesLeft], 95 - 3, 155, 3);
+				lastTile = armorStats[units[globalStep].movesLeft][1] * 100;
+				break;
+			default:
+				break;
+		}
+		// An equipment id of -127 gets no progress bar.
+		if (units[globalStep].movesLeft != -127) {
+			if (innerIndex != 0) {
+				// For a nonzero unit class the maximum is rescaled by the level's class factor.
+				// The division by 10 happens first, so any remainder is dropped before
+				// multiplying.
+				lastTile = (lastTile / 10) * civData[levelIndex][4];
+			}
+			// The maximum is raised to the current progress, so the bar never runs past 72 pixels.
+			if (lastTile < units[globalStep].cost) {
+				lastTile = units[globalStep].cost;
+			}
+			tempY = 0;
+			// scale the bar to 72 pixels in 1/1024 steps
+			lastTile = (lastTile << 10) / 72;
+			if (lastTile != 0) {
+				// Example: a maximum of 200 and progress 50 give frameSize 204800 / 72 = 2844 and
+				// a bar of 51200 / 2844 = 18 pixels. frameSize is zero only when both are zero,
+				// which leaves the bar empty instead of dividing by zero.
+				tempY =  ((units[globalStep].cost << 10) / lastTile);
+			}
+			for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
+				// barColors needs at least five entries, one per bar line.
+				g.setColor(barColors[loopIndex2]);
+					g.drawLine(60, 139 + loopIndex2 * 1, 60 + tempY, 139 + loopIndex2 * 1);
+			}
+			g.setColor(60, 0, 10);
+			g.drawRoundRect(59, 138, 75 - 1, 5 + 1, 7, 5);
+		}
+	}
+}
+
+    public void drawSidePanels(Graphics g)
+{
+   int tx=26;
+       int ty=46;
+
+   tempX=font.stringWidth(messages[48])+2;
+   tempY=font.stringWidth(messages[49])+2;
+
+    g.setColor(0x9fbb00);
+
+    g.drawRect(tx,ty,tempX-1+12,6);
+    g.drawRect(tx,ty+61,tempY-1+12,6);
+
+  g.setColor(65,76,1);
+  g.drawRect(tx,ty-8+rowGap,tempX-1+12,6);
+  g.drawRect(tx,ty+53+rowGap,tempY-1+12,6);
+
+    g.setColor(104,122,0);
+    g.fillRoundRect(tx,ty+1,tempX+12,rowGap,7,5);
+    g.fillRoundRect(tx,ty+62,tempY+12,rowGap,7,5);
+
+    g.setColor(0x623201);
+    g.drawRoundRect(tx-1,ty-1,tempX+1+12,rowGap+1,7,5);
+    g.drawRoundRect(tx-1,ty+rowGap,125,43,7,5);
+    g.drawRoundRect(tx-1,ty+60,tempY+1+12,rowGap+1,7,5);
+   g.drawRoundRect(tx-1,ty+60+rowGap,125,43,7,5);
+
+  g.setColor(57,3,1);
+  g.fillRoundRect(tx,ty+rowGap,124,43,7,5);
+  g.fillRoundRect(tx,ty+61+rowGap,124,43,7,5);
+
+    drawText(g,messages[48],tx+1,(ty+2),Graphics.TOP|Graphics.LEFT);
+    drawText(g,messages[49],tx+1,(ty+62),Graphics.TOP|Graphics.LEFT);
+
+    // collectUnitsAt returns the count and fills cellIds. The first five go on the top row and the
+    // rest on the second.
+    posY=collectUnitsAt(centerX,centerY);
+
+    // units on the cell, five per row
+    for(loopIndex2=0;loopIndex2<posY;loopIndex2++)
+    {
+       if(loopIndex2<5){
+			tempValue=0;
+		}
+		else{
+			tempValue=1;
+		}
+    	tempX= enemies[cellIds[loopIndex2]].type;
+    	drawImageRegion(g,imgIcon,(tx+1)+21*(loopIndex2-tempValue*5),(ty+1)+tempValue*21+rowGap,tempX%5*21,tempX/5*21,20,20);
+    	drawUnitType(g,cellIds[loopIndex2],
+                         (tx+11)+21*(loopIndex2-tempValue*5),29+tempValue*21+rowGap+26);
+       }
+
+ int dx=tx+1;
+       int dy=ty+63;
+  for (loopIndex2=0;loopIndex2<2;loopIndex2++)  {
+	for (innerIndex=0;innerIndex<5;innerIndex++){
+	   tempX=units[globalStep].itemTypes[loopIndex2*5+innerIndex];
+	   // Member slots hold -127 when empty; the ten slots are shown as two rows of five.
+	   if(tempX!=-127){
+		drawImageRegion(g,imgIcon,
+				  dx+innerIndex*21,dy+loopIndex2*21*1+rowGap,
+				   enemies[tempX].type%5*21, enemies[tempX].type/5*21,20,20);
+			}
+	  }
+	 }
+
+}
+
+    public void drawOptionsPanel(Graphics g) {
+        this.lastTile = 0;
+        this.tempCount = 0;
+        this.tempFlag = Math.max(11, rowGap + 2);
+        
+        // Draw condensed menu popup
+        drawFrame(g, 25, 47, 126, 92, 0x955E22);
+        
+        // Scrolls so the cursor is the last visible row. Example: count 5, cursorRow 7 gives
+        // scrollOffset 3, so rows 3 to 7 show.
+        if (this.cursorRow >= this.count) {
+            this.tempCount = this.cursorRow + 1 - this.count;
+        }
+        
+        // The 13 regular entries
+        for (this.loopIndex2 = 0; this.loopIndex2 < 13; ++this.loopIndex2) {
+            // Only skills the unit has take a row. lastTile counts every listed row, including
+            // rows scrolled off above.
+            if (!units[globalStep].skills[this.loopIndex2]) {
+                continue;
+            } else if (this.lastTile < this.tempCount) {
+                ++this.lastTile;
+                continue;
+            }
+            
+            this.tempX = (this.lastTile - this.tempCount) * this.tempFlag - 1;
+            
+            // Selection highlight
+            if (this.lastTile == this.cursorRow) {
+                g.setColor(0x9DB803);
+                g.drawRoundRect(27, 27 + this.tempX + 30, 121, 4, 7, 5);
+                g.setColor(0x404B04);
+                g.drawRoundRect(27, 26 + this.tempX + rowGap + 30, 121, 4, 7, 5);
+                g.setColor(0x6A7B03);
+                g.fillRoundRect(27, 28 + this.tempX + 30, 122, Math.max(11, rowGap + 2), 7, 5);
+            }
+            
+            // Stock/limit indicator
+            this.tempValue = this.cityTerrain[this.loopIndex2][2];
+            // Up to three marks are drawn 7 px apart. Four or more show one mark and "*n".
+            if (this.tempValue < 4) {
+                for (this.innerIndex = 0; this.innerIndex < this.tempValue; ++this.innerIndex) {
+                    this.drawImageRegion(g, this.imgButtonB, 94 + this.innerIndex * 7 + 22, 28 + this.tempX + (this.tempFlag - this.spriteRects[20][3]) / 2 + 30, 
+                        this.spriteRects[20][0], this.spriteRects[20][1], this.spriteRects[20][2], this.spriteRects[20][3]);
+                }
+            } else {
+                this.drawImageRegion(g, this.imgButtonB, 116, 28 + this.tempX + (this.tempFlag - this.spriteRects[20][3]) / 2 + 30, 
+                    this.spriteRects[20][0], this.spriteRects[20][1], this.spriteRects[20][2], this.spriteRects[20][3]);
+                this.drawText(g, "*", 104 + this.font.stringWidth("*") / 2 + 22, 29 + this.tempX + this.tempFlag / 2 + 30, 
+                    Graphics.HCENTER | Graphics.VCENTER);
+                this.drawNumber(g, this.tempValue, 105 + this.font.stringWidth("*") + 22, 29 + this.tempX + (this.tempFlag - 5) / 2 + 30, 
+                    1);
+            }
+            
+            // Draw icon and name
+            this.drawImageRegion(g, this.iconImage, 30, 28 + this.tempX + (this.tempFlag - 9) / 2 + 30, 
+                this.loopIndex2 % 6 * 16, this.loopIndex2 / 6 * 9, 16, 9);
+            this.drawText(g, this.names[this.loopIndex2], 27 + this.font.stringWidth(this.names[this.loopIndex2]) / 2 + 22, 
+                29 + this.tempX + this.tempFlag / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
+            
+            ++this.lastTile;
+            // Stops once count rows are visible. The pact section below then adds nothing.
+            if (this.lastTile - this.tempCount < this.count) {
+                continue;
+            } else break;
+        }
+        
+        // Pact entries (up to 14)
+        if (this.extraCount > 0 && this.lastTile - this.tempCount < this.count) {
+            for (this.loopIndex2 = 0; this.loopIndex2 < 14; ++this.loopIndex2) {
+                if (!this.checkSlot(globalStep, this.loopIndex2, true)) {
+                    continue;
+                } else if (this.lastTile < this.tempCount) {
+                    ++this.lastTile;
+                    continue;
+                }
+                
+                this.tempX = (this.lastTile - this.tempCount) * this.tempFlag;
+                
+                // Selection highlight
+                if (this.lastTile == this.cursorRow) {
+                    g.setColor(0x9DB803);
+                    g.drawRoundRect(27, 27 + this.tempX + 30, 121, 4, 7, 5);
+                    g.setColor(0x404B04);
+                    g.drawRoundRect(27, 26 + this.tempX + rowGap + 30, 121, 4, 7, 5);
+                    g.setColor(0x6A7B03);
+                    g.fillRoundRect(27, 28 + this.tempX + 30, 122, Math.max(11, rowGap + 2), 7, 5);
+                }
+                
+                // Icon from pact slot
+                this.tempY = 13 + this.loopIndex2;
+                this.drawImageRegion(g, this.iconImage, 30, 28 + this.tempX + (this.tempFlag - 9) / 2 + 30, 
+                    this.tempY % 6 * 16, this.tempY / 6 * 9, 16, 9);
+                this.drawText(g, this.itemNames2[this.loopIndex2], 27 + this.font.stringWidth(this.itemNames2[this.loopIndex2]) / 2 + 22, 
+                    29 + this.tempX + this.tempFlag / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
+                
+                ++this.lastTile;
+                if (this.lastTile - this.tempCount < this.count) {
+                    continue;
+                }
+                return;
+            }
+        }
+    }
+
+    public int findIndex(int type, int val) {
+        this.saveSlot = 0;
+        if (type == 0) {
+            while (val != this.unitTypes[0][this.saveSlot]) {
+                ++this.saveSlot;
+            }
+            return this.saveSlot;
+        }
+        while (val != this.altIds[0][this.saveSlot]) {
+            ++this.saveSlot;
+        }
+        // Alternate ids are numbered after the baseCounts[0] ids of type 0.
+        return this.saveSlot + this.baseCounts[0];
+    }
+
+    public void paintBackground(Graphics gr) {
+        // How many whole sprites fit across 132 px and down 138 px.
+        this.tempX = 132 / this.spriteRects[0][2];
+        this.tempY = 138 / this.spriteRects[0][3];
+        for (this.loopIndex2 = 0; this.loopIndex2 < this.tempX; ++this.loopIndex2) {
+            for (this.innerIndex = 0; this.innerIndex < this.tempY; ++this.innerIndex) {
+                this.tempCount = this.spriteRects[0][3];
+                if (this.innerIndex * this.tempCount > 182) {
+                    this.tempCount -= this.innerIndex * this.tempCount - 221;
+                }
+                this.drawImageRegion(gr, this.imgButtonB, 0 + this.loopIndex2 * this.spriteRects[0][2] + 22, 43 + this.innerIndex * this.spriteRects[0][3], 
+                    this.spriteRects[0][0], this.spriteRects[0][1], this.spriteRects[0][2], this.tempCount);
+            }
+        }
+    }
+
+    public void applyBonuses(int unitIdx) {
+        // Skill and pact bonuses, each stat capped at 99
+        int count = 0;
+        if (this.hasSkill(unitIdx, 9)) ++count;
+        if (this.hasSkill(unitIdx, 1)) ++count;
+        
+        for (int jj = 0; jj < count; ++jj) {
+            this.defenseStat += this.defenseStat * 50 / 100;
+            this.attackStat += this.attackStat * 50 / 100;
+        }
+        
+        count = 0;
+        if (this.hasSkill(unitIdx, 8)) ++count;
+        if (this.hasSkill(unitIdx, 12)) ++count;
+        
+        // Skills 8 and 12 each raise move by 50%, or by 83% with pact flag 9.
+        int rate1 = 50;
+        if (this.checkSlot(unitIdx, 9, false)) rate1 = 83;
+        
+        for (int jj = 0; jj < count; ++jj) {
+            this.moveStat += this.moveStat * rate1 / 100;
+        }
+        
+        if (this.checkSlot(unitIdx, 7, false)) {
+            this.moveStat <<= 1;
+        }
+        
+        // The cap applies only after every multiplier, so intermediate values can exceed 99.
+        this.defenseStat = Math.min(this.defenseStat, 99);
+        this.attackStat = Math.min(this.attackStat, 99);
+        this.moveStat = Math.min(this.moveStat, 99);
+    }
+
+    public boolean checkSlot(int unitIdx, int slot, boolean isPact) {
+        if (isPact) {
+            return this.players[this.units[unitIdx].owner].researchProgress[slot] == unitIdx;
+        }
+        return this.players[this.units[unitIdx].owner].researched[slot];
+    }
+
+    public void paintUnitInfo(Graphics g, int yPos) {
+        this.tempY = globalStep;
+        this.unitHealth = units[this.tempY].morale;
+        this.unitMana = units[this.tempY].experience;
+        this.unitSpeed = units[this.tempY].range;
+        this.tempX = units[this.tempY].level;
+        
+        // attackBonus, baseSupply and moveBonus are only filled by recalcStats for side 0.
+        this.drawNumber(g, this.triangular(this.tempX) * 10000, 130, 50, 0);
+        
+        // Final supply split, then the unit's three base values
+        this.drawNumber(g, this.attackBonus[4], 46, yPos + 10, 2);
+        this.drawNumber(g, this.baseSupply[4], 63, yPos + 10, 2);
+        this.drawNumber(g, this.moveBonus[4], 80, yPos + 10, 2);
+        this.drawNumber(g, this.unitHealth, 103, yPos + 10, 2);
+        this.drawNumber(g, this.unitMana, 120, yPos + 10, 2);
+        this.drawNumber(g, this.unitSpeed, 137, yPos + 10, 2);
+    }
+
+    public boolean hasSkill(int unitIdx, int skillId) {
+        return this.units[unitIdx].skills[skillId];
+    }
+
+    public boolean isUnlocked(int playerIdx, int featureId, boolean checkAny) {
+        if (checkAny) {
+            // checkAny ignores playerIdx and checks every side.
+            for (int i = 0; i < this.sideCount; ++i) {
+                if (this.claimed[i][featureId]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return this.claimed[playerIdx][featureId];
+    }
+
+    public void recalcStats(int unitIdx) {
+        // Recalculate unit stats from base values, side growth rates and bonuses
+        short typeIdx = this.units[unitIdx].owner;
+        short level = this.units[unitIdx].level;
+        byte baseAtt = this.units[unitIdx].morale;
+        byte baseDef = this.units[unitIdx].experience;
+        byte baseMove = this.units[unitIdx].range;
+        
+        int tileAtt = this.countUnitsAway(unitIdx);
+        int tileDef = this.countActiveUnits(this.units[unitIdx].itemCounts, -127);
+        int growthTier = this.units[unitIdx].speed / 10;
+        int growthId = this.players[typeIdx].attitude;
+        int growthId2 = this.players[typeIdx].taxRate;
+        int growthId3 = this.players[typeIdx].capitalIndex;
+        
+        // Base stats = growth tier * side rate + base value * 2
+        this.attackStat = growthTier * growthId + (baseAtt << 1);
+        this.defenseStat = growthTier * growthId2 + (baseDef << 1);
+        this.moveStat = growthTier * growthId3 + (baseMove << 1);
+        
+        // Distribute remaining points
+        int i = this.units[unitIdx].speed % 10;
+        int rounds = 0;
+        // Each round hands one point to move, then defense, then attack, each only while that
+        // stat's side rate has points left. With remainder 4 and rates 2, 1 and 3 for attack,
+        // defense and move, the result is move +2, defense +1, attack +1. The loop ends only when
+        // i reaches zero, so the remainder must not exceed the sum of the three rates.
+        while (i > 0) {
+            if (i > 0 && growthId3 > 0) {
+                this.moveStat++;
+                growthId3--;
+                i--;
+            }
+            if (i > 0 && growthId2 > 0) {
+                this.defenseStat++;
+                growthId2--;
+                i--;
+            }
+            if (i > 0 && growthId > 0) {
+                this.attackStat++;
+                growthId--;
+                i--;
+            }
+            rounds++;
+        }
+        
+        // Runs after the remainder is handed out, so the skill multipliers also scale those
+        // points.
+        this.applyBonuses(unitIdx);
+        
+        if (typeIdx == 0) {
+            this.attackBonus[0] = 0;
+            // Stage 0: below the class threshold the whole reserve goes to baseSupply. At or above
+            // it, baseSupply gets the threshold and moveBonus gets the levels beyond it.
+            if (level < this.civData[this.levelIndex][2]) {
+                this.baseSupply[0] = this.units[unitIdx].maxHealth;
+                this.moveBonus[0] = 0;
+            } else {
+                this.baseSupply[0] = this.civData[this.levelIndex][2];
+                this.moveBonus[0] = level - this.baseSupply[0];
+            }
+            
+            // Trims the total down to the reserve, taking from baseSupply first. Threshold 4,
+            // level 7 and reserve 5 give baseSupply 4 and moveBonus 3, which trims to 2 and 3.
+            while (this.baseSupply[0] + this.moveBonus[0] > this.units[unitIdx].maxHealth) {
+                if (this.baseSupply[0] > 0) {
+                    this.baseSupply[0]--;
+                } else {
+                    this.moveBonus[0]--;
+                }
+            }
+            
+            // Stage 1: half of attackStat is spent moving units into attackBonus. A baseSupply
+            // unit costs one point and a moveBonus unit costs two. With no points (attackStat 0 or
+            // 1) stage 0 is copied unchanged.
+            if (this.attackStat <= 1) {
+                this.attackBonus[1] = this.attackBonus[0];
+                this.baseSupply[1] = this.baseSupply[0];
+                this.moveBonus[1] = this.moveBonus[0];
+            } else if (this.moveBonus[0] == 0) {
+                if (this.attackStat / 2 >= this.baseSupply[0]) {
+                    this.attackBonus[1] = this.attackBonus[0] + this.baseSupply[0];
+                    this.baseSupply[1] = 0;
+                    this.moveBonus[1] = 0;
+                } else {
+                    this.attackBonus[1] = this.attackBonus[0] + this.attackStat / 2;
+                    this.baseSupply[1] = this.baseSupply[0] - this.attackStat / 2;
+                    this.moveBonus[1] = 0;
+                }
+            } else if (this.attackStat / 2 >= (this.moveBonus[0] << 1) + this.baseSupply[0]) {
+                this.attackBonus[1] = this.attackBonus[0] + this.moveBonus[0] + this.baseSupply[0];
+                this.baseSupply[1] = 0;
+                this.moveBonus[1] = 0;
+            } else if (this.attackStat / 2 >= this.baseSupply[0]) {
+                this.attackBonus[1] = this.attackBonus[0] + this.baseSupply[0] + (this.attackStat / 2 - this.baseSupply[0]) / 2;
+                this.baseSupply[1] = (this.attackStat / 2 - this.baseSupply[0]) % 2;
+                this.moveBonus[1] = this.moveBonus[0] - (this.attackStat / 2 - this.baseSupply[0]) / 2 - (this.attackStat / 2 - this.baseSupply[0]) % 2;
+            } else {
+                this.attackBonus[1] = this.attackBonus[0] + this.attackStat / 2;
+                this.baseSupply[1] = this.baseSupply[0] - this.attackStat / 2;
+                this.moveBonus[1] = this.moveBonus[0];
+            }
+            
+            // Skill 3 gives 4, or 6 with pact flag 12. Skills 5 and 6 add 3 and 1. Skill 11 adds 2
+            // if this side holds entry 28, otherwise 1, and counts twice when pact flag 5 is set
+            // while no side holds entry 34.
+            int bonus = 0;
+            if (this.hasSkill(unitIdx, 3)) {
+                bonus = 4;
+                if (this.checkSlot(unitIdx, 12, false)) {
+                    bonus = bonus * 3 / 2;
+                }
+            }
+            if (this.hasSkill(unitIdx, 5)) {
+                bonus += 3;
+            }
+            if (this.hasSkill(unitIdx, 6)) {
+                bonus++;
+            }
+            int pactBonus = 0;
+            if (this.checkSlot(unitIdx, 5, false) && !this.isUnlocked(typeIdx, 34, true)) {
+                pactBonus = 1;
+            }
+            if (this.hasSkill(unitIdx, 11)) {
+                if (this.isUnlocked(typeIdx, 28, false)) {
+                    bonus += 2;
+                    if (pactBonus != 0) {
+                        bonus += 2;
+                    }
+                } else {
+                    bonus++;
+                    if (pactBonus != 0) {
+                        bonus++;
+                    }
+                }
+            }
+            
+            // Stage 2: up to bonus units move from moveBonus to baseSupply. attackBonus is
+            // unchanged.
+            this.attackBonus[2] = this.attackBonus[1];
+            if (bonus >= this.moveBonus[1]) {
+                this.baseSupply[2] = this.baseSupply[1] + this.moveBonus[1];
+                this.moveBonus[2] = 0;
+            } else {
+                this.baseSupply[2] = this.baseSupply[1] + bonus;
+                this.moveBonus[2] = this.moveBonus[1] - bonus;
+            }
+            
+            // Stage 3 depends on side kind. Kind 0 changes nothing. Kinds 1 and 2 move up to
+            // tileDef (the unit's valid partners) from moveBonus into baseSupply.
+            if (this.players[typeIdx].aiLevel == 0) {
+                this.attackBonus[3] = this.attackBonus[2];
+                this.baseSupply[3] = this.baseSupply[2];
+                this.moveBonus[3] = this.moveBonus[2];
+            } else if (this.players[typeIdx].aiLevel == 1 || this.players[typeIdx].aiLevel == 2) {
+                this.attackBonus[3] = this.attackBonus[2];
+                if (this.moveBonus[2] > tileDef) {
+                    this.baseSupply[3] = this.baseSupply[2] + tileDef;
+                    this.moveBonus[3] = this.moveBonus[2] - tileDef;
+                } else {
+                    this.baseSupply[3] = this.baseSupply[2] + this.moveBonus[2];
+                    this.moveBonus[3] = 0;
+                }
+            } else {
+                // Other kinds push tileAtt (nearby units, doubled for kind 4) the other way,
+                // taking baseSupply first and then attackBonus at two points per unit.
+                if (tileAtt > 0 && this.players[typeIdx].aiLevel == 4) {
+                    tileAtt <<= 1;
+                }
+                if (this.baseSupply[2] > tileAtt) {
+                    this.attackBonus[3] = this.attackBonus[2];
+                    this.baseSupply[3] = this.baseSupply[2] - tileAtt;
+                    this.moveBonus[3] = this.moveBonus[2] + tileAtt;
+                } else if (tileAtt > (this.attackBonus[2] << 1) + this.baseSupply[2]) {
+                    this.attackBonus[3] = 0;
+                    this.baseSupply[3] = 0;
+                    this.moveBonus[3] = this.moveBonus[2] + this.baseSupply[2] + this.attackBonus[2];
+                } else if (tileAtt > this.baseSupply[2]) {
+                    this.attackBonus[3] = ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) / 2;
+                    this.baseSupply[3] = ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) % 2;
+                    this.moveBonus[3] = this.moveBonus[2] + this.baseSupply[2] + (this.attackBonus[2] - ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) / 2);
+                } else {
+                    this.attackBonus[3] = this.attackBonus[2];
+                    this.baseSupply[3] = this.baseSupply[2] - tileAtt;
+                    this.moveBonus[3] = this.moveBonus[2] + tileAtt;
+                }
+            }
+            
+            // Pact flag 3 converts one baseSupply unit to attackBonus, but only while no side
+            // holds entry 18.
+            if (this.checkSlot(unitIdx, 3, false) && !this.isUnlocked(typeIdx, 18, true) && this.baseSupply[3] > 0) {
+                this.attackBonus[3]++;
+                this.baseSupply[3]--;
+            }
+            // The holder of pact slot 13 clears moveBonus completely. Otherwise pact flag 10
+            // clears at most 2.
+            if (this.checkSlot(unitIdx, 13, true)) {
+                this.baseSupply[3] += this.moveBonus[3];
+                this.moveBonus[3] = 0;
+            } else if (this.checkSlot(unitIdx, 10, false)) {
+                if (this.moveBonus[3] > 2) {
+                    this.baseSupply[3] += 2;
+                    this.moveBonus[3] -= 2;
+                } else {
+                    this.baseSupply[3] += this.moveBonus[3];
+                    this.moveBonus[3] = 0;
+                }
+            }
+            
+            // Stage 4 is the one paintUnitInfo shows.
+            this.attackBonus[4] = this.attackBonus[3];
+            this.baseSupply[4] = this.baseSupply[3];
+            this.moveBonus[4] = this.moveBonus[3];
+        }
+    }
+
+    public int moveUnit(short targetType, int unitIdx) {
+        // Hands the unit over to another side.
+        // Returns: -127 if nothing happens, 0 if the owner changed,
+        // 1 if the unit is removed at size zero, 2 if it is removed otherwise
+        short oldType = this.units[unitIdx].owner;
+        this.lastTile = -1;
+        
+        if (this.units[unitIdx].owner == targetType && !this.colorShift) {
+            return -127;
+        }
+        
+        // Units with skill 4 never shrink, so only the side-limit check below can remove them.
+        if (!this.hasSkill(unitIdx, 4)) {
+            if (this.units[unitIdx].level < 22) {
+                this.lastTile = this.chooseWorstCell(unitIdx);
+                
+                // -127 is the "none" value used throughout. With nothing pending, one base stat is
+                // lowered instead, in the order move, defense, attack.
+                if (this.lastTile == -127) {
+                    if (this.units[unitIdx].range > 0) {
+                        this.units[unitIdx].range--;
+                    } else if (this.units[unitIdx].experience > 0) {
+                        this.units[unitIdx].experience--;
+                    } else if (this.units[unitIdx].morale > 0) {
+                        this.units[unitIdx].morale--;
+                    }
+                } else {
+                    // lastTile indexes a 5x5 area centred on the unit
+                    this.units[unitIdx].maxHealth--;
+                    this.clearCellFlag(256, (this.units[unitIdx].x - 2 + this.lastTile % 5) % this.mapWidth, this.units[unitIdx].y - 2 + this.lastTile / 5);
+                    this.setCellValue((short)-128, (this.units[unitIdx].x - 2 + this.lastTile % 5) % this.mapWidth, this.units[unitIdx].y - 2 + this.lastTile / 5);
+                }
+            }
+            this.units[unitIdx].level--;
+            this.recalcStats(unitIdx);
+        }
+        
+        // Removal happens at size zero, or when the target side's unit count already equals
+        // activeTeam.
+        if (this.units[unitIdx].level == 0 || (!this.colorShift && this.unitCounts[targetType] == this.activeTeam)) {
+            int barWidth3 = this.units[unitIdx].level == 0 ? 0 : 1;
+            
+            // Clear the mark on units nearby
+            int baseX = this.units[unitIdx].x - 4;
+            int baseY = this.units[unitIdx].y - 4;
+            for (int hh = 0; hh < 8; ++hh) {
+                for (int scrollOffset2 = 0; scrollOffset2 < 8; ++scrollOffset2) {
+                    this.lastTile = this.cityAt(baseX + hh, baseY + scrollOffset2);
+                    if (this.lastTile != -127 && this.units[this.lastTile].selected) {
+                        this.units[this.lastTile].selected = false;
+                    }
+                }
+            }
+            
+            this.removeTower(unitIdx);
+            if (barWidth3 != 0) {
+                return 2;
+            }
+            return 1;
+        }
+        
+        if (!this.colorShift) {
+            for (int lastTile2 = 0; lastTile2 < 10; ++lastTile2) {
+                this.lastTile = this.units[unitIdx].itemTypes[lastTile2];
+                if (this.lastTile != -127) {
+                    this.removeEnemy(this.lastTile);
+                }
+                this.units[unitIdx].itemTypes[lastTile2] = -127;
+                this.units[unitIdx].itemCounts[lastTile2] = -127;
+            }
+            if (this.players[oldType].treasury == this.units[unitIdx].x && this.players[oldType].score == this.units[unitIdx].y) {
+                this.refundUnit(unitIdx, 10);
+            }
+            this.units[unitIdx].owner = targetType;
+            
+            // Take the unit out of its old side's list and close the gap
+            for (int lastTile2 = 0; lastTile2 < 30; ++lastTile2) {
+                if (this.unitOrder[oldType][lastTile2] == unitIdx) {
+                    this.lastTile = lastTile2;
+                    this.unitOrder[oldType][lastTile2] = -127;
+                    break;
+                }
+            }
+            // Shifts later entries left so each side's list stays dense up to unitCounts. The
+            // append below relies on that.
+            for (int jj = this.lastTile; jj < 30 && this.unitOrder[oldType][jj + 1] != -127; ++jj) {
+                this.unitOrder[oldType][jj] = this.unitOrder[oldType][jj + 1];
+                this.unitOrder[oldType][jj + 1] = -127;
+            }
+            this.unitCounts[oldType]--;
+            this.unitOrder[targetType][this.unitCounts[targetType]] = unitIdx;
+            this.unitCounts[targetType]++;
+            
+            if (this.units[unitIdx].type == 0) {
+                this.actUnit(unitIdx);
+            } else {
+                this.units[unitIdx].type = 2;
+                this.units[unitIdx].movesLeft = -127;
+            }
+            return 0;
+        }
+        return -127;
+    }
+
+    public int getTileCost(int x, int y) {
+        int lastTile = this.wrapColumn(x);
+        // Rows outside the map count as tile 16. Columns go through wrapColumn.
+        if (y < 0 || y >= this.mapHeight) {
+            return 16;
+        }
+        return this.cellOwners[lastTile][y];
+    }
+
+    public void computeCombat(int attacker, int defender, int unitIdx) {
+        // Terrain modifiers for the tile at (attacker, defender) as seen by the given unit
+        int classType = 0;
+        short playerIdx = this.units[unitIdx].owner;
+        
+        // classType (0 to 4) picks the column in the bonus tables. altMode shifts kind 1 to 2 and
+        // kind 2 to 4.
+        if (this.players[playerIdx].aiLevel == 1) {
+            classType = 1;
+            if (this.units[unitIdx].moved) ++classType;
+        } else if (this.players[playerIdx].aiLevel == 2) {
+            classType = 2;
+            if (this.units[unitIdx].moved) classType = 4;
+        } else if (this.players[playerIdx].aiLevel == 3) {
+            classType = 3;
+        } else if (this.players[playerIdx].aiLevel == 4) {
+            classType = 4;
+        }
+        
+        int tile = this.getTileCost(attacker, defender);
+        this.colorSchemeVariant = this.buildingData[tile][0];
+        this.musicVolume = this.buildingData[tile][1];
+        this.targetX = this.buildingData[tile][2];
+        this.targetY = this.buildingData[tile][3];
+        this.battleStep = this.buildingData[tile][4] * 10;
+        
+        int barWidth4;
+        // The tables are interleaved five rows per entry, so entry k for class c is row c + k * 5.
+        // Example: class 2, entry 3 is row 17.
+        for (barWidth4 = 0; barWidth4 < 9; ++barWidth4) {
+            if (tile == this.aiData[classType + barWidth4 * 5][0]) break;
+        }
+        if (barWidth4 < 9) {
+            this.colorSchemeVariant += this.aiData[classType + barWidth4 * 5][1];
+            this.musicVolume += this.aiData[classType + barWidth4 * 5][2];
+            this.targetX += this.aiData[classType + barWidth4 * 5][3];
+        }
+        
+        if (this.hasCellFlag(2, attacker, defender)) {
+            for (barWidth4 = 0; barWidth4 < 10; ++barWidth4) {
+                if (tile == this.armorBonus[classType + barWidth4 * 5][0]) break;
+            }
+            if (barWidth4 < 10) {
+                this.colorSchemeVariant += this.armorBonus[classType + barWidth4 * 5][1];
+            }
+        }
+        
+        if (this.hasCellFlag(1024, attacker, defender)) {
+            for (barWidth4 = 0; barWidth4 < 6; ++barWidth4) {
+                if (tile == this.speedBonus[classType + barWidth4 * 5][0]) break;
+            }
+            if (barWidth4 < 6) {
+                this.musicVolume += this.speedBonus[classType + barWidth4 * 5][1];
+            }
+        }
+        
+        if (this.hasCellFlag(16, attacker, defender)) {
+            for (barWidth4 = 0; barWidth4 < 10; ++barWidth4) {
+                if (tile == this.accuracyBonus[classType + barWidth4 * 5][0]) break;
+            }
+            if (barWidth4 < 10) {
+                this.targetX += this.accuracyBonus[classType + barWidth4 * 5][1];
+            }
+        }
+        
+        // The 50% boost applies only to classTypes 0 to 2.
+        if (this.hasCellFlag(8, attacker, defender) && classType < 3) {
+            this.colorSchemeVariant += this.colorSchemeVariant * 50 / 100;
+            this.musicVolume += this.musicVolume * 50 / 100;
+            this.targetX += this.targetX * 50 / 100;
+        }
+        
+        // Raises zero values to 1. Attack is raised while below 2, except on tile 4.
+        if (this.hasCellFlag(32, attacker, defender)) {
+            if (this.colorSchemeVariant < 2 && tile != 4) this.colorSchemeVariant++;
+            if (this.musicVolume == 0) this.musicVolume++;
+            if (this.targetX == 0) this.targetX++;
+        }
+        
+        // Only adds to accuracy that is already positive.
+        if (this.targetX > 0 && this.checkSlot(unitIdx, 0, true)) {
+            this.targetX++;
+        }
+    }
+
+    public void resetUnits() {
+        // Clear every side's claimed and visited flags
+        for (this.loopIndex2 = 0; this.loopIndex2 < this.sideCount; ++this.loopIndex2) {
+            for (this.innerIndex = 0; this.innerIndex < 43; ++this.innerIndex) {
+                this.claimed[this.loopIndex2][this.innerIndex] = false;
+                this.visited[this.loopIndex2][this.innerIndex] = false;
+            }
+            this.markUnlocked(this.loopIndex2, 42);
+        }
+        for (this.loopIndex2 = 0; this.loopIndex2 < 5; ++this.loopIndex2) {
+            this.armyMoves[this.loopIndex2] = -127;
+        }
+    }
+
+    public void markUnlocked(int playerIdx, int techId) {
+        // Marks an entry as claimed for a side, sharing it with a pact side when enough others hold it
+        if (techId == 15) {
+            this.focusIndex = techId;
+            return;
+        }
+        
+        boolean barWidth5 = false;
+        int lastTile2 = -1;
+        
+        // While no side holds entry 39, only the first side whose leader has pact flag 1 is
+        // considered for sharing. It receives the entry when at least two other sides already hold
+        // it.
+        if (!this.isUnlocked(playerIdx, 39, true)) {
+            for (int scrollOffset3 = 0; scrollOffset3 < this.sideCount; ++scrollOffset3) {
+                if (this.unitCounts[scrollOffset3] <= 0 || !this.checkSlot(this.unitOrder[scrollOffset3][0], 1, false)) continue;
+                if (!this.isUnlocked(scrollOffset3, techId, false)) {
+                    lastTile2 = scrollOffset3;
+                    barWidth5 = true;
+                }
+                break;
+            }
+        }
+        
+        int hh2;
+        int barWidth6;
+        if (barWidth5) {
+            hh2 = 0;
+            // This runs before playerIdx's own claim below, so the new claimer counts only if it
+            // already held the entry.
+            for (barWidth6 = 0; barWidth6 < this.sideCount; ++barWidth6) {
+                if (barWidth6 != lastTile2 && this.isUnlocked(barWidth6, techId, false)) {
+                    ++hh2;
+                    if (hh2 > 1) {
+                        if (lastTile2 == 0) {
+                            this.focusIndex = techId;
+                            this.enqueueItem(this.unitOrder[0][0], 106);
+                        }
+                        this.claimed[lastTile2][techId] = true;
+                        this.visited[lastTile2][techId] = false;
+                        this.buildUnitOptions(lastTile2);
+                        this.buildImprovementOptions(lastTile2, -1);
+                        break;
+                    }
+                }
+            }
+        }
+        
+        if (playerIdx == 0) {
+            this.focusIndex = techId;
+        }
+        
+        this.claimed[playerIdx][techId] = true;
+        this.visited[playerIdx][techId] = false;
+        
+        // Each playerAlive flag is set once, so each of these messages is queued at most once.
+        for (barWidth6 = 0; barWidth6 < 5; ++barWidth6) {
+            if (!this.playerAlive[barWidth6] && this.isUnlocked(playerIdx, this.cityBuildings[barWidth6][1], true)) {
+                this.playerAlive[barWidth6] = true;
+                this.enqueueItem(this.unitOrder[0][0], 6 + barWidth6);
+            }
+        }
+        
+        if (!this.playerAlive[5] && this.isUnlocked(playerIdx, 16, true)) {
+            this.playerAlive[5] = true;
+            this.enqueueItem(this.unitOrder[0][0], 5);
+        }
+        
+        // Entry 42 is excluded because resetUnits claims it for every side.
+        if (playerIdx == 0 && techId != 42 && this.unitCounts[0] > 0 && this.armyMoves[0] == techId) {
+            this.enqueueItem(this.unitOrder[0][0], 100);
+        }
+        
+        this.buildUnitOptions(playerIdx);
+        this.buildImprovementOptions(playerIdx, -1);
+    }
+
+    public int collectMoves(int playerIdx) {
+        // Lists the unclaimed entries whose two prerequisites are claimed
+        int hh3 = 0;
+        for (int barWidth7 = 0; barWidth7 < 43; ++barWidth7) {
+            if (this.isUnlocked(playerIdx, barWidth7, false)) continue;
+            if (!this.isUnlocked(playerIdx, this.helpData[barWidth7][0], false)) continue;
+            if (!this.isUnlocked(playerIdx, this.helpData[barWidth7][1], false)) continue;
+            this.visited[0][barWidth7] = true;
+            this.matrix[0][hh3++] = barWidth7;
+        }
+        return hh3;
+    }
+
+    public void paintScrollList(Graphics g) {
+        this.tempCount = -1;
+        this.tempValue = 0;
+        this.drawFramedBox(g, 176, 195);
+        this.textColor = 0xFFFFFF;
+        this.lastTile = 20;
+        this.tempX = 8;
+        // One title line is centred at x 88 with anchor 3 (HCENTER | VCENTER). Several are
+        // left-aligned at x 8 with anchor 20 (TOP | LEFT).
+        if (this.messageLines == 1) {
+            this.lastTile = 3;
+            this.tempX = 88;
+        }
+        
+        // Title lines are separated by '&'
+        for (this.loopIndex2 = 0; this.loopIndex2 < this.messageLines; ++this.loopIndex2) {
+            // The title is delay lines, each ending in '&'. The prefix increment skips the
+            // previous '&'. With "A&BC&", line one is "A" and line two is "BC". A line without a
+            // trailing '&' makes indexOf return -1 and substring throw.
+            this.resourceName = this.messageText.substring(++this.tempCount, this.tempCount = this.messageText.indexOf("&", this.tempCount));
+            this.drawText(g, this.resourceName, this.tempX, 8 + this.loopIndex2 * (rowGap + 2), this.lastTile);
+        }
+        this.resourceName = null;
+        
+        this.lastTile = 8 + (this.loopIndex2 + 0) * (rowGap + 2);
+        // Rows left under the title. The list scrolls so the cursor stays on the last visible row.
+        this.tempY = 175 / (rowGap + 2) - (this.loopIndex2 + 0);
+        
+        this.innerIndex = this.moveCount;
+        // A negative boxWidth asks for a fresh measurement. The result is cached as the left edge
+        // of the widest name centred on x 88.
+        if (this.boxWidth < 0) {
+            this.boxWidth = this.font.stringWidth(this.buildingNames[this.matrix[0][0]]);
+            for (this.loopIndex2 = 1; this.loopIndex2 < this.innerIndex; ++this.loopIndex2) {
+                this.tempX = this.font.stringWidth(this.buildingNames[this.matrix[0][this.loopIndex2]]);
+                if (this.tempX > this.boxWidth) this.boxWidth = this.tempX;
+            }
+            this.boxWidth = 88 - this.boxWidth / 2;
+        }
+        
+        if (this.scrollOffset >= this.tempY) {
+            this.tempValue = this.scrollOffset + 1 - this.tempY;
+        }
+        
+        for (this.loopIndex2 = this.tempValue; this.loopIndex2 < this.tempValue + this.tempY && this.loopIndex2 < this.innerIndex; ++this.loopIndex2) {
+            if (this.loopIndex2 != this.scrollOffset) {
+                this.drawText(g, this.buildingNames[this.matrix[0][this.loopIndex2]], 88, this.lastTile + 5 + (this.loopIndex2 - this.tempValue) * (rowGap + 2), 17);
+            }
+        }
+        
+        // The cursor row is drawn after its panel so the text appears on top.
+        this.drawRoundedPanel(g, this.boxWidth - 5, this.lastTile + 3 + (this.scrollOffset - this.tempValue) * (rowGap + 2), (88 - this.boxWidth << 1) + 10);
+        this.drawText(g, this.buildingNames[this.matrix[0][this.scrollOffset]], 88, this.lastTile + 5 + (this.scrollOffset - this.tempValue) * (rowGap + 2), 17);
+        
+        if (this.innerIndex > this.tempY) {
+            // listCursor / (labelCount - 1) is 1 only on the last item, so the arrow frame
+            // switches from y 9 to y 0 there. The decrement changes colIndex, which is reset on
+            // every paint.
+            this.drawImageRegion(g, this.arrowImage, 81, 181, 63, (9 - 9 * (this.scrollOffset / --this.innerIndex)) * 1, 13, 8);
+        }
+    }
+
+    public void handlePanelKeys() {
+		if (subState == 7) {
+			if (keyCode == 1) {
+				playSound(6, 1);
+				// (x - 1 + n) % n wraps from 0 back to n - 1 without going negative, which Java's
+				// % would do.
+				cursorMode = (--cursorMode + 7) % 7;
+			} else if (keyCode == 6) {
+				playSound(6, 1);
+				cursorMode = ++cursorMode % 7;
+			}
+			if (keyCode != 8 && keyCode != 42) {
+				if (keyCode == 35) {
+					handleCommand(14, this);
+				}
+			} else {
+				playSound(7, 1);
+				boxWidth = -1;
+				subState = cursorMode;
+				subScreen = 5;
+				dialogState = -1;
+				if (subState == 1) {
+					dialogType = pendingCount;
+					dialogSubType = 7;
+					alerted = true;
+					if (confirmYes) {
+						message = texts[19];
+						showTitle(1);
+					} else {
+						message = texts[2];
+						showTitle(0);
+					}
+					messageLines += 3;
+				}
+				if (subState == 0) {
+					setMenuTargets(4, 0);
+					setScreen(14);
+				}
+				if (subState == 4) {
+					setScreen(20);
+				}
+				if (subState == 5) {
+					setScreen(21);
+				}
+				if (subState == 6) {
+					dialogType = pendingCount;
+					dialogSubType = 7;
+					alerted = true;
+					message = texts[21];
+					showTitle(1);
+					messageLines += 3;
+					menuVariant = 1;
+				}
+			}
+		} else {
+			switch (subState) {
+				case 2:
+					switch (dialogState) {
+						case -1:
+							if (keyCode == 1) {
+								playSound(6, 1);
+								dialogSelection = (--dialogSelection + 2) % 2;
+								break;
+							}
+							if (keyCode == 6) {
+								playSound(6, 1);
+								dialogSelection = ++dialogSelection % 2;
+								break;
+							}
+							if (keyCode != 8 && keyCode != 42) {
+								if (keyCode == 35) {
+									handleCommand(14, this);
+								}
+								break;
+							}
+							playSound(7, 1);
+							dialogState = dialogSelection;
+							choiceIndex2 = 0;
+							if (dialogState == 1) {
+								// count the governments the player may choose
+								unitTotal = 1;
+								loopIndex2 = 2;
+								while (loopIndex2 < 5) {
+									if (isUnlocked(0, flags[loopIndex2], false)) {
+										unitTotal++;
+									}
+									loopIndex2++;
+								}
+							}
+							break;
+						case 0:
+							if (keyCode == 8) {
+								// Here the select key acts like key 5, so it adds a point.
+								keyCode = 5;
+							} else if (keyCode == 35) {
+								handleCommand(9, this);
+							}
+							if (keyCode == 1) {
+								choiceIndex2 = (--choiceIndex2 + 2) % 2;
+								break;
+							}
+							if (keyCode == 6) {
+								choiceIndex2 = ++choiceIndex2 % 2;
+								break;
+							}
+							if (keyCode == 2) {
+								switch (choiceIndex2) {
+									case 0:
+										// Each step moves one point between a share and freeShare,
+										// so their sum stays constant, and no share drops below
+										// zero.
+										if (players[0].taxRate > 0) {
+											players[0].taxRate--;
+											players[0].attitude++;
+										}
+										break;
+									case 1:
+										if (players[0].capitalIndex > 0) {
+											players[0].capitalIndex--;
+											players[0].attitude++;
+										}
+										break;
+									default:
+										break;
+								}
+								dirty = true;
+								break;
+							}
+							if (keyCode == 5 && players[0].attitude > 0) {
+								switch (choiceIndex2) {
+									case 0:
+										players[0].taxRate++;
+										players[0].attitude--;
+										break;
+									case 1:
+										players[0].capitalIndex++;
+										players[0].attitude--;
+										break;
+									default:
+										break;
+								}
+								dirty = true;
+							}
+							break;
+						case 1:
+							if (keyCode == 1) {
+								playSound(6, 1);
+								choiceIndex2 = (--choiceIndex2 + unitTotal) % unitTotal;
+								break;
+							}
+							if (keyCode == 6) {
+								playSound(6, 1);
+								choiceIndex2 = ++choiceIndex2 % unitTotal;
+								break;
+							}
+							if (keyCode != 8 && keyCode != 42) {
+								if (keyCode == 35) {
+									handleCommand(9, this);
+								}
+								break;
+							}
+							playSound(7, 1);
+							// Government 0 is the interim state. advanceYear counts anarchyTurns
+							// down and then switches to nextGovernment.
+							players[0].aiLevel = 0;
+							// Wonder 6 in the first city skips the 5-turn wait. The change then
+							// happens at the next advanceYear.
+							if (unitCounts[0] > 0 && checkSlot(unitOrder[0][0], 6, false)) {
+								players[0].techLevel = 0;
+								dialogState = -1;
+							} else {
+								players[0].techLevel = 5;
+								dialogType = pendingCount;
+								dialogSubType = 2;
+								message = texts[6];
+								showTitle(0);
+							}
+							// map the cursor position to the chosen government
+							tempX = 0;
+							loopIndex2 = 1;
+							if (choiceIndex2 > 0) {
+								loopIndex2 = 2;
+								while (loopIndex2 < 5) {
+									if (isUnlocked(0, flags[loopIndex2], false)) {
+										tempX++;
+									}
+									if (tempX == choiceIndex2) {
+										break;
+									}
+									loopIndex2++;
+								}
+							}
+							players[0].unitCount = (byte) loopIndex2;
+							break;
+						default:
+							break;
+					}
+					break;
+				case 3:
+					if (subScreen == 5) {
+						if (keyCode == 1) {
+							playSound(6, 1);
+							menuSel = (--menuSel + 5) % 5;
+							break;
+						}
+						if (keyCode == 6) {
+							playSound(6, 1);
+							menuSel = ++menuSel % 5;
+							break;
+						}
+						if (keyCode != 8 && keyCode != 42) {
+							if (keyCode == 35) {
+								handleCommand(14, this);
+							}
+							break;
+						}
+						playSound(7, 1);
+						subScreen = menuSel;
+						listScroll = 0;
+						boxWidth = -1;
+						if (subScreen != 0 && subScreen != 2 && subScreen != 3) {
+							if (subScreen == 1) {
+								// Only column 1 (units in production) is recounted here. Column 0
+								// keeps its value.
+								for (int i = 0; i < 10; i++) {
+									cooldownPairs[i][1] = 0;
+								}
+								for (int i = 0; i < unitCounts[0]; i++) {
+									cityIndex = unitOrder[0][i];
+									if (units[cityIndex].type == 0 && units[cityIndex].owner == 0) {
+										cooldownPairs[units[cityIndex].movesLeft][1]++;
+									}
+								}
+								tempX = 0;
+								innerIndex = 0;
+								while (innerIndex < 10) {
+									if (cooldownPairs[innerIndex][0] > 0 || cooldownPairs[innerIndex][1] > 0) {
+										tempX++;
+									}
+									innerIndex++;
+								}
+								// Ceiling division with 5 rows per page, at least 1 page so that
+								// pageIndex % pageCount stays defined. For example, 11 types give
+								// 3 pages.
+								pageCount = Math.max(1, tempX / 5 + (tempX % 5 > 0 ? 1 : 0));
+							}
+						} else {
+							// rows per page depend on the screen height
+							tempFlag = 0;
+							tempFlag += 22;
+							// For example, with headerHeight 20 and rowHeight 15: 1 + (167 - 22 -
+							// 20) / 15 = 9 rows, so 20 cities need 3 pages.
+							tempX = 1 + (167 - tempFlag - fontWidth) / cellWidth;
+							if (subScreen == 2) {
+								tempX--;
+							}
+							if (subScreen == 3) {
+								tempX -= 2;
+							}
+							pageCount = Math.max(1, unitCounts[0] / tempX + (unitCounts[0] % tempX > 0 ? 1 : 0));
+						}
+						setMenuTargets(-1, 9);
+						break;
+					}
+					if (subScreen != 4) {
+						if (keyCode == 1) {
+							playSound(6, 1);
+							listScroll = (--listScroll + pageCount) % pageCount;
+						} else if (keyCode == 6) {
+							playSound(6, 1);
+							listScroll = ++listScroll % pageCount;
+						}
+					}
+					if (keyCode != 8 && keyCode != 42) {
+						if (keyCode == 35) {
+							handleCommand(9, this);
+						}
+						break;
+					}
+					playSound(7, 1);
+					boxWidth = -1;
+					handleCommand(9, this);
+					setMenuTargets(11, 14);
+					break;
+				default:
+					break;
+			}
+		}
+		if (keyCode == 1 || keyCode == 6 || keyCode == 8 || keyCode == 42 || keyCode == 35) {
+			dirty = true;
+		}
+	}
+
+    public void scrollHelpText() {
+		switch (keyCode2) {
+			case 1:
+				scrollY2 -= 4;
+				if (scrollY2 < 0) {
+					scrollY2 = 0;
+					return;
+				}
+				break;
+			// No break here: 49 moves up and then falls into case 2 to move left. 51, 55 and 57
+			// combine directions the same way.
+			case 49:
+				scrollY2 -= 4;
+				if (scrollY2 < 0) {
+					scrollY2 = 0;
+				}
+			case 2:
+				scrollX = wrapColumn(scrollX - 4);
+				return;
+			case 51:
+				scrollY2 -= 4;
+				if (scrollY2 < 0) {
+					scrollY2 = 0;
+				}
+			case 5:
+				scrollX = wrapColumn(scrollX + 4);
+				return;
+			case 55:
+				scrollX = wrapColumn(scrollX - 4);
+			case 6:
+				scrollY2 += 4;
+				// Stops so that the last 12 pixel rows of the text stay in view.
+				if (scrollY2 + 12 > mapHeight) {
+					scrollY2 = mapHeight - 12;
+					return;
+				}
+				break;
+			case 42:
+				handleCommand(9, this);
+				break;
+			case 57:
+				scrollX = wrapColumn(scrollX + 4);
+				scrollY2 += 4;
+				if (scrollY2 + 12 > mapHeight) {
+					scrollY2 = mapHeight - 12;
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+    public void handleListKeys() {
+		switch (keyCode) {
+			case 1:
+				// listLength must be above zero, or the modulo throws.
+				scrollOffset = (--scrollOffset + moveCount) % moveCount;
+				dirty = true;
+				return;
+			case 6:
+				scrollOffset = ++scrollOffset % moveCount;
+				dirty = true;
+				return;
+			case 8:
+			case 42:
+				armyMoves[0] = matrix[0][scrollOffset];
+				setScreen(14);
+				applySelection();
+				if (cursorIndex2 == 30) {
+					updateSelection(true);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+    public void advanceYear() {
+		tempX = 1;
+		// For example, year 990 becomes 1010, then the step drops to 10. From 1850 on the step is
+		// 1.
+		if (scrollLimit < 1000) {
+			tempX = 20;
+		} else if (scrollLimit < 1500) {
+			tempX = 10;
+		} else if (scrollLimit < 1750) {
+			tempX = 5;
+		} else if (scrollLimit < 1850) {
+			tempX = 2;
+		}
+		scrollLimit += tempX;
+		loopIndex2 = 0;
+		while (loopIndex2 < sideCount) {
+			// anarchyTurns is decremented first. With 1 turn left, the switch happens two calls
+			// later.
+			if (players[loopIndex2].aiLevel == 0) {
+				if (players[loopIndex2].techLevel > 0) {
+					players[loopIndex2].techLevel--;
+				} else {
+					players[loopIndex2].aiLevel = players[loopIndex2].unitCount;
+					// -127 marks that no government change is pending.
+					players[loopIndex2].unitCount = -127;
+					if (loopIndex2 == 0) {
+						enqueueItem(unitOrder[0][0], 51);
+					}
+				}
+			}
+			loopIndex2++;
+		}
+	}
+
+    public int triangular(int i) {
+		return i * (i + 1) / 2;
+	}
+
+    public int cityGrowthCost(int city) {
+		short size = units[city].level;
+		if (units[city].owner == 0) {
+			// For example, size 3 costs 40 when productionType is 0. Otherwise the factor comes
+			// from the difficulty row.
+			return (size + 1) * 10;
+		}
+		return (size + 1) * civData[levelIndex][3];
+	}
+
+    public int countUnitsAway(int city) {
+		int count = 0;
+		short cityX = units[city].x;
+		short cityY = units[city].y;
+		for (int i = 0; i < 10; i++) {
+			// -127 marks an empty slot. Only types with a nonzero value in column 0 are counted.
+			if (units[city].itemTypes[i] != -127 && unitStats[enemies[units[city].itemTypes[i]].type][0] > 0
+					&& (enemies[units[city].itemTypes[i]].x != cityX || enemies[units[city].itemTypes[i]].y != cityY)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+    public void resetTallies() {
+		loopIndex2 = 0;
+		while (loopIndex2 < sideCount) {
+			saveData[loopIndex2] = 0;
+			loopIndex2++;
+		}
+	}
+
+    public void incrementTally(int player) {
+		// The cap keeps the count within the byte range.
+		if (saveData[player] < 126) {
+			saveData[player]++;
+		}
+	}
+
+    public int tallyPenalty(int player) {
+		int multiplier;
+		// The penalty doubles once year reaches 0. Player 0 uses column 6 of the difficulty row
+		// and the other players use column 5.
+		if (scrollLimit < 0) {
+			multiplier = 1;
+		} else {
+			multiplier = 2;
+		}
+		int column;
+		if (player == 0) {
+			column = 6;
+		} else {
+			column = 5;
+		}
+		return civData[levelIndex][column] * multiplier * saveData[player];
+	}
+
+    public void buildUnitOptions(int player) {
+		int count = 0;
+		for (int i = 0; i < 10; i++) {
+			// Column 6 is the advance a type requires. A value of 42 in column 5 means nothing
+			// makes the type obsolete.
+			if (isUnlocked(player, unitStats[i][6], false) && (unitStats[i][5] == 42 || !isUnlocked(player, unitStats[i][5], false))) {
+				unitTypes[player][count] = (byte) i;
+				count++;
+			}
+		}
+		// Unused slots are set to -128 so that stale entries from a previous call are not read.
+		for (int i = count; i < 10; i++) {
+			unitTypes[player][i] = -128;
+		}
+		baseCounts[player] = count;
+	}
+
+    public void buildImprovementOptions(int player, int city) {
+		int count = 0;
+		for (int i = 0; i < 13; i++) {
+			// A negative city offers every known improvement, without checking the buildings.
+			if ((city < 0 || !units[city].skills[i]) && isUnlocked(player, cityTerrain[i][0], false)) {
+				altIds[player][count] = (byte) i;
+				count++;
+			}
+		}
+		extraCounts[player] = count;
+		for (int i = 0; i < 14; i++) {
+			if (techKnown[i] && isUnlocked(player, armorStats[i][0], false)) {
+				// Wonder ids share the array after the improvements and are told apart only by
+				// position, using improvementOptionCount. The row needs room for 13 + 14 + 1
+				// entries.
+				altIds[player][count] = (byte) i;
+				count++;
+			}
+		}
+		// The -127 end marker is counted in wonderOptionCount. For example, 4 improvements and 2
+		// wonders put the marker at 6 and give a wonderOptionCount of 3.
+		altIds[player][count] = -127;
+		count++;
+		buildListSize[player] = count - extraCounts[player];
+	}
+
+    public void loadGameData() {
+		readOffset = 0;
+		// The buffer size is the exact sum of every table copied below: 65 + 10 + 12 + 16 + 24 +
+		// 70 + 120 + 180 + 100 + 60 + 100 + 39 + 28 + 50 + 129 + 126 = 1129. Adding, removing or
+		// resizing a table means changing this size and the resource together.
+		byte[] data = new byte[1129];
+		try {
+			inputStream = getClass().getResourceAsStream("/Civ_Data");
+			dataStream = new DataInputStream(inputStream);
+			dataStream.read(data);
+			inputStream.close();
+			dataStream = null;
+			inputStream = null;
+			// The tables are copied in file order, and readOffset carries on from one table to the
+			// next, so they cannot be reordered independently.
+			System.arraycopy(data, readOffset, mapData, 0, 65);
+			readOffset += 65;
+			loopIndex2 = 0;
+			while (loopIndex2 < 5) {
+				System.arraycopy(data, readOffset, cityBuildings[loopIndex2], 0, 2);
+				readOffset += 2;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 6) {
+				System.arraycopy(data, readOffset, classTable[loopIndex2], 0, 2);
+				readOffset += 2;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 8) {
+				System.arraycopy(data, readOffset, ironTiles[loopIndex2], 0, 2);
+				readOffset += 2;
+				loopIndex2++;
+			}
+			System.arraycopy(data, readOffset, configData, 0, 24);
+			readOffset += 24;
+			loopIndex2 = 0;
+			while (loopIndex2 < 10) {
+				System.arraycopy(data, readOffset, unitStats[loopIndex2], 0, 7);
+				readOffset += 7;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 24) {
+				System.arraycopy(data, readOffset, buildingData[loopIndex2], 0, 5);
+				readOffset += 5;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 45) {
+				System.arraycopy(data, readOffset, aiData[loopIndex2], 0, 4);
+				readOffset += 4;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 50) {
+				System.arraycopy(data, readOffset, armorBonus[loopIndex2], 0, 2);
+				readOffset += 2;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 30) {
+				System.arraycopy(data, readOffset, speedBonus[loopIndex2], 0, 2);
+				readOffset += 2;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 50) {
+				System.arraycopy(data, readOffset, accuracyBonus[loopIndex2], 0, 2);
+				readOffset += 2;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 13) {
+				System.arraycopy(data, readOffset, cityTerrain[loopIndex2], 0, 3);
+				readOffset += 3;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 14) {
+				System.arraycopy(data, readOffset, armorStats[loopIndex2], 0, 2);
+				readOffset += 2;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 5) {
+				System.arraycopy(data, readOffset, civData[loopIndex2], 0, 10);
+				readOffset += 10;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 43) {
+				System.arraycopy(data, readOffset, helpData[loopIndex2], 0, 3);
+				readOffset += 3;
+				loopIndex2++;
+			}
+			loopIndex2 = 0;
+			while (loopIndex2 < 3) {
+				System.arraycopy(data, readOffset, bonusTable[loopIndex2], 0, 42);
+				// The same 42 bytes go into rows i and i + 3, so rows 0-2 and rows 3-5 start out
+				// identical.
+				System.arraycopy(data, readOffset, bonusTable[loopIndex2 + 3], 0, 42);
+				readOffset += 42;
+				loopIndex2++;
+			}
+			return;
+		} catch (Exception e1) {
+			return;
+		}
+	}
+
+    public void loadTexts() {
+		String[] lines = new String[12];
+		try {
+			inputStream = getClass().getResourceAsStream(resourcePaths[animFrame][0]);
+			dataStream = new DataInputStream(inputStream);
+			loopIndex2 = 0;
+			while (loopIndex2 < 12) {
+				lines[loopIndex2] = dataStream.readUTF();
+				loopIndex2++;
+			}
+			inputStream.close();
+			dataStream = null;
+			inputStream = null;
+			readOffset = 0;
+			loopIndex2 = 0;
+			// Line layout: five lines of 10 city names each, then one line each for units,
+			// governments, difficulties, improvements and wonders, then the advances split over
+			// two lines of 21. That uses all 12 lines.
+			while (loopIndex2 < 5) {
+				int pos = -1;
+				innerIndex = 0;
+				while (innerIndex < 10) {
+					// Arguments are evaluated left to right. ++pos steps past the previous '&',
+					// and only then does indexOf search from that position. For "Ab&Cd&", pos goes
+					// from -1 to start 0 and end 2 ("Ab"), then start 3 and end 5 ("Cd"). The last
+					// entry also needs a trailing '&', or indexOf returns -1 and substring throws.
+					itemNames[loopIndex2][innerIndex] = lines[readOffset].substring(++pos, pos = lines[readOffset].indexOf("&", pos));
+					innerIndex++;
+				}
+				readOffset++;
+				loopIndex2++;
+			}
+			int pos = -1;
+			loopIndex2 = 0;
+			while (loopIndex2 < 10) {
+				headerLabels[loopIndex2] = lines[readOffset].substring(++pos, pos = lines[readOffset].indexOf("&", pos));
+				loopIndex2++;
+			}
+			readOffset++;
+			int pos1 = -1;
+			loopIndex2 = 0;
+			while (loopIndex2 < 5) {
+				labels[loopIndex2] = lines[readOffset].substring(++pos1, pos1 = lines[readOffset].indexOf("&", pos1));
+				loopIndex2++;
+			}
+			readOffset++;
+			int pos2 = -1;
+			loopIndex2 = 0;
+			while (loopIndex2 < 5) {
+				levelNames[loopIndex2] = lines[readOffset].substring(++pos2, pos2 = lines[readOffset].indexOf("&", pos2));
+				loopIndex2++;
+			}
+			readOffset++;
+			int pos3 = -1;
+			loopIndex2 = 0;
+			while (loopIndex2 < 13) {
+				names[loopIndex2] = lines[readOffset].substring(++pos3, pos3 = lines[readOffset].indexOf("&", pos3));
+				loopIndex2++;
+			}
+			readOffset++;
+			int pos4 = -1;
+			loopIndex2 = 0;
+			while (loopIndex2 < 14) {
+				itemNames2[loopIndex2] = lines[readOffset].substring(++pos4, pos4 = lines[readOffset].indexOf("&", pos4));
+				loopIndex2++;
+			}
+			readOffset++;
+			int pos5 = -1;
+			loopIndex2 = 0;
+			while (loopIndex2 < 21) {
+				buildingNames[loopIndex2] = lines[readOffset].substring(++pos5, pos5 = lines[readOffset].indexOf("&", pos5));
+				loopIndex2++;
+			}
+			readOffset++;
+			int pos6 = -1;
+			loopIndex2 = 0;
+			while (loopIndex2 < 21) {
+				buildingNames[21 + loopIndex2] = lines[readOffset].substring(++pos6, pos6 = lines[readOffset].indexOf("&", pos6));
+				loopIndex2++;
+			}
+			readOffset++;
+			return;
+		} catch (Exception e1) {
+			return;
+		}
+	}
+
+    public void loadHelpTexts() {
+		try {
+			inputStream = getClass().getResourceAsStream(resourcePaths[animFrame][1]);
+			dataStream = new DataInputStream(inputStream);
+			loopIndex2 = 0;
+			while (loopIndex2 < 107) {
+				messages[loopIndex2] = dataStream.readUTF();
+				loopIndex2++;
+			}
+			inputStream.close();
+			dataStream = null;
+			inputStream = null;
+			inputStream = getClass().getResourceAsStream(resourcePaths[animFrame][2]);
+			dataStream = new DataInputStream(inputStream);
+			loopIndex2 = 0;
+			while (loopIndex2 < 41) {
+				texts[loopIndex2] = dataStream.readUTF();
+				loopIndex2++;
+			}
+			inputStream.close();
+			dataStream = null;
+			inputStream = null;
+			inputStream = getClass().getResourceAsStream(resourcePaths[animFrame][3]);
+			dataStream = new DataInputStream(inputStream);
+			loopIndex2 = 0;
+			while (loopIndex2 < hintCount) {
+				hints[loopIndex2] = dataStream.readUTF();
+				loopIndex2++;
+			}
+			inputStream.close();
+			dataStream = null;
+			inputStream = null;
+			return;
+		} catch (Exception e1) {
+			return;
+		}
+	}
+
+    public void drawImageRegion(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height) {
+		if (width < 0) {
+			width = image.getWidth();
+		}
+		if (height < 0) {
+			height = image.getHeight();
+		}
+		graphics.setClip(x, y, width, height);
+		// 20 is TOP | LEFT. Shifting by srcX/srcY brings the wanted region under the clip.
+		graphics.drawImage(image, x - srcX, y - srcY, 20);
+		// Restores the full 176x208 screen clip for later drawing.
+		graphics.setClip(0, 0, 176, 208);
+	}
+
+    public void clearScreen(Graphics graphics, int color) {
+		graphics.setColor(color);
+		graphics.fillRect(0, 0, 176, 208);
+	}
+
+    public int randomInt(int bound) {
+		// >>> 1 clears the sign bit, so the result lies in 0 .. bound - 1. A bound of 0 throws
+		// ArithmeticException.
+		return (new Random(System.currentTimeMillis()).nextInt() >>> 1) % bound;
+	}
+
+    public int countActiveUnits(short[] unitList, int excluded) {
+		int count = 0;
+		for (int i = 0; i < unitList.length; i++) {
+			// Negative ids are empty slots. The id check comes before units[...] so those slots
+			// are never indexed.
+			if (unitList[i] >= 0 && unitList[i] != excluded && enemies[unitList[i]].alive && unitStats[enemies[unitList[i]].type][0] != 0) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+    public int readInt(int offset, byte[] data) {
+		// Big-endian. & 0xff stops bytes from sign-extending, so bytes 00 00 01 02 give 258.
+		return (data[0 + offset] & 0xff) << 24 | (data[1 + offset] & 0xff) << 16 | (data[2 + offset] & 0xff) << 8 | data[3 + offset] & 0xff;
+	}
+
+    public void writeInt(int offset, byte[] data, int value) {
+		data[0 + offset] = (byte) (value >> 24 & 0xff);
+		data[1 + offset] = (byte) (value >> 16 & 0xff);
+		data[2 + offset] = (byte) (value >> 8 & 0xff);
+		data[3 + offset] = (byte) (value >> 0 & 0xff);
+	}
+
+    public short readShort(int offset, byte[] data) {
+		// The cast keeps the sign, so bytes FF FE give -2.
+		return (short) ((data[0 + offset] & 0xff) << 8 | data[1 + offset] & 0xff);
+	}
+
+    public void writeShort(int offset, byte[] data, short value) {
+		data[0 + offset] = (byte) (value >> 8 & 0xff);
+		data[1 + offset] = (byte) (value >> 0 & 0xff);
+	}
+
+    public void loadState() {
+        boolean fisOK;
+        byte[] buffer2;
+        byte[] buffer;
+        int k;
+
+        fisOK = false;
+        int m, n;
+        try {
+            recordStore = RecordStore.openRecordStore("dataCiv", false);
+            fisOK = true;
+        } catch (RecordStoreNotFoundException err) {
+            // newGame(true) also switches sound and vibration back on.
+            newGame(true);
+        } catch (RecordStoreException err) {
+        }
+        if (fisOK) {
+            try {
+                // - enemies
+                buffer = recordStore.getRecord(1);
+                for (m = 0; m < 150; m++) {
+                    enemies[m] = new Enemy(this);
+                    n = m * 20;
+                    enemies[m].alive = buffer[n + 0] == 1;
+                    enemies[m].moved = buffer[n + 1] == 1;
+                    enemies[m].visible = buffer[n + 2] == 1;
+                    enemies[m].selected = buffer[n + 3] == 1;
+                    enemies[m].finished = buffer[n + 4] == 1;
+                    enemies[m].type = buffer[n + 5];
+                    enemies[m].owner = buffer[n + 6];
+                    enemies[m].level = buffer[n + 7];
+                    enemies[m].direction = buffer[n + 8];
+                    enemies[m].state = buffer[n + 9];
+                    enemies[m].x = readShort(n + 10, buffer);
+                    enemies[m].y = readShort(n + 12, buffer);
+                    enemies[m].health = readShort(n + 14, buffer);
+                    enemies[m].targetX = readShort(n + 16, buffer);
+                    enemies[m].targetY = readShort(n + 18, buffer);
+                }
+                // - heroes
+                buffer = recordStore.getRecord(2);
+                for (m = 0; m < 30; m++) {
+                    units[m] = new Unit(this);
+                    units[m].skills = new boolean[13];
+                    units[m].itemTypes = new short[10];
+                    units[m].itemCounts = new short[10];
+                    n = m * 84;
+                    units[m].alive = buffer[n + 0] == 1;
+                    units[m].moved = buffer[n + 1] == 1;
+                    units[m].selected = buffer[n + 2] == 1;
+                    for (k = 0; k < 13; k++) {
+                        units[m].skills[k] = buffer[n + 3 + k] == 1;
+                    }
+                    units[m].type = buffer[n + 16];
+                    units[m].nameGroup = buffer[n + 17];
+                    units[m].level = buffer[n + 18];
+                    units[m].rank = buffer[n + 19];
+                    units[m].direction = buffer[n + 20];
+                    units[m].state = buffer[n + 21];
+                    units[m].morale = buffer[n + 22];
+                    units[m].experience = buffer[n + 23];
+                    units[m].attack = buffer[n + 24];
+                    units[m].defense = buffer[n + 25];
+                    units[m].speed = buffer[n + 26];
+                    units[m].range = buffer[n + 27];
+                    units[m].movesLeft = buffer[n + 28];
+                    units[m].kills = buffer[n + 29];
+                    units[m].x = readShort(n + 30, buffer);
+                    units[m].y = readShort(n + 32, buffer);
+                    units[m].health = readShort(n + 34, buffer);
+                    units[m].maxHealth = readShort(n + 36, buffer);
+                    units[m].targetX = readShort(n + 38, buffer);
+                    units[m].owner = readShort(n + 40, buffer);
+                    units[m].cost = readShort(n + 42, buffer);
+                    for (k = 0; k < 10; k++) {
+                        units[m].itemTypes[k] = readShort(n + 44 + (k << 1), buffer);
+                        units[m].itemCounts[k] = readShort(n + 64 + (k << 1), buffer);
+                    }
+                }
+                // - players
+                buffer = recordStore.getRecord(3);
+                for (m = 0; m < 5; m++) {
+                    players[m] = new Side(this);
+                    players[m].researched = new boolean[14];
+                    players[m].researchProgress = new short[14];
+                    n = m * 56;
+                    for (k = 0; k < 14; k++) {
+                        players[m].researched[k] = buffer[n + k] == 1;
+                        players[m].researchProgress[k] = readShort(n + 14 + (k << 1), buffer);
+                        // A tech researched by any player sets unlocks[k][0]; nothing here clears
+                        // it.
+                        if (players[m].researched[k]) {
+                            pairTable[k][0] = 1;
+                        }
+                    }
+                    players[m].alive = buffer[n + 42] == 1;
+                    players[m].color = buffer[n + 43];
+                    players[m].aiLevel = buffer[n + 44];
+                    players[m].cityCount = buffer[n + 45];
+                    players[m].unitCount = buffer[n + 46];
+                    players[m].heroCount = buffer[n + 47];
+                    players[m].techLevel = buffer[n + 48];
+                    players[m].attitude = buffer[n + 49];
+                    players[m].capitalIndex = buffer[n + 50];
+                    players[m].taxRate = buffer[n + 51];
+                    players[m].treasury = readShort(n + 52, buffer);
+                    players[m].score = readShort(n + 54, buffer);
+                }
+                // - game area
+                n = 0;
+                buffer = recordStore.getRecord(4);
+                mapWidth = readInt(0, buffer);
+                mapHeight = readInt(4, buffer);
+                // Map sizes come from the record itself, so cityNames, cellFlags and cellValues
+                // must already be at least that large.
+                for (m = 0; m < mapWidth; m++) {
+                    System.arraycopy(buffer, 8 + n, cellOwners[m], 0, mapHeight);
+                    n += mapHeight;
+                }
+                for (m = 0; m < 8; m++) {
+                    System.arraycopy(buffer, 8 + n, animTable[m], 0, 3);
+                    n += 3;
+                }
+                buildPathTable((short) 8);
+                // - area
+                n = 0;
+                buffer = recordStore.getRecord(5);
+                for (m = 0; m < mapWidth; m++) {
+                    for (k = 0; k < mapHeight; k++) {
+                        // One short per cell, rows taken in the same x-then-y order saveState
+                        // writes them.
+                        cellFlags[m][k] = readShort(2 * n, buffer);
+                        n++;
+                    }
+                }
+                // values
+                n = 0;
+                buffer = recordStore.getRecord(6);
+                for (m = 0; m < mapWidth; m++) {
+                    System.arraycopy(buffer, n, cellValues[m], 0, mapHeight);
+                    n += mapHeight;
+                }
+                // - flags, resources
+                n = 0;
+                buffer = recordStore.getRecord(7);
+                for (m = 0; m < 5; m++) {
+                    playerAlive[m] = buffer[n] == 1;
+                    n++;
+                }
+                for (m = 0; m < 5; m++) {
+                    for (k = 0; k < 43; k++) {
+                        claimed[m][k] = buffer[n] == 1;
+                        n++;
+                    }
+                    System.arraycopy(buffer, n, diplomacy[m], 0, 4);
+                    n += 4;
+                }
+                scrollLimit = readInt(n, buffer);
+                n += 4;
+                levelIndex = readInt(n, buffer);
+                n += 4;
+                anchorIndex = readInt(n, buffer);
+                n += 4;
+                scrollDelayY = readInt(n, buffer);
+                n += 4;
+                centerX = readInt(n, buffer);
+                n += 4;
+                centerY = readInt(n, buffer);
+                n += 4;
+                sideCount = readInt(n, buffer);
+                n += 4;
+                for (m = 0; m < 5; m++) {
+                    gold2[m] = readInt(n, buffer);
+                    n += 4;
+                    armyStrength[m] = readInt(n, buffer);
+                    n += 4;
+                    armyMoves[m] = readInt(n, buffer);
+                    n += 4;
+                }
+                researchPoints = readInt(n, buffer);
+                n += 4;
+                // - options
+                n = 0;
+                buffer2 = recordStore.getRecord(8);
+                confirmYes = buffer2[n] == 1;
+                n++;
+                soundOn = buffer2[n] == 1;
+                n++;
+                vibrateOn = buffer2[n] == 1;
+                n++;
+                helpMode = buffer2[n];
+                n++;
+                cursorRow2 = buffer2[n];
+                n++;
+                for (m = 0; m < 5; m++) {
+                    highScores[m] = readInt(n, buffer2);
+                    n += 4;
+                }
+                recordStore.closeRecordStore();
+                itemCursor = 0;
+                // Reached only when every record was read without an exception.
+                gameState = -127;
+            } catch (Exception err) {
+            }
+        }
+    }
+
+    public void newGame(boolean currentGame) {
+        loadMapData();
+        clearCellGrid();
+        createTowers();
+        resetWave();
+        resetUnits();
+        initEnemyPool();
+        scatterObstacles();
+        // The starting view centre comes from columns 2 and 3 of the first row of slotPlan, read
+        // after the setup calls above.
+        centerX = spriteFrames[0][2];
+        centerY = spriteFrames[0][3];
+        for (loopIndex2 = 0; loopIndex2 < 6; loopIndex2++) {
+            playerAlive[loopIndex2] = false;
+        }
+        // Every diplomacy entry starts at -1 for all 5 sides.
+        for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
+            diplomacy[loopIndex2][0] = -1;
+            diplomacy[loopIndex2][1] = -1;
+            diplomacy[loopIndex2][2] = -1;
+            diplomacy[loopIndex2][3] = -1;
+        }
+        if (currentGame) {
+            soundOn = true;
+            vibrateOn = true;
+            paused = false;
+            scheduleReset(true, false);
+        }
+    }
+
+    public void saveState(boolean bData, boolean bOpt) {
+        int j, k;
+        int n;
+
+        // With both flags false, confirmYes is forced on before it is written to the options
+        // record.
+        if (!bData && !bOpt) {
+            confirmYes = true;
+        }
+        // Deleting the store first means the records added below get IDs 1 to 8 in the order they
+        // are added, because a new store numbers records from 1. loadState reads them back by
+        // exactly those IDs.
+        if (!paused) {
+            try {
+                RecordStore.deleteRecordStore("dataCiv");
+            } catch (RecordStoreException err) {
+            }
+        }
+        byte buff0[];
+        try {
+            recordStore = RecordStore.openRecordStore("dataCiv", true);
+            // A true bOpt limits the save to the options record alone.
+            if (!bOpt) {
+                // - enemies
+                buff0 = new byte[3000];
+                for (j = 0; j < 150; j++) {
+                    n = j * 20;
+                    buff0[n + 0] = (byte) (enemies[j].alive ? 1 : 0);
+                    buff0[n + 1] = (byte) (enemies[j].moved ? 1 : 0);
+                    buff0[n + 2] = (byte) (enemies[j].visible ? 1 : 0);
+                    buff0[n + 3] = (byte) (enemies[j].selected ? 1 : 0);
+                    buff0[n + 4] = (byte) (enemies[j].finished ? 1 : 0);
+                    buff0[n + 5] = enemies[j].type;
+                    buff0[n + 6] = enemies[j].owner;
+                    buff0[n + 7] = enemies[j].level;
+                    buff0[n + 8] = enemies[j].direction;
+                    buff0[n + 9] = enemies[j].state;
+                    writeShort(n + 10, buff0, enemies[j].x);
+                    writeShort(n + 12, buff0, enemies[j].y);
+                    writeShort(n + 14, buff0, enemies[j].health);
+                    writeShort(n + 16, buff0, enemies[j].targetX);
+                    writeShort(n + 18, buff0, enemies[j].targetY);
+                }
+                recordStore.addRecord(buff0, 0, buff0.length);
+                // - heroes
+                buff0 = new byte[3 * 840];
+                for (j = 0; j < 30; j++) {
+                    n = j * 84;
+                    buff0[n + 0] = (byte) (units[j].alive ? 1 : 0);
+                    buff0[n + 1] = (byte) (units[j].moved ? 1 : 0);
+                    buff0[n + 2] = (byte) (units[j].selected ? 1 : 0);
+                    for (k = 0; k < 13; k++) {
+                        buff0[n + 3 + k] = (byte) (units[j].skills[k] ? 1 : 0);
+                    }
+                    buff0[n + 16] = units[j].type;
+                    buff0[n + 17] = units[j].nameGroup;
+                    buff0[n + 18] = units[j].level;
+                    buff0[n + 19] = units[j].rank;
+                    buff0[n + 20] = units[j].direction;
+                    buff0[n + 21] = units[j].state;
+                    buff0[n + 22] = units[j].morale;
+                    buff0[n + 23] = units[j].experience;
+                    buff0[n + 24] = units[j].attack;
+                    buff0[n + 25] = units[j].defense;
+                    buff0[n + 26] = units[j].speed;
+                    buff0[n + 27] = units[j].range;
+                    buff0[n + 28] = units[j].movesLeft;
+                    buff0[n + 29] = units[j].kills;
+                    writeShort(n + 30, buff0, units[j].x);
+                    writeShort(n + 32, buff0, units[j].y);
+                    writeShort(n + 34, buff0, units[j].health);
+                    writeShort(n + 36, buff0, units[j].maxHealth);
+                    writeShort(n + 38, buff0, units[j].targetX);
+                    writeShort(n + 40, buff0, units[j].owner);
+                    writeShort(n + 42, buff0, units[j].cost);
+                    for (k = 0; k < 10; k++) {
+                        writeShort(n + 44 + (k << 1), buff0, units[j].itemTypes[k]);
+                        writeShort(n + 64 + (k << 1), buff0, units[j].itemCounts[k]);
+                    }
+                }
+                recordStore.addRecord(buff0, 0, buff0.length);
+                // - players
+                buff0 = new byte[280];
+                for (j = 0; j < 5; j++) {
+                    n = j * 56;
+                    for (k = 0; k < 14; k++) {
+                        buff0[n + k] = (byte) (players[j].researched[k] ? 1 : 0);
+                        writeShort(n + 14 + (k << 1), buff0, players[j].researchProgress[k]);
+                    }
+                    buff0[n + 42] = (byte) (players[j].alive ? 1 : 0);
+                    buff0[n + 43] = players[j].color;
+                    buff0[n + 44] = players[j].aiLevel;
+                    buff0[n + 45] = players[j].cityCount;
+                    buff0[n + 46] = players[j].unitCount;
+                    buff0[n + 47] = players[j].heroCount;
+                    buff0[n + 48] = players[j].techLevel;
+                    buff0[n + 49] = players[j].attitude;
+                    buff0[n + 50] = players[j].capitalIndex;
+                    buff0[n + 51] = players[j].taxRate;
+                    writeShort(n + 52, buff0, players[j].treasury);
+                    writeShort(n + 54, buff0, players[j].score);
+                }
+                recordStore.addRecord(buff0, 0, buff0.length);
+                // - game area
+                n = 0;
+                // The record holds 8 header bytes, then mapWidth*mapHeight name bytes, then 24
+                // animTable bytes. 1112 leaves room for at most 1080 cells, the same limit as the
+                // 2160-byte and 1080-byte records below.
+                buff0 = new byte[1112];
+                writeInt(0, buff0, mapWidth);
+                writeInt(4, buff0, mapHeight);
+                for (j = 0; j < mapWidth; j++) {
+                    System.arraycopy(cellOwners[j], 0, buff0,
+                            4 + 4 + n, mapHeight);
+                    n += mapHeight;
+                }
+                for (j = 0; j < 8; j++) {
+                    System.arraycopy(animTable[j], 0, buff0,
+                            4 + 4 + n, 3);
+                    n += 3;
+                }
+                recordStore.addRecord(buff0, 0, buff0.length);
+                // - areas
+                n = 0;
+                buff0 = new byte[2160];
+                for (j = 0; j < mapWidth; j++) {
+                    for (k = 0; k < mapHeight; k++) {
+                        writeShort(2 * n, buff0, cellFlags[j][k]);
+                        n++;
+                    }
+                }
+                recordStore.addRecord(buff0, 0, buff0.length);
+                // values
+                n = 0;
+                buff0 = new byte[1080];
+                for (j = 0; j < mapWidth; j++) {
+                    System.arraycopy(cellValues[j], 0, buff0, n, mapHeight);
+                    n += mapHeight;
+                }
+                recordStore.addRecord(buff0, 0, buff0.length);
+                // - game flags
+                n = 0;
+                // 5 alive flags plus 5*(43 claims + 4 diplomacy bytes) make 240. Seven ints bring
+                // it to 268, five triples of ints to 328, and researchPoints ends at 332.
+                buff0 = new byte[332];
+                for (j = 0; j < 5; j++) {
+                    buff0[n] = (byte) (playerAlive[j] ? 1 : 0);
+                    n++;
+                }
+                for (j = 0; j < 5; j++) {
+                    for (k = 0; k < 43; k++) {
+                        buff0[n] = (byte) (claimed[j][k] ? 1 : 0);
+                        n++;
+                    }
+                    System.arraycopy(diplomacy[j], 0, buff0, n, 4);
+                    n += 4;
+                }
+                writeInt(n, buff0, scrollLimit);
+                n += 4;
+                writeInt(n, buff0, levelIndex);
+                n += 4;
+                writeInt(n, buff0, anchorIndex);
+                n += 4;
+                writeInt(n, buff0, scrollDelayY);
+                n += 4;
+                writeInt(n, buff0, centerX);
+                n += 4;
+                writeInt(n, buff0, centerY);
+                n += 4;
+                writeInt(n, buff0, sideCount);
+                n += 4;
+                for (j = 0; j < 5; j++) {
+                    writeInt(n, buff0, gold2[j]);
+                    n += 4;
+                    writeInt(n, buff0, armyStrength[j]);
+                    n += 4;
+                    writeInt(n, buff0, armyMoves[j]);
+                    n += 4;
+                }
+                writeInt(n, buff0, researchPoints);
+                n += 4;
+                recordStore.addRecord(buff0, 0, buff0.length);
+            }
+            // - options
+            n = 0;
+            // 5 option bytes then 5 high-score ints: 5 + 20 = 25.
+            buff0 = new byte[25];
+            buff0[n] = (byte) (confirmYes ? 1 : 0);
+            n++;
+            buff0[n] = (byte) (soundOn ? 1 : 0);
+            n++;
+            buff0[n] = (byte) (vibrateOn ? 1 : 0);
+            n++;
+            buff0[n] = helpMode;
+            n++;
+            buff0[n] = cursorRow2;
+            n++;
+            for (j = 0; j < 5; j++) {
+                writeInt(n, buff0, highScores[j]);
+                n += 4;
+            }
+            // When flagY is set the store was kept, so the options overwrite record 8 in place
+            // instead of being appended.
+            if (!paused) {
+                recordStore.addRecord(buff0, 0, buff0.length);
+            } else {
+                recordStore.setRecord(8, buff0, 0, buff0.length);
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception err) {
+        }
+    }
+
+    public int chebyshevDistance(int ox, int oy, int dx, int dy) {
+        if (Math.abs(ox - dx) >= Math.abs(oy - dy)) {
+            return (Math.abs(ox - dx));
+        } else {
+            return (Math.abs(oy - dy));
+        }
+    }
+
+    public void drawNumber(final Graphics g, int num, final int x, final int y,
+            final int oper) {
+        int divisor;
+        int digits;
+        int m;
+
+        // oper 0: large digits, 1 and 2: small digits from different rows
+        divisor = 1;
+        // The sign is dropped; a negative value shows its magnitude.
+        if (num < 0) {
+            num = -num;
+        }
+        // Digits are right aligned, each 5 pixels left of the previous, with the ones digit at
+        // x-1. Once a quotient reaches 0 the divisor stops growing, so leading zeros are skipped
+        // while 0 itself still draws one digit. Only the low 8 digits appear.
+        for (m = 0; m < 8; m++) {
+            digits = num / divisor;
+            if (m == 0 || digits != 0) {
+                int k = digits % 10;
+                if (oper == 0) {
+                    drawImageRegion(g, digitImage, x + (7 - m) * (3 + 2) - 36, y, k * 5, 7, 5, 7);
+                } else if (oper == 1) {
+                    drawImageRegion(g, digitImage, x + (7 - m) * (3 + 2) - 36, y, k * 5, 14, 3, 5);
+                } else if (oper == 2) {
+                    drawImageRegion(g, digitImage, x + (7 - m) * (3 + 2) - 36, y, k * 5, 0, 3, 5);
+                }
+                divisor *= 10;
+            }
+        }
+    }
+
+    public void drawProgressBar(final Graphics g, final int qty1, final int qty2, final int x, final int y, final int w, final int h) {
+        int out0;
+        int maxx;
+        out0 = 0;
+        // Fixed point scaled by 1024, so the fill is about qty2*w/qty1 pixels. Example: qty1 200
+        // and w 50 give maxx 4096; qty2 100 then fills 102400/4096 = 25.
+        maxx = qty1 * 1024 / w;
+        // With qty2 nonzero, qty1*1024 must be at least w, otherwise maxx is 0 and the division
+        // throws ArithmeticException. A qty2 above qty1 fills past w.
+        if (qty2 != 0) {
+            out0 = qty2 * 1024 / maxx;
+        }
+        // White is drawn over the whole bar first so the green fill shows the remaining part as
+        // white.
+        g.setColor(0xffffff);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x00ff00);
+        g.fillRect(x, y, out0, h);
+    }
+
+    public Image loadImage(final String prefix, final int n) {
+        final byte buff3[];
+        byte data[];
+        int p;
+        int entryCount, start, end, length;
+
+        buff3 = new byte[4];
+        try {
+            inputStream = this.getClass().getResourceAsStream("/" + prefix + ".dat");
+            for (p = 0; p < 4; p++) {
+                buff3[p] = (byte) inputStream.read();
+            }
+            entryCount = readInt(0, buff3);
+            inputStream.skip(n << 2);
+            for (p = 0; p < 4; p++) {
+                buff3[p] = (byte) inputStream.read();
+            }
+            start = readInt(0, buff3);
+            for (p = 0; p < 4; p++) {
+                buff3[p] = (byte) inputStream.read();
+            }
+            end = readInt(0, buff3);
+            length = end - start;
+            // After the count and entries n and n+1 the stream sits at byte 4n+12. This skip lands
+            // at 4*entryCount+8+start, so the offset table holds entryCount+1 ints and offsets
+            // count from the end of that table. Example: entryCount 3 and n 1 give position 16, a
+            // skip of 4+start, and data starting at byte 20+start.
+            inputStream.skip(((entryCount - n - 1) << 2) + start);
+            data = new byte[length];
+            for (p = 0; p < length; p++) {
+                data[p] = (byte) inputStream.read();
+            }
+            inputStream.close();
+            inputStream = null;
+            // animTick counts images loaded.
+            animTick++;
+            try {
+                Thread.sleep(10);
+            } catch (Exception err) {
+            }
+            return Image.createImage(data, 0, length);
+        } catch (Exception err) {
+        }
+        return null;
+    }
+
+    private void stopSound() {
+        if (currentSound != -1) {
+            try {
+                sounds[currentSound].stop();
+                currentSound = -1;
+            } catch (Exception err) {
+            }
+        }
+    }
+
+    private void playSound(int soundIdx, int loop) {
+        if (soundOn) {
+            try {
+                stopSound();
+                loadSound(soundIdx);
+                sounds[soundIdx].play(loop);
+            } catch (Exception err) {
+            }
+        }
+    }
+
+    private void loadSound(int soundIdx) {
+        try {
+            soundStream = getClass().getResourceAsStream("/" + soundNames[soundIdx] + soundExtension);
+            byte[] soundContent = new byte[soundTracks[soundIdx]];
+            soundStream.read(soundContent);
+            sounds[soundIdx] = new Sound(soundContent, 1);
+            sounds[soundIdx].init(soundContent, 1);
+        } catch (Exception err) {
+        }
+    }
+
+    public void playMusic(final int idx) {
+        if (soundOn) {
+            try {
+                stopMusic();
+                requestedMusic = idx;
+                loadMusic();
+                players2Midi[idx].start();
+                currentMusic = idx;
+            } catch (Exception err) {
+            }
+        }
+    }
+
+    public void stopMusic() {
+        if (currentMusic >= 0) {
+            try {
+                players2Midi[currentMusic].stop();
+            } catch (Exception err) {
+            }
+        }
+    }
+
+    public void loadMusic() {
+        try {
+            InputStream inputStream = getClass().getResourceAsStream(
+                    "/" + soundNames[0] + ".mid");
+            players2Midi[0] = Manager.createPlayer(inputStream, "audio/midi");
+            players2Midi[0].realize();
+            // A loop count of 255 keeps the tune repeating.
+            players2Midi[0].setLoopCount(255);
+        } catch (Exception err) {
+        }
+    }
+
+    public void resetTurnState() {
+        researchPoints = 0;
+        battleResult = 0;
+        attackerIndex = 1;
+        targetSide = 1;
+        battleFrame = 0;
+        disableMusic = false;
+    }
+
+    public void actUnit(int whichUnit)
+  {
+    Unit unit = units[whichUnit];
+    int whichEnemy = -1;
+    boolean ready = false;
+    // phase indexes the 4-step attackRange cycle 22, 1, 21, 21 and advances only when an order was
+    // given.
+    if (unit.state >= 4)
+      unit.state = 0;
+    switch (codes[unit.state])
+    {
+    case 21: // '\025'
+      whichEnemy = searchEnemy(whichUnit, 3);
+      if (whichEnemy == -128)
+      {
+        setUnitState(whichUnit, (byte)0, selectAttackItem(whichUnit));
+        break;
+      }
+      // The free enemy is sent with action 6 at the nearest alive unit of another type within
+      // distance 40.
+      int unitInList = searchNearestUnit(unit.owner, 0, 40, unit.x, unit.y);
+      if (unitInList != -128)
+      {
+        assignOrder(whichEnemy, 6, units[unitInList].x, units[unitInList].y);
+        ready = true;
+        break;
+      }
+      int dx;
+      int dy;
+      int tileCost;
+      do
+      {
+        dx = randomInt(3);
+        dy = randomInt(3);
+      } while ((tileCost = getTileCost(unit.x + dx, unit.y + dy)) == 16 || tileCost == 3);
+      assignOrder(whichEnemy, 12, unit.x + randomInt(3), unit.y + randomInt(3));
+      ready = true;
+      break;
+
+    case 22: // '\026'
+      whichEnemy = searchEnemy(whichUnit, 2);
+      if (whichEnemy == -128)
+      {
+        setUnitState(whichUnit, (byte)0, selectDefenseItem(whichUnit));
+        break;
+      }
+      assignOrder(whichEnemy, 12, unit.x, unit.y);
+      ready = true;
+      break;
+
+    case 1: // '\001'
+      if (unit.selected || unitCounts[unit.owner] == activeTeam)
+        break;
+      whichEnemy = searchEnemy(whichUnit, 7);
+      if (whichEnemy == -128)
+      {
+        setUnitState(whichUnit, (byte)0, 9);
+        break;
+      }
+      int direction = -127;
+      // searchDirection returns -127 when no direction is open; stuck is then set, and this method
+      // never clears it.
+      if ((direction = searchDirection(whichUnit)) == -127)
+        unit.selected = true;
+      else
+        assignOrder(whichEnemy, 0, unit.x + directions[direction][0], unit.y + directions[direction][1]);
+      ready = true;
+      break;
+    }
+    int nearestEnemy;
+    // Uses the phase before it advances; idle (action -128), unfrozen enemies other than type 9 in
+    // the unit's slots join the move on the nearest foreign unit.
+    if (codes[unit.state] != 1 && (nearestEnemy = searchNearestUnit(unit.owner, 0, 40, unit.x, unit.y)) != -128)
+    {
+      for (int i = 0; i < 10; i++)
+        if (unit.itemTypes[i] != -127)
+        {
+          int listed = unit.itemTypes[i];
+          if (enemies[listed].direction == -128 && enemies[listed].state == 0 && enemies[listed].type != 9)
+            assignOrder(listed, 6, units[nearestEnemy].x, units[nearestEnemy].y);
+        }
+
+    }
+    if (ready)
+      unit.state = (byte)(++unit.state % 4);
+  }
+
+    public void assignOrder(int itemIndex, int action, int col, int row)
+  {
+    enemies[itemIndex].direction = (byte)action;
+    // Only the column goes through normalizeColumn; the row is stored as given.
+    enemies[itemIndex].targetX = (short)wrapColumn(col);
+    enemies[itemIndex].targetY = (short)row;
+  }
+
+    public int searchEnemy(int unitIndex, int kind)
+  {
+    Unit unit = units[unitIndex];
+    for (int i = 0; i < 10; i++)
+      if (unit.itemTypes[i] != -127)
+      {
+        int listed = unit.itemTypes[i];
+        if (enemies[listed].direction == -128 && enemies[listed].state == 0 && kind == searchItemCategory(listed))
+          return listed;
+      }
+
+    return -128;
+  }
+
+    public int searchItemCategory(int itemIndex)
+  {
+    // Categories matched by searchEnemy: type 9 is 7, types 0 to 5 are 3, all others 2.
+    switch (enemies[itemIndex].type)
+    {
+    default:
+      return 2; // '\002'
+
+    case 9: // '\t'
+      return 7; // '\007'
+    case 0: // '\0'
+    case 1: // '\001'
+    case 2: // '\002'
+    case 3: // '\003'
+    case 4: // '\004'
+    case 5: // '\005'
+      return 3; // '\003'
+    case 6: // '\006'
+    case 7: // '\007'
+    case 8: // '\b'
+      return 2; // '\002'
+    }
+  }
+
+    public void setUnitState(int unitIndex, byte mode, int index)
+  {
+    Unit unit = units[unitIndex];
+    unit.type = mode;
+    unit.movesLeft = (byte)index;
+  }
+
+    public int selectAttackItem(int unitIndex)
+  {
+    Unit unit = units[unitIndex];
+    int type = unit.owner;
+    byte bestPower = unitStats[unitTypes[type][0]][0];
+    int bestIndex = 0;
+    // Entry 0 is the starting best without a check; the list ends at -128 or after 10 entries, and
+    // a tie keeps the earlier item.
+    for (int i = 1; i < 10; i++)
+    {
+      if (unitTypes[type][i] == -128)
+        break;
+      if (unitStats[unitTypes[type][i]][0] > bestPower)
+      {
+        bestPower = unitStats[unitTypes[type][i]][0];
+        bestIndex = i;
+      }
+    }
+
+    return unitTypes[type][bestIndex];
+  }
+
+    public int selectDefenseItem(int unitIndex)
+  {
+    Unit unit = units[unitIndex];
+    int type = unit.owner;
+    byte bestRange = unitStats[unitTypes[type][0]][1];
+    byte bestPower = unitStats[unitTypes[type][0]][3];
+    int bestIndex = 0;
+    for (int i = 1; i < 10; i++)
+    {
+      if (unitTypes[type][i] == -128)
+        break;
+      // After entry 0 only ids up to 9 compete; the largest [1] wins, a tie going to the smaller
+      // [3].
+      if (unitTypes[type][i] <= 9 && (unitStats[unitTypes[type][i]][1] > bestRange || unitStats[unitTypes[type][i]][1] == bestRange && unitStats[unitTypes[type][i]][3] < bestPower))
+      {
+        bestRange = unitStats[unitTypes[type][i]][1];
+        bestPower = unitStats[unitTypes[type][i]][3];
+        bestIndex = i;
+      }
+    }
+
+    return unitTypes[type][bestIndex];
+  }
+
+    public int searchNearestUnit(int type, int searchType, int range, int col, int row)
+  {
+    int bestDist = 1000;
+    int bestIndex = -128;
+    int dist;
+    switch (searchType)
+    {
+    case 3: // '\003'
+      // This branch returns a position in unitOrder[0], not an index into deployedUnits as the
+      // other branches do.
+      for (int i = 0; i < unitCounts[0]; i++)
+        if ((dist = chebyshevDistance(col, row, units[unitOrder[0][i]].x, units[unitOrder[0][i]].y)) <= bestDist && dist <= range)
+        {
+          bestDist = dist;
+          bestIndex = i;
+        }
+
+      break;
+
+    case 0: // '\0'
+    case 2: // '\002'
+      for (int i = 0; i < 30; i++)
+        if (units[i].owner != type && units[i].alive && (dist = chebyshevDistance(col, row, units[i].x, units[i].y)) <= bestDist && dist <= range)
+        {
+          bestDist = dist;
+          bestIndex = i;
+        }
+
+      // Search type 2 falls through and also scans the unit's own type; bestDist carries over, so
+      // the nearest of either kind is returned.
+      if (searchType != 2)
+        break;
+
+    case 1: // '\001'
+      for (int i = 0; i < 30; i++)
+        if (units[i].owner == type && units[i].alive && (dist = chebyshevDistance(col, row, units[i].x, units[i].y)) <= bestDist && dist <= range)
+        {
+          bestDist = dist;
+          bestIndex = i;
+        }
+
+      break;
+    }
+    return bestIndex;
+  }
+
+    public int searchItem(int forPlayer, int searchType, int range, int startX, int startY) {
+    int dist;
+    int bestDist = 1000;
+    short foundEnemy = -128;
+    int playerIndex = 0;
+
+    // Inactive players find nothing
+    if (!players[forPlayer].alive) {
+        return -128;
+    }
+
+    if (searchType == 0 || searchType == 2) {
+        // Search all other active players' enemies
+        for (int player = 0; player < sideCount; player++) {
+            if (player == forPlayer) {
+                playerIndex++;
+            } else if (players[player].alive) {
+                // enemyOrder holds one block of ENEM_ARRAY_SIZE per active player, in player
+                // order; inactive players get no block, so playerIndex counts only active ones.
+                int enemyStart = counterB * playerIndex;
+                for (int n = enemyStart; n < enemyStart + counts[player]; n++) {
+                    short enemyIdx = path[n];
+                    if (enemies[enemyIdx].alive) {
+                        dist = chebyshevDistance(startX, startY,
+                                               enemies[enemyIdx].x,
+                                               enemies[enemyIdx].y);
+                        if (dist <= bestDist && dist <= range) {
+                            bestDist = dist;
+                            foundEnemy = enemyIdx;
+                        }
+                    }
+                }
+                playerIndex++;
+            }
+        }
+    }
+
+    // Search player's own enemies
+    if (searchType == 1) {
+        // Find this player's slot among the active players
+        for (int player = 0; player < sideCount; player++) {
+            if (players[player].alive) {
+                if (player == forPlayer) {
+                    break;
+                }
+                playerIndex++;
+            }
+        }
+
+        // Search player's enemies
+        int enemyStart = counterB * playerIndex;
+        for (int n = enemyStart; n < enemyStart + counts[forPlayer]; n++) {
+            short enemyIdx = path[n];
+            if (enemies[enemyIdx].alive) {
+                dist = chebyshevDistance(startX, startY,
+                                       enemies[enemyIdx].x,
+                                       enemies[enemyIdx].y);
+                // Distance 0 is skipped so an enemy standing on the start tile is not returned.
+                if (dist <= bestDist && dist <= range && dist != 0) {
+                    bestDist = dist;
+                    foundEnemy = enemyIdx;
+                }
+            }
+        }
+        return foundEnemy;
+    }
+
+    return foundEnemy;
+}
+
+    public short directionMask(int fromX, int fromY, int toX, int toY)
+  {
+    int dir = 0;
+    short bestDist = 1000;
+    for (int j = -1; j < 2; j++)
+    {
+      for (int i = -1; i < 2; i++)
+      {
+        short dist = (short)(Math.abs((fromX + i) - toX) + Math.abs((fromY + j) - toY));
+        if (dist <= bestDist)
+        {
+          bestDist = dist;
+          // dir numbers the 3x3 neighbourhood row by row, 4 meaning no move; on a tie the later
+          // cell wins. From (0,0) to (3,1), cell (1,1) scores 2 against 3 for (1,0), giving mask
+          // 4|1 = 5.
+          dir = j * 3 + i + 4;
+        }
+      }
+
+    }
+
+    short bin = 0;
+    // Grid column 0 is a step left and column 2 a step right; rows below 3 step up and above 5
+    // step down.
+    if (dir % 3 == 0)
+      bin |= 8;
+    else if (dir % 3 == 2)
+      bin |= 4;
+    if (dir < 3)
+      bin |= 2;
+    else if (dir > 5)
+      bin |= 1;
+    return bin;
+  }
+
+    public int minMovePoint(int startC, int startR)
+  {
+    int offset = 999;
+    int point = -127;
+    // Only the first 8 waypoints are candidates; a tie goes to the later one, and -127 means none
+    // is in a straight line.
+    for (int dir = 0; dir < 8; dir++)
+    {
+      if (canMoveTo(startC, startR, animTable[dir][1], animTable[dir][2]))
+      {
+        int cost = chebyshevDistance(startC, startR, animTable[dir][1], animTable[dir][2]);
+        if (cost <= offset)
+        {
+          offset = cost;
+          point = dir;
+        }
+      }
+    }
+
+    return point;
+  }
+
+    public int nextPoint(int startC, int startR, int endC, int endR)
+  {
+    int start = minMovePoint(startC, startR);
+    int end = minMovePoint(endC, endR);
+    int next = nextStep[start][end];
+    // If the table's next waypoint is not in a straight line from here, the nearest waypoint is
+    // the step instead.
+    if (!canMoveTo(startC, startR, animTable[next][1], animTable[next][2]))
+      next = start;
+    return next;
+  }
+
+    public void buildPathTable(short pointCount)
+  {
+    // The short loop counters limit pointCount to 181, since 181*181 = 32761 is the last square
+    // that fits in a short.
+    short points[] = new short[pointCount * pointCount];
+    short route[] = new short[pointCount];
+    Node nodes[] = new Node[pointCount];
+    for (short n = 0; n < pointCount; n++)
+      nodes[n] = new Node(this);
+
+    for (short n = 0; n < pointCount * pointCount; n++)
+      points[n] = -1;
+
+    for (short from = 0; from < pointCount; from++)
+    {
+      for (short to = 0; to < pointCount; to++)
+        if (from == to)
+        {
+          // Self costs 0, a straight-line link costs its Manhattan length, and every other pair
+          // stays -1.
+          points[from * pointCount + to] = 0;
+        } else
+        {
+          if (canMoveTo(animTable[from][1], animTable[from][2], animTable[to][1], animTable[to][2]))
+            points[from * pointCount + to] = (short)chebyshevDistance(animTable[from][1], animTable[from][2], animTable[to][1], animTable[to][2]);
+        }
+
+    }
+
+    for (short from = 0; from < pointCount; from++)
+    {
+      for (short to = 0; to < pointCount; to++)
+        if (from == to)
+          nextStep[from][to] = to;
+        else if (searchPath(pointCount, route, points, nodes, from, to))
+          nextStep[from][to] = followParent(route, from, to);
+        else
+          nextStep[from][to] = -1;
+
+    }
+
+    System.gc();
+  }
+
+    public boolean searchPath(short pointCount, short route[], short points[], Node nodes[], short start, short end)
+  {
+    for (int n = 0; n < pointCount; n++)
+    {
+      nodes[n].cost = 32767;
+      nodes[n].prev = -1;
+      route[n] = -1;
+    }
+
+    short point = start;
+    short interest = 1;
+    int big = point * pointCount;
+    // Cost -1 marks a settled node; 32767 marks one not yet reached.
+    nodes[point].cost = -1;
+    short offset = points[big + point];
+    // Ends at the target, or when interest, the count of pending relaxations, runs out, in which
+    // case the target is unreachable.
+    while (point != end && 0 < interest) 
+    {
+      interest--;
+      for (int n = 0; n < pointCount; n++)
+        if (n != point)
+        {
+          short size = (short)(points[big + n] + offset);
+          // A missing edge is stored as -1, so its sum lands one below offset and fails size >
+          // offset; unconnected waypoints are never relaxed.
+          if (size > offset && size < nodes[n].cost)
+          {
+            nodes[n].cost = size;
+            nodes[n].prev = point;
+            interest++;
+          }
+        }
+
+      if (0 < interest)
+      {
+        int next = -1;
+        for (int n = 0; n < pointCount; n++)
+          if (-1 != nodes[n].cost && 32767 > nodes[n].cost && (-1 == next || nodes[n].cost < nodes[next].cost))
+          {
+            offset = nodes[n].cost;
+            next = n;
+          }
+
+        if (-1 < next)
+        {
+          route[next] = nodes[next].prev;
+          point = (short)next;
+          nodes[point].cost = -1;
+          big = point * pointCount;
+        }
+      }
+    }
+    if (point != end)
+      return false;
+    else
+      return true;
+  }
+
+    public short followParent(short parent[], short start, short end)
+  {
+    short point;
+    // Valid only after searchPath returned true; without a chain back to start the walk leaves the
+    // array.
+    for (point = end; parent[point] != start; point = parent[point]);
+    return point;
+  }
+
+    public boolean canMoveTo(int fromX, int fromY, int toX, int toY)
+  {
+    int x = fromX;
+    int y = fromY;
+    while (x != toX || y != toY) 
+    {
+      short moveBin = directionMask(x, y, toX, toY);
+      if ((moveBin & 8) != 0)
+        x--;
+      else if ((moveBin & 4) != 0)
+        x++;
+      if ((moveBin & 2) != 0)
+        y--;
+      else if ((moveBin & 1) != 0)
+        y++;
+      // The start tile is never tested; every stepped tile, the target included, is.
+      groundType = getTileCost(x, y);
+      if (groundType == 16 || groundType == 3)
+        return false;
+      if (moveBin == 0)
+        return false;
+      // midX and midY end on the last passable tile reached, and groundType on the cost of the
+      // last tile tested, for callers to read.
+      nextX = (short)x;
+      nextY = (short)y;
+    }
+    return true;
+  }
+
+    public void finishBattle()
+  {
+    int val = 0;
+    for (int i = 0; i < unitCounts[0]; i++)
+    {
+      recalcStats(unitOrder[0][i]);
+      // recalculateUnit fills attackParam, statAdd and statSpeed; slot 4 of each feeds the score.
+      val += (attackBonus[4] << 1) + baseSupply[4] + moveBonus[4] * -1;
+      if (units[unitOrder[0][i]].state == 10)
+        val -= 4;
+    }
+
+    for (int i = 0; i < 14; i++)
+      if (players[0].researched[i])
+        val += 20;
+
+    val += saveData[0] * 5;
+    val *= levelIndex + 1;
+    if (pendingCount != 36 && pendingCount != 37 && pendingCount != 38)
+      val -= val / 10 * -1;
+    else
+      val += (val << 1) / 10;
+    if (val < 0)
+      val = 0;
+    // Insert the score into the table of five best results
+    cursorRow2 = 0;
+    for (int i = 0; i < 5; i++)
+    {
+      // An equal score ranks above the old one, and the lowest entry drops off the end.
+      if (val >= highScores[i])
+      {
+        int tmp = highScores[i];
+        highScores[i] = val;
+        for (int j = i + 1; j < 5; j++)
+        {
+          int tmp2 = highScores[j];
+          highScores[j] = tmp;
+          tmp = tmp2;
+        }
+
+        break;
+      }
+      cursorRow2++;
+    }
+
+    paused = true;
+    scheduleReset(false, true);
+    unitCount = 6;
+    menuIndex = 1;
+    setScreen(19);
+  }
+
+    public int safeGameAction(int key)
+  {
+    try
+    {
+      // getGameAction throws for codes with no game action; the raw code is then returned.
+      return getGameAction(key);
+    }
+    catch (Exception e)
+    {
+      return key;
+    }
+  }
+
+    public void keyPressed(int key) {
+    // Handle special keys
+    if (key == -6) { // Left menu
+        handleCommand(leftMenuTarget, this);
+        return;
+    }
+    if (key == -7) { // Right menu
+        handleCommand(rightMenuTarget, this);
+        return;
+    }
+
+    // Store the pressed key
+    keyCode = key;
+    keyCode2 = key;
+
+    // Map keys to standard game actions
+    // UP key
+    if (safeGameAction(key) == UP || key == '2') {
+        keyCode2 = UP;
+    }
+    // DOWN key
+    if (safeGameAction(key) == DOWN || key == '8') {
+        keyCode2 = DOWN;
+    }
+    // LEFT key
+    if (safeGameAction(key) == LEFT || key == '4') {
+        keyCode2 = LEFT;
+    }
+    // RIGHT key
+    if (safeGameAction(key) == RIGHT || key == '6') {
+        keyCode2 = RIGHT;
+    }
+    // 5 key
+    if (safeGameAction(key) == FIRE || key == '5') {
+        keyCode2 = FIRE;
+    }
+
+    // Outside state 14 the mapped action replaces the raw key
+    if (pendingCount != 14) {
+        keyCode = keyCode2;
+    }
+}
+
+    public void processInput() {
+        switch( pendingCount ) {
+            // These screens ignore all keys.
+            case 2:
+            case 3:
+            case 4:
+                return;
+            case 6:
+                if( keyCode != 8 && keyCode != 42 ) {
+                    if( keyCode == 35 ) {
+                        handleCommand( 10, this );
+                        return;
+                    }
+                    break;
+                }
+                handleCommand( 12, this );
+                return;
+            case 7: // main menu
+                if( keyCode == 1 ) {
+                    // Adding 6 before the modulo keeps the result non-negative, since Java's %
+                    // keeps the dividend's sign. From 0 the index wraps to 5.
+                    menuIndex = ( --menuIndex + 6 ) % 6;
+                    dirty = true;
+                    playSound( 6, 1 );
+                } else if( keyCode == 6 ) {
+                    menuIndex = ++menuIndex % 6;
+                    dirty = true;
+                    playSound( 6, 1 );
+                } else if( keyCode == 35 ) {
+                    handleCommand( 14, this );
+                }
+                if( keyCode != 8 && keyCode != 42 ) {
+                    break;
+                }
+                playSound( 7, 1 );
+                // Help records where to return in helpReturnScreen, and entries 2 to 5 use
+                // savedScreen; entry 0 records neither.
+                if( menuIndex == 1 ) {
+                    unitCount = pendingCount;
+                } else if( menuIndex > 0 ) {
+                    savedScreen = pendingCount;
+                }
+                switch( menuIndex ) {
+                    case 0:
+                        handleCommand( 12, this );
+                        return;
+                    case 1:
+                        setScreen( 19 );
+                        return;
+                    case 2:
+                        menuIndex = 0;
+                        setScreen( 20 );
+                        return;
+                    case 3:
+                    case 4:
+                        // Entry 3 opens screen 21 and entry 4 opens screen 22.
+                        setScreen( 18 + menuIndex );
+                        return;
+                    case 5:
+                        dialogType = pendingCount;
+                        alerted = true;
+                        message = texts[31];
+                        showTitle( 1 );
+                        messageLines += 3;
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 8: // new game or load saved game
+                if( keyCode != 1 && keyCode != 6 ) {
+                    if( keyCode == 35 ) {
+                        handleCommand( 14, this );
+                    }
+                } else {
+                    playSound( 6, 1 );
+                    buttonRow = ++buttonRow % 2;
+                    dirty = true;
+                }
+                if( keyCode != 8 && keyCode != 42 ) {
+                    break;
+                }
+                playSound( 7, 1 );
+                loop = 0;
+                // All 14 rows of teamSlots are set to -127, the empty marker, before either a new
+                // game or a load.
+                while( loop < 14 ) {
+                    loop2 = 0;
+                    while( loop2 < 2 ) {
+                        pairTable[loop][loop2] = -127;
+                        loop2++;
+                    }
+                    loop++;
+                }
+                // Once a game has ended, loading is blocked and a new game is started instead.
+                if( helpMode == 1 ) {
+                    buttonRow = 0;
+                }
+                if( buttonRow == 0 ) {
+                    setScreen( 41 );
+                    return;
+                }
+                // The order matters: clearGame, then loadGame, then initRound. Without a save, a
+                // message dialog returns to this screen through dialogType.
+                if( confirmYes ) {
+                    initLanes();
+                    loadState();
+                    initRound();
+                    setScreen( 41 );
+                    return;
+                }
+                dialogType = pendingCount;
+                message = texts[17];
+                showTitle( 1 );
+                return;
+            case 9:
+                if( keyCode == 1 ) {
+                    playSound( 6, 1 );
+                    choiceIndex = ( --choiceIndex + 5 ) % 5;
+                    dirty = true;
+                } else if( keyCode == 6 ) {
+                    playSound( 6, 1 );
+                    choiceIndex = ++choiceIndex % 5;
+                    dirty = true;
+                }
+                if( keyCode != 8 && keyCode != 42 ) {
+                    if( keyCode == 35 ) {
+                        handleCommand( 14, this );
+                        return;
+                    }
+                    break;
+                }
+                playSound( 7, 1 );
+                levelIndex = choiceIndex;
+                setScreen( 10 );
+                return;
+            case 10:
+                if( keyCode == 1 ) {
+                    playSound( 6, 1 );
+                    flagIndex = ( --flagIndex + 2 ) % 2;
+                    dirty = true;
+                } else if( keyCode == 6 ) {
+                    playSound( 6, 1 );
+                    flagIndex = ++flagIndex % 2;
+                    dirty = true;
+                }
+                if( keyCode != 8 && keyCode != 42 ) {
+                    if( keyCode == 35 ) {
+                        handleCommand( 14, this );
+                        return;
+                    }
+                    break;
+                }
+                playSound( 7, 1 );
+                setScreen( 11 );
+                return;
+            case 11:
+                if( keyCode == 1 ) {
+                    playSound( 6, 1 );
+                    difficultyRow = ( --difficultyRow + 3 ) % 3;
+                    dirty = true;
+                } else if( keyCode == 6 ) {
+                    playSound( 6, 1 );
+                    difficultyRow = ++difficultyRow % 3;
+                    dirty = true;
+                }
+                if( keyCode != 8 && keyCode != 42 ) {
+                    if( keyCode == 35 ) {
+                        handleCommand( 14, this );
+                        return;
+                    }
+                    break;
+                }
+                playSound( 1 + levelRow, 1 );
+                // startUnits ranges from 3 to 5, following difficultyRow 0 to 2.
+                sideCount = difficultyRow + 3;
+                setScreen( 12 );
+                return;
+            case 12:
+                if( keyCode == 1 ) {
+                    levelRow = ( --levelRow + 5 ) % 5;
+                    dirty = true;
+                    playSound( 1 + levelRow, 1 );
+                } else if( keyCode == 6 ) {
+                    levelRow = ++levelRow % 5;
+                    dirty = true;
+                    playSound( 1 + levelRow, 1 );
+                } else if( keyCode == 35 ) {
+                    handleCommand( 14, this );
+                }
+                if( keyCode != 8 && keyCode != 42 ) {
+                    break;
+                }
+                temp = 0;
+                newGame( false );
+                resetGame();
+                initRound();
+                // temp keeps player 0's slot during the swap, and the cast back to byte matches
+                // colorSlot. levelRow 0 leaves the slots as they were.
+                temp = players[0].color;
+                // the chosen side takes the first player's slot
+                if( levelRow != 0 ) {
+                    players[0].color = players[levelRow].color;
+                    players[levelRow].color = (byte) temp;
+                }
+                setScreen( 14 );
+                dialogType = pendingCount;
+                message = texts[9];
+                showTitle( 0 );
+                return;
+            case 14: // map
+                // cursorIndex 30 is the value set below once the pending list is used up; map keys
+                // are handled only then, while earlier entries are handled by the dialogs.
+                if( cursorIndex2 == 30 ) {
+                    // A confirm key remembered in lastKey is replayed as the 5 digit, so handlers
+                    // that switch on keyCode treat it like pressing 5.
+                    if( keyCode2 == 8 ) {
+                        keyCode = 53;
+                    }
+                    if( gameState == -127 ) {
+                        handleGridInput();
+                        if( gameState == 1 && !hasMoved && !atWar ) {
+                            setMenuTargets( 4, 14 );
+                            return;
+                        }
+                        break;
+                    }
+                    if( !hasMoved && !atWar ) {
+                        handleUnitInput();
+                    } else if( !atWar ) {
+                        if( keyCode == 53 ) {
+                            // handleItemMenu switches on lastKey, so 5 is recorded as 8 to act as
+                            // the confirm key inside the menu.
+                            keyCode2 = 8;
+                        }
+                        handleItemMenu();
+                    } else {
+                        handleCursorInput();
+                    }
+                    // Key 48 skips the state update; it is either the 0 key opening screen 30 or
+                    // the value handleItemMenu sets after applying action 0.
+                    if( pendingCount != 34 && keyCode != 48 ) {
+                        if( hasMoved ) {
+                            setMenuTargets( 6, 14 );
+                            return;
+                        }
+                        if( !atWar ) {
+                            if( needsRedraw ) {
+                                setMenuTargets( 3, 0 );
+                            } else if( gameState == 1 ) {
+                                setMenuTargets( 4, 14 );
+                            } else {
+                                setMenuTargets( 4, 0 );
+                            }
+                            // When player 0 has no active units left, the map gives way to state
+                            // -1 with 13 and nothing else is updated.
+                            if( counts[0] == 0 ) {
+                                setMenuTargets( -1, 13 );
+                                return;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 19:
+            case 22:
+                if( keyCode != 8 && keyCode != 35 ) {
+                    break;
+                }
+                handleCommand( 9, this );
+                return;
+            case 20: // sound and vibration options
+                if( keyCode != 2 && keyCode != 5 && keyCode != 8 ) {
+                    if( keyCode != 1 && keyCode != 6 ) {
+                        if( keyCode == 35 ) {
+                            handleCommand( 9, this );
+                        }
+                    } else {
+                        // Keys 1 and 6 only move focus between sound on the left and vibration on
+                        // the right; 2, 5 and 8 toggle the focused option.
+                        enabled = !enabled;
+                    }
+                } else if( enabled ) {
+                    // Turning sound off also stops music that is already playing.
+                    if( soundOn ) {
+                        soundOn = false;
+                        stopMusic();
+                    } else {
+                        soundOn = true;
+                    }
+                } else {
+                    vibrateOn = !vibrateOn;
+                }
+                dirty = true;
+                return;
+            case 21:
+                if( keyCode == 2 ) {
+                    if( levelProgress > 0 ) {
+                        levelProgress--;
+                    }
+                    dirty = true;
+                } else if( keyCode == 5 ) {
+                    // listBase stays between 0 and listLength + listLength2 - 1.
+                    if( levelProgress < listLength + listBase - 1 ) {
+                        levelProgress++;
+                    }
+                    dirty = true;
+                }
+                if( keyCode != 8 && keyCode != 35 ) {
+                    break;
+                }
+                // Coming from options state 5 returns to the options screen; otherwise scrolling
+                // resets and the main menu opens.
+                if( subState == 5 ) {
+                    subState = 7;
+                    setScreen( 31 );
+                    return;
+                }
+                levelProgress = 0;
+                setScreen( 7 );
+                return;
+            case 25:
+                handleInput();
+                return;
+            case 26:
+                handleListKeys();
+                return;
+            case 30:
+                scrollHelpText();
+                dirty = true;
+                return;
+            case 31:
+                handlePanelKeys();
+                return;
+            case 33:
+            case 34:
+            case 35: // yes/no dialogs
+                dialogKeys: {
+                    // confirmIndex 0 means yes and 1 means no. Keys 1 and 6 toggle it, 8 and 42
+                    // accept it, and 35 forces no before accepting.
+                    if( dialogType == 25 && ( defenderIndex == 1 || defenderIndex == 3 ) ) {
+                        switch( keyCode ) {
+                            case 1:
+                            case 6:
+                                menuVariant = ++menuVariant % 2;
+                                dirty = true;
+                                break dialogKeys;
+                            case 8:
+                            case 42:
+                                break;
+                            case 35:
+                                menuVariant = 1;
+                                break;
+                            default:
+                                break dialogKeys;
+                        }
+                        if( menuVariant == 0 ) {
+                            if( defenderIndex == 3 ) {
+                                removeUnitFromFormation();
+                            } else if( defenderIndex == 1 ) {
+                                temp = calcUpgradeCost();
+                                // The purchase needs positive gold, a positive cost, and gold at
+                                // least equal to the cost. With gold 40 and cost 50 nothing is
+                                // bought.
+                                if( gold2[0] > 0 && temp > 0 && gold2[0] >= temp ) {
+                                    payUpgradeCost();
+                                }
+                            }
+                        }
+                        if( ( pendingCount == 33 || pendingCount == 34 ) && ( dialogType == 14 || dialogType == 29 ) ) {
+                            updateSelection( true );
+                        }
+                        setScreen( dialogType );
+                        // 16777215 is 0xFFFFFF, white in RGB.
+                        textColor = 16777215;
+                    } else if( altMode ) {
+                        switch( keyCode ) {
+                            case 1:
+                            case 6:
+                                menuVariant = ++menuVariant % 2;
+                                dirty = true;
+                                break;
+                            case 8:
+                            case 42:
+                                // Setting keyCode to 8 sends the answer through the shared step
+                                // after this block.
+                                confirming = menuVariant == 0;
+                                keyCode = 8;
+                                break;
+                            case 35:
+                                menuVariant = 1;
+                                confirming = menuVariant == 0;
+                                keyCode = 8;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if( dialogType == 31 && ( subState == 6 || subState == 1 ) ) {
+                        switch( keyCode ) {
+                            case 1:
+                            case 6:
+                                menuVariant = ++menuVariant % 2;
+                                dirty = true;
+                                break;
+                            case 8:
+                            case 35:
+                            case 42:
+                                if( keyCode == 35 ) {
+                                    menuVariant = 1;
+                                }
+                                if( subState == 1 ) {
+                                    if( menuVariant == 0 ) {
+                                        helpMode = 0;
+                                        paused = false;
+                                        scheduleReset( false, false );
+                                    }
+                                    subState = 7;
+                                    setScreen( 31 );
+                                    break;
+                                }
+                                if( menuVariant == 0 ) {
+                                    active = false;
+                                    quitToMenu();
+                                    break;
+                                }
+                                subState = 7;
+                                setScreen( 31 );
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if( dialogType == 7 ) {
+                        switch( keyCode ) {
+                            case 1:
+                            case 6:
+                                menuVariant = ++menuVariant % 2;
+                                dirty = true;
+                                break;
+                            case 8:
+                                // Only key 8 confirms here, and yes ends the MIDlet.
+                                if( menuVariant == 0 ) {
+                                    midlet.destroyApp( false );
+                                    midlet.notifyDestroyed();
+                                    return;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                // Both dialog branches above turn a confirm into keyCode 8, so this shared step
+                // runs for them; it never runs while screen is 25.
+                if( keyCode != 8 && keyCode != 35 || pendingCount == 25 ) {
+                    break;
+                }
+                if( confirming ) {
+                    globalStep = unitOrder[0][cursorIndex2];
+                    gameState = 2;
+                }
+                if( busy ) {
+                    busy = false;
+                    // The decrement only runs when the index is in range and the entry is not
+                    // -127; once a count drops below zero it is held at -1 and the cursor moves to
+                    // the next entry.
+                    if( cursorIndex2 < unitCounts[0] && unitOrder[0][cursorIndex2] != -127 && --scores[unitOrder[0][cursorIndex2]] < 0 ) {
+                        scores[unitOrder[0][cursorIndex2]] = -1;
+                        cursorIndex2++;
+                    }
+                }
+                // Past the last entry the cursor takes 30, the value that lets map input run.
+                if( cursorIndex2 >= unitCounts[0] ) {
+                    cursorIndex2 = 30;
+                    if( dialogType == 14 && !confirming ) {
+                        updateSelection( true );
+                    }
+                }
+                altMode = false;
+                // Yes goes on to screen 27; otherwise the dialog returns to the screen that opened
+                // it.
+                if( pendingCount >= 33 && pendingCount <= 35 ) {
+                    if( confirming ) {
+                        setScreen( 27 );
+                        return;
+                    }
+                    setScreen( dialogType );
+                }
+                break;
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+                if( keyCode != 8 && keyCode != 35 ) {
+                    break;
+                }
+                handleCommand( 13, this );
+                return;
+            default:
+                break;
+        }
+    }
+
+    public void handleGridInput() {
+        if( !inSelect ) {
+            imageLoaded = false;
+            switch( keyCode ) {
+                case -4:
+                case -3:
+                case 2:
+                case 5:
+                    updateSelection( true );
+                    break;
+                case -2:
+                case 6:
+                    // The guard keeps the modulo on unitCounts[0] from dividing by zero; stepping
+                    // back from 0 wraps to the last entry.
+                    if( unitCounts[0] > 0 ) {
+                        unitCursor--;
+                        if( unitCursor < 0 ) {
+                            unitCursor = unitCounts[0] - 1;
+                        }
+                        centerX = units[unitOrder[0][unitCursor]].x;
+                        centerY = units[unitOrder[0][unitCursor]].y;
+                        centerView( centerX, centerY );
+                        imageLoaded = true;
+                    }
+                    break;
+                case -1:
+                case 1:
+                    if( unitCounts[0] > 0 ) {
+                        unitCursor++;
+                        unitCursor %= unitCounts[0];
+                        centerX = units[unitOrder[0][unitCursor]].x;
+                        centerY = units[unitOrder[0][unitCursor]].y;
+                        centerView( centerX, centerY );
+                        imageLoaded = true;
+                    }
+                    break;
+                case 35:
+                    cursorMode = 0;
+                    subState = 7;
+                    setScreen( 31 );
+                    break;
+                case 42:
+                    updateSelection( true );
+                    // The turn ends only with no selection and every unit moved. A player 0 status
+                    // of 4 shows screen 37 instead, clears hasSavedGame and sets gameOver, which
+                    // forces the new-game choice on screen 8.
+                    if( gameState == -127 && needsRedraw ) {
+                        if( players[0].heroCount == 4 ) {
+                            messageLines = wrapText( new StringBuffer().append( formatPlaceholder( messages[52], null ) ).append( " &" ).toString(), true, 154 );
+                            messageText = message;
+                            message = null;
+                            confirmYes = false;
+                            dialog = true;
+                            helpMode = 1;
+                            setScreen( 37 );
+                            break;
+                        }
+                        resetTurnState();
+                        setScreen( 29 );
+                    }
+                    break;
+                case 48:
+                    setScreen( 30 );
+                    break;
+                case 49:
+                    // Rows clamp to 0 through mapHeight - 1 while columns wrap through wrapColumn.
+                    // A diagonal at the top row changes neither coordinate.
+                    if( centerY > 0 ) {
+                        centerX = wrapColumn( --centerX );
+                        centerY--;
+                    }
+                    break;
+                case 50:
+                    if( centerY > 0 ) {
+                        centerY--;
+                    }
+                    break;
+                case 51:
+                    if( centerY > 0 ) {
+                        centerX = wrapColumn( ++centerX );
+                        centerY--;
+                    }
+                    break;
+                case 52:
+                    centerX = wrapColumn( --centerX );
+                    break;
+                case 53:
+                    // Flag 32 with 64 opens the panel on the tile entry, and 32 without 64 resets
+                    // the cursor. Flag 128 opens the panel only if one of the first
+                    // activeUnitCounts[0] active units stands on this cell.
+                    if( hasCellFlag( 32, centerX, centerY ) ) {
+                        if( hasCellFlag( 64, centerX, centerY ) ) {
+                            globalStep = cityAt( centerX, centerY );
+                            posX = -127;
+                            inSelect = true;
+                        } else {
+                            selectAtCursor();
+                        }
+                    } else if( hasCellFlag( 128, centerX, centerY ) ) {
+                        loop = 0;
+                        while( true ) {
+                            if( loop >= counts[0] ) {
+                                break;
+                            }
+                            if( enemies[path[loop]].x == centerX && enemies[path[loop]].y == centerY ) {
+                                posX = 0;
+                                inSelect = true;
+                                break;
+                            }
+                            loop++;
+                        }
+                    } else {
+                        selectAtCursor();
+                    }
+                    if( inSelect ) {
+                        setMenuTargets( 11, 9 );
+                    }
+                    break;
+                case 54:
+                    centerX = wrapColumn( ++centerX );
+                    break;
+                case 55:
+                    if( centerY < mapHeight - 1 ) {
+                        centerX = wrapColumn( --centerX );
+                        centerY++;
+                    }
+                    break;
+                case 56:
+                    if( centerY < mapHeight - 1 ) {
+                        centerY++;
+                    }
+                    break;
+                case 57:
+                    if( centerY < mapHeight - 1 ) {
+                        centerX = wrapColumn( ++centerX );
+                        centerY++;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // moving onto an occupied tile shows its info
+            if( keyCode >= 49 && keyCode <= 57 && hasCellFlag( 512, centerX, centerY ) ) {
+                temp = cityAt( centerX, centerY );
+                if( temp != -127 && !inSelect ) {
+                    imageLoaded = true;
+                }
+            }
+            centerView( centerX, centerY );
+            return;
+        }
+        // tile panel: pick one of the units standing there
+        switch( keyCode ) {
+            // gridPos -127 is the tile entry above the unit grid, reachable only when the tile has
+            // flag 32. The grid is five wide, so moving up subtracts a row of five, and 7 becomes
+            // 2.
+            case 1:
+            case 50:
+                if( posX < 5 ) {
+                    if( hasCellFlag( 32, centerX, centerY ) ) {
+                        posX = -127;
+                        return;
+                    }
+                    break;
+                }
+                posX -= 5;
+                return;
+            case 2:
+            case 52:
+                // Left from the tile entry goes to the last unit. Left from unit 0 wraps to the
+                // tile entry when there is one, and to the last unit otherwise.
+                if( posX == -127 ) {
+                    posX = posY - 1;
+                    return;
+                }
+                if( posX > 0 ) {
+                    posX--;
+                    return;
+                }
+                if( hasCellFlag( 32, centerX, centerY ) ) {
+                    posX = -127;
+                    return;
+                }
+                posX = posY - 1;
+                return;
+            case 5:
+            case 54:
+                if( posX == -127 ) {
+                    posX = 0;
+                    return;
+                }
+                if( posX < posY - 1 ) {
+                    posX++;
+                    return;
+                }
+                if( hasCellFlag( 32, centerX, centerY ) ) {
+                    posX = -127;
+                    return;
+                }
+                posX = 0;
+                return;
+            case 6:
+            case 56:
+                if( posX == -127 ) {
+                    posX = 0;
+                    return;
+                }
+                // Down works only from the first row of five; from lower rows the key does
+                // nothing.
+                if( posX < 5 ) {
+                    if( posY - 5 >= posX ) {
+                        posX += 5;
+                        return;
+                    }
+                    posX = posY - 1;
+                    return;
+                }
+                break;
+            case 35:
+                inSelect = false;
+                if( needsRedraw ) {
+                    setMenuTargets( 3, 0 );
+                    return;
+                }
+                setMenuTargets( 4, 0 );
+                break;
+            case 42:
+            case 53:
+                if( posX == -127 ) {
+                    selectAtCursor();
+                    inSelect = false;
+                    return;
+                }
+                // Entries of -127 in cellIds are empty slots. An idle, ready unit becomes the
+                // selection with gameState 1.
+                if( cellIds[posX] != -127 ) {
+                    if( enemies[cellIds[posX]].state == 0 && enemies[cellIds[posX]].moved ) {
+                        globalStep = cellIds[posX];
+                        gameState = 1;
+                        inSelect = false;
+                        return;
+                    }
+                    // wake a unit that had standing orders
+                    if( enemies[cellIds[posX]].health != 0 ) {
+                        needsRedraw = false;
+                        enemies[cellIds[posX]].state = 0;
+                        enemies[cellIds[posX]].moved = true;
+                        enemies[cellIds[posX]].visible = true;
+                        enemies[cellIds[posX]].level = 0;
+                        temp = cityAt( enemies[cellIds[posX]].x, enemies[cellIds[posX]].y );
+                        if( temp != -127 ) {
+                            // Only the first garrison slot holding this unit is cleared, and the
+                            // method returns right after.
+                            loop = 0;
+                            while( loop < 10 ) {
+                                if( units[temp].itemCounts[loop] == cellIds[posX] ) {
+                                    units[temp].itemCounts[loop] = -127;
+                                    return;
+                                }
+                                loop++;
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void handleUnitInput() {
+        // Keys act only while no move is under way and the selected unit is idle (state 0).
+        if( !mid && enemies[globalStep].state == 0 ) {
+            switch( keyCode ) {
+                case -4:
+                case 5:
+                    temp = findNextSlot( globalStep, true );
+                    centerView( enemies[temp].x, enemies[temp].y );
+                    break;
+                case -3:
+                case 2:
+                    temp = findNextSlot( globalStep, false );
+                    centerView( enemies[temp].x, enemies[temp].y );
+                    break;
+                case -2:
+                case 6:
+                    gameState = -127;
+                    if( unitCounts[0] > 0 ) {
+                        unitCursor--;
+                        if( unitCursor < 0 ) {
+                            unitCursor = unitCounts[0] - 1;
+                        }
+                        centerView( units[unitOrder[0][unitCursor]].x, units[unitOrder[0][unitCursor]].y );
+                        imageLoaded = true;
+                    }
+                    break;
+                case -1:
+                case 1:
+                    gameState = -127;
+                    if( unitCounts[0] > 0 ) {
+                        unitCursor++;
+                        unitCursor %= unitCounts[0];
+                        centerView( units[unitOrder[0][unitCursor]].x, units[unitOrder[0][unitCursor]].y );
+                        imageLoaded = true;
+                    }
+                    break;
+                // Falls through on purpose, so opening screen 30 also drops the selection.
+                case 48:
+                    setScreen( 30 );
+                case 35:
+                    gameState = -127;
+                    break;
+                case 42:
+                    // The unit is skipped for this turn and its standing orders are cleared before
+                    // the selection moves on.
+                    enemies[globalStep].moved = false;
+                    enemies[globalStep].health = 0;
+                    updateSelection( true );
+                    break;
+                // Bits in flagMask give direction: 2 up, 1 down, 8 left, 4 right. A diagonal at an
+                // edge keeps only its horizontal part and still moves.
+                case 49:
+                    if( enemies[globalStep].y > 0 ) {
+                        markerX |= 2;
+                    }
+                    markerX |= 8;
+                    mid = true;
+                    checkAttack();
+                    break;
+                case 50:
+                    // A straight vertical move at the edge of the map starts nothing.
+                    if( enemies[globalStep].y != 0 ) {
+                        markerX |= 2;
+                        mid = true;
+                        checkAttack();
+                    }
+                    break;
+                case 51:
+                    if( enemies[globalStep].y > 0 ) {
+                        markerX |= 2;
+                    }
+                    markerX |= 4;
+                    mid = true;
+                    checkAttack();
+                    break;
+                case 52:
+                    markerX |= 8;
+                    mid = true;
+                    checkAttack();
+                    break;
+                case 53:
+                    hasMoved = true;
+                    ticks = 0;
+                    itemCursor = 0;
+                    updatePageLayout();
+                    break;
+                case 54:
+                    markerX |= 4;
+                    mid = true;
+                    checkAttack();
+                    break;
+                case 55:
+                    if( enemies[globalStep].y < mapHeight - 1 ) {
+                        markerX |= 1;
+                    }
+                    markerX |= 8;
+                    mid = true;
+                    checkAttack();
+                    break;
+                case 56:
+                    if( enemies[globalStep].y != mapHeight - 1 ) {
+                        markerX |= 1;
+                        mid = true;
+                        checkAttack();
+                    }
+                    break;
+                case 57:
+                    if( enemies[globalStep].y < mapHeight - 1 ) {
+                        markerX |= 1;
+                    }
+                    markerX |= 4;
+                    mid = true;
+                    checkAttack();
+                    break;
+                default:
+                    break;
+            }
+            if( mid ) {
+                dirty2 = false;
+            }
+        }
+    }
+
+    public void updatePageLayout() {
+        int length;
+        // the action menu shows five entries per page
+        if( ( length = slotOrders[actionListFor( enemies[globalStep].type )].length ) < 6 ) {
+            lastPage = 0;
+        } else {
+            lastPage = length / 5 - 1;
+            if( length % 5 > 0 ) {
+                lastPage++;
+            }
+        }
+        if( lastPage == 0 ) {
+            soundCooldown = length;
+        } else if( length - ticks * 5 > 5 ) {
+            soundCooldown = 5;
+        } else {
+            soundCooldown = length - ticks * 5;
+        }
+        // Keeps the cursor on the shorter last page after a page change.
+        if( itemCursor >= soundCooldown ) {
+            itemCursor = soundCooldown - 1;
+        }
+    }
+
+    public void handleItemMenu() {
+        temp = -1;
+        switch( keyCode2 ) {
+            case 1:
+                ticks--;
+                if( ticks < 0 ) {
+                    ticks = lastPage;
+                }
+                updatePageLayout();
+                break;
+            case 2:
+                // Adding pageItemCount before the modulo keeps the index non-negative; this
+                // assumes the page is not empty.
+                itemCursor = ( --itemCursor + soundCooldown ) % soundCooldown;
+                break;
+            case 5:
+                itemCursor = ++itemCursor % soundCooldown;
+                break;
+            case 6:
+                ticks++;
+                ticks %= lastPage + 1;
+                updatePageLayout();
+                break;
+            case 8:
+                temp = getUnitAction( enemies[globalStep].type, itemCursor + ticks * 5 );
+                if( temp != 0 ) {
+                    performAction( temp );
+                }
+                break;
+            case 35:
+                hasMoved = false;
+                break;
+            case 42:
+                performAction( 6 );
+                break;
+            case 48:
+            case 49:
+            case 51:
+            case 55:
+            case 57:
+                // number keys pick the entry bound to that digit
+                loop = 0;
+                while( true ) {
+                    if( loop >= soundCooldown ) {
+                        break;
+                    }
+                    temp = getUnitAction( enemies[globalStep].type, loop + 5 * ticks );
+                    if( itemTypes[temp] == keyCode - 48 ) {
+                        if( temp != 0 ) {
+                            performAction( temp );
+                        }
+                        break;
+                    }
+                    loop++;
+                }
+                break;
+            default:
+                break;
+        }
+        // Entry 0 on a tile without flag 32 applies action 0. keyCode 48 then makes processInput
+        // skip its state update.
+        if( temp == 0 && !hasCellFlag( 32, enemies[globalStep].x, enemies[globalStep].y ) ) {
+            performAction( 0 );
+            keyCode = 48;
+        }
+    }
+
+    public void handleCursorInput() {
+        switch( keyCode ) {
+            case 1:
+            case 50:
+                if( centerY > 0 ) {
+                    centerY--;
+                }
+                break;
+            case 2:
+            case 52:
+                centerX = wrapColumn( --centerX );
+                break;
+            case 5:
+            case 54:
+                centerX = wrapColumn( ++centerX );
+                break;
+            case 6:
+            case 56:
+                if( centerY < mapHeight - 1 ) {
+                    centerY++;
+                }
+                break;
+            case 35:
+                hasMoved = true;
+                atWar = false;
+                centerView( enemies[globalStep].x, enemies[globalStep].y );
+                break;
+            case 42:
+            case 53:
+                temp = getTileCost( centerX, centerY );
+                // Terrain values 16 and 3 are refused as targets, and the key then does nothing.
+                if( temp != 16 && temp != 3 ) {
+                    enemies[globalStep].state = 6;
+                    // The casts are needed because targetCol and targetRow are shorts.
+                    enemies[globalStep].targetX = (short) centerX;
+                    enemies[globalStep].targetY = (short) centerY;
+                    moveUnitTo( globalStep, enemies[globalStep].targetX, enemies[globalStep].targetY );
+                    hasMoved = false;
+                    atWar = false;
+                }
+                break;
+            case 48:
+                setScreen( 30 );
+                break;
+            case 49:
+                if( centerY > 0 ) {
+                    centerX = wrapColumn( --centerX );
+                    centerY--;
+                }
+                break;
+            case 51:
+                if( centerY > 0 ) {
+                    centerX = wrapColumn( ++centerX );
+                    centerY--;
+                }
+                break;
+            case 55:
+                if( centerY < mapHeight - 1 ) {
+                    centerX = wrapColumn( --centerX );
+                    centerY++;
+                }
+                break;
+            case 57:
+                if( centerY < mapHeight - 1 ) {
+                    centerX = wrapColumn( ++centerX );
+                    centerY++;
+                }
+                break;
+            default:
+                break;
+        }
+        centerView( centerX, centerY );
+    }
+
+    public void handleInput() 
+	{
+		// In tab 0 with a row selected, arrows and # go to that row instead of switching tabs.
+		if(this.defenderIndex!=0 || this.cursorRow==0)
+		{
+			switch (this.keyCode)
+			{
+				case -4: // right arrow
+				case Canvas.RIGHT:
+				this.defenderIndex=(++this.defenderIndex)%4;
+				this.dirty=true;
+				this.cursorRow=0;
+				break;
+				case -3: // left arrow
+				case Canvas.LEFT:
+				this.defenderIndex=(--this.defenderIndex+4)%4;
+				this.dirty=true;
+				this.cursorRow=0;
+				break;
+				case Canvas.KEY_POUND:
+					this.confirming=false;
+					if(this.cursorIndex2==30)this.updateSelection(true);
+					setScreen(14);
+					this.dialogType=14;
+					this.imageLoaded=false;
+					inSelect=false;
+				break;
+			}
+		}
+		// Tab handling is skipped after # has left the screen, unless tab 0 had a row selected.
+		if((this.defenderIndex==0 && this.cursorRow!=0) || this.keyCode!=Canvas.KEY_POUND)
+		{
+		switch(this.defenderIndex)
+		{
+			case 0:
+				setMenuTargets(1,9);
+				this.handleAction();
+				return;
+			case 1:
+				this.lastTile=this.baseCounts[0]+this.extraCounts[0]+this.buildListSize[0];
+				if(this.cursorIndex==gridCursor)
+				{
+					if(this.cursorIndex==this.lastTile-1)
+					{
+						setMenuTargets(-1,9);
+					}
+					else
+					{
+						setMenuTargets(2,9);
+					}
+				}
+				else
+				{
+					setMenuTargets(7,9);
+				}
+				this.moveCursor2();
+				return;
+			case 2:
+				setMenuTargets(-1,9);
+				return;
+			case 3:
+				try
+				{
+					setMenuTargets(8,9);
+					selectedCount=0;
+					extraCount=0;
+					// Sizes the list for cycleSkill: owned skills among 13, plus open slots among
+					// 14.
+					for(loopIndex2=0;loopIndex2<13;++loopIndex2)
+					{
+						if(this.units[globalStep].skills[loopIndex2])++selectedCount;
+					}
+					for(loopIndex2=0;loopIndex2<14;++loopIndex2)
+					{
+						if(checkSlot(globalStep,loopIndex2,true))++extraCount;
+					}
+					this.cycleSkill();
+					return;
+				}
+				catch(Exception e){}
+				break;
+		}
+		}
+	}
+
+    public void handleAction()
+	{
+		int freeSlots;
+		// Units meant to be on the map: population minus all three pools. E.g. population 10 with
+		// pools 2, 1 and 0 gives 7.
+		freeSlots=this.units[globalStep].level-(this.units[globalStep].morale+this.units[globalStep].experience+this.units[globalStep].range);
+		if(this.keyCode==Canvas.KEY_STAR)
+		{
+			this.cursorRow=1;
+			this.colCursor=2;
+			this.accel=2;
+			this.dirty=true;
+		}
+		else if(this.keyCode==Canvas.KEY_NUM0)
+		{
+			this.cursorRow=2;
+			this.colCursor=0;
+			this.dirty=true;
+		}
+		else if(this.keyCode==Canvas.KEY_POUND)
+		{
+			this.cursorRow=0;
+			this.dirty=true;
+		}
+		
+		switch(this.cursorRow)
+		{
+			case 0:
+			return;
+			case 1:
+
+					// 5x5 cursor; the keys 1, 3, 7 and 9 fall through to move diagonally
+					switch (this.keyCode)
+					{
+						case Canvas.KEY_NUM7:
+							this.accel=(++this.accel)%5;
+						case Canvas.LEFT:
+						case Canvas.KEY_NUM4:
+							this.colCursor=(--this.colCursor+5)%5;
+							this.dirty=true;
+						return;
+						case Canvas.KEY_NUM3:
+							this.accel=(--this.accel+5)%5;
+						case Canvas.RIGHT:
+						case Canvas.KEY_NUM6:
+							this.colCursor=(++this.colCursor)%5;
+							this.dirty=true;
+						return;
+						case Canvas.KEY_NUM9:
+							this.colCursor=(++this.colCursor)%5;
+						case Canvas.DOWN:
+						case Canvas.KEY_NUM8:
+						this.accel=(++this.accel)%5;
+						this.dirty=true;
+						return;
+						case Canvas.KEY_NUM1:
+							this.colCursor=(--this.colCursor+5)%5;
+						case Canvas.UP:
+						case Canvas.KEY_NUM2:
+						this.accel=(--this.accel+5)%5;
+						this.dirty=true;
+						return;
+						case Canvas.FIRE:
+						case Canvas.KEY_NUM5:
+							// The four corners of the 5x5 area cannot be chosen.
+							if((this.colCursor==0 || this.colCursor==4) && (this.accel==0 || this.accel==4))
+							{
+								return;
+							}
+							// Flag 256 marks a taken cell. Cursor offsets 0..4 map to -2..+2
+							// around the centre.
+							if(!hasCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel))
+							{
+								if(this.units[globalStep].maxHealth<this.units[globalStep].level && hasCellFlag(512,this.units[globalStep].x+-2+this.colCursor,this.units[globalStep].y+-2+this.accel))
+								{
+									setCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
+									setCellValue((short)globalStep, this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
+									++this.units[globalStep].maxHealth;
+									// Once more cells are placed than freeSlots allows, one unit
+									// is taken back out of a pool, right pool first.
+									if(freeSlots<this.units[globalStep].maxHealth)
+									{
+										if(this.units[globalStep].range>0)--this.units[globalStep].range;
+										else if(this.units[globalStep].experience>0)--this.units[globalStep].experience;
+										else if(this.units[globalStep].morale>0)--this.units[globalStep].morale;
+									}
+								}
+							}
+							else 
+							{
+								// A cell with flag 32 starts a full redistribution. All cells are
+								// cleared until chooseWorstCell returns -127, then the whole
+								// population is placed again with chooseBestCell. Overflow goes to
+								// the pools, left first, each capped at 8.
+								if(hasCellFlag(32,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel))
+								{
+									lastTile=0;
+									do
+									{
+										lastTile=chooseWorstCell(globalStep);
+										if(lastTile!=-127)
+										{
+											clearCellFlag(256,(this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
+											setCellValue((short)-128, (this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
+										}
+									}while (lastTile>-127);
+									this.units[globalStep].maxHealth=0;
+									this.units[globalStep].morale=0;
+									this.units[globalStep].experience=0;
+									this.units[globalStep].range=0;
+									for(tempValue=0;tempValue<this.units[globalStep].level;++tempValue)
+									{
+										tempY=chooseBestCell(globalStep);
+										if(tempY==-127)
+										{
+											if(this.units[globalStep].morale<8)
+											{
+												++(this.units[globalStep].morale);
+											}
+											else
+												if(this.units[globalStep].experience<8)
+												{
+													++(this.units[globalStep].experience);
+												}
+												else if(this.units[globalStep].range<8)
+												{
+													++(this.units[globalStep].range);
+												}
+										}
+										else
+										{
+											++this.units[globalStep].maxHealth;
+											setCellFlag(256,(this.units[globalStep].x+-2+tempY%5)%mapWidth,this.units[globalStep].y+-2+tempY/5);
+											setCellValue((short)globalStep, (this.units[globalStep].x+-2+tempY%5)%mapWidth,this.units[globalStep].y+-2+tempY/5);
+										}
+									}
+								}
+								else
+								{
+									if(getCellValue(this.centerX+-2+this.colCursor,this.centerY+-2+this.accel)==globalStep)
+									{
+										clearCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
+										setCellValue((short)-128, this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
+										--this.units[globalStep].maxHealth;
+										// A removed unit goes back to a pool, left first, and no
+										// pool goes above 8.
+										if(this.units[globalStep].maxHealth<freeSlots)
+										{
+											if(this.units[globalStep].morale<8)
+											{
+												++(this.units[globalStep].morale);
+											}
+											else
+												if(this.units[globalStep].experience<8)
+												{
+													++(this.units[globalStep].experience);
+												}
+												else if(this.units[globalStep].range<8)
+												{
+													++(this.units[globalStep].range);
+												}
+										}
+									}
+								}
+							}
+							this.recalcTowerStats(globalStep);
+							this.recalcStats(globalStep);
+							this.dirty=true;
+						return;
+					}
+				return;
+			case 2:
+				switch (this.keyCode)
+				{
+					case Canvas.LEFT:
+					case Canvas.KEY_NUM4:
+					this.colCursor=(--this.colCursor+3)%3;
+					this.dirty=true;
+					return;
+					case Canvas.RIGHT:
+					case Canvas.KEY_NUM6:
+					this.colCursor=(++this.colCursor)%3;
+					this.dirty=true;
+					return;
+					case Canvas.UP:
+					case Canvas.KEY_NUM2:
+					case Canvas.DOWN:
+					case Canvas.KEY_NUM8:
+						// columns 1 and 2 stay locked while the population is below 5
+						if(this.colCursor>0 && this.units[globalStep].level<5)break;
+						// Up moves one unit from the map into the chosen pool; down does the
+						// reverse.
+						if(this.keyCode!=Canvas.KEY_NUM8 && this.keyCode!=Canvas.DOWN)
+						{
+							if((this.keyCode==Canvas.KEY_NUM2 || this.keyCode==Canvas.UP) && freeSlots>0)
+							{
+								if(this.colCursor==0)
+								{
+									if(this.units[globalStep].morale<8)
+									{
+										++this.units[globalStep].morale;
+										--this.units[globalStep].maxHealth;
+									}
+								}
+								else if(this.colCursor==1)
+								{
+									if(this.units[globalStep].experience<8)
+									{
+										++this.units[globalStep].experience;
+										--this.units[globalStep].maxHealth;
+									}
+								}
+								else
+								{
+									if(this.units[globalStep].range<8)
+									{
+										++this.units[globalStep].range;
+										--this.units[globalStep].maxHealth;
+									}
+								}
+								
+								this.dirty=true;
+							}
+						}
+						else
+						{
+							if(this.colCursor==0)
+							{
+								if(this.units[globalStep].morale>0)
+								{
+									--this.units[globalStep].morale;
+									++this.units[globalStep].maxHealth;
+								}
+								else break;
+							}
+							else if(this.colCursor==1)
+							{
+								if(this.units[globalStep].experience>0)
+								{
+									--this.units[globalStep].experience;
+									++this.units[globalStep].maxHealth;
+								}
+								else break;
+							}
+							else
+							{
+								if(this.units[globalStep].range>0)
+								{
+									--this.units[globalStep].range;
+									++this.units[globalStep].maxHealth;
+								}
+								else break;
+							}
+							this.dirty=true;
+						}
+						// freeSlots still holds the value from before the pool change, so
+						// comparing it with placedCount tells whether one map cell must be cleared
+						// or one added.
+						lastTile=0;
+						if(freeSlots>this.units[globalStep].maxHealth)
+						{
+							lastTile=chooseWorstCell(globalStep);
+							if(lastTile!=-127)
+							{
+								clearCellFlag(256,(this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
+								setCellValue((short)-128, (this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
+							}
+						}
+						else if(freeSlots<this.units[globalStep].maxHealth)
+						{
+							lastTile=chooseBestCell(globalStep);
+							if(lastTile!=-127)
+							{
+								setCellFlag(256,(this.units[globalStep].x+-2+lastTile%5)%mapWidth,this.units[globalStep].y+-2+lastTile/5);
+								setCellValue((short)globalStep, (this.units[globalStep].x+-2+lastTile%5)%mapWidth,this.units[globalStep].y+-2+lastTile/5);
+							}
+						}
+						this.recalcTowerStats(globalStep);
+						this.recalcStats(globalStep);
+					break;
+				}
+			break;
+		}
+	}
+
+    public void moveCursor2()
+	{
+		// Total length of the three lists. It must be above 0, or the modulo below divides by
+		// zero.
+		this.lastTile=this.baseCounts[0]+this.extraCounts[0]+this.buildListSize[0];
+                this.acted=0;
+                switch(this.keyCode)
+		{
+                    case Canvas.UP:
+			this.cursorIndex=(--this.cursorIndex+lastTile)%(lastTile);
+			this.inMove=false;
+			this.dirty=true;
+			break;
+                    case Canvas.DOWN:
+			this.cursorIndex=(++this.cursorIndex)%(lastTile);
+			this.inMove=false;
+			this.dirty=true;
+			break;
+                    case Canvas.FIRE:
+
+                    case Canvas.KEY_STAR:
+			// The first press picks an entry; a second press on the same entry asks to confirm the
+			// upgrade if gold covers the cost.
+			if(this.cursorIndex==gridCursor)
+			{
+                            if(this.units[globalStep].movesLeft!=-127)
+                            {
+                                    // acted=1 keeps the hint refresh below from replacing the
+                                    // message.
+                                    this.acted=1;
+                                    this.dialogType=this.pendingCount;
+
+                                    if(gold2[0]>=this.calcUpgradeCost())
+                                    {
+                                        this.alerted=true;
+                                        this.message=texts[3];
+                                        this.showTitle(0);
+                                        messageLines+=5;
+                                    }
+                                    else
+                                    {
+                                        this.message=this.texts[18];
+                                        this.showTitle(1);
+                                        messageLines+=3;
+                                        this.setMenuTargets(-1,9);
+                                    }
+                            }
+			}
+			else
+			{
+				gridCursor=this.cursorIndex;
+
+				// cursorIndex runs through the base list, then the extras, then the build list;
+				// productionKind records which group was picked.
+				if(this.cursorIndex<this.baseCounts[0])
+				{
+					this.units[globalStep].type=0;
+					this.units[globalStep].movesLeft=this.unitTypes[this.units[globalStep].owner][this.cursorIndex];
+				}
+				else if (this.cursorIndex<this.baseCounts[0]+this.extraCounts[0])
+				{
+					this.units[globalStep].type=1;
+					this.units[globalStep].movesLeft=this.altIds[this.units[globalStep].owner][this.cursorIndex -(this.baseCounts[0])];
+				}
+				else
+				{
+					this.units[globalStep].type=2;
+					this.units[globalStep].movesLeft=this.altIds[this.units[globalStep].owner][this.cursorIndex -(this.baseCounts[0])];
+				}
+				this.dirty=true;
+			}
+			break;
+		}
+                
+		if( this.keyCode==Canvas.DOWN || this.keyCode==Canvas.UP || (this.keyCode==Canvas.FIRE && this.acted==0))
+		{
+			if(this.cursorIndex==gridCursor)
+			{
+				if(this.cursorIndex==this.lastTile-1)
+				{
+					setMenuTargets(-1,9);
+				}
+				else
+				{
+					setMenuTargets(2,9);
+				}
+			}
+			else setMenuTargets(7,9);
+		}
+	}
+
+    public void cycleSkill()
+	{
+		switch(this.keyCode)
+		{
+			case Canvas.UP:
+				--this.cursorRow;
+				if(this.cursorRow<0)this.cursorRow=this.selectedCount+this.extraCount-1;
+				this.dirty=true;
+
+			return;
+
+			case Canvas.DOWN:
+				++this.cursorRow;
+				if(this.cursorRow>=this.selectedCount+this.extraCount)this.cursorRow=0;
+				this.dirty=true;
+
+			return;
+			case Canvas.FIRE:
+			case Canvas.KEY_STAR:
+				// Finds the cursorRow-th owned skill and leaves loopIndex2 at its index for the
+				// name lookup.
+				if(this.cursorRow<this.selectedCount)
+				{
+					tempX=0;
+		
+					for(loopIndex2=0;loopIndex2<13;++loopIndex2)
+					{
+						if(units[globalStep].skills[loopIndex2]) 
+						{
+							if(tempX==this.cursorRow)break;
+							++tempX;
+						}
+					}
+					this.dialogType=this.pendingCount;
+					this.alerted=true;
+		
+					this.message=this.formatPlaceholder(this.texts[23],this.names[loopIndex2]);
+		
+					this.showTitle(1);
+					this.messageLines+=3;
+					this.menuVariant=1;
+		
+				}
+
+		}
+	}
+
+    public void checkSides()//-Vérifie si un côté peut être éliminé
+	{
+		tempX=0;
+		for(loopIndex2=0;loopIndex2<this.sideCount;++loopIndex2)
+		{
+			if(this.players[loopIndex2].alive)
+			{
+				if(counts[loopIndex2]==0 && this.unitCounts[loopIndex2]==0)
+				{
+					this.doneFlags[loopIndex2]=true;
+					removeSide(loopIndex2);
+					// Event 105 is queued only when a side other than 0 is removed.
+					if(loopIndex2!=0)enqueueItem(this.unitOrder[0][0],105);
+				}
+				++tempX;
+			}
+		}
+		if(counts[0]==0 && this.unitCounts[0]==0)
+		{
+			setScreen(39);
+			return;
+		}
+		if(activeLanes<2)
+		{
+			this.messageLines=wrapText(this.formatPlaceholder(this.messages[52],this.messages[51])+" &",true,154);
+			this.messageText=this.message;
+			this.message=null;
+			this.dialog=true;
+			confirmYes=false;
+			this.helpMode=1;
+			setScreen(36);
+		}
+	}
+
+    public void initLanes()
+	{
+		// Splits the 150 slots evenly. With 4 sides each block gets 37 and the last 2 slots stay
+		// unused. sideCount must be at least 1.
+		counterB=150/sideCount;
+
+		path=new short[150];
+
+		counts=new int[sideCount];
+
+		activeLanes=sideCount;
+
+		for(loopIndex2=0;loopIndex2<150;++loopIndex2)
+		{
+			path[loopIndex2]=-128;
+
+		}
+
+		// players must hold at least 5 entries; sides from sideCount on are switched off.
+		for(loopIndex2=0;loopIndex2<5;++loopIndex2)
+		{
+			if(loopIndex2<sideCount)counts[loopIndex2]=0;
+			else this.players[loopIndex2].alive=false;
+		}
+	}
+
+    public boolean addToSlot(int idx)
+	{
+		int count=0;
+		byte owner=this.enemies[idx].owner;
+
+		for(int loopIndex=0;loopIndex<sideCount;++loopIndex)
+		{
+			if(this.players[loopIndex].alive)
+			{
+				if(loopIndex==owner)break;
+				++count;
+			}
+
+		}
+		if(counts[owner]>=counterB )return false;
+
+		path[counts[owner]+counterB*count ]=(short)idx;
+
+		
+		++counts[owner];
+
+		// cooldownPairs[kind][0] counts side 0's enemies of each kind.
+		if(owner==0)this.cooldownPairs[this.enemies[idx].type][0]++;
+		return true;
+	}
+
+    public void removeFromSlot(int idx)
+	{
+		int slotBase,nextSlotBase;
+		int count=0;
+		byte owner=this.enemies[idx].owner;
+
+		for(int loopIndex=0;loopIndex<sideCount;++loopIndex)
+		{
+			if(this.players[loopIndex].alive)
+			{
+				if(loopIndex==owner)break;
+				++count;
+			}
+
+		}
+
+		slotBase=counterB*count;
+		nextSlotBase=counterB*(count+1);
+		--counts[owner];
+
+		// Blocks stay packed: the last entry moves into the freed slot and the tail is marked
+		// free, so counts[owner] always equals the filled length.
+		if(path[ slotBase+counts[owner]]!=idx)
+		{
+
+			for(int loopIndex=slotBase;loopIndex<nextSlotBase;++loopIndex)
+			{
+				if(path[ loopIndex]==idx)
+				{
+					path[ loopIndex]=path[slotBase +counts[owner] ];
+					path[ slotBase +counts[owner] ]=-128;
+					break;
+				}
+			}
+		}
+		else path[ slotBase +counts[owner] ]=-128;
+		
+		if(count==0 && this.cooldownPairs[this.enemies[idx].type][0]>0) this.cooldownPairs[this.enemies[idx].type][0]--;
+	}
+
+    public void removeSide(int idx)
+	{
+		int currentCount=0,newSlotBase,oldSlotBase,nbSlotsPerSlot;
+
+		// The new block size is 150 split among the sides that remain, e.g. 150/(3-1) = 75.
+		// activeLanes must be above 1 here.
+		nbSlotsPerSlot=150/(activeLanes-1);
+
+		for(int loopIndex2=0;loopIndex2<this.sideCount;++loopIndex2)
+		{
+			if(!this.players[loopIndex2].alive)continue;
+			if(loopIndex2==idx)break;
+			++currentCount;
+		}
+
+
+		// Sides after the removed one move one block lower, to lower addresses, so they are
+		// handled first and in ascending order. System.arraycopy copes with the overlap. Example:
+		// three blocks of 50 become two of 75, and the block at 100 moves to 75.
+		if(currentCount<activeLanes-1)
+		{
+			for(int loopIndex=idx+1,loopIndex2=(currentCount)+1;loopIndex2<activeLanes;++loopIndex2)
+			{
+				while(loopIndex<this.sideCount && !players[loopIndex].alive)++loopIndex;
+				oldSlotBase=counterB*loopIndex2;
+				newSlotBase=nbSlotsPerSlot*(loopIndex2-1 );
+				System.arraycopy(path, oldSlotBase, path, newSlotBase, counts[loopIndex ]);
+				++loopIndex;
+			}
+
+		}
+
+		// Sides before the removed one keep their position, but the larger block size moves them
+		// to higher addresses. Going from the last of them down, and copying each from its end,
+		// keeps a block from overwriting entries not yet moved. Position 0 never moves.
+		if(currentCount>1)
+		{
+			for(int loopIndex=idx-1,loopIndex2=(currentCount)-1;loopIndex2>0;--loopIndex2)
+			{
+				while(loopIndex<this.sideCount && !players[loopIndex].alive)--loopIndex;
+				oldSlotBase=counterB*loopIndex2;
+				newSlotBase=nbSlotsPerSlot*(loopIndex2 );
+				for(int loopIndex3=counts[loopIndex ]-1;loopIndex3>=0;--loopIndex3)
+				{
+					path[newSlotBase+loopIndex3]=path[oldSlotBase+loopIndex3];
+				}
+				--loopIndex;
+			}
+
+		}
+
+		players[idx].alive=false;
+
+		--activeLanes;
+
+		activeTeam =30/activeLanes;
+
+		counterB=nbSlotsPerSlot;
+
+		// Marks every slot past each block's count as free, which wipes stale copies left behind
+		// by the moves above.
+		for(int loopIndex2=0,loopIndex=0;loopIndex<this.sideCount;++loopIndex)
+		{
+			if(this.players[loopIndex].alive)
+			{
+				for(int loopIndex3=counterB*(loopIndex2+1),loopIndex4=counterB*(loopIndex2)+counts[loopIndex];loopIndex4<loopIndex3;++loopIndex4)
+				{
+					path[loopIndex4]=-128;
+				}
+				++loopIndex2;
+			}
+		}
+	}
+
+    public int findNextSlot(int idx2,boolean sens)//sens=true monte
+	{
+		int idx=-127;
+		
+		for(saveSlot=0;saveSlot<counts[0];++saveSlot)
+		{
+			if(path[saveSlot]==idx2)
+			{
+				idx=saveSlot;
+				 break;
+			}
+		}
+
+		
+		if(idx==-127)return idx2;
+
+		saveSlot=idx;
+
+		do
+		{
+			if(sens)++idx;
+			else --idx;
+
+			if(idx<0)idx=counts[0]-1;
+			if(path[idx]==-128)idx=0;
+
+		}while((this.enemies[path[idx]].state!=0 || !this.enemies[path[idx]].alive || !this.enemies[path[idx]].moved) && idx!=saveSlot);
+
+		return globalStep=path[idx];
+	}
+
+    public void showNotify()
+	{
+		
+		
+		this.dirty=true;
+		// Set only by hideNotify. Returns to the state saved in pendingCount, and active selects
+		// which group of states applies.
+		if(this.hidden)
+		{
+			if(active)
+			{
+				if(pendingCount==36)
+				{
+					setScreen(36);
+				}
+				else if(pendingCount==37)
+				{
+					setScreen(37);
+				}
+				else if(pendingCount==38)
+				{
+					setScreen(38);
+				}
+				else if(pendingCount==39)
+				{
+					setScreen(39);
+				}
+				else if(pendingCount==41)
+				{
+					setScreen(41);
+				}
+				else
+				{
+					this.cursorMode=0;
+					this.subState=7;
+					setScreen(31);
+				}
+			}
+			else
+			{
+				switch(pendingCount)
+				{
+					case 2:
+						this.paused2=true;
+						setScreen(2);
+						break;
+					case 3:
+						this.paused2=true;
+						setScreen(3);
+						break;
+					case 4:
+						this.paused2=true;
+						setScreen(4);
+						break;
+					case 5:
+						this.paused2=true;
+						setScreen(5);
+						break;
+					case 6:
+					case 7:
+						setScreen(7);
+						break;
+					case 41:
+						this.paused2=true;
+						setScreen(41);
+						break;
+				}
+			}
+			// Repaints the whole 176x208 screen.
+			this.repaint (0,0,176,208);
+
+		}
+		this.hidden=false;
+	}
+
+    public void hideNotify()
+	{
+
+		this.stopMusic();
+		// Tells showNotify to restore the saved state on return.
+		hidden = true;
+
+	}
+
+    // not yet written
+    public void updateState() {
+    }
+
+    // not yet written
+    public void moveUnitTo(int unit, int col, int row) {
+    }
+
+    // not yet written
+    public int refundUnit(int city, int building) {
+        return 0;
+    }
+
+    // not yet written
+    public int searchDirection(int city) {
+        return -127;
+    }
+
+    // not yet written
+    public int rateCity(int city) {
+        return 0;
+    }
+
+    // not yet written
+    public void applySelection() {
+    }
+
+    // not yet written
+    public void quitToMenu() {
+    }
 }
