@@ -10912,34 +10912,340 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	}
 
-    // not yet written
+    // The end-of-turn engine, run on every pass of the game loop while the screen is 29. battleFrame
+    // is its phase: 0 the cities and research of every side, 1 the computer sides' units, one step
+    // a pass, 2 the player's goto orders after the new year, then back to the map. targetSide is
+    // the unit that is moving and battleRound its steps this turn.
     public void updateState() {
+        int side;
+        int city;
+        if (colorShift) {
+            // An attack takes 16 passes of moveSelected.
+            mid = true;
+            dirty2 = false;
+            moveSelected();
+            dirty = true;
+            return;
+        }
+        if (battleFrame == 0) {
+            battleFrame = 1;
+            for (city = 0; city < 30; city++) {
+                if (units[city].alive) {
+                    endCityTurn(city);
+                }
+            }
+            for (side = 0; side < sideCount; side++) {
+                // One advance a turn, once the research stored pays its cost.
+                if (players[side].alive && armyMoves[side] != -127 && !isUnlocked(side, armyMoves[side], false)
+                        && armyStrength[side] >= tallyPenalty(side)) {
+                    armyStrength[side] -= tallyPenalty(side);
+                    incrementTally(side);
+                    markUnlocked(side, armyMoves[side]);
+                }
+                // The computer sides follow their research order.
+                if (side > 0 && (armyMoves[side] == -127 || isUnlocked(side, armyMoves[side], false))) {
+                    for (city = saveData[side]; city < 42 && isUnlocked(side, bonusTable[side - 1][city], false); city++) {
+                    }
+                    armyMoves[side] = city < 42 ? bonusTable[side - 1][city] : -127;
+                }
+            }
+            for (city = 0; city < 30; city++) {
+                if (units[city].alive && units[city].owner != 0) {
+                    actUnit(city);
+                }
+            }
+            targetSide = 0;
+            battleRound = 0;
+            return;
+        }
+        while (targetSide < 150 && !readyToStep(targetSide)) {
+            targetSide++;
+            battleRound = 0;
+        }
+        if (targetSide < 150) {
+            battleRound++;
+            globalStep = targetSide;
+            moveUnitTo(targetSide, enemies[targetSide].targetX, enemies[targetSide].targetY);
+            if (!colorShift) {
+                // dirty2 skips the player's step animation.
+                dirty2 = true;
+                moveSelected();
+                if (!enemies[targetSide].moved && enemies[targetSide].health > 0) {
+                    enemies[targetSide].direction = -128;
+                }
+            }
+            dirty = true;
+            return;
+        }
+        if (battleFrame == 1) {
+            advanceYear();
+            finishUnitTurn();
+            city = 0;
+            for (side = 0; side < unitCounts[0]; side++) {
+                city += triangular(units[unitOrder[0][side]].level);
+            }
+            for (side = 0, tempX = 100; city > tempX; tempX += 100 + 250 * side) {
+                side++;
+            }
+            if (side > bonusTier) {
+                enqueueItem(unitOrder[0][0], 104);
+            }
+            bonusTier = side;
+            targetSide = 0;
+            battleFrame = 2;
+            return;
+        }
+        attackerIndex = 0;
+        updateSelection(true);
+        setScreen(14);
     }
 
-    // not yet written
+    // Whether unit k takes a step now: a computer unit with an order (phase 1) or a unit of the
+    // player on goto (phase 2), with moves left. A computer unit at its target carries out its
+    // order there.
+    public boolean readyToStep(int k) {
+        if (!enemies[k].alive || !enemies[k].moved || enemies[k].health <= 0 || battleRound >= 30
+                || (battleFrame == 1 ? enemies[k].owner == 0 || enemies[k].direction == -128 : enemies[k].owner != 0 || enemies[k].state != 6)) {
+            return false;
+        }
+        if (enemies[k].x != enemies[k].targetX || enemies[k].y != enemies[k].targetY) {
+            return true;
+        }
+        if (enemies[k].owner != 0) {
+            globalStep = k;
+            if (enemies[k].direction == 0) {
+                performAction(0);
+            } else if (enemies[k].direction == 12) {
+                performAction(12);
+            }
+            enemies[k].direction = -128;
+        }
+        return false;
+    }
+
+    // A city's turn: its food, growth or famine, mood, taxes, upkeep, research and production.
+    public void endCityTurn(int city) {
+        Unit unit = units[city];
+        int owner = unit.owner;
+        int full;
+        int k;
+        recalcTowerStats(city);
+        recalcStats(city);
+        if (owner == 0) {
+            // More unhappy than happy citizens is disorder; none unhappy and half happy, from
+            // size 3, a celebration.
+            if (moveBonus[4] > attackBonus[4]) {
+                if (unit.state != 10) {
+                    enqueueItem(city, 1);
+                }
+                unit.state = 10;
+            } else if (unit.state == 10) {
+                unit.state = 0;
+            }
+            if ((unit.level >= 3 && moveBonus[4] == 0 && attackBonus[4] * 2 >= unit.level) != unit.moved) {
+                unit.moved = !unit.moved;
+                enqueueItem(city, unit.moved ? 102 : 103);
+            }
+        }
+        unit.health += unit.attack - unit.level * 2;
+        if (unit.health >= cityGrowthCost(city)) {
+            unit.health = 0;
+            unit.level++;
+            if ((k = chooseBestCell(city)) == -127) {
+                if (unit.morale < 8) {
+                    unit.morale++;
+                } else if (unit.experience < 8) {
+                    unit.experience++;
+                }
+            } else {
+                unit.maxHealth++;
+                setCellFlag(256, (unit.x - 2 + k % 5) % mapWidth, unit.y - 2 + k / 5);
+                setCellValue((short) city, (unit.x - 2 + k % 5) % mapWidth, unit.y - 2 + k / 5);
+            }
+        } else if (unit.health < 0) {
+            // Famine: the city shrinks, giving up its worst tile or else a specialist.
+            unit.health = 0;
+            if (unit.level > 1) {
+                if ((k = chooseWorstCell(city)) == -127) {
+                    if (unit.range > 0) {
+                        unit.range--;
+                    } else if (unit.experience > 0) {
+                        unit.experience--;
+                    } else if (unit.morale > 0) {
+                        unit.morale--;
+                    }
+                } else {
+                    unit.maxHealth--;
+                    clearCellFlag(256, (unit.x - 2 + k % 5) % mapWidth, unit.y - 2 + k / 5);
+                    setCellValue((short) -128, (unit.x - 2 + k % 5) % mapWidth, unit.y - 2 + k / 5);
+                }
+                unit.level--;
+                if (owner == 0) {
+                    enqueueItem(city, 4);
+                }
+            }
+        }
+        if (unit.state == 10) {
+            return;
+        }
+        gold2[owner] += defenseStat;
+        armyStrength[owner] += moveStat;
+        for (k = 0; k < 13; k++) {
+            if (unit.skills[k]) {
+                gold2[owner] -= cityTerrain[k][2];
+            }
+        }
+        // An empty treasury sells a building, never the palace.
+        for (k = 0; gold2[owner] < 0 && k < 13; k++) {
+            if (unit.skills[k] && k != 10) {
+                lastPos = k;
+                gold2[owner] += refundUnit(city, k);
+                if (owner == 0) {
+                    enqueueItem(city, 21);
+                }
+            }
+        }
+        if (owner != 0 && unit.movesLeft == -127) {
+            setUnitState(city, (byte) 0, selectDefenseItem(city));
+        }
+        if (unit.movesLeft == -127) {
+            return;
+        }
+        unit.cost += unit.defense;
+        if (unit.type == 0) {
+            full = unitStats[unit.movesLeft][3] * 10;
+        } else if (unit.type == 1) {
+            full = cityTerrain[unit.movesLeft][1] * 10;
+        } else {
+            full = armorStats[unit.movesLeft][1] * 100;
+        }
+        if (owner != 0) {
+            full = full / 10 * civData[levelIndex][4];
+        }
+        if (unit.cost < full) {
+            return;
+        }
+        if (unit.type == 0) {
+            // A unit needs a free support slot and a free unit slot, or it waits.
+            if ((k = findFreeSlot(city)) == -127 || (full = spawnEnemy(unit.movesLeft, (byte) owner, unit.x, unit.y)) == -127) {
+                return;
+            }
+            unit.itemTypes[k] = (short) full;
+        } else if (unit.type == 1) {
+            unit.skills[unit.movesLeft] = true;
+        } else {
+            k = unit.movesLeft;
+            if (!techKnown[k]) {
+                return;
+            }
+            // A wonder is built once. Other cities building it stop, and the player is told.
+            techKnown[k] = false;
+            players[owner].researched[k] = true;
+            players[owner].researchProgress[k] = (short) city;
+            pairTable[k][0] = 1;
+            if (owner != 0) {
+                pairTable[k][1] = owner;
+                enqueueItem(unitOrder[0][0], 107);
+            }
+            for (int c = 0; c < 30; c++) {
+                if (c != city && units[c].alive && units[c].type == 2 && units[c].movesLeft == k) {
+                    units[c].movesLeft = -127;
+                    if (units[c].owner == 0) {
+                        units[c].targetX = (short) k;
+                        enqueueItem(c, 19);
+                    }
+                }
+            }
+            for (int side = 0; side < sideCount; side++) {
+                buildImprovementOptions(side, -1);
+            }
+        }
+        unit.cost = 0;
+        if (owner == 0) {
+            enqueueItem(city, 50);
+        } else if (unit.type != 0) {
+            unit.type = 2;
+            unit.movesLeft = -127;
+        }
+    }
+
+    // One step of a unit towards (col, row): straight where no water is in the way, else by the
+    // map's waypoints. The step itself is moveSelected's.
     public void moveUnitTo(int unit, int col, int row) {
+        int x = enemies[unit].x;
+        int y = enemies[unit].y;
+        int start;
+        int end;
+        if (!canMoveTo(x, y, col, row) && (start = minMovePoint(x, y)) != -127 && (end = minMovePoint(col, row)) != -127
+                && nextStep[start][end] >= 0) {
+            start = nextPoint(x, y, col, row);
+            if (animTable[start][1] != x || animTable[start][2] != y) {
+                col = animTable[start][1];
+                row = animTable[start][2];
+            }
+        }
+        markerX = directionMask(x, y, col, row);
+        mid = true;
+        checkAttack();
     }
 
-    // not yet written
+    // Removes a building from a city and returns what it sells for. Without its palace the side
+    // has no capital.
     public int refundUnit(int city, int building) {
-        return 0;
+        units[city].skills[building] = false;
+        if (building == 10) {
+            players[units[city].owner].treasury = UNAVAILABLE;
+            players[units[city].owner].score = UNAVAILABLE;
+        }
+        return cityTerrain[building][1] * 10;
     }
 
-    // not yet written
+    // The direction from a city, into directions, of a site for a new city: land that no city
+    // works or stands within 2 tiles of, reached without crossing water. -127 when none is.
     public int searchDirection(int city) {
+        int first = randomInt(8);
+        for (int d = 0; d < 8; d++) {
+            int dir = (first + d) % 8;
+            int x = wrapColumn(units[city].x + directions[dir][0]);
+            int y = units[city].y + directions[dir][1];
+            int terrain = getTileCost(x, y);
+            boolean free = terrain != 16 && terrain != 3 && getCellValue(x, y) == -128 && canMoveTo(units[city].x, units[city].y, x, y);
+            for (int c = 0; free && c < 30; c++) {
+                if (units[c].alive && chebyshevDistance(x, y, units[c].x, units[c].y) <= 2) {
+                    free = false;
+                }
+            }
+            if (free) {
+                return dir;
+            }
+        }
         return -127;
     }
 
-    // not yet written
+    // A new city's site: the food, shields and trade of the 21 tiles around it.
     public int rateCity(int city) {
-        return 0;
+        int rating = 0;
+        for (int dx = -2; dx <= 2; dx++) {
+            for (int dy = -2; dy <= 2; dy++) {
+                if (Math.abs(dx) + Math.abs(dy) < 4) {
+                    int terrain = getTileCost(units[city].x + dx, units[city].y + dy);
+                    rating += buildingData[terrain][0] + buildingData[terrain][1] + buildingData[terrain][2];
+                }
+            }
+        }
+        return Math.min(rating, 127);
     }
 
-    // not yet written
+    // The advance chosen on screen 26 is the goal; the others are no longer on offer.
     public void applySelection() {
+        for (int k = 0; k < 43; k++) {
+            visited[0][k] = k == armyMoves[0];
+        }
     }
 
-    // not yet written
+    // Leaves the game for the main menu once the quit is confirmed.
     public void quitToMenu() {
+        gameState = UNAVAILABLE;
+        setScreen(7);
     }
 }
