@@ -1,29 +1,58 @@
+import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// Test helper: starts the real Midlet in MicroEmulator's headless mode and drives its canvas.
+// Test helper: starts the real Midlet in MicroEmulator's headless mode and plays it with keys.
 public class Game {
-    public static Midlet start() throws Exception {
+    public static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, POUND = 35;
+
+    public final Midlet midlet;
+    public final BattleCanvas c;
+
+    private Game(Midlet midlet) {
+        this.midlet = midlet;
+        this.c = midlet.canvas;
+    }
+
+    // Starts the MIDlet (its record store lives as long as this JVM) and waits for the title.
+    public static Game start() throws Exception {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "208", "Midlet"});
         long end = System.currentTimeMillis() + 10000;
         MIDlet m;
-        while ((m = MIDletBridge.getCurrentMIDlet()) == null || ((Midlet) m).canvas == null) {
+        while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == old || ((Midlet) m).canvas == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the Midlet did not start");
             }
             Thread.sleep(20);
         }
-        return (Midlet) m;
+        Game game = new Game((Midlet) m);
+        game.waitScreen(6);
+        return game;
     }
 
-    public static void waitScreen(BattleCanvas c, int screen, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (c.pendingCount != screen) {
+    public void waitFor(String what, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("screen " + c.pendingCount + ", not " + screen);
+                throw new AssertionError("timed out waiting for " + what + " (screen " + c.pendingCount + ")");
             }
-            Thread.sleep(20);
+            Thread.sleep(10);
+        }
+    }
+
+    public void waitScreen(int screen) throws Exception {
+        waitFor("screen " + screen, () -> c.pendingCount == screen);
+    }
+
+    // Presses a key as the phone does and waits until the game loop has handled it.
+    public void press(int... keys) throws Exception {
+        for (int key : keys) {
+            c.keyPressed(key);
+            waitFor("key " + key, () -> c.keyCode == -2000);
+            Thread.sleep(60);
         }
     }
 }
