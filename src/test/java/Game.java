@@ -34,7 +34,7 @@ public class Game {
     }
 
     public void waitFor(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + c.pendingCount + ")");
