@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+// The files the game loads: rules tables, texts, images and maps.
+public class ResourcesTest {
+    static void assertAll(String what, Object[] values) {
+        for (int k = 0; k < values.length; k++) {
+            assertNotNull(what + "[" + k + "]", values[k]);
+        }
+    }
+
+    @Test
+    public void theLoadersFillEveryTableTextAndImage() throws Exception {
+        Game g = Game.start();
+        BattleCanvas c = g.c;
+        assertAll("messages", c.messages);
+        assertAll("texts", c.texts);
+        assertAll("hints", c.hints);
+        for (int side = 0; side < 5; side++) {
+            assertAll("itemNames", c.itemNames[side]);
+        }
+        assertAll("headerLabels", c.headerLabels);
+        assertAll("labels", c.labels);
+        assertAll("levelNames", c.levelNames);
+        assertAll("names", c.names);
+        assertAll("itemNames2", c.itemNames2);
+        assertAll("buildingNames", c.buildingNames);
+        for (int type = 0; type < 10; type++) {
+            assertTrue("moves of unit type " + type, c.unitStats[type][2] >= 1);
+            assertTrue("cost of unit type " + type, c.unitStats[type][3] >= 1);
+        }
+        assertAll("title images", new Image[] {c.backgroundImage, c.imgCursor, c.arrowImage, c.buttonImage});
+        // The loading screen 41 of a new game loads the rest, one set a pass.
+        g.press(Game.FIRE);
+        g.waitScreen(8);
+        g.press(Game.FIRE);
+        g.waitScreen(9);
+        assertAll("map images", new Image[] {c.frameAltImage, c.imgFont, c.buttonAltImage, c.imgHelp, c.tileImage, c.imgButtonB,
+            c.iconImage, c.imgFrame, c.digitImage, c.imgIcon, c.imgButtonA, c.imgStatus});
+        assertAll("gateImages", c.gateImages);
+        assertAll("cannonImages", c.cannonImages);
+        assertAll("images", c.images);
+    }
+
+    @Test
+    public void bothMapsLoadWithTheSizesTheirFilesGive() throws Exception {
+        Game g = Game.start();
+        BattleCanvas c = g.c;
+        for (int map = 0; map < 2; map++) {
+            InputStream in = getClass().getResourceAsStream("/" + c.resourceNames[map] + ".dat");
+            int width = in.read();
+            int height = in.read();
+            in.close();
+            c.flagIndex = map;
+            c.loadMapData();
+            assertEquals(width, c.mapWidth);
+            assertEquals(height, c.mapHeight);
+            // Every side's start cell is land.
+            for (int side = 0; side < 5; side++) {
+                int terrain = c.getTileCost(c.unitSpriteRows[map * 5 + side][2], c.unitSpriteRows[map * 5 + side][3]);
+                assertTrue(terrain != 3 && terrain != 16);
+            }
+        }
+    }
+}
