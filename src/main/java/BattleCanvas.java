@@ -10616,6 +10616,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		if(counts[0]==0 && this.unitCounts[0]==0)
 		{
+			confirmYes=false;
+			this.helpMode=1;
 			setScreen(39);
 			return;
 		}
@@ -10950,6 +10952,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (city = 0; city < 30; city++) {
+                // A unit made obsolete is no longer built: the city takes the first one on offer.
+                if (units[city].alive && units[city].type == 0 && unitStats[units[city].movesLeft][5] != 42
+                        && isUnlocked(units[city].owner, unitStats[units[city].movesLeft][5], false)) {
+                    units[city].movesLeft = unitTypes[units[city].owner][0];
+                }
                 if (units[city].alive && units[city].owner != 0) {
                     actUnit(city);
                 }

@@ -8,7 +8,7 @@ public class Midlet extends MIDlet {
 
     protected void startApp() {
         if (canvas == null) {
-            infoText = "Version " + getAppProperty("MIDlet-Version");
+            infoText = "Version 1.0";
             canvas = new BattleCanvas();
             Display.getDisplay(this).setCurrent(canvas);
             canvas.start(this);
@@ -21,5 +21,7 @@ public class Midlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        canvas.stopMusic();
+        canvas.running = false;
     }
 }

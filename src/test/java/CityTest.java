@@ -1,0 +1,245 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// City screen 25 (job 8), opened by keys: found a city, then '5' on it (screen 27, then 25).
+// Tabs (defenderIndex): 0 worked tiles, 1 production, 2 supported units, 3 buildings.
+public class CityTest {
+    static final int CITY = 0;
+
+    // New game; the settler founds a city ('5' then '0').
+    static Game newCity() throws Exception {
+        Game g = Game.start();
+        for (int s = 8; s <= 12; s++) fire(g, s);
+        fire(g, 33);
+        fire(g, 14);
+        g.press('5', '0');
+        closeMessages(g);
+        assertTrue(g.c.units[CITY].alive);
+        return g;
+    }
+
+    // FIRE closes messages (and picks research on 26) until the map stays up.
+    static void closeMessages(Game g) throws Exception {
+        BattleCanvas c = g.c;
+        for (int i = 0, calm = 0; calm < 3; i++) {
+            assertTrue(i < 100);
+            g.waitFor("a screen with keys", () -> c.pendingCount != 29 && c.pendingCount != 27);
+            Thread.sleep(100);
+            calm = c.pendingCount == 14 ? calm + 1 : 0;
+            if (calm == 0) g.press(Game.FIRE);
+        }
+    }
+
+    // UP puts the map cursor on the player's city; '5' opens it.
+    static void openCity(Game g) throws Exception {
+        g.press(Game.UP, '5');
+        if (g.c.pendingCount == 14 && g.c.inSelect) g.press('5');
+        g.waitScreen(25);
+        assertEquals(CITY, BattleCanvas.globalStep);
+    }
+
+    static void fire(Game g, int screen) throws Exception {
+        g.press(Game.FIRE);
+        g.waitScreen(screen);
+    }
+
+    // The yes/no box: UP/DOWN toggle menuVariant (0 yes, 1 no), FIRE answers.
+    static void answer(Game g, boolean yes) throws Exception {
+        while (g.c.menuVariant != (yes ? 0 : 1)) g.press(Game.DOWN);
+        fire(g, 25);
+    }
+
+    static void chooseFirstImprovement(Game g) throws Exception {
+        while (g.c.cursorIndex != g.c.baseCounts[0]) g.press(Game.DOWN);
+        g.press(Game.FIRE);
+    }
+
+    // Tab 0 tile cursor (colCursor, accel; 2, 2 = the city).
+    static void cursorTo(Game g, int col, int row) throws Exception {
+        while (g.c.colCursor != col) g.press(g.c.colCursor < col ? Game.RIGHT : Game.LEFT);
+        while (g.c.accel != row) g.press(g.c.accel < row ? Game.DOWN : Game.UP);
+    }
+
+    static boolean worked(BattleCanvas c, int i) {
+        int x = c.wrapColumn(c.units[CITY].x - 2 + i % 5), y = c.units[CITY].y - 2 + i / 5;
+        return c.hasCellFlag(256, x, y) && c.getCellValue(x, y) == CITY;
+    }
+
+    // The worked tile (col + 5 * row) of a size 1 city, -1 if none.
+    static int workedTile(BattleCanvas c) {
+        for (int i = 0; i < 25; i++) if (i != 12 && worked(c, i)) return i;
+        return -1;
+    }
+
+    @Test
+    public void cityScreenSwitchesTabsAndChangesProduction() throws Exception {
+        Game g = newCity();
+        BattleCanvas c = g.c;
+        Unit city = c.units[CITY];
+        city.skills[2] = true; // field write: building it takes many turns
+        openCity(g);
+        assertEquals(1, c.defenderIndex);
+        for (int i = 0; i < c.extraCounts[0]; i++) { // owned buildings are not offered
+            assertNotEquals(2, c.altIds[0][i]);
+            assertNotEquals(10, c.altIds[0][i]); // the palace, given at founding
+        }
+        assertEquals(0, city.type);
+        assertEquals(c.unitTypes[0][0], city.movesLeft);
+        g.press(Game.DOWN, Game.FIRE);
+        assertEquals(0, city.type);
+        assertEquals(c.unitTypes[0][1], city.movesLeft);
+        chooseFirstImprovement(g);
+        assertEquals(1, city.type);
+        assertEquals(c.altIds[0][0], city.movesLeft);
+        g.press(Game.RIGHT, Game.RIGHT, Game.RIGHT);
+        assertEquals(0, c.defenderIndex);
+        g.press(Game.LEFT, Game.LEFT);
+        assertEquals(2, c.defenderIndex);
+        g.press(Game.POUND);
+        g.waitScreen(14);
+        openCity(g);
+        g.press(Game.SOFT_RIGHT);
+        g.waitScreen(14);
+        assertEquals(1, city.type);
+    }
+
+    @Test
+    public void buyingCompletesProductionForItsPrice() throws Exception {
+        Game g = newCity();
+        BattleCanvas c = g.c;
+        Unit city = c.units[CITY];
+        openCity(g);
+        g.press(Game.DOWN, Game.FIRE); // settlers
+        int full = c.unitStats[city.movesLeft][3] * 10;
+        int price = full * (40 + full) / 20 * 2; // doubled: no shields stored
+        c.gold2[0] = 1000; // field write: saving up takes many turns
+        fire(g, 33); // FIRE on the item being built offers to buy it
+        answer(g, false);
+        assertEquals(1000, c.gold2[0]);
+        fire(g, 33);
+        answer(g, true);
+        assertEquals(full, city.cost);
+        assertEquals(1000 - price, c.gold2[0]);
+        // Shields stay when production changes; an improvement costs 2 gold a missing shield.
+        chooseFirstImprovement(g);
+        fire(g, 33);
+        answer(g, true);
+        int building = c.cityTerrain[city.movesLeft][1] * 10;
+        assertEquals(building, city.cost);
+        assertEquals(1000 - price - (building - full) * 2, c.gold2[0]);
+    }
+
+    @Test
+    public void buyingIsRefusedWithoutEnoughGold() throws Exception {
+        Game g = newCity();
+        BattleCanvas c = g.c;
+        Unit city = c.units[CITY];
+        openCity(g);
+        g.press(Game.DOWN, Game.FIRE);
+        int price = c.calcUpgradeCost();
+        c.gold2[0] = price - 1; // field write
+        fire(g, 34); // "not enough gold", no choice
+        fire(g, 25);
+        assertEquals(price - 1, c.gold2[0]);
+        assertEquals(0, city.cost);
+        c.gold2[0] = price;
+        fire(g, 33);
+        answer(g, true);
+        assertEquals(0, c.gold2[0]);
+        assertEquals(c.unitStats[city.movesLeft][3] * 10, city.cost);
+    }
+
+    @Test
+    public void sellingABuildingRefundsItsValue() throws Exception {
+        Game g = newCity();
+        BattleCanvas c = g.c;
+        Unit city = c.units[CITY];
+        city.skills[3] = true; // field write; listed before the palace (10)
+        int gold = c.gold2[0];
+        openCity(g);
+        g.press(Game.RIGHT, Game.RIGHT); // tab 3
+        fire(g, 34);
+        assertEquals(1, c.menuVariant); // "no" comes first
+        fire(g, 25);
+        assertTrue(city.skills[3]);
+        fire(g, 34);
+        answer(g, true);
+        assertFalse(city.skills[3]);
+        assertTrue(city.skills[10]);
+        assertEquals(gold + c.cityTerrain[3][1] * 10, c.gold2[0]);
+    }
+
+    @Test
+    public void workedTileMovesWithTheCursorAndTheCityTileRedistributes() throws Exception {
+        Game g = newCity();
+        BattleCanvas c = g.c;
+        Unit city = c.units[CITY];
+        openCity(g);
+        int best = workedTile(c);
+        assertTrue(best >= 0);
+        g.press(Game.LEFT, Game.STAR); // tab 0; '*' starts the tile cursor
+        assertEquals(1, c.cursorRow);
+        cursorTo(g, best % 5, best / 5);
+        g.press(Game.FIRE); // the citizen leaves the tile and entertains
+        assertFalse(worked(c, best));
+        assertEquals(0, city.maxHealth);
+        assertEquals(1, city.morale);
+        int other = -1;
+        for (int i = 1; i < 24 && other < 0; i++) {
+            int x = c.wrapColumn(city.x - 2 + i % 5), y = city.y - 2 + i / 5;
+            if (i != best && i != 12 && i != 4 && i != 20 && c.hasCellFlag(512, x, y) && !c.hasCellFlag(256, x, y)) other = i;
+        }
+        cursorTo(g, other % 5, other / 5);
+        g.press(Game.FIRE); // and works another tile
+        assertTrue(worked(c, other));
+        assertEquals(1, city.maxHealth);
+        assertEquals(0, city.morale);
+        cursorTo(g, 2, 2);
+        g.press(Game.FIRE); // the city tile puts every citizen back on the best tiles
+        assertEquals(best, workedTile(c));
+        assertFalse(worked(c, other));
+        g.press(Game.POUND); // ends the tile cursor, stays in the city
+        assertEquals(0, c.cursorRow);
+        assertEquals(25, c.pendingCount);
+    }
+
+    @Test
+    public void citizensMoveBetweenTilesAndEntertainers() throws Exception {
+        Game g = newCity();
+        BattleCanvas c = g.c;
+        Unit city = c.units[CITY];
+        openCity(g);
+        int best = workedTile(c);
+        g.press(Game.LEFT, '0'); // '0': specialist row, column 0 = entertainers
+        assertEquals(2, c.cursorRow);
+        g.press(Game.UP);
+        assertEquals(1, city.morale);
+        assertEquals(0, city.maxHealth);
+        assertEquals(-1, workedTile(c));
+        g.press(Game.DOWN);
+        assertEquals(0, city.morale);
+        assertEquals(1, city.maxHealth);
+        assertEquals(best, workedTile(c));
+    }
+
+    // findIndex on screen 27 finds only what is on offer, so the end of turn moves a city off a
+    // unit made obsolete.
+    @Test
+    public void cityBuildingAnObsoleteUnitStillOpens() throws Exception {
+        Game g = newCity();
+        BattleCanvas c = g.c;
+        Unit city = c.units[CITY];
+        int unit = city.movesLeft;
+        // Field writes (research takes many turns): the advance that makes the unit being built
+        // obsolete is learnt at the end of this turn.
+        c.armyMoves[0] = c.unitStats[unit][5];
+        c.armyStrength[0] = 30000;
+        g.press(Game.STAR);
+        closeMessages(g);
+        assertTrue(c.claimed[0][c.unitStats[unit][5]]);
+        assertEquals(c.unitTypes[0][0], city.movesLeft);
+        openCity(g);
+        assertEquals(1, c.defenderIndex);
+    }
+}

@@ -1,0 +1,188 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import javax.microedition.midlet.MIDlet;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Job 11: the end screens 36-39, then the high-score table 19 and its record.
+public class EndTest {
+    // Game.start() gives every start a new, empty in-memory record store (checked: a second start
+    // in the same JVM reads an empty table). A restart that keeps the phone's memory therefore
+    // uses MicroEmulator's file store, under a fresh user.home for this test JVM.
+    @BeforeClass
+    public static void freshHome() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("endtest").toString());
+    }
+
+    static Game startWithFileStore() throws Exception {
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "176", "208", "Midlet"});
+        long end = System.currentTimeMillis() + 10000;
+        MIDlet m;
+        while (!((m = MIDletBridge.getCurrentMIDlet()) instanceof Midlet) || m == old || ((Midlet) m).canvas == null) {
+            assertTrue("the Midlet did not start", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Constructor<Game> make = Game.class.getDeclaredConstructor(Midlet.class);
+        make.setAccessible(true);
+        Game g = make.newInstance((Midlet) m);
+        g.waitScreen(6);
+        return g;
+    }
+
+    static void newGame(Game g) throws Exception {
+        int[] screens = {8, 9, 10, 11, 12, 33, 14};
+        for (int s : screens) {
+            g.press(Game.FIRE);
+            g.waitScreen(s);
+        }
+    }
+
+    static String plain(String text) {
+        return text.replace('&', ' ').replaceAll("\\s+", " ").trim();
+    }
+
+    // Ends the turn and answers the messages that follow; returns the screen play stops on.
+    static int endTurn(Game g) throws Exception {
+        BattleCanvas c = g.c;
+        g.press(Game.STAR);
+        while (true) {
+            g.waitFor("the turn end", () -> c.pendingCount != 29 && (c.pendingCount != 14 || c.cursorIndex2 == 30));
+            if (c.pendingCount < 33 || c.pendingCount > 35) {
+                return c.pendingCount;
+            }
+            g.press(Game.FIRE);
+        }
+    }
+
+    // From the high-score screen back to the title, then "continue" on screen 8.
+    static int continueAfterTheEnd(Game g) throws Exception {
+        BattleCanvas c = g.c;
+        if (c.pendingCount == 19) {
+            g.press(Game.SOFT_RIGHT);
+            g.waitScreen(6);
+        }
+        g.press(Game.FIRE);
+        g.waitScreen(8);
+        if (c.buttonRow == 0) {
+            g.press(Game.DOWN);
+        }
+        g.press(Game.FIRE);
+        g.waitFor("new game or saved game", () -> c.pendingCount == 9 || c.pendingCount == 14
+                || c.pendingCount >= 33 && c.pendingCount <= 35);
+        return c.pendingCount;
+    }
+
+    @Test
+    public void losingTheLastUnitEndsTheGameAndARankedScoreSurvivesARestart() throws Exception {
+        Game g = startWithFileStore();
+        BattleCanvas c = g.c;
+        newGame(g);
+        // Save the game first (# drops the selection, # opens menu 31, entry 1 saves, # back).
+        g.press(Game.POUND, Game.POUND, Game.DOWN, Game.FIRE, Game.FIRE, Game.POUND);
+        g.waitScreen(14);
+        assertTrue(c.confirmYes);
+        // Set-up instead of many games and turns: an earlier table, and ten advances known
+        // (saveData[0]) so that this game scores between its 2nd and 3rd entries.
+        c.highScores = new int[] {1000, 500, 20, 10, 5};
+        c.saveData[0] = 10;
+        // Select the settler, open its action menu, page 2, '9' = disband (action 11).
+        g.press('5', '5', '8', '9');
+        g.waitScreen(39);
+        assertEquals(0, c.counts[0]);
+        assertEquals(0, c.unitCounts[0]);
+        assertFalse(c.players[0].alive);
+
+        g.press(Game.FIRE);
+        g.waitScreen(19);
+        assertEquals(2, c.cursorRow2);
+        int score = c.highScores[2];
+        assertTrue("score " + score, score > 20 && score < 500);
+        int[] table = {1000, 500, score, 20, 10};
+        assertArrayEquals(table, c.highScores);
+
+        // Quit from the main menu (entry 5, answer yes), then start the MIDlet again.
+        g.press(Game.SOFT_RIGHT, Game.POUND, Game.UP, Game.UP, Game.FIRE, Game.UP, Game.FIRE);
+        g = startWithFileStore();
+        assertArrayEquals(table, g.c.highScores);
+        assertEquals(2, g.c.cursorRow2);
+        // FAULT (reported): the defeat branch of checkSides sets neither helpMode = 1 nor
+        // confirmYes = false, so "continue" reloads the game saved before the defeat.
+        assertEquals("a finished game must not be continued", 9, continueAfterTheEnd(g));
+    }
+
+    @Test
+    public void victoryWhenNoRivalSideIsLeft() throws Exception {
+        Game g = Game.start();
+        BattleCanvas c = g.c;
+        newGame(g);
+        // A table whose every entry beats this game's score (no city, no advance: 0).
+        c.highScores = new int[] {50, 40, 30, 20, 10};
+        // Set-up instead of a long war: the rivals lose their last units through removeEnemy,
+        // the call combat makes, which runs checkSides.
+        for (int i = 0; i < 150; i++) {
+            if (c.enemies[i].alive && c.enemies[i].owner != 0) {
+                c.removeEnemy(i);
+            }
+        }
+        g.waitScreen(36);
+        assertEquals(1, c.activeLanes);
+        assertEquals(1, c.helpMode);
+        assertTrue(plain(c.messageText), plain(c.messageText).contains(c.messages[51]));
+
+        g.press(Game.SOFT_RIGHT);
+        g.waitScreen(19);
+        assertArrayEquals("a score that does not rank leaves the table", new int[] {50, 40, 30, 20, 10}, c.highScores);
+        assertEquals(9, continueAfterTheEnd(g));
+    }
+
+    @Test
+    public void theOtherWaysToTheEndScreen37() throws Exception {
+        Game g = Game.start();
+        BattleCanvas c = g.c;
+        newGame(g);
+        g.press('5', '0');
+        while (c.pendingCount != 14) {
+            g.press(Game.FIRE);
+        }
+        int year = c.scrollLimit;
+        // Set-up: no code path writes Side.heroCount; 4 ends the game at the end of the turn.
+        c.players[0].heroCount = 4;
+        g.press(Game.STAR);
+        g.waitScreen(37);
+        assertEquals(year, c.scrollLimit);
+        assertEquals(1, c.helpMode);
+        assertEquals(plain(c.formatPlaceholder(c.messages[52], null)), plain(c.messageText));
+        g.press(Game.SOFT_RIGHT);
+        g.waitScreen(19);
+
+        // The research choice 26 with nothing left to study goes to 37.
+        g = Game.start();
+        BattleCanvas d = g.c;
+        newGame(g);
+        g.press('5', '0');
+        while (d.pendingCount != 14) {
+            g.press(Game.FIRE);
+        }
+        // Set-up: every advance but the one being researched is known, and its cost is stored.
+        int last = -1;
+        for (int i = 0; i < 43; i++) {
+            if (!d.claimed[0][i]) {
+                last = i;
+            }
+        }
+        for (int i = 0; i < 43; i++) {
+            d.claimed[0][i] = i != last;
+        }
+        d.armyMoves[0] = last;
+        d.armyStrength[0] = 100000;
+        assertEquals(37, endTurn(g));
+        assertTrue(d.claimed[0][last]);
+        assertEquals(1, d.helpMode);
+        assertEquals(plain(d.texts[40]), plain(d.messageText));
+    }
+}
