@@ -11005,6 +11005,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         attackerIndex = 0;
         updateSelection(true);
         setScreen(14);
+        // A player with a city and no research goal is asked for one.
+        if (unitCounts[0] > 0 && armyMoves[0] == -127) {
+            setScreen(26);
+        }
     }
 
     // Whether unit k takes a step now: a computer unit with an order (phase 1) or a unit of the

@@ -24,8 +24,8 @@ public class TurnTest {
         g.press(Game.STAR);
         g.waitFor("the end of the turn", () -> c.pendingCount != 29);
         Thread.sleep(300);
-        while (c.pendingCount >= 33 && c.pendingCount <= 35 || c.cursorIndex2 != 30) {
-            if (c.pendingCount >= 33 && c.pendingCount <= 35) {
+        while (c.pendingCount >= 33 && c.pendingCount <= 35 || c.pendingCount == 26 || c.cursorIndex2 != 30) {
+            if (c.pendingCount >= 33 && c.pendingCount <= 35 || c.pendingCount == 26) {
                 c.menuVariant = 1; // "no" where a message asks to open the city
                 g.press(Game.FIRE);
             }
