@@ -11005,8 +11005,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         attackerIndex = 0;
         updateSelection(true);
         setScreen(14);
+        // A side that lost its last city to a capture is out; the game may end here.
+        checkSides();
         // A player with a city and no research goal is asked for one.
-        if (unitCounts[0] > 0 && armyMoves[0] == -127) {
+        if (pendingCount == 14 && unitCounts[0] > 0 && armyMoves[0] == -127) {
             setScreen(26);
         }
     }
