@@ -9131,11 +9131,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     setScreen( 41 );
                     return;
                 }
-                // The order matters: clearGame, then loadGame, then initRound. Without a save, a
-                // message dialog returns to this screen through dialogType.
+                // The order matters: loadState, then initLanes (sized by the loaded sideCount),
+                // then initRound. Without a save, a message dialog returns to this screen through
+                // dialogType.
                 if( confirmYes ) {
-                    initLanes();
                     loadState();
+                    initLanes();
                     initRound();
                     setScreen( 41 );
                     return;

@@ -1,39 +1,9 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Constructor;
-import java.nio.file.Files;
-import javax.microedition.midlet.MIDlet;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 // Job 11: the end screens 36-39, then the high-score table 19 and its record.
 public class EndTest {
-    // Game.start() gives every start a new, empty in-memory record store (checked: a second start
-    // in the same JVM reads an empty table). A restart that keeps the phone's memory therefore
-    // uses MicroEmulator's file store, under a fresh user.home for this test JVM.
-    @BeforeClass
-    public static void freshHome() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("endtest").toString());
-    }
-
-    static Game startWithFileStore() throws Exception {
-        MIDlet old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "176", "208", "Midlet"});
-        long end = System.currentTimeMillis() + 10000;
-        MIDlet m;
-        while (!((m = MIDletBridge.getCurrentMIDlet()) instanceof Midlet) || m == old || ((Midlet) m).canvas == null) {
-            assertTrue("the Midlet did not start", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        Constructor<Game> make = Game.class.getDeclaredConstructor(Midlet.class);
-        make.setAccessible(true);
-        Game g = make.newInstance((Midlet) m);
-        g.waitScreen(6);
-        return g;
-    }
-
     static void newGame(Game g) throws Exception {
         int[] screens = {8, 9, 10, 11, 12, 33, 14};
         for (int s : screens) {
@@ -79,7 +49,7 @@ public class EndTest {
 
     @Test
     public void losingTheLastUnitEndsTheGameAndARankedScoreSurvivesARestart() throws Exception {
-        Game g = startWithFileStore();
+        Game g = Game.startKeepingStore();
         BattleCanvas c = g.c;
         newGame(g);
         // Save the game first (# drops the selection, # opens menu 31, entry 1 saves, # back).
@@ -107,11 +77,10 @@ public class EndTest {
 
         // Quit from the main menu (entry 5, answer yes), then start the MIDlet again.
         g.press(Game.SOFT_RIGHT, Game.POUND, Game.UP, Game.UP, Game.FIRE, Game.UP, Game.FIRE);
-        g = startWithFileStore();
+        g = Game.startKeepingStore();
         assertArrayEquals(table, g.c.highScores);
         assertEquals(2, g.c.cursorRow2);
-        // FAULT (reported): the defeat branch of checkSides sets neither helpMode = 1 nor
-        // confirmYes = false, so "continue" reloads the game saved before the defeat.
+        // A defeat ends the game: "continue" starts a new one.
         assertEquals("a finished game must not be continued", 9, continueAfterTheEnd(g));
     }
 

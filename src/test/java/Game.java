@@ -1,3 +1,4 @@
+import java.io.File;
 import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
@@ -16,13 +17,30 @@ public class Game {
         this.c = midlet.canvas;
     }
 
-    // Starts the MIDlet (its record store lives as long as this JVM) and waits for the title.
+    // A phone keeps its record store when the game is quit and started again; MicroEmulator's
+    // in-memory store is new at each start. startKeepingStore() uses its file store instead, under
+    // a temporary home that is new for each test JVM.
+    public static final File HOME = new File(System.getProperty("java.io.tmpdir"), "game-" + System.nanoTime());
+
+    static {
+        System.setProperty("user.home", HOME.getPath());
+    }
+
+    // Starts the MIDlet with an empty in-memory record store and waits for the title.
     public static Game start() throws Exception {
+        return start("memory");
+    }
+
+    public static Game startKeepingStore() throws Exception {
+        return start("file");
+    }
+
+    private static Game start(String store) throws Exception {
         MIDlet old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "208", "Midlet"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", store, "--resizableDevice", "176", "208", "Midlet"});
         long end = System.currentTimeMillis() + 10000;
         MIDlet m;
-        while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == old || ((Midlet) m).canvas == null) {
+        while (!((m = MIDletBridge.getCurrentMIDlet()) instanceof Midlet) || m == old || ((Midlet) m).canvas == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the Midlet did not start");
             }

@@ -13,17 +13,12 @@ import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 // The title screen and each entry of the main menu, played with keys from the real start.
 public class MenuTest {
     static final int UP = 1, LEFT = 2, RIGHT = 5, DOWN = 6, FIRE = 8, SOFT_L = -6, SOFT_R = -7, POUND = 35;
-    // Game.start() gives each MIDlet a new in-memory record store; to survive a restart the
-    // tests that restart use MicroEmulator's file store (--rms file) under a temporary home.
-    static final File HOME = new File(System.getProperty("java.io.tmpdir"), "menutest-" + System.nanoTime());
-    static {
-        System.setProperty("user.home", HOME.getPath());
-    }
+    // The tests that restart keep the record store (Game.startKeepingStore()).
+    static final File HOME = Game.HOME;
 
     @AfterClass
     public static void removeHome() {
@@ -163,19 +158,7 @@ public class MenuTest {
 
     static BattleCanvas startFresh() throws Exception {
         delete(new File(HOME, ".microemulator"));
-        return startWithFileStore(MIDletBridge.getCurrentMIDlet());
-    }
-
-    // Game.start() with the file record store under HOME.
-    static BattleCanvas startWithFileStore(MIDlet old) throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "176", "208", "Midlet"});
-        waitFor("the Midlet", () -> {
-            MIDlet m = MIDletBridge.getCurrentMIDlet();
-            return m instanceof Midlet && m != old && ((Midlet) m).canvas != null;
-        });
-        BattleCanvas c = ((Midlet) MIDletBridge.getCurrentMIDlet()).canvas;
-        waitFor("title", () -> c.pendingCount == 6);
-        return c;
+        return Game.startKeepingStore().c;
     }
 
     // Quit (menu entry 5, yes), then start again.
@@ -188,7 +171,7 @@ public class MenuTest {
         }
         press(c, FIRE, UP, FIRE);
         waitFor("quit", () -> MIDletBridge.getMIDletContext(c.midlet) == null);
-        return startWithFileStore(c.midlet);
+        return Game.startKeepingStore().c;
     }
 
     // Reads (or writes) record 8 of the game's store.
