@@ -9,10 +9,7 @@ public class CityTest {
 
     // New game; the settler founds a city ('5' then '0').
     static Game newCity() throws Exception {
-        Game g = Game.start();
-        for (int s = 8; s <= 12; s++) fire(g, s);
-        fire(g, 33);
-        fire(g, 14);
+        Game g = Game.start().newGame();
         g.press('5', '0');
         closeMessages(g);
         assertTrue(g.c.units[CITY].alive);

@@ -4,14 +4,6 @@ import org.junit.Test;
 
 // Job 11: the end screens 36-39, then the high-score table 19 and its record.
 public class EndTest {
-    static void newGame(Game g) throws Exception {
-        int[] screens = {8, 9, 10, 11, 12, 33, 14};
-        for (int s : screens) {
-            g.press(Game.FIRE);
-            g.waitScreen(s);
-        }
-    }
-
     static String plain(String text) {
         return text.replace('&', ' ').replaceAll("\\s+", " ").trim();
     }
@@ -51,7 +43,7 @@ public class EndTest {
     public void losingTheLastUnitEndsTheGameAndARankedScoreSurvivesARestart() throws Exception {
         Game g = Game.startKeepingStore();
         BattleCanvas c = g.c;
-        newGame(g);
+        g.newGame();
         // Save the game first (# drops the selection, # opens menu 31, entry 1 saves, # back).
         g.press(Game.POUND, Game.POUND, Game.DOWN, Game.FIRE, Game.FIRE, Game.POUND);
         g.waitScreen(14);
@@ -88,7 +80,7 @@ public class EndTest {
     public void victoryWhenNoRivalSideIsLeft() throws Exception {
         Game g = Game.start();
         BattleCanvas c = g.c;
-        newGame(g);
+        g.newGame();
         // A table whose every entry beats this game's score (no city, no advance: 0).
         c.highScores = new int[] {50, 40, 30, 20, 10};
         // Set-up instead of a long war: the rivals lose their last units through removeEnemy,
@@ -113,7 +105,7 @@ public class EndTest {
     public void theOtherWaysToTheEndScreen37() throws Exception {
         Game g = Game.start();
         BattleCanvas c = g.c;
-        newGame(g);
+        g.newGame();
         g.press('5', '0');
         while (c.pendingCount != 14) {
             g.press(Game.FIRE);
@@ -132,7 +124,7 @@ public class EndTest {
         // The research choice 26 with nothing left to study goes to 37.
         g = Game.start();
         BattleCanvas d = g.c;
-        newGame(g);
+        g.newGame();
         g.press('5', '0');
         while (d.pendingCount != 14) {
             g.press(Game.FIRE);

@@ -73,4 +73,33 @@ public class Game {
             Thread.sleep(60);
         }
     }
+
+    // From the title to the map of a new game, taking the first choice on each setup screen and
+    // closing the opening message.
+    public Game newGame() throws Exception {
+        for (int screen : new int[] {8, 9, 10, 11, 12, 33, 14}) {
+            press(FIRE);
+            waitScreen(screen);
+        }
+        return this;
+    }
+
+    // Ends the turn with '*' (which first skips any unit left to move) and answers what follows
+    // until the map is back: '#' closes a message or says no, FIRE takes the first advance offered.
+    public void endTurn() throws Exception {
+        for (int i = 0; c.pendingCount != 29; i++) {
+            if (i == 10) {
+                throw new AssertionError("the turn does not end (screen " + c.pendingCount + ")");
+            }
+            press(c.pendingCount >= 33 && c.pendingCount <= 35 ? POUND : STAR);
+        }
+        waitFor("the next turn", () -> {
+            if (c.pendingCount >= 33 && c.pendingCount <= 35) {
+                c.keyPressed(POUND);
+            } else if (c.pendingCount == 26) {
+                c.keyPressed(FIRE);
+            }
+            return c.pendingCount == 14 && c.cursorIndex2 == 30;
+        });
+    }
 }

@@ -121,11 +121,11 @@ public class MapTest {
         assertTrue(e.state == 6 && e.targetX == x + 2);
         g.waitFor("first step", () -> e.x == x + 1 && !e.moved);
         for (int turn = 0; turn < 2; turn++) {
-            endTurn();
+            g.endTurn();
             assertFalse("road too early", c.hasCellFlag(16, x, y));
         }
         assertTrue(e.x == x + 2 && e.state == 0);
-        endTurn();
+        g.endTurn();
         assertTrue("road built", c.hasCellFlag(16, x, y));
         assertEquals(0, s.state);
     }
@@ -160,7 +160,7 @@ public class MapTest {
         assertEquals(city.x, c.enemies[BattleCanvas.globalStep].x);
         assertTrue(shown().contains(c.itemNames[city.nameGroup][city.direction]));
         g.press(Game.FIRE);
-        endTurn();
+        g.endTurn();
         // The end of the turn removes a side that lost its last city.
         assertFalse("side 1 has nothing left", c.players[1].alive);
     }
@@ -180,7 +180,7 @@ public class MapTest {
     // right of the city of the given side and selected.
     Unit enemyCityNextTo(int side, int size) throws Exception {
         newGame();
-        endTurn();
+        g.endTurn();
         Unit city = null;
         for (Unit t : c.units) {
             city = t.alive && t.owner == side ? t : city;
@@ -191,15 +191,8 @@ public class MapTest {
     }
 
     Enemy newGame() throws Exception {
-        g = Game.start();
+        g = Game.start().newGame();
         c = g.c;
-        for (int s = 8; s <= 12; s++) {
-            g.press(Game.FIRE);
-            g.waitScreen(s);
-        }
-        g.press(Game.FIRE);
-        g.waitScreen(33);
-        g.press(Game.FIRE);
         g.waitFor("the settler", () -> c.pendingCount == 14 && c.cursorIndex2 == 30 && BattleCanvas.gameState == 1);
         return c.enemies[BattleCanvas.globalStep];
     }
@@ -230,23 +223,5 @@ public class MapTest {
             u = e.alive && e.owner == side ? e : u;
         }
         return u;
-    }
-
-    // Ends the turn with '*', answering the messages of the next one with '#'.
-    void endTurn() throws Exception {
-        for (int i = 0; c.pendingCount != 29; i++) {
-            assertTrue("the turn does not end", i < 8);
-            g.press(c.pendingCount >= 33 && c.pendingCount <= 35 ? '#' : '*');
-        }
-        long end = System.currentTimeMillis() + 60000;
-        while (c.pendingCount != 14 || c.cursorIndex2 != 30) {
-            assertTrue("the turn hangs on screen " + c.pendingCount, System.currentTimeMillis() < end);
-            if (c.pendingCount >= 33 && c.pendingCount <= 35) {
-                g.press('#');
-            } else if (c.pendingCount == 26) {
-                g.press(Game.FIRE);
-            }
-            Thread.sleep(50);
-        }
     }
 }

@@ -5,37 +5,9 @@ import org.junit.Test;
 
 // The end of a turn (screen 29, updateState): cities, research, the computer sides, goto orders.
 public class TurnTest {
-    static Game newGame() throws Exception {
-        Game g = Game.start();
-        g.press(Game.FIRE);
-        g.waitScreen(8);
-        g.press(Game.FIRE);
-        g.waitScreen(9);
-        g.press(Game.FIRE, Game.FIRE, Game.FIRE, Game.FIRE);
-        g.waitScreen(33);
-        g.press(Game.FIRE);
-        g.waitScreen(14);
-        return g;
-    }
-
-    // Ends the turn with '*' and closes the messages that follow it.
-    static void endTurn(Game g) throws Exception {
-        BattleCanvas c = g.c;
-        g.press(Game.STAR);
-        g.waitFor("the end of the turn", () -> c.pendingCount != 29);
-        Thread.sleep(300);
-        while (c.pendingCount >= 33 && c.pendingCount <= 35 || c.pendingCount == 26 || c.cursorIndex2 != 30) {
-            if (c.pendingCount >= 33 && c.pendingCount <= 35 || c.pendingCount == 26) {
-                c.menuVariant = 1; // "no" where a message asks to open the city
-                g.press(Game.FIRE);
-            }
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     public void endOfTurnAddsTheYieldsAndMovesTheComputerSides() throws Exception {
-        Game g = newGame();
+        Game g = Game.start().newGame();
         BattleCanvas c = g.c;
         g.press('5', '0');
         g.waitScreen(33);
@@ -46,7 +18,7 @@ public class TurnTest {
         c.recalcTowerStats(city);
         int food = c.units[city].attack - 2 * c.units[city].level;
         int shields = c.units[city].defense;
-        endTurn(g);
+        g.endTurn();
         assertEquals(year + 20, c.scrollLimit);
         assertEquals(food, c.units[city].health);
         assertEquals(shields, c.units[city].cost);
@@ -60,7 +32,7 @@ public class TurnTest {
 
     @Test
     public void aFullFoodBoxGrowsTheCityAndAFinishedUnitStandsInIt() throws Exception {
-        Game g = newGame();
+        Game g = Game.start().newGame();
         BattleCanvas c = g.c;
         g.press('5', '0');
         g.waitScreen(33);
@@ -69,7 +41,7 @@ public class TurnTest {
         // The city is one turn short of both (filling them by play takes many turns).
         c.units[city].health = (short) (c.cityGrowthCost(city) - 1);
         c.units[city].cost = (short) (c.unitStats[c.units[city].movesLeft][3] * 10 - 1);
-        endTurn(g);
+        g.endTurn();
         assertEquals(2, c.units[city].level);
         assertEquals(0, c.units[city].health);
         int unit = c.units[city].itemTypes[0];
@@ -80,7 +52,7 @@ public class TurnTest {
 
     @Test
     public void theResearchGoalIsLearnedAndTheNextOneAsked() throws Exception {
-        Game g = newGame();
+        Game g = Game.start().newGame();
         BattleCanvas c = g.c;
         g.press('5', '0');
         g.waitScreen(33);
@@ -100,7 +72,7 @@ public class TurnTest {
 
     @Test
     public void gotoWalksTheUnitToItsTargetOverTurns() throws Exception {
-        Game g = newGame();
+        Game g = Game.start().newGame();
         BattleCanvas c = g.c;
         int unit = BattleCanvas.globalStep;
         int x = c.enemies[unit].x;
@@ -125,7 +97,7 @@ public class TurnTest {
         assertEquals(6, c.enemies[unit].state);
         assertEquals(1, c.chebyshevDistance(x, y, c.enemies[unit].x, c.enemies[unit].y));
         for (int turn = 0; turn < 3 && c.enemies[unit].state == 6; turn++) {
-            endTurn(g);
+            g.endTurn();
         }
         assertEquals(c.wrapColumn(x + dx), c.enemies[unit].x);
         assertEquals(y + dy, c.enemies[unit].y);
