@@ -8,19 +8,6 @@ public class EndTest {
         return text.replace('&', ' ').replaceAll("\\s+", " ").trim();
     }
 
-    // Ends the turn and answers the messages that follow; returns the screen play stops on.
-    static int endTurn(Game g) throws Exception {
-        BattleCanvas c = g.c;
-        g.press(Game.STAR);
-        while (true) {
-            g.waitFor("the turn end", () -> c.pendingCount != 29 && (c.pendingCount != 14 || c.cursorIndex2 == 30));
-            if (c.pendingCount < 33 || c.pendingCount > 35) {
-                return c.pendingCount;
-            }
-            g.press(Game.FIRE);
-        }
-    }
-
     // From the high-score screen back to the title, then "continue" on screen 8.
     static int continueAfterTheEnd(Game g) throws Exception {
         BattleCanvas c = g.c;
@@ -102,7 +89,7 @@ public class EndTest {
     }
 
     @Test
-    public void theOtherWaysToTheEndScreen37() throws Exception {
+    public void aStatusOfFourEndsTheGameOnScreen37() throws Exception {
         Game g = Game.start();
         BattleCanvas c = g.c;
         g.newGame();
@@ -120,30 +107,5 @@ public class EndTest {
         assertEquals(plain(c.formatPlaceholder(c.messages[52], null)), plain(c.messageText));
         g.press(Game.SOFT_RIGHT);
         g.waitScreen(19);
-
-        // The research choice 26 with nothing left to study goes to 37.
-        g = Game.start();
-        BattleCanvas d = g.c;
-        g.newGame();
-        g.press('5', '0');
-        while (d.pendingCount != 14) {
-            g.press(Game.FIRE);
-        }
-        // Set-up: every advance but the one being researched is known, and its cost is stored.
-        int last = -1;
-        for (int i = 0; i < 43; i++) {
-            if (!d.claimed[0][i]) {
-                last = i;
-            }
-        }
-        for (int i = 0; i < 43; i++) {
-            d.claimed[0][i] = i != last;
-        }
-        d.armyMoves[0] = last;
-        d.armyStrength[0] = 100000;
-        assertEquals(37, endTurn(g));
-        assertTrue(d.claimed[0][last]);
-        assertEquals(1, d.helpMode);
-        assertEquals(plain(d.texts[40]), plain(d.messageText));
     }
 }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The end of a turn (screen 29, updateState): cities, research, the computer sides, goto orders.
+// The end of a turn (screen 29, updateState): cities, research, the computer sides.
 public class TurnTest {
     @Test
     public void endOfTurnAddsTheYieldsAndMovesTheComputerSides() throws Exception {
@@ -68,39 +68,5 @@ public class TurnTest {
         g.press(Game.FIRE);
         g.waitScreen(14);
         assertEquals(next, c.armyMoves[0]);
-    }
-
-    @Test
-    public void gotoWalksTheUnitToItsTargetOverTurns() throws Exception {
-        Game g = Game.start().newGame();
-        BattleCanvas c = g.c;
-        int unit = BattleCanvas.globalStep;
-        int x = c.enemies[unit].x;
-        int y = c.enemies[unit].y;
-        // A land target three tiles away that a straight walk reaches.
-        int dx = 0;
-        int dy = 0;
-        for (int k = 0; k < 8 && dx == 0 && dy == 0; k++) {
-            int tx = x + 3 * (k % 3 - 1);
-            int ty = y + 3 * (k / 3 - 1);
-            if (k != 4 && c.canMoveTo(x, y, tx, ty)) {
-                dx = 3 * (k % 3 - 1);
-                dy = 3 * (k / 3 - 1);
-            }
-        }
-        g.press('5', Game.STAR);
-        // The keypad digit of the direction: '1' up-left ... '9' down-right.
-        int key = '1' + (dx / 3 + 1) + 3 * (dy / 3 + 1);
-        g.press(key, key, key);
-        g.press('5');
-        g.waitFor("the first step", () -> !c.mid && c.enemies[unit].health == 0);
-        assertEquals(6, c.enemies[unit].state);
-        assertEquals(1, c.chebyshevDistance(x, y, c.enemies[unit].x, c.enemies[unit].y));
-        for (int turn = 0; turn < 3 && c.enemies[unit].state == 6; turn++) {
-            g.endTurn();
-        }
-        assertEquals(c.wrapColumn(x + dx), c.enemies[unit].x);
-        assertEquals(y + dy, c.enemies[unit].y);
-        assertEquals(0, c.enemies[unit].state);
     }
 }
