@@ -10947,9 +10947,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // The computer sides follow their research order.
                 if (side > 0 && (armyMoves[side] == -127 || isUnlocked(side, armyMoves[side], false))) {
-                    for (city = saveData[side]; city < 42 && isUnlocked(side, bonusTable[side - 1][city], false); city++) {
+                    int next = saveData[side];
+                    while (next < 42 && isUnlocked(side, bonusTable[side - 1][next], false)) {
+                        next++;
                     }
-                    armyMoves[side] = city < 42 ? bonusTable[side - 1][city] : -127;
+                    armyMoves[side] = next < 42 ? bonusTable[side - 1][next] : -127;
                 }
             }
             for (city = 0; city < 30; city++) {
@@ -10988,17 +10990,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (battleFrame == 1) {
             advanceYear();
             finishUnitTurn();
-            city = 0;
-            for (side = 0; side < unitCounts[0]; side++) {
-                city += triangular(units[unitOrder[0][side]].level);
+            // The player's population passing a threshold of initRound's tiers is announced.
+            int people = 0;
+            int tier = 0;
+            for (city = 0; city < unitCounts[0]; city++) {
+                people += triangular(units[unitOrder[0][city]].level);
             }
-            for (side = 0, tempX = 100; city > tempX; tempX += 100 + 250 * side) {
-                side++;
+            for (tempX = 100; people > tempX; tempX += 100 + 250 * tier) {
+                tier++;
             }
-            if (side > bonusTier) {
+            if (tier > bonusTier) {
                 enqueueItem(unitOrder[0][0], 104);
             }
-            bonusTier = side;
+            bonusTier = tier;
             targetSide = 0;
             battleFrame = 2;
             return;
