@@ -102,4 +102,13 @@ public class Game {
             return c.pendingCount == 14 && c.cursorIndex2 == 30;
         });
     }
+
+    // The selected settler founds a city ('5' opens its actions, '0' founds); the notice is closed.
+    public int foundCity() throws Exception {
+        press('5', '0');
+        waitScreen(33);
+        press(FIRE);
+        waitScreen(14);
+        return c.unitOrder[0][0];
+    }
 }

@@ -9,11 +9,7 @@ public class TurnTest {
     public void endOfTurnAddsTheYieldsAndMovesTheComputerSides() throws Exception {
         Game g = Game.start().newGame();
         BattleCanvas c = g.c;
-        g.press('5', '0');
-        g.waitScreen(33);
-        g.press(Game.FIRE);
-        g.waitScreen(14);
-        int city = c.unitOrder[0][0];
+        int city = g.foundCity();
         int year = c.scrollLimit;
         c.recalcTowerStats(city);
         int food = c.units[city].attack - 2 * c.units[city].level;
@@ -22,7 +18,7 @@ public class TurnTest {
         assertEquals(year + 20, c.scrollLimit);
         assertEquals(food, c.units[city].health);
         assertEquals(shields, c.units[city].cost);
-        assertEquals(c.civData[c.levelIndex][6] * 0, c.tallyPenalty(0));
+        assertEquals("no advance known yet, so the first costs nothing", 0, c.tallyPenalty(0));
         assertTrue("research stored", c.armyStrength[0] > 0);
         // Each computer side's settler founded its city where it stood.
         for (int side = 1; side < c.sideCount; side++) {
@@ -34,10 +30,7 @@ public class TurnTest {
     public void aFullFoodBoxGrowsTheCityAndAFinishedUnitStandsInIt() throws Exception {
         Game g = Game.start().newGame();
         BattleCanvas c = g.c;
-        g.press('5', '0');
-        g.waitScreen(33);
-        g.press(Game.FIRE);
-        int city = c.unitOrder[0][0];
+        int city = g.foundCity();
         // The city is one turn short of both (filling them by play takes many turns).
         c.units[city].health = (short) (c.cityGrowthCost(city) - 1);
         c.units[city].cost = (short) (c.unitStats[c.units[city].movesLeft][3] * 10 - 1);
@@ -54,9 +47,7 @@ public class TurnTest {
     public void theResearchGoalIsLearnedAndTheNextOneAsked() throws Exception {
         Game g = Game.start().newGame();
         BattleCanvas c = g.c;
-        g.press('5', '0');
-        g.waitScreen(33);
-        g.press(Game.FIRE);
+        g.foundCity();
         c.collectMoves(0);
         c.armyMoves[0] = c.matrix[0][0];
         g.press(Game.STAR);
