@@ -10988,6 +10988,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (battleFrame == 1) {
+            // The computer sides took the player's last city and no unit is left: a defeat.
+            if (counts[0] == 0 && unitCounts[0] == 0) {
+                checkSides();
+                return;
+            }
             advanceYear();
             finishUnitTurn();
             // The player's population passing a threshold of initRound's tiers is announced.

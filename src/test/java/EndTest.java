@@ -108,4 +108,25 @@ public class EndTest {
         g.press(Game.SOFT_RIGHT);
         g.waitScreen(19);
     }
+
+    @Test
+    public void theComputerTakingTheLastCityEndsTheTurnInADefeat() throws Exception {
+        Game g = Game.start();
+        BattleCanvas c = g.c;
+        g.newGame();
+        Unit city = c.units[g.foundCity()];
+        // Set-up instead of a long war: the player's only city has grown (a city of size 1 is
+        // destroyed, not taken), no unit is left, and a unit of side 1 beside it is ordered to
+        // attack it (action 6).
+        city.level = 3;
+        c.assignOrder(c.spawnEnemy((byte) 4, (byte) 1, (short) (city.x + 1), city.y), 6, city.x, city.y);
+        g.press(Game.STAR);
+        g.waitFor("the capture", () -> c.pendingCount == 33 || c.pendingCount == 34);
+        g.press(Game.POUND);
+        g.waitScreen(39);
+        assertEquals(1, city.owner);
+        assertFalse(c.players[0].alive);
+        g.press(Game.FIRE);
+        g.waitScreen(19);
+    }
 }
