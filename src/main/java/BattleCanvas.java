@@ -10862,6 +10862,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				{
 					setScreen(41);
 				}
+				else if(pendingCount==29)
+				{
+					setScreen(29);
+				}
 				else
 				{
 					this.cursorMode=0;

@@ -60,4 +60,29 @@ public class TurnTest {
         g.waitScreen(14);
         assertEquals(next, c.armyMoves[0]);
     }
+
+    @Test
+    public void aTurnHiddenWhileItRunsEndsOnceWhenShown() throws Exception {
+        Game g = Game.start().newGame();
+        BattleCanvas c = g.c;
+        int city = g.foundCity();
+        int year = c.scrollLimit;
+        c.recalcTowerStats(city);
+        int food = c.units[city].attack - 2 * c.units[city].level;
+        c.keyPressed(Game.STAR);
+        while (c.pendingCount != 29) {
+            Thread.yield();
+        }
+        // The phone hides the game while the turn runs and shows it again, as a call does.
+        c.hideNotify();
+        Thread.sleep(600);
+        assertEquals("the turn is not over yet", 29, c.pendingCount);
+        c.showNotify();
+        g.waitScreen(26); // the research goal asked at the end of the turn
+        g.press(Game.FIRE);
+        g.waitScreen(14);
+        assertEquals(year + 20, c.scrollLimit);
+        assertEquals(food, c.units[city].health);
+        assertEquals("the map cursor is drawn", 0, c.attackerIndex);
+    }
 }
