@@ -85,4 +85,25 @@ public class TurnTest {
         assertEquals(food, c.units[city].health);
         assertEquals("the map cursor is drawn", 0, c.attackerIndex);
     }
+
+    @Test
+    public void aComputerSideBuildsAGuardThenAHomesteaderThatFoundsACity() throws Exception {
+        Game g = Game.start().newGame();
+        BattleCanvas c = g.c;
+        g.endTurn(); // the computer settlers found their cities
+        int city = c.unitOrder[1][0];
+        boolean guard = false;
+        for (int turn = 0; turn < 12 && c.unitCounts[1] == 1; turn++) {
+            // Set-up: the city's shields are filled each turn (gathering them takes many turns);
+            // what it builds and what its units do is the end of turn's own choice.
+            c.units[city].cost = 1000;
+            g.endTurn();
+            for (int i = 0; i < 10; i++) {
+                int u = c.units[city].itemTypes[i];
+                guard |= u >= 0 && c.enemies[u].type >= 6 && c.enemies[u].type <= 8;
+            }
+        }
+        assertTrue("a guard of types 6 to 8", guard);
+        assertEquals("a second city", 2, c.unitCounts[1]);
+    }
 }
