@@ -6574,7 +6574,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else if (tileAtt > this.baseSupply[2]) {
                     this.attackBonus[3] = ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) / 2;
                     this.baseSupply[3] = ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) % 2;
-                    this.moveBonus[3] = this.moveBonus[2] + this.baseSupply[2] + (this.attackBonus[2] - ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) / 2);
+                    this.moveBonus[3] = this.moveBonus[2] + this.baseSupply[2] + (this.attackBonus[2] - ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) / 2) - ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) % 2;
                 } else {
                     this.attackBonus[3] = this.attackBonus[2];
                     this.baseSupply[3] = this.baseSupply[2] - tileAtt;

@@ -220,6 +220,25 @@ public class CityTest {
         assertEquals(best, workedTile(c));
     }
 
+    // Government 3 counts each unit of the city's that stands away against its mood: the unit
+    // makes the one happy worker content, and no citizen beyond the city's workers is unhappy.
+    @Test
+    public void aUnitAwayUnderGovernmentThreeTurnsAHappyWorkerContent() throws Exception {
+        Game g = newCity();
+        BattleCanvas c = g.c;
+        Unit city = c.units[CITY];
+        // Set-up instead of many turns: size 2 with one worker and one entertainer (2 luxury
+        // points, a happy worker), government 3, and a Spearman the city built one tile away.
+        city.level = 2;
+        city.morale = 1;
+        c.players[0].aiLevel = 3;
+        city.itemTypes[0] = (short) c.spawnEnemy((byte) 6, (byte) 0, (short) (city.x + 1), city.y);
+        openCity(g);
+        assertEquals(0, c.attackBonus[4]);
+        assertEquals(1, c.baseSupply[4]);
+        assertEquals(0, c.moveBonus[4]);
+    }
+
     // findIndex on screen 27 finds only what is on offer, so the end of turn moves a city off a
     // unit made obsolete.
     @Test
