@@ -8350,6 +8350,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 stopSound();
                 loadSound(soundIdx);
                 sounds[soundIdx].play(loop);
+                currentSound = soundIdx;
             } catch (Exception err) {
             }
         }
@@ -8360,6 +8361,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             soundStream = getClass().getResourceAsStream("/" + soundNames[soundIdx] + soundExtension);
             byte[] soundContent = new byte[soundTracks[soundIdx]];
             soundStream.read(soundContent);
+            soundStream.close();
             sounds[soundIdx] = new Sound(soundContent, 1);
             sounds[soundIdx].init(soundContent, 1);
         } catch (Exception err) {
