@@ -7982,6 +7982,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Reached only when every record was read without an exception.
                 gameState = -127;
             } catch (Exception err) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception err2) {
+                }
             }
         }
     }
@@ -8226,6 +8230,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             recordStore.closeRecordStore();
         } catch (Exception err) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception err2) {
+            }
         }
     }
 
