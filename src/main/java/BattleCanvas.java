@@ -8338,6 +8338,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             return Image.createImage(data, 0, length);
         } catch (Exception err) {
+            try {
+                inputStream.close();
+            } catch (Exception err2) {
+            }
         }
         return null;
     }
