@@ -2160,7 +2160,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void scheduleReset(boolean exit, boolean skipTitle) {
         // ResetTask runs after 50 ms on the Timer's own background thread, not on the caller's.
         Timer timer = new Timer();
-        timer.schedule(new ResetTask(this, exit, skipTitle), 50L);
+        ResetTask task = new ResetTask(this, exit, skipTitle);
+        task.timer = timer;
+        timer.schedule(task, 50L);
     }
 
     public void drawScreen(Graphics g) {

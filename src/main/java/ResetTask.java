@@ -1,3 +1,4 @@
+import java.util.Timer;
 import java.util.TimerTask;
 
 // Saves the game and/or the options record off the game thread.
@@ -5,6 +6,7 @@ public class ResetTask extends TimerTask {
     public BattleCanvas canvas;
     public boolean saveData;
     public boolean saveOptions;
+    public Timer timer;
 
     public ResetTask(BattleCanvas canvas, boolean saveData, boolean saveOptions) {
         this.canvas = canvas;
@@ -14,5 +16,6 @@ public class ResetTask extends TimerTask {
 
     public void run() {
         canvas.saveState(saveData, saveOptions);
+        timer.cancel();
     }
 }
