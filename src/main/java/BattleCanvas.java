@@ -997,7 +997,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     for (loopIndex2 = 0; loopIndex2 < 14; ++loopIndex2) {
       techKnown[loopIndex2] = true;
       for (innerIndex = 0; innerIndex < sideCount; ++innerIndex) {
-        if (players[innerIndex].researched[loopIndex2]) {
+        if (players[innerIndex].ownsWonder[loopIndex2]) {
           techKnown[loopIndex2] = false;
           break;
         }
@@ -1032,7 +1032,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       bonusAmount += defenseStat;
       innerIndex = 0;
       while (innerIndex < 13) {
-        if (units[unitOrder[0][loopIndex2]].skills[innerIndex]) {
+        if (units[unitOrder[0][loopIndex2]].improvements[innerIndex]) {
           cellCount += cityTerrain[innerIndex][2];
         }
         ++innerIndex;
@@ -1043,7 +1043,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     tempX = 100;
     loopIndex2 = 0;
     while (loopIndex2 < unitCounts[0]) {
-      lastTile += triangular(units[unitOrder[0][loopIndex2]].level);
+      lastTile += triangular(units[unitOrder[0][loopIndex2]].size);
       ++loopIndex2;
     }
     bonusTier = 0;
@@ -1272,23 +1272,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     while (loopIndex2 < 5) {
       this.players[loopIndex2] = new Side(this);
       this.players[loopIndex2].color = (byte) loopIndex2;
-      this.players[loopIndex2].aiLevel = 1;
-      this.players[loopIndex2].unitCount = (byte) UNAVAILABLE;
-      this.players[loopIndex2].cityCount = 0;
+      this.players[loopIndex2].government = 1;
+      this.players[loopIndex2].nextGovernment = (byte) UNAVAILABLE;
+      this.players[loopIndex2].citiesFounded = 0;
       this.players[loopIndex2].alive = true;
-      this.players[loopIndex2].treasury = (int) UNAVAILABLE;
-      this.players[loopIndex2].score = (int) UNAVAILABLE;
+      this.players[loopIndex2].capitalX = (int) UNAVAILABLE;
+      this.players[loopIndex2].capitalY = (int) UNAVAILABLE;
       this.players[loopIndex2].heroCount = 0;
-      this.players[loopIndex2].attitude = 0;
+      this.players[loopIndex2].luxuryRate = 0;
       this.players[loopIndex2].taxRate = 5;
-      this.players[loopIndex2].capitalIndex = 5;
-      this.players[loopIndex2].techLevel = 0;
-      this.players[loopIndex2].researched = new boolean[14];
-      this.players[loopIndex2].researchProgress = new short[14];
+      this.players[loopIndex2].scienceRate = 5;
+      this.players[loopIndex2].anarchyTurns = 0;
+      this.players[loopIndex2].ownsWonder = new boolean[14];
+      this.players[loopIndex2].wonderCity = new short[14];
       innerIndex = 0;
       while (innerIndex < 14) {
-        this.players[loopIndex2].researched[innerIndex] = false;
-        this.players[loopIndex2].researchProgress[innerIndex] = UNAVAILABLE;
+        this.players[loopIndex2].ownsWonder[innerIndex] = false;
+        this.players[loopIndex2].wonderCity[innerIndex] = UNAVAILABLE;
         ++innerIndex;
       }
       ++loopIndex2;
@@ -1410,10 +1410,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.lastTile = this.spawnEnemy((byte) this.spriteFrames[loopIndex2][0], (byte) loopIndex2, this.spriteFrames[loopIndex2][2], this.spriteFrames[loopIndex2][3]);
       this.enemies[this.lastTile].targetX = this.spriteFrames[loopIndex2][2];
       this.enemies[this.lastTile].targetY = this.spriteFrames[loopIndex2][3];
-      this.enemies[this.lastTile].direction = 0;
+      this.enemies[this.lastTile].aiOrder = 0;
       // Each side starts with one founder at its start cell, and the founder's target is that same
       // cell.
-      this.enemies[this.lastTile].finished = true;
+      this.enemies[this.lastTile].startingUnit = true;
       ++loopIndex2;
     }
   }
@@ -1421,9 +1421,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void removeEnemy(int enemyIndex) {
     this.removeFromSlot(enemyIndex);
     this.enemies[enemyIndex].alive = false;
-    this.enemies[enemyIndex].moved = false;
-    this.enemies[enemyIndex].health = 0;
-    this.enemies[enemyIndex].moved = false;
+    this.enemies[enemyIndex].canAct = false;
+    this.enemies[enemyIndex].movePoints = 0;
+    this.enemies[enemyIndex].canAct = false;
     // Losing one of side 0's units clears gameState.
     if (this.enemies[enemyIndex].owner == 0) {
       gameState = UNAVAILABLE;
@@ -1448,8 +1448,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             && (memberIndex = this.findUnitSlot(armyIndex, enemyIndex)) != -128) {
       // The slot is left as a hole marked UNAVAILABLE in both arrays, and other members keep their
       // positions.
-      units[armyIndex].itemTypes[memberIndex] = UNAVAILABLE;
-      units[armyIndex].itemCounts[memberIndex] = UNAVAILABLE;
+      units[armyIndex].supportedUnits[memberIndex] = UNAVAILABLE;
+      units[armyIndex].garrison[memberIndex] = UNAVAILABLE;
     }
   }
 
@@ -1474,21 +1474,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     this.clearCellFlag(32, units[unitIndex].x, units[unitIndex].y);
     for (int v10 = 0; v10 < 10; ++v10) {
-      lastTile = units[unitIndex].itemTypes[v10];
+      lastTile = units[unitIndex].supportedUnits[v10];
       if (lastTile != (int) -127) {
         this.removeEnemy(lastTile);
       }
-      units[unitIndex].itemTypes[v10] = (int) UNAVAILABLE;
+      units[unitIndex].supportedUnits[v10] = (int) UNAVAILABLE;
     }
     for (int v10 = 0; v10 < 14; ++v10) {
       // Tech held by this tower is released and marked as unowned.
-      if (players[desiredOwner].researchProgress[v10] == unitIndex) {
-        players[desiredOwner].researched[v10] = false;
-        players[desiredOwner].researchProgress[v10] = (int) UNAVAILABLE;
+      if (players[desiredOwner].wonderCity[v10] == unitIndex) {
+        players[desiredOwner].ownsWonder[v10] = false;
+        players[desiredOwner].wonderCity[v10] = (int) UNAVAILABLE;
       }
     }
-    if (players[desiredOwner].treasury == units[unitIndex].x &&
-            players[desiredOwner].score == units[unitIndex].y) {
+    if (players[desiredOwner].capitalX == units[unitIndex].x &&
+            players[desiredOwner].capitalY == units[unitIndex].y) {
       this.refundUnit(unitIndex, 0xA);
     }
     // Reset comes last because the steps above still read this tower's position, members and
@@ -1529,14 +1529,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       enemies[enemyCellIndex].visible = true;
       enemies[enemyCellIndex].alive = true;
       enemies[enemyCellIndex].state = 0;
-      enemies[enemyCellIndex].moved = true;
-      enemies[enemyCellIndex].health = (short) unitStats[unitType][2];
+      enemies[enemyCellIndex].canAct = true;
+      enemies[enemyCellIndex].movePoints = (short) unitStats[unitType][2];
       // Hit points are three times the type's stat 2.
-      enemies[enemyCellIndex].health *= 3; //血量
-      enemies[enemyCellIndex].level = 0;
+      enemies[enemyCellIndex].movePoints *= 3; //血量
+      enemies[enemyCellIndex].taskTurns = 0;
       enemies[enemyCellIndex].targetX = -128;
       enemies[enemyCellIndex].targetY = -128;
-      enemies[enemyCellIndex].direction = -128;
+      enemies[enemyCellIndex].aiOrder = -128;
 
       if (side == 0) {
         revealAround(1, (int) col, (int) row);
@@ -1567,38 +1567,38 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     this.units[unitIndex].x = 0;
     this.units[unitIndex].y = 0;
     this.units[unitIndex].alive = false;
-    this.units[unitIndex].health = 0;
-    this.units[unitIndex].type = 0;
-    this.units[unitIndex].level = 0;
-    this.units[unitIndex].movesLeft = 0;
-    this.units[unitIndex].cost = 0;
-    this.units[unitIndex].attack = 0;
-    this.units[unitIndex].defense = 0;
-    this.units[unitIndex].speed = 0;
-    this.units[unitIndex].morale = 0;
-    this.units[unitIndex].kills = 0;
-    this.units[unitIndex].experience = 0;
-    this.units[unitIndex].maxHealth = 0;
-    this.units[unitIndex].range = 0;
+    this.units[unitIndex].foodStored = 0;
+    this.units[unitIndex].productionKind = 0;
+    this.units[unitIndex].size = 0;
+    this.units[unitIndex].productionItem = 0;
+    this.units[unitIndex].shieldsStored = 0;
+    this.units[unitIndex].food = 0;
+    this.units[unitIndex].shields = 0;
+    this.units[unitIndex].trade = 0;
+    this.units[unitIndex].entertainers = 0;
+    this.units[unitIndex].siteRating = 0;
+    this.units[unitIndex].taxCollectors = 0;
+    this.units[unitIndex].workedTiles = 0;
+    this.units[unitIndex].scientists = 0;
     this.units[unitIndex].state = 6;
-    this.units[unitIndex].skills = new boolean[13];
-    this.units[unitIndex].itemTypes = new short[10];
-    this.units[unitIndex].itemCounts = new short[10];
-    this.units[unitIndex].targetX = -128;
-    this.units[unitIndex].moved = false;
+    this.units[unitIndex].improvements = new boolean[13];
+    this.units[unitIndex].supportedUnits = new short[10];
+    this.units[unitIndex].garrison = new short[10];
+    this.units[unitIndex].lostWonder = -128;
+    this.units[unitIndex].celebrating = false;
 
     innerIndex = 0;
     while (innerIndex < 13) {
-      this.units[unitIndex].skills[innerIndex] = false;
+      this.units[unitIndex].improvements[innerIndex] = false;
       ++innerIndex;
     }
     innerIndex = 0;
     while (innerIndex < 10) {
-      this.units[unitIndex].itemTypes[innerIndex] = UNAVAILABLE;
-      this.units[unitIndex].itemCounts[innerIndex] = UNAVAILABLE;
+      this.units[unitIndex].supportedUnits[innerIndex] = UNAVAILABLE;
+      this.units[unitIndex].garrison[innerIndex] = UNAVAILABLE;
       ++innerIndex;
     }
-    this.units[unitIndex].selected = false;
+    this.units[unitIndex].expansionBlocked = false;
   }
 
     public void resetQueues() {
@@ -1639,9 +1639,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   }
 
     public void recalcTowerStats(int towerId) {
-    this.units[towerId].attack = 0;
-    this.units[towerId].defense = 0;
-    this.units[towerId].speed = 0;
+    this.units[towerId].food = 0;
+    this.units[towerId].shields = 0;
+    this.units[towerId].trade = 0;
     for (int dx = 0; dx < 5; ++dx) {
       for (int dy = 0; dy < 5; ++dy) {
         // 跳过5x5区域的四个角
@@ -1658,17 +1658,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         this.computeCombat(dx + this.units[towerId].x - 2, dy + this.units[towerId].y - 2, towerId);
-        this.units[towerId].attack += this.colorSchemeVariant;
-        this.units[towerId].defense += this.musicVolume;
-        this.units[towerId].speed += this.targetX;
+        this.units[towerId].food += this.colorSchemeVariant;
+        this.units[towerId].shields += this.musicVolume;
+        this.units[towerId].trade += this.targetX;
       }
     }
 
     // Shares are in tenths. With output 7, attackShare 0 and defenseShare 5, attackStat is 0 and
     // defenseStat is 350 / 100 = 3. moveStat keeps the truncated remainder, 4.
-    this.attackStat = this.units[0].speed * 10 * this.players[0].attitude / 100;
-    this.defenseStat = this.units[0].speed * 10 * this.players[0].taxRate / 100;
-    this.moveStat = this.units[0].speed - this.attackStat - this.defenseStat;
+    this.attackStat = this.units[0].trade * 10 * this.players[0].luxuryRate / 100;
+    this.defenseStat = this.units[0].trade * 10 * this.players[0].taxRate / 100;
+    this.moveStat = this.units[0].trade - this.attackStat - this.defenseStat;
   }
 
     public String formatPlaceholder(String i_originalText, String i_value) {
@@ -1731,9 +1731,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void executeTask(int unit) {
         int task  = scores[unit];
-        String unitName = itemNames[units[unit].nameGroup][units[unit].direction];
-        if (units[unit].rank > 0)
-            unitName = unitName + (units[unit].rank + 1) ;
+        String unitName = itemNames[units[unit].nameGroup][units[unit].nameIndex];
+        if (units[unit].nameSuffix > 0)
+            unitName = unitName + (units[unit].nameSuffix + 1) ;
         // Tasks run only while savedTitle is null. paint clears it on every screen except 26 and
         // 33 to 39, which lets the next task through.
         if (messageText == null) {
@@ -1789,11 +1789,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.message = formatPlaceholder(texts[30], unitName);
                         break;
                     case 19:
-                        this.message = formatPlaceholder(texts[24], itemNames2[units[unit].targetX]);
+                        this.message = formatPlaceholder(texts[24], itemNames2[units[unit].lostWonder]);
                         this.message = formatPlaceholder(this.message, unitName);
                         this.altMode = true;
                         // Cleared only after the item name has been read into the message.
-                        units[unit].targetX = -128;
+                        units[unit].lostWonder = -128;
                         break;
                     case 20:
                         this.message = texts[26];
@@ -1813,18 +1813,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Codes from 50 to 99
                 switch (grid[unit][task]) {
                     case 50:
-                        if (units[unit].type == 0) {
-                            this.message = headerLabels[units[unit].movesLeft];
-                        } else if (units[unit].type == 1) {
-                            this.message = names[units[unit].movesLeft];
-                        } else if (units[unit].type == 2) {
-                            this.message = itemNames2[units[unit].movesLeft];
+                        if (units[unit].productionKind == 0) {
+                            this.message = headerLabels[units[unit].productionItem];
+                        } else if (units[unit].productionKind == 1) {
+                            this.message = names[units[unit].productionItem];
+                        } else if (units[unit].productionKind == 2) {
+                            this.message = itemNames2[units[unit].productionItem];
                         }
                         // The name is read first. Types 1 and 2 are then reset to type 2 with
                         // index -127; type 0 references are kept.
-                        if (units[unit].type != 0) {
-                            units[unit].type = 2;
-                            units[unit].movesLeft = -127;
+                        if (units[unit].productionKind != 0) {
+                            units[unit].productionKind = 2;
+                            units[unit].productionItem = -127;
                         }
                         this.message = formatPlaceholder(texts[0], this.message);
                         this.altMode = true;
@@ -2076,7 +2076,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                             // Acts only when the selected enemy is in state 6,
                                             // enabled, able to move, has moves left and is not yet
                                             // at its target.
-                                            if (enemies[(this.globalStep)].state == 6 && this.enemies[this.globalStep].alive && this.enemies[this.globalStep].moved && this.enemies[this.globalStep].health > 0 && (this.enemies[this.globalStep].x != this.enemies[this.globalStep].targetX || this.enemies[this.globalStep].y != this.enemies[this.globalStep].targetY)) {
+                                            if (enemies[(this.globalStep)].state == 6 && this.enemies[this.globalStep].alive && this.enemies[this.globalStep].canAct && this.enemies[this.globalStep].movePoints > 0 && (this.enemies[this.globalStep].x != this.enemies[this.globalStep].targetX || this.enemies[this.globalStep].y != this.enemies[this.globalStep].targetY)) {
                                                 moveUnitTo(this.globalStep, this.enemies[this.globalStep].targetX, this.enemies[this.globalStep].targetY);
                                                 this.dirty2 = false;
                                             }
@@ -2096,7 +2096,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     recalcTowerStats(this.globalStep);
                                     recalcStats(this.globalStep);
                                     buildImprovementOptions(this.units[(this.globalStep)].owner, this.globalStep);
-                                    gridCursor = findIndex(this.units[(this.globalStep)].type, this.units[(this.globalStep)].movesLeft);
+                                    gridCursor = findIndex(this.units[(this.globalStep)].productionKind, this.units[(this.globalStep)].productionItem);
                                     centerView(this.units[(this.globalStep)].x, this.units[(this.globalStep)].y);
                                     this.cursorIndex = 0;
                                     this.colCursor = 2;
@@ -2174,9 +2174,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawSelectedName(Graphics g) {
         this.lastTile = cityAt(this.centerX, this.centerY);
-        this.resourceName = itemNames[(this.units[this.lastTile].nameGroup)][(this.units[this.lastTile].direction)];
-        if (this.units[this.lastTile].rank > 0)
-            this.resourceName += (this.units[this.lastTile].rank + 1);
+        this.resourceName = itemNames[(this.units[this.lastTile].nameGroup)][(this.units[this.lastTile].nameIndex)];
+        if (this.units[this.lastTile].nameSuffix > 0)
+            this.resourceName += (this.units[this.lastTile].nameSuffix + 1);
         g.setColor(0);
         // Black band one text line plus 2 pixels high across the full width; the name is centred
         // at x 88.
@@ -2666,15 +2666,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                 // Rates are scaled by 10 to a percentage against a maximum of 100, so a rate of 7
                 // fills 70% of the 63-pixel bar.
-                drawProgressBar(graphics, 100, players[0].capitalIndex * 10, 83, lastTile + rowGap * 3 + 1, 63, 6);
+                drawProgressBar(graphics, 100, players[0].scienceRate * 10, 83, lastTile + rowGap * 3 + 1, 63, 6);
                 drawProgressBar(graphics, 100, players[0].taxRate * 10, 83, lastTile + rowGap + 1, 63, 6);
-                drawProgressBar(graphics, 100, players[0].attitude * 10, 83, lastTile + rowGap * 6 + 1, 63, 6);
+                drawProgressBar(graphics, 100, players[0].luxuryRate * 10, 83, lastTile + rowGap * 6 + 1, 63, 6);
                 textColor = 0xFFFFFF;
                 // The percentage label moves 5 pixels right per rate step. A rate of 4 puts it at
                 // x 103.
-                drawText(graphics, new StringBuffer().append(players[0].capitalIndex * 10).append("%").toString(), 83 + players[0].capitalIndex * 5, lastTile + rowGap * 3, 33);
+                drawText(graphics, new StringBuffer().append(players[0].scienceRate * 10).append("%").toString(), 83 + players[0].scienceRate * 5, lastTile + rowGap * 3, 33);
                 drawText(graphics, new StringBuffer().append(players[0].taxRate * 10).append("%").toString(), 83 + players[0].taxRate * 5, lastTile + rowGap, 33);
-                drawText(graphics, new StringBuffer().append(players[0].attitude * 10).append("%").toString(), 83 + players[0].attitude * 5, lastTile + rowGap * 6, 33);
+                drawText(graphics, new StringBuffer().append(players[0].luxuryRate * 10).append("%").toString(), 83 + players[0].luxuryRate * 5, lastTile + rowGap * 6, 33);
 
                 // The rows sit two lines apart, so choiceIndex2 0 or 1 puts the left and right
                 // arrows beside the first or second bar.
@@ -2776,7 +2776,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // unitOrder[0] must end with -127, or the scan runs past the units in the
                     // list.
                     while (unitOrder[0][tempY] != -127) {
-                        total += triangular(units[unitOrder[0][tempY]].level) * 10000;
+                        total += triangular(units[unitOrder[0][tempY]].size) * 10000;
                         tempY++;
                     }
                     // millions get the suffix after '%', otherwise a thousands separator
@@ -2845,11 +2845,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // keep unitId -127 and are drawn empty.
                     if (loopIndex2 + listScroll * tempX < unitCounts[0]) {
                         unitId = unitOrder[0][loopIndex2 + listScroll * tempX];
-                        label = itemNames[units[unitId].nameGroup][units[unitId].direction];
+                        label = itemNames[units[unitId].nameGroup][units[unitId].nameIndex];
                         // A serial of 0 shows the bare name. Later copies get serial+1 appended,
                         // so the second copy reads as name plus "2".
-                        if (units[unitId].rank > 0) {
-                            label = new StringBuffer().append(label).append(units[unitId].rank + 1).toString();
+                        if (units[unitId].nameSuffix > 0) {
+                            label = new StringBuffer().append(label).append(units[unitId].nameSuffix + 1).toString();
                         }
                     }
 
@@ -2869,10 +2869,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
                         drawText(graphics, label, nameX, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3, 3);
-                        drawNumber(graphics, units[unitId].level, lastTile - 47, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, units[unitId].attack, lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, units[unitId].defense, lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, units[unitId].speed, lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, units[unitId].size, lastTile - 47, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, units[unitId].food, lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, units[unitId].shields, lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, units[unitId].trade, lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
                         continue;
                     }
                     // colIndex reaches 10 once a scan finds no entry for a row. Every later row is
@@ -3551,24 +3551,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		// Cost grows with the missing strength d = full * 10 - strength, clamped at 0, as d * (40
 		// + d) / 20. For example, d = 20 costs 20 * 60 / 20 = 60.
-		if (units[globalStep].type == 0) {
-			cost = unitStats[units[globalStep].movesLeft][3] * 10 -
-			       units[globalStep].cost;
+		if (units[globalStep].productionKind == 0) {
+			cost = unitStats[units[globalStep].productionItem][3] * 10 -
+			       units[globalStep].shieldsStored;
 			if (cost < 0) {
 				cost = 0;
 			}
 			cost = cost * (40 + cost) / 20;
 		}
-		if (units[globalStep].type == 1) {
-			cost = (cityTerrain[units[globalStep].movesLeft][1] * 10 -
-			        units[globalStep].cost) << 1;
+		if (units[globalStep].productionKind == 1) {
+			cost = (cityTerrain[units[globalStep].productionItem][1] * 10 -
+			        units[globalStep].shieldsStored) << 1;
 		}
-		if (units[globalStep].type == 2) {
-			cost = (armorStats[units[globalStep].movesLeft][1] * 100 -
-			        units[globalStep].cost) << 2;
+		if (units[globalStep].productionKind == 2) {
+			cost = (armorStats[units[globalStep].productionItem][1] * 100 -
+			        units[globalStep].shieldsStored) << 2;
 		}
 		// Units at zero or negative strength cost twice as much.
-		if (units[globalStep].cost <= 0) {
+		if (units[globalStep].shieldsStored <= 0) {
 			cost = cost << 1;
 		}
 		if (cost < 0) {
@@ -3579,19 +3579,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void payUpgradeCost() {
 		num5 = 0;
-		if (units[globalStep].type == 0) {
-			num5 = unitStats[units[globalStep].movesLeft][3] * 10;
+		if (units[globalStep].productionKind == 0) {
+			num5 = unitStats[units[globalStep].productionItem][3] * 10;
 		}
-		if (units[globalStep].type == 1) {
-			num5 = cityTerrain[units[globalStep].movesLeft][1] * 10;
+		if (units[globalStep].productionKind == 1) {
+			num5 = cityTerrain[units[globalStep].productionItem][1] * 10;
 		}
-		if (units[globalStep].type == 2) {
-			num5 = armorStats[units[globalStep].movesLeft][1] * 100;
+		if (units[globalStep].productionKind == 2) {
+			num5 = armorStats[units[globalStep].productionItem][1] * 100;
 		}
 		// The cost must be taken before strength is reset to full. After the reset the missing
 		// strength is zero and so is the cost.
 		gold2[0] -= calcUpgradeCost();
-		units[globalStep].cost = (short) num5;
+		units[globalStep].shieldsStored = (short) num5;
 	}
 
     private void removeUnitFromFormation() {
@@ -3599,7 +3599,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// Finds the slot of the cursorRow-th occupied slot, counting only occupied slots among the
 		// 13.
 		for (loopIndex2 = 0; loopIndex2 < 13; loopIndex2++) {
-			if (units[globalStep].skills[loopIndex2]) {
+			if (units[globalStep].improvements[loopIndex2]) {
 				if (num5 == cursorRow) {
 					break;
 				}
@@ -3613,7 +3613,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// Recalculate unit count
 		selectedCount = 0;
 		for (loopIndex2 = 0; loopIndex2 < 13; loopIndex2++) {
-			if (units[globalStep].skills[loopIndex2]) {
+			if (units[globalStep].improvements[loopIndex2]) {
 				selectedCount++;
 			}
 		}
@@ -3920,7 +3920,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									                 frameRects[1][3]);
 								}
 								// Draw unit status
-								if (units[unitIdx].selected) {
+								if (units[unitIdx].expansionBlocked) {
 									drawImageRegion(g, imgFont, 4 + col * 16,
 									                 -1 + row * 16, frameRects[15][0],
 									                 frameRects[15][1],
@@ -3943,15 +3943,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// Draw group target position
 				int targetRow;
 				// The target marker is drawn only when its own cell has been revealed.
-				if (((targetRow = (players[loopIndex2]).score - scrollY2) >= 0) &&
+				if (((targetRow = (players[loopIndex2]).capitalY - scrollY2) >= 0) &&
 				        (targetRow < 12)) {
 					int col2;
 					if ( ((col2
-					        = wrapColumn((players[loopIndex2]).treasury - scrollX))
+					        = wrapColumn((players[loopIndex2]).capitalX - scrollX))
 					        >= 0) && (col2 < 11)) {
 
-						if (hasCellFlag(512, (players[loopIndex2]).treasury,
-						                (players[loopIndex2]).score )) {
+						if (hasCellFlag(512, (players[loopIndex2]).capitalX,
+						                (players[loopIndex2]).capitalY )) {
 							drawImageRegion(g, imgFont, 4 + col2 * 16, -8 + targetRow * 16,
 							                 frameRects[13][0], frameRects[13][1],
 							                 frameRects[13][2], frameRects[13][3]);
@@ -3971,8 +3971,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									// Draw unit count background
 									drawImageRegion(g, imgFont, -7 + col2 * 16, -6 + row * 16, 12 * (players[loopIndex2]).color, 23, 11, 11);
 									// Draw unit count number
-									drawNumber(g, units[unitIdx].level,
-									           -1 + col2 * 16 - (units[unitIdx].level > 9 ? 0 : 3), -5 + row * 16, 0);
+									drawNumber(g, units[unitIdx].size,
+									           -1 + col2 * 16 - (units[unitIdx].size > 9 ? 0 : 3), -5 + row * 16, 0);
 								}
 							}
 						}
@@ -4066,7 +4066,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int rect = -1;
     
     // A state listed below overrides the inactive marker.
-    if (!enem.moved) {
+    if (!enem.canAct) {
       rect = 12;
     }
     
@@ -4194,7 +4194,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     if(this.globalStep != -127) {
       // Moves are shown in whole points, rounded up from thirds. 7 thirds shows as 3.
-      drawNumber(g, this.enemies[this.globalStep].health / 3 + (this.enemies[globalStep].health % 3 > 0 ? 1 : 0), 176 - 7, 1, 0);
+      drawNumber(g, this.enemies[this.globalStep].movePoints / 3 + (this.enemies[globalStep].movePoints % 3 > 0 ? 1 : 0), 176 - 7, 1, 0);
     }
 
     textColor = 16777215; 
@@ -4223,10 +4223,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     posY = collectUnitsAt(this.centerX, this.centerY);
 
     if(hasCellFlag(32, this.centerX, this.centerY)) {
-      this.resourceName = this.itemNames[this.units[globalStep].nameGroup][this.units[globalStep].direction];
-      if(this.units[globalStep].rank > 0) {
+      this.resourceName = this.itemNames[this.units[globalStep].nameGroup][this.units[globalStep].nameIndex];
+      if(this.units[globalStep].nameSuffix > 0) {
           // Rank 0 shows the bare name. Rank 1 appends "2".
-          this.resourceName = this.resourceName + (this.units[globalStep].rank + 1);
+          this.resourceName = this.resourceName + (this.units[globalStep].nameSuffix + 1);
       }
 
       g.setColor(58, 2, 9);
@@ -4283,7 +4283,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // Only side 0's block of path is scanned.
       for(loopIndex2 = 0; loopIndex2 < this.counts[0]; loopIndex2++) {
         if(this.enemies[path[loopIndex2]].x == this.centerX && this.enemies[path[loopIndex2]].y == this.centerY) {
-          if(this.enemies[path[loopIndex2]].state != 0 && this.enemies[path[loopIndex2]].moved) {
+          if(this.enemies[path[loopIndex2]].state != 0 && this.enemies[path[loopIndex2]].canAct) {
             this.gameState = GAME_ACTIVE;
             this.globalStep = path[loopIndex2];
             if(this.needsRedraw) {
@@ -4294,22 +4294,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             lastTile = collectUnitsAt(this.enemies[globalStep].x, this.enemies[globalStep].y);
             if (lastTile > 1) {
               for(innerIndex = 0; innerIndex < lastTile; innerIndex++) {
-                if(this.cellIds[innerIndex] != globalStep && enemies[this.cellIds[innerIndex]].type == 9 && enemies[this.cellIds[innerIndex]].state != 0 && enemies[path[innerIndex]].health > 0) {
-                  enemies[this.cellIds[innerIndex]].level <<= 1;
+                if(this.cellIds[innerIndex] != globalStep && enemies[this.cellIds[innerIndex]].type == 9 && enemies[this.cellIds[innerIndex]].state != 0 && enemies[path[innerIndex]].movePoints > 0) {
+                  enemies[this.cellIds[innerIndex]].taskTurns <<= 1;
                   enemies[path[innerIndex]].state = 0;
-                  enemies[path[innerIndex]].moved = true; 
+                  enemies[path[innerIndex]].canAct = true; 
                   return;
                 }
               }
             }
 
-            if(enemies[path[loopIndex2]].health > 0) {
+            if(enemies[path[loopIndex2]].movePoints > 0) {
               enemies[path[loopIndex2]].state = 0;
-              enemies[path[loopIndex2]].moved = true;
+              enemies[path[loopIndex2]].canAct = true;
             }
 
             return;
-          } else if(enemies[path[loopIndex2]].moved) {
+          } else if(enemies[path[loopIndex2]].canAct) {
             this.gameState = GAME_ACTIVE;
             this.globalStep = path[loopIndex2];
             return;
@@ -4330,8 +4330,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Units in states 5, 6 and 12 keep both their state and their timer. All others count the
         // timer down, and at 0 they are updated and reset.
         if(this.enemies[loopIndex2].state != 6 && this.enemies[loopIndex2].state != 12 && this.enemies[loopIndex2].state != 5) {
-          if(this.enemies[loopIndex2].level != 0) {
-            this.enemies[loopIndex2].level--;
+          if(this.enemies[loopIndex2].taskTurns != 0) {
+            this.enemies[loopIndex2].taskTurns--;
           } else {
             completeTask(loopIndex2);
             this.enemies[loopIndex2].state = 0;
@@ -4339,9 +4339,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // Moves refill in thirds. A stat of 2 gives 6.
-        this.enemies[loopIndex2].health = (short)unitStats[this.enemies[loopIndex2].type][2];
-        this.enemies[loopIndex2].health *= 3;
-        this.enemies[loopIndex2].moved = true; 
+        this.enemies[loopIndex2].movePoints = (short)unitStats[this.enemies[loopIndex2].type][2];
+        this.enemies[loopIndex2].movePoints *= 3;
+        this.enemies[loopIndex2].canAct = true; 
       }
     }
 
@@ -4423,12 +4423,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // A computer-controlled unit that is blocked loses its action, so it does not retry the same
       // move.
       if(enemies[globalStep].owner > 0) {
-        enemies[globalStep].moved = false;
+        enemies[globalStep].canAct = false;
         return;
       }
       if(enemies[globalStep].state == 6) {
         enemies[globalStep].state = 0;
-        enemies[globalStep].health = 0;
+        enemies[globalStep].movePoints = 0;
       }
       return;
     }
@@ -4531,9 +4531,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         lastTile = cityAt(enemies[globalStep].x, enemies[globalStep].y);
         short owner = units[lastTile].owner;
         if(enemies[globalStep].owner != owner) {
-          unitName = itemNames[units[lastTile].nameGroup][units[lastTile].direction];
-          if(units[lastTile].rank > 0) {
-            unitName = unitName + (units[lastTile].rank + 1);
+          unitName = itemNames[units[lastTile].nameGroup][units[lastTile].nameIndex];
+          if(units[lastTile].nameSuffix > 0) {
+            unitName = unitName + (units[lastTile].nameSuffix + 1);
           }
 
           int moveResult;
@@ -4562,14 +4562,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if(moveIndex < 16) return;
       moveIndex = 0;
       if(resolveCombat()) {
-        enemies[globalStep].selected = true;
+        enemies[globalStep].veteran = true;
         removeEnemy(researchTarget);
         if(hasCellFlag(32, enemies[researchTarget].x, enemies[researchTarget].y)) {
           lastTile = cityAt(enemies[researchTarget].x, enemies[researchTarget].y);
           short owner = units[lastTile].owner;
-          unitName = itemNames[units[lastTile].nameGroup][units[lastTile].direction];
-          if(units[lastTile].rank > 0) {
-            unitName = unitName + (units[lastTile].rank + 1);
+          unitName = itemNames[units[lastTile].nameGroup][units[lastTile].nameIndex];
+          if(units[lastTile].nameSuffix > 0) {
+            unitName = unitName + (units[lastTile].nameSuffix + 1);
           }
 
           int moveResult = moveUnit((short)enemies[globalStep].owner, lastTile);
@@ -4579,7 +4579,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
       } else {
         // On a failed attack the attacker is put back on its origin cell before it is removed.
-        enemies[researchTarget].selected = true;
+        enemies[researchTarget].veteran = true;
         enemies[globalStep].x = oldCol;
         enemies[globalStep].y = oldRow;
         removeEnemy(globalStep);
@@ -4597,14 +4597,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if(!flagTrue8) {
       lastTile = this.getTileCost(enemies[globalStep].x, enemies[globalStep].y);
       if(flagTrue16) {
-        enemies[this.globalStep].health -= 1;
+        enemies[this.globalStep].movePoints -= 1;
       } else {
         // Moves are kept in thirds. A tile with cost 2 takes 6, and the result is floored at 0.
-        enemies[this.globalStep].health -= buildingData[lastTile][3] * 3;
+        enemies[this.globalStep].movePoints -= buildingData[lastTile][3] * 3;
       }
 
-      if(enemies[this.globalStep].health < 0) {
-        enemies[this.globalStep].health = 0;
+      if(enemies[this.globalStep].movePoints < 0) {
+        enemies[this.globalStep].movePoints = 0;
       }
     }
 
@@ -4622,14 +4622,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     if(barWidth != 0) {
-      enemies[globalStep].direction = -128;
+      enemies[globalStep].aiOrder = -128;
       enemies[globalStep].state = 0;
-      enemies[globalStep].moved = true;
+      enemies[globalStep].canAct = true;
       gameState = GAME_ACTIVE;
     }
 
-    if(enemies[globalStep].health == 0) {
-      enemies[globalStep].moved = false;
+    if(enemies[globalStep].movePoints == 0) {
+      enemies[globalStep].canAct = false;
       if(enemies[globalStep].owner == 0) {
         researchPoints++;
         this.repaint(0, 0, 176, 208);
@@ -4767,7 +4767,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         while (index > 0) {
             index--;
             tempIndex = path[index];
-            if (enemies[tempIndex].state == 0 && enemies[tempIndex].owner == 0 && enemies[tempIndex].alive && enemies[tempIndex].moved) {
+            if (enemies[tempIndex].state == 0 && enemies[tempIndex].owner == 0 && enemies[tempIndex].alive && enemies[tempIndex].canAct) {
                 break;
             }
         }
@@ -4775,14 +4775,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // tested again here.
         if (index == 0) {
             tempIndex = path[index];
-            if (enemies[tempIndex].state != 0 || !enemies[tempIndex].alive || !enemies[tempIndex].moved) {
+            if (enemies[tempIndex].state != 0 || !enemies[tempIndex].alive || !enemies[tempIndex].canAct) {
                 do {
                     index++;
                     // The forward scan runs from slot 0 and stops at the first idle, living, ready
                     // unit or when index reaches unitOrderCount[0]. Unlike the backward scan, it
                     // does not test the owner.
                     tempIndex = path[index];
-                } while ((index >= counts[0] || enemies[tempIndex].state != 0 || !enemies[tempIndex].alive || !enemies[tempIndex].moved) && index < counts[0]);
+                } while ((index >= counts[0] || enemies[tempIndex].state != 0 || !enemies[tempIndex].alive || !enemies[tempIndex].canAct) && index < counts[0]);
             }
         }
         // An index equal to the count means no candidate was found, so the player has nothing left
@@ -4847,11 +4847,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // until the final division. Example: defence 2 gives 2048, a veteran gets 3072, and a
         // terrain value of 5 adds 50% for 4608, which divides back to 4.
         strength[0] = unitStats[enemies[globalStep].type][0] * 1024;
-        if (enemies[globalStep].selected) {
+        if (enemies[globalStep].veteran) {
             strength[0] = strength[0] * 3 / 2;
         }
         strength[1] = unitStats[enemies[researchTarget].type][1] * 1024;
-        if (enemies[researchTarget].selected) {
+        if (enemies[researchTarget].veteran) {
             strength[1] = strength[1] * 3 / 2;
         }
         int terrain = getTileCost(enemies[researchTarget].x, enemies[researchTarget].y);
@@ -4954,7 +4954,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int findHomeCity(int unit) {
         for (int city = 0; city < 30; city++) {
             for (int slot = 0; slot < 10; slot++) {
-                if (units[city].itemTypes[slot] == unit) {
+                if (units[city].supportedUnits[slot] == unit) {
                     return city;
                 }
             }
@@ -4964,7 +4964,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public int findUnitSlot(int city, int unit) {
         for (int slot = 0; slot < 10; slot++) {
-            if (units[city].itemTypes[slot] == unit) {
+            if (units[city].supportedUnits[slot] == unit) {
                 return slot;
             }
         }
@@ -4973,7 +4973,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public int findFreeSlot(int city) {
         for (int slot = 0; slot < 10; slot++) {
-            if (units[city].itemTypes[slot] == -127) {
+            if (units[city].supportedUnits[slot] == -127) {
                 return slot;
             }
         }
@@ -5026,26 +5026,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // Names cycle through ten per civ, and every further ten adds a suffix
                         // that is shown one higher. Example: citiesFounded 22 gives name index 2
                         // and suffix 2, displayed as the name followed by 3.
-                        units[city].direction = (byte) (players[owner].cityCount % 10);
-                        units[city].rank = 0;
-                        if (players[owner].cityCount >= 10) {
-                            units[city].rank = (byte) (players[owner].cityCount / 10);
+                        units[city].nameIndex = (byte) (players[owner].citiesFounded % 10);
+                        units[city].nameSuffix = 0;
+                        if (players[owner].citiesFounded >= 10) {
+                            units[city].nameSuffix = (byte) (players[owner].citiesFounded / 10);
                         }
-                        players[owner].cityCount++;
+                        players[owner].citiesFounded++;
                         units[city].x = enemies[globalStep].x;
                         units[city].y = enemies[globalStep].y;
                         units[city].owner = (short) owner;
                         units[city].alive = true;
-                        units[city].kills = (byte) rateCity(city);
-                        resourceName = itemNames[units[city].nameGroup][units[city].direction];
-                        if (units[city].rank > 0) {
-                            resourceName = new StringBuffer().append(resourceName).append(units[city].rank + 1).toString();
+                        units[city].siteRating = (byte) rateCity(city);
+                        resourceName = itemNames[units[city].nameGroup][units[city].nameIndex];
+                        if (units[city].nameSuffix > 0) {
+                            resourceName = new StringBuffer().append(resourceName).append(units[city].nameSuffix + 1).toString();
                         }
                         if (unitCounts[owner] == 0) {
                             // Only a player's first city gets building 10 and becomes the capital.
-                            units[city].skills[10] = true;
-                            players[owner].treasury = enemies[globalStep].x;
-                            players[owner].score = enemies[globalStep].y;
+                            units[city].improvements[10] = true;
+                            players[owner].capitalX = enemies[globalStep].x;
+                            players[owner].capitalY = enemies[globalStep].y;
                         }
                         if (owner == 0) {
                             dialogType = 14;
@@ -5062,17 +5062,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // findFreeTile returns an index into the 5x5 area centred on the city, or
                         // -127. Index 13 gives column x+1 (13%5 minus 2) and row y (13/5 minus 2).
                         int tile = chooseBestCell(city);
-                        units[city].maxHealth = 1;
+                        units[city].workedTiles = 1;
                         // With no workable tile, the first citizen becomes an entertainer.
                         if (tile == -127) {
-                            units[city].maxHealth--;
-                            units[city].morale++;
+                            units[city].workedTiles--;
+                            units[city].entertainers++;
                         } else {
                             setCellFlag(256, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
                             setCellValue((short) city, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
                         }
-                        units[city].level = 1;
-                        units[city].health = 0;
+                        units[city].size = 1;
+                        units[city].foodStored = 0;
                         units[city].alive = true;
                         // Only a type 9 founder is used up by founding.
                         if (enemies[globalStep].type == 9) {
@@ -5124,15 +5124,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 }
                                 if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 1) {
                                     enemies[globalStep].state = 1;
-                                    enemies[cellIds[k]].level /= 2;
-                                    enemies[globalStep].level = enemies[cellIds[k]].level;
+                                    enemies[cellIds[k]].taskTurns /= 2;
+                                    enemies[globalStep].taskTurns = enemies[cellIds[k]].taskTurns;
                                     finishAction();
                                     return;
                                 }
                             }
                         }
                         enemies[globalStep].state = 1;
-                        enemies[globalStep].level = 5;
+                        enemies[globalStep].taskTurns = 5;
                         finishAction();
                         return;
                     }
@@ -5164,15 +5164,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 }
                                 if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 2) {
                                     enemies[globalStep].state = 2;
-                                    enemies[cellIds[k]].level /= 2;
-                                    enemies[globalStep].level = enemies[cellIds[k]].level;
+                                    enemies[cellIds[k]].taskTurns /= 2;
+                                    enemies[globalStep].taskTurns = enemies[cellIds[k]].taskTurns;
                                     finishAction();
                                     return;
                                 }
                             }
                         }
                         enemies[globalStep].state = 2;
-                        enemies[globalStep].level = 5;
+                        enemies[globalStep].taskTurns = 5;
                         finishAction();
                         return;
                     }
@@ -5189,15 +5189,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             for (int k = 0; k < count; k++) {
                                 if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 3) {
                                     enemies[globalStep].state = 3;
-                                    enemies[cellIds[k]].level /= 2;
-                                    enemies[globalStep].level = enemies[cellIds[k]].level;
+                                    enemies[cellIds[k]].taskTurns /= 2;
+                                    enemies[globalStep].taskTurns = enemies[cellIds[k]].taskTurns;
                                     finishAction();
                                     return;
                                 }
                             }
                         }
                         enemies[globalStep].state = 3;
-                        enemies[globalStep].level = 2;
+                        enemies[globalStep].taskTurns = 2;
                         finishAction();
                         return;
                     }
@@ -5224,15 +5224,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         for (int k = 0; k < count; k++) {
                             if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 4) {
                                 enemies[globalStep].state = 4;
-                                enemies[cellIds[k]].level /= 2;
-                                enemies[globalStep].level = enemies[cellIds[k]].level;
+                                enemies[cellIds[k]].taskTurns /= 2;
+                                enemies[globalStep].taskTurns = enemies[cellIds[k]].taskTurns;
                                 finishAction();
                                 return;
                             }
                         }
                     }
                     enemies[globalStep].state = 4;
-                    enemies[globalStep].level = 5;
+                    enemies[globalStep].taskTurns = 5;
                     finishAction();
                     return;
                 }
@@ -5267,15 +5267,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         for (int k = 0; k < count; k++) {
                             if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 7) {
                                 enemies[globalStep].state = 7;
-                                enemies[cellIds[k]].level /= 2;
-                                enemies[globalStep].level = enemies[cellIds[k]].level;
+                                enemies[cellIds[k]].taskTurns /= 2;
+                                enemies[globalStep].taskTurns = enemies[cellIds[k]].taskTurns;
                                 finishAction();
                                 return;
                             }
                         }
                     }
                     enemies[globalStep].state = 7;
-                    enemies[globalStep].level = 5;
+                    enemies[globalStep].taskTurns = 5;
                     finishAction();
                     return;
                 }
@@ -5287,17 +5287,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // Joining stops at size 10. Without a free tile, the new citizen becomes an
                     // entertainer, or a tax collector once entertainers reach 8. With both at 8
                     // the size still grows.
-                    if (units[city].level < 10) {
-                        units[city].level++;
+                    if (units[city].size < 10) {
+                        units[city].size++;
                         int tile;
                         if ((tile = chooseBestCell(city)) == -127) {
-                            if (units[city].morale < 8) {
-                                units[city].morale++;
-                            } else if (units[city].experience < 8) {
-                                units[city].experience++;
+                            if (units[city].entertainers < 8) {
+                                units[city].entertainers++;
+                            } else if (units[city].taxCollectors < 8) {
+                                units[city].taxCollectors++;
                             }
                         } else {
-                            units[city].maxHealth++;
+                            units[city].workedTiles++;
                             setCellFlag(256, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
                             setCellValue((short) city, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
                         }
@@ -5320,9 +5320,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // Rehoming needs a free slot in the new city and a known home city. The unit
                     // is added to the new city before its old slot is set back to -127.
                     if (city != -127 && slot != -127 && homeCity != -128) {
-                        units[city].itemTypes[slot] = (short) globalStep;
+                        units[city].supportedUnits[slot] = (short) globalStep;
                         int oldSlot = findUnitSlot(homeCity, globalStep);
-                        units[homeCity].itemTypes[oldSlot] = -127;
+                        units[homeCity].supportedUnits[oldSlot] = -127;
                         finishAction();
                         return;
                     }
@@ -5331,7 +5331,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 10:
                 enemies[globalStep].state = 10;
                 // Task 10 is queued with zero turns.
-                enemies[globalStep].level = 0;
+                enemies[globalStep].taskTurns = 0;
                 finishAction();
                 return;
             case 11:
@@ -5350,7 +5350,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         int city = cityAt(enemies[globalStep].x, enemies[globalStep].y);
                         int slot = -127;
                         for (int k = 0; k < 10; k++) {
-                            if (units[city].itemCounts[k] == -127) {
+                            if (units[city].garrison[k] == -127) {
                                 slot = k;
                                 break;
                             }
@@ -5358,13 +5358,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // Fills the first of ten garrison slots holding -127 and hides the unit. A
                         // full garrison or a unit already on task 12 leaves everything unchanged.
                         if (slot != -127 && enemies[globalStep].state != 12) {
-                            units[city].itemCounts[slot] = (short) globalStep;
+                            units[city].garrison[slot] = (short) globalStep;
                             enemies[globalStep].visible = false;
                             enemies[globalStep].state = 12;
                             int unit = globalStep;
                             finishAction();
                             // finishAction clears ready, so ready is set again after it.
-                            enemies[unit].moved = true;
+                            enemies[unit].canAct = true;
                             return;
                         }
                         break;
@@ -5372,7 +5372,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     enemies[globalStep].state = 12;
                     int unit = globalStep;
                     finishAction();
-                    enemies[unit].moved = true;
+                    enemies[unit].canAct = true;
                     break;
                 }
             default:
@@ -5425,7 +5425,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void finishAction() {
         hasMoved = false;
-        enemies[globalStep].moved = false;
+        enemies[globalStep].canAct = false;
         gameState = -127;
         if (enemies[globalStep].owner == 0) {
             updateSelection(true);
@@ -5515,24 +5515,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // At size 22 or more only the size drops. Below size 1 the city is destroyed.
                 if (hasCellFlag(32, enemies[unit].x, enemies[unit].y)) {
                     tempIndex = cityAt(enemies[unit].x, enemies[unit].y);
-                    if (units[tempIndex].level < 22) {
+                    if (units[tempIndex].size < 22) {
                         tempValue = chooseWorstCell(tempIndex);
                         if (tempValue == -127) {
-                            if (units[tempIndex].range > 0) {
-                                units[tempIndex].range--;
-                            } else if (units[tempIndex].experience > 0) {
-                                units[tempIndex].experience--;
-                            } else if (units[tempIndex].morale > 0) {
-                                units[tempIndex].morale--;
+                            if (units[tempIndex].scientists > 0) {
+                                units[tempIndex].scientists--;
+                            } else if (units[tempIndex].taxCollectors > 0) {
+                                units[tempIndex].taxCollectors--;
+                            } else if (units[tempIndex].entertainers > 0) {
+                                units[tempIndex].entertainers--;
                             }
                         } else {
-                            units[tempIndex].maxHealth--;
+                            units[tempIndex].workedTiles--;
                             clearCellFlag(256, (units[tempIndex].x - 2 + tempValue % 5) % mapWidth, units[tempIndex].y - 2 + tempValue / 5);
                             setCellValue((short) -128, (units[tempIndex].x - 2 + tempValue % 5) % mapWidth, units[tempIndex].y - 2 + tempValue / 5);
                         }
                     }
-                    units[tempIndex].level--;
-                    if (units[tempIndex].level < 1) {
+                    units[tempIndex].size--;
+                    if (units[tempIndex].size < 1) {
                         removeTower(tempIndex);
                         return;
                     }
@@ -5692,10 +5692,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void drawUnitInfo(Graphics g)	{
 
 	tempFlag = 45;
-	resourceName = itemNames[units[globalStep].nameGroup][units[globalStep].direction];
-	if (units[globalStep].rank > 0) {
+	resourceName = itemNames[units[globalStep].nameGroup][units[globalStep].nameIndex];
+	if (units[globalStep].nameSuffix > 0) {
 		// A rank above zero is appended plus one, so rank 1 prints as 2.
-		resourceName += units[globalStep].rank + 1;
+		resourceName += units[globalStep].nameSuffix + 1;
 	}
 	drawHeaderBar(g, tempFlag, 114);
 	textColor = 0xffffff;
@@ -5737,7 +5737,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	lastTile = cityGrowthCost(globalStep);
-	tempX = units[globalStep].health;
+	tempX = units[globalStep].foodStored;
 	tempY = 0;
 	// Strength beyond half the build cost spills into the second bar. A cost of 10 and strength 7
 	// show 5 of 5 in the first bar and 2 of 5 in the second; strength up to 5 leaves the second
@@ -5767,9 +5767,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			spriteRects[19 + loopIndex2][0], spriteRects[19 + loopIndex2][1], spriteRects[19 + loopIndex2][2], spriteRects[19 + loopIndex2][3]);
 	}
 
-	drawNumber(g, units[globalStep].attack, 140, tempFlag + 37, 1);
-	drawNumber(g, units[globalStep].defense, 140, tempFlag + 44, 1);
-	drawNumber(g, units[globalStep].speed, 140, tempFlag + 51, 1);
+	drawNumber(g, units[globalStep].food, 140, tempFlag + 37, 1);
+	drawNumber(g, units[globalStep].shields, 140, tempFlag + 44, 1);
+	drawNumber(g, units[globalStep].trade, 140, tempFlag + 51, 1);
 
 	drawNumber(g, attackStat, 140, tempFlag + 58, 1);
 	drawNumber(g, defenseStat, 140, tempFlag + 65, 1);
@@ -6055,36 +6055,36 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		lastTile = 0;
-		switch(units[globalStep].type)	{
+		switch(units[globalStep].productionKind)	{
 			case 0:
 				// Portraits sit on a 21-pixel grid, five per row, each 20x20.
-				drawImageRegion(g, imgIcon, 25, 138, units[globalStep].movesLeft % 5 * 21, units[globalStep].movesLeft / 5 * 21, 20, 20);
-				drawText(g, headerLabels[units[globalStep].movesLeft], 95 , 155, 3);
-				lastTile =	unitStats[units[globalStep].movesLeft][3] * 10;
+				drawImageRegion(g, imgIcon, 25, 138, units[globalStep].productionItem % 5 * 21, units[globalStep].productionItem / 5 * 21, 20, 20);
+				drawText(g, headerLabels[units[globalStep].productionItem], 95 , 155, 3);
+				lastTile =	unitStats[units[globalStep].productionItem][3] * 10;
 				break;
 			case 1:
-				tempY = units[globalStep].movesLeft;
+				tempY = units[globalStep].productionItem;
 				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
-				drawText(g, names[units[globalStep].movesLeft], 95, 155, 3);
-				lastTile = cityTerrain[units[globalStep].movesLeft][1] * 10;
+				drawText(g, names[units[globalStep].productionItem], 95, 155, 3);
+				lastTile = cityTerrain[units[globalStep].productionItem][1] * 10;
 				break;
 			case 2:
-				if (units[globalStep].movesLeft == -127) {
+				if (units[globalStep].productionItem == -127) {
 					drawText(g, messages[78], 100, 155, 3);
 					break;
 				}
 				// Icons in this sheet sit on a 16x9 grid, six per row, and this kind starts at
 				// icon 13.
-				tempY = 13 + units[globalStep].movesLeft;
+				tempY = 13 + units[globalStep].productionItem;
 				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
-				drawText(g, itemNames2[units[globalStep].movesLeft], 95 - 3, 155, 3);
-				lastTile = armorStats[units[globalStep].movesLeft][1] * 100;
+				drawText(g, itemNames2[units[globalStep].productionItem], 95 - 3, 155, 3);
+				lastTile = armorStats[units[globalStep].productionItem][1] * 100;
 				break;
 			default:
 				break;
 		}
 		// An equipment id of -127 gets no progress bar.
-		if (units[globalStep].movesLeft != -127) {
+		if (units[globalStep].productionItem != -127) {
 			if (innerIndex != 0) {
 				// For a nonzero unit class the maximum is rescaled by the level's class factor.
 				// The division by 10 happens first, so any remainder is dropped before
@@ -6092,8 +6092,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				lastTile = (lastTile / 10) * civData[levelIndex][4];
 			}
 			// The maximum is raised to the current progress, so the bar never runs past 72 pixels.
-			if (lastTile < units[globalStep].cost) {
-				lastTile = units[globalStep].cost;
+			if (lastTile < units[globalStep].shieldsStored) {
+				lastTile = units[globalStep].shieldsStored;
 			}
 			tempY = 0;
 			// scale the bar to 72 pixels in 1/1024 steps
@@ -6102,7 +6102,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// Example: a maximum of 200 and progress 50 give frameSize 204800 / 72 = 2844 and
 				// a bar of 51200 / 2844 = 18 pixels. frameSize is zero only when both are zero,
 				// which leaves the bar empty instead of dividing by zero.
-				tempY =  ((units[globalStep].cost << 10) / lastTile);
+				tempY =  ((units[globalStep].shieldsStored << 10) / lastTile);
 			}
 			for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
 				// barColors needs at least five entries, one per bar line.
@@ -6172,7 +6172,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
        int dy=ty+63;
   for (loopIndex2=0;loopIndex2<2;loopIndex2++)  {
 	for (innerIndex=0;innerIndex<5;innerIndex++){
-	   tempX=units[globalStep].itemTypes[loopIndex2*5+innerIndex];
+	   tempX=units[globalStep].supportedUnits[loopIndex2*5+innerIndex];
 	   // Member slots hold -127 when empty; the ten slots are shown as two rows of five.
 	   if(tempX!=-127){
 		drawImageRegion(g,imgIcon,
@@ -6200,9 +6200,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         // The 13 regular entries
         for (this.loopIndex2 = 0; this.loopIndex2 < 13; ++this.loopIndex2) {
-            // Only skills the unit has take a row. lastTile counts every listed row, including
+            // Only improvements the city has take a row. lastTile counts every listed row, including
             // rows scrolled off above.
-            if (!units[globalStep].skills[this.loopIndex2]) {
+            if (!units[globalStep].improvements[this.loopIndex2]) {
                 continue;
             } else if (this.lastTile < this.tempCount) {
                 ++this.lastTile;
@@ -6355,17 +6355,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public boolean checkSlot(int unitIdx, int slot, boolean isPact) {
         if (isPact) {
-            return this.players[this.units[unitIdx].owner].researchProgress[slot] == unitIdx;
+            return this.players[this.units[unitIdx].owner].wonderCity[slot] == unitIdx;
         }
-        return this.players[this.units[unitIdx].owner].researched[slot];
+        return this.players[this.units[unitIdx].owner].ownsWonder[slot];
     }
 
     public void paintUnitInfo(Graphics g, int yPos) {
         this.tempY = globalStep;
-        this.unitHealth = units[this.tempY].morale;
-        this.unitMana = units[this.tempY].experience;
-        this.unitSpeed = units[this.tempY].range;
-        this.tempX = units[this.tempY].level;
+        this.unitHealth = units[this.tempY].entertainers;
+        this.unitMana = units[this.tempY].taxCollectors;
+        this.unitSpeed = units[this.tempY].scientists;
+        this.tempX = units[this.tempY].size;
         
         // attackBonus, baseSupply and moveBonus are only filled by recalcStats for side 0.
         this.drawNumber(g, this.triangular(this.tempX) * 10000, 130, 50, 0);
@@ -6380,7 +6380,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public boolean hasSkill(int unitIdx, int skillId) {
-        return this.units[unitIdx].skills[skillId];
+        return this.units[unitIdx].improvements[skillId];
     }
 
     public boolean isUnlocked(int playerIdx, int featureId, boolean checkAny) {
@@ -6399,17 +6399,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void recalcStats(int unitIdx) {
         // Recalculate unit stats from base values, side growth rates and bonuses
         short typeIdx = this.units[unitIdx].owner;
-        short level = this.units[unitIdx].level;
-        byte baseAtt = this.units[unitIdx].morale;
-        byte baseDef = this.units[unitIdx].experience;
-        byte baseMove = this.units[unitIdx].range;
+        short level = this.units[unitIdx].size;
+        byte baseAtt = this.units[unitIdx].entertainers;
+        byte baseDef = this.units[unitIdx].taxCollectors;
+        byte baseMove = this.units[unitIdx].scientists;
         
         int tileAtt = this.countUnitsAway(unitIdx);
-        int tileDef = this.countActiveUnits(this.units[unitIdx].itemCounts, -127);
-        int growthTier = this.units[unitIdx].speed / 10;
-        int growthId = this.players[typeIdx].attitude;
+        int tileDef = this.countActiveUnits(this.units[unitIdx].garrison, -127);
+        int growthTier = this.units[unitIdx].trade / 10;
+        int growthId = this.players[typeIdx].luxuryRate;
         int growthId2 = this.players[typeIdx].taxRate;
-        int growthId3 = this.players[typeIdx].capitalIndex;
+        int growthId3 = this.players[typeIdx].scienceRate;
         
         // Base stats = growth tier * side rate + base value * 2
         this.attackStat = growthTier * growthId + (baseAtt << 1);
@@ -6417,7 +6417,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.moveStat = growthTier * growthId3 + (baseMove << 1);
         
         // Distribute remaining points
-        int i = this.units[unitIdx].speed % 10;
+        int i = this.units[unitIdx].trade % 10;
         int rounds = 0;
         // Each round hands one point to move, then defense, then attack, each only while that
         // stat's side rate has points left. With remainder 4 and rates 2, 1 and 3 for attack,
@@ -6451,7 +6451,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Stage 0: below the class threshold the whole reserve goes to baseSupply. At or above
             // it, baseSupply gets the threshold and moveBonus gets the levels beyond it.
             if (level < this.civData[this.levelIndex][2]) {
-                this.baseSupply[0] = this.units[unitIdx].maxHealth;
+                this.baseSupply[0] = this.units[unitIdx].workedTiles;
                 this.moveBonus[0] = 0;
             } else {
                 this.baseSupply[0] = this.civData[this.levelIndex][2];
@@ -6460,7 +6460,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             
             // Trims the total down to the reserve, taking from baseSupply first. Threshold 4,
             // level 7 and reserve 5 give baseSupply 4 and moveBonus 3, which trims to 2 and 3.
-            while (this.baseSupply[0] + this.moveBonus[0] > this.units[unitIdx].maxHealth) {
+            while (this.baseSupply[0] + this.moveBonus[0] > this.units[unitIdx].workedTiles) {
                 if (this.baseSupply[0] > 0) {
                     this.baseSupply[0]--;
                 } else {
@@ -6546,11 +6546,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             
             // Stage 3 depends on side kind. Kind 0 changes nothing. Kinds 1 and 2 move up to
             // tileDef (the unit's valid partners) from moveBonus into baseSupply.
-            if (this.players[typeIdx].aiLevel == 0) {
+            if (this.players[typeIdx].government == 0) {
                 this.attackBonus[3] = this.attackBonus[2];
                 this.baseSupply[3] = this.baseSupply[2];
                 this.moveBonus[3] = this.moveBonus[2];
-            } else if (this.players[typeIdx].aiLevel == 1 || this.players[typeIdx].aiLevel == 2) {
+            } else if (this.players[typeIdx].government == 1 || this.players[typeIdx].government == 2) {
                 this.attackBonus[3] = this.attackBonus[2];
                 if (this.moveBonus[2] > tileDef) {
                     this.baseSupply[3] = this.baseSupply[2] + tileDef;
@@ -6562,7 +6562,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else {
                 // Other kinds push tileAtt (nearby units, doubled for kind 4) the other way,
                 // taking baseSupply first and then attackBonus at two points per unit.
-                if (tileAtt > 0 && this.players[typeIdx].aiLevel == 4) {
+                if (tileAtt > 0 && this.players[typeIdx].government == 4) {
                     tileAtt <<= 1;
                 }
                 if (this.baseSupply[2] > tileAtt) {
@@ -6625,34 +6625,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         // Units with skill 4 never shrink, so only the side-limit check below can remove them.
         if (!this.hasSkill(unitIdx, 4)) {
-            if (this.units[unitIdx].level < 22) {
+            if (this.units[unitIdx].size < 22) {
                 this.lastTile = this.chooseWorstCell(unitIdx);
                 
                 // -127 is the "none" value used throughout. With nothing pending, one base stat is
                 // lowered instead, in the order move, defense, attack.
                 if (this.lastTile == -127) {
-                    if (this.units[unitIdx].range > 0) {
-                        this.units[unitIdx].range--;
-                    } else if (this.units[unitIdx].experience > 0) {
-                        this.units[unitIdx].experience--;
-                    } else if (this.units[unitIdx].morale > 0) {
-                        this.units[unitIdx].morale--;
+                    if (this.units[unitIdx].scientists > 0) {
+                        this.units[unitIdx].scientists--;
+                    } else if (this.units[unitIdx].taxCollectors > 0) {
+                        this.units[unitIdx].taxCollectors--;
+                    } else if (this.units[unitIdx].entertainers > 0) {
+                        this.units[unitIdx].entertainers--;
                     }
                 } else {
                     // lastTile indexes a 5x5 area centred on the unit
-                    this.units[unitIdx].maxHealth--;
+                    this.units[unitIdx].workedTiles--;
                     this.clearCellFlag(256, (this.units[unitIdx].x - 2 + this.lastTile % 5) % this.mapWidth, this.units[unitIdx].y - 2 + this.lastTile / 5);
                     this.setCellValue((short)-128, (this.units[unitIdx].x - 2 + this.lastTile % 5) % this.mapWidth, this.units[unitIdx].y - 2 + this.lastTile / 5);
                 }
             }
-            this.units[unitIdx].level--;
+            this.units[unitIdx].size--;
             this.recalcStats(unitIdx);
         }
         
         // Removal happens at size zero, or when the target side's unit count already equals
         // activeTeam.
-        if (this.units[unitIdx].level == 0 || (!this.colorShift && this.unitCounts[targetType] == this.activeTeam)) {
-            int barWidth3 = this.units[unitIdx].level == 0 ? 0 : 1;
+        if (this.units[unitIdx].size == 0 || (!this.colorShift && this.unitCounts[targetType] == this.activeTeam)) {
+            int barWidth3 = this.units[unitIdx].size == 0 ? 0 : 1;
             
             // Clear the mark on units nearby
             int baseX = this.units[unitIdx].x - 4;
@@ -6660,8 +6660,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             for (int hh = 0; hh < 8; ++hh) {
                 for (int scrollOffset2 = 0; scrollOffset2 < 8; ++scrollOffset2) {
                     this.lastTile = this.cityAt(baseX + hh, baseY + scrollOffset2);
-                    if (this.lastTile != -127 && this.units[this.lastTile].selected) {
-                        this.units[this.lastTile].selected = false;
+                    if (this.lastTile != -127 && this.units[this.lastTile].expansionBlocked) {
+                        this.units[this.lastTile].expansionBlocked = false;
                     }
                 }
             }
@@ -6675,14 +6675,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         if (!this.colorShift) {
             for (int lastTile2 = 0; lastTile2 < 10; ++lastTile2) {
-                this.lastTile = this.units[unitIdx].itemTypes[lastTile2];
+                this.lastTile = this.units[unitIdx].supportedUnits[lastTile2];
                 if (this.lastTile != -127) {
                     this.removeEnemy(this.lastTile);
                 }
-                this.units[unitIdx].itemTypes[lastTile2] = -127;
-                this.units[unitIdx].itemCounts[lastTile2] = -127;
+                this.units[unitIdx].supportedUnits[lastTile2] = -127;
+                this.units[unitIdx].garrison[lastTile2] = -127;
             }
-            if (this.players[oldType].treasury == this.units[unitIdx].x && this.players[oldType].score == this.units[unitIdx].y) {
+            if (this.players[oldType].capitalX == this.units[unitIdx].x && this.players[oldType].capitalY == this.units[unitIdx].y) {
                 this.refundUnit(unitIdx, 10);
             }
             this.units[unitIdx].owner = targetType;
@@ -6705,11 +6705,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.unitOrder[targetType][this.unitCounts[targetType]] = unitIdx;
             this.unitCounts[targetType]++;
             
-            if (this.units[unitIdx].type == 0) {
+            if (this.units[unitIdx].productionKind == 0) {
                 this.actUnit(unitIdx);
             } else {
-                this.units[unitIdx].type = 2;
-                this.units[unitIdx].movesLeft = -127;
+                this.units[unitIdx].productionKind = 2;
+                this.units[unitIdx].productionItem = -127;
             }
             return 0;
         }
@@ -6732,15 +6732,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         // classType (0 to 4) picks the column in the bonus tables. altMode shifts kind 1 to 2 and
         // kind 2 to 4.
-        if (this.players[playerIdx].aiLevel == 1) {
+        if (this.players[playerIdx].government == 1) {
             classType = 1;
-            if (this.units[unitIdx].moved) ++classType;
-        } else if (this.players[playerIdx].aiLevel == 2) {
+            if (this.units[unitIdx].celebrating) ++classType;
+        } else if (this.players[playerIdx].government == 2) {
             classType = 2;
-            if (this.units[unitIdx].moved) classType = 4;
-        } else if (this.players[playerIdx].aiLevel == 3) {
+            if (this.units[unitIdx].celebrating) classType = 4;
+        } else if (this.players[playerIdx].government == 3) {
             classType = 3;
-        } else if (this.players[playerIdx].aiLevel == 4) {
+        } else if (this.players[playerIdx].government == 4) {
             classType = 4;
         }
         
@@ -7089,13 +7089,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 										// zero.
 										if (players[0].taxRate > 0) {
 											players[0].taxRate--;
-											players[0].attitude++;
+											players[0].luxuryRate++;
 										}
 										break;
 									case 1:
-										if (players[0].capitalIndex > 0) {
-											players[0].capitalIndex--;
-											players[0].attitude++;
+										if (players[0].scienceRate > 0) {
+											players[0].scienceRate--;
+											players[0].luxuryRate++;
 										}
 										break;
 									default:
@@ -7104,15 +7104,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								dirty = true;
 								break;
 							}
-							if (keyCode == 5 && players[0].attitude > 0) {
+							if (keyCode == 5 && players[0].luxuryRate > 0) {
 								switch (choiceIndex2) {
 									case 0:
 										players[0].taxRate++;
-										players[0].attitude--;
+										players[0].luxuryRate--;
 										break;
 									case 1:
-										players[0].capitalIndex++;
-										players[0].attitude--;
+										players[0].scienceRate++;
+										players[0].luxuryRate--;
 										break;
 									default:
 										break;
@@ -7140,14 +7140,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							playSound(7, 1);
 							// Government 0 is the interim state. advanceYear counts anarchyTurns
 							// down and then switches to nextGovernment.
-							players[0].aiLevel = 0;
+							players[0].government = 0;
 							// Wonder 6 in the first city skips the 5-turn wait. The change then
 							// happens at the next advanceYear.
 							if (unitCounts[0] > 0 && checkSlot(unitOrder[0][0], 6, false)) {
-								players[0].techLevel = 0;
+								players[0].anarchyTurns = 0;
 								dialogState = -1;
 							} else {
-								players[0].techLevel = 5;
+								players[0].anarchyTurns = 5;
 								dialogType = pendingCount;
 								dialogSubType = 2;
 								message = texts[6];
@@ -7168,7 +7168,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									loopIndex2++;
 								}
 							}
-							players[0].unitCount = (byte) loopIndex2;
+							players[0].nextGovernment = (byte) loopIndex2;
 							break;
 						default:
 							break;
@@ -7205,8 +7205,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								}
 								for (int i = 0; i < unitCounts[0]; i++) {
 									cityIndex = unitOrder[0][i];
-									if (units[cityIndex].type == 0 && units[cityIndex].owner == 0) {
-										cooldownPairs[units[cityIndex].movesLeft][1]++;
+									if (units[cityIndex].productionKind == 0 && units[cityIndex].owner == 0) {
+										cooldownPairs[units[cityIndex].productionItem][1]++;
 									}
 								}
 								tempX = 0;
@@ -7365,13 +7365,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		while (loopIndex2 < sideCount) {
 			// anarchyTurns is decremented first. With 1 turn left, the switch happens two calls
 			// later.
-			if (players[loopIndex2].aiLevel == 0) {
-				if (players[loopIndex2].techLevel > 0) {
-					players[loopIndex2].techLevel--;
+			if (players[loopIndex2].government == 0) {
+				if (players[loopIndex2].anarchyTurns > 0) {
+					players[loopIndex2].anarchyTurns--;
 				} else {
-					players[loopIndex2].aiLevel = players[loopIndex2].unitCount;
+					players[loopIndex2].government = players[loopIndex2].nextGovernment;
 					// -127 marks that no government change is pending.
-					players[loopIndex2].unitCount = -127;
+					players[loopIndex2].nextGovernment = -127;
 					if (loopIndex2 == 0) {
 						enqueueItem(unitOrder[0][0], 51);
 					}
@@ -7386,7 +7386,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
     public int cityGrowthCost(int city) {
-		short size = units[city].level;
+		short size = units[city].size;
 		if (units[city].owner == 0) {
 			// For example, size 3 costs 40 when productionType is 0. Otherwise the factor comes
 			// from the difficulty row.
@@ -7401,8 +7401,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		short cityY = units[city].y;
 		for (int i = 0; i < 10; i++) {
 			// -127 marks an empty slot. Only types with a nonzero value in column 0 are counted.
-			if (units[city].itemTypes[i] != -127 && unitStats[enemies[units[city].itemTypes[i]].type][0] > 0
-					&& (enemies[units[city].itemTypes[i]].x != cityX || enemies[units[city].itemTypes[i]].y != cityY)) {
+			if (units[city].supportedUnits[i] != -127 && unitStats[enemies[units[city].supportedUnits[i]].type][0] > 0
+					&& (enemies[units[city].supportedUnits[i]].x != cityX || enemies[units[city].supportedUnits[i]].y != cityY)) {
 				count++;
 			}
 		}
@@ -7463,7 +7463,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int count = 0;
 		for (int i = 0; i < 13; i++) {
 			// A negative city offers every known improvement, without checking the buildings.
-			if ((city < 0 || !units[city].skills[i]) && isUnlocked(player, cityTerrain[i][0], false)) {
+			if ((city < 0 || !units[city].improvements[i]) && isUnlocked(player, cityTerrain[i][0], false)) {
 				altIds[player][count] = (byte) i;
 				count++;
 			}
@@ -7805,18 +7805,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     enemies[m] = new Enemy(this);
                     n = m * 20;
                     enemies[m].alive = buffer[n + 0] == 1;
-                    enemies[m].moved = buffer[n + 1] == 1;
+                    enemies[m].canAct = buffer[n + 1] == 1;
                     enemies[m].visible = buffer[n + 2] == 1;
-                    enemies[m].selected = buffer[n + 3] == 1;
-                    enemies[m].finished = buffer[n + 4] == 1;
+                    enemies[m].veteran = buffer[n + 3] == 1;
+                    enemies[m].startingUnit = buffer[n + 4] == 1;
                     enemies[m].type = buffer[n + 5];
                     enemies[m].owner = buffer[n + 6];
-                    enemies[m].level = buffer[n + 7];
-                    enemies[m].direction = buffer[n + 8];
+                    enemies[m].taskTurns = buffer[n + 7];
+                    enemies[m].aiOrder = buffer[n + 8];
                     enemies[m].state = buffer[n + 9];
                     enemies[m].x = readShort(n + 10, buffer);
                     enemies[m].y = readShort(n + 12, buffer);
-                    enemies[m].health = readShort(n + 14, buffer);
+                    enemies[m].movePoints = readShort(n + 14, buffer);
                     enemies[m].targetX = readShort(n + 16, buffer);
                     enemies[m].targetY = readShort(n + 18, buffer);
                 }
@@ -7824,70 +7824,70 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 buffer = recordStore.getRecord(2);
                 for (m = 0; m < 30; m++) {
                     units[m] = new Unit(this);
-                    units[m].skills = new boolean[13];
-                    units[m].itemTypes = new short[10];
-                    units[m].itemCounts = new short[10];
+                    units[m].improvements = new boolean[13];
+                    units[m].supportedUnits = new short[10];
+                    units[m].garrison = new short[10];
                     n = m * 84;
                     units[m].alive = buffer[n + 0] == 1;
-                    units[m].moved = buffer[n + 1] == 1;
-                    units[m].selected = buffer[n + 2] == 1;
+                    units[m].celebrating = buffer[n + 1] == 1;
+                    units[m].expansionBlocked = buffer[n + 2] == 1;
                     for (k = 0; k < 13; k++) {
-                        units[m].skills[k] = buffer[n + 3 + k] == 1;
+                        units[m].improvements[k] = buffer[n + 3 + k] == 1;
                     }
-                    units[m].type = buffer[n + 16];
+                    units[m].productionKind = buffer[n + 16];
                     units[m].nameGroup = buffer[n + 17];
-                    units[m].level = buffer[n + 18];
-                    units[m].rank = buffer[n + 19];
-                    units[m].direction = buffer[n + 20];
+                    units[m].size = buffer[n + 18];
+                    units[m].nameSuffix = buffer[n + 19];
+                    units[m].nameIndex = buffer[n + 20];
                     units[m].state = buffer[n + 21];
-                    units[m].morale = buffer[n + 22];
-                    units[m].experience = buffer[n + 23];
-                    units[m].attack = buffer[n + 24];
-                    units[m].defense = buffer[n + 25];
-                    units[m].speed = buffer[n + 26];
-                    units[m].range = buffer[n + 27];
-                    units[m].movesLeft = buffer[n + 28];
-                    units[m].kills = buffer[n + 29];
+                    units[m].entertainers = buffer[n + 22];
+                    units[m].taxCollectors = buffer[n + 23];
+                    units[m].food = buffer[n + 24];
+                    units[m].shields = buffer[n + 25];
+                    units[m].trade = buffer[n + 26];
+                    units[m].scientists = buffer[n + 27];
+                    units[m].productionItem = buffer[n + 28];
+                    units[m].siteRating = buffer[n + 29];
                     units[m].x = readShort(n + 30, buffer);
                     units[m].y = readShort(n + 32, buffer);
-                    units[m].health = readShort(n + 34, buffer);
-                    units[m].maxHealth = readShort(n + 36, buffer);
-                    units[m].targetX = readShort(n + 38, buffer);
+                    units[m].foodStored = readShort(n + 34, buffer);
+                    units[m].workedTiles = readShort(n + 36, buffer);
+                    units[m].lostWonder = readShort(n + 38, buffer);
                     units[m].owner = readShort(n + 40, buffer);
-                    units[m].cost = readShort(n + 42, buffer);
+                    units[m].shieldsStored = readShort(n + 42, buffer);
                     for (k = 0; k < 10; k++) {
-                        units[m].itemTypes[k] = readShort(n + 44 + (k << 1), buffer);
-                        units[m].itemCounts[k] = readShort(n + 64 + (k << 1), buffer);
+                        units[m].supportedUnits[k] = readShort(n + 44 + (k << 1), buffer);
+                        units[m].garrison[k] = readShort(n + 64 + (k << 1), buffer);
                     }
                 }
                 // - players
                 buffer = recordStore.getRecord(3);
                 for (m = 0; m < 5; m++) {
                     players[m] = new Side(this);
-                    players[m].researched = new boolean[14];
-                    players[m].researchProgress = new short[14];
+                    players[m].ownsWonder = new boolean[14];
+                    players[m].wonderCity = new short[14];
                     n = m * 56;
                     for (k = 0; k < 14; k++) {
-                        players[m].researched[k] = buffer[n + k] == 1;
-                        players[m].researchProgress[k] = readShort(n + 14 + (k << 1), buffer);
+                        players[m].ownsWonder[k] = buffer[n + k] == 1;
+                        players[m].wonderCity[k] = readShort(n + 14 + (k << 1), buffer);
                         // A tech researched by any player sets unlocks[k][0]; nothing here clears
                         // it.
-                        if (players[m].researched[k]) {
+                        if (players[m].ownsWonder[k]) {
                             pairTable[k][0] = 1;
                         }
                     }
                     players[m].alive = buffer[n + 42] == 1;
                     players[m].color = buffer[n + 43];
-                    players[m].aiLevel = buffer[n + 44];
-                    players[m].cityCount = buffer[n + 45];
-                    players[m].unitCount = buffer[n + 46];
+                    players[m].government = buffer[n + 44];
+                    players[m].citiesFounded = buffer[n + 45];
+                    players[m].nextGovernment = buffer[n + 46];
                     players[m].heroCount = buffer[n + 47];
-                    players[m].techLevel = buffer[n + 48];
-                    players[m].attitude = buffer[n + 49];
-                    players[m].capitalIndex = buffer[n + 50];
+                    players[m].anarchyTurns = buffer[n + 48];
+                    players[m].luxuryRate = buffer[n + 49];
+                    players[m].scienceRate = buffer[n + 50];
                     players[m].taxRate = buffer[n + 51];
-                    players[m].treasury = readShort(n + 52, buffer);
-                    players[m].score = readShort(n + 54, buffer);
+                    players[m].capitalX = readShort(n + 52, buffer);
+                    players[m].capitalY = readShort(n + 54, buffer);
                 }
                 // - game area
                 n = 0;
@@ -8050,18 +8050,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 for (j = 0; j < 150; j++) {
                     n = j * 20;
                     buff0[n + 0] = (byte) (enemies[j].alive ? 1 : 0);
-                    buff0[n + 1] = (byte) (enemies[j].moved ? 1 : 0);
+                    buff0[n + 1] = (byte) (enemies[j].canAct ? 1 : 0);
                     buff0[n + 2] = (byte) (enemies[j].visible ? 1 : 0);
-                    buff0[n + 3] = (byte) (enemies[j].selected ? 1 : 0);
-                    buff0[n + 4] = (byte) (enemies[j].finished ? 1 : 0);
+                    buff0[n + 3] = (byte) (enemies[j].veteran ? 1 : 0);
+                    buff0[n + 4] = (byte) (enemies[j].startingUnit ? 1 : 0);
                     buff0[n + 5] = enemies[j].type;
                     buff0[n + 6] = enemies[j].owner;
-                    buff0[n + 7] = enemies[j].level;
-                    buff0[n + 8] = enemies[j].direction;
+                    buff0[n + 7] = enemies[j].taskTurns;
+                    buff0[n + 8] = enemies[j].aiOrder;
                     buff0[n + 9] = enemies[j].state;
                     writeShort(n + 10, buff0, enemies[j].x);
                     writeShort(n + 12, buff0, enemies[j].y);
-                    writeShort(n + 14, buff0, enemies[j].health);
+                    writeShort(n + 14, buff0, enemies[j].movePoints);
                     writeShort(n + 16, buff0, enemies[j].targetX);
                     writeShort(n + 18, buff0, enemies[j].targetY);
                 }
@@ -8071,35 +8071,35 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 for (j = 0; j < 30; j++) {
                     n = j * 84;
                     buff0[n + 0] = (byte) (units[j].alive ? 1 : 0);
-                    buff0[n + 1] = (byte) (units[j].moved ? 1 : 0);
-                    buff0[n + 2] = (byte) (units[j].selected ? 1 : 0);
+                    buff0[n + 1] = (byte) (units[j].celebrating ? 1 : 0);
+                    buff0[n + 2] = (byte) (units[j].expansionBlocked ? 1 : 0);
                     for (k = 0; k < 13; k++) {
-                        buff0[n + 3 + k] = (byte) (units[j].skills[k] ? 1 : 0);
+                        buff0[n + 3 + k] = (byte) (units[j].improvements[k] ? 1 : 0);
                     }
-                    buff0[n + 16] = units[j].type;
+                    buff0[n + 16] = units[j].productionKind;
                     buff0[n + 17] = units[j].nameGroup;
-                    buff0[n + 18] = units[j].level;
-                    buff0[n + 19] = units[j].rank;
-                    buff0[n + 20] = units[j].direction;
+                    buff0[n + 18] = units[j].size;
+                    buff0[n + 19] = units[j].nameSuffix;
+                    buff0[n + 20] = units[j].nameIndex;
                     buff0[n + 21] = units[j].state;
-                    buff0[n + 22] = units[j].morale;
-                    buff0[n + 23] = units[j].experience;
-                    buff0[n + 24] = units[j].attack;
-                    buff0[n + 25] = units[j].defense;
-                    buff0[n + 26] = units[j].speed;
-                    buff0[n + 27] = units[j].range;
-                    buff0[n + 28] = units[j].movesLeft;
-                    buff0[n + 29] = units[j].kills;
+                    buff0[n + 22] = units[j].entertainers;
+                    buff0[n + 23] = units[j].taxCollectors;
+                    buff0[n + 24] = units[j].food;
+                    buff0[n + 25] = units[j].shields;
+                    buff0[n + 26] = units[j].trade;
+                    buff0[n + 27] = units[j].scientists;
+                    buff0[n + 28] = units[j].productionItem;
+                    buff0[n + 29] = units[j].siteRating;
                     writeShort(n + 30, buff0, units[j].x);
                     writeShort(n + 32, buff0, units[j].y);
-                    writeShort(n + 34, buff0, units[j].health);
-                    writeShort(n + 36, buff0, units[j].maxHealth);
-                    writeShort(n + 38, buff0, units[j].targetX);
+                    writeShort(n + 34, buff0, units[j].foodStored);
+                    writeShort(n + 36, buff0, units[j].workedTiles);
+                    writeShort(n + 38, buff0, units[j].lostWonder);
                     writeShort(n + 40, buff0, units[j].owner);
-                    writeShort(n + 42, buff0, units[j].cost);
+                    writeShort(n + 42, buff0, units[j].shieldsStored);
                     for (k = 0; k < 10; k++) {
-                        writeShort(n + 44 + (k << 1), buff0, units[j].itemTypes[k]);
-                        writeShort(n + 64 + (k << 1), buff0, units[j].itemCounts[k]);
+                        writeShort(n + 44 + (k << 1), buff0, units[j].supportedUnits[k]);
+                        writeShort(n + 64 + (k << 1), buff0, units[j].garrison[k]);
                     }
                 }
                 recordStore.addRecord(buff0, 0, buff0.length);
@@ -8108,21 +8108,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 for (j = 0; j < 5; j++) {
                     n = j * 56;
                     for (k = 0; k < 14; k++) {
-                        buff0[n + k] = (byte) (players[j].researched[k] ? 1 : 0);
-                        writeShort(n + 14 + (k << 1), buff0, players[j].researchProgress[k]);
+                        buff0[n + k] = (byte) (players[j].ownsWonder[k] ? 1 : 0);
+                        writeShort(n + 14 + (k << 1), buff0, players[j].wonderCity[k]);
                     }
                     buff0[n + 42] = (byte) (players[j].alive ? 1 : 0);
                     buff0[n + 43] = players[j].color;
-                    buff0[n + 44] = players[j].aiLevel;
-                    buff0[n + 45] = players[j].cityCount;
-                    buff0[n + 46] = players[j].unitCount;
+                    buff0[n + 44] = players[j].government;
+                    buff0[n + 45] = players[j].citiesFounded;
+                    buff0[n + 46] = players[j].nextGovernment;
                     buff0[n + 47] = players[j].heroCount;
-                    buff0[n + 48] = players[j].techLevel;
-                    buff0[n + 49] = players[j].attitude;
-                    buff0[n + 50] = players[j].capitalIndex;
+                    buff0[n + 48] = players[j].anarchyTurns;
+                    buff0[n + 49] = players[j].luxuryRate;
+                    buff0[n + 50] = players[j].scienceRate;
                     buff0[n + 51] = players[j].taxRate;
-                    writeShort(n + 52, buff0, players[j].treasury);
-                    writeShort(n + 54, buff0, players[j].score);
+                    writeShort(n + 52, buff0, players[j].capitalX);
+                    writeShort(n + 54, buff0, players[j].capitalY);
                 }
                 recordStore.addRecord(buff0, 0, buff0.length);
                 // - game area
@@ -8476,7 +8476,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       break;
 
     case 1: // '\001'
-      if (unit.selected || unitCounts[unit.owner] == activeTeam)
+      if (unit.expansionBlocked || unitCounts[unit.owner] == activeTeam)
         break;
       whichEnemy = searchEnemy(whichUnit, 7);
       if (whichEnemy == -128)
@@ -8488,7 +8488,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // searchDirection returns -127 when no direction is open; stuck is then set, and this method
       // never clears it.
       if ((direction = searchDirection(whichUnit)) == -127)
-        unit.selected = true;
+        unit.expansionBlocked = true;
       else
         assignOrder(whichEnemy, 0, unit.x + directions[direction][0], unit.y + directions[direction][1]);
       ready = true;
@@ -8500,10 +8500,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (codes[unit.state] != 1 && (nearestEnemy = searchNearestUnit(unit.owner, 0, 40, unit.x, unit.y)) != -128)
     {
       for (int i = 0; i < 10; i++)
-        if (unit.itemTypes[i] != -127)
+        if (unit.supportedUnits[i] != -127)
         {
-          int listed = unit.itemTypes[i];
-          if (enemies[listed].direction == -128 && enemies[listed].state == 0 && enemies[listed].type != 9)
+          int listed = unit.supportedUnits[i];
+          if (enemies[listed].aiOrder == -128 && enemies[listed].state == 0 && enemies[listed].type != 9)
             assignOrder(listed, 6, units[nearestEnemy].x, units[nearestEnemy].y);
         }
 
@@ -8514,7 +8514,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void assignOrder(int itemIndex, int action, int col, int row)
   {
-    enemies[itemIndex].direction = (byte)action;
+    enemies[itemIndex].aiOrder = (byte)action;
     // Only the column goes through normalizeColumn; the row is stored as given.
     enemies[itemIndex].targetX = (short)wrapColumn(col);
     enemies[itemIndex].targetY = (short)row;
@@ -8524,10 +8524,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   {
     Unit unit = units[unitIndex];
     for (int i = 0; i < 10; i++)
-      if (unit.itemTypes[i] != -127)
+      if (unit.supportedUnits[i] != -127)
       {
-        int listed = unit.itemTypes[i];
-        if (enemies[listed].direction == -128 && enemies[listed].state == 0 && kind == searchItemCategory(listed))
+        int listed = unit.supportedUnits[i];
+        if (enemies[listed].aiOrder == -128 && enemies[listed].state == 0 && kind == searchItemCategory(listed))
           return listed;
       }
 
@@ -8561,8 +8561,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void setUnitState(int unitIndex, byte mode, int index)
   {
     Unit unit = units[unitIndex];
-    unit.type = mode;
-    unit.movesLeft = (byte)index;
+    unit.productionKind = mode;
+    unit.productionItem = (byte)index;
   }
 
     public int selectAttackItem(int unitIndex)
@@ -8950,7 +8950,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     for (int i = 0; i < 14; i++)
-      if (players[0].researched[i])
+      if (players[0].ownsWonder[i])
         val += 20;
 
     val += saveData[0] * 5;
@@ -9784,27 +9784,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Entries of -127 in cellIds are empty slots. An idle, ready unit becomes the
                 // selection with gameState 1.
                 if( cellIds[posX] != -127 ) {
-                    if( enemies[cellIds[posX]].state == 0 && enemies[cellIds[posX]].moved ) {
+                    if( enemies[cellIds[posX]].state == 0 && enemies[cellIds[posX]].canAct ) {
                         globalStep = cellIds[posX];
                         gameState = 1;
                         inSelect = false;
                         return;
                     }
                     // wake a unit that had standing orders
-                    if( enemies[cellIds[posX]].health != 0 ) {
+                    if( enemies[cellIds[posX]].movePoints != 0 ) {
                         needsRedraw = false;
                         enemies[cellIds[posX]].state = 0;
-                        enemies[cellIds[posX]].moved = true;
+                        enemies[cellIds[posX]].canAct = true;
                         enemies[cellIds[posX]].visible = true;
-                        enemies[cellIds[posX]].level = 0;
+                        enemies[cellIds[posX]].taskTurns = 0;
                         temp = cityAt( enemies[cellIds[posX]].x, enemies[cellIds[posX]].y );
                         if( temp != -127 ) {
                             // Only the first garrison slot holding this unit is cleared, and the
                             // method returns right after.
                             loop = 0;
                             while( loop < 10 ) {
-                                if( units[temp].itemCounts[loop] == cellIds[posX] ) {
-                                    units[temp].itemCounts[loop] = -127;
+                                if( units[temp].garrison[loop] == cellIds[posX] ) {
+                                    units[temp].garrison[loop] = -127;
                                     return;
                                 }
                                 loop++;
@@ -9863,8 +9863,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 42:
                     // The unit is skipped for this turn and its standing orders are cleared before
                     // the selection moves on.
-                    enemies[globalStep].moved = false;
-                    enemies[globalStep].health = 0;
+                    enemies[globalStep].canAct = false;
+                    enemies[globalStep].movePoints = 0;
                     updateSelection( true );
                     break;
                 // Bits in flagMask give direction: 2 up, 1 down, 8 left, 4 right. A diagonal at an
@@ -10172,11 +10172,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					setMenuTargets(8,9);
 					selectedCount=0;
 					extraCount=0;
-					// Sizes the list for cycleSkill: owned skills among 13, plus open slots among
+					// Sizes the list for cycleSkill: owned improvements among 13, plus open slots among
 					// 14.
 					for(loopIndex2=0;loopIndex2<13;++loopIndex2)
 					{
-						if(this.units[globalStep].skills[loopIndex2])++selectedCount;
+						if(this.units[globalStep].improvements[loopIndex2])++selectedCount;
 					}
 					for(loopIndex2=0;loopIndex2<14;++loopIndex2)
 					{
@@ -10196,7 +10196,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int freeSlots;
 		// Units meant to be on the map: population minus all three pools. E.g. population 10 with
 		// pools 2, 1 and 0 gives 7.
-		freeSlots=this.units[globalStep].level-(this.units[globalStep].morale+this.units[globalStep].experience+this.units[globalStep].range);
+		freeSlots=this.units[globalStep].size-(this.units[globalStep].entertainers+this.units[globalStep].taxCollectors+this.units[globalStep].scientists);
 		if(this.keyCode==Canvas.KEY_STAR)
 		{
 			this.cursorRow=1;
@@ -10264,18 +10264,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							// around the centre.
 							if(!hasCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel))
 							{
-								if(this.units[globalStep].maxHealth<this.units[globalStep].level && hasCellFlag(512,this.units[globalStep].x+-2+this.colCursor,this.units[globalStep].y+-2+this.accel))
+								if(this.units[globalStep].workedTiles<this.units[globalStep].size && hasCellFlag(512,this.units[globalStep].x+-2+this.colCursor,this.units[globalStep].y+-2+this.accel))
 								{
 									setCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
 									setCellValue((short)globalStep, this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
-									++this.units[globalStep].maxHealth;
+									++this.units[globalStep].workedTiles;
 									// Once more cells are placed than freeSlots allows, one unit
 									// is taken back out of a pool, right pool first.
-									if(freeSlots<this.units[globalStep].maxHealth)
+									if(freeSlots<this.units[globalStep].workedTiles)
 									{
-										if(this.units[globalStep].range>0)--this.units[globalStep].range;
-										else if(this.units[globalStep].experience>0)--this.units[globalStep].experience;
-										else if(this.units[globalStep].morale>0)--this.units[globalStep].morale;
+										if(this.units[globalStep].scientists>0)--this.units[globalStep].scientists;
+										else if(this.units[globalStep].taxCollectors>0)--this.units[globalStep].taxCollectors;
+										else if(this.units[globalStep].entertainers>0)--this.units[globalStep].entertainers;
 									}
 								}
 							}
@@ -10297,32 +10297,32 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 											setCellValue((short)-128, (this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
 										}
 									}while (lastTile>-127);
-									this.units[globalStep].maxHealth=0;
-									this.units[globalStep].morale=0;
-									this.units[globalStep].experience=0;
-									this.units[globalStep].range=0;
-									for(tempValue=0;tempValue<this.units[globalStep].level;++tempValue)
+									this.units[globalStep].workedTiles=0;
+									this.units[globalStep].entertainers=0;
+									this.units[globalStep].taxCollectors=0;
+									this.units[globalStep].scientists=0;
+									for(tempValue=0;tempValue<this.units[globalStep].size;++tempValue)
 									{
 										tempY=chooseBestCell(globalStep);
 										if(tempY==-127)
 										{
-											if(this.units[globalStep].morale<8)
+											if(this.units[globalStep].entertainers<8)
 											{
-												++(this.units[globalStep].morale);
+												++(this.units[globalStep].entertainers);
 											}
 											else
-												if(this.units[globalStep].experience<8)
+												if(this.units[globalStep].taxCollectors<8)
 												{
-													++(this.units[globalStep].experience);
+													++(this.units[globalStep].taxCollectors);
 												}
-												else if(this.units[globalStep].range<8)
+												else if(this.units[globalStep].scientists<8)
 												{
-													++(this.units[globalStep].range);
+													++(this.units[globalStep].scientists);
 												}
 										}
 										else
 										{
-											++this.units[globalStep].maxHealth;
+											++this.units[globalStep].workedTiles;
 											setCellFlag(256,(this.units[globalStep].x+-2+tempY%5)%mapWidth,this.units[globalStep].y+-2+tempY/5);
 											setCellValue((short)globalStep, (this.units[globalStep].x+-2+tempY%5)%mapWidth,this.units[globalStep].y+-2+tempY/5);
 										}
@@ -10334,23 +10334,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									{
 										clearCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
 										setCellValue((short)-128, this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
-										--this.units[globalStep].maxHealth;
+										--this.units[globalStep].workedTiles;
 										// A removed unit goes back to a pool, left first, and no
 										// pool goes above 8.
-										if(this.units[globalStep].maxHealth<freeSlots)
+										if(this.units[globalStep].workedTiles<freeSlots)
 										{
-											if(this.units[globalStep].morale<8)
+											if(this.units[globalStep].entertainers<8)
 											{
-												++(this.units[globalStep].morale);
+												++(this.units[globalStep].entertainers);
 											}
 											else
-												if(this.units[globalStep].experience<8)
+												if(this.units[globalStep].taxCollectors<8)
 												{
-													++(this.units[globalStep].experience);
+													++(this.units[globalStep].taxCollectors);
 												}
-												else if(this.units[globalStep].range<8)
+												else if(this.units[globalStep].scientists<8)
 												{
-													++(this.units[globalStep].range);
+													++(this.units[globalStep].scientists);
 												}
 										}
 									}
@@ -10380,7 +10380,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case Canvas.DOWN:
 					case Canvas.KEY_NUM8:
 						// columns 1 and 2 stay locked while the population is below 5
-						if(this.colCursor>0 && this.units[globalStep].level<5)break;
+						if(this.colCursor>0 && this.units[globalStep].size<5)break;
 						// Up moves one unit from the map into the chosen pool; down does the
 						// reverse.
 						if(this.keyCode!=Canvas.KEY_NUM8 && this.keyCode!=Canvas.DOWN)
@@ -10389,26 +10389,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							{
 								if(this.colCursor==0)
 								{
-									if(this.units[globalStep].morale<8)
+									if(this.units[globalStep].entertainers<8)
 									{
-										++this.units[globalStep].morale;
-										--this.units[globalStep].maxHealth;
+										++this.units[globalStep].entertainers;
+										--this.units[globalStep].workedTiles;
 									}
 								}
 								else if(this.colCursor==1)
 								{
-									if(this.units[globalStep].experience<8)
+									if(this.units[globalStep].taxCollectors<8)
 									{
-										++this.units[globalStep].experience;
-										--this.units[globalStep].maxHealth;
+										++this.units[globalStep].taxCollectors;
+										--this.units[globalStep].workedTiles;
 									}
 								}
 								else
 								{
-									if(this.units[globalStep].range<8)
+									if(this.units[globalStep].scientists<8)
 									{
-										++this.units[globalStep].range;
-										--this.units[globalStep].maxHealth;
+										++this.units[globalStep].scientists;
+										--this.units[globalStep].workedTiles;
 									}
 								}
 								
@@ -10419,28 +10419,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						{
 							if(this.colCursor==0)
 							{
-								if(this.units[globalStep].morale>0)
+								if(this.units[globalStep].entertainers>0)
 								{
-									--this.units[globalStep].morale;
-									++this.units[globalStep].maxHealth;
+									--this.units[globalStep].entertainers;
+									++this.units[globalStep].workedTiles;
 								}
 								else break;
 							}
 							else if(this.colCursor==1)
 							{
-								if(this.units[globalStep].experience>0)
+								if(this.units[globalStep].taxCollectors>0)
 								{
-									--this.units[globalStep].experience;
-									++this.units[globalStep].maxHealth;
+									--this.units[globalStep].taxCollectors;
+									++this.units[globalStep].workedTiles;
 								}
 								else break;
 							}
 							else
 							{
-								if(this.units[globalStep].range>0)
+								if(this.units[globalStep].scientists>0)
 								{
-									--this.units[globalStep].range;
-									++this.units[globalStep].maxHealth;
+									--this.units[globalStep].scientists;
+									++this.units[globalStep].workedTiles;
 								}
 								else break;
 							}
@@ -10450,7 +10450,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						// comparing it with placedCount tells whether one map cell must be cleared
 						// or one added.
 						lastTile=0;
-						if(freeSlots>this.units[globalStep].maxHealth)
+						if(freeSlots>this.units[globalStep].workedTiles)
 						{
 							lastTile=chooseWorstCell(globalStep);
 							if(lastTile!=-127)
@@ -10459,7 +10459,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								setCellValue((short)-128, (this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
 							}
 						}
-						else if(freeSlots<this.units[globalStep].maxHealth)
+						else if(freeSlots<this.units[globalStep].workedTiles)
 						{
 							lastTile=chooseBestCell(globalStep);
 							if(lastTile!=-127)
@@ -10501,7 +10501,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			// upgrade if gold covers the cost.
 			if(this.cursorIndex==gridCursor)
 			{
-                            if(this.units[globalStep].movesLeft!=-127)
+                            if(this.units[globalStep].productionItem!=-127)
                             {
                                     // acted=1 keeps the hint refresh below from replacing the
                                     // message.
@@ -10532,18 +10532,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// productionKind records which group was picked.
 				if(this.cursorIndex<this.baseCounts[0])
 				{
-					this.units[globalStep].type=0;
-					this.units[globalStep].movesLeft=this.unitTypes[this.units[globalStep].owner][this.cursorIndex];
+					this.units[globalStep].productionKind=0;
+					this.units[globalStep].productionItem=this.unitTypes[this.units[globalStep].owner][this.cursorIndex];
 				}
 				else if (this.cursorIndex<this.baseCounts[0]+this.extraCounts[0])
 				{
-					this.units[globalStep].type=1;
-					this.units[globalStep].movesLeft=this.altIds[this.units[globalStep].owner][this.cursorIndex -(this.baseCounts[0])];
+					this.units[globalStep].productionKind=1;
+					this.units[globalStep].productionItem=this.altIds[this.units[globalStep].owner][this.cursorIndex -(this.baseCounts[0])];
 				}
 				else
 				{
-					this.units[globalStep].type=2;
-					this.units[globalStep].movesLeft=this.altIds[this.units[globalStep].owner][this.cursorIndex -(this.baseCounts[0])];
+					this.units[globalStep].productionKind=2;
+					this.units[globalStep].productionItem=this.altIds[this.units[globalStep].owner][this.cursorIndex -(this.baseCounts[0])];
 				}
 				this.dirty=true;
 			}
@@ -10594,7 +10594,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		
 					for(loopIndex2=0;loopIndex2<13;++loopIndex2)
 					{
-						if(units[globalStep].skills[loopIndex2]) 
+						if(units[globalStep].improvements[loopIndex2]) 
 						{
 							if(tempX==this.cursorRow)break;
 							++tempX;
@@ -10842,7 +10842,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if(idx<0)idx=counts[0]-1;
 			if(path[idx]==-128)idx=0;
 
-		}while((this.enemies[path[idx]].state!=0 || !this.enemies[path[idx]].alive || !this.enemies[path[idx]].moved) && idx!=saveSlot);
+		}while((this.enemies[path[idx]].state!=0 || !this.enemies[path[idx]].alive || !this.enemies[path[idx]].canAct) && idx!=saveSlot);
 
 		return globalStep=path[idx];
 	}
@@ -10976,9 +10976,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             for (city = 0; city < 30; city++) {
                 // A unit made obsolete is no longer built: the city takes the first one on offer.
-                if (units[city].alive && units[city].type == 0 && unitStats[units[city].movesLeft][5] != 42
-                        && isUnlocked(units[city].owner, unitStats[units[city].movesLeft][5], false)) {
-                    units[city].movesLeft = unitTypes[units[city].owner][0];
+                if (units[city].alive && units[city].productionKind == 0 && unitStats[units[city].productionItem][5] != 42
+                        && isUnlocked(units[city].owner, unitStats[units[city].productionItem][5], false)) {
+                    units[city].productionItem = unitTypes[units[city].owner][0];
                 }
                 if (units[city].alive && units[city].owner != 0) {
                     actUnit(city);
@@ -11000,8 +11000,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // dirty2 skips the player's step animation.
                 dirty2 = true;
                 moveSelected();
-                if (!enemies[targetSide].moved && enemies[targetSide].health > 0) {
-                    enemies[targetSide].direction = -128;
+                if (!enemies[targetSide].canAct && enemies[targetSide].movePoints > 0) {
+                    enemies[targetSide].aiOrder = -128;
                 }
             }
             dirty = true;
@@ -11019,7 +11019,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             int people = 0;
             int tier = 0;
             for (city = 0; city < unitCounts[0]; city++) {
-                people += triangular(units[unitOrder[0][city]].level);
+                people += triangular(units[unitOrder[0][city]].size);
             }
             for (tempX = 100; people > tempX; tempX += 100 + 250 * tier) {
                 tier++;
@@ -11047,8 +11047,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // player on goto (phase 2), with moves left. A computer unit at its target carries out its
     // order there.
     public boolean readyToStep(int k) {
-        if (!enemies[k].alive || !enemies[k].moved || enemies[k].health <= 0 || battleRound >= 30
-                || (battleFrame == 1 ? enemies[k].owner == 0 || enemies[k].direction == -128 : enemies[k].owner != 0 || enemies[k].state != 6)) {
+        if (!enemies[k].alive || !enemies[k].canAct || enemies[k].movePoints <= 0 || battleRound >= 30
+                || (battleFrame == 1 ? enemies[k].owner == 0 || enemies[k].aiOrder == -128 : enemies[k].owner != 0 || enemies[k].state != 6)) {
             return false;
         }
         if (enemies[k].x != enemies[k].targetX || enemies[k].y != enemies[k].targetY) {
@@ -11056,12 +11056,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (enemies[k].owner != 0) {
             globalStep = k;
-            if (enemies[k].direction == 0) {
+            if (enemies[k].aiOrder == 0) {
                 performAction(0);
-            } else if (enemies[k].direction == 12) {
+            } else if (enemies[k].aiOrder == 12) {
                 performAction(12);
             }
-            enemies[k].direction = -128;
+            enemies[k].aiOrder = -128;
         }
         return false;
     }
@@ -11085,44 +11085,44 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else if (unit.state == 10) {
                 unit.state = 0;
             }
-            if ((unit.level >= 3 && moveBonus[4] == 0 && attackBonus[4] * 2 >= unit.level) != unit.moved) {
-                unit.moved = !unit.moved;
-                enqueueItem(city, unit.moved ? 102 : 103);
+            if ((unit.size >= 3 && moveBonus[4] == 0 && attackBonus[4] * 2 >= unit.size) != unit.celebrating) {
+                unit.celebrating = !unit.celebrating;
+                enqueueItem(city, unit.celebrating ? 102 : 103);
             }
         }
-        unit.health += unit.attack - unit.level * 2;
-        if (unit.health >= cityGrowthCost(city)) {
-            unit.health = 0;
-            unit.level++;
+        unit.foodStored += unit.food - unit.size * 2;
+        if (unit.foodStored >= cityGrowthCost(city)) {
+            unit.foodStored = 0;
+            unit.size++;
             if ((k = chooseBestCell(city)) == -127) {
-                if (unit.morale < 8) {
-                    unit.morale++;
-                } else if (unit.experience < 8) {
-                    unit.experience++;
+                if (unit.entertainers < 8) {
+                    unit.entertainers++;
+                } else if (unit.taxCollectors < 8) {
+                    unit.taxCollectors++;
                 }
             } else {
-                unit.maxHealth++;
+                unit.workedTiles++;
                 setCellFlag(256, (unit.x - 2 + k % 5) % mapWidth, unit.y - 2 + k / 5);
                 setCellValue((short) city, (unit.x - 2 + k % 5) % mapWidth, unit.y - 2 + k / 5);
             }
-        } else if (unit.health < 0) {
+        } else if (unit.foodStored < 0) {
             // Famine: the city shrinks, giving up its worst tile or else a specialist.
-            unit.health = 0;
-            if (unit.level > 1) {
+            unit.foodStored = 0;
+            if (unit.size > 1) {
                 if ((k = chooseWorstCell(city)) == -127) {
-                    if (unit.range > 0) {
-                        unit.range--;
-                    } else if (unit.experience > 0) {
-                        unit.experience--;
-                    } else if (unit.morale > 0) {
-                        unit.morale--;
+                    if (unit.scientists > 0) {
+                        unit.scientists--;
+                    } else if (unit.taxCollectors > 0) {
+                        unit.taxCollectors--;
+                    } else if (unit.entertainers > 0) {
+                        unit.entertainers--;
                     }
                 } else {
-                    unit.maxHealth--;
+                    unit.workedTiles--;
                     clearCellFlag(256, (unit.x - 2 + k % 5) % mapWidth, unit.y - 2 + k / 5);
                     setCellValue((short) -128, (unit.x - 2 + k % 5) % mapWidth, unit.y - 2 + k / 5);
                 }
-                unit.level--;
+                unit.size--;
                 if (owner == 0) {
                     enqueueItem(city, 4);
                 }
@@ -11134,13 +11134,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         gold2[owner] += defenseStat;
         armyStrength[owner] += moveStat;
         for (k = 0; k < 13; k++) {
-            if (unit.skills[k]) {
+            if (unit.improvements[k]) {
                 gold2[owner] -= cityTerrain[k][2];
             }
         }
         // An empty treasury sells a building, never the palace.
         for (k = 0; gold2[owner] < 0 && k < 13; k++) {
-            if (unit.skills[k] && k != 10) {
+            if (unit.improvements[k] && k != 10) {
                 lastPos = k;
                 gold2[owner] += refundUnit(city, k);
                 if (owner == 0) {
@@ -11148,53 +11148,53 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (owner != 0 && unit.movesLeft == -127) {
+        if (owner != 0 && unit.productionItem == -127) {
             setUnitState(city, (byte) 0, selectDefenseItem(city));
         }
-        if (unit.movesLeft == -127) {
+        if (unit.productionItem == -127) {
             return;
         }
-        unit.cost += unit.defense;
-        if (unit.type == 0) {
-            full = unitStats[unit.movesLeft][3] * 10;
-        } else if (unit.type == 1) {
-            full = cityTerrain[unit.movesLeft][1] * 10;
+        unit.shieldsStored += unit.shields;
+        if (unit.productionKind == 0) {
+            full = unitStats[unit.productionItem][3] * 10;
+        } else if (unit.productionKind == 1) {
+            full = cityTerrain[unit.productionItem][1] * 10;
         } else {
-            full = armorStats[unit.movesLeft][1] * 100;
+            full = armorStats[unit.productionItem][1] * 100;
         }
         if (owner != 0) {
             full = full / 10 * civData[levelIndex][4];
         }
-        if (unit.cost < full) {
+        if (unit.shieldsStored < full) {
             return;
         }
-        if (unit.type == 0) {
+        if (unit.productionKind == 0) {
             // A unit needs a free support slot and a free unit slot, or it waits.
-            if ((k = findFreeSlot(city)) == -127 || (full = spawnEnemy(unit.movesLeft, (byte) owner, unit.x, unit.y)) == -127) {
+            if ((k = findFreeSlot(city)) == -127 || (full = spawnEnemy(unit.productionItem, (byte) owner, unit.x, unit.y)) == -127) {
                 return;
             }
-            unit.itemTypes[k] = (short) full;
-        } else if (unit.type == 1) {
-            unit.skills[unit.movesLeft] = true;
+            unit.supportedUnits[k] = (short) full;
+        } else if (unit.productionKind == 1) {
+            unit.improvements[unit.productionItem] = true;
         } else {
-            k = unit.movesLeft;
+            k = unit.productionItem;
             if (!techKnown[k]) {
                 return;
             }
             // A wonder is built once. Other cities building it stop, and the player is told.
             techKnown[k] = false;
-            players[owner].researched[k] = true;
-            players[owner].researchProgress[k] = (short) city;
+            players[owner].ownsWonder[k] = true;
+            players[owner].wonderCity[k] = (short) city;
             pairTable[k][0] = 1;
             if (owner != 0) {
                 pairTable[k][1] = owner;
                 enqueueItem(unitOrder[0][0], 107);
             }
             for (int c = 0; c < 30; c++) {
-                if (c != city && units[c].alive && units[c].type == 2 && units[c].movesLeft == k) {
-                    units[c].movesLeft = -127;
+                if (c != city && units[c].alive && units[c].productionKind == 2 && units[c].productionItem == k) {
+                    units[c].productionItem = -127;
                     if (units[c].owner == 0) {
-                        units[c].targetX = (short) k;
+                        units[c].lostWonder = (short) k;
                         enqueueItem(c, 19);
                     }
                 }
@@ -11203,12 +11203,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 buildImprovementOptions(side, -1);
             }
         }
-        unit.cost = 0;
+        unit.shieldsStored = 0;
         if (owner == 0) {
             enqueueItem(city, 50);
-        } else if (unit.type != 0) {
-            unit.type = 2;
-            unit.movesLeft = -127;
+        } else if (unit.productionKind != 0) {
+            unit.productionKind = 2;
+            unit.productionItem = -127;
         }
     }
 
@@ -11235,10 +11235,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // Removes a building from a city and returns what it sells for. Without its palace the side
     // has no capital.
     public int refundUnit(int city, int building) {
-        units[city].skills[building] = false;
+        units[city].improvements[building] = false;
         if (building == 10) {
-            players[units[city].owner].treasury = UNAVAILABLE;
-            players[units[city].owner].score = UNAVAILABLE;
+            players[units[city].owner].capitalX = UNAVAILABLE;
+            players[units[city].owner].capitalY = UNAVAILABLE;
         }
         return cityTerrain[building][1] * 10;
     }

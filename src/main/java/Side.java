@@ -1,10 +1,10 @@
 // A side in play (one of the 5 slots of BattleCanvas.players).
 public class Side {
-    public boolean[] researched;
-    public short[] researchProgress;
+    public boolean[] ownsWonder;
+    public short[] wonderCity;
     public boolean alive;
-    public byte color, aiLevel, cityCount, unitCount, heroCount, techLevel, attitude, capitalIndex, taxRate;
-    public short treasury, score;
+    public byte color, government, citiesFounded, nextGovernment, heroCount, anarchyTurns, luxuryRate, scienceRate, taxRate;
+    public short capitalX, capitalY;
 
     public Side(BattleCanvas canvas) {
     }

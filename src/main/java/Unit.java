@@ -1,10 +1,10 @@
 // A city (one of the 30 slots of BattleCanvas.units).
 public class Unit {
-    public boolean alive, moved, selected;
-    public boolean[] skills;
-    public byte type, nameGroup, level, rank, direction, state, morale, experience, attack, defense, speed, range, movesLeft, kills;
-    public short x, y, health, maxHealth, targetX, owner, cost;
-    public short[] itemTypes, itemCounts;
+    public boolean alive, celebrating, expansionBlocked;
+    public boolean[] improvements;
+    public byte productionKind, nameGroup, size, nameSuffix, nameIndex, state, entertainers, taxCollectors, food, shields, trade, scientists, productionItem, siteRating;
+    public short x, y, foodStored, workedTiles, lostWonder, owner, shieldsStored;
+    public short[] supportedUnits, garrison;
 
     public Unit(BattleCanvas canvas) {
     }

@@ -74,21 +74,21 @@ public class CityTest {
         Game g = newCity();
         BattleCanvas c = g.c;
         Unit city = c.units[CITY];
-        city.skills[2] = true; // field write: building it takes many turns
+        city.improvements[2] = true; // field write: building it takes many turns
         openCity(g);
         assertEquals(1, c.defenderIndex);
         for (int i = 0; i < c.extraCounts[0]; i++) { // owned buildings are not offered
             assertNotEquals(2, c.altIds[0][i]);
             assertNotEquals(10, c.altIds[0][i]); // the palace, given at founding
         }
-        assertEquals(0, city.type);
-        assertEquals(c.unitTypes[0][0], city.movesLeft);
+        assertEquals(0, city.productionKind);
+        assertEquals(c.unitTypes[0][0], city.productionItem);
         g.press(Game.DOWN, Game.FIRE);
-        assertEquals(0, city.type);
-        assertEquals(c.unitTypes[0][1], city.movesLeft);
+        assertEquals(0, city.productionKind);
+        assertEquals(c.unitTypes[0][1], city.productionItem);
         chooseFirstImprovement(g);
-        assertEquals(1, city.type);
-        assertEquals(c.altIds[0][0], city.movesLeft);
+        assertEquals(1, city.productionKind);
+        assertEquals(c.altIds[0][0], city.productionItem);
         g.press(Game.RIGHT, Game.RIGHT, Game.RIGHT);
         assertEquals(0, c.defenderIndex);
         g.press(Game.LEFT, Game.LEFT);
@@ -98,7 +98,7 @@ public class CityTest {
         openCity(g);
         g.press(Game.SOFT_RIGHT);
         g.waitScreen(14);
-        assertEquals(1, city.type);
+        assertEquals(1, city.productionKind);
     }
 
     @Test
@@ -108,7 +108,7 @@ public class CityTest {
         Unit city = c.units[CITY];
         openCity(g);
         g.press(Game.DOWN, Game.FIRE); // settlers
-        int full = c.unitStats[city.movesLeft][3] * 10;
+        int full = c.unitStats[city.productionItem][3] * 10;
         int price = full * (40 + full) / 20 * 2; // doubled: no shields stored
         c.gold2[0] = 1000; // field write: saving up takes many turns
         fire(g, 33); // FIRE on the item being built offers to buy it
@@ -116,14 +116,14 @@ public class CityTest {
         assertEquals(1000, c.gold2[0]);
         fire(g, 33);
         answer(g, true);
-        assertEquals(full, city.cost);
+        assertEquals(full, city.shieldsStored);
         assertEquals(1000 - price, c.gold2[0]);
         // Shields stay when production changes; an improvement costs 2 gold a missing shield.
         chooseFirstImprovement(g);
         fire(g, 33);
         answer(g, true);
-        int building = c.cityTerrain[city.movesLeft][1] * 10;
-        assertEquals(building, city.cost);
+        int building = c.cityTerrain[city.productionItem][1] * 10;
+        assertEquals(building, city.shieldsStored);
         assertEquals(1000 - price - (building - full) * 2, c.gold2[0]);
     }
 
@@ -139,12 +139,12 @@ public class CityTest {
         fire(g, 34); // "not enough gold", no choice
         fire(g, 25);
         assertEquals(price - 1, c.gold2[0]);
-        assertEquals(0, city.cost);
+        assertEquals(0, city.shieldsStored);
         c.gold2[0] = price;
         fire(g, 33);
         answer(g, true);
         assertEquals(0, c.gold2[0]);
-        assertEquals(c.unitStats[city.movesLeft][3] * 10, city.cost);
+        assertEquals(c.unitStats[city.productionItem][3] * 10, city.shieldsStored);
     }
 
     @Test
@@ -152,18 +152,18 @@ public class CityTest {
         Game g = newCity();
         BattleCanvas c = g.c;
         Unit city = c.units[CITY];
-        city.skills[3] = true; // field write; listed before the palace (10)
+        city.improvements[3] = true; // field write; listed before the palace (10)
         int gold = c.gold2[0];
         openCity(g);
         g.press(Game.RIGHT, Game.RIGHT); // tab 3
         fire(g, 34);
         assertEquals(1, c.menuVariant); // "no" comes first
         fire(g, 25);
-        assertTrue(city.skills[3]);
+        assertTrue(city.improvements[3]);
         fire(g, 34);
         answer(g, true);
-        assertFalse(city.skills[3]);
-        assertTrue(city.skills[10]);
+        assertFalse(city.improvements[3]);
+        assertTrue(city.improvements[10]);
         assertEquals(gold + c.cityTerrain[3][1] * 10, c.gold2[0]);
     }
 
@@ -180,8 +180,8 @@ public class CityTest {
         cursorTo(g, best % 5, best / 5);
         g.press(Game.FIRE); // the citizen leaves the tile and entertains
         assertFalse(worked(c, best));
-        assertEquals(0, city.maxHealth);
-        assertEquals(1, city.morale);
+        assertEquals(0, city.workedTiles);
+        assertEquals(1, city.entertainers);
         int other = -1;
         for (int i = 1; i < 24 && other < 0; i++) {
             int x = c.wrapColumn(city.x - 2 + i % 5), y = city.y - 2 + i / 5;
@@ -190,8 +190,8 @@ public class CityTest {
         cursorTo(g, other % 5, other / 5);
         g.press(Game.FIRE); // and works another tile
         assertTrue(worked(c, other));
-        assertEquals(1, city.maxHealth);
-        assertEquals(0, city.morale);
+        assertEquals(1, city.workedTiles);
+        assertEquals(0, city.entertainers);
         cursorTo(g, 2, 2);
         g.press(Game.FIRE); // the city tile puts every citizen back on the best tiles
         assertEquals(best, workedTile(c));
@@ -211,12 +211,12 @@ public class CityTest {
         g.press(Game.LEFT, '0'); // '0': specialist row, column 0 = entertainers
         assertEquals(2, c.cursorRow);
         g.press(Game.UP);
-        assertEquals(1, city.morale);
-        assertEquals(0, city.maxHealth);
+        assertEquals(1, city.entertainers);
+        assertEquals(0, city.workedTiles);
         assertEquals(-1, workedTile(c));
         g.press(Game.DOWN);
-        assertEquals(0, city.morale);
-        assertEquals(1, city.maxHealth);
+        assertEquals(0, city.entertainers);
+        assertEquals(1, city.workedTiles);
         assertEquals(best, workedTile(c));
     }
 
@@ -229,10 +229,10 @@ public class CityTest {
         Unit city = c.units[CITY];
         // Set-up instead of many turns: size 2 with one worker and one entertainer (2 luxury
         // points, a happy worker), government 3, and a Spearman the city built one tile away.
-        city.level = 2;
-        city.morale = 1;
-        c.players[0].aiLevel = 3;
-        city.itemTypes[0] = (short) c.spawnEnemy((byte) 6, (byte) 0, (short) (city.x + 1), city.y);
+        city.size = 2;
+        city.entertainers = 1;
+        c.players[0].government = 3;
+        city.supportedUnits[0] = (short) c.spawnEnemy((byte) 6, (byte) 0, (short) (city.x + 1), city.y);
         openCity(g);
         assertEquals(0, c.attackBonus[4]);
         assertEquals(1, c.baseSupply[4]);
@@ -246,7 +246,7 @@ public class CityTest {
         Game g = newCity();
         BattleCanvas c = g.c;
         Unit city = c.units[CITY];
-        int unit = city.movesLeft;
+        int unit = city.productionItem;
         // Field writes (research takes many turns): the advance that makes the unit being built
         // obsolete is learnt at the end of this turn.
         c.armyMoves[0] = c.unitStats[unit][5];
@@ -254,7 +254,7 @@ public class CityTest {
         g.press(Game.STAR);
         closeMessages(g);
         assertTrue(c.claimed[0][c.unitStats[unit][5]]);
-        assertEquals(c.unitTypes[0][0], city.movesLeft);
+        assertEquals(c.unitTypes[0][0], city.productionItem);
         openCity(g);
         assertEquals(1, c.defenderIndex);
     }

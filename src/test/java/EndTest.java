@@ -118,7 +118,7 @@ public class EndTest {
         // Set-up instead of a long war: the player's only city has grown (a city of size 1 is
         // destroyed, not taken), no unit is left, and a unit of side 1 beside it is ordered to
         // attack it (action 6).
-        city.level = 3;
+        city.size = 3;
         c.assignOrder(c.spawnEnemy((byte) 4, (byte) 1, (short) (city.x + 1), city.y), 6, city.x, city.y);
         g.press(Game.STAR);
         g.waitFor("the capture", () -> c.pendingCount == 33 || c.pendingCount == 34);

@@ -70,7 +70,7 @@ public class GameMenuTest {
 
     static void rates(BattleCanvas c, int tax, int science, int luxury) { // in tenths
         assertEquals(tax + "/" + science + "/" + luxury,
-                c.players[0].taxRate + "/" + c.players[0].capitalIndex + "/" + c.players[0].attitude);
+                c.players[0].taxRate + "/" + c.players[0].scienceRate + "/" + c.players[0].luxuryRate);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class GameMenuTest {
         rates(c, 3, 7, 0);
         for (int k = 0; k < 9; k++) { // science stops at 0
             g.press(Game.LEFT);
-            assertEquals(10, c.players[0].taxRate + c.players[0].capitalIndex + c.players[0].attitude);
+            assertEquals(10, c.players[0].taxRate + c.players[0].scienceRate + c.players[0].luxuryRate);
         }
         g.press(Game.UP, Game.RIGHT);
         rates(c, 4, 0, 6);
@@ -103,7 +103,7 @@ public class GameMenuTest {
     public void aGovernmentChangeGoesThroughAnarchyToTheNewGovernment() throws Exception {
         Game g = newGame(true);
         BattleCanvas c = g.c;
-        assertEquals(1, c.players[0].aiLevel);
+        assertEquals(1, c.players[0].government);
         openMenu(g);
         choose(g, 2, 31);
         g.press(Game.DOWN, Game.FIRE);
@@ -116,18 +116,18 @@ public class GameMenuTest {
         assertEquals(2, c.unitTotal);
         to(g, 33, Game.DOWN, Game.FIRE);
         assertEquals(flat(c.texts[6]), flat(c.messageText));
-        assertEquals(0, c.players[0].aiLevel);
-        assertEquals(2, c.players[0].unitCount);
+        assertEquals(0, c.players[0].government);
+        assertEquals(2, c.players[0].nextGovernment);
         to(g, 31, Game.FIRE);
         to(g, 14, Game.POUND, Game.POUND);
         for (int turn = 1; turn <= 5; turn++) {
             endTurn(g, false);
-            assertEquals("anarchy after turn " + turn, 0, c.players[0].aiLevel);
-            assertEquals(5 - turn, c.players[0].techLevel);
+            assertEquals("anarchy after turn " + turn, 0, c.players[0].government);
+            assertEquals(5 - turn, c.players[0].anarchyTurns);
         }
         List<String> seen = endTurn(g, false);
-        assertEquals(2, c.players[0].aiLevel);
-        assertEquals(-127, c.players[0].unitCount);
+        assertEquals(2, c.players[0].government);
+        assertEquals(-127, c.players[0].nextGovernment);
         assertTrue(seen.toString(), seen.contains(flat(c.texts[1])));
     }
 

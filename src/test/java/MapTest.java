@@ -64,24 +64,24 @@ public class MapTest {
         Enemy e = c.enemies[u];
         c.clearCellFlag(2048, 21, 1);
         c.setCellFlag(2048, 22, 1);
-        assertEquals(6, e.health); // 2 moves in thirds
+        assertEquals(6, e.movePoints); // 2 moves in thirds
         select(u);
         assertFalse(c.hasCellFlag(512, 22, 1));
         g.press('6');
-        g.waitFor("step", () -> e.health < 6); // spent last, after the step
-        assertEquals(6 - 3 * c.buildingData[c.getTileCost(21, 1)][3], e.health);
+        g.waitFor("step", () -> e.movePoints < 6); // spent last, after the step
+        assertEquals(6 - 3 * c.buildingData[c.getTileCost(21, 1)][3], e.movePoints);
         assertTrue("uncovered", c.hasCellFlag(512, 22, 1));
-        assertTrue(e.moved && BattleCanvas.globalStep == u);
+        assertTrue(e.canAct && BattleCanvas.globalStep == u);
         g.press('2'); // water above: refused
         Thread.sleep(300);
-        assertTrue(e.y == 1 && e.health == 3);
+        assertTrue(e.y == 1 && e.movePoints == 3);
         g.press('6');
         g.waitFor("hut", () -> c.pendingCount == 33);
         assertTrue(e.x == 22 && c.gold2[0] == gold + 50);
         assertEquals(c.texts[4], shown());
         g.press(Game.FIRE);
         g.waitFor("next unit", () -> BattleCanvas.globalStep == settler);
-        assertTrue(e.health == 0 && !e.moved);
+        assertTrue(e.movePoints == 0 && !e.canAct);
     }
 
     @Test
@@ -93,16 +93,16 @@ public class MapTest {
         assertEquals(0, s.state);
         g.press(Game.FIRE, '5', '0');
         Unit t = c.units[c.cityAt(x, y)];
-        assertTrue(t.alive && t.owner == 0 && t.level == 1 && c.unitCounts[0] == 1);
+        assertTrue(t.alive && t.owner == 0 && t.size == 1 && c.unitCounts[0] == 1);
         assertFalse("a founder is used up", s.alive);
         g.press(Game.FIRE);
         int j = spawn(9, 0, x, y), k = spawn(4, 0, x, y), d = spawn(4, 0, x, y);
         select(j);
         g.press('5', '8', '0'); // second page: join the city
-        assertTrue(t.level == 2 && !c.enemies[j].alive);
+        assertTrue(t.size == 2 && !c.enemies[j].alive);
         select(k);
         g.press('5', '1'); // stay in the city
-        assertTrue(c.enemies[k].state == 12 && t.itemCounts[0] == k);
+        assertTrue(c.enemies[k].state == 12 && t.garrison[0] == k);
         select(d);
         g.press('5', '9'); // disband
         assertFalse(c.enemies[d].alive);
@@ -119,7 +119,7 @@ public class MapTest {
         assertEquals(3, s.state);
         g.press('5', '*', '6', '6', '5'); // goto two tiles to the right
         assertTrue(e.state == 6 && e.targetX == x + 2);
-        g.waitFor("first step", () -> e.x == x + 1 && !e.moved);
+        g.waitFor("first step", () -> e.x == x + 1 && !e.canAct);
         for (int turn = 0; turn < 2; turn++) {
             g.endTurn();
             assertFalse("road too early", c.hasCellFlag(16, x, y));
@@ -156,9 +156,9 @@ public class MapTest {
         Unit city = enemyCityNextTo(1, 2); // growing a city takes many turns
         g.press('4');
         g.waitFor("capture", () -> c.pendingCount == 33);
-        assertTrue(city.owner == 0 && city.level == 1 && c.unitCounts[1] == 0);
+        assertTrue(city.owner == 0 && city.size == 1 && c.unitCounts[1] == 0);
         assertEquals(city.x, c.enemies[BattleCanvas.globalStep].x);
-        assertTrue(shown().contains(c.itemNames[city.nameGroup][city.direction]));
+        assertTrue(shown().contains(c.itemNames[city.nameGroup][city.nameIndex]));
         g.press(Game.FIRE);
         g.endTurn();
         // The end of the turn removes a side that lost its last city.
@@ -170,7 +170,7 @@ public class MapTest {
         Unit city = enemyCityNextTo(2, 1);
         Enemy e = c.enemies[BattleCanvas.globalStep];
         g.press('4');
-        g.waitFor("destroy", () -> e.health < 6);
+        g.waitFor("destroy", () -> e.movePoints < 6);
         assertFalse(city.alive || c.hasCellFlag(32, city.x, city.y));
         assertFalse("side 2 has nothing left", c.players[2].alive);
         assertTrue(c.players[1].alive);
@@ -185,7 +185,7 @@ public class MapTest {
         for (Unit t : c.units) {
             city = t.alive && t.owner == side ? t : city;
         }
-        city.level = (byte) size;
+        city.size = (byte) size;
         select(spawn(4, 0, city.x + 1, city.y));
         return city;
     }

@@ -12,12 +12,12 @@ public class TurnTest {
         int city = g.foundCity();
         int year = c.scrollLimit;
         c.recalcTowerStats(city);
-        int food = c.units[city].attack - 2 * c.units[city].level;
-        int shields = c.units[city].defense;
+        int food = c.units[city].food - 2 * c.units[city].size;
+        int shields = c.units[city].shields;
         g.endTurn();
         assertEquals(year + 20, c.scrollLimit);
-        assertEquals(food, c.units[city].health);
-        assertEquals(shields, c.units[city].cost);
+        assertEquals(food, c.units[city].foodStored);
+        assertEquals(shields, c.units[city].shieldsStored);
         assertEquals("no advance known yet, so the first costs nothing", 0, c.tallyPenalty(0));
         assertTrue("research stored", c.armyStrength[0] > 0);
         // Each computer side's settler founded its city where it stood.
@@ -32,12 +32,12 @@ public class TurnTest {
         BattleCanvas c = g.c;
         int city = g.foundCity();
         // The city is one turn short of both (filling them by play takes many turns).
-        c.units[city].health = (short) (c.cityGrowthCost(city) - 1);
-        c.units[city].cost = (short) (c.unitStats[c.units[city].movesLeft][3] * 10 - 1);
+        c.units[city].foodStored = (short) (c.cityGrowthCost(city) - 1);
+        c.units[city].shieldsStored = (short) (c.unitStats[c.units[city].productionItem][3] * 10 - 1);
         g.endTurn();
-        assertEquals(2, c.units[city].level);
-        assertEquals(0, c.units[city].health);
-        int unit = c.units[city].itemTypes[0];
+        assertEquals(2, c.units[city].size);
+        assertEquals(0, c.units[city].foodStored);
+        int unit = c.units[city].supportedUnits[0];
         assertTrue(c.enemies[unit].alive);
         assertEquals(c.units[city].x, c.enemies[unit].x);
         assertEquals(c.units[city].y, c.enemies[unit].y);
@@ -68,7 +68,7 @@ public class TurnTest {
         int city = g.foundCity();
         int year = c.scrollLimit;
         c.recalcTowerStats(city);
-        int food = c.units[city].attack - 2 * c.units[city].level;
+        int food = c.units[city].food - 2 * c.units[city].size;
         c.keyPressed(Game.STAR);
         while (c.pendingCount != 29) {
             Thread.yield();
@@ -82,7 +82,7 @@ public class TurnTest {
         g.press(Game.FIRE);
         g.waitScreen(14);
         assertEquals(year + 20, c.scrollLimit);
-        assertEquals(food, c.units[city].health);
+        assertEquals(food, c.units[city].foodStored);
         assertEquals("the map cursor is drawn", 0, c.attackerIndex);
     }
 
@@ -96,10 +96,10 @@ public class TurnTest {
         for (int turn = 0; turn < 12 && c.unitCounts[1] == 1; turn++) {
             // Set-up: the city's shields are filled each turn (gathering them takes many turns);
             // what it builds and what its units do is the end of turn's own choice.
-            c.units[city].cost = 1000;
+            c.units[city].shieldsStored = 1000;
             g.endTurn();
             for (int i = 0; i < 10; i++) {
-                int u = c.units[city].itemTypes[i];
+                int u = c.units[city].supportedUnits[i];
                 guard |= u >= 0 && c.enemies[u].type >= 6 && c.enemies[u].type <= 8;
             }
         }
