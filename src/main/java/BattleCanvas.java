@@ -88,37 +88,37 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int[] scores;
     public int[][] grid;
     public byte[][] unitStats;
-    public boolean[] techKnown;
-    public String[] headerLabels;
-    public String[] labels;
-    public String[] levelNames;
-    public String[][] itemNames;
-    public byte[][] buildingData;
-    public byte[] mapData;
-    public byte[][] aiData;
-    public byte[][] classTable;
-    public byte[][] ironTiles;
-    public byte[][] armorBonus;
-    public byte[][] speedBonus;
-    public byte[][] accuracyBonus;
-    public String[] names;
-    public byte[][] cityTerrain;
-    public String[] itemNames2;
-    public byte[][] armorStats;
-    public byte[][] cityBuildings;
-    public byte[][] civData;
+    public boolean[] wonderAvailable;
+    public String[] unitNames;
+    public String[] governmentNames;
+    public String[] sideNames;
+    public String[][] cityNames;
+    public byte[][] terrainStats;
+    public byte[] terrainCodes;
+    public byte[][] terrainBonus;
+    public byte[][] irrigationChanges;
+    public byte[][] mineChanges;
+    public byte[][] irrigationBonus;
+    public byte[][] mineBonus;
+    public byte[][] roadBonus;
+    public String[] improvementNames;
+    public byte[][] improvementData;
+    public String[] wonderNames;
+    public byte[][] wonderData;
+    public byte[][] wonderObsolescence;
+    public byte[][] difficultyData;
     public int count;
-    public String[] buildingNames;
-    public byte[][] helpData;
+    public String[] advanceNames;
+    public byte[][] advanceData;
     public boolean[][] claimed;
     public boolean[][] visited;
     public byte[][] unitTypes;
     public byte[][] altIds;
-    public byte[][] diplomacyTable = {{8, 22, 24, 41}, {29, 37}, {42}, {33}, {10, 19}, {27, 28}, {13}, {42}, {27, 38, 20, 35},
+    public byte[][] advanceLeadsTo = {{8, 22, 24, 41}, {29, 37}, {42}, {33}, {10, 19}, {27, 28}, {13}, {42}, {27, 38, 20, 35},
             {12, 3}, {38, 9}, {42}, {18}, {42}, {7}, {15}, {26, 13}, {7}, {36, 16}, {3, 16}, {11, 18, 30, 35}, {42},
             {29}, {24, 14, 9}, {1, 31, 39}, {6}, {42}, {14}, {1, 30}, {31, 21}, {25, 11, 39, 34}, {21, 36}, {42}, {42},
             {42}, {2}, {33}, {42}, {25, 2}, {6, 26, 37}, {12}, {34, 20}};
-    public byte[][] slotOrders = {{3, 7, 1, 2, 0, 4, 10, 9, 11, 8}, {12, 10, 9, 11}};
+    public byte[][] unitActions = {{3, 7, 1, 2, 0, 4, 10, 9, 11, 8}, {12, 10, 9, 11}};
     public byte[] itemTypes;
     public short[][] spriteRects = {{0, 0, 12, 13}, {101, 16, 14, 7}, {54, 29, 24, 14}, {0, 19, 20, 10}, {20, 19, 20, 10},
             {40, 19, 21, 10}, {61, 19, 20, 10}, {81, 19, 18, 10}, {0, 29, 10, 14}, {10, 29, 9, 14}, {19, 29, 9, 14},
@@ -134,7 +134,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {31, 35, 7, 9}, {25, 35, 7, 9}};
     public short[][] cellFlags;
     public byte[][] cellValues;
-    public short[][] unitSpriteRows = {{9, 0, 7, 4}, {9, 1, 6, 15}, {9, 2, 28, 2}, {9, 3, 31, 15}, {9, 4, 17, 19}, {9, 0, 3, 3},
+    public short[][] startCells = {{9, 0, 7, 4}, {9, 1, 6, 15}, {9, 2, 28, 2}, {9, 3, 31, 15}, {9, 4, 17, 19}, {9, 0, 3, 3},
             {9, 1, 5, 15}, {9, 2, 22, 24}, {9, 3, 33, 24}, {9, 4, 31, 4}};
     public short[][] spriteFrames;
     public int scrollDelayY;
@@ -145,7 +145,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public Unit[] units;
     public Side[] players;
     public String[] messages;
-    public String[] texts;
+    public String[] notices;
     public String[] hints;
     public int[] unitCounts2;
     public boolean[] doneFlags;
@@ -167,7 +167,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public long lastTick;
     public boolean dirty;
     public boolean imageLoaded;
-    public byte[] configData;
+    public byte[] terrainFlags;
     public int[] colorTable;
     public int menuIndex;
     public int buttonRow;
@@ -176,7 +176,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int flagIndex;
     public int levelRow;
     public int boxWidth;
-    public byte[] flags;
+    public byte[] governmentAdvances;
     public int unitTotal;
     public int[][] cooldownPairs;
     public int[] unitCounts;
@@ -253,7 +253,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int battleDelay;
     public int battleRound;
     public boolean turnEnded;
-    public byte[][] bonusTable;
+    public byte[][] researchOrder;
     public byte[] attackOrder;
     public byte[][] diplomacy;
     public boolean disableMusic;
@@ -431,12 +431,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             colorTable[3] = 16743168;
             colorTable[4] = 16776960;
 
-            flags = new byte[5];
-            flags[0] = 0;
-            flags[1] = 0;
-            flags[2] = 27;
-            flags[3] = 35;
-            flags[4] = 11;
+            governmentAdvances = new byte[5];
+            governmentAdvances[0] = 0;
+            governmentAdvances[1] = 0;
+            governmentAdvances[2] = 27;
+            governmentAdvances[3] = 35;
+            governmentAdvances[4] = 11;
 
             barColors = new int[7];
             barColors[0] = 12582912;
@@ -483,7 +483,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             buildListSize = new int[5];
             playerAlive = new boolean[6];
             diplomacy = new byte[5][4];
-            helpData = new byte[43][3];
+            advanceData = new byte[43][3];
             claimed = new boolean[5][43];
             doneFlags = new boolean[5];
             // cellFlags, cellValues and cellOwners share the 40 x 27 shape and must be resized
@@ -498,40 +498,40 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             unitCounts = new int[5];
             unitOrder = new int[5][30];
             unitStats = new byte[10][7];
-            cityTerrain = new byte[13][3];
-            armorStats = new byte[14][2];
+            improvementData = new byte[13][3];
+            wonderData = new byte[14][2];
             cellIds = new short[10];
             gold2 = new int[5];
             scores = new int[30];
             grid = new int[30][10];
-            techKnown = new boolean[14];
+            wonderAvailable = new boolean[14];
             visited = new boolean[5][43];
             unitTypes = new byte[5][10];
             altIds = new byte[5][28];
             unitCounts2 = new int[5];
             animTable = new byte[8][3];
             nextStep = new short[8][8];
-            cityBuildings = new byte[5][2];
-            classTable = new byte[6][2];
-            ironTiles = new byte[8][2];
-            itemNames = new String[5][10];
-            headerLabels = new String[10];
-            labels = new String[5];
-            levelNames = new String[5];
-            names = new String[13];
-            itemNames2 = new String[14];
-            buildingNames = new String[42];
-            buildingData = new byte[24][5];
-            mapData = new byte[65];
-            aiData = new byte[45][4];
-            armorBonus = new byte[50][2];
-            speedBonus = new byte[30][2];
-            accuracyBonus = new byte[50][2];
-            civData = new byte[5][10];
-            bonusTable = new byte[6][42];
-            configData = new byte[24];
+            wonderObsolescence = new byte[5][2];
+            irrigationChanges = new byte[6][2];
+            mineChanges = new byte[8][2];
+            cityNames = new String[5][10];
+            unitNames = new String[10];
+            governmentNames = new String[5];
+            sideNames = new String[5];
+            improvementNames = new String[13];
+            wonderNames = new String[14];
+            advanceNames = new String[42];
+            terrainStats = new byte[24][5];
+            terrainCodes = new byte[65];
+            terrainBonus = new byte[45][4];
+            irrigationBonus = new byte[50][2];
+            mineBonus = new byte[30][2];
+            roadBonus = new byte[50][2];
+            difficultyData = new byte[5][10];
+            researchOrder = new byte[6][42];
+            terrainFlags = new byte[24];
             messages = new String[107];
-            texts = new String[41];
+            notices = new String[41];
             // hints is sized before the texts are loaded. Only animFrame 1, 3 and 4 get the extra
             // 33rd entry.
             if (animFrame == 1 || animFrame == 3 || animFrame == 4) {
@@ -846,7 +846,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (moveCount == 0) {
                     // nothing to list: switch to screen 37 with a message instead
                     screen = 37;
-                    messageLines = wrapText((new StringBuffer()).append(texts[40]).append(" &").toString(), true, 154);
+                    messageLines = wrapText((new StringBuffer()).append(notices[40]).append(" &").toString(), true, 154);
                     messageText = message;
                     message = null;
                     confirmYes = false;
@@ -993,12 +993,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     checkSides();
-    // techKnown[t] stays true only while none of the first sideCount sides owns tech t.
+    // wonderAvailable[t] stays true only while none of the first sideCount sides owns tech t.
     for (loopIndex2 = 0; loopIndex2 < 14; ++loopIndex2) {
-      techKnown[loopIndex2] = true;
+      wonderAvailable[loopIndex2] = true;
       for (innerIndex = 0; innerIndex < sideCount; ++innerIndex) {
         if (players[innerIndex].ownsWonder[loopIndex2]) {
-          techKnown[loopIndex2] = false;
+          wonderAvailable[loopIndex2] = false;
           break;
         }
       }
@@ -1007,7 +1007,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     loopIndex2 = 0;
     while (loopIndex2 < sideCount) {
       unitCounts2[loopIndex2] = 0;
-      // saveData[side] is zeroed before the unlock loop, and then indexes bonusTable row side - 1.
+      // saveData[side] is zeroed before the unlock loop, and then indexes researchOrder row side - 1.
       // Side 0 has no row.
       saveData[loopIndex2] = 0;
       for (innerIndex = 0; innerIndex < 42; ++innerIndex) {
@@ -1017,7 +1017,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       if (loopIndex2 > 0) {
-        armyMoves[loopIndex2] = bonusTable[loopIndex2 - 1][saveData[loopIndex2]];
+        armyMoves[loopIndex2] = researchOrder[loopIndex2 - 1][saveData[loopIndex2]];
       }
       buildUnitOptions(loopIndex2);
       buildImprovementOptions(loopIndex2, -1);
@@ -1033,7 +1033,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       innerIndex = 0;
       while (innerIndex < 13) {
         if (units[unitOrder[0][loopIndex2]].improvements[innerIndex]) {
-          cellCount += cityTerrain[innerIndex][2];
+          cellCount += improvementData[innerIndex][2];
         }
         ++innerIndex;
       }
@@ -1238,8 +1238,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     for (loopIndex2 = 0; loopIndex2 < this.mapWidth; ++loopIndex2) {
       for (innerIndex = 0; innerIndex < this.mapHeight; ++innerIndex) {
         // Tiles start at byte 6 and are stored row by row, at index col + row * mapWidth. Each raw
-        // byte is mapped through mapData. Bytes 2 to 5 are not read here.
-        this.cellOwners[loopIndex2][innerIndex] = this.mapData[buffer[6 + loopIndex2 + innerIndex * this.mapWidth]];
+        // byte is mapped through terrainCodes. Bytes 2 to 5 are not read here.
+        this.cellOwners[loopIndex2][innerIndex] = this.terrainCodes[buffer[6 + loopIndex2 + innerIndex * this.mapWidth]];
       }
     }
 
@@ -1261,7 +1261,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     loopIndex2 = 0;
     while (loopIndex2 < 5) {
-      this.gold2[loopIndex2] = this.civData[levelIndex][1];
+      this.gold2[loopIndex2] = this.difficultyData[levelIndex][1];
       ++loopIndex2;
     }
     this.createPlayers();
@@ -1387,7 +1387,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (spriteFrames[this.lastTile][0] == (int) -128) {
         loopIndex2 = 0;
         while (loopIndex2 < 4) {
-          spriteFrames[this.lastTile][loopIndex2] = this.unitSpriteRows[this.flagIndex * 5 + tempValue][loopIndex2];
+          spriteFrames[this.lastTile][loopIndex2] = this.startCells[this.flagIndex * 5 + tempValue][loopIndex2];
           ++loopIndex2;
         }
         ++tempValue;
@@ -1731,7 +1731,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void executeTask(int unit) {
         int task  = scores[unit];
-        String unitName = itemNames[units[unit].nameGroup][units[unit].nameIndex];
+        String unitName = cityNames[units[unit].nameGroup][units[unit].nameIndex];
         if (units[unit].nameSuffix > 0)
             unitName = unitName + (units[unit].nameSuffix + 1) ;
         // Tasks run only while savedTitle is null. paint clears it on every screen except 26 and
@@ -1756,19 +1756,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Codes below 50
                 switch (grid[unit][task]) {
                     case 1:
-                        this.message = formatPlaceholder(texts[11], unitName);
+                        this.message = formatPlaceholder(notices[11], unitName);
                         this.altMode = true;
                         break;
                     case 3:
-                        this.message = texts[12];
+                        this.message = notices[12];
                         this.altMode = true;
                         break;
                     case 4:
-                        this.message = formatPlaceholder(texts[13], unitName);
+                        this.message = formatPlaceholder(notices[13], unitName);
                         this.altMode = true;
                         break;
                     case 5:
-                        this.message = formatPlaceholder(texts[14], (String) null);
+                        this.message = formatPlaceholder(notices[14], (String) null);
                         this.message = formatPlaceholder(this.message, (String) null);
                         break;
                     case 6:
@@ -1776,30 +1776,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 8:
                     case 9:
                     case 10:
-                        // Codes 6 to 10 select cityBuildings rows 0 to 4. Column 1 gives the
+                        // Codes 6 to 10 select wonderObsolescence rows 0 to 4. Column 1 gives the
                         // building name and column 0 the item name.
-                        this.message = formatPlaceholder(texts[14], buildingNames[(cityBuildings[(grid[unit][task] - 6)][1])]);
-                        this.message = formatPlaceholder(this.message, itemNames2[(cityBuildings[(grid[unit][task] - 6)][0])]);
+                        this.message = formatPlaceholder(notices[14], advanceNames[(wonderObsolescence[(grid[unit][task] - 6)][1])]);
+                        this.message = formatPlaceholder(this.message, wonderNames[(wonderObsolescence[(grid[unit][task] - 6)][0])]);
                         break;
                     case 11:
-                        this.message = texts[28];
+                        this.message = notices[28];
                         this.altMode = true;
                         break;
                     case 18:
-                        this.message = formatPlaceholder(texts[30], unitName);
+                        this.message = formatPlaceholder(notices[30], unitName);
                         break;
                     case 19:
-                        this.message = formatPlaceholder(texts[24], itemNames2[units[unit].lostWonder]);
+                        this.message = formatPlaceholder(notices[24], wonderNames[units[unit].lostWonder]);
                         this.message = formatPlaceholder(this.message, unitName);
                         this.altMode = true;
                         // Cleared only after the item name has been read into the message.
                         units[unit].lostWonder = -128;
                         break;
                     case 20:
-                        this.message = texts[26];
+                        this.message = notices[26];
                         break;
                     case 21:
-                        this.message = formatPlaceholder(texts[27], names[lastPos]);
+                        this.message = formatPlaceholder(notices[27], improvementNames[lastPos]);
                         this.message = formatPlaceholder(this.message, unitName);
                         break;
                 }
@@ -1814,11 +1814,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 switch (grid[unit][task]) {
                     case 50:
                         if (units[unit].productionKind == 0) {
-                            this.message = headerLabels[units[unit].productionItem];
+                            this.message = unitNames[units[unit].productionItem];
                         } else if (units[unit].productionKind == 1) {
-                            this.message = names[units[unit].productionItem];
+                            this.message = improvementNames[units[unit].productionItem];
                         } else if (units[unit].productionKind == 2) {
-                            this.message = itemNames2[units[unit].productionItem];
+                            this.message = wonderNames[units[unit].productionItem];
                         }
                         // The name is read first. Types 1 and 2 are then reset to type 2 with
                         // index -127; type 0 references are kept.
@@ -1826,14 +1826,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             units[unit].productionKind = 2;
                             units[unit].productionItem = -127;
                         }
-                        this.message = formatPlaceholder(texts[0], this.message);
+                        this.message = formatPlaceholder(notices[0], this.message);
                         this.altMode = true;
                         break;
                     case 51:
-                        this.message = texts[1];
+                        this.message = notices[1];
                         break;
                     case 69:
-                        this.message = formatPlaceholder(texts[8], unitName);
+                        this.message = formatPlaceholder(notices[8], unitName);
                         break;
                 }
                 showTitle(0);
@@ -1851,8 +1851,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                         }
-                        this.message = formatPlaceholder(texts[38], levelNames[(players[(this.pairTable[this.loopIndex2][1])].color)]);
-                        this.message = formatPlaceholder(this.message, itemNames2[this.loopIndex2]);
+                        this.message = formatPlaceholder(notices[38], sideNames[(players[(this.pairTable[this.loopIndex2][1])].color)]);
+                        this.message = formatPlaceholder(this.message, wonderNames[this.loopIndex2]);
                         this.pairTable[this.loopIndex2][0] = 1;
                         this.pairTable[this.loopIndex2][1] = -127;
                         break;
@@ -1866,7 +1866,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // bonusTier 3 gives 100 + 350 + 600 = 1050, shown as 10. A bonusTier of 0
                         // or less shows 0.
                         this.innerIndex /= 100;
-                        this.message = formatPlaceholder(texts[35], levelNames[(players[0].color)]);
+                        this.message = formatPlaceholder(notices[35], sideNames[(players[0].color)]);
                         this.message = formatPlaceholder(this.message, (new StringBuffer()).append("").append(this.innerIndex)
                                 .toString());
                         break;
@@ -1879,7 +1879,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                         }
-                        this.message = formatPlaceholder(texts[36], levelNames[(players[this.loopIndex2].color)]);
+                        this.message = formatPlaceholder(notices[36], sideNames[(players[this.loopIndex2].color)]);
                         break;
                     case 106:
                         // Consumes one pending event per call. It scans the 43 entries for one
@@ -1911,19 +1911,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             this.pending--;
                         }
-                        this.message = formatPlaceholder(texts[37], buildingNames[(this.focusIndex)]);
+                        this.message = formatPlaceholder(notices[37], advanceNames[(this.focusIndex)]);
                         break;
                     case 100:
-                        this.message = formatPlaceholder(texts[33], buildingNames[(this.focusIndex)]);
+                        this.message = formatPlaceholder(notices[33], advanceNames[(this.focusIndex)]);
                         // Overrides the dialogType chosen above.
                         this.dialogType = 26;
                         break;
                     case 102:
-                        this.message = formatPlaceholder(texts[34], messages[(97)]);
+                        this.message = formatPlaceholder(notices[34], messages[(97)]);
                         this.message = formatPlaceholder(this.message, unitName);
                         break;
                     case 103:
-                        this.message = formatPlaceholder(texts[34], messages[(98)]);
+                        this.message = formatPlaceholder(notices[34], messages[(98)]);
                         this.message = formatPlaceholder(this.message, unitName);
                         break;
                 }
@@ -2174,7 +2174,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawSelectedName(Graphics g) {
         this.lastTile = cityAt(this.centerX, this.centerY);
-        this.resourceName = itemNames[(this.units[this.lastTile].nameGroup)][(this.units[this.lastTile].nameIndex)];
+        this.resourceName = cityNames[(this.units[this.lastTile].nameGroup)][(this.units[this.lastTile].nameIndex)];
         if (this.units[this.lastTile].nameSuffix > 0)
             this.resourceName += (this.units[this.lastTile].nameSuffix + 1);
         g.setColor(0);
@@ -2685,9 +2685,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             case 1:
                 if (boxWidth < 0) {
-                    boxWidth = font.stringWidth(labels[0].trim());
+                    boxWidth = font.stringWidth(governmentNames[0].trim());
                     for (loopIndex2 = 1; loopIndex2 < 5; loopIndex2++) {
-                        lastTile = font.stringWidth(labels[loopIndex2].trim());
+                        lastTile = font.stringWidth(governmentNames[loopIndex2].trim());
                         if (lastTile > boxWidth) {
                             boxWidth = lastTile;
                         }
@@ -2699,21 +2699,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 textColor = 0xFFFFFF;
                 drawRoundedPanel(graphics, boxWidth - 6, 38 + choiceIndex2 * 20, (88 - boxWidth << 1) + 15);
 
-                drawText(graphics, labels[1].trim(), 91, 40, 17);
+                drawText(graphics, governmentNames[1].trim(), 91, 40, 17);
                 // lastTile counts the visible rows. Locked entries take no row, so choiceIndex2
-                // indexes visible rows, and currentText becomes the label on the highlighted row.
-                // It stays labels[1] when row 0 is chosen.
+                // indexes visible rows, and resourceName becomes the label on the highlighted row.
+                // It stays governmentNames[1] when row 0 is chosen.
                 lastTile = 1;
-                resourceName = labels[1];
+                resourceName = governmentNames[1];
                 // only the unlocked entries are listed
                 for (loopIndex2 = 2; loopIndex2 < 5; loopIndex2++) {
-                    if (!isUnlocked(0, flags[loopIndex2], false)) {
+                    if (!isUnlocked(0, governmentAdvances[loopIndex2], false)) {
                         continue;
                     }
                     if (lastTile == choiceIndex2) {
-                        resourceName = labels[loopIndex2];
+                        resourceName = governmentNames[loopIndex2];
                     }
-                    drawText(graphics, labels[loopIndex2].trim(), 89, 38 + 20 * lastTile, 17);
+                    drawText(graphics, governmentNames[loopIndex2].trim(), 89, 38 + 20 * lastTile, 17);
                     lastTile++;
                 }
                 break;
@@ -2845,7 +2845,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // keep unitId -127 and are drawn empty.
                     if (loopIndex2 + listScroll * tempX < unitCounts[0]) {
                         unitId = unitOrder[0][loopIndex2 + listScroll * tempX];
-                        label = itemNames[units[unitId].nameGroup][units[unitId].nameIndex];
+                        label = cityNames[units[unitId].nameGroup][units[unitId].nameIndex];
                         // A serial of 0 shows the bare name. Later copies get serial+1 appended,
                         // so the second copy reads as name plus "2".
                         if (units[unitId].nameSuffix > 0) {
@@ -2893,7 +2893,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                         if (innerIndex < 10) {
                             drawText(graphics,
-                                    headerLabels[innerIndex],
+                                    unitNames[innerIndex],
                                     scrollX2 + 7 + (lastTile - 8 * (columnGap + 2) - scrollX2 - 7) / 2,
                                     tempFlag + 12 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3,
                                     3
@@ -2978,7 +2978,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (armyMoves[0] == -127) {
                     drawText(graphics, messages[32], 88, tempFlag + 9 + rowGap / 2 + 3, 3);
                 } else {
-                    drawText(graphics, buildingNames[armyMoves[0]], 88, tempFlag + 9 + rowGap / 2 + 3, 3);
+                    drawText(graphics, advanceNames[armyMoves[0]], 88, tempFlag + 9 + rowGap / 2 + 3, 3);
                 }
 
                 // bar length scaled to 106 pixels
@@ -2998,22 +2998,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (armyMoves[0] == -127) {
                     drawText(graphics, messages[32], 35, tempFlag + rowGap + 38 + 3, 20);
                 } else {
-                    lastTile = diplomacyTable[armyMoves[0]].length;
+                    lastTile = advanceLeadsTo[armyMoves[0]].length;
                     if (lastTile > 1) {
                         // Rows are placed by loopIndex2, so a skipped entry leaves a blank line.
                         for (loopIndex2 = 0; loopIndex2 < lastTile; loopIndex2++) {
                             // 42 marks an empty entry
-                            if (diplomacyTable[armyMoves[0]][loopIndex2] == 42) {
+                            if (advanceLeadsTo[armyMoves[0]][loopIndex2] == 42) {
                                 continue;
                             }
-                            drawText(graphics, buildingNames[diplomacyTable[armyMoves[0]][loopIndex2]], 35, tempFlag + rowGap + 40 + loopIndex2 * rowGap + 3, 20);
+                            drawText(graphics, advanceNames[advanceLeadsTo[armyMoves[0]][loopIndex2]], 35, tempFlag + rowGap + 40 + loopIndex2 * rowGap + 3, 20);
                         }
                     } else {
                         // A one-entry list shows messages[32] when that entry is empty, rather
                         // than showing nothing.
-                        lastTile = diplomacyTable[armyMoves[0]][0];
+                        lastTile = advanceLeadsTo[armyMoves[0]][0];
                         if (lastTile != 42) {
-                            drawText(graphics, buildingNames[lastTile], 35, tempFlag + rowGap + 40 + 3, 20);
+                            drawText(graphics, advanceNames[lastTile], 35, tempFlag + rowGap + 40 + 3, 20);
                         } else {
                             drawText(graphics, messages[32], 35, tempFlag + rowGap + 40 + 3, 20);
                         }
@@ -3139,11 +3139,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawLevelMenu(Graphics graphics) {
         if (boxWidth < 0) {
-            // Only the first five level names are measured and drawn, so levelNames needs at least
+            // Only the first five level names are measured and drawn, so sideNames needs at least
             // five entries.
-            boxWidth = font.stringWidth(levelNames[0]);
+            boxWidth = font.stringWidth(sideNames[0]);
             for (loopIndex2 = 1; loopIndex2 < 5; loopIndex2++) {
-                lastTile = font.stringWidth(levelNames[loopIndex2]);
+                lastTile = font.stringWidth(sideNames[loopIndex2]);
                 if (lastTile > boxWidth) {
                     boxWidth = lastTile;
                 }
@@ -3160,7 +3160,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (loopIndex2 == levelRow) {
                 drawRoundedPanel(graphics, boxWidth - 5, lastTile + loopIndex2 * (rowGap + 1 + 3), (88 - boxWidth << 1) + 10);
             }
-            drawText(graphics, levelNames[loopIndex2], 89, lastTile + loopIndex2 * (rowGap + 1 + 3) + 2, 17);
+            drawText(graphics, sideNames[loopIndex2], 89, lastTile + loopIndex2 * (rowGap + 1 + 3) + 2, 17);
         }
     }
 
@@ -3560,11 +3560,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			cost = cost * (40 + cost) / 20;
 		}
 		if (units[globalStep].productionKind == 1) {
-			cost = (cityTerrain[units[globalStep].productionItem][1] * 10 -
+			cost = (improvementData[units[globalStep].productionItem][1] * 10 -
 			        units[globalStep].shieldsStored) << 1;
 		}
 		if (units[globalStep].productionKind == 2) {
-			cost = (armorStats[units[globalStep].productionItem][1] * 100 -
+			cost = (wonderData[units[globalStep].productionItem][1] * 100 -
 			        units[globalStep].shieldsStored) << 2;
 		}
 		// Units at zero or negative strength cost twice as much.
@@ -3583,10 +3583,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			num5 = unitStats[units[globalStep].productionItem][3] * 10;
 		}
 		if (units[globalStep].productionKind == 1) {
-			num5 = cityTerrain[units[globalStep].productionItem][1] * 10;
+			num5 = improvementData[units[globalStep].productionItem][1] * 10;
 		}
 		if (units[globalStep].productionKind == 2) {
-			num5 = armorStats[units[globalStep].productionItem][1] * 100;
+			num5 = wonderData[units[globalStep].productionItem][1] * 100;
 		}
 		// The cost must be taken before strength is reset to full. After the reset the missing
 		// strength is zero and so is the cost.
@@ -4223,7 +4223,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     posY = collectUnitsAt(this.centerX, this.centerY);
 
     if(hasCellFlag(32, this.centerX, this.centerY)) {
-      this.resourceName = this.itemNames[this.units[globalStep].nameGroup][this.units[globalStep].nameIndex];
+      this.resourceName = this.cityNames[this.units[globalStep].nameGroup][this.units[globalStep].nameIndex];
       if(this.units[globalStep].nameSuffix > 0) {
           // Rank 0 shows the bare name. Rank 1 appends "2".
           this.resourceName = this.resourceName + (this.units[globalStep].nameSuffix + 1);
@@ -4531,7 +4531,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         lastTile = cityAt(enemies[globalStep].x, enemies[globalStep].y);
         short owner = units[lastTile].owner;
         if(enemies[globalStep].owner != owner) {
-          unitName = itemNames[units[lastTile].nameGroup][units[lastTile].nameIndex];
+          unitName = cityNames[units[lastTile].nameGroup][units[lastTile].nameIndex];
           if(units[lastTile].nameSuffix > 0) {
             unitName = unitName + (units[lastTile].nameSuffix + 1);
           }
@@ -4542,7 +4542,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
               firstMsg = 1;
             } else if(owner == 0) {
               stealMsg = 1;
-              resourceName = levelNames[players[enemies[globalStep].owner].color];
+              resourceName = sideNames[players[enemies[globalStep].owner].color];
             }
           }
 
@@ -4567,7 +4567,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if(hasCellFlag(32, enemies[researchTarget].x, enemies[researchTarget].y)) {
           lastTile = cityAt(enemies[researchTarget].x, enemies[researchTarget].y);
           short owner = units[lastTile].owner;
-          unitName = itemNames[units[lastTile].nameGroup][units[lastTile].nameIndex];
+          unitName = cityNames[units[lastTile].nameGroup][units[lastTile].nameIndex];
           if(units[lastTile].nameSuffix > 0) {
             unitName = unitName + (units[lastTile].nameSuffix + 1);
           }
@@ -4600,7 +4600,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         enemies[this.globalStep].movePoints -= 1;
       } else {
         // Moves are kept in thirds. A tile with cost 2 takes 6, and the result is floored at 0.
-        enemies[this.globalStep].movePoints -= buildingData[lastTile][3] * 3;
+        enemies[this.globalStep].movePoints -= terrainStats[lastTile][3] * 3;
       }
 
       if(enemies[this.globalStep].movePoints < 0) {
@@ -4656,14 +4656,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     if(firstMsg != 0) {
       dialogType = pendingCount;
-      message = formatPlaceholder(texts[7], unitName);
+      message = formatPlaceholder(notices[7], unitName);
       showTitle(0);
     }
 
     if(stealMsg != 0) {
       dialogType = pendingCount;
       // The first placeholder takes the side name and the second takes the unit name.
-      message = formatPlaceholder(texts[22], resourceName);
+      message = formatPlaceholder(notices[22], resourceName);
       message = formatPlaceholder(message, unitName);
       showTitle(1);
     }
@@ -4671,10 +4671,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if(moveMsg > 0) {
       dialogType = pendingCount;
       if(moveMsg == 1) {
-        message = formatPlaceholder(texts[25], unitName);
+        message = formatPlaceholder(notices[25], unitName);
         showTitle(1);
       } else if(pendingCount != 36) {
-        message = texts[15];
+        message = notices[15];
         showTitle(1);
       }
     }
@@ -4855,7 +4855,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             strength[1] = strength[1] * 3 / 2;
         }
         int terrain = getTileCost(enemies[researchTarget].x, enemies[researchTarget].y);
-        strength[1] += strength[1] * buildingData[terrain][4] * 10 / 100;
+        strength[1] += strength[1] * terrainStats[terrain][4] * 10 / 100;
         // Building 4 in a city triples defence only against attackers other than types 0 and 1.
         // The flag 4 doubling and the task 12 bonus apply only against types 0 and 1, and never
         // both at once.
@@ -4883,7 +4883,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         gold2[enemies[globalStep].owner] += 50;
         if (enemies[globalStep].owner == 0) {
             dialogType = 14;
-            message = texts[4];
+            message = notices[4];
             showTitle(0);
         }
     }
@@ -4981,7 +4981,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public int getUnitAction(int type, int index) {
-        return slotOrders[actionListFor(type)][index];
+        return unitActions[actionListFor(type)][index];
     }
 
     public byte actionListFor(int type) {
@@ -5003,7 +5003,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (unitCounts[owner] >= activeTeam) {
                         if (owner == 0) {
                             dialogType = 14;
-                            message = texts[15];
+                            message = notices[15];
                             showTitle(1);
                         }
                         return;
@@ -5037,7 +5037,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         units[city].owner = (short) owner;
                         units[city].alive = true;
                         units[city].siteRating = (byte) rateCity(city);
-                        resourceName = itemNames[units[city].nameGroup][units[city].nameIndex];
+                        resourceName = cityNames[units[city].nameGroup][units[city].nameIndex];
                         if (units[city].nameSuffix > 0) {
                             resourceName = new StringBuffer().append(resourceName).append(units[city].nameSuffix + 1).toString();
                         }
@@ -5051,7 +5051,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             dialogType = 14;
                             // formatText is applied twice to fill two placeholders in turn: first
                             // the city name, then BC or AD with the absolute year.
-                            message = formatPlaceholder(texts[5], resourceName);
+                            message = formatPlaceholder(notices[5], resourceName);
                             message = formatPlaceholder(message, new StringBuffer().append(scrollLimit < 0 ? "BC" : "AD").append(" ").append(Math.abs(scrollLimit))
                                     .toString());
                             showTitle(0);
@@ -5091,7 +5091,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (!hasCellFlag(2, enemies[globalStep].x, enemies[globalStep].y)) {
                     int terrain = getTileCost(enemies[globalStep].x, enemies[globalStep].y);
                     for (int k = 0; k < 6; k++) {
-                        if (classTable[k][0] == terrain) {
+                        if (irrigationChanges[k][0] == terrain) {
                             found = 1;
                             break;
                         }
@@ -5099,7 +5099,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (found == 0 && !isNearWater(enemies[globalStep].x, enemies[globalStep].y)) {
                         if (enemies[globalStep].owner == 0) {
                             dialogType = pendingCount;
-                            message = texts[16];
+                            message = notices[16];
                             showTitle(1);
                         }
                         return;
@@ -5107,7 +5107,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // found may already be 1 from the transformation table above, so those
                     // terrains go on as well. irrigationTerrains is read every fifth row.
                     for (int k = 0; k < 10; k++) {
-                        if (armorBonus[k * 5][0] == terrain) {
+                        if (irrigationBonus[k * 5][0] == terrain) {
                             found = 1;
                             break;
                         }
@@ -5142,13 +5142,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (!hasCellFlag(1024, enemies[globalStep].x, enemies[globalStep].y)) {
                     int terrain = getTileCost(enemies[globalStep].x, enemies[globalStep].y);
                     for (int k = 0; k < 6; k++) {
-                        if (speedBonus[k * 5][0] == terrain) {
+                        if (mineBonus[k * 5][0] == terrain) {
                             found = 1;
                             break;
                         }
                     }
                     for (int k = 0; k < 8; k++) {
-                        if (ironTiles[k][0] == terrain) {
+                        if (mineChanges[k][0] == terrain) {
                             found = 1;
                             break;
                         }
@@ -5203,7 +5203,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     if (enemies[globalStep].owner == 0) {
                         dialogType = pendingCount;
-                        message = texts[20];
+                        message = notices[20];
                         showTitle(1);
                     }
                     return;
@@ -5213,7 +5213,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Flag 4 work requires the owner to have tech 9.
                 if (!isUnlocked(enemies[globalStep].owner, 9, false)) {
                     dialogType = pendingCount;
-                    message = formatPlaceholder(texts[29], null);
+                    message = formatPlaceholder(notices[29], null);
                     message = formatPlaceholder(message, null);
                     showTitle(1);
                     return;
@@ -5251,14 +5251,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // Flag 8 can only be added on a tile that already has flag 16.
                     if (!hasCellFlag(16, enemies[globalStep].x, enemies[globalStep].y)) {
                         dialogType = pendingCount;
-                        message = texts[32];
+                        message = notices[32];
                         showTitle(1);
                         return;
                     }
                     if (!isUnlocked(0, 33, false)) {
                         dialogType = pendingCount;
-                        message = formatPlaceholder(texts[29], buildingNames[33]);
-                        message = formatPlaceholder(message, buildingNames[33]);
+                        message = formatPlaceholder(notices[29], advanceNames[33]);
+                        message = formatPlaceholder(message, advanceNames[33]);
                         showTitle(1);
                         return;
                     }
@@ -5439,7 +5439,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     int found = 0;
                     tempValue = getTileCost(enemies[unit].x, enemies[unit].y);
                     for (int k = 0; k < 10; k++) {
-                        if (armorBonus[k * 5][0] == tempValue) {
+                        if (irrigationBonus[k * 5][0] == tempValue) {
                             found = 1;
                             break;
                         }
@@ -5457,14 +5457,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // entry.
                     int changed = 0;
                     for (int k = 0; k < 6; k++) {
-                        if (classTable[k][0] == tempValue) {
-                            tempValue = classTable[k][1];
+                        if (irrigationChanges[k][0] == tempValue) {
+                            tempValue = irrigationChanges[k][1];
                             changed = 1;
                             break;
                         }
                     }
                     if (changed != 0) {
-                        cellOwners[enemies[unit].x][enemies[unit].y] = mapData[tempValue];
+                        cellOwners[enemies[unit].x][enemies[unit].y] = terrainCodes[tempValue];
                         return;
                     }
                     break;
@@ -5474,7 +5474,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     int found = 0;
                     tempValue = getTileCost(enemies[unit].x, enemies[unit].y);
                     for (int k = 0; k < 6; k++) {
-                        if (speedBonus[k * 5][0] == tempValue) {
+                        if (mineBonus[k * 5][0] == tempValue) {
                             found = 1;
                             break;
                         }
@@ -5488,14 +5488,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     int changed = 0;
                     for (int k = 0; k < 8; k++) {
-                        if (ironTiles[k][0] == tempValue) {
-                            tempValue = ironTiles[k][1];
+                        if (mineChanges[k][0] == tempValue) {
+                            tempValue = mineChanges[k][1];
                             changed = 1;
                             break;
                         }
                     }
                     if (changed != 0) {
-                        cellOwners[enemies[unit].x][enemies[unit].y] = mapData[tempValue];
+                        cellOwners[enemies[unit].x][enemies[unit].y] = terrainCodes[tempValue];
                         return;
                     }
                     break;
@@ -5692,7 +5692,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void drawUnitInfo(Graphics g)	{
 
 	tempFlag = 45;
-	resourceName = itemNames[units[globalStep].nameGroup][units[globalStep].nameIndex];
+	resourceName = cityNames[units[globalStep].nameGroup][units[globalStep].nameIndex];
 	if (units[globalStep].nameSuffix > 0) {
 		// A rank above zero is appended plus one, so rank 1 prints as 2.
 		resourceName += units[globalStep].nameSuffix + 1;
@@ -6007,7 +6007,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// drawn and does not advance the row.
 				if (unitTypes[innerIndex][loopIndex2] != -128) {
 					lastTile = unitTypes[innerIndex][loopIndex2];
-					drawText(g, headerLabels[lastTile] + "(" + unitStats[lastTile][0] + "/" + unitStats[lastTile][1] + "/" + unitStats[lastTile][2] + ")", 34, tempX + 26 + 2, 0);
+					drawText(g, unitNames[lastTile] + "(" + unitStats[lastTile][0] + "/" + unitStats[lastTile][1] + "/" + unitStats[lastTile][2] + ")", 34, tempX + 26 + 2, 0);
 					tempValue++;
 					loopIndex2++;
 				}
@@ -6025,7 +6025,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// after the base section.
 				lastTile = loopIndex2 - baseCounts[innerIndex];
 				if (altIds[innerIndex][lastTile] != -128) {
-					drawText(g, names[altIds[innerIndex][lastTile]], 34, tempX + 26 + 2, 0);
+					drawText(g, improvementNames[altIds[innerIndex][lastTile]], 34, tempX + 26 + 2, 0);
 					tempValue++;
 					loopIndex2++;
 				}
@@ -6040,7 +6040,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (altIds[innerIndex][lastTile] == -127) {
 						drawText(g, "(" + messages[78] + ")", 34, tempX + 26 + 2, 0);
 					} else {
-						drawText(g, itemNames2[altIds[innerIndex][lastTile]], 34, tempX + 26 + 2, 0);
+						drawText(g, wonderNames[altIds[innerIndex][lastTile]], 34, tempX + 26 + 2, 0);
 					}
 					tempValue++;
 					loopIndex2++;
@@ -6059,14 +6059,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 0:
 				// Portraits sit on a 21-pixel grid, five per row, each 20x20.
 				drawImageRegion(g, imgIcon, 25, 138, units[globalStep].productionItem % 5 * 21, units[globalStep].productionItem / 5 * 21, 20, 20);
-				drawText(g, headerLabels[units[globalStep].productionItem], 95 , 155, 3);
+				drawText(g, unitNames[units[globalStep].productionItem], 95 , 155, 3);
 				lastTile =	unitStats[units[globalStep].productionItem][3] * 10;
 				break;
 			case 1:
 				tempY = units[globalStep].productionItem;
 				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
-				drawText(g, names[units[globalStep].productionItem], 95, 155, 3);
-				lastTile = cityTerrain[units[globalStep].productionItem][1] * 10;
+				drawText(g, improvementNames[units[globalStep].productionItem], 95, 155, 3);
+				lastTile = improvementData[units[globalStep].productionItem][1] * 10;
 				break;
 			case 2:
 				if (units[globalStep].productionItem == -127) {
@@ -6077,8 +6077,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// icon 13.
 				tempY = 13 + units[globalStep].productionItem;
 				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
-				drawText(g, itemNames2[units[globalStep].productionItem], 95 - 3, 155, 3);
-				lastTile = armorStats[units[globalStep].productionItem][1] * 100;
+				drawText(g, wonderNames[units[globalStep].productionItem], 95 - 3, 155, 3);
+				lastTile = wonderData[units[globalStep].productionItem][1] * 100;
 				break;
 			default:
 				break;
@@ -6089,7 +6089,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// For a nonzero unit class the maximum is rescaled by the level's class factor.
 				// The division by 10 happens first, so any remainder is dropped before
 				// multiplying.
-				lastTile = (lastTile / 10) * civData[levelIndex][4];
+				lastTile = (lastTile / 10) * difficultyData[levelIndex][4];
 			}
 			// The maximum is raised to the current progress, so the bar never runs past 72 pixels.
 			if (lastTile < units[globalStep].shieldsStored) {
@@ -6222,7 +6222,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             
             // Stock/limit indicator
-            this.tempValue = this.cityTerrain[this.loopIndex2][2];
+            this.tempValue = this.improvementData[this.loopIndex2][2];
             // Up to three marks are drawn 7 px apart. Four or more show one mark and "*n".
             if (this.tempValue < 4) {
                 for (this.innerIndex = 0; this.innerIndex < this.tempValue; ++this.innerIndex) {
@@ -6241,7 +6241,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Draw icon and name
             this.drawImageRegion(g, this.iconImage, 30, 28 + this.tempX + (this.tempFlag - 9) / 2 + 30, 
                 this.loopIndex2 % 6 * 16, this.loopIndex2 / 6 * 9, 16, 9);
-            this.drawText(g, this.names[this.loopIndex2], 27 + this.font.stringWidth(this.names[this.loopIndex2]) / 2 + 22, 
+            this.drawText(g, this.improvementNames[this.loopIndex2], 27 + this.font.stringWidth(this.improvementNames[this.loopIndex2]) / 2 + 22, 
                 29 + this.tempX + this.tempFlag / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
             
             ++this.lastTile;
@@ -6277,7 +6277,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 this.tempY = 13 + this.loopIndex2;
                 this.drawImageRegion(g, this.iconImage, 30, 28 + this.tempX + (this.tempFlag - 9) / 2 + 30, 
                     this.tempY % 6 * 16, this.tempY / 6 * 9, 16, 9);
-                this.drawText(g, this.itemNames2[this.loopIndex2], 27 + this.font.stringWidth(this.itemNames2[this.loopIndex2]) / 2 + 22, 
+                this.drawText(g, this.wonderNames[this.loopIndex2], 27 + this.font.stringWidth(this.wonderNames[this.loopIndex2]) / 2 + 22, 
                     29 + this.tempX + this.tempFlag / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
                 
                 ++this.lastTile;
@@ -6450,11 +6450,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.attackBonus[0] = 0;
             // Stage 0: below the class threshold the whole reserve goes to baseSupply. At or above
             // it, baseSupply gets the threshold and moveBonus gets the levels beyond it.
-            if (level < this.civData[this.levelIndex][2]) {
+            if (level < this.difficultyData[this.levelIndex][2]) {
                 this.baseSupply[0] = this.units[unitIdx].workedTiles;
                 this.moveBonus[0] = 0;
             } else {
-                this.baseSupply[0] = this.civData[this.levelIndex][2];
+                this.baseSupply[0] = this.difficultyData[this.levelIndex][2];
                 this.moveBonus[0] = level - this.baseSupply[0];
             }
             
@@ -6745,48 +6745,48 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         
         int tile = this.getTileCost(attacker, defender);
-        this.colorSchemeVariant = this.buildingData[tile][0];
-        this.musicVolume = this.buildingData[tile][1];
-        this.targetX = this.buildingData[tile][2];
-        this.targetY = this.buildingData[tile][3];
-        this.battleStep = this.buildingData[tile][4] * 10;
+        this.colorSchemeVariant = this.terrainStats[tile][0];
+        this.musicVolume = this.terrainStats[tile][1];
+        this.targetX = this.terrainStats[tile][2];
+        this.targetY = this.terrainStats[tile][3];
+        this.battleStep = this.terrainStats[tile][4] * 10;
         
         int barWidth4;
         // The tables are interleaved five rows per entry, so entry k for class c is row c + k * 5.
         // Example: class 2, entry 3 is row 17.
         for (barWidth4 = 0; barWidth4 < 9; ++barWidth4) {
-            if (tile == this.aiData[classType + barWidth4 * 5][0]) break;
+            if (tile == this.terrainBonus[classType + barWidth4 * 5][0]) break;
         }
         if (barWidth4 < 9) {
-            this.colorSchemeVariant += this.aiData[classType + barWidth4 * 5][1];
-            this.musicVolume += this.aiData[classType + barWidth4 * 5][2];
-            this.targetX += this.aiData[classType + barWidth4 * 5][3];
+            this.colorSchemeVariant += this.terrainBonus[classType + barWidth4 * 5][1];
+            this.musicVolume += this.terrainBonus[classType + barWidth4 * 5][2];
+            this.targetX += this.terrainBonus[classType + barWidth4 * 5][3];
         }
         
         if (this.hasCellFlag(2, attacker, defender)) {
             for (barWidth4 = 0; barWidth4 < 10; ++barWidth4) {
-                if (tile == this.armorBonus[classType + barWidth4 * 5][0]) break;
+                if (tile == this.irrigationBonus[classType + barWidth4 * 5][0]) break;
             }
             if (barWidth4 < 10) {
-                this.colorSchemeVariant += this.armorBonus[classType + barWidth4 * 5][1];
+                this.colorSchemeVariant += this.irrigationBonus[classType + barWidth4 * 5][1];
             }
         }
         
         if (this.hasCellFlag(1024, attacker, defender)) {
             for (barWidth4 = 0; barWidth4 < 6; ++barWidth4) {
-                if (tile == this.speedBonus[classType + barWidth4 * 5][0]) break;
+                if (tile == this.mineBonus[classType + barWidth4 * 5][0]) break;
             }
             if (barWidth4 < 6) {
-                this.musicVolume += this.speedBonus[classType + barWidth4 * 5][1];
+                this.musicVolume += this.mineBonus[classType + barWidth4 * 5][1];
             }
         }
         
         if (this.hasCellFlag(16, attacker, defender)) {
             for (barWidth4 = 0; barWidth4 < 10; ++barWidth4) {
-                if (tile == this.accuracyBonus[classType + barWidth4 * 5][0]) break;
+                if (tile == this.roadBonus[classType + barWidth4 * 5][0]) break;
             }
             if (barWidth4 < 10) {
-                this.targetX += this.accuracyBonus[classType + barWidth4 * 5][1];
+                this.targetX += this.roadBonus[classType + barWidth4 * 5][1];
             }
         }
         
@@ -6881,7 +6881,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         // Each playerAlive flag is set once, so each of these messages is queued at most once.
         for (barWidth6 = 0; barWidth6 < 5; ++barWidth6) {
-            if (!this.playerAlive[barWidth6] && this.isUnlocked(playerIdx, this.cityBuildings[barWidth6][1], true)) {
+            if (!this.playerAlive[barWidth6] && this.isUnlocked(playerIdx, this.wonderObsolescence[barWidth6][1], true)) {
                 this.playerAlive[barWidth6] = true;
                 this.enqueueItem(this.unitOrder[0][0], 6 + barWidth6);
             }
@@ -6906,8 +6906,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int hh3 = 0;
         for (int barWidth7 = 0; barWidth7 < 43; ++barWidth7) {
             if (this.isUnlocked(playerIdx, barWidth7, false)) continue;
-            if (!this.isUnlocked(playerIdx, this.helpData[barWidth7][0], false)) continue;
-            if (!this.isUnlocked(playerIdx, this.helpData[barWidth7][1], false)) continue;
+            if (!this.isUnlocked(playerIdx, this.advanceData[barWidth7][0], false)) continue;
+            if (!this.isUnlocked(playerIdx, this.advanceData[barWidth7][1], false)) continue;
             this.visited[0][barWidth7] = true;
             this.matrix[0][hh3++] = barWidth7;
         }
@@ -6946,9 +6946,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // A negative boxWidth asks for a fresh measurement. The result is cached as the left edge
         // of the widest name centred on x 88.
         if (this.boxWidth < 0) {
-            this.boxWidth = this.font.stringWidth(this.buildingNames[this.matrix[0][0]]);
+            this.boxWidth = this.font.stringWidth(this.advanceNames[this.matrix[0][0]]);
             for (this.loopIndex2 = 1; this.loopIndex2 < this.innerIndex; ++this.loopIndex2) {
-                this.tempX = this.font.stringWidth(this.buildingNames[this.matrix[0][this.loopIndex2]]);
+                this.tempX = this.font.stringWidth(this.advanceNames[this.matrix[0][this.loopIndex2]]);
                 if (this.tempX > this.boxWidth) this.boxWidth = this.tempX;
             }
             this.boxWidth = 88 - this.boxWidth / 2;
@@ -6960,13 +6960,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         for (this.loopIndex2 = this.tempValue; this.loopIndex2 < this.tempValue + this.tempY && this.loopIndex2 < this.innerIndex; ++this.loopIndex2) {
             if (this.loopIndex2 != this.scrollOffset) {
-                this.drawText(g, this.buildingNames[this.matrix[0][this.loopIndex2]], 88, this.lastTile + 5 + (this.loopIndex2 - this.tempValue) * (rowGap + 2), 17);
+                this.drawText(g, this.advanceNames[this.matrix[0][this.loopIndex2]], 88, this.lastTile + 5 + (this.loopIndex2 - this.tempValue) * (rowGap + 2), 17);
             }
         }
         
         // The cursor row is drawn after its panel so the text appears on top.
         this.drawRoundedPanel(g, this.boxWidth - 5, this.lastTile + 3 + (this.scrollOffset - this.tempValue) * (rowGap + 2), (88 - this.boxWidth << 1) + 10);
-        this.drawText(g, this.buildingNames[this.matrix[0][this.scrollOffset]], 88, this.lastTile + 5 + (this.scrollOffset - this.tempValue) * (rowGap + 2), 17);
+        this.drawText(g, this.advanceNames[this.matrix[0][this.scrollOffset]], 88, this.lastTile + 5 + (this.scrollOffset - this.tempValue) * (rowGap + 2), 17);
         
         if (this.innerIndex > this.tempY) {
             // listCursor / (labelCount - 1) is 1 only on the last item, so the arrow frame
@@ -7002,10 +7002,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					dialogSubType = 7;
 					alerted = true;
 					if (confirmYes) {
-						message = texts[19];
+						message = notices[19];
 						showTitle(1);
 					} else {
-						message = texts[2];
+						message = notices[2];
 						showTitle(0);
 					}
 					messageLines += 3;
@@ -7024,7 +7024,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					dialogType = pendingCount;
 					dialogSubType = 7;
 					alerted = true;
-					message = texts[21];
+					message = notices[21];
 					showTitle(1);
 					messageLines += 3;
 					menuVariant = 1;
@@ -7059,7 +7059,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								unitTotal = 1;
 								loopIndex2 = 2;
 								while (loopIndex2 < 5) {
-									if (isUnlocked(0, flags[loopIndex2], false)) {
+									if (isUnlocked(0, governmentAdvances[loopIndex2], false)) {
 										unitTotal++;
 									}
 									loopIndex2++;
@@ -7150,7 +7150,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								players[0].anarchyTurns = 5;
 								dialogType = pendingCount;
 								dialogSubType = 2;
-								message = texts[6];
+								message = notices[6];
 								showTitle(0);
 							}
 							// map the cursor position to the chosen government
@@ -7159,7 +7159,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							if (choiceIndex2 > 0) {
 								loopIndex2 = 2;
 								while (loopIndex2 < 5) {
-									if (isUnlocked(0, flags[loopIndex2], false)) {
+									if (isUnlocked(0, governmentAdvances[loopIndex2], false)) {
 										tempX++;
 									}
 									if (tempX == choiceIndex2) {
@@ -7392,7 +7392,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			// from the difficulty row.
 			return (size + 1) * 10;
 		}
-		return (size + 1) * civData[levelIndex][3];
+		return (size + 1) * difficultyData[levelIndex][3];
 	}
 
     public int countUnitsAway(int city) {
@@ -7439,7 +7439,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		} else {
 			column = 5;
 		}
-		return civData[levelIndex][column] * multiplier * saveData[player];
+		return difficultyData[levelIndex][column] * multiplier * saveData[player];
 	}
 
     public void buildUnitOptions(int player) {
@@ -7463,14 +7463,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int count = 0;
 		for (int i = 0; i < 13; i++) {
 			// A negative city offers every known improvement, without checking the buildings.
-			if ((city < 0 || !units[city].improvements[i]) && isUnlocked(player, cityTerrain[i][0], false)) {
+			if ((city < 0 || !units[city].improvements[i]) && isUnlocked(player, improvementData[i][0], false)) {
 				altIds[player][count] = (byte) i;
 				count++;
 			}
 		}
 		extraCounts[player] = count;
 		for (int i = 0; i < 14; i++) {
-			if (techKnown[i] && isUnlocked(player, armorStats[i][0], false)) {
+			if (wonderAvailable[i] && isUnlocked(player, wonderData[i][0], false)) {
 				// Wonder ids share the array after the improvements and are told apart only by
 				// position, using improvementOptionCount. The row needs room for 13 + 14 + 1
 				// entries.
@@ -7500,27 +7500,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			inputStream = null;
 			// The tables are copied in file order, and readOffset carries on from one table to the
 			// next, so they cannot be reordered independently.
-			System.arraycopy(data, readOffset, mapData, 0, 65);
+			System.arraycopy(data, readOffset, terrainCodes, 0, 65);
 			readOffset += 65;
 			loopIndex2 = 0;
 			while (loopIndex2 < 5) {
-				System.arraycopy(data, readOffset, cityBuildings[loopIndex2], 0, 2);
+				System.arraycopy(data, readOffset, wonderObsolescence[loopIndex2], 0, 2);
 				readOffset += 2;
 				loopIndex2++;
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 6) {
-				System.arraycopy(data, readOffset, classTable[loopIndex2], 0, 2);
+				System.arraycopy(data, readOffset, irrigationChanges[loopIndex2], 0, 2);
 				readOffset += 2;
 				loopIndex2++;
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 8) {
-				System.arraycopy(data, readOffset, ironTiles[loopIndex2], 0, 2);
+				System.arraycopy(data, readOffset, mineChanges[loopIndex2], 0, 2);
 				readOffset += 2;
 				loopIndex2++;
 			}
-			System.arraycopy(data, readOffset, configData, 0, 24);
+			System.arraycopy(data, readOffset, terrainFlags, 0, 24);
 			readOffset += 24;
 			loopIndex2 = 0;
 			while (loopIndex2 < 10) {
@@ -7530,64 +7530,64 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 24) {
-				System.arraycopy(data, readOffset, buildingData[loopIndex2], 0, 5);
+				System.arraycopy(data, readOffset, terrainStats[loopIndex2], 0, 5);
 				readOffset += 5;
 				loopIndex2++;
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 45) {
-				System.arraycopy(data, readOffset, aiData[loopIndex2], 0, 4);
+				System.arraycopy(data, readOffset, terrainBonus[loopIndex2], 0, 4);
 				readOffset += 4;
 				loopIndex2++;
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 50) {
-				System.arraycopy(data, readOffset, armorBonus[loopIndex2], 0, 2);
+				System.arraycopy(data, readOffset, irrigationBonus[loopIndex2], 0, 2);
 				readOffset += 2;
 				loopIndex2++;
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 30) {
-				System.arraycopy(data, readOffset, speedBonus[loopIndex2], 0, 2);
+				System.arraycopy(data, readOffset, mineBonus[loopIndex2], 0, 2);
 				readOffset += 2;
 				loopIndex2++;
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 50) {
-				System.arraycopy(data, readOffset, accuracyBonus[loopIndex2], 0, 2);
+				System.arraycopy(data, readOffset, roadBonus[loopIndex2], 0, 2);
 				readOffset += 2;
 				loopIndex2++;
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 13) {
-				System.arraycopy(data, readOffset, cityTerrain[loopIndex2], 0, 3);
+				System.arraycopy(data, readOffset, improvementData[loopIndex2], 0, 3);
 				readOffset += 3;
 				loopIndex2++;
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 14) {
-				System.arraycopy(data, readOffset, armorStats[loopIndex2], 0, 2);
+				System.arraycopy(data, readOffset, wonderData[loopIndex2], 0, 2);
 				readOffset += 2;
 				loopIndex2++;
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 5) {
-				System.arraycopy(data, readOffset, civData[loopIndex2], 0, 10);
+				System.arraycopy(data, readOffset, difficultyData[loopIndex2], 0, 10);
 				readOffset += 10;
 				loopIndex2++;
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 43) {
-				System.arraycopy(data, readOffset, helpData[loopIndex2], 0, 3);
+				System.arraycopy(data, readOffset, advanceData[loopIndex2], 0, 3);
 				readOffset += 3;
 				loopIndex2++;
 			}
 			loopIndex2 = 0;
 			while (loopIndex2 < 3) {
-				System.arraycopy(data, readOffset, bonusTable[loopIndex2], 0, 42);
+				System.arraycopy(data, readOffset, researchOrder[loopIndex2], 0, 42);
 				// The same 42 bytes go into rows i and i + 3, so rows 0-2 and rows 3-5 start out
 				// identical.
-				System.arraycopy(data, readOffset, bonusTable[loopIndex2 + 3], 0, 42);
+				System.arraycopy(data, readOffset, researchOrder[loopIndex2 + 3], 0, 42);
 				readOffset += 42;
 				loopIndex2++;
 			}
@@ -7623,7 +7623,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// and only then does indexOf search from that position. For "Ab&Cd&", pos goes
 					// from -1 to start 0 and end 2 ("Ab"), then start 3 and end 5 ("Cd"). The last
 					// entry also needs a trailing '&', or indexOf returns -1 and substring throws.
-					itemNames[loopIndex2][innerIndex] = lines[readOffset].substring(++pos, pos = lines[readOffset].indexOf("&", pos));
+					cityNames[loopIndex2][innerIndex] = lines[readOffset].substring(++pos, pos = lines[readOffset].indexOf("&", pos));
 					innerIndex++;
 				}
 				readOffset++;
@@ -7632,49 +7632,49 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			int pos = -1;
 			loopIndex2 = 0;
 			while (loopIndex2 < 10) {
-				headerLabels[loopIndex2] = lines[readOffset].substring(++pos, pos = lines[readOffset].indexOf("&", pos));
+				unitNames[loopIndex2] = lines[readOffset].substring(++pos, pos = lines[readOffset].indexOf("&", pos));
 				loopIndex2++;
 			}
 			readOffset++;
 			int pos1 = -1;
 			loopIndex2 = 0;
 			while (loopIndex2 < 5) {
-				labels[loopIndex2] = lines[readOffset].substring(++pos1, pos1 = lines[readOffset].indexOf("&", pos1));
+				governmentNames[loopIndex2] = lines[readOffset].substring(++pos1, pos1 = lines[readOffset].indexOf("&", pos1));
 				loopIndex2++;
 			}
 			readOffset++;
 			int pos2 = -1;
 			loopIndex2 = 0;
 			while (loopIndex2 < 5) {
-				levelNames[loopIndex2] = lines[readOffset].substring(++pos2, pos2 = lines[readOffset].indexOf("&", pos2));
+				sideNames[loopIndex2] = lines[readOffset].substring(++pos2, pos2 = lines[readOffset].indexOf("&", pos2));
 				loopIndex2++;
 			}
 			readOffset++;
 			int pos3 = -1;
 			loopIndex2 = 0;
 			while (loopIndex2 < 13) {
-				names[loopIndex2] = lines[readOffset].substring(++pos3, pos3 = lines[readOffset].indexOf("&", pos3));
+				improvementNames[loopIndex2] = lines[readOffset].substring(++pos3, pos3 = lines[readOffset].indexOf("&", pos3));
 				loopIndex2++;
 			}
 			readOffset++;
 			int pos4 = -1;
 			loopIndex2 = 0;
 			while (loopIndex2 < 14) {
-				itemNames2[loopIndex2] = lines[readOffset].substring(++pos4, pos4 = lines[readOffset].indexOf("&", pos4));
+				wonderNames[loopIndex2] = lines[readOffset].substring(++pos4, pos4 = lines[readOffset].indexOf("&", pos4));
 				loopIndex2++;
 			}
 			readOffset++;
 			int pos5 = -1;
 			loopIndex2 = 0;
 			while (loopIndex2 < 21) {
-				buildingNames[loopIndex2] = lines[readOffset].substring(++pos5, pos5 = lines[readOffset].indexOf("&", pos5));
+				advanceNames[loopIndex2] = lines[readOffset].substring(++pos5, pos5 = lines[readOffset].indexOf("&", pos5));
 				loopIndex2++;
 			}
 			readOffset++;
 			int pos6 = -1;
 			loopIndex2 = 0;
 			while (loopIndex2 < 21) {
-				buildingNames[21 + loopIndex2] = lines[readOffset].substring(++pos6, pos6 = lines[readOffset].indexOf("&", pos6));
+				advanceNames[21 + loopIndex2] = lines[readOffset].substring(++pos6, pos6 = lines[readOffset].indexOf("&", pos6));
 				loopIndex2++;
 			}
 			readOffset++;
@@ -7700,7 +7700,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			dataStream = new DataInputStream(inputStream);
 			loopIndex2 = 0;
 			while (loopIndex2 < 41) {
-				texts[loopIndex2] = dataStream.readUTF();
+				notices[loopIndex2] = dataStream.readUTF();
 				loopIndex2++;
 			}
 			inputStream.close();
@@ -9106,7 +9106,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 5:
                         dialogType = pendingCount;
                         alerted = true;
-                        message = texts[31];
+                        message = notices[31];
                         showTitle( 1 );
                         messageLines += 3;
                         break;
@@ -9158,7 +9158,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 dialogType = pendingCount;
-                message = texts[17];
+                message = notices[17];
                 showTitle( 1 );
                 return;
             case 9:
@@ -9253,7 +9253,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 setScreen( 14 );
                 dialogType = pendingCount;
-                message = texts[9];
+                message = notices[9];
                 showTitle( 0 );
                 return;
             case 14: // map
@@ -9944,7 +9944,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void updatePageLayout() {
         int length;
         // the action menu shows five entries per page
-        if( ( length = slotOrders[actionListFor( enemies[globalStep].type )].length ) < 6 ) {
+        if( ( length = unitActions[actionListFor( enemies[globalStep].type )].length ) < 6 ) {
             lastPage = 0;
         } else {
             lastPage = length / 5 - 1;
@@ -10511,13 +10511,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     if(gold2[0]>=this.calcUpgradeCost())
                                     {
                                         this.alerted=true;
-                                        this.message=texts[3];
+                                        this.message=notices[3];
                                         this.showTitle(0);
                                         messageLines+=5;
                                     }
                                     else
                                     {
-                                        this.message=this.texts[18];
+                                        this.message=this.notices[18];
                                         this.showTitle(1);
                                         messageLines+=3;
                                         this.setMenuTargets(-1,9);
@@ -10603,7 +10603,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					this.dialogType=this.pendingCount;
 					this.alerted=true;
 		
-					this.message=this.formatPlaceholder(this.texts[23],this.names[loopIndex2]);
+					this.message=this.formatPlaceholder(this.notices[23],this.improvementNames[loopIndex2]);
 		
 					this.showTitle(1);
 					this.messageLines+=3;
@@ -10968,10 +10968,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // The computer sides follow their research order.
                 if (side > 0 && (armyMoves[side] == -127 || isUnlocked(side, armyMoves[side], false))) {
                     int next = saveData[side];
-                    while (next < 42 && isUnlocked(side, bonusTable[side - 1][next], false)) {
+                    while (next < 42 && isUnlocked(side, researchOrder[side - 1][next], false)) {
                         next++;
                     }
-                    armyMoves[side] = next < 42 ? bonusTable[side - 1][next] : -127;
+                    armyMoves[side] = next < 42 ? researchOrder[side - 1][next] : -127;
                 }
             }
             for (city = 0; city < 30; city++) {
@@ -11135,7 +11135,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         armyStrength[owner] += moveStat;
         for (k = 0; k < 13; k++) {
             if (unit.improvements[k]) {
-                gold2[owner] -= cityTerrain[k][2];
+                gold2[owner] -= improvementData[k][2];
             }
         }
         // An empty treasury sells a building, never the palace.
@@ -11158,12 +11158,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (unit.productionKind == 0) {
             full = unitStats[unit.productionItem][3] * 10;
         } else if (unit.productionKind == 1) {
-            full = cityTerrain[unit.productionItem][1] * 10;
+            full = improvementData[unit.productionItem][1] * 10;
         } else {
-            full = armorStats[unit.productionItem][1] * 100;
+            full = wonderData[unit.productionItem][1] * 100;
         }
         if (owner != 0) {
-            full = full / 10 * civData[levelIndex][4];
+            full = full / 10 * difficultyData[levelIndex][4];
         }
         if (unit.shieldsStored < full) {
             return;
@@ -11178,11 +11178,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             unit.improvements[unit.productionItem] = true;
         } else {
             k = unit.productionItem;
-            if (!techKnown[k]) {
+            if (!wonderAvailable[k]) {
                 return;
             }
             // A wonder is built once. Other cities building it stop, and the player is told.
-            techKnown[k] = false;
+            wonderAvailable[k] = false;
             players[owner].ownsWonder[k] = true;
             players[owner].wonderCity[k] = (short) city;
             pairTable[k][0] = 1;
@@ -11240,7 +11240,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             players[units[city].owner].capitalX = UNAVAILABLE;
             players[units[city].owner].capitalY = UNAVAILABLE;
         }
-        return cityTerrain[building][1] * 10;
+        return improvementData[building][1] * 10;
     }
 
     // The direction from a city, into directions, of a site for a new city: land that no city
@@ -11272,7 +11272,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             for (int dy = -2; dy <= 2; dy++) {
                 if (Math.abs(dx) + Math.abs(dy) < 4) {
                     int terrain = getTileCost(units[city].x + dx, units[city].y + dy);
-                    rating += buildingData[terrain][0] + buildingData[terrain][1] + buildingData[terrain][2];
+                    rating += terrainStats[terrain][0] + terrainStats[terrain][1] + terrainStats[terrain][2];
                 }
             }
         }

@@ -122,7 +122,7 @@ public class CityTest {
         chooseFirstImprovement(g);
         fire(g, 33);
         answer(g, true);
-        int building = c.cityTerrain[city.productionItem][1] * 10;
+        int building = c.improvementData[city.productionItem][1] * 10;
         assertEquals(building, city.shieldsStored);
         assertEquals(1000 - price - (building - full) * 2, c.gold2[0]);
     }
@@ -164,7 +164,7 @@ public class CityTest {
         answer(g, true);
         assertFalse(city.improvements[3]);
         assertTrue(city.improvements[10]);
-        assertEquals(gold + c.cityTerrain[3][1] * 10, c.gold2[0]);
+        assertEquals(gold + c.improvementData[3][1] * 10, c.gold2[0]);
     }
 
     @Test

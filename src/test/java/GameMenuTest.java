@@ -110,12 +110,12 @@ public class GameMenuTest {
         assertEquals("only the present government", 1, c.unitTotal);
         g.press(Game.POUND);
         // The advance allowing government 2 (learning it by play takes many turns).
-        c.claimed[0][c.flags[2]] = true;
+        c.claimed[0][c.governmentAdvances[2]] = true;
         choose(g, 2, 31);
         g.press(Game.FIRE);
         assertEquals(2, c.unitTotal);
         to(g, 33, Game.DOWN, Game.FIRE);
-        assertEquals(flat(c.texts[6]), flat(c.messageText));
+        assertEquals(flat(c.notices[6]), flat(c.messageText));
         assertEquals(0, c.players[0].government);
         assertEquals(2, c.players[0].nextGovernment);
         to(g, 31, Game.FIRE);
@@ -128,7 +128,7 @@ public class GameMenuTest {
         List<String> seen = endTurn(g, false);
         assertEquals(2, c.players[0].government);
         assertEquals(-127, c.players[0].nextGovernment);
-        assertTrue(seen.toString(), seen.contains(flat(c.texts[1])));
+        assertTrue(seen.toString(), seen.contains(flat(c.notices[1])));
     }
 
     // Draws the open information page as paint does, but lets an exception out (paint hides them).
@@ -174,11 +174,11 @@ public class GameMenuTest {
         BattleCanvas c = g.c;
         openMenu(g);
         choose(g, 1, 33);
-        assertEquals(flat(c.texts[2]), flat(c.messageText));
+        assertEquals(flat(c.notices[2]), flat(c.messageText));
         to(g, 31, Game.FIRE); // yes
         g.waitFor("the game saved", () -> c.confirmYes);
         choose(g, 1, 34);
-        assertEquals(flat(c.texts[19]), flat(c.messageText));
+        assertEquals(flat(c.notices[19]), flat(c.messageText));
         to(g, 31, Game.POUND); // no
         assertEquals(7, c.subState);
     }
@@ -191,7 +191,7 @@ public class GameMenuTest {
         g.press(Game.UP); // wraps to the last entry
         assertEquals(6, c.cursorMode);
         to(g, 34, Game.FIRE);
-        assertEquals(flat(c.texts[21]), flat(c.messageText));
+        assertEquals(flat(c.notices[21]), flat(c.messageText));
         to(g, 31, Game.FIRE); // "no" is the default
         assertEquals(7, c.subState);
         to(g, 34, Game.FIRE);
@@ -208,7 +208,7 @@ public class GameMenuTest {
         List<Integer> listed = new ArrayList<Integer>();
         for (int k = 0; k < c.moveCount; k++) listed.add(c.matrix[0][k]);
         for (int a = 0; a < 42; a++) { // the unknown advances whose two prerequisites are known
-            boolean open = !c.claimed[0][a] && c.claimed[0][c.helpData[a][0]] && c.claimed[0][c.helpData[a][1]];
+            boolean open = !c.claimed[0][a] && c.claimed[0][c.advanceData[a][0]] && c.claimed[0][c.advanceData[a][1]];
             assertEquals("advance " + a, open, listed.contains(a));
         }
         int pick = c.matrix[0][c.moveCount - 1];
@@ -228,6 +228,6 @@ public class GameMenuTest {
         c.armyStrength[0] = c.tallyPenalty(0) + 1000;
         endTurn(g, true);
         g.waitScreen(37);
-        assertEquals(flat(c.texts[40]), flat(c.messageText));
+        assertEquals(flat(c.notices[40]), flat(c.messageText));
     }
 }

@@ -69,7 +69,7 @@ public class MapTest {
         assertFalse(c.hasCellFlag(512, 22, 1));
         g.press('6');
         g.waitFor("step", () -> e.movePoints < 6); // spent last, after the step
-        assertEquals(6 - 3 * c.buildingData[c.getTileCost(21, 1)][3], e.movePoints);
+        assertEquals(6 - 3 * c.terrainStats[c.getTileCost(21, 1)][3], e.movePoints);
         assertTrue("uncovered", c.hasCellFlag(512, 22, 1));
         assertTrue(e.canAct && BattleCanvas.globalStep == u);
         g.press('2'); // water above: refused
@@ -78,7 +78,7 @@ public class MapTest {
         g.press('6');
         g.waitFor("hut", () -> c.pendingCount == 33);
         assertTrue(e.x == 22 && c.gold2[0] == gold + 50);
-        assertEquals(c.texts[4], shown());
+        assertEquals(c.notices[4], shown());
         g.press(Game.FIRE);
         g.waitFor("next unit", () -> BattleCanvas.globalStep == settler);
         assertTrue(e.movePoints == 0 && !e.canAct);
@@ -89,7 +89,7 @@ public class MapTest {
         Enemy s = newGame();
         int x = s.x, y = s.y;
         g.press('5', '7'); // irrigation needs water nearby
-        assertEquals(c.texts[16], shown());
+        assertEquals(c.notices[16], shown());
         assertEquals(0, s.state);
         g.press(Game.FIRE, '5', '0');
         Unit t = c.units[c.cityAt(x, y)];
@@ -158,7 +158,7 @@ public class MapTest {
         g.waitFor("capture", () -> c.pendingCount == 33);
         assertTrue(city.owner == 0 && city.size == 1 && c.unitCounts[1] == 0);
         assertEquals(city.x, c.enemies[BattleCanvas.globalStep].x);
-        assertTrue(shown().contains(c.itemNames[city.nameGroup][city.nameIndex]));
+        assertTrue(shown().contains(c.cityNames[city.nameGroup][city.nameIndex]));
         g.press(Game.FIRE);
         g.endTurn();
         // The end of the turn removes a side that lost its last city.

@@ -119,7 +119,7 @@ public class MenuTest {
         Game g = Game.start();
         BattleCanvas c = g.c;
         go(c, 34, POUND, UP, FIRE);
-        assertTrue(c.messageText.startsWith(c.texts[31]));
+        assertTrue(c.messageText.startsWith(c.notices[31]));
         assertEquals("no is preselected", 1, c.menuVariant);
         go(c, 7, FIRE); // no
         go(c, 7, FIRE, SOFT_R); // right soft key: no

@@ -19,17 +19,17 @@ public class ResourcesTest {
         Game g = Game.start();
         BattleCanvas c = g.c;
         assertAll("messages", c.messages);
-        assertAll("texts", c.texts);
+        assertAll("texts", c.notices);
         assertAll("hints", c.hints);
         for (int side = 0; side < 5; side++) {
-            assertAll("itemNames", c.itemNames[side]);
+            assertAll("itemNames", c.cityNames[side]);
         }
-        assertAll("headerLabels", c.headerLabels);
-        assertAll("labels", c.labels);
-        assertAll("levelNames", c.levelNames);
-        assertAll("names", c.names);
-        assertAll("itemNames2", c.itemNames2);
-        assertAll("buildingNames", c.buildingNames);
+        assertAll("headerLabels", c.unitNames);
+        assertAll("labels", c.governmentNames);
+        assertAll("levelNames", c.sideNames);
+        assertAll("names", c.improvementNames);
+        assertAll("itemNames2", c.wonderNames);
+        assertAll("buildingNames", c.advanceNames);
         for (int type = 0; type < 10; type++) {
             assertTrue("moves of unit type " + type, c.unitStats[type][2] >= 1);
             assertTrue("cost of unit type " + type, c.unitStats[type][3] >= 1);
@@ -62,7 +62,7 @@ public class ResourcesTest {
             assertEquals(height, c.mapHeight);
             // Every side's start cell is land.
             for (int side = 0; side < 5; side++) {
-                int terrain = c.getTileCost(c.unitSpriteRows[map * 5 + side][2], c.unitSpriteRows[map * 5 + side][3]);
+                int terrain = c.getTileCost(c.startCells[map * 5 + side][2], c.startCells[map * 5 + side][3]);
                 assertTrue(terrain != 3 && terrain != 16);
             }
         }

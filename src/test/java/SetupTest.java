@@ -30,7 +30,7 @@ public class SetupTest {
         g.press(FIRE);
         choose(g, 8, 1); // continue
         g.waitScreen(34);
-        assertEquals(squash(c.texts[17]), squash(c.messageText));
+        assertEquals(squash(c.notices[17]), squash(c.messageText));
         choose(g, 34, 0);
         choose(g, 8, 1); // new game
         assertEquals(41, c.pendingCount);
@@ -41,13 +41,13 @@ public class SetupTest {
         choose(g, 11, 1); // 4 sides
         choose(g, 12, 3); // side 3
         g.waitFor("opening message", () -> c.pendingCount == 33 && c.dialogType == 14);
-        assertEquals(squash(c.texts[9]), squash(c.messageText));
+        assertEquals(squash(c.notices[9]), squash(c.messageText));
         assertEquals("level 3, 4 sides", "3 4", c.levelIndex + " " + c.sideCount);
         byte[] map = new byte[1110];
         new DataInputStream(getClass().getResourceAsStream("/nt.dat")).readFully(map);
         assertEquals(map[0] + "x" + map[1], c.mapWidth + "x" + c.mapHeight);
         for (int i = 0; i < map[0] * map[1]; i++) {
-            assertEquals("terrain", c.mapData[map[6 + i]], c.cellOwners[i % map[0]][i / map[0]]);
+            assertEquals("terrain", c.terrainCodes[map[6 + i]], c.cellOwners[i % map[0]][i / map[0]]);
         }
         assertEquals("colour", 3, c.players[0].color);
         assertEquals(0, c.players[3].color);
@@ -56,7 +56,7 @@ public class SetupTest {
         }
         List<String> starts = new ArrayList<String>(); // settlers at /nt.dat's first 4 starts
         for (int k = 5; k < 9; k++) {
-            starts.add("9 at " + c.unitSpriteRows[k][2] + "," + c.unitSpriteRows[k][3]);
+            starts.add("9 at " + c.startCells[k][2] + "," + c.startCells[k][3]);
         }
         for (Enemy e : c.enemies) { // a side's one unit, at its start cell, on land
             if (e.alive) {
