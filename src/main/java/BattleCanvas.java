@@ -73,7 +73,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int unitCount;
     public int levelIndex;
     public int sideCount;
-    public int activeTeam;
+    public int maxCities;
     public int cursorMode;
     public int subState;
     public int listScroll;
@@ -83,7 +83,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int dialogState;
     public int dialogSelection;
     public int choiceIndex2;
-    public int[] gold2;
+    public int[] gold;
     public int cursorIndex2;
     public int[] scores;
     public int[][] grid;
@@ -110,10 +110,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int count;
     public String[] advanceNames;
     public byte[][] advanceData;
-    public boolean[][] claimed;
-    public boolean[][] visited;
-    public byte[][] unitTypes;
-    public byte[][] altIds;
+    public boolean[][] advancesKnown;
+    public boolean[][] advancesOffered;
+    public byte[][] buildableUnits;
+    public byte[][] buildOptions;
     public byte[][] advanceLeadsTo = {{8, 22, 24, 41}, {29, 37}, {42}, {33}, {10, 19}, {27, 28}, {13}, {42}, {27, 38, 20, 35},
             {12, 3}, {38, 9}, {42}, {18}, {42}, {7}, {15}, {26, 13}, {7}, {36, 16}, {3, 16}, {11, 18, 30, 35}, {42},
             {29}, {24, 14, 9}, {1, 31, 39}, {6}, {42}, {14}, {1, 30}, {31, 21}, {25, 11, 39, 34}, {21, 36}, {42}, {42},
@@ -133,22 +133,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {17, 35, 7, 8}, {39, 35, 8, 8}, {48, 35, 9, 9}, {102, 23, 16, 24}, {58, 35, 9, 9}, {85, 0, 16, 16},
             {31, 35, 7, 9}, {25, 35, 7, 9}};
     public short[][] cellFlags;
-    public byte[][] cellValues;
+    public byte[][] cityMap;
     public short[][] startCells = {{9, 0, 7, 4}, {9, 1, 6, 15}, {9, 2, 28, 2}, {9, 3, 31, 15}, {9, 4, 17, 19}, {9, 0, 3, 3},
             {9, 1, 5, 15}, {9, 2, 22, 24}, {9, 3, 33, 24}, {9, 4, 31, 4}};
-    public short[][] spriteFrames;
+    public short[][] startPlan;
     public int scrollDelayY;
     public int centerX;
     public int centerY;
     public int anchorIndex;
-    public Enemy[] enemies;
-    public Unit[] units;
-    public Side[] players;
+    public Enemy[] mapUnits;
+    public Unit[] cities;
+    public Side[] sides;
     public String[] messages;
     public String[] notices;
     public String[] hints;
     public int[] unitCounts2;
-    public boolean[] doneFlags;
+    public boolean[] destroyedShown;
     public int listLength;
     public int listBase;
     public int levelProgress;
@@ -157,18 +157,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public boolean needsRedraw;
     public int bonusTier;
     public int textColor;
-    public byte[][] cellOwners;
+    public byte[][] terrainMap;
     public boolean altMode;
     public boolean busy;
     public boolean fontDirty;
     public boolean confirming;
-    public int[][] pairTable;
+    public int[][] wonderSlots;
     public long nowMillis;
     public long lastTick;
     public boolean dirty;
     public boolean imageLoaded;
     public byte[] terrainFlags;
-    public int[] colorTable;
+    public int[] sideColors;
     public int menuIndex;
     public int buttonRow;
     public int choiceIndex;
@@ -178,13 +178,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int boxWidth;
     public byte[] governmentAdvances;
     public int unitTotal;
-    public int[][] cooldownPairs;
-    public int[] unitCounts;
-    public int[][] unitOrder;
+    public int[][] unitTypeTally;
+    public int[] cityCounts;
+    public int[][] cityIds;
     public boolean soundOn;
     public boolean vibrateOn;
     public boolean enabled = true;
-    public byte helpMode = 0;
+    public byte gameOver = 0;
     public int messageLines;
     public String messageText;
     public String message;
@@ -240,12 +240,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public byte[] saveData;
     public int[][] matrix;
     public int scrollOffset;
-    public int scrollLimit;
-    public int[] baseCounts;
-    public int[] extraCounts;
-    public int[] buildListSize;
-    public boolean[] playerAlive;
-    public boolean confirmYes;
+    public int year;
+    public int[] unitOptionCounts;
+    public int[] improvementOptionCounts;
+    public int[] wonderOptionCounts;
+    public boolean[] milestonesShown;
+    public boolean hasSavedGame;
     public int attackerIndex;
     public int targetSide;
     public int battleFrame;
@@ -297,7 +297,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int saveSlot;
     public int moveCount;
     public RecordStore recordStore;
-    public boolean paused = false;
+    public boolean keepStore = false;
     public static final String[] soundNames = {"xf", "wb", "sn", "hu", "vs", "pz", "mh", "bp", "ph", "gh", "gn"};
     private Sound[] sounds = new Sound[soundNames.length];
     private String soundExtension = ".ott";
@@ -311,8 +311,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int pending = 0;
     public byte[][] directions = {{4, 0}, {0, 4}, {-4, 0}, {0, -4}, {3, 3}, {-3, 3}, {-3, -3}, {3, -3}};
     public byte[] codes = {22, 1, 21, 21};
-    public byte[][] animTable;
-    public short[][] nextStep;
+    public byte[][] waypoints;
+    public short[][] waypointRoutes;
     public static int[] keyTimes = new int[8];
     public short nextX;
     public short nextY;
@@ -328,11 +328,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int accel;
     public int selectedCount = 0;
     public int extraCount = 0;
-    public static short[] path;
-    public static int[] counts;
-    public static int counterB;
+    public static short[] laneSlots;
+    public static int[] laneFill;
+    public static int laneSize;
     public static int activeLanes;
-    public boolean paused2 = false;
+    public boolean resumed = false;
 
     public BattleCanvas() {
         gameThread = null;
@@ -399,7 +399,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             unitSpeed = 0;
             focusIndex = 42;
             cursorIndex2 = 30;
-            confirmYes = false;
+            hasSavedGame = false;
             finished = false;
             turnEnded = false;
             needsRedraw = false;
@@ -424,12 +424,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             itemTypes[11] = 9;
             itemTypes[12] = 1;
 
-            colorTable = new int[5];
-            colorTable[0] = 16728831;
-            colorTable[1] = 63487;
-            colorTable[2] = 65387;
-            colorTable[3] = 16743168;
-            colorTable[4] = 16776960;
+            sideColors = new int[5];
+            sideColors[0] = 16728831;
+            sideColors[1] = 63487;
+            sideColors[2] = 65387;
+            sideColors[3] = 16743168;
+            sideColors[4] = 16776960;
 
             governmentAdvances = new byte[5];
             governmentAdvances[0] = 0;
@@ -478,39 +478,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             armyMoves = new int[5];
             saveData = new byte[5];
             matrix = new int[5][20];
-            baseCounts = new int[5];
-            extraCounts = new int[5];
-            buildListSize = new int[5];
-            playerAlive = new boolean[6];
+            unitOptionCounts = new int[5];
+            improvementOptionCounts = new int[5];
+            wonderOptionCounts = new int[5];
+            milestonesShown = new boolean[6];
             diplomacy = new byte[5][4];
             advanceData = new byte[43][3];
-            claimed = new boolean[5][43];
-            doneFlags = new boolean[5];
-            // cellFlags, cellValues and cellOwners share the 40 x 27 shape and must be resized
+            advancesKnown = new boolean[5][43];
+            destroyedShown = new boolean[5];
+            // cellFlags, cityMap and terrainMap share the 40 x 27 shape and must be resized
             // together.
             cellFlags = new short[40][27];
-            cellValues = new byte[40][27];
-            enemies = new Enemy[150];
-            units = new Unit[30];
-            players = new Side[5];
-            cellOwners = new byte[40][27];
-            cooldownPairs = new int[10][2];
-            unitCounts = new int[5];
-            unitOrder = new int[5][30];
+            cityMap = new byte[40][27];
+            mapUnits = new Enemy[150];
+            cities = new Unit[30];
+            sides = new Side[5];
+            terrainMap = new byte[40][27];
+            unitTypeTally = new int[10][2];
+            cityCounts = new int[5];
+            cityIds = new int[5][30];
             unitStats = new byte[10][7];
             improvementData = new byte[13][3];
             wonderData = new byte[14][2];
             cellIds = new short[10];
-            gold2 = new int[5];
+            gold = new int[5];
             scores = new int[30];
             grid = new int[30][10];
             wonderAvailable = new boolean[14];
-            visited = new boolean[5][43];
-            unitTypes = new byte[5][10];
-            altIds = new byte[5][28];
+            advancesOffered = new boolean[5][43];
+            buildableUnits = new byte[5][10];
+            buildOptions = new byte[5][28];
             unitCounts2 = new int[5];
-            animTable = new byte[8][3];
-            nextStep = new short[8][8];
+            waypoints = new byte[8][3];
+            waypointRoutes = new short[8][8];
             wonderObsolescence = new byte[5][2];
             irrigationChanges = new byte[6][2];
             mineChanges = new byte[8][2];
@@ -540,7 +540,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 hintCount = 32;
             }
             hints = new String[hintCount];
-            pairTable = new int[14][2];
+            wonderSlots = new int[14][2];
         }
         if (state == 2) {
             // These loads fill arrays allocated by state 1. loadState runs only after all tables
@@ -584,8 +584,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Remembers the current screen so that a later back command can return to it through
             // savedScreen.
             savedScreen = pendingCount;
-            if (!confirmYes) {
-                // buttonRow mirrors confirmYes: 0 when false, 1 when true.
+            if (!hasSavedGame) {
+                // buttonRow mirrors hasSavedGame: 0 when false, 1 when true.
                 buttonRow = 0;
             } else {
                 buttonRow = 1;
@@ -663,7 +663,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (command == 9) {
             if (pendingCount == 20) {
-                paused = true;
+                keepStore = true;
                 scheduleReset(false, true);
 
                 // Whichever branch runs, the switch below reads pendingCount afterwards. When
@@ -766,7 +766,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 6:
                 this.active = false;
                 setMenuTargets(12, 10);
-                if (soundOn && !paused2) {
+                if (soundOn && !resumed) {
                     playMusic(0);
                 }
                 break;
@@ -849,9 +849,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     messageLines = wrapText((new StringBuffer()).append(notices[40]).append(" &").toString(), true, 154);
                     messageText = message;
                     message = null;
-                    confirmYes = false;
+                    hasSavedGame = false;
                     dialog = true;
-                    helpMode = 1;
+                    gameOver = 1;
                     // After this nested call returns, the rest of the outer call still runs with
                     // screen already 37. pendingCount and dirty therefore end up as the nested
                     // call left them.
@@ -938,28 +938,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     loopIndex2 = 0;
     while (loopIndex2 < 10) {
-      cooldownPairs[loopIndex2][0] = 0;
-      cooldownPairs[loopIndex2][1] = 0;
+      unitTypeTally[loopIndex2][0] = 0;
+      unitTypeTally[loopIndex2][1] = 0;
       ++loopIndex2;
     }
     loopIndex2 = 0;
     while (loopIndex2 < 5) {
       innerIndex = 0;
       while (innerIndex < 30) {
-        unitOrder[loopIndex2][innerIndex] = UNAVAILABLE;
+        cityIds[loopIndex2][innerIndex] = UNAVAILABLE;
         ++innerIndex;
       }
-      unitCounts[loopIndex2] = 0;
-      doneFlags[loopIndex2] = false;
+      cityCounts[loopIndex2] = 0;
+      destroyedShown[loopIndex2] = false;
       ++loopIndex2;
     }
     loopIndex2 = 0;
     while (loopIndex2 < 30) {
-      if (units[loopIndex2].alive) {
-        // This builds each owner's compact list of active tower indices, and unitCounts is its
+      if (cities[loopIndex2].alive) {
+        // This builds each owner's compact list of active tower indices, and cityCounts is its
         // next free position.
-        unitOrder[units[loopIndex2].owner][unitCounts[units[loopIndex2].owner]] = loopIndex2;
-        ++unitCounts[units[loopIndex2].owner];
+        cityIds[cities[loopIndex2].owner][cityCounts[cities[loopIndex2].owner]] = loopIndex2;
+        ++cityCounts[cities[loopIndex2].owner];
       }
       // This is -1 so that enqueueItem's pre-increment puts the first item in slot 0.
       scores[loopIndex2] = -1;
@@ -974,7 +974,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       activeLanes = 0;
       loopIndex2 = 0;
       while (loopIndex2 < 5) {
-        if (players[loopIndex2].alive) {
+        if (sides[loopIndex2].alive) {
           ++activeLanes;
         }
         ++loopIndex2;
@@ -982,10 +982,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // The 150-slot enemy pool is split evenly over the living sides, so 3 alive sides get 50
       // each. activeLanes is static and is recounted only when buttonRow is 1. Otherwise the value
       // from an earlier round is used, here and in the tower split below.
-      counterB = 150 / activeLanes;
+      laneSize = 150 / activeLanes;
       loopIndex2 = 0;
       while (loopIndex2 < 150) {
-        if (enemies[loopIndex2].alive) {
+        if (mapUnits[loopIndex2].alive) {
           addToSlot(loopIndex2);
         }
         ++loopIndex2;
@@ -997,7 +997,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     for (loopIndex2 = 0; loopIndex2 < 14; ++loopIndex2) {
       wonderAvailable[loopIndex2] = true;
       for (innerIndex = 0; innerIndex < sideCount; ++innerIndex) {
-        if (players[innerIndex].ownsWonder[loopIndex2]) {
+        if (sides[innerIndex].ownsWonder[loopIndex2]) {
           wonderAvailable[loopIndex2] = false;
           break;
         }
@@ -1027,12 +1027,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     bonusAmount = 0;
     cellCount = 0;
     loopIndex2 = 0;
-    while (loopIndex2 < unitCounts[0]) {
-      recalcStats(unitOrder[0][loopIndex2]);
+    while (loopIndex2 < cityCounts[0]) {
+      recalcStats(cityIds[0][loopIndex2]);
       bonusAmount += defenseStat;
       innerIndex = 0;
       while (innerIndex < 13) {
-        if (units[unitOrder[0][loopIndex2]].improvements[innerIndex]) {
+        if (cities[cityIds[0][loopIndex2]].improvements[innerIndex]) {
           cellCount += improvementData[innerIndex][2];
         }
         ++innerIndex;
@@ -1042,8 +1042,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     lastTile = 0;
     tempX = 100;
     loopIndex2 = 0;
-    while (loopIndex2 < unitCounts[0]) {
-      lastTile += triangular(units[unitOrder[0][loopIndex2]].size);
+    while (loopIndex2 < cityCounts[0]) {
+      lastTile += triangular(cities[cityIds[0][loopIndex2]].size);
       ++loopIndex2;
     }
     bonusTier = 0;
@@ -1056,15 +1056,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Towers are shared the same way: 30 towers over 3 living sides gives 10.
-    activeTeam = 30 / activeLanes;
+    maxCities = 30 / activeLanes;
 
     // Side 0's start is slotPlan row 0, columns 2 and 3.
     if (buttonRow == 0) {
-      centerX = spriteFrames[0][2];
-      centerY = spriteFrames[0][3];
+      centerX = startPlan[0][2];
+      centerY = startPlan[0][3];
       centerView(centerX, centerY);
 
-      revealAround((int) unitStats[enemies[0].type][4], (int) enemies[0].x, (int) enemies[0].y);
+      revealAround((int) unitStats[mapUnits[0].type][4], (int) mapUnits[0].x, (int) mapUnits[0].y);
 
       gameState = 1;
       globalStep = 0;
@@ -1075,30 +1075,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void updateSelection(boolean q_tFlag) {
     globalStep = UNAVAILABLE;
-    if (counts[0] > 0) {
+    if (laneFill[0] > 0) {
       gameState = 1;
     }
 
-    globalStep = findNextUnit(path[0], q_tFlag);
+    globalStep = findNextUnit(laneSlots[0], q_tFlag);
 
-    // Setting gameState to UNAVAILABLE keeps the branch below from indexing enemies with -127.
+    // Setting gameState to UNAVAILABLE keeps the branch below from indexing mapUnits with -127.
     if (globalStep == UNAVAILABLE) {
       gameState = UNAVAILABLE;
     }
 
     if (gameState == 1) {
-      centerView(enemies[globalStep].x, enemies[globalStep].y);
+      centerView(mapUnits[globalStep].x, mapUnits[globalStep].y);
       return;
     }
 
-    // With nothing selected, the view falls back to side 0's first tower, or to enemies[path[0]]
+    // With nothing selected, the view falls back to side 0's first tower, or to mapUnits[laneSlots[0]]
     // if side 0 has no towers.
     if (needsRedraw) {
-      if (unitCounts[0] > 0) {
-        centerView(units[unitOrder[0][0]].x, units[unitOrder[0][0]].y);
+      if (cityCounts[0] > 0) {
+        centerView(cities[cityIds[0][0]].x, cities[cityIds[0][0]].y);
         return;
       }
-      centerView(enemies[path[0]].x, enemies[path[0]].y);
+      centerView(mapUnits[laneSlots[0]].x, mapUnits[laneSlots[0]].y);
     }
   }
 
@@ -1239,7 +1239,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       for (innerIndex = 0; innerIndex < this.mapHeight; ++innerIndex) {
         // Tiles start at byte 6 and are stored row by row, at index col + row * mapWidth. Each raw
         // byte is mapped through terrainCodes. Bytes 2 to 5 are not read here.
-        this.cellOwners[loopIndex2][innerIndex] = this.terrainCodes[buffer[6 + loopIndex2 + innerIndex * this.mapWidth]];
+        this.terrainMap[loopIndex2][innerIndex] = this.terrainCodes[buffer[6 + loopIndex2 + innerIndex * this.mapWidth]];
       }
     }
 
@@ -1248,7 +1248,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       for (innerIndex = 0; innerIndex < 3; ++innerIndex) {
         // Eight 3-byte records follow the tiles. A 10 x 8 map has its tiles at bytes 6..85 and
         // these records at 86..109.
-        this.animTable[loopIndex2][innerIndex] = buffer[6 + this.mapWidth * this.mapHeight + loopIndex2 * 3 + innerIndex];
+        this.waypoints[loopIndex2][innerIndex] = buffer[6 + this.mapWidth * this.mapHeight + loopIndex2 * 3 + innerIndex];
       }
     }
 
@@ -1257,11 +1257,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   }
 
     public void resetWave() {
-    this.scrollLimit = -4000;
+    this.year = -4000;
 
     loopIndex2 = 0;
     while (loopIndex2 < 5) {
-      this.gold2[loopIndex2] = this.difficultyData[levelIndex][1];
+      this.gold[loopIndex2] = this.difficultyData[levelIndex][1];
       ++loopIndex2;
     }
     this.createPlayers();
@@ -1270,25 +1270,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void createPlayers() {
     loopIndex2 = 0;
     while (loopIndex2 < 5) {
-      this.players[loopIndex2] = new Side(this);
-      this.players[loopIndex2].color = (byte) loopIndex2;
-      this.players[loopIndex2].government = 1;
-      this.players[loopIndex2].nextGovernment = (byte) UNAVAILABLE;
-      this.players[loopIndex2].citiesFounded = 0;
-      this.players[loopIndex2].alive = true;
-      this.players[loopIndex2].capitalX = (int) UNAVAILABLE;
-      this.players[loopIndex2].capitalY = (int) UNAVAILABLE;
-      this.players[loopIndex2].heroCount = 0;
-      this.players[loopIndex2].luxuryRate = 0;
-      this.players[loopIndex2].taxRate = 5;
-      this.players[loopIndex2].scienceRate = 5;
-      this.players[loopIndex2].anarchyTurns = 0;
-      this.players[loopIndex2].ownsWonder = new boolean[14];
-      this.players[loopIndex2].wonderCity = new short[14];
+      this.sides[loopIndex2] = new Side(this);
+      this.sides[loopIndex2].color = (byte) loopIndex2;
+      this.sides[loopIndex2].government = 1;
+      this.sides[loopIndex2].nextGovernment = (byte) UNAVAILABLE;
+      this.sides[loopIndex2].citiesFounded = 0;
+      this.sides[loopIndex2].alive = true;
+      this.sides[loopIndex2].capitalX = (int) UNAVAILABLE;
+      this.sides[loopIndex2].capitalY = (int) UNAVAILABLE;
+      this.sides[loopIndex2].heroCount = 0;
+      this.sides[loopIndex2].luxuryRate = 0;
+      this.sides[loopIndex2].taxRate = 5;
+      this.sides[loopIndex2].scienceRate = 5;
+      this.sides[loopIndex2].anarchyTurns = 0;
+      this.sides[loopIndex2].ownsWonder = new boolean[14];
+      this.sides[loopIndex2].wonderCity = new short[14];
       innerIndex = 0;
       while (innerIndex < 14) {
-        this.players[loopIndex2].ownsWonder[innerIndex] = false;
-        this.players[loopIndex2].wonderCity[innerIndex] = UNAVAILABLE;
+        this.sides[loopIndex2].ownsWonder[innerIndex] = false;
+        this.sides[loopIndex2].wonderCity[innerIndex] = UNAVAILABLE;
         ++innerIndex;
       }
       ++loopIndex2;
@@ -1302,7 +1302,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       while (innerIndex < this.mapHeight) {
         this.cellFlags[loopIndex2][innerIndex] = 0;
         // -128 means no owner. getCellValue also returns -128 for rows off the map.
-        this.cellValues[loopIndex2][innerIndex] = -128;
+        this.cityMap[loopIndex2][innerIndex] = -128;
         ++innerIndex;
       }
       ++loopIndex2;
@@ -1370,13 +1370,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void buildSlotPlan() {
     tempValue = 0;
-    spriteFrames = new short[this.sideCount][4];
+    startPlan = new short[this.sideCount][4];
 
     loopIndex2 = 0;
     while (loopIndex2 < this.sideCount) {
       // -128 in column 0 marks a side that has no start yet. The table's column 0 values are all
       // 9, so the two cannot clash.
-      spriteFrames[loopIndex2][0] = -128;
+      startPlan[loopIndex2][0] = -128;
       ++loopIndex2;
     }
     // Random sides are drawn until an unassigned one turns up. The k-th start row of this map,
@@ -1384,10 +1384,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // 5, the number of rows per map.
     while (tempValue < this.sideCount) {
       lastTile = randomInt(this.sideCount);
-      if (spriteFrames[this.lastTile][0] == (int) -128) {
+      if (startPlan[this.lastTile][0] == (int) -128) {
         loopIndex2 = 0;
         while (loopIndex2 < 4) {
-          spriteFrames[this.lastTile][loopIndex2] = this.startCells[this.flagIndex * 5 + tempValue][loopIndex2];
+          startPlan[this.lastTile][loopIndex2] = this.startCells[this.flagIndex * 5 + tempValue][loopIndex2];
           ++loopIndex2;
         }
         ++tempValue;
@@ -1400,47 +1400,47 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     loopIndex2 = 0;
     while (loopIndex2 < 150) {
-      this.enemies[loopIndex2] = new Enemy(this);
+      this.mapUnits[loopIndex2] = new Enemy(this);
       ++loopIndex2;
     }
     this.buildSlotPlan();
 
     loopIndex2 = 0;
     while (loopIndex2 < this.sideCount) {
-      this.lastTile = this.spawnEnemy((byte) this.spriteFrames[loopIndex2][0], (byte) loopIndex2, this.spriteFrames[loopIndex2][2], this.spriteFrames[loopIndex2][3]);
-      this.enemies[this.lastTile].targetX = this.spriteFrames[loopIndex2][2];
-      this.enemies[this.lastTile].targetY = this.spriteFrames[loopIndex2][3];
-      this.enemies[this.lastTile].aiOrder = 0;
+      this.lastTile = this.spawnEnemy((byte) this.startPlan[loopIndex2][0], (byte) loopIndex2, this.startPlan[loopIndex2][2], this.startPlan[loopIndex2][3]);
+      this.mapUnits[this.lastTile].targetX = this.startPlan[loopIndex2][2];
+      this.mapUnits[this.lastTile].targetY = this.startPlan[loopIndex2][3];
+      this.mapUnits[this.lastTile].aiOrder = 0;
       // Each side starts with one founder at its start cell, and the founder's target is that same
       // cell.
-      this.enemies[this.lastTile].startingUnit = true;
+      this.mapUnits[this.lastTile].startingUnit = true;
       ++loopIndex2;
     }
   }
 
     public void removeEnemy(int enemyIndex) {
     this.removeFromSlot(enemyIndex);
-    this.enemies[enemyIndex].alive = false;
-    this.enemies[enemyIndex].canAct = false;
-    this.enemies[enemyIndex].movePoints = 0;
-    this.enemies[enemyIndex].canAct = false;
+    this.mapUnits[enemyIndex].alive = false;
+    this.mapUnits[enemyIndex].canAct = false;
+    this.mapUnits[enemyIndex].movePoints = 0;
+    this.mapUnits[enemyIndex].canAct = false;
     // Losing one of side 0's units clears gameState.
-    if (this.enemies[enemyIndex].owner == 0) {
+    if (this.mapUnits[enemyIndex].owner == 0) {
       gameState = UNAVAILABLE;
     }
     // checkSides reruns once both counts for this side reach zero.
-    if (counts[this.enemies[enemyIndex].owner] == 0 && this.unitCounts[this.enemies[enemyIndex].owner] == 0) {
+    if (laneFill[this.mapUnits[enemyIndex].owner] == 0 && this.cityCounts[this.mapUnits[enemyIndex].owner] == 0) {
       this.checkSides();
     }
     int remaining;
     // The count is taken after the unit is marked dead. So 0 means the cell is now empty (drop
     // flag 64), and 1 means it no longer holds several units (drop flag 128). This matches how
     // spawnEnemy sets the two flags.
-    if ((remaining = collectUnitsAt(this.enemies[enemyIndex].x, this.enemies[enemyIndex].y)) == 0) {
-      this.clearCellFlag(64, this.enemies[enemyIndex].x, this.enemies[enemyIndex].y);
+    if ((remaining = collectUnitsAt(this.mapUnits[enemyIndex].x, this.mapUnits[enemyIndex].y)) == 0) {
+      this.clearCellFlag(64, this.mapUnits[enemyIndex].x, this.mapUnits[enemyIndex].y);
     }
     if (remaining == 1) {
-      this.clearCellFlag(128, this.enemies[enemyIndex].x, this.enemies[enemyIndex].y);
+      this.clearCellFlag(128, this.mapUnits[enemyIndex].x, this.mapUnits[enemyIndex].y);
     }
     int armyIndex;
     int memberIndex;
@@ -1448,53 +1448,53 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             && (memberIndex = this.findUnitSlot(armyIndex, enemyIndex)) != -128) {
       // The slot is left as a hole marked UNAVAILABLE in both arrays, and other members keep their
       // positions.
-      units[armyIndex].supportedUnits[memberIndex] = UNAVAILABLE;
-      units[armyIndex].garrison[memberIndex] = UNAVAILABLE;
+      cities[armyIndex].supportedUnits[memberIndex] = UNAVAILABLE;
+      cities[armyIndex].garrison[memberIndex] = UNAVAILABLE;
     }
   }
 
     public void removeTower(int unitIndex) {
     lastTile = (int) -1;
-    short desiredOwner = units[unitIndex].owner;
+    short desiredOwner = cities[unitIndex].owner;
     for (int v10 = 0; v10 < 30; ++v10) {
-      if (unitOrder[desiredOwner][v10] == unitIndex) {
+      if (cityIds[desiredOwner][v10] == unitIndex) {
         lastTile = v10;
-        unitOrder[desiredOwner][v10] = (int) UNAVAILABLE;
+        cityIds[desiredOwner][v10] = (int) UNAVAILABLE;
         break;
       }
     }
     if (lastTile >= 0) {
       // Later entries shift left so the owner's list stays contiguous, with UNAVAILABLE after the
-      // last tower. unitCounts tracks the list's length.
-      for (int en = lastTile; en < 30 && unitOrder[desiredOwner][en + 1] != -127; ++en) {
-        unitOrder[desiredOwner][en] = unitOrder[desiredOwner][en + 1];
-        unitOrder[desiredOwner][en + 1] = (int) UNAVAILABLE;
+      // last tower. cityCounts tracks the list's length.
+      for (int en = lastTile; en < 30 && cityIds[desiredOwner][en + 1] != -127; ++en) {
+        cityIds[desiredOwner][en] = cityIds[desiredOwner][en + 1];
+        cityIds[desiredOwner][en + 1] = (int) UNAVAILABLE;
       }
-      --unitCounts[desiredOwner];
+      --cityCounts[desiredOwner];
     }
-    this.clearCellFlag(32, units[unitIndex].x, units[unitIndex].y);
+    this.clearCellFlag(32, cities[unitIndex].x, cities[unitIndex].y);
     for (int v10 = 0; v10 < 10; ++v10) {
-      lastTile = units[unitIndex].supportedUnits[v10];
+      lastTile = cities[unitIndex].supportedUnits[v10];
       if (lastTile != (int) -127) {
         this.removeEnemy(lastTile);
       }
-      units[unitIndex].supportedUnits[v10] = (int) UNAVAILABLE;
+      cities[unitIndex].supportedUnits[v10] = (int) UNAVAILABLE;
     }
     for (int v10 = 0; v10 < 14; ++v10) {
       // Tech held by this tower is released and marked as unowned.
-      if (players[desiredOwner].wonderCity[v10] == unitIndex) {
-        players[desiredOwner].ownsWonder[v10] = false;
-        players[desiredOwner].wonderCity[v10] = (int) UNAVAILABLE;
+      if (sides[desiredOwner].wonderCity[v10] == unitIndex) {
+        sides[desiredOwner].ownsWonder[v10] = false;
+        sides[desiredOwner].wonderCity[v10] = (int) UNAVAILABLE;
       }
     }
-    if (players[desiredOwner].capitalX == units[unitIndex].x &&
-            players[desiredOwner].capitalY == units[unitIndex].y) {
+    if (sides[desiredOwner].capitalX == cities[unitIndex].x &&
+            sides[desiredOwner].capitalY == cities[unitIndex].y) {
       this.refundUnit(unitIndex, 0xA);
     }
     // Reset comes last because the steps above still read this tower's position, members and
     // index.
     this.resetTower(unitIndex);
-    if (counts[desiredOwner] == 0 && unitCounts[desiredOwner] == 0) {
+    if (laneFill[desiredOwner] == 0 && cityCounts[desiredOwner] == 0) {
       this.checkSides();
     }
   }
@@ -1506,7 +1506,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     enemyCellIndex = 0;
     // The first free slot wins. With all 150 alive, the call returns UNAVAILABLE and changes
     // nothing.
-    while (enemyCellIndex < 150 && enemies[enemyCellIndex].alive) {
+    while (enemyCellIndex < 150 && mapUnits[enemyCellIndex].alive) {
       ++enemyCellIndex;
     }
     if (enemyCellIndex == 150) {
@@ -1514,10 +1514,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     if (enemyCellIndex != (int) UNAVAILABLE) {
-      enemies[enemyCellIndex].type = unitType;
-      enemies[enemyCellIndex].owner = side;
-      enemies[enemyCellIndex].x = col;
-      enemies[enemyCellIndex].y = row;
+      mapUnits[enemyCellIndex].type = unitType;
+      mapUnits[enemyCellIndex].owner = side;
+      mapUnits[enemyCellIndex].x = col;
+      mapUnits[enemyCellIndex].y = row;
 
       // Flag 64 marks a cell holding a unit, and a second unit on it adds flag 128.
       if (hasCellFlag(64, col, row)) {
@@ -1526,17 +1526,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         setCellFlag(64, (int) col, (int) row);
       }
 
-      enemies[enemyCellIndex].visible = true;
-      enemies[enemyCellIndex].alive = true;
-      enemies[enemyCellIndex].state = 0;
-      enemies[enemyCellIndex].canAct = true;
-      enemies[enemyCellIndex].movePoints = (short) unitStats[unitType][2];
+      mapUnits[enemyCellIndex].visible = true;
+      mapUnits[enemyCellIndex].alive = true;
+      mapUnits[enemyCellIndex].state = 0;
+      mapUnits[enemyCellIndex].canAct = true;
+      mapUnits[enemyCellIndex].movePoints = (short) unitStats[unitType][2];
       // Hit points are three times the type's stat 2.
-      enemies[enemyCellIndex].movePoints *= 3; //血量
-      enemies[enemyCellIndex].taskTurns = 0;
-      enemies[enemyCellIndex].targetX = -128;
-      enemies[enemyCellIndex].targetY = -128;
-      enemies[enemyCellIndex].aiOrder = -128;
+      mapUnits[enemyCellIndex].movePoints *= 3; //血量
+      mapUnits[enemyCellIndex].taskTurns = 0;
+      mapUnits[enemyCellIndex].targetX = -128;
+      mapUnits[enemyCellIndex].targetY = -128;
+      mapUnits[enemyCellIndex].aiOrder = -128;
 
       if (side == 0) {
         revealAround(1, (int) col, (int) row);
@@ -1557,48 +1557,48 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void createTowers() {
     loopIndex2 = 0;
     while (loopIndex2 < 30) {
-      this.units[loopIndex2] = new Unit(this);
+      this.cities[loopIndex2] = new Unit(this);
       this.resetTower(loopIndex2);
       ++loopIndex2;
     }
   }
 
     public void resetTower(int unitIndex) {
-    this.units[unitIndex].x = 0;
-    this.units[unitIndex].y = 0;
-    this.units[unitIndex].alive = false;
-    this.units[unitIndex].foodStored = 0;
-    this.units[unitIndex].productionKind = 0;
-    this.units[unitIndex].size = 0;
-    this.units[unitIndex].productionItem = 0;
-    this.units[unitIndex].shieldsStored = 0;
-    this.units[unitIndex].food = 0;
-    this.units[unitIndex].shields = 0;
-    this.units[unitIndex].trade = 0;
-    this.units[unitIndex].entertainers = 0;
-    this.units[unitIndex].siteRating = 0;
-    this.units[unitIndex].taxCollectors = 0;
-    this.units[unitIndex].workedTiles = 0;
-    this.units[unitIndex].scientists = 0;
-    this.units[unitIndex].state = 6;
-    this.units[unitIndex].improvements = new boolean[13];
-    this.units[unitIndex].supportedUnits = new short[10];
-    this.units[unitIndex].garrison = new short[10];
-    this.units[unitIndex].lostWonder = -128;
-    this.units[unitIndex].celebrating = false;
+    this.cities[unitIndex].x = 0;
+    this.cities[unitIndex].y = 0;
+    this.cities[unitIndex].alive = false;
+    this.cities[unitIndex].foodStored = 0;
+    this.cities[unitIndex].productionKind = 0;
+    this.cities[unitIndex].size = 0;
+    this.cities[unitIndex].productionItem = 0;
+    this.cities[unitIndex].shieldsStored = 0;
+    this.cities[unitIndex].food = 0;
+    this.cities[unitIndex].shields = 0;
+    this.cities[unitIndex].trade = 0;
+    this.cities[unitIndex].entertainers = 0;
+    this.cities[unitIndex].siteRating = 0;
+    this.cities[unitIndex].taxCollectors = 0;
+    this.cities[unitIndex].workedTiles = 0;
+    this.cities[unitIndex].scientists = 0;
+    this.cities[unitIndex].state = 6;
+    this.cities[unitIndex].improvements = new boolean[13];
+    this.cities[unitIndex].supportedUnits = new short[10];
+    this.cities[unitIndex].garrison = new short[10];
+    this.cities[unitIndex].lostWonder = -128;
+    this.cities[unitIndex].celebrating = false;
 
     innerIndex = 0;
     while (innerIndex < 13) {
-      this.units[unitIndex].improvements[innerIndex] = false;
+      this.cities[unitIndex].improvements[innerIndex] = false;
       ++innerIndex;
     }
     innerIndex = 0;
     while (innerIndex < 10) {
-      this.units[unitIndex].supportedUnits[innerIndex] = UNAVAILABLE;
-      this.units[unitIndex].garrison[innerIndex] = UNAVAILABLE;
+      this.cities[unitIndex].supportedUnits[innerIndex] = UNAVAILABLE;
+      this.cities[unitIndex].garrison[innerIndex] = UNAVAILABLE;
       ++innerIndex;
     }
-    this.units[unitIndex].expansionBlocked = false;
+    this.cities[unitIndex].expansionBlocked = false;
   }
 
     public void resetQueues() {
@@ -1606,16 +1606,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     while (loopIndex2 < 5) {
       innerIndex = 0;
       while (innerIndex < 10) {
-        this.unitTypes[loopIndex2][innerIndex] = -128;
+        this.buildableUnits[loopIndex2][innerIndex] = -128;
         ++innerIndex;
       }
       innerIndex = 0;
       while (innerIndex < 28) {
-        this.altIds[loopIndex2][innerIndex] = -128;
+        this.buildOptions[loopIndex2][innerIndex] = -128;
         ++innerIndex;
       }
-      this.extraCounts[loopIndex2] = 0;
-      this.buildListSize[loopIndex2] = 0;
+      this.improvementOptionCounts[loopIndex2] = 0;
+      this.wonderOptionCounts[loopIndex2] = 0;
       ++loopIndex2;
     }
   }
@@ -1626,7 +1626,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       return -128;
     }
 
-    return this.cellValues[i_posX][i_posY];
+    return this.cityMap[i_posX][i_posY];
   }
 
     public void setCellValue(short value, int x, int y) {
@@ -1635,13 +1635,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    this.cellValues[x][y] = (byte) value;
+    this.cityMap[x][y] = (byte) value;
   }
 
     public void recalcTowerStats(int towerId) {
-    this.units[towerId].food = 0;
-    this.units[towerId].shields = 0;
-    this.units[towerId].trade = 0;
+    this.cities[towerId].food = 0;
+    this.cities[towerId].shields = 0;
+    this.cities[towerId].trade = 0;
     for (int dx = 0; dx < 5; ++dx) {
       for (int dy = 0; dy < 5; ++dy) {
         // 跳过5x5区域的四个角
@@ -1649,26 +1649,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           continue;
         }
 
-        if (this.getCellValue(this.units[towerId].x - 2 + dx, this.units[towerId].y - 2 + dy) != towerId) {
+        if (this.getCellValue(this.cities[towerId].x - 2 + dx, this.cities[towerId].y - 2 + dy) != towerId) {
           continue;
         }
 
-        if (!this.hasCellFlag(256, this.units[towerId].x - 2 + dx, this.units[towerId].y - 2 + dy)) {
+        if (!this.hasCellFlag(256, this.cities[towerId].x - 2 + dx, this.cities[towerId].y - 2 + dy)) {
           continue;
         }
 
-        this.computeCombat(dx + this.units[towerId].x - 2, dy + this.units[towerId].y - 2, towerId);
-        this.units[towerId].food += this.colorSchemeVariant;
-        this.units[towerId].shields += this.musicVolume;
-        this.units[towerId].trade += this.targetX;
+        this.computeCombat(dx + this.cities[towerId].x - 2, dy + this.cities[towerId].y - 2, towerId);
+        this.cities[towerId].food += this.colorSchemeVariant;
+        this.cities[towerId].shields += this.musicVolume;
+        this.cities[towerId].trade += this.targetX;
       }
     }
 
     // Shares are in tenths. With output 7, attackShare 0 and defenseShare 5, attackStat is 0 and
     // defenseStat is 350 / 100 = 3. moveStat keeps the truncated remainder, 4.
-    this.attackStat = this.units[0].trade * 10 * this.players[0].luxuryRate / 100;
-    this.defenseStat = this.units[0].trade * 10 * this.players[0].taxRate / 100;
-    this.moveStat = this.units[0].trade - this.attackStat - this.defenseStat;
+    this.attackStat = this.cities[0].trade * 10 * this.sides[0].luxuryRate / 100;
+    this.defenseStat = this.cities[0].trade * 10 * this.sides[0].taxRate / 100;
+    this.moveStat = this.cities[0].trade - this.attackStat - this.defenseStat;
   }
 
     public String formatPlaceholder(String i_originalText, String i_value) {
@@ -1731,9 +1731,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void executeTask(int unit) {
         int task  = scores[unit];
-        String unitName = cityNames[units[unit].nameGroup][units[unit].nameIndex];
-        if (units[unit].nameSuffix > 0)
-            unitName = unitName + (units[unit].nameSuffix + 1) ;
+        String unitName = cityNames[cities[unit].nameGroup][cities[unit].nameIndex];
+        if (cities[unit].nameSuffix > 0)
+            unitName = unitName + (cities[unit].nameSuffix + 1) ;
         // Tasks run only while savedTitle is null. paint clears it on every screen except 26 and
         // 33 to 39, which lets the next task through.
         if (messageText == null) {
@@ -1789,11 +1789,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.message = formatPlaceholder(notices[30], unitName);
                         break;
                     case 19:
-                        this.message = formatPlaceholder(notices[24], wonderNames[units[unit].lostWonder]);
+                        this.message = formatPlaceholder(notices[24], wonderNames[cities[unit].lostWonder]);
                         this.message = formatPlaceholder(this.message, unitName);
                         this.altMode = true;
                         // Cleared only after the item name has been read into the message.
-                        units[unit].lostWonder = -128;
+                        cities[unit].lostWonder = -128;
                         break;
                     case 20:
                         this.message = notices[26];
@@ -1813,18 +1813,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Codes from 50 to 99
                 switch (grid[unit][task]) {
                     case 50:
-                        if (units[unit].productionKind == 0) {
-                            this.message = unitNames[units[unit].productionItem];
-                        } else if (units[unit].productionKind == 1) {
-                            this.message = improvementNames[units[unit].productionItem];
-                        } else if (units[unit].productionKind == 2) {
-                            this.message = wonderNames[units[unit].productionItem];
+                        if (cities[unit].productionKind == 0) {
+                            this.message = unitNames[cities[unit].productionItem];
+                        } else if (cities[unit].productionKind == 1) {
+                            this.message = improvementNames[cities[unit].productionItem];
+                        } else if (cities[unit].productionKind == 2) {
+                            this.message = wonderNames[cities[unit].productionItem];
                         }
                         // The name is read first. Types 1 and 2 are then reset to type 2 with
                         // index -127; type 0 references are kept.
-                        if (units[unit].productionKind != 0) {
-                            units[unit].productionKind = 2;
-                            units[unit].productionItem = -127;
+                        if (cities[unit].productionKind != 0) {
+                            cities[unit].productionKind = 2;
+                            cities[unit].productionItem = -127;
                         }
                         this.message = formatPlaceholder(notices[0], this.message);
                         this.altMode = true;
@@ -1847,14 +1847,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // Picks the first of the 14 slots whose second value is positive. That
                         // value must be read for the message before the slot is reset to -127.
                         for (this.loopIndex2 = 0; this.loopIndex2 < 14; this.loopIndex2++) {
-                            if (this.pairTable[this.loopIndex2][1] > 0) {
+                            if (this.wonderSlots[this.loopIndex2][1] > 0) {
                                 break;
                             }
                         }
-                        this.message = formatPlaceholder(notices[38], sideNames[(players[(this.pairTable[this.loopIndex2][1])].color)]);
+                        this.message = formatPlaceholder(notices[38], sideNames[(sides[(this.wonderSlots[this.loopIndex2][1])].color)]);
                         this.message = formatPlaceholder(this.message, wonderNames[this.loopIndex2]);
-                        this.pairTable[this.loopIndex2][0] = 1;
-                        this.pairTable[this.loopIndex2][1] = -127;
+                        this.wonderSlots[this.loopIndex2][0] = 1;
+                        this.wonderSlots[this.loopIndex2][1] = -127;
                         break;
                     case 104:
                         this.innerIndex = 0;
@@ -1866,7 +1866,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // bonusTier 3 gives 100 + 350 + 600 = 1050, shown as 10. A bonusTier of 0
                         // or less shows 0.
                         this.innerIndex /= 100;
-                        this.message = formatPlaceholder(notices[35], sideNames[(players[0].color)]);
+                        this.message = formatPlaceholder(notices[35], sideNames[(sides[0].color)]);
                         this.message = formatPlaceholder(this.message, (new StringBuffer()).append("").append(this.innerIndex)
                                 .toString());
                         break;
@@ -1874,12 +1874,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         for (this.loopIndex2 = 0; this.loopIndex2 < this.sideCount; this.loopIndex2++) {
                             // Only the first side with a set flag is reported and cleared, one per
                             // call.
-                            if (this.doneFlags[this.loopIndex2]) {
-                                this.doneFlags[this.loopIndex2] = false;
+                            if (this.destroyedShown[this.loopIndex2]) {
+                                this.destroyedShown[this.loopIndex2] = false;
                                 break;
                             }
                         }
-                        this.message = formatPlaceholder(notices[36], sideNames[(players[this.loopIndex2].color)]);
+                        this.message = formatPlaceholder(notices[36], sideNames[(sides[this.loopIndex2].color)]);
                         break;
                     case 106:
                         // Consumes one pending event per call. It scans the 43 entries for one
@@ -1895,8 +1895,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                         if (this.innerIndex != 0 && isUnlocked(this.innerIndex, this.loopIndex2, false)) {
                                             this.tempValue++;
                                             if (this.tempValue > 1) {
-                                                this.claimed[0][this.loopIndex2] = true;
-                                                this.visited[0][this.loopIndex2] = false;
+                                                this.advancesKnown[0][this.loopIndex2] = true;
+                                                this.advancesOffered[0][this.loopIndex2] = false;
                                                 buildUnitOptions(0);
                                                 buildImprovementOptions(0, -1);
                                                 this.focusIndex = this.loopIndex2;
@@ -1965,14 +1965,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             // intentionally ignored
                         }
                         // After 24 passes the progress screen hands over to screen 6, and on to 7
-                        // if paused was set. paused is cleared either way.
+                        // if resumed was set. resumed is cleared either way.
                         if (this.animTick >= 24) {
                             setScreen(6);
-                            if (this.paused2) {
-                                this.paused2 = false;
+                            if (this.resumed) {
+                                this.resumed = false;
                                 setScreen(7);
                             }
-                            this.paused2 = false;
+                            this.resumed = false;
                         }
                         // Hold here while hidden so the next screen is not entered unseen.
                         while (this.hidden) {
@@ -1986,15 +1986,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // Second loading progress screen
                         if (this.animTick >= 24) {
                             // Leaving the second loading screen: either into play (14, then 31
-                            // with subState 7 if paused), or back to main menu 9 with the idle
+                            // with subState 7 if resumed), or back to main menu 9 with the idle
                             // counter cleared.
-                            if (this.confirmYes && buttonRow == 1) {
+                            if (this.hasSavedGame && buttonRow == 1) {
                                 setScreen(14);
-                                if (this.paused2) {
+                                if (this.resumed) {
                                     this.cursorMode = 0;
                                     this.subState = 7;
                                     setScreen(31);
-                                    this.paused2 = false;
+                                    this.resumed = false;
                                 }
                             } else {
                                 this.elapsedMillis = 0L;
@@ -2038,20 +2038,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // confirmation or message is in progress. cursorIndex2 = 30 is the
                         // finished marker.
                         if (this.pendingCount == 14 && this.cursorIndex2 < 30 && !this.confirming && !this.busy) {
-                            while (this.unitOrder[0][(this.cursorIndex2)] == -127) {
-                                if (this.cursorIndex2 >= this.unitCounts[0]) {
+                            while (this.cityIds[0][(this.cursorIndex2)] == -127) {
+                                if (this.cursorIndex2 >= this.cityCounts[0]) {
                                     this.cursorIndex2 = 30;
                                     updateSelection(true);
                                     break;
                                 }
                             }
-                            if (this.cursorIndex2 < this.unitCounts[0]) {
+                            if (this.cursorIndex2 < this.cityCounts[0]) {
                                 try {
                                     this.gameThread.sleep(20L);
                                 } catch (Exception ignore) {
                                     // intentionally ignored
                                 }
-                                executeTask(this.unitOrder[0][(this.cursorIndex2)]);
+                                executeTask(this.cityIds[0][(this.cursorIndex2)]);
                             }
                         }
                         try {
@@ -2076,8 +2076,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                             // Acts only when the selected enemy is in state 6,
                                             // enabled, able to move, has moves left and is not yet
                                             // at its target.
-                                            if (enemies[(this.globalStep)].state == 6 && this.enemies[this.globalStep].alive && this.enemies[this.globalStep].canAct && this.enemies[this.globalStep].movePoints > 0 && (this.enemies[this.globalStep].x != this.enemies[this.globalStep].targetX || this.enemies[this.globalStep].y != this.enemies[this.globalStep].targetY)) {
-                                                moveUnitTo(this.globalStep, this.enemies[this.globalStep].targetX, this.enemies[this.globalStep].targetY);
+                                            if (mapUnits[(this.globalStep)].state == 6 && this.mapUnits[this.globalStep].alive && this.mapUnits[this.globalStep].canAct && this.mapUnits[this.globalStep].movePoints > 0 && (this.mapUnits[this.globalStep].x != this.mapUnits[this.globalStep].targetX || this.mapUnits[this.globalStep].y != this.mapUnits[this.globalStep].targetY)) {
+                                                moveUnitTo(this.globalStep, this.mapUnits[this.globalStep].targetX, this.mapUnits[this.globalStep].targetY);
                                                 this.dirty2 = false;
                                             }
                                         } else if (this.commandState[2][0] == 0 && this.commandState[2][1] == 0) {
@@ -2095,9 +2095,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     // reset.
                                     recalcTowerStats(this.globalStep);
                                     recalcStats(this.globalStep);
-                                    buildImprovementOptions(this.units[(this.globalStep)].owner, this.globalStep);
-                                    gridCursor = findIndex(this.units[(this.globalStep)].productionKind, this.units[(this.globalStep)].productionItem);
-                                    centerView(this.units[(this.globalStep)].x, this.units[(this.globalStep)].y);
+                                    buildImprovementOptions(this.cities[(this.globalStep)].owner, this.globalStep);
+                                    gridCursor = findIndex(this.cities[(this.globalStep)].productionKind, this.cities[(this.globalStep)].productionItem);
+                                    centerView(this.cities[(this.globalStep)].x, this.cities[(this.globalStep)].y);
                                     this.cursorIndex = 0;
                                     this.colCursor = 2;
                                     this.accel = 2;
@@ -2133,8 +2133,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     // sleeps at least 50 ms, so 4000 passes take at least about
                                     // 200 s before the reset with difficulty 0.
                                     if (this.elapsedMillis >= 4000L) {
-                                        this.helpMode = 0;
-                                        this.paused = false;
+                                        this.gameOver = 0;
+                                        this.keepStore = false;
                                         scheduleReset(false, false);
                                         this.elapsedMillis = 0L;
                                     }
@@ -2174,9 +2174,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawSelectedName(Graphics g) {
         this.lastTile = cityAt(this.centerX, this.centerY);
-        this.resourceName = cityNames[(this.units[this.lastTile].nameGroup)][(this.units[this.lastTile].nameIndex)];
-        if (this.units[this.lastTile].nameSuffix > 0)
-            this.resourceName += (this.units[this.lastTile].nameSuffix + 1);
+        this.resourceName = cityNames[(this.cities[this.lastTile].nameGroup)][(this.cities[this.lastTile].nameIndex)];
+        if (this.cities[this.lastTile].nameSuffix > 0)
+            this.resourceName += (this.cities[this.lastTile].nameSuffix + 1);
         g.setColor(0);
         // Black band one text line plus 2 pixels high across the full width; the name is centred
         // at x 88.
@@ -2409,10 +2409,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     this.tempX = 0;
                     // barWidth is reused as the unit index here. Only units 0 to 29 are searched
                     // for the one standing on this cell.
-                    while (this.tempX < 30 && (this.units[this.tempX].x != this.tempY || this.units[this.tempX].y != this.innerIndex)) {
+                    while (this.tempX < 30 && (this.cities[this.tempX].x != this.tempY || this.cities[this.tempX].y != this.innerIndex)) {
                         this.tempX++;
                     }
-                    g.setColor(this.colorTable[(this.players[(this.units[this.tempX].owner)].color)]);
+                    g.setColor(this.sideColors[(this.sides[(this.cities[this.tempX].owner)].color)]);
                 } else if (this.lastTile == 16 || this.lastTile == 3) {
                     g.setColor(255);
                 }
@@ -2666,15 +2666,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                 // Rates are scaled by 10 to a percentage against a maximum of 100, so a rate of 7
                 // fills 70% of the 63-pixel bar.
-                drawProgressBar(graphics, 100, players[0].scienceRate * 10, 83, lastTile + rowGap * 3 + 1, 63, 6);
-                drawProgressBar(graphics, 100, players[0].taxRate * 10, 83, lastTile + rowGap + 1, 63, 6);
-                drawProgressBar(graphics, 100, players[0].luxuryRate * 10, 83, lastTile + rowGap * 6 + 1, 63, 6);
+                drawProgressBar(graphics, 100, sides[0].scienceRate * 10, 83, lastTile + rowGap * 3 + 1, 63, 6);
+                drawProgressBar(graphics, 100, sides[0].taxRate * 10, 83, lastTile + rowGap + 1, 63, 6);
+                drawProgressBar(graphics, 100, sides[0].luxuryRate * 10, 83, lastTile + rowGap * 6 + 1, 63, 6);
                 textColor = 0xFFFFFF;
                 // The percentage label moves 5 pixels right per rate step. A rate of 4 puts it at
                 // x 103.
-                drawText(graphics, new StringBuffer().append(players[0].scienceRate * 10).append("%").toString(), 83 + players[0].scienceRate * 5, lastTile + rowGap * 3, 33);
-                drawText(graphics, new StringBuffer().append(players[0].taxRate * 10).append("%").toString(), 83 + players[0].taxRate * 5, lastTile + rowGap, 33);
-                drawText(graphics, new StringBuffer().append(players[0].luxuryRate * 10).append("%").toString(), 83 + players[0].luxuryRate * 5, lastTile + rowGap * 6, 33);
+                drawText(graphics, new StringBuffer().append(sides[0].scienceRate * 10).append("%").toString(), 83 + sides[0].scienceRate * 5, lastTile + rowGap * 3, 33);
+                drawText(graphics, new StringBuffer().append(sides[0].taxRate * 10).append("%").toString(), 83 + sides[0].taxRate * 5, lastTile + rowGap, 33);
+                drawText(graphics, new StringBuffer().append(sides[0].luxuryRate * 10).append("%").toString(), 83 + sides[0].luxuryRate * 5, lastTile + rowGap * 6, 33);
 
                 // The rows sit two lines apart, so choiceIndex2 0 or 1 puts the left and right
                 // arrows beside the first or second bar.
@@ -2773,10 +2773,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     drawText(graphics, resourceName, scrollX2 + 10 + font.stringWidth(resourceName) / 2, tempFlag + 9 + rowGap / 2 + 3, 3);
 
                     int total = 0;
-                    // unitOrder[0] must end with -127, or the scan runs past the units in the
+                    // cityIds[0] must end with -127, or the scan runs past the units in the
                     // list.
-                    while (unitOrder[0][tempY] != -127) {
-                        total += triangular(units[unitOrder[0][tempY]].size) * 10000;
+                    while (cityIds[0][tempY] != -127) {
+                        total += triangular(cities[cityIds[0][tempY]].size) * 10000;
                         tempY++;
                     }
                     // millions get the suffix after '%', otherwise a thousands separator
@@ -2841,15 +2841,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 for (loopIndex2 = 0; loopIndex2 < tempX; loopIndex2++) {
                     int unitId = -127;
                     String label = "";
-                    // The entry index is the row plus the page offset. Rows past unitCounts[0]
+                    // The entry index is the row plus the page offset. Rows past cityCounts[0]
                     // keep unitId -127 and are drawn empty.
-                    if (loopIndex2 + listScroll * tempX < unitCounts[0]) {
-                        unitId = unitOrder[0][loopIndex2 + listScroll * tempX];
-                        label = cityNames[units[unitId].nameGroup][units[unitId].nameIndex];
+                    if (loopIndex2 + listScroll * tempX < cityCounts[0]) {
+                        unitId = cityIds[0][loopIndex2 + listScroll * tempX];
+                        label = cityNames[cities[unitId].nameGroup][cities[unitId].nameIndex];
                         // A serial of 0 shows the bare name. Later copies get serial+1 appended,
                         // so the second copy reads as name plus "2".
-                        if (units[unitId].nameSuffix > 0) {
-                            label = new StringBuffer().append(label).append(units[unitId].nameSuffix + 1).toString();
+                        if (cities[unitId].nameSuffix > 0) {
+                            label = new StringBuffer().append(label).append(cities[unitId].nameSuffix + 1).toString();
                         }
                     }
 
@@ -2869,10 +2869,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
                         drawText(graphics, label, nameX, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3, 3);
-                        drawNumber(graphics, units[unitId].size, lastTile - 47, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, units[unitId].food, lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, units[unitId].shields, lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, units[unitId].trade, lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, cities[unitId].size, lastTile - 47, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, cities[unitId].food, lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, cities[unitId].shields, lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, cities[unitId].trade, lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
                         continue;
                     }
                     // colIndex reaches 10 once a scan finds no entry for a row. Every later row is
@@ -2882,7 +2882,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         tempY = 0;
                         for (innerIndex = 0; innerIndex < 10; innerIndex++) {
                             // A pair with neither value above zero takes no row.
-                            if (cooldownPairs[innerIndex][0] <= 0 && cooldownPairs[innerIndex][1] <= 0) {
+                            if (unitTypeTally[innerIndex][0] <= 0 && unitTypeTally[innerIndex][1] <= 0) {
                                 continue;
                             }
                             if (tempY == loopIndex2 + listScroll * tempX) {
@@ -2898,8 +2898,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     tempFlag + 12 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3,
                                     3
                             );
-                            drawNumber(graphics, cooldownPairs[innerIndex][0], lastTile - 4 * (columnGap + 2) - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                            drawNumber(graphics, cooldownPairs[innerIndex][1], lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                            drawNumber(graphics, unitTypeTally[innerIndex][0], lastTile - 4 * (columnGap + 2) - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                            drawNumber(graphics, unitTypeTally[innerIndex][1], lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
                         }
                         continue;
                     }
@@ -3048,8 +3048,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } else {
             drawList(graphics);
         }
-        // The box widens to 140 only on animFrame 2 with confirmYes set.
-        if (animFrame == 2 && confirmYes) {
+        // The box widens to 140 only on animFrame 2 with hasSavedGame set.
+        if (animFrame == 2 && hasSavedGame) {
             drawFramedBox(graphics, 140, 60);
         } else {
             drawFramedBox(graphics, 100, 60);
@@ -3057,8 +3057,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         tempX = font.stringWidth(messages[27]);
         tempY = font.stringWidth(messages[28]);
-        // On animFrame 2 with confirmYes false, both widths become that of messages[28].
-        if (animFrame == 2 && !confirmYes) {
+        // On animFrame 2 with hasSavedGame false, both widths become that of messages[28].
+        if (animFrame == 2 && !hasSavedGame) {
             tempX = tempY;
         }
 
@@ -3067,8 +3067,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawRoundedPanel(graphics, 88 - ((tempX > tempY ? tempX : tempY) + 10) / 2, 82 + buttonRow * 16, (tempX > tempY ? tempX : tempY) + 10);
         textColor = 0xFFFFFF;
 
-        // confirmYes chooses between messages[27] and messages[26] for the first line.
-        drawText(graphics, messages[26 + (confirmYes ? 1 : 0)], 88, 84, 17);
+        // hasSavedGame chooses between messages[27] and messages[26] for the first line.
+        drawText(graphics, messages[26 + (hasSavedGame ? 1 : 0)], 88, 84, 17);
         drawText(graphics, messages[28], 88, 101, 17);
     }
 
@@ -3458,10 +3458,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				drawText(g, new StringBuffer().append(messages[44]).append(resourceName)
 				         .toString(), 21, top + 5,
 				         20);
-				resourceName = String.valueOf(gold2[0]);
+				resourceName = String.valueOf(gold[0]);
 				int goldLength = resourceName.getBytes().length;
-				if (gold2[0] >= 1000000) {
-					resourceName = new StringBuffer().append(String.valueOf(gold2[0] / 1000000)).append(
+				if (gold[0] >= 1000000) {
+					resourceName = new StringBuffer().append(String.valueOf(gold[0] / 1000000)).append(
 					                  messages[37].substring(
 					                  messages[37].indexOf("%") + 1)).toString();
 				}
@@ -3488,7 +3488,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				// The choices are only offered when gold covers the cost; otherwise the box shows
 				// the text alone.
-				if (gold2[0] >= num5) {
+				if (gold[0] >= num5) {
 					drawText(g, messages[30], 26,
 					         top + 5 + (2 + loopIndex2) * (rowGap + 2) +
 					         7, 20);
@@ -3551,24 +3551,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		// Cost grows with the missing strength d = full * 10 - strength, clamped at 0, as d * (40
 		// + d) / 20. For example, d = 20 costs 20 * 60 / 20 = 60.
-		if (units[globalStep].productionKind == 0) {
-			cost = unitStats[units[globalStep].productionItem][3] * 10 -
-			       units[globalStep].shieldsStored;
+		if (cities[globalStep].productionKind == 0) {
+			cost = unitStats[cities[globalStep].productionItem][3] * 10 -
+			       cities[globalStep].shieldsStored;
 			if (cost < 0) {
 				cost = 0;
 			}
 			cost = cost * (40 + cost) / 20;
 		}
-		if (units[globalStep].productionKind == 1) {
-			cost = (improvementData[units[globalStep].productionItem][1] * 10 -
-			        units[globalStep].shieldsStored) << 1;
+		if (cities[globalStep].productionKind == 1) {
+			cost = (improvementData[cities[globalStep].productionItem][1] * 10 -
+			        cities[globalStep].shieldsStored) << 1;
 		}
-		if (units[globalStep].productionKind == 2) {
-			cost = (wonderData[units[globalStep].productionItem][1] * 100 -
-			        units[globalStep].shieldsStored) << 2;
+		if (cities[globalStep].productionKind == 2) {
+			cost = (wonderData[cities[globalStep].productionItem][1] * 100 -
+			        cities[globalStep].shieldsStored) << 2;
 		}
 		// Units at zero or negative strength cost twice as much.
-		if (units[globalStep].shieldsStored <= 0) {
+		if (cities[globalStep].shieldsStored <= 0) {
 			cost = cost << 1;
 		}
 		if (cost < 0) {
@@ -3579,19 +3579,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void payUpgradeCost() {
 		num5 = 0;
-		if (units[globalStep].productionKind == 0) {
-			num5 = unitStats[units[globalStep].productionItem][3] * 10;
+		if (cities[globalStep].productionKind == 0) {
+			num5 = unitStats[cities[globalStep].productionItem][3] * 10;
 		}
-		if (units[globalStep].productionKind == 1) {
-			num5 = improvementData[units[globalStep].productionItem][1] * 10;
+		if (cities[globalStep].productionKind == 1) {
+			num5 = improvementData[cities[globalStep].productionItem][1] * 10;
 		}
-		if (units[globalStep].productionKind == 2) {
-			num5 = wonderData[units[globalStep].productionItem][1] * 100;
+		if (cities[globalStep].productionKind == 2) {
+			num5 = wonderData[cities[globalStep].productionItem][1] * 100;
 		}
 		// The cost must be taken before strength is reset to full. After the reset the missing
 		// strength is zero and so is the cost.
-		gold2[0] -= calcUpgradeCost();
-		units[globalStep].shieldsStored = (short) num5;
+		gold[0] -= calcUpgradeCost();
+		cities[globalStep].shieldsStored = (short) num5;
 	}
 
     private void removeUnitFromFormation() {
@@ -3599,7 +3599,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// Finds the slot of the cursorRow-th occupied slot, counting only occupied slots among the
 		// 13.
 		for (loopIndex2 = 0; loopIndex2 < 13; loopIndex2++) {
-			if (units[globalStep].improvements[loopIndex2]) {
+			if (cities[globalStep].improvements[loopIndex2]) {
 				if (num5 == cursorRow) {
 					break;
 				}
@@ -3608,12 +3608,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Refund gold for removed unit
-		gold2[0] += refundUnit(globalStep, loopIndex2);
+		gold[0] += refundUnit(globalStep, loopIndex2);
 
 		// Recalculate unit count
 		selectedCount = 0;
 		for (loopIndex2 = 0; loopIndex2 < 13; loopIndex2++) {
-			if (units[globalStep].improvements[loopIndex2]) {
+			if (cities[globalStep].improvements[loopIndex2]) {
 				selectedCount++;
 			}
 		}
@@ -3757,8 +3757,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						// The tile sheet has 6 tiles per row in 17-pixel cells: tile index 8 is at
 						// column 2, row 1, so source (34, 17).
 						drawImageRegion(g, imgFrame, i * 16 + 0, j * 16 + 0,
-						                 cellOwners[ax][ay] % 6 * 17,
-						                 17 * (cellOwners[ax][ay]
+						                 terrainMap[ax][ay] % 6 * 17,
+						                 17 * (terrainMap[ax][ay]
 						                       / 6), 16, 16);
 						tempCount = -1;
 						// Later checks win: 2048 over 1024 over 2, and in the next group 4 over 8
@@ -3824,8 +3824,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (hasCellFlag(512, ax, ay)) {
 					if ((ax > -1) && (ax < mapWidth) && (ay > -1) && (ay < mapHeight)) {
 						drawImageRegion(g, imgFrame, num5, num7,
-						                 cellOwners[ax][ay] % 6 * 17,
-						                 17 * (cellOwners[ax][ay]
+						                 terrainMap[ax][ay] % 6 * 17,
+						                 17 * (terrainMap[ax][ay]
 						                       / 6), 16, 16);
 						tempCount = -1;
 
@@ -3898,19 +3898,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawGroups(Graphics g) {
 		for (loopIndex2 = 0; loopIndex2 < sideCount; loopIndex2++) {
-			if ((players[loopIndex2]).alive) {
-				for (innerIndex = 0; innerIndex < unitCounts[loopIndex2]; innerIndex++) {
-					int unitIdx = unitOrder[loopIndex2][innerIndex];
+			if ((sides[loopIndex2]).alive) {
+				for (innerIndex = 0; innerIndex < cityCounts[loopIndex2]; innerIndex++) {
+					int unitIdx = cityIds[loopIndex2][innerIndex];
 					int row, col;
-					if (units[unitIdx].alive) {
-						if (hasCellFlag(512, units[unitIdx].x, units[unitIdx].y)) {
+					if (cities[unitIdx].alive) {
+						if (hasCellFlag(512, cities[unitIdx].x, cities[unitIdx].y)) {
 							// Only rows 0 to 11 are on screen.
-							if (((row = units[unitIdx].y - scrollY2) >= 0) && (row < 12)) {
-								col = wrapColumn(units[unitIdx].x - scrollX);
+							if (((row = cities[unitIdx].y - scrollY2) >= 0) && (row < 12)) {
+								col = wrapColumn(cities[unitIdx].x - scrollX);
 								drawImageRegion(g, imgFont, 0 + col * 16, 0 + row * 16, frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3]);
 								// Draw group color indicator
 								drawImageRegion(g, imgFont, 0 + col * 16, -5 + (row + 1) * 16,
-								                 17 * ((players[loopIndex2]).color),
+								                 17 * ((sides[loopIndex2]).color),
 								                 17, 16, 5);
 								if (hasSkill(unitIdx, 4)) {
 									drawImageRegion(g, imgFont, -1 + col * 16,
@@ -3920,14 +3920,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									                 frameRects[1][3]);
 								}
 								// Draw unit status
-								if (units[unitIdx].expansionBlocked) {
+								if (cities[unitIdx].expansionBlocked) {
 									drawImageRegion(g, imgFont, 4 + col * 16,
 									                 -1 + row * 16, frameRects[15][0],
 									                 frameRects[15][1],
 									                 frameRects[15][2],
 									                 frameRects[15][3]);
 								}
-								else if (units[unitIdx].state == 10) {
+								else if (cities[unitIdx].state == 10) {
 									drawImageRegion(g, imgFont, 0 + col * 16,
 									                 -13 + row * 16,
 									                 frameRects[14][0],
@@ -3943,15 +3943,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// Draw group target position
 				int targetRow;
 				// The target marker is drawn only when its own cell has been revealed.
-				if (((targetRow = (players[loopIndex2]).capitalY - scrollY2) >= 0) &&
+				if (((targetRow = (sides[loopIndex2]).capitalY - scrollY2) >= 0) &&
 				        (targetRow < 12)) {
 					int col2;
 					if ( ((col2
-					        = wrapColumn((players[loopIndex2]).capitalX - scrollX))
+					        = wrapColumn((sides[loopIndex2]).capitalX - scrollX))
 					        >= 0) && (col2 < 11)) {
 
-						if (hasCellFlag(512, (players[loopIndex2]).capitalX,
-						                (players[loopIndex2]).capitalY )) {
+						if (hasCellFlag(512, (sides[loopIndex2]).capitalX,
+						                (sides[loopIndex2]).capitalY )) {
 							drawImageRegion(g, imgFont, 4 + col2 * 16, -8 + targetRow * 16,
 							                 frameRects[13][0], frameRects[13][1],
 							                 frameRects[13][2], frameRects[13][3]);
@@ -3961,18 +3961,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 
 				// Draw group unit counts
-				for (innerIndex = 0; innerIndex < unitCounts[loopIndex2]; innerIndex++) {
-					int unitIdx = unitOrder[loopIndex2][innerIndex];
-					if (units[unitIdx].alive) {
-						if (hasCellFlag(512, units[unitIdx].x, units[unitIdx].y)) {
+				for (innerIndex = 0; innerIndex < cityCounts[loopIndex2]; innerIndex++) {
+					int unitIdx = cityIds[loopIndex2][innerIndex];
+					if (cities[unitIdx].alive) {
+						if (hasCellFlag(512, cities[unitIdx].x, cities[unitIdx].y)) {
 							int row, col2;
-							if (((row = units[unitIdx].y - scrollY2) >= 0) && (row < 12)) {
-								if ( ((col2 = wrapColumn(units[unitIdx].x - scrollX)) >= 0) && (col2 < 11)) {
+							if (((row = cities[unitIdx].y - scrollY2) >= 0) && (row < 12)) {
+								if ( ((col2 = wrapColumn(cities[unitIdx].x - scrollX)) >= 0) && (col2 < 11)) {
 									// Draw unit count background
-									drawImageRegion(g, imgFont, -7 + col2 * 16, -6 + row * 16, 12 * (players[loopIndex2]).color, 23, 11, 11);
+									drawImageRegion(g, imgFont, -7 + col2 * 16, -6 + row * 16, 12 * (sides[loopIndex2]).color, 23, 11, 11);
 									// Draw unit count number
-									drawNumber(g, units[unitIdx].size,
-									           -1 + col2 * 16 - (units[unitIdx].size > 9 ? 0 : 3), -5 + row * 16, 0);
+									drawNumber(g, cities[unitIdx].size,
+									           -1 + col2 * 16 - (cities[unitIdx].size > 9 ? 0 : 3), -5 + row * 16, 0);
 								}
 							}
 						}
@@ -3997,24 +3997,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     tempY = this.scrollX + 11;
 
     for(int i = 0; i < sideCount; i++) {
-      if (players[i].alive) {
-        for (int i5 = 0; i5 < counts[i]; i5++) {
+      if (sides[i].alive) {
+        for (int i5 = 0; i5 < laneFill[i]; i5++) {
           short unit;
-          // Path is packed in blocks of counterB per active side, and i3 counts only active sides.
+          // laneSlots is packed in blocks of laneSize per active side, and i3 counts only active sides.
           // Slots holding -128 are empty and are skipped.
-          if ((unit = path[i5 + i3 * counterB]) != -128) {
+          if ((unit = laneSlots[i5 + i3 * laneSize]) != -128) {
             wrapOffset = 0;
             // Horizontal wrap: when the 11-column window runs past mapWidth, units in columns
             // below scrollX are shifted right by mapWidth. With mapWidth 40, scrollX 35 and col 2,
             // the unit lands in screen column 2 + 40 - 35 = 7.
-            if (this.scrollX + 11 >= mapWidth && this.enemies[unit].x < this.scrollX) {
+            if (this.scrollX + 11 >= mapWidth && this.mapUnits[unit].x < this.scrollX) {
                 wrapOffset = mapWidth;
             }
 
-            tempX = (this.enemies[unit].x + wrapOffset) - this.scrollX;
+            tempX = (this.mapUnits[unit].x + wrapOffset) - this.scrollX;
 
-            if (this.enemies[unit].y >= this.scrollY2 && this.enemies[unit].y < this.scrollY2 + 12 && this.enemies[unit].x + wrapOffset >= this.scrollX && this.enemies[unit].x + wrapOffset < tempY && this.enemies[unit].visible && hasCellFlag(512, this.enemies[unit].x, this.enemies[unit].y)) {
-                moveTable[tempX][this.enemies[unit].y - this.scrollY2] = unit;
+            if (this.mapUnits[unit].y >= this.scrollY2 && this.mapUnits[unit].y < this.scrollY2 + 12 && this.mapUnits[unit].x + wrapOffset >= this.scrollX && this.mapUnits[unit].x + wrapOffset < tempY && this.mapUnits[unit].visible && hasCellFlag(512, this.mapUnits[unit].x, this.mapUnits[unit].y)) {
+                moveTable[tempX][this.mapUnits[unit].y - this.scrollY2] = unit;
             }
           }
         }
@@ -4026,14 +4026,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // move is active.
     if (globalStep != -127 && gameState == GAME_ACTIVE) {
       wrapOffset = 0;
-      if (this.scrollX + 11 >= mapWidth && this.enemies[globalStep].x < this.scrollX) {
+      if (this.scrollX + 11 >= mapWidth && this.mapUnits[globalStep].x < this.scrollX) {
           wrapOffset = mapWidth;
       }
 
-      tempX = (this.enemies[globalStep].x + wrapOffset) - this.scrollX;
+      tempX = (this.mapUnits[globalStep].x + wrapOffset) - this.scrollX;
 
-      if (this.enemies[globalStep].y >= this.scrollY2 && this.enemies[globalStep].y < this.scrollY2 + 12 && this.enemies[globalStep].x + wrapOffset >= this.scrollX && this.enemies[globalStep].x + wrapOffset < tempY && this.enemies[globalStep].visible && hasCellFlag(512, this.enemies[globalStep].x, this.enemies[globalStep].y)) {
-          moveTable[this.enemies[globalStep].x + wrapOffset - this.scrollX][this.enemies[globalStep].y - this.scrollY2] = globalStep;
+      if (this.mapUnits[globalStep].y >= this.scrollY2 && this.mapUnits[globalStep].y < this.scrollY2 + 12 && this.mapUnits[globalStep].x + wrapOffset >= this.scrollX && this.mapUnits[globalStep].x + wrapOffset < tempY && this.mapUnits[globalStep].visible && hasCellFlag(512, this.mapUnits[globalStep].x, this.mapUnits[globalStep].y)) {
+          moveTable[this.mapUnits[globalStep].x + wrapOffset - this.scrollX][this.mapUnits[globalStep].y - this.scrollY2] = globalStep;
       }
     }
 
@@ -4043,14 +4043,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if ((unit = moveTable[i8][i1]) != -127) {
           tempX = 0 + i8 * 16;
           tempY = 0 + i1 * 16;
-          byte colorIndex = this.players[this.enemies[unit].owner].color;
+          byte colorIndex = this.sides[this.mapUnits[unit].owner].color;
           drawImageRegion(g, this.imgStatus, tempX + 1, tempY + 8, colorIndex * 15, 0, 14, 5);
           // The icon sheet holds 5 icons per row on a 21 px pitch. typeId 7 reads from (42, 21).
-          drawImageRegion(g, this.imgIcon, tempX - 2, tempY - 10, this.enemies[unit].type % 5 * 21, this.enemies[unit].type / 5 * 21, 20, 20);
+          drawImageRegion(g, this.imgIcon, tempX - 2, tempY - 10, this.mapUnits[unit].type % 5 * 21, this.mapUnits[unit].type / 5 * 21, 20, 20);
           drawUnitType(g, unit, tempX + 8, tempY + 0);
           // Cell flag 128 marks a cell holding more than one unit. It is drawn as a small green
           // marker.
-          if (hasCellFlag(128, this.enemies[unit].x, this.enemies[unit].y)) {
+          if (hasCellFlag(128, this.mapUnits[unit].x, this.mapUnits[unit].y)) {
             g.setColor(0, 255, 128);
             g.fillRect(tempX + 16, tempY, 3, 3);
             g.setColor(0);
@@ -4062,7 +4062,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   }
 
     public void drawUnitType(Graphics g, int unit, int xPos, int yPos) {
-    Enemy enem = enemies[unit];
+    Enemy enem = mapUnits[unit];
     int rect = -1;
     
     // A state listed below overrides the inactive marker.
@@ -4116,7 +4116,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     
     if (gameState == GAME_ACTIVE) {
-      drawImageRegion(g, this.imgStatus, tempX + 5, tempY - 13, this.players[this.enemies[globalStep].owner].color * 7, 6, 6, 6);
+      drawImageRegion(g, this.imgStatus, tempX + 5, tempY - 13, this.sides[this.mapUnits[globalStep].owner].color * 7, 6, 6, 6);
     }
   }
 
@@ -4127,7 +4127,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     g.setColor(32, 21, 1);
     g.fillRect(0, 174 - tempY, 176, 32 );
 
-    if(enemies[globalStep].type == 9) {
+    if(mapUnits[globalStep].type == 9) {
       drawImageRegion(g, this.imgButtonA, 176 - this.tileRects[0][2], 175 - tempY, this.tileRects[0][0], this.tileRects[0][1], this.tileRects[0][2], this.tileRects[0][3]);
     }
 
@@ -4135,7 +4135,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     
     // colCount selects the page. Items are fetched as index + 5 * colCount.
     for(loopIndex2 = 0; loopIndex2 < soundCooldown; loopIndex2++) { // 5 items per page
-      tempX = getUnitAction(enemies[globalStep].type, loopIndex2 + 5 * ticks);
+      tempX = getUnitAction(mapUnits[globalStep].type, loopIndex2 + 5 * ticks);
       // The button sheet holds 7 icons per row in 28 px cells.
       drawImageRegion(g, this.imgButtonA, 5 + loopIndex2 * 29, 176 - tempY, tempX % 7 * 28, tempX / 7 * 28, 28, 28);
       if(itemCursor == loopIndex2) {
@@ -4144,7 +4144,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       drawImageRegion(g, this.digitImage, 6 + loopIndex2 * 29, 176 - tempY, itemTypes[tempX] * 5, 14, 3, 5);
     }
 
-    resourceName = messages[59 + getUnitAction(enemies[globalStep].type, this.itemCursor + ticks * 5)];
+    resourceName = messages[59 + getUnitAction(mapUnits[globalStep].type, this.itemCursor + ticks * 5)];
     // This gives the number of 12 px bubble segments, rounded up. A width of 30 gives 2 + 1 = 3.
     // At least 2 segments are used.
     lastTile = font.stringWidth(resourceName) / 12 + (font.stringWidth(resourceName) % 12 > 0 ? 1 : 0);
@@ -4170,13 +4170,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     g.fillRoundRect(0 - 4, 0 - 5, 50, 13, 10, 15);
 
     // Negative gold uses a separate icon.
-    if(scrollLimit < 0) {
+    if(year < 0) {
       drawImageRegion(g, this.digitImage, 0 + 4, 1, this.smallRects[0][0], this.smallRects[0][1], this.smallRects[0][2], this.smallRects[0][3]);
     } else {
       drawImageRegion(g, this.digitImage, 0 + 4, 1, this.smallRects[1][0], this.smallRects[1][1], this.smallRects[1][2], this.smallRects[1][3]);
     }
 
-    drawNumber(g, scrollLimit, 38, 1, 0);
+    drawNumber(g, year, 38, 1, 0);
 
     g.setColor(0);
     g.fillRoundRect(176 - 50, 0 - 5, 55, 13, 10, 15);
@@ -4194,7 +4194,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     if(this.globalStep != -127) {
       // Moves are shown in whole points, rounded up from thirds. 7 thirds shows as 3.
-      drawNumber(g, this.enemies[this.globalStep].movePoints / 3 + (this.enemies[globalStep].movePoints % 3 > 0 ? 1 : 0), 176 - 7, 1, 0);
+      drawNumber(g, this.mapUnits[this.globalStep].movePoints / 3 + (this.mapUnits[globalStep].movePoints % 3 > 0 ? 1 : 0), 176 - 7, 1, 0);
     }
 
     textColor = 16777215; 
@@ -4223,10 +4223,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     posY = collectUnitsAt(this.centerX, this.centerY);
 
     if(hasCellFlag(32, this.centerX, this.centerY)) {
-      this.resourceName = this.cityNames[this.units[globalStep].nameGroup][this.units[globalStep].nameIndex];
-      if(this.units[globalStep].nameSuffix > 0) {
+      this.resourceName = this.cityNames[this.cities[globalStep].nameGroup][this.cities[globalStep].nameIndex];
+      if(this.cities[globalStep].nameSuffix > 0) {
           // Rank 0 shows the bare name. Rank 1 appends "2".
-          this.resourceName = this.resourceName + (this.units[globalStep].nameSuffix + 1);
+          this.resourceName = this.resourceName + (this.cities[globalStep].nameSuffix + 1);
       }
 
       g.setColor(58, 2, 9);
@@ -4249,7 +4249,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         lastTile = 1;
       }
 
-      tempX = this.enemies[this.cellIds[loopIndex2]].type;
+      tempX = this.mapUnits[this.cellIds[loopIndex2]].type;
       this.drawImageRegion(g, this.imgIcon, 9 + 21 * (loopIndex2 - lastTile * 5) , 24 + 5 + 21 * lastTile, tempX % 5 * 21, tempX / 5 * 21, 20, 20);
       this.drawUnitType(g, this.cellIds[loopIndex2], 5 + 12 + 21 * (loopIndex2 - lastTile * 5) , 24 + 13 + 21 * lastTile);
     }
@@ -4274,50 +4274,50 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.globalStep = cityAt(this.centerX, this.centerY);
       // A tile with flag 32 and an owner of 0 or less cannot be selected. Play pauses and notice
       // 27 is shown.
-      if(this.units[this.globalStep].owner <= 0) {
+      if(this.cities[this.globalStep].owner <= 0) {
         this.gameState = GAME_PAUSED;
         setScreen(27);
         return;
       }
     } else {
-      // Only side 0's block of path is scanned.
-      for(loopIndex2 = 0; loopIndex2 < this.counts[0]; loopIndex2++) {
-        if(this.enemies[path[loopIndex2]].x == this.centerX && this.enemies[path[loopIndex2]].y == this.centerY) {
-          if(this.enemies[path[loopIndex2]].state != 0 && this.enemies[path[loopIndex2]].canAct) {
+      // Only side 0's block of laneSlots is scanned.
+      for(loopIndex2 = 0; loopIndex2 < this.laneFill[0]; loopIndex2++) {
+        if(this.mapUnits[laneSlots[loopIndex2]].x == this.centerX && this.mapUnits[laneSlots[loopIndex2]].y == this.centerY) {
+          if(this.mapUnits[laneSlots[loopIndex2]].state != 0 && this.mapUnits[laneSlots[loopIndex2]].canAct) {
             this.gameState = GAME_ACTIVE;
-            this.globalStep = path[loopIndex2];
+            this.globalStep = laneSlots[loopIndex2];
             if(this.needsRedraw) {
               this.needsRedraw = false;
               this.setMenuTargets(4, 14);
             }
 
-            lastTile = collectUnitsAt(this.enemies[globalStep].x, this.enemies[globalStep].y);
+            lastTile = collectUnitsAt(this.mapUnits[globalStep].x, this.mapUnits[globalStep].y);
             if (lastTile > 1) {
               for(innerIndex = 0; innerIndex < lastTile; innerIndex++) {
-                if(this.cellIds[innerIndex] != globalStep && enemies[this.cellIds[innerIndex]].type == 9 && enemies[this.cellIds[innerIndex]].state != 0 && enemies[path[innerIndex]].movePoints > 0) {
-                  enemies[this.cellIds[innerIndex]].taskTurns <<= 1;
-                  enemies[path[innerIndex]].state = 0;
-                  enemies[path[innerIndex]].canAct = true; 
+                if(this.cellIds[innerIndex] != globalStep && mapUnits[this.cellIds[innerIndex]].type == 9 && mapUnits[this.cellIds[innerIndex]].state != 0 && mapUnits[laneSlots[innerIndex]].movePoints > 0) {
+                  mapUnits[this.cellIds[innerIndex]].taskTurns <<= 1;
+                  mapUnits[laneSlots[innerIndex]].state = 0;
+                  mapUnits[laneSlots[innerIndex]].canAct = true; 
                   return;
                 }
               }
             }
 
-            if(enemies[path[loopIndex2]].movePoints > 0) {
-              enemies[path[loopIndex2]].state = 0;
-              enemies[path[loopIndex2]].canAct = true;
+            if(mapUnits[laneSlots[loopIndex2]].movePoints > 0) {
+              mapUnits[laneSlots[loopIndex2]].state = 0;
+              mapUnits[laneSlots[loopIndex2]].canAct = true;
             }
 
             return;
-          } else if(enemies[path[loopIndex2]].canAct) {
+          } else if(mapUnits[laneSlots[loopIndex2]].canAct) {
             this.gameState = GAME_ACTIVE;
-            this.globalStep = path[loopIndex2];
+            this.globalStep = laneSlots[loopIndex2];
             return;
           }
 
           // A unit found here that can neither be selected nor act has its state reset, and the
           // scan continues.
-          enemies[path[loopIndex2]].state = 0;
+          mapUnits[laneSlots[loopIndex2]].state = 0;
         }
       }
     }
@@ -4326,22 +4326,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void finishUnitTurn() {
     // Every one of the 150 unit slots is visited. Dead slots are skipped.
     for(loopIndex2 = 0; loopIndex2 < 150; loopIndex2++) {
-      if(this.enemies[loopIndex2].alive) {
+      if(this.mapUnits[loopIndex2].alive) {
         // Units in states 5, 6 and 12 keep both their state and their timer. All others count the
         // timer down, and at 0 they are updated and reset.
-        if(this.enemies[loopIndex2].state != 6 && this.enemies[loopIndex2].state != 12 && this.enemies[loopIndex2].state != 5) {
-          if(this.enemies[loopIndex2].taskTurns != 0) {
-            this.enemies[loopIndex2].taskTurns--;
+        if(this.mapUnits[loopIndex2].state != 6 && this.mapUnits[loopIndex2].state != 12 && this.mapUnits[loopIndex2].state != 5) {
+          if(this.mapUnits[loopIndex2].taskTurns != 0) {
+            this.mapUnits[loopIndex2].taskTurns--;
           } else {
             completeTask(loopIndex2);
-            this.enemies[loopIndex2].state = 0;
+            this.mapUnits[loopIndex2].state = 0;
           }
         }
 
         // Moves refill in thirds. A stat of 2 gives 6.
-        this.enemies[loopIndex2].movePoints = (short)unitStats[this.enemies[loopIndex2].type][2];
-        this.enemies[loopIndex2].movePoints *= 3;
-        this.enemies[loopIndex2].canAct = true; 
+        this.mapUnits[loopIndex2].movePoints = (short)unitStats[this.mapUnits[loopIndex2].type][2];
+        this.mapUnits[loopIndex2].movePoints *= 3;
+        this.mapUnits[loopIndex2].canAct = true; 
       }
     }
 
@@ -4373,11 +4373,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       mid = false;
     }
 
-    enemies[globalStep].visible = false;
-    stepCount = enemies[globalStep].type;
+    mapUnits[globalStep].visible = false;
+    stepCount = mapUnits[globalStep].type;
 
-    short col = enemies[globalStep].x;
-    short row = enemies[globalStep].y;
+    short col = mapUnits[globalStep].x;
+    short row = mapUnits[globalStep].y;
     short oldCol = col;
     short oldRow = row;
     // Direction bits combine for diagonals. Left takes precedence over right, and up over down.
@@ -4404,7 +4404,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         barWidth = 1;
       }
 
-      if(enemies[globalStep].owner != 0 && cellValues[col][row] != -128 && units[cellValues[col][row]].owner == 0) {
+      if(mapUnits[globalStep].owner != 0 && cityMap[col][row] != -128 && cities[cityMap[col][row]].owner == 0) {
         centerView(col, row);
       }
     } else {
@@ -4417,31 +4417,31 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       offsetY = 0;
       markerX = 0;
       markerY = 0;
-      enemies[globalStep].visible = true;
+      mapUnits[globalStep].visible = true;
       colorShift = false;
       mid = false;
       // A computer-controlled unit that is blocked loses its action, so it does not retry the same
       // move.
-      if(enemies[globalStep].owner > 0) {
-        enemies[globalStep].canAct = false;
+      if(mapUnits[globalStep].owner > 0) {
+        mapUnits[globalStep].canAct = false;
         return;
       }
-      if(enemies[globalStep].state == 6) {
-        enemies[globalStep].state = 0;
-        enemies[globalStep].movePoints = 0;
+      if(mapUnits[globalStep].state == 6) {
+        mapUnits[globalStep].state = 0;
+        mapUnits[globalStep].movePoints = 0;
       }
       return;
     }
 
-    offsetX = (enemies[globalStep].x - scrollX) * 16;
+    offsetX = (mapUnits[globalStep].x - scrollX) * 16;
     // A negative x means the unit sits past the wrap seam, so the map width is added back.
     if(offsetX < 0) {
-      offsetX = (enemies[globalStep].x + (mapWidth - scrollX)) * 16;
+      offsetX = (mapUnits[globalStep].x + (mapWidth - scrollX)) * 16;
     }
-    offsetY = (enemies[globalStep].y - scrollY2) * 16;
-    if(hasCellFlag(512, enemies[globalStep].x, enemies[globalStep].y)) {
+    offsetY = (mapUnits[globalStep].y - scrollY2) * 16;
+    if(hasCellFlag(512, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
       flag = true;
-        if(colorShift && (enemies[globalStep].owner == 0 || enemies[researchTarget].owner == 0)) {
+        if(colorShift && (mapUnits[globalStep].owner == 0 || mapUnits[researchTarget].owner == 0)) {
           // Attack shake: the sprite is offset 0-3 px in the move direction, and the sound plays
           // every fourth tick.
           if(moveIndex % 4 == 0) {
@@ -4459,7 +4459,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           } else if((markerX & 1) != 0) {
             offsetY += moveIndex % 4;
           }
-        } else if(enemies[globalStep].owner == 0 && mid) {
+        } else if(mapUnits[globalStep].owner == 0 && mid) {
           // Three trail positions are queued at 0, 6 and 12 px toward the target. The code then
           // returns, so the position change happens on a later call, after drawMovingUnit has used
           // up the trail.
@@ -4503,12 +4503,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if(!colorShift) {
       // Both flags are read from the cell being left, before the position changes. Flag 8 makes
       // the step free, and flag 16 makes it cost a single third.
-      flagTrue8 = hasCellFlag(8, enemies[globalStep].x, enemies[globalStep].y);
-      flagTrue16 = hasCellFlag(16, enemies[globalStep].x, enemies[globalStep].y);
+      flagTrue8 = hasCellFlag(8, mapUnits[globalStep].x, mapUnits[globalStep].y);
+      flagTrue16 = hasCellFlag(16, mapUnits[globalStep].x, mapUnits[globalStep].y);
 
       // Change players position
-      enemies[globalStep].x = col;
-      enemies[globalStep].y = row;
+      mapUnits[globalStep].x = col;
+      mapUnits[globalStep].y = row;
       centerX = col;
       centerY = row;
       // Keep the occupancy flags in step with the cell being left. Flag 64 clears when it empties,
@@ -4521,39 +4521,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         clearCellFlag(128, oldCol, oldRow);
       }
       // Entering a cell that already carries 64 makes it a stack (128).
-      if(hasCellFlag(64, enemies[globalStep].x, enemies[globalStep].y)) {
-        setCellFlag(128, (int) enemies[globalStep].x, (int) enemies[globalStep].y);
+      if(hasCellFlag(64, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+        setCellFlag(128, (int) mapUnits[globalStep].x, (int) mapUnits[globalStep].y);
       } else {
-        setCellFlag(64, (int) enemies[globalStep].x, (int) enemies[globalStep].y);
+        setCellFlag(64, (int) mapUnits[globalStep].x, (int) mapUnits[globalStep].y);
       }
 
-      if(hasCellFlag(32, enemies[globalStep].x, enemies[globalStep].y)) {
-        lastTile = cityAt(enemies[globalStep].x, enemies[globalStep].y);
-        short owner = units[lastTile].owner;
-        if(enemies[globalStep].owner != owner) {
-          unitName = cityNames[units[lastTile].nameGroup][units[lastTile].nameIndex];
-          if(units[lastTile].nameSuffix > 0) {
-            unitName = unitName + (units[lastTile].nameSuffix + 1);
+      if(hasCellFlag(32, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+        lastTile = cityAt(mapUnits[globalStep].x, mapUnits[globalStep].y);
+        short owner = cities[lastTile].owner;
+        if(mapUnits[globalStep].owner != owner) {
+          unitName = cityNames[cities[lastTile].nameGroup][cities[lastTile].nameIndex];
+          if(cities[lastTile].nameSuffix > 0) {
+            unitName = unitName + (cities[lastTile].nameSuffix + 1);
           }
 
           int moveResult;
-          if((moveResult = moveUnit((short)enemies[globalStep].owner, lastTile)) == 0) {
-            if(enemies[globalStep].owner == 0) {
+          if((moveResult = moveUnit((short)mapUnits[globalStep].owner, lastTile)) == 0) {
+            if(mapUnits[globalStep].owner == 0) {
               firstMsg = 1;
             } else if(owner == 0) {
               stealMsg = 1;
-              resourceName = sideNames[players[enemies[globalStep].owner].color];
+              resourceName = sideNames[sides[mapUnits[globalStep].owner].color];
             }
           }
 
           if(owner == 0 && moveResult == 1) {
             moveMsg = 1;
-          } else if(enemies[globalStep].owner == 0 && moveResult == 2) {
+          } else if(mapUnits[globalStep].owner == 0 && moveResult == 2) {
             moveMsg = 2;
           }
         }
-      } else if(hasCellFlag(2048, enemies[globalStep].x, enemies[globalStep].y)) {
-        clearCellFlag(2048, enemies[globalStep].x, enemies[globalStep].y);
+      } else if(hasCellFlag(2048, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+        clearCellFlag(2048, mapUnits[globalStep].x, mapUnits[globalStep].y);
         grantReward();
       }
     } else {
@@ -4562,55 +4562,55 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if(moveIndex < 16) return;
       moveIndex = 0;
       if(resolveCombat()) {
-        enemies[globalStep].veteran = true;
+        mapUnits[globalStep].veteran = true;
         removeEnemy(researchTarget);
-        if(hasCellFlag(32, enemies[researchTarget].x, enemies[researchTarget].y)) {
-          lastTile = cityAt(enemies[researchTarget].x, enemies[researchTarget].y);
-          short owner = units[lastTile].owner;
-          unitName = cityNames[units[lastTile].nameGroup][units[lastTile].nameIndex];
-          if(units[lastTile].nameSuffix > 0) {
-            unitName = unitName + (units[lastTile].nameSuffix + 1);
+        if(hasCellFlag(32, mapUnits[researchTarget].x, mapUnits[researchTarget].y)) {
+          lastTile = cityAt(mapUnits[researchTarget].x, mapUnits[researchTarget].y);
+          short owner = cities[lastTile].owner;
+          unitName = cityNames[cities[lastTile].nameGroup][cities[lastTile].nameIndex];
+          if(cities[lastTile].nameSuffix > 0) {
+            unitName = unitName + (cities[lastTile].nameSuffix + 1);
           }
 
-          int moveResult = moveUnit((short)enemies[globalStep].owner, lastTile);
+          int moveResult = moveUnit((short)mapUnits[globalStep].owner, lastTile);
           if(owner == 0 && moveResult == 1) {
             moveMsg = 1;
           }
         }
       } else {
         // On a failed attack the attacker is put back on its origin cell before it is removed.
-        enemies[researchTarget].veteran = true;
-        enemies[globalStep].x = oldCol;
-        enemies[globalStep].y = oldRow;
+        mapUnits[researchTarget].veteran = true;
+        mapUnits[globalStep].x = oldCol;
+        mapUnits[globalStep].y = oldRow;
         removeEnemy(globalStep);
       }
     }
 
-    if(enemies[globalStep].owner == 0) {
-      revealAround((int) unitStats[enemies[globalStep].type][4], (int) enemies[globalStep].x, (int) enemies[globalStep].y);
-      centerView(enemies[globalStep].x, enemies[globalStep].y);
+    if(mapUnits[globalStep].owner == 0) {
+      revealAround((int) unitStats[mapUnits[globalStep].type][4], (int) mapUnits[globalStep].x, (int) mapUnits[globalStep].y);
+      centerView(mapUnits[globalStep].x, mapUnits[globalStep].y);
     }
 
     markerY = 0;
     markerX = 0;
-    enemies[globalStep].visible = true;
+    mapUnits[globalStep].visible = true;
     if(!flagTrue8) {
-      lastTile = this.getTileCost(enemies[globalStep].x, enemies[globalStep].y);
+      lastTile = this.getTileCost(mapUnits[globalStep].x, mapUnits[globalStep].y);
       if(flagTrue16) {
-        enemies[this.globalStep].movePoints -= 1;
+        mapUnits[this.globalStep].movePoints -= 1;
       } else {
         // Moves are kept in thirds. A tile with cost 2 takes 6, and the result is floored at 0.
-        enemies[this.globalStep].movePoints -= terrainStats[lastTile][3] * 3;
+        mapUnits[this.globalStep].movePoints -= terrainStats[lastTile][3] * 3;
       }
 
-      if(enemies[this.globalStep].movePoints < 0) {
-        enemies[this.globalStep].movePoints = 0;
+      if(mapUnits[this.globalStep].movePoints < 0) {
+        mapUnits[this.globalStep].movePoints = 0;
       }
     }
 
     barWidth = 0;
     // A side-0 unit in state 6 that reaches its home cell is reactivated and its cooldown cleared.
-    if(enemies[globalStep].owner == 0 && enemies[globalStep].state == 6 && enemies[globalStep].x == enemies[globalStep].targetX && enemies[globalStep].y == enemies[globalStep].targetY) {
+    if(mapUnits[globalStep].owner == 0 && mapUnits[globalStep].state == 6 && mapUnits[globalStep].x == mapUnits[globalStep].targetX && mapUnits[globalStep].y == mapUnits[globalStep].targetY) {
       barWidth = 1;
     }
 
@@ -4622,18 +4622,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     if(barWidth != 0) {
-      enemies[globalStep].aiOrder = -128;
-      enemies[globalStep].state = 0;
-      enemies[globalStep].canAct = true;
+      mapUnits[globalStep].aiOrder = -128;
+      mapUnits[globalStep].state = 0;
+      mapUnits[globalStep].canAct = true;
       gameState = GAME_ACTIVE;
     }
 
-    if(enemies[globalStep].movePoints == 0) {
-      enemies[globalStep].canAct = false;
-      if(enemies[globalStep].owner == 0) {
+    if(mapUnits[globalStep].movePoints == 0) {
+      mapUnits[globalStep].canAct = false;
+      if(mapUnits[globalStep].owner == 0) {
         researchPoints++;
         this.repaint(0, 0, 176, 208);
-        if(enemies[globalStep].owner == 0 || hasCellFlag(512, enemies[globalStep].x, enemies[globalStep].y)) {
+        if(mapUnits[globalStep].owner == 0 || hasCellFlag(512, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
           try {
             // The pause keeps the final position on screen before the selection moves on.
             Thread.sleep(500L);
@@ -4710,13 +4710,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Player or Computer Sprite
-    this.drawImageRegion(g, this.imgStatus, this.offsetX + 1, this.offsetY + 6, this.players[this.enemies[this.globalStep].owner].color * 15, 0, 14, 5);
+    this.drawImageRegion(g, this.imgStatus, this.offsetX + 1, this.offsetY + 6, this.sides[this.mapUnits[this.globalStep].owner].color * 15, 0, 14, 5);
     this.drawImageRegion(g, this.imgIcon, this.offsetX - 2, this.offsetY - 10, this.stepCount % 5 * 21, this.stepCount / 5 * 21, 20, 20);
     
     // gate images ( attack )
     if(this.colorShift) {
-      tempX = (this.enemies[this.globalStep].x - this.scrollX) * 16 + 9;
-      tempY = (this.enemies[this.globalStep].y - this.scrollY2) * 16 + 0;      
+      tempX = (this.mapUnits[this.globalStep].x - this.scrollX) * 16 + 9;
+      tempY = (this.mapUnits[this.globalStep].y - this.scrollY2) * 16 + 0;      
       if((markerX & 8) != 0) {
         tempX -= 8;
       } else if((markerX & 4) != 0) {
@@ -4743,8 +4743,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             return -127;
         }
-        for (int k = 0; k < counts[0]; k++) {
-            if (path[k] == unit) {
+        for (int k = 0; k < laneFill[0]; k++) {
+            if (laneSlots[k] == unit) {
                 index = k;
                 break;
             }
@@ -4766,28 +4766,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // task 0, owner 0, is alive and is ready, or at index 0.
         while (index > 0) {
             index--;
-            tempIndex = path[index];
-            if (enemies[tempIndex].state == 0 && enemies[tempIndex].owner == 0 && enemies[tempIndex].alive && enemies[tempIndex].canAct) {
+            tempIndex = laneSlots[index];
+            if (mapUnits[tempIndex].state == 0 && mapUnits[tempIndex].owner == 0 && mapUnits[tempIndex].alive && mapUnits[tempIndex].canAct) {
                 break;
             }
         }
         // Index 0 can mean either a match at slot 0 or a backward scan that ran out, so slot 0 is
         // tested again here.
         if (index == 0) {
-            tempIndex = path[index];
-            if (enemies[tempIndex].state != 0 || !enemies[tempIndex].alive || !enemies[tempIndex].canAct) {
+            tempIndex = laneSlots[index];
+            if (mapUnits[tempIndex].state != 0 || !mapUnits[tempIndex].alive || !mapUnits[tempIndex].canAct) {
                 do {
                     index++;
                     // The forward scan runs from slot 0 and stops at the first idle, living, ready
-                    // unit or when index reaches unitOrderCount[0]. Unlike the backward scan, it
+                    // unit or when index reaches laneFill[0]. Unlike the backward scan, it
                     // does not test the owner.
-                    tempIndex = path[index];
-                } while ((index >= counts[0] || enemies[tempIndex].state != 0 || !enemies[tempIndex].alive || !enemies[tempIndex].canAct) && index < counts[0]);
+                    tempIndex = laneSlots[index];
+                } while ((index >= laneFill[0] || mapUnits[tempIndex].state != 0 || !mapUnits[tempIndex].alive || !mapUnits[tempIndex].canAct) && index < laneFill[0]);
             }
         }
         // An index equal to the count means no candidate was found, so the player has nothing left
         // to move.
-        if (index == counts[0]) {
+        if (index == laneFill[0]) {
             mid = false;
             gameState = -127;
             needsRedraw = true;
@@ -4801,16 +4801,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setMenuTargets(4, 0);
             }
         }
-        // -128 marks an empty slot in unitOrder and is reported to callers as -127.
-        if (path[index] == -128) {
+        // -128 marks an empty slot in cityIds and is reported to callers as -127.
+        if (laneSlots[index] == -128) {
             return -127;
         }
-        return path[index];
+        return laneSlots[index];
     }
 
     public void checkAttack() {
-        int x = enemies[globalStep].x;
-        int y = enemies[globalStep].y;
+        int x = mapUnits[globalStep].x;
+        int y = mapUnits[globalStep].y;
         // keyDirection bits: 8 is x-1, 4 is x+1, 2 is y-1, 1 is y+1. When both are set, 8 beats 4
         // and 2 beats 1.
         if ((markerX & 8) != 0) {
@@ -4827,11 +4827,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // another owner becomes the target.
         if (hasCellFlag(64, x, y)) {
             for (int k = 0; k < 150; k++) {
-                if (enemies[k].alive && x == enemies[k].x && y == enemies[k].y && enemies[k].owner != enemies[globalStep].owner) {
+                if (mapUnits[k].alive && x == mapUnits[k].x && y == mapUnits[k].y && mapUnits[k].owner != mapUnits[globalStep].owner) {
                     researchTarget = k;
                     colorShift = true;
-                    if (colorShift && enemies[researchTarget].owner == 0) {
-                        centerView(enemies[globalStep].x, enemies[globalStep].y);
+                    if (colorShift && mapUnits[researchTarget].owner == 0) {
+                        centerView(mapUnits[globalStep].x, mapUnits[globalStep].y);
                         return;
                     }
                     return;
@@ -4846,26 +4846,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Strengths are scaled by 1024 so the 3/2 and percentage bonuses keep their fractions
         // until the final division. Example: defence 2 gives 2048, a veteran gets 3072, and a
         // terrain value of 5 adds 50% for 4608, which divides back to 4.
-        strength[0] = unitStats[enemies[globalStep].type][0] * 1024;
-        if (enemies[globalStep].veteran) {
+        strength[0] = unitStats[mapUnits[globalStep].type][0] * 1024;
+        if (mapUnits[globalStep].veteran) {
             strength[0] = strength[0] * 3 / 2;
         }
-        strength[1] = unitStats[enemies[researchTarget].type][1] * 1024;
-        if (enemies[researchTarget].veteran) {
+        strength[1] = unitStats[mapUnits[researchTarget].type][1] * 1024;
+        if (mapUnits[researchTarget].veteran) {
             strength[1] = strength[1] * 3 / 2;
         }
-        int terrain = getTileCost(enemies[researchTarget].x, enemies[researchTarget].y);
+        int terrain = getTileCost(mapUnits[researchTarget].x, mapUnits[researchTarget].y);
         strength[1] += strength[1] * terrainStats[terrain][4] * 10 / 100;
         // Building 4 in a city triples defence only against attackers other than types 0 and 1.
         // The flag 4 doubling and the task 12 bonus apply only against types 0 and 1, and never
         // both at once.
-        if (enemies[globalStep].type != 1 && enemies[globalStep].type != 0) {
-            if (hasCellFlag(32, enemies[researchTarget].x, enemies[researchTarget].y) && hasSkill(cityAt(enemies[researchTarget].x, enemies[researchTarget].y), 4)) {
+        if (mapUnits[globalStep].type != 1 && mapUnits[globalStep].type != 0) {
+            if (hasCellFlag(32, mapUnits[researchTarget].x, mapUnits[researchTarget].y) && hasSkill(cityAt(mapUnits[researchTarget].x, mapUnits[researchTarget].y), 4)) {
                 strength[1] *= 3;
             }
-        } else if (hasCellFlag(4, enemies[researchTarget].x, enemies[researchTarget].y)) {
+        } else if (hasCellFlag(4, mapUnits[researchTarget].x, mapUnits[researchTarget].y)) {
             strength[1] <<= 1;
-        } else if (enemies[researchTarget].state == 12) {
+        } else if (mapUnits[researchTarget].state == 12) {
             strength[1] = strength[1] * 3 / 2;
         }
         // The truncation here turns a strength below 1 into 0.
@@ -4880,8 +4880,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void grantReward() {
-        gold2[enemies[globalStep].owner] += 50;
-        if (enemies[globalStep].owner == 0) {
+        gold[mapUnits[globalStep].owner] += 50;
+        if (mapUnits[globalStep].owner == 0) {
             dialogType = 14;
             message = notices[4];
             showTitle(0);
@@ -4896,7 +4896,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         clearSlots();
         int count = 0;
         for (int k = 0; k < 150; k++) {
-            if (x == enemies[k].x && y == enemies[k].y && enemies[k].alive) {
+            if (x == mapUnits[k].x && y == mapUnits[k].y && mapUnits[k].alive) {
                 cellIds[count] = (short) k;
                 // Stops at ten entries.
                 if (++count >= 10) {
@@ -4948,13 +4948,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (!hasCellFlag(32, x, y)) {
             return -127;
         }
-        return cellValues[x][y];
+        return cityMap[x][y];
     }
 
     public int findHomeCity(int unit) {
         for (int city = 0; city < 30; city++) {
             for (int slot = 0; slot < 10; slot++) {
-                if (units[city].supportedUnits[slot] == unit) {
+                if (cities[city].supportedUnits[slot] == unit) {
                     return city;
                 }
             }
@@ -4964,7 +4964,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public int findUnitSlot(int city, int unit) {
         for (int slot = 0; slot < 10; slot++) {
-            if (units[city].supportedUnits[slot] == unit) {
+            if (cities[city].supportedUnits[slot] == unit) {
                 return slot;
             }
         }
@@ -4973,7 +4973,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public int findFreeSlot(int city) {
         for (int slot = 0; slot < 10; slot++) {
-            if (units[city].supportedUnits[slot] == -127) {
+            if (cities[city].supportedUnits[slot] == -127) {
                 return slot;
             }
         }
@@ -4994,13 +4994,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void performAction(int action) {
         int found = 0;
         hasMoved = false;
-        byte owner = enemies[globalStep].owner;
+        byte owner = mapUnits[globalStep].owner;
         switch (action) {
             case 0:
                 // Found a city on the unit's tile.
-                if (!hasCellFlag(32, enemies[globalStep].x, enemies[globalStep].y)) {
+                if (!hasCellFlag(32, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
                     // The limit counts only this owner's cities.
-                    if (unitCounts[owner] >= activeTeam) {
+                    if (cityCounts[owner] >= maxCities) {
                         if (owner == 0) {
                             dialogType = 14;
                             message = notices[15];
@@ -5012,75 +5012,75 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // Takes the first inactive slot of the 30 cities. If all are active, nothing
                     // happens.
                     for (int k = 0; k < 30; k++) {
-                        if (!units[k].alive) {
+                        if (!cities[k].alive) {
                             city = k;
                             break;
                         }
                     }
                     if (city != -127) {
-                        setCellFlag(32, (int) enemies[globalStep].x, (int) enemies[globalStep].y);
-                        // cityCount[owner] serves as the next free position in playerCities, so
+                        setCellFlag(32, (int) mapUnits[globalStep].x, (int) mapUnits[globalStep].y);
+                        // cityCounts[owner] serves as the next free position in cityIds, so
                         // the increment further down must stay after this write.
-                        unitOrder[owner][unitCounts[owner]] = city;
-                        units[city].nameGroup = players[owner].color;
+                        cityIds[owner][cityCounts[owner]] = city;
+                        cities[city].nameGroup = sides[owner].color;
                         // Names cycle through ten per civ, and every further ten adds a suffix
                         // that is shown one higher. Example: citiesFounded 22 gives name index 2
                         // and suffix 2, displayed as the name followed by 3.
-                        units[city].nameIndex = (byte) (players[owner].citiesFounded % 10);
-                        units[city].nameSuffix = 0;
-                        if (players[owner].citiesFounded >= 10) {
-                            units[city].nameSuffix = (byte) (players[owner].citiesFounded / 10);
+                        cities[city].nameIndex = (byte) (sides[owner].citiesFounded % 10);
+                        cities[city].nameSuffix = 0;
+                        if (sides[owner].citiesFounded >= 10) {
+                            cities[city].nameSuffix = (byte) (sides[owner].citiesFounded / 10);
                         }
-                        players[owner].citiesFounded++;
-                        units[city].x = enemies[globalStep].x;
-                        units[city].y = enemies[globalStep].y;
-                        units[city].owner = (short) owner;
-                        units[city].alive = true;
-                        units[city].siteRating = (byte) rateCity(city);
-                        resourceName = cityNames[units[city].nameGroup][units[city].nameIndex];
-                        if (units[city].nameSuffix > 0) {
-                            resourceName = new StringBuffer().append(resourceName).append(units[city].nameSuffix + 1).toString();
+                        sides[owner].citiesFounded++;
+                        cities[city].x = mapUnits[globalStep].x;
+                        cities[city].y = mapUnits[globalStep].y;
+                        cities[city].owner = (short) owner;
+                        cities[city].alive = true;
+                        cities[city].siteRating = (byte) rateCity(city);
+                        resourceName = cityNames[cities[city].nameGroup][cities[city].nameIndex];
+                        if (cities[city].nameSuffix > 0) {
+                            resourceName = new StringBuffer().append(resourceName).append(cities[city].nameSuffix + 1).toString();
                         }
-                        if (unitCounts[owner] == 0) {
+                        if (cityCounts[owner] == 0) {
                             // Only a player's first city gets building 10 and becomes the capital.
-                            units[city].improvements[10] = true;
-                            players[owner].capitalX = enemies[globalStep].x;
-                            players[owner].capitalY = enemies[globalStep].y;
+                            cities[city].improvements[10] = true;
+                            sides[owner].capitalX = mapUnits[globalStep].x;
+                            sides[owner].capitalY = mapUnits[globalStep].y;
                         }
                         if (owner == 0) {
                             dialogType = 14;
                             // formatText is applied twice to fill two placeholders in turn: first
                             // the city name, then BC or AD with the absolute year.
                             message = formatPlaceholder(notices[5], resourceName);
-                            message = formatPlaceholder(message, new StringBuffer().append(scrollLimit < 0 ? "BC" : "AD").append(" ").append(Math.abs(scrollLimit))
+                            message = formatPlaceholder(message, new StringBuffer().append(year < 0 ? "BC" : "AD").append(" ").append(Math.abs(year))
                                     .toString());
                             showTitle(0);
                         }
-                        unitCounts[owner]++;
-                        setCellFlag(256, (int) units[city].x, (int) units[city].y);
-                        setCellValue((short) city, (int) units[city].x, (int) units[city].y);
+                        cityCounts[owner]++;
+                        setCellFlag(256, (int) cities[city].x, (int) cities[city].y);
+                        setCellValue((short) city, (int) cities[city].x, (int) cities[city].y);
                         // findFreeTile returns an index into the 5x5 area centred on the city, or
                         // -127. Index 13 gives column x+1 (13%5 minus 2) and row y (13/5 minus 2).
                         int tile = chooseBestCell(city);
-                        units[city].workedTiles = 1;
+                        cities[city].workedTiles = 1;
                         // With no workable tile, the first citizen becomes an entertainer.
                         if (tile == -127) {
-                            units[city].workedTiles--;
-                            units[city].entertainers++;
+                            cities[city].workedTiles--;
+                            cities[city].entertainers++;
                         } else {
-                            setCellFlag(256, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
-                            setCellValue((short) city, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
+                            setCellFlag(256, (cities[city].x - 2 + tile % 5) % mapWidth, cities[city].y - 2 + tile / 5);
+                            setCellValue((short) city, (cities[city].x - 2 + tile % 5) % mapWidth, cities[city].y - 2 + tile / 5);
                         }
-                        units[city].size = 1;
-                        units[city].foodStored = 0;
-                        units[city].alive = true;
+                        cities[city].size = 1;
+                        cities[city].foodStored = 0;
+                        cities[city].alive = true;
                         // Only a type 9 founder is used up by founding.
-                        if (enemies[globalStep].type == 9) {
+                        if (mapUnits[globalStep].type == 9) {
                             removeEnemy(globalStep);
                         }
                         gameState = -127;
-                        // From here on activeUnit holds the new city's index, not a unit index, so
-                        // units[activeUnit] no longer refers to the founder.
+                        // From here on globalStep holds the new city's index, not a unit index, so
+                        // mapUnits[globalStep] no longer refers to the founder.
                         globalStep = city;
                         hasMoved = false;
                         return;
@@ -5088,16 +5088,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 1:
-                if (!hasCellFlag(2, enemies[globalStep].x, enemies[globalStep].y)) {
-                    int terrain = getTileCost(enemies[globalStep].x, enemies[globalStep].y);
+                if (!hasCellFlag(2, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+                    int terrain = getTileCost(mapUnits[globalStep].x, mapUnits[globalStep].y);
                     for (int k = 0; k < 6; k++) {
                         if (irrigationChanges[k][0] == terrain) {
                             found = 1;
                             break;
                         }
                     }
-                    if (found == 0 && !isNearWater(enemies[globalStep].x, enemies[globalStep].y)) {
-                        if (enemies[globalStep].owner == 0) {
+                    if (found == 0 && !isNearWater(mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+                        if (mapUnits[globalStep].owner == 0) {
                             dialogType = pendingCount;
                             message = notices[16];
                             showTitle(1);
@@ -5117,30 +5117,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // If another type 9 on the tile is already on task 1, its remaining turns
                         // are halved and shared with this unit so both finish together (5 left
                         // becomes 2 each). A type 9 on task 2 here blocks the order.
-                        if ((count = collectUnitsAt(enemies[globalStep].x, enemies[globalStep].y)) > 1) {
+                        if ((count = collectUnitsAt(mapUnits[globalStep].x, mapUnits[globalStep].y)) > 1) {
                             for (int k = 0; k < count; k++) {
-                                if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 2) {
+                                if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 2) {
                                     return;
                                 }
-                                if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 1) {
-                                    enemies[globalStep].state = 1;
-                                    enemies[cellIds[k]].taskTurns /= 2;
-                                    enemies[globalStep].taskTurns = enemies[cellIds[k]].taskTurns;
+                                if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 1) {
+                                    mapUnits[globalStep].state = 1;
+                                    mapUnits[cellIds[k]].taskTurns /= 2;
+                                    mapUnits[globalStep].taskTurns = mapUnits[cellIds[k]].taskTurns;
                                     finishAction();
                                     return;
                                 }
                             }
                         }
-                        enemies[globalStep].state = 1;
-                        enemies[globalStep].taskTurns = 5;
+                        mapUnits[globalStep].state = 1;
+                        mapUnits[globalStep].taskTurns = 5;
                         finishAction();
                         return;
                     }
                 }
                 break;
             case 2:
-                if (!hasCellFlag(1024, enemies[globalStep].x, enemies[globalStep].y)) {
-                    int terrain = getTileCost(enemies[globalStep].x, enemies[globalStep].y);
+                if (!hasCellFlag(1024, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+                    int terrain = getTileCost(mapUnits[globalStep].x, mapUnits[globalStep].y);
                     for (int k = 0; k < 6; k++) {
                         if (mineBonus[k * 5][0] == terrain) {
                             found = 1;
@@ -5157,51 +5157,51 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         int count;
                         // This mirrors task 1: a type 9 on task 1 blocks the order, while one on
                         // task 2 splits its remaining turns.
-                        if ((count = collectUnitsAt(enemies[globalStep].x, enemies[globalStep].y)) > 1) {
+                        if ((count = collectUnitsAt(mapUnits[globalStep].x, mapUnits[globalStep].y)) > 1) {
                             for (int k = 0; k < count; k++) {
-                                if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 1) {
+                                if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 1) {
                                     return;
                                 }
-                                if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 2) {
-                                    enemies[globalStep].state = 2;
-                                    enemies[cellIds[k]].taskTurns /= 2;
-                                    enemies[globalStep].taskTurns = enemies[cellIds[k]].taskTurns;
+                                if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 2) {
+                                    mapUnits[globalStep].state = 2;
+                                    mapUnits[cellIds[k]].taskTurns /= 2;
+                                    mapUnits[globalStep].taskTurns = mapUnits[cellIds[k]].taskTurns;
                                     finishAction();
                                     return;
                                 }
                             }
                         }
-                        enemies[globalStep].state = 2;
-                        enemies[globalStep].taskTurns = 5;
+                        mapUnits[globalStep].state = 2;
+                        mapUnits[globalStep].taskTurns = 5;
                         finishAction();
                         return;
                     }
                 }
                 break;
             case 3:
-                if (!hasCellFlag(16, enemies[globalStep].x, enemies[globalStep].y)) {
+                if (!hasCellFlag(16, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
                     int terrain;
                     // Terrains 19 and 20 need tech 3 before flag 16 can be set. Other terrains
                     // need nothing.
-                    if ((terrain = getTileCost(enemies[globalStep].x, enemies[globalStep].y)) != 19 && terrain != 20 || isUnlocked(enemies[globalStep].owner, 3, false)) {
+                    if ((terrain = getTileCost(mapUnits[globalStep].x, mapUnits[globalStep].y)) != 19 && terrain != 20 || isUnlocked(mapUnits[globalStep].owner, 3, false)) {
                         int count;
-                        if ((count = collectUnitsAt(enemies[globalStep].x, enemies[globalStep].y)) > 1) {
+                        if ((count = collectUnitsAt(mapUnits[globalStep].x, mapUnits[globalStep].y)) > 1) {
                             for (int k = 0; k < count; k++) {
-                                if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 3) {
-                                    enemies[globalStep].state = 3;
-                                    enemies[cellIds[k]].taskTurns /= 2;
-                                    enemies[globalStep].taskTurns = enemies[cellIds[k]].taskTurns;
+                                if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 3) {
+                                    mapUnits[globalStep].state = 3;
+                                    mapUnits[cellIds[k]].taskTurns /= 2;
+                                    mapUnits[globalStep].taskTurns = mapUnits[cellIds[k]].taskTurns;
                                     finishAction();
                                     return;
                                 }
                             }
                         }
-                        enemies[globalStep].state = 3;
-                        enemies[globalStep].taskTurns = 2;
+                        mapUnits[globalStep].state = 3;
+                        mapUnits[globalStep].taskTurns = 2;
                         finishAction();
                         return;
                     }
-                    if (enemies[globalStep].owner == 0) {
+                    if (mapUnits[globalStep].owner == 0) {
                         dialogType = pendingCount;
                         message = notices[20];
                         showTitle(1);
@@ -5211,28 +5211,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 4:
                 // Flag 4 work requires the owner to have tech 9.
-                if (!isUnlocked(enemies[globalStep].owner, 9, false)) {
+                if (!isUnlocked(mapUnits[globalStep].owner, 9, false)) {
                     dialogType = pendingCount;
                     message = formatPlaceholder(notices[29], null);
                     message = formatPlaceholder(message, null);
                     showTitle(1);
                     return;
                 }
-                if (!hasCellFlag(4, enemies[globalStep].x, enemies[globalStep].y)) {
+                if (!hasCellFlag(4, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
                     int count;
-                    if ((count = collectUnitsAt(enemies[globalStep].x, enemies[globalStep].y)) > 1) {
+                    if ((count = collectUnitsAt(mapUnits[globalStep].x, mapUnits[globalStep].y)) > 1) {
                         for (int k = 0; k < count; k++) {
-                            if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 4) {
-                                enemies[globalStep].state = 4;
-                                enemies[cellIds[k]].taskTurns /= 2;
-                                enemies[globalStep].taskTurns = enemies[cellIds[k]].taskTurns;
+                            if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 4) {
+                                mapUnits[globalStep].state = 4;
+                                mapUnits[cellIds[k]].taskTurns /= 2;
+                                mapUnits[globalStep].taskTurns = mapUnits[cellIds[k]].taskTurns;
                                 finishAction();
                                 return;
                             }
                         }
                     }
-                    enemies[globalStep].state = 4;
-                    enemies[globalStep].taskTurns = 5;
+                    mapUnits[globalStep].state = 4;
+                    mapUnits[globalStep].taskTurns = 5;
                     finishAction();
                     return;
                 }
@@ -5247,9 +5247,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 7:
-                if (!hasCellFlag(8, enemies[globalStep].x, enemies[globalStep].y)) {
+                if (!hasCellFlag(8, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
                     // Flag 8 can only be added on a tile that already has flag 16.
-                    if (!hasCellFlag(16, enemies[globalStep].x, enemies[globalStep].y)) {
+                    if (!hasCellFlag(16, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
                         dialogType = pendingCount;
                         message = notices[32];
                         showTitle(1);
@@ -5263,43 +5263,43 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     int count;
-                    if ((count = collectUnitsAt(enemies[globalStep].x, enemies[globalStep].y)) > 1) {
+                    if ((count = collectUnitsAt(mapUnits[globalStep].x, mapUnits[globalStep].y)) > 1) {
                         for (int k = 0; k < count; k++) {
-                            if (enemies[cellIds[k]].type == 9 && enemies[cellIds[k]].state == 7) {
-                                enemies[globalStep].state = 7;
-                                enemies[cellIds[k]].taskTurns /= 2;
-                                enemies[globalStep].taskTurns = enemies[cellIds[k]].taskTurns;
+                            if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 7) {
+                                mapUnits[globalStep].state = 7;
+                                mapUnits[cellIds[k]].taskTurns /= 2;
+                                mapUnits[globalStep].taskTurns = mapUnits[cellIds[k]].taskTurns;
                                 finishAction();
                                 return;
                             }
                         }
                     }
-                    enemies[globalStep].state = 7;
-                    enemies[globalStep].taskTurns = 5;
+                    mapUnits[globalStep].state = 7;
+                    mapUnits[globalStep].taskTurns = 5;
                     finishAction();
                     return;
                 }
                 break;
             case 8:
                 // Join the city on the unit's tile.
-                if (hasCellFlag(32, enemies[globalStep].x, enemies[globalStep].y)) {
-                    int city = cityAt(enemies[globalStep].x, enemies[globalStep].y);
+                if (hasCellFlag(32, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+                    int city = cityAt(mapUnits[globalStep].x, mapUnits[globalStep].y);
                     // Joining stops at size 10. Without a free tile, the new citizen becomes an
                     // entertainer, or a tax collector once entertainers reach 8. With both at 8
                     // the size still grows.
-                    if (units[city].size < 10) {
-                        units[city].size++;
+                    if (cities[city].size < 10) {
+                        cities[city].size++;
                         int tile;
                         if ((tile = chooseBestCell(city)) == -127) {
-                            if (units[city].entertainers < 8) {
-                                units[city].entertainers++;
-                            } else if (units[city].taxCollectors < 8) {
-                                units[city].taxCollectors++;
+                            if (cities[city].entertainers < 8) {
+                                cities[city].entertainers++;
+                            } else if (cities[city].taxCollectors < 8) {
+                                cities[city].taxCollectors++;
                             }
                         } else {
-                            units[city].workedTiles++;
-                            setCellFlag(256, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
-                            setCellValue((short) city, (units[city].x - 2 + tile % 5) % mapWidth, units[city].y - 2 + tile / 5);
+                            cities[city].workedTiles++;
+                            setCellFlag(256, (cities[city].x - 2 + tile % 5) % mapWidth, cities[city].y - 2 + tile / 5);
+                            setCellValue((short) city, (cities[city].x - 2 + tile % 5) % mapWidth, cities[city].y - 2 + tile / 5);
                         }
                         removeEnemy(globalStep);
                         if (needsRedraw) {
@@ -5313,25 +5313,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 9:
                 // Make the city on the unit's tile its new home city.
-                if (hasCellFlag(32, enemies[globalStep].x, enemies[globalStep].y)) {
-                    int city = cityAt(enemies[globalStep].x, enemies[globalStep].y);
+                if (hasCellFlag(32, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+                    int city = cityAt(mapUnits[globalStep].x, mapUnits[globalStep].y);
                     int slot = findFreeSlot(city);
                     int homeCity = findHomeCity(globalStep);
                     // Rehoming needs a free slot in the new city and a known home city. The unit
                     // is added to the new city before its old slot is set back to -127.
                     if (city != -127 && slot != -127 && homeCity != -128) {
-                        units[city].supportedUnits[slot] = (short) globalStep;
+                        cities[city].supportedUnits[slot] = (short) globalStep;
                         int oldSlot = findUnitSlot(homeCity, globalStep);
-                        units[homeCity].supportedUnits[oldSlot] = -127;
+                        cities[homeCity].supportedUnits[oldSlot] = -127;
                         finishAction();
                         return;
                     }
                 }
                 break;
             case 10:
-                enemies[globalStep].state = 10;
+                mapUnits[globalStep].state = 10;
                 // Task 10 is queued with zero turns.
-                enemies[globalStep].taskTurns = 0;
+                mapUnits[globalStep].taskTurns = 0;
                 finishAction();
                 return;
             case 11:
@@ -5346,33 +5346,33 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 12:
                 {
-                    if (hasCellFlag(32, enemies[globalStep].x, enemies[globalStep].y)) {
-                        int city = cityAt(enemies[globalStep].x, enemies[globalStep].y);
+                    if (hasCellFlag(32, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+                        int city = cityAt(mapUnits[globalStep].x, mapUnits[globalStep].y);
                         int slot = -127;
                         for (int k = 0; k < 10; k++) {
-                            if (units[city].garrison[k] == -127) {
+                            if (cities[city].garrison[k] == -127) {
                                 slot = k;
                                 break;
                             }
                         }
                         // Fills the first of ten garrison slots holding -127 and hides the unit. A
                         // full garrison or a unit already on task 12 leaves everything unchanged.
-                        if (slot != -127 && enemies[globalStep].state != 12) {
-                            units[city].garrison[slot] = (short) globalStep;
-                            enemies[globalStep].visible = false;
-                            enemies[globalStep].state = 12;
+                        if (slot != -127 && mapUnits[globalStep].state != 12) {
+                            cities[city].garrison[slot] = (short) globalStep;
+                            mapUnits[globalStep].visible = false;
+                            mapUnits[globalStep].state = 12;
                             int unit = globalStep;
                             finishAction();
                             // finishAction clears ready, so ready is set again after it.
-                            enemies[unit].canAct = true;
+                            mapUnits[unit].canAct = true;
                             return;
                         }
                         break;
                     }
-                    enemies[globalStep].state = 12;
+                    mapUnits[globalStep].state = 12;
                     int unit = globalStep;
                     finishAction();
-                    enemies[unit].canAct = true;
+                    mapUnits[unit].canAct = true;
                     break;
                 }
             default:
@@ -5425,19 +5425,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void finishAction() {
         hasMoved = false;
-        enemies[globalStep].canAct = false;
+        mapUnits[globalStep].canAct = false;
         gameState = -127;
-        if (enemies[globalStep].owner == 0) {
+        if (mapUnits[globalStep].owner == 0) {
             updateSelection(true);
         }
     }
 
     public void completeTask(int unit) {
-        switch (enemies[unit].state) {
+        switch (mapUnits[unit].state) {
             case 1:
                 {
                     int found = 0;
-                    tempValue = getTileCost(enemies[unit].x, enemies[unit].y);
+                    tempValue = getTileCost(mapUnits[unit].x, mapUnits[unit].y);
                     for (int k = 0; k < 10; k++) {
                         if (irrigationBonus[k * 5][0] == tempValue) {
                             found = 1;
@@ -5446,10 +5446,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     if (found != 0) {
                         // Flags 2 and 1024 exclude each other: completing one clears the other.
-                        if (hasCellFlag(1024, enemies[unit].x, enemies[unit].y)) {
-                            clearCellFlag(1024, enemies[unit].x, enemies[unit].y);
+                        if (hasCellFlag(1024, mapUnits[unit].x, mapUnits[unit].y)) {
+                            clearCellFlag(1024, mapUnits[unit].x, mapUnits[unit].y);
                         }
-                        setCellFlag(2, (int) enemies[unit].x, (int) enemies[unit].y);
+                        setCellFlag(2, (int) mapUnits[unit].x, (int) mapUnits[unit].y);
                         return;
                     }
                     // Terrains not in irrigationTerrains are transformed through
@@ -5464,7 +5464,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (changed != 0) {
-                        cellOwners[enemies[unit].x][enemies[unit].y] = terrainCodes[tempValue];
+                        terrainMap[mapUnits[unit].x][mapUnits[unit].y] = terrainCodes[tempValue];
                         return;
                     }
                     break;
@@ -5472,7 +5472,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 2:
                 {
                     int found = 0;
-                    tempValue = getTileCost(enemies[unit].x, enemies[unit].y);
+                    tempValue = getTileCost(mapUnits[unit].x, mapUnits[unit].y);
                     for (int k = 0; k < 6; k++) {
                         if (mineBonus[k * 5][0] == tempValue) {
                             found = 1;
@@ -5480,10 +5480,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (found != 0) {
-                        if (hasCellFlag(2, enemies[unit].x, enemies[unit].y)) {
-                            clearCellFlag(2, enemies[unit].x, enemies[unit].y);
+                        if (hasCellFlag(2, mapUnits[unit].x, mapUnits[unit].y)) {
+                            clearCellFlag(2, mapUnits[unit].x, mapUnits[unit].y);
                         }
-                        setCellFlag(1024, (int) enemies[unit].x, (int) enemies[unit].y);
+                        setCellFlag(1024, (int) mapUnits[unit].x, (int) mapUnits[unit].y);
                         return;
                     }
                     int changed = 0;
@@ -5495,44 +5495,44 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (changed != 0) {
-                        cellOwners[enemies[unit].x][enemies[unit].y] = terrainCodes[tempValue];
+                        terrainMap[mapUnits[unit].x][mapUnits[unit].y] = terrainCodes[tempValue];
                         return;
                     }
                     break;
                 }
             case 3:
-                setCellFlag(16, (int) enemies[unit].x, (int) enemies[unit].y);
+                setCellFlag(16, (int) mapUnits[unit].x, (int) mapUnits[unit].y);
                 return;
             case 4:
-                setCellFlag(4, (int) enemies[unit].x, (int) enemies[unit].y);
+                setCellFlag(4, (int) mapUnits[unit].x, (int) mapUnits[unit].y);
                 return;
             case 7:
-                setCellFlag(8, (int) enemies[unit].x, (int) enemies[unit].y);
+                setCellFlag(8, (int) mapUnits[unit].x, (int) mapUnits[unit].y);
                 return;
             case 10:
                 // On a city tile, task 10 shrinks the city by one. A worked tile is freed first.
                 // Without one, a scientist, then a tax collector, then an entertainer is removed.
                 // At size 22 or more only the size drops. Below size 1 the city is destroyed.
-                if (hasCellFlag(32, enemies[unit].x, enemies[unit].y)) {
-                    tempIndex = cityAt(enemies[unit].x, enemies[unit].y);
-                    if (units[tempIndex].size < 22) {
+                if (hasCellFlag(32, mapUnits[unit].x, mapUnits[unit].y)) {
+                    tempIndex = cityAt(mapUnits[unit].x, mapUnits[unit].y);
+                    if (cities[tempIndex].size < 22) {
                         tempValue = chooseWorstCell(tempIndex);
                         if (tempValue == -127) {
-                            if (units[tempIndex].scientists > 0) {
-                                units[tempIndex].scientists--;
-                            } else if (units[tempIndex].taxCollectors > 0) {
-                                units[tempIndex].taxCollectors--;
-                            } else if (units[tempIndex].entertainers > 0) {
-                                units[tempIndex].entertainers--;
+                            if (cities[tempIndex].scientists > 0) {
+                                cities[tempIndex].scientists--;
+                            } else if (cities[tempIndex].taxCollectors > 0) {
+                                cities[tempIndex].taxCollectors--;
+                            } else if (cities[tempIndex].entertainers > 0) {
+                                cities[tempIndex].entertainers--;
                             }
                         } else {
-                            units[tempIndex].workedTiles--;
-                            clearCellFlag(256, (units[tempIndex].x - 2 + tempValue % 5) % mapWidth, units[tempIndex].y - 2 + tempValue / 5);
-                            setCellValue((short) -128, (units[tempIndex].x - 2 + tempValue % 5) % mapWidth, units[tempIndex].y - 2 + tempValue / 5);
+                            cities[tempIndex].workedTiles--;
+                            clearCellFlag(256, (cities[tempIndex].x - 2 + tempValue % 5) % mapWidth, cities[tempIndex].y - 2 + tempValue / 5);
+                            setCellValue((short) -128, (cities[tempIndex].x - 2 + tempValue % 5) % mapWidth, cities[tempIndex].y - 2 + tempValue / 5);
                         }
                     }
-                    units[tempIndex].size--;
-                    if (units[tempIndex].size < 1) {
+                    cities[tempIndex].size--;
+                    if (cities[tempIndex].size < 1) {
                         removeTower(tempIndex);
                         return;
                     }
@@ -5540,24 +5540,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Off a city, each completion removes just one flag, in the order 2, 1024, 8, 4,
                 // 16.
-                if (hasCellFlag(2, enemies[unit].x, enemies[unit].y)) {
-                    clearCellFlag(2, enemies[unit].x, enemies[unit].y);
+                if (hasCellFlag(2, mapUnits[unit].x, mapUnits[unit].y)) {
+                    clearCellFlag(2, mapUnits[unit].x, mapUnits[unit].y);
                     return;
                 }
-                if (hasCellFlag(1024, enemies[unit].x, enemies[unit].y)) {
-                    clearCellFlag(1024, enemies[unit].x, enemies[unit].y);
+                if (hasCellFlag(1024, mapUnits[unit].x, mapUnits[unit].y)) {
+                    clearCellFlag(1024, mapUnits[unit].x, mapUnits[unit].y);
                     return;
                 }
-                if (hasCellFlag(8, enemies[unit].x, enemies[unit].y)) {
-                    clearCellFlag(8, enemies[unit].x, enemies[unit].y);
+                if (hasCellFlag(8, mapUnits[unit].x, mapUnits[unit].y)) {
+                    clearCellFlag(8, mapUnits[unit].x, mapUnits[unit].y);
                     return;
                 }
-                if (hasCellFlag(4, enemies[unit].x, enemies[unit].y)) {
-                    clearCellFlag(4, enemies[unit].x, enemies[unit].y);
+                if (hasCellFlag(4, mapUnits[unit].x, mapUnits[unit].y)) {
+                    clearCellFlag(4, mapUnits[unit].x, mapUnits[unit].y);
                     return;
                 }
-                if (hasCellFlag(16, enemies[unit].x, enemies[unit].y)) {
-                    clearCellFlag(16, enemies[unit].x, enemies[unit].y);
+                if (hasCellFlag(16, mapUnits[unit].x, mapUnits[unit].y)) {
+                    clearCellFlag(16, mapUnits[unit].x, mapUnits[unit].y);
                 }
                 break;
             default:
@@ -5620,7 +5620,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       case 1:
 		drawText(g, "G", x, 32, Graphics.TOP | Graphics.LEFT);
 		lastTile = 0;
-		tempIndex = gold2[0];
+		tempIndex = gold[0];
 		// count the extra digits so the amount is right-aligned
 		while (true) {
 			tempIndex /= 10;
@@ -5631,7 +5631,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		// Example: an amount of 1234 gives frameSize 3, so the text starts at 134 - 3 *
 		// digitWidth. Zero and negative amounts get no shift.
-		drawText(g, String.valueOf(gold2[0]), 134 - columnGap * lastTile, 32, Graphics.TOP | Graphics.LEFT);
+		drawText(g, String.valueOf(gold[0]), 134 - columnGap * lastTile, 32, Graphics.TOP | Graphics.LEFT);
               drawBattleInfo(g);
                 return;
       case 2:
@@ -5692,10 +5692,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void drawUnitInfo(Graphics g)	{
 
 	tempFlag = 45;
-	resourceName = cityNames[units[globalStep].nameGroup][units[globalStep].nameIndex];
-	if (units[globalStep].nameSuffix > 0) {
+	resourceName = cityNames[cities[globalStep].nameGroup][cities[globalStep].nameIndex];
+	if (cities[globalStep].nameSuffix > 0) {
 		// A rank above zero is appended plus one, so rank 1 prints as 2.
-		resourceName += units[globalStep].nameSuffix + 1;
+		resourceName += cities[globalStep].nameSuffix + 1;
 	}
 	drawHeaderBar(g, tempFlag, 114);
 	textColor = 0xffffff;
@@ -5737,7 +5737,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	lastTile = cityGrowthCost(globalStep);
-	tempX = units[globalStep].foodStored;
+	tempX = cities[globalStep].foodStored;
 	tempY = 0;
 	// Strength beyond half the build cost spills into the second bar. A cost of 10 and strength 7
 	// show 5 of 5 in the first bar and 2 of 5 in the second; strength up to 5 leaves the second
@@ -5767,9 +5767,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			spriteRects[19 + loopIndex2][0], spriteRects[19 + loopIndex2][1], spriteRects[19 + loopIndex2][2], spriteRects[19 + loopIndex2][3]);
 	}
 
-	drawNumber(g, units[globalStep].food, 140, tempFlag + 37, 1);
-	drawNumber(g, units[globalStep].shields, 140, tempFlag + 44, 1);
-	drawNumber(g, units[globalStep].trade, 140, tempFlag + 51, 1);
+	drawNumber(g, cities[globalStep].food, 140, tempFlag + 37, 1);
+	drawNumber(g, cities[globalStep].shields, 140, tempFlag + 44, 1);
+	drawNumber(g, cities[globalStep].trade, 140, tempFlag + 51, 1);
 
 	drawNumber(g, attackStat, 140, tempFlag + 58, 1);
 	drawNumber(g, defenseStat, 140, tempFlag + 65, 1);
@@ -5819,8 +5819,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int max1 = 0;
     int max2 = 0;
     int minId2=-127;
-    int startX=wrapColumn(units[paraUnit].x-2);
-    int startY=(units[paraUnit].y-2);
+    int startX=wrapColumn(cities[paraUnit].x-2);
+    int startY=(cities[paraUnit].y-2);
     for(int i=0;i<5;i++)
     {
        // Columns wrap around the map width, while rows are clipped at the map edges below.
@@ -5842,7 +5842,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		// A cell qualifies if the unit's class is nonzero or the cell carries flag 0x200, the cell
 		// lacks flag 0x100, and getCellValue reports -128 for it.
-		if ((units[paraUnit].owner != 0) || hasCellFlag(0x200, preAttackX, startY+j))
+		if ((cities[paraUnit].owner != 0) || hasCellFlag(0x200, preAttackX, startY+j))
 		{
 		  if (!hasCellFlag(0x100, preAttackX, startY+j))// 该点没有选中标志
 		  {
@@ -5880,8 +5880,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int min1 = 10;
     int min2 = 10;
     int minId2=-127;
-    int startX=wrapColumn(units[paraUnit].x-2);
-    int startY=(units[paraUnit].y-2);
+    int startX=wrapColumn(cities[paraUnit].x-2);
+    int startY=(cities[paraUnit].y-2);
     for(int i=0;i<5;i++)
     {
        int preAttackX=(startX+i)%mapWidth;
@@ -5957,7 +5957,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	tempCount = 0;
 	// -127 marks no selected unit, and then nothing is drawn.
 	if (globalStep != -127) {
-		innerIndex = units[globalStep].owner;
+		innerIndex = cities[globalStep].owner;
 		drawFrame(g, 25, 45, 126, 69 + 4, 0x955e22);
 		g.setColor(0xffffff);
 		g.fillRect(60, 139, 73, 5);
@@ -5976,17 +5976,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		for (loopIndex2 = 0; loopIndex2 < tempCount; loopIndex2++) {
 			tempValue++;
 			if (tempY == 0) {
-				if (tempValue >= (baseCounts[innerIndex])) {
+				if (tempValue >= (unitOptionCounts[innerIndex])) {
 					tempValue = 0;
 					tempY++;
 				}
 			} else if (tempY == 1) {
-				if (extraCounts[innerIndex] == 0) {
+				if (improvementOptionCounts[innerIndex] == 0) {
 					tempY++;
 					tempValue = 0;
 					continue;
 				}
-				if (tempValue >= extraCounts[innerIndex]) {
+				if (tempValue >= improvementOptionCounts[innerIndex]) {
 					tempValue = 0;
 					tempY++;
 				}
@@ -6002,50 +6002,50 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				drawImageRegion(g, imgButtonB, 26, tempX + 29, spriteRects[17][0], spriteRects[17][1], spriteRects[17][2], spriteRects[17][3]);
 			}
 			if (tempY == 0) {
-				// Each list has three sections in order: unit types up to baseCounts, named
-				// entries up to extraCounts, then items up to buildListSize. A -128 entry is not
+				// Each list has three sections in order: unit types up to unitOptionCounts, named
+				// entries up to improvementOptionCounts, then items up to wonderOptionCounts. A -128 entry is not
 				// drawn and does not advance the row.
-				if (unitTypes[innerIndex][loopIndex2] != -128) {
-					lastTile = unitTypes[innerIndex][loopIndex2];
+				if (buildableUnits[innerIndex][loopIndex2] != -128) {
+					lastTile = buildableUnits[innerIndex][loopIndex2];
 					drawText(g, unitNames[lastTile] + "(" + unitStats[lastTile][0] + "/" + unitStats[lastTile][1] + "/" + unitStats[lastTile][2] + ")", 34, tempX + 26 + 2, 0);
 					tempValue++;
 					loopIndex2++;
 				}
-				if (tempValue >= baseCounts[innerIndex]) {
+				if (tempValue >= unitOptionCounts[innerIndex]) {
 					tempValue = 0;
 					tempY++;
 				}
 			} else if (tempY == 1) {
-				if (extraCounts[innerIndex] == 0) {
+				if (improvementOptionCounts[innerIndex] == 0) {
 					tempValue = 0;
 					tempY++;
 					continue;
 				}
-				// The second and third sections share one altIds row, indexed from the first entry
+				// The second and third sections share one buildOptions row, indexed from the first entry
 				// after the base section.
-				lastTile = loopIndex2 - baseCounts[innerIndex];
-				if (altIds[innerIndex][lastTile] != -128) {
-					drawText(g, improvementNames[altIds[innerIndex][lastTile]], 34, tempX + 26 + 2, 0);
+				lastTile = loopIndex2 - unitOptionCounts[innerIndex];
+				if (buildOptions[innerIndex][lastTile] != -128) {
+					drawText(g, improvementNames[buildOptions[innerIndex][lastTile]], 34, tempX + 26 + 2, 0);
 					tempValue++;
 					loopIndex2++;
 				}
-				if (tempValue >= extraCounts[innerIndex]) {
+				if (tempValue >= improvementOptionCounts[innerIndex]) {
 					tempValue = 0;
 					tempY++;
 				}
 			} else if (tempY == 2) {
-				lastTile = loopIndex2 - baseCounts[innerIndex];
-				if (altIds[innerIndex][lastTile] != -128) {
+				lastTile = loopIndex2 - unitOptionCounts[innerIndex];
+				if (buildOptions[innerIndex][lastTile] != -128) {
 					// -127 draws messages[78] in parentheses instead of an item name.
-					if (altIds[innerIndex][lastTile] == -127) {
+					if (buildOptions[innerIndex][lastTile] == -127) {
 						drawText(g, "(" + messages[78] + ")", 34, tempX + 26 + 2, 0);
 					} else {
-						drawText(g, wonderNames[altIds[innerIndex][lastTile]], 34, tempX + 26 + 2, 0);
+						drawText(g, wonderNames[buildOptions[innerIndex][lastTile]], 34, tempX + 26 + 2, 0);
 					}
 					tempValue++;
 					loopIndex2++;
 				}
-				if (tempValue >= buildListSize[innerIndex]) {
+				if (tempValue >= wonderOptionCounts[innerIndex]) {
 					break;
 				}
 			}
@@ -6055,36 +6055,36 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		lastTile = 0;
-		switch(units[globalStep].productionKind)	{
+		switch(cities[globalStep].productionKind)	{
 			case 0:
 				// Portraits sit on a 21-pixel grid, five per row, each 20x20.
-				drawImageRegion(g, imgIcon, 25, 138, units[globalStep].productionItem % 5 * 21, units[globalStep].productionItem / 5 * 21, 20, 20);
-				drawText(g, unitNames[units[globalStep].productionItem], 95 , 155, 3);
-				lastTile =	unitStats[units[globalStep].productionItem][3] * 10;
+				drawImageRegion(g, imgIcon, 25, 138, cities[globalStep].productionItem % 5 * 21, cities[globalStep].productionItem / 5 * 21, 20, 20);
+				drawText(g, unitNames[cities[globalStep].productionItem], 95 , 155, 3);
+				lastTile =	unitStats[cities[globalStep].productionItem][3] * 10;
 				break;
 			case 1:
-				tempY = units[globalStep].productionItem;
+				tempY = cities[globalStep].productionItem;
 				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
-				drawText(g, improvementNames[units[globalStep].productionItem], 95, 155, 3);
-				lastTile = improvementData[units[globalStep].productionItem][1] * 10;
+				drawText(g, improvementNames[cities[globalStep].productionItem], 95, 155, 3);
+				lastTile = improvementData[cities[globalStep].productionItem][1] * 10;
 				break;
 			case 2:
-				if (units[globalStep].productionItem == -127) {
+				if (cities[globalStep].productionItem == -127) {
 					drawText(g, messages[78], 100, 155, 3);
 					break;
 				}
 				// Icons in this sheet sit on a 16x9 grid, six per row, and this kind starts at
 				// icon 13.
-				tempY = 13 + units[globalStep].productionItem;
+				tempY = 13 + cities[globalStep].productionItem;
 				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
-				drawText(g, wonderNames[units[globalStep].productionItem], 95 - 3, 155, 3);
-				lastTile = wonderData[units[globalStep].productionItem][1] * 100;
+				drawText(g, wonderNames[cities[globalStep].productionItem], 95 - 3, 155, 3);
+				lastTile = wonderData[cities[globalStep].productionItem][1] * 100;
 				break;
 			default:
 				break;
 		}
 		// An equipment id of -127 gets no progress bar.
-		if (units[globalStep].productionItem != -127) {
+		if (cities[globalStep].productionItem != -127) {
 			if (innerIndex != 0) {
 				// For a nonzero unit class the maximum is rescaled by the level's class factor.
 				// The division by 10 happens first, so any remainder is dropped before
@@ -6092,8 +6092,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				lastTile = (lastTile / 10) * difficultyData[levelIndex][4];
 			}
 			// The maximum is raised to the current progress, so the bar never runs past 72 pixels.
-			if (lastTile < units[globalStep].shieldsStored) {
-				lastTile = units[globalStep].shieldsStored;
+			if (lastTile < cities[globalStep].shieldsStored) {
+				lastTile = cities[globalStep].shieldsStored;
 			}
 			tempY = 0;
 			// scale the bar to 72 pixels in 1/1024 steps
@@ -6102,7 +6102,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// Example: a maximum of 200 and progress 50 give frameSize 204800 / 72 = 2844 and
 				// a bar of 51200 / 2844 = 18 pixels. frameSize is zero only when both are zero,
 				// which leaves the bar empty instead of dividing by zero.
-				tempY =  ((units[globalStep].shieldsStored << 10) / lastTile);
+				tempY =  ((cities[globalStep].shieldsStored << 10) / lastTile);
 			}
 			for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
 				// barColors needs at least five entries, one per bar line.
@@ -6162,7 +6162,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		else{
 			tempValue=1;
 		}
-    	tempX= enemies[cellIds[loopIndex2]].type;
+    	tempX= mapUnits[cellIds[loopIndex2]].type;
     	drawImageRegion(g,imgIcon,(tx+1)+21*(loopIndex2-tempValue*5),(ty+1)+tempValue*21+rowGap,tempX%5*21,tempX/5*21,20,20);
     	drawUnitType(g,cellIds[loopIndex2],
                          (tx+11)+21*(loopIndex2-tempValue*5),29+tempValue*21+rowGap+26);
@@ -6172,12 +6172,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
        int dy=ty+63;
   for (loopIndex2=0;loopIndex2<2;loopIndex2++)  {
 	for (innerIndex=0;innerIndex<5;innerIndex++){
-	   tempX=units[globalStep].supportedUnits[loopIndex2*5+innerIndex];
+	   tempX=cities[globalStep].supportedUnits[loopIndex2*5+innerIndex];
 	   // Member slots hold -127 when empty; the ten slots are shown as two rows of five.
 	   if(tempX!=-127){
 		drawImageRegion(g,imgIcon,
 				  dx+innerIndex*21,dy+loopIndex2*21*1+rowGap,
-				   enemies[tempX].type%5*21, enemies[tempX].type/5*21,20,20);
+				   mapUnits[tempX].type%5*21, mapUnits[tempX].type/5*21,20,20);
 			}
 	  }
 	 }
@@ -6202,7 +6202,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (this.loopIndex2 = 0; this.loopIndex2 < 13; ++this.loopIndex2) {
             // Only improvements the city has take a row. lastTile counts every listed row, including
             // rows scrolled off above.
-            if (!units[globalStep].improvements[this.loopIndex2]) {
+            if (!cities[globalStep].improvements[this.loopIndex2]) {
                 continue;
             } else if (this.lastTile < this.tempCount) {
                 ++this.lastTile;
@@ -6292,16 +6292,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int findIndex(int type, int val) {
         this.saveSlot = 0;
         if (type == 0) {
-            while (val != this.unitTypes[0][this.saveSlot]) {
+            while (val != this.buildableUnits[0][this.saveSlot]) {
                 ++this.saveSlot;
             }
             return this.saveSlot;
         }
-        while (val != this.altIds[0][this.saveSlot]) {
+        while (val != this.buildOptions[0][this.saveSlot]) {
             ++this.saveSlot;
         }
-        // Alternate ids are numbered after the baseCounts[0] ids of type 0.
-        return this.saveSlot + this.baseCounts[0];
+        // Alternate ids are numbered after the unitOptionCounts[0] ids of type 0.
+        return this.saveSlot + this.unitOptionCounts[0];
     }
 
     public void paintBackground(Graphics gr) {
@@ -6355,17 +6355,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public boolean checkSlot(int unitIdx, int slot, boolean isPact) {
         if (isPact) {
-            return this.players[this.units[unitIdx].owner].wonderCity[slot] == unitIdx;
+            return this.sides[this.cities[unitIdx].owner].wonderCity[slot] == unitIdx;
         }
-        return this.players[this.units[unitIdx].owner].ownsWonder[slot];
+        return this.sides[this.cities[unitIdx].owner].ownsWonder[slot];
     }
 
     public void paintUnitInfo(Graphics g, int yPos) {
         this.tempY = globalStep;
-        this.unitHealth = units[this.tempY].entertainers;
-        this.unitMana = units[this.tempY].taxCollectors;
-        this.unitSpeed = units[this.tempY].scientists;
-        this.tempX = units[this.tempY].size;
+        this.unitHealth = cities[this.tempY].entertainers;
+        this.unitMana = cities[this.tempY].taxCollectors;
+        this.unitSpeed = cities[this.tempY].scientists;
+        this.tempX = cities[this.tempY].size;
         
         // attackBonus, baseSupply and moveBonus are only filled by recalcStats for side 0.
         this.drawNumber(g, this.triangular(this.tempX) * 10000, 130, 50, 0);
@@ -6380,36 +6380,36 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public boolean hasSkill(int unitIdx, int skillId) {
-        return this.units[unitIdx].improvements[skillId];
+        return this.cities[unitIdx].improvements[skillId];
     }
 
     public boolean isUnlocked(int playerIdx, int featureId, boolean checkAny) {
         if (checkAny) {
             // checkAny ignores playerIdx and checks every side.
             for (int i = 0; i < this.sideCount; ++i) {
-                if (this.claimed[i][featureId]) {
+                if (this.advancesKnown[i][featureId]) {
                     return true;
                 }
             }
             return false;
         }
-        return this.claimed[playerIdx][featureId];
+        return this.advancesKnown[playerIdx][featureId];
     }
 
     public void recalcStats(int unitIdx) {
         // Recalculate unit stats from base values, side growth rates and bonuses
-        short typeIdx = this.units[unitIdx].owner;
-        short level = this.units[unitIdx].size;
-        byte baseAtt = this.units[unitIdx].entertainers;
-        byte baseDef = this.units[unitIdx].taxCollectors;
-        byte baseMove = this.units[unitIdx].scientists;
+        short typeIdx = this.cities[unitIdx].owner;
+        short level = this.cities[unitIdx].size;
+        byte baseAtt = this.cities[unitIdx].entertainers;
+        byte baseDef = this.cities[unitIdx].taxCollectors;
+        byte baseMove = this.cities[unitIdx].scientists;
         
         int tileAtt = this.countUnitsAway(unitIdx);
-        int tileDef = this.countActiveUnits(this.units[unitIdx].garrison, -127);
-        int growthTier = this.units[unitIdx].trade / 10;
-        int growthId = this.players[typeIdx].luxuryRate;
-        int growthId2 = this.players[typeIdx].taxRate;
-        int growthId3 = this.players[typeIdx].scienceRate;
+        int tileDef = this.countActiveUnits(this.cities[unitIdx].garrison, -127);
+        int growthTier = this.cities[unitIdx].trade / 10;
+        int growthId = this.sides[typeIdx].luxuryRate;
+        int growthId2 = this.sides[typeIdx].taxRate;
+        int growthId3 = this.sides[typeIdx].scienceRate;
         
         // Base stats = growth tier * side rate + base value * 2
         this.attackStat = growthTier * growthId + (baseAtt << 1);
@@ -6417,7 +6417,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.moveStat = growthTier * growthId3 + (baseMove << 1);
         
         // Distribute remaining points
-        int i = this.units[unitIdx].trade % 10;
+        int i = this.cities[unitIdx].trade % 10;
         int rounds = 0;
         // Each round hands one point to move, then defense, then attack, each only while that
         // stat's side rate has points left. With remainder 4 and rates 2, 1 and 3 for attack,
@@ -6451,7 +6451,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Stage 0: below the class threshold the whole reserve goes to baseSupply. At or above
             // it, baseSupply gets the threshold and moveBonus gets the levels beyond it.
             if (level < this.difficultyData[this.levelIndex][2]) {
-                this.baseSupply[0] = this.units[unitIdx].workedTiles;
+                this.baseSupply[0] = this.cities[unitIdx].workedTiles;
                 this.moveBonus[0] = 0;
             } else {
                 this.baseSupply[0] = this.difficultyData[this.levelIndex][2];
@@ -6460,7 +6460,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             
             // Trims the total down to the reserve, taking from baseSupply first. Threshold 4,
             // level 7 and reserve 5 give baseSupply 4 and moveBonus 3, which trims to 2 and 3.
-            while (this.baseSupply[0] + this.moveBonus[0] > this.units[unitIdx].workedTiles) {
+            while (this.baseSupply[0] + this.moveBonus[0] > this.cities[unitIdx].workedTiles) {
                 if (this.baseSupply[0] > 0) {
                     this.baseSupply[0]--;
                 } else {
@@ -6546,11 +6546,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             
             // Stage 3 depends on side kind. Kind 0 changes nothing. Kinds 1 and 2 move up to
             // tileDef (the unit's valid partners) from moveBonus into baseSupply.
-            if (this.players[typeIdx].government == 0) {
+            if (this.sides[typeIdx].government == 0) {
                 this.attackBonus[3] = this.attackBonus[2];
                 this.baseSupply[3] = this.baseSupply[2];
                 this.moveBonus[3] = this.moveBonus[2];
-            } else if (this.players[typeIdx].government == 1 || this.players[typeIdx].government == 2) {
+            } else if (this.sides[typeIdx].government == 1 || this.sides[typeIdx].government == 2) {
                 this.attackBonus[3] = this.attackBonus[2];
                 if (this.moveBonus[2] > tileDef) {
                     this.baseSupply[3] = this.baseSupply[2] + tileDef;
@@ -6562,7 +6562,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else {
                 // Other kinds push tileAtt (nearby units, doubled for kind 4) the other way,
                 // taking baseSupply first and then attackBonus at two points per unit.
-                if (tileAtt > 0 && this.players[typeIdx].government == 4) {
+                if (tileAtt > 0 && this.sides[typeIdx].government == 4) {
                     tileAtt <<= 1;
                 }
                 if (this.baseSupply[2] > tileAtt) {
@@ -6616,52 +6616,52 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Hands the unit over to another side.
         // Returns: -127 if nothing happens, 0 if the owner changed,
         // 1 if the unit is removed at size zero, 2 if it is removed otherwise
-        short oldType = this.units[unitIdx].owner;
+        short oldType = this.cities[unitIdx].owner;
         this.lastTile = -1;
         
-        if (this.units[unitIdx].owner == targetType && !this.colorShift) {
+        if (this.cities[unitIdx].owner == targetType && !this.colorShift) {
             return -127;
         }
         
         // Units with skill 4 never shrink, so only the side-limit check below can remove them.
         if (!this.hasSkill(unitIdx, 4)) {
-            if (this.units[unitIdx].size < 22) {
+            if (this.cities[unitIdx].size < 22) {
                 this.lastTile = this.chooseWorstCell(unitIdx);
                 
                 // -127 is the "none" value used throughout. With nothing pending, one base stat is
                 // lowered instead, in the order move, defense, attack.
                 if (this.lastTile == -127) {
-                    if (this.units[unitIdx].scientists > 0) {
-                        this.units[unitIdx].scientists--;
-                    } else if (this.units[unitIdx].taxCollectors > 0) {
-                        this.units[unitIdx].taxCollectors--;
-                    } else if (this.units[unitIdx].entertainers > 0) {
-                        this.units[unitIdx].entertainers--;
+                    if (this.cities[unitIdx].scientists > 0) {
+                        this.cities[unitIdx].scientists--;
+                    } else if (this.cities[unitIdx].taxCollectors > 0) {
+                        this.cities[unitIdx].taxCollectors--;
+                    } else if (this.cities[unitIdx].entertainers > 0) {
+                        this.cities[unitIdx].entertainers--;
                     }
                 } else {
                     // lastTile indexes a 5x5 area centred on the unit
-                    this.units[unitIdx].workedTiles--;
-                    this.clearCellFlag(256, (this.units[unitIdx].x - 2 + this.lastTile % 5) % this.mapWidth, this.units[unitIdx].y - 2 + this.lastTile / 5);
-                    this.setCellValue((short)-128, (this.units[unitIdx].x - 2 + this.lastTile % 5) % this.mapWidth, this.units[unitIdx].y - 2 + this.lastTile / 5);
+                    this.cities[unitIdx].workedTiles--;
+                    this.clearCellFlag(256, (this.cities[unitIdx].x - 2 + this.lastTile % 5) % this.mapWidth, this.cities[unitIdx].y - 2 + this.lastTile / 5);
+                    this.setCellValue((short)-128, (this.cities[unitIdx].x - 2 + this.lastTile % 5) % this.mapWidth, this.cities[unitIdx].y - 2 + this.lastTile / 5);
                 }
             }
-            this.units[unitIdx].size--;
+            this.cities[unitIdx].size--;
             this.recalcStats(unitIdx);
         }
         
         // Removal happens at size zero, or when the target side's unit count already equals
-        // activeTeam.
-        if (this.units[unitIdx].size == 0 || (!this.colorShift && this.unitCounts[targetType] == this.activeTeam)) {
-            int barWidth3 = this.units[unitIdx].size == 0 ? 0 : 1;
+        // maxCities.
+        if (this.cities[unitIdx].size == 0 || (!this.colorShift && this.cityCounts[targetType] == this.maxCities)) {
+            int barWidth3 = this.cities[unitIdx].size == 0 ? 0 : 1;
             
             // Clear the mark on units nearby
-            int baseX = this.units[unitIdx].x - 4;
-            int baseY = this.units[unitIdx].y - 4;
+            int baseX = this.cities[unitIdx].x - 4;
+            int baseY = this.cities[unitIdx].y - 4;
             for (int hh = 0; hh < 8; ++hh) {
                 for (int scrollOffset2 = 0; scrollOffset2 < 8; ++scrollOffset2) {
                     this.lastTile = this.cityAt(baseX + hh, baseY + scrollOffset2);
-                    if (this.lastTile != -127 && this.units[this.lastTile].expansionBlocked) {
-                        this.units[this.lastTile].expansionBlocked = false;
+                    if (this.lastTile != -127 && this.cities[this.lastTile].expansionBlocked) {
+                        this.cities[this.lastTile].expansionBlocked = false;
                     }
                 }
             }
@@ -6675,41 +6675,41 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         if (!this.colorShift) {
             for (int lastTile2 = 0; lastTile2 < 10; ++lastTile2) {
-                this.lastTile = this.units[unitIdx].supportedUnits[lastTile2];
+                this.lastTile = this.cities[unitIdx].supportedUnits[lastTile2];
                 if (this.lastTile != -127) {
                     this.removeEnemy(this.lastTile);
                 }
-                this.units[unitIdx].supportedUnits[lastTile2] = -127;
-                this.units[unitIdx].garrison[lastTile2] = -127;
+                this.cities[unitIdx].supportedUnits[lastTile2] = -127;
+                this.cities[unitIdx].garrison[lastTile2] = -127;
             }
-            if (this.players[oldType].capitalX == this.units[unitIdx].x && this.players[oldType].capitalY == this.units[unitIdx].y) {
+            if (this.sides[oldType].capitalX == this.cities[unitIdx].x && this.sides[oldType].capitalY == this.cities[unitIdx].y) {
                 this.refundUnit(unitIdx, 10);
             }
-            this.units[unitIdx].owner = targetType;
+            this.cities[unitIdx].owner = targetType;
             
             // Take the unit out of its old side's list and close the gap
             for (int lastTile2 = 0; lastTile2 < 30; ++lastTile2) {
-                if (this.unitOrder[oldType][lastTile2] == unitIdx) {
+                if (this.cityIds[oldType][lastTile2] == unitIdx) {
                     this.lastTile = lastTile2;
-                    this.unitOrder[oldType][lastTile2] = -127;
+                    this.cityIds[oldType][lastTile2] = -127;
                     break;
                 }
             }
-            // Shifts later entries left so each side's list stays dense up to unitCounts. The
+            // Shifts later entries left so each side's list stays dense up to cityCounts. The
             // append below relies on that.
-            for (int jj = this.lastTile; jj < 30 && this.unitOrder[oldType][jj + 1] != -127; ++jj) {
-                this.unitOrder[oldType][jj] = this.unitOrder[oldType][jj + 1];
-                this.unitOrder[oldType][jj + 1] = -127;
+            for (int jj = this.lastTile; jj < 30 && this.cityIds[oldType][jj + 1] != -127; ++jj) {
+                this.cityIds[oldType][jj] = this.cityIds[oldType][jj + 1];
+                this.cityIds[oldType][jj + 1] = -127;
             }
-            this.unitCounts[oldType]--;
-            this.unitOrder[targetType][this.unitCounts[targetType]] = unitIdx;
-            this.unitCounts[targetType]++;
+            this.cityCounts[oldType]--;
+            this.cityIds[targetType][this.cityCounts[targetType]] = unitIdx;
+            this.cityCounts[targetType]++;
             
-            if (this.units[unitIdx].productionKind == 0) {
+            if (this.cities[unitIdx].productionKind == 0) {
                 this.actUnit(unitIdx);
             } else {
-                this.units[unitIdx].productionKind = 2;
-                this.units[unitIdx].productionItem = -127;
+                this.cities[unitIdx].productionKind = 2;
+                this.cities[unitIdx].productionItem = -127;
             }
             return 0;
         }
@@ -6722,25 +6722,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (y < 0 || y >= this.mapHeight) {
             return 16;
         }
-        return this.cellOwners[lastTile][y];
+        return this.terrainMap[lastTile][y];
     }
 
     public void computeCombat(int attacker, int defender, int unitIdx) {
         // Terrain modifiers for the tile at (attacker, defender) as seen by the given unit
         int classType = 0;
-        short playerIdx = this.units[unitIdx].owner;
+        short playerIdx = this.cities[unitIdx].owner;
         
         // classType (0 to 4) picks the column in the bonus tables. altMode shifts kind 1 to 2 and
         // kind 2 to 4.
-        if (this.players[playerIdx].government == 1) {
+        if (this.sides[playerIdx].government == 1) {
             classType = 1;
-            if (this.units[unitIdx].celebrating) ++classType;
-        } else if (this.players[playerIdx].government == 2) {
+            if (this.cities[unitIdx].celebrating) ++classType;
+        } else if (this.sides[playerIdx].government == 2) {
             classType = 2;
-            if (this.units[unitIdx].celebrating) classType = 4;
-        } else if (this.players[playerIdx].government == 3) {
+            if (this.cities[unitIdx].celebrating) classType = 4;
+        } else if (this.sides[playerIdx].government == 3) {
             classType = 3;
-        } else if (this.players[playerIdx].government == 4) {
+        } else if (this.sides[playerIdx].government == 4) {
             classType = 4;
         }
         
@@ -6814,8 +6814,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Clear every side's claimed and visited flags
         for (this.loopIndex2 = 0; this.loopIndex2 < this.sideCount; ++this.loopIndex2) {
             for (this.innerIndex = 0; this.innerIndex < 43; ++this.innerIndex) {
-                this.claimed[this.loopIndex2][this.innerIndex] = false;
-                this.visited[this.loopIndex2][this.innerIndex] = false;
+                this.advancesKnown[this.loopIndex2][this.innerIndex] = false;
+                this.advancesOffered[this.loopIndex2][this.innerIndex] = false;
             }
             this.markUnlocked(this.loopIndex2, 42);
         }
@@ -6839,7 +6839,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // it.
         if (!this.isUnlocked(playerIdx, 39, true)) {
             for (int scrollOffset3 = 0; scrollOffset3 < this.sideCount; ++scrollOffset3) {
-                if (this.unitCounts[scrollOffset3] <= 0 || !this.checkSlot(this.unitOrder[scrollOffset3][0], 1, false)) continue;
+                if (this.cityCounts[scrollOffset3] <= 0 || !this.checkSlot(this.cityIds[scrollOffset3][0], 1, false)) continue;
                 if (!this.isUnlocked(scrollOffset3, techId, false)) {
                     lastTile2 = scrollOffset3;
                     barWidth5 = true;
@@ -6860,10 +6860,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (hh2 > 1) {
                         if (lastTile2 == 0) {
                             this.focusIndex = techId;
-                            this.enqueueItem(this.unitOrder[0][0], 106);
+                            this.enqueueItem(this.cityIds[0][0], 106);
                         }
-                        this.claimed[lastTile2][techId] = true;
-                        this.visited[lastTile2][techId] = false;
+                        this.advancesKnown[lastTile2][techId] = true;
+                        this.advancesOffered[lastTile2][techId] = false;
                         this.buildUnitOptions(lastTile2);
                         this.buildImprovementOptions(lastTile2, -1);
                         break;
@@ -6876,25 +6876,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.focusIndex = techId;
         }
         
-        this.claimed[playerIdx][techId] = true;
-        this.visited[playerIdx][techId] = false;
+        this.advancesKnown[playerIdx][techId] = true;
+        this.advancesOffered[playerIdx][techId] = false;
         
-        // Each playerAlive flag is set once, so each of these messages is queued at most once.
+        // Each milestonesShown flag is set once, so each of these messages is queued at most once.
         for (barWidth6 = 0; barWidth6 < 5; ++barWidth6) {
-            if (!this.playerAlive[barWidth6] && this.isUnlocked(playerIdx, this.wonderObsolescence[barWidth6][1], true)) {
-                this.playerAlive[barWidth6] = true;
-                this.enqueueItem(this.unitOrder[0][0], 6 + barWidth6);
+            if (!this.milestonesShown[barWidth6] && this.isUnlocked(playerIdx, this.wonderObsolescence[barWidth6][1], true)) {
+                this.milestonesShown[barWidth6] = true;
+                this.enqueueItem(this.cityIds[0][0], 6 + barWidth6);
             }
         }
         
-        if (!this.playerAlive[5] && this.isUnlocked(playerIdx, 16, true)) {
-            this.playerAlive[5] = true;
-            this.enqueueItem(this.unitOrder[0][0], 5);
+        if (!this.milestonesShown[5] && this.isUnlocked(playerIdx, 16, true)) {
+            this.milestonesShown[5] = true;
+            this.enqueueItem(this.cityIds[0][0], 5);
         }
         
         // Entry 42 is excluded because resetUnits claims it for every side.
-        if (playerIdx == 0 && techId != 42 && this.unitCounts[0] > 0 && this.armyMoves[0] == techId) {
-            this.enqueueItem(this.unitOrder[0][0], 100);
+        if (playerIdx == 0 && techId != 42 && this.cityCounts[0] > 0 && this.armyMoves[0] == techId) {
+            this.enqueueItem(this.cityIds[0][0], 100);
         }
         
         this.buildUnitOptions(playerIdx);
@@ -6908,7 +6908,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (this.isUnlocked(playerIdx, barWidth7, false)) continue;
             if (!this.isUnlocked(playerIdx, this.advanceData[barWidth7][0], false)) continue;
             if (!this.isUnlocked(playerIdx, this.advanceData[barWidth7][1], false)) continue;
-            this.visited[0][barWidth7] = true;
+            this.advancesOffered[0][barWidth7] = true;
             this.matrix[0][hh3++] = barWidth7;
         }
         return hh3;
@@ -7001,7 +7001,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					dialogType = pendingCount;
 					dialogSubType = 7;
 					alerted = true;
-					if (confirmYes) {
+					if (hasSavedGame) {
 						message = notices[19];
 						showTitle(1);
 					} else {
@@ -7087,15 +7087,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 										// Each step moves one point between a share and freeShare,
 										// so their sum stays constant, and no share drops below
 										// zero.
-										if (players[0].taxRate > 0) {
-											players[0].taxRate--;
-											players[0].luxuryRate++;
+										if (sides[0].taxRate > 0) {
+											sides[0].taxRate--;
+											sides[0].luxuryRate++;
 										}
 										break;
 									case 1:
-										if (players[0].scienceRate > 0) {
-											players[0].scienceRate--;
-											players[0].luxuryRate++;
+										if (sides[0].scienceRate > 0) {
+											sides[0].scienceRate--;
+											sides[0].luxuryRate++;
 										}
 										break;
 									default:
@@ -7104,15 +7104,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								dirty = true;
 								break;
 							}
-							if (keyCode == 5 && players[0].luxuryRate > 0) {
+							if (keyCode == 5 && sides[0].luxuryRate > 0) {
 								switch (choiceIndex2) {
 									case 0:
-										players[0].taxRate++;
-										players[0].luxuryRate--;
+										sides[0].taxRate++;
+										sides[0].luxuryRate--;
 										break;
 									case 1:
-										players[0].scienceRate++;
-										players[0].luxuryRate--;
+										sides[0].scienceRate++;
+										sides[0].luxuryRate--;
 										break;
 									default:
 										break;
@@ -7140,14 +7140,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							playSound(7, 1);
 							// Government 0 is the interim state. advanceYear counts anarchyTurns
 							// down and then switches to nextGovernment.
-							players[0].government = 0;
+							sides[0].government = 0;
 							// Wonder 6 in the first city skips the 5-turn wait. The change then
 							// happens at the next advanceYear.
-							if (unitCounts[0] > 0 && checkSlot(unitOrder[0][0], 6, false)) {
-								players[0].anarchyTurns = 0;
+							if (cityCounts[0] > 0 && checkSlot(cityIds[0][0], 6, false)) {
+								sides[0].anarchyTurns = 0;
 								dialogState = -1;
 							} else {
-								players[0].anarchyTurns = 5;
+								sides[0].anarchyTurns = 5;
 								dialogType = pendingCount;
 								dialogSubType = 2;
 								message = notices[6];
@@ -7168,7 +7168,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									loopIndex2++;
 								}
 							}
-							players[0].nextGovernment = (byte) loopIndex2;
+							sides[0].nextGovernment = (byte) loopIndex2;
 							break;
 						default:
 							break;
@@ -7201,18 +7201,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								// Only column 1 (units in production) is recounted here. Column 0
 								// keeps its value.
 								for (int i = 0; i < 10; i++) {
-									cooldownPairs[i][1] = 0;
+									unitTypeTally[i][1] = 0;
 								}
-								for (int i = 0; i < unitCounts[0]; i++) {
-									cityIndex = unitOrder[0][i];
-									if (units[cityIndex].productionKind == 0 && units[cityIndex].owner == 0) {
-										cooldownPairs[units[cityIndex].productionItem][1]++;
+								for (int i = 0; i < cityCounts[0]; i++) {
+									cityIndex = cityIds[0][i];
+									if (cities[cityIndex].productionKind == 0 && cities[cityIndex].owner == 0) {
+										unitTypeTally[cities[cityIndex].productionItem][1]++;
 									}
 								}
 								tempX = 0;
 								innerIndex = 0;
 								while (innerIndex < 10) {
-									if (cooldownPairs[innerIndex][0] > 0 || cooldownPairs[innerIndex][1] > 0) {
+									if (unitTypeTally[innerIndex][0] > 0 || unitTypeTally[innerIndex][1] > 0) {
 										tempX++;
 									}
 									innerIndex++;
@@ -7235,7 +7235,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							if (subScreen == 3) {
 								tempX -= 2;
 							}
-							pageCount = Math.max(1, unitCounts[0] / tempX + (unitCounts[0] % tempX > 0 ? 1 : 0));
+							pageCount = Math.max(1, cityCounts[0] / tempX + (cityCounts[0] % tempX > 0 ? 1 : 0));
 						}
 						setMenuTargets(-1, 9);
 						break;
@@ -7351,29 +7351,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		tempX = 1;
 		// For example, year 990 becomes 1010, then the step drops to 10. From 1850 on the step is
 		// 1.
-		if (scrollLimit < 1000) {
+		if (year < 1000) {
 			tempX = 20;
-		} else if (scrollLimit < 1500) {
+		} else if (year < 1500) {
 			tempX = 10;
-		} else if (scrollLimit < 1750) {
+		} else if (year < 1750) {
 			tempX = 5;
-		} else if (scrollLimit < 1850) {
+		} else if (year < 1850) {
 			tempX = 2;
 		}
-		scrollLimit += tempX;
+		year += tempX;
 		loopIndex2 = 0;
 		while (loopIndex2 < sideCount) {
 			// anarchyTurns is decremented first. With 1 turn left, the switch happens two calls
 			// later.
-			if (players[loopIndex2].government == 0) {
-				if (players[loopIndex2].anarchyTurns > 0) {
-					players[loopIndex2].anarchyTurns--;
+			if (sides[loopIndex2].government == 0) {
+				if (sides[loopIndex2].anarchyTurns > 0) {
+					sides[loopIndex2].anarchyTurns--;
 				} else {
-					players[loopIndex2].government = players[loopIndex2].nextGovernment;
+					sides[loopIndex2].government = sides[loopIndex2].nextGovernment;
 					// -127 marks that no government change is pending.
-					players[loopIndex2].nextGovernment = -127;
+					sides[loopIndex2].nextGovernment = -127;
 					if (loopIndex2 == 0) {
-						enqueueItem(unitOrder[0][0], 51);
+						enqueueItem(cityIds[0][0], 51);
 					}
 				}
 			}
@@ -7386,8 +7386,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
     public int cityGrowthCost(int city) {
-		short size = units[city].size;
-		if (units[city].owner == 0) {
+		short size = cities[city].size;
+		if (cities[city].owner == 0) {
 			// For example, size 3 costs 40 when productionType is 0. Otherwise the factor comes
 			// from the difficulty row.
 			return (size + 1) * 10;
@@ -7397,12 +7397,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public int countUnitsAway(int city) {
 		int count = 0;
-		short cityX = units[city].x;
-		short cityY = units[city].y;
+		short cityX = cities[city].x;
+		short cityY = cities[city].y;
 		for (int i = 0; i < 10; i++) {
 			// -127 marks an empty slot. Only types with a nonzero value in column 0 are counted.
-			if (units[city].supportedUnits[i] != -127 && unitStats[enemies[units[city].supportedUnits[i]].type][0] > 0
-					&& (enemies[units[city].supportedUnits[i]].x != cityX || enemies[units[city].supportedUnits[i]].y != cityY)) {
+			if (cities[city].supportedUnits[i] != -127 && unitStats[mapUnits[cities[city].supportedUnits[i]].type][0] > 0
+					&& (mapUnits[cities[city].supportedUnits[i]].x != cityX || mapUnits[cities[city].supportedUnits[i]].y != cityY)) {
 				count++;
 			}
 		}
@@ -7428,7 +7428,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int multiplier;
 		// The penalty doubles once year reaches 0. Player 0 uses column 6 of the difficulty row
 		// and the other players use column 5.
-		if (scrollLimit < 0) {
+		if (year < 0) {
 			multiplier = 1;
 		} else {
 			multiplier = 2;
@@ -7448,41 +7448,41 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			// Column 6 is the advance a type requires. A value of 42 in column 5 means nothing
 			// makes the type obsolete.
 			if (isUnlocked(player, unitStats[i][6], false) && (unitStats[i][5] == 42 || !isUnlocked(player, unitStats[i][5], false))) {
-				unitTypes[player][count] = (byte) i;
+				buildableUnits[player][count] = (byte) i;
 				count++;
 			}
 		}
 		// Unused slots are set to -128 so that stale entries from a previous call are not read.
 		for (int i = count; i < 10; i++) {
-			unitTypes[player][i] = -128;
+			buildableUnits[player][i] = -128;
 		}
-		baseCounts[player] = count;
+		unitOptionCounts[player] = count;
 	}
 
     public void buildImprovementOptions(int player, int city) {
 		int count = 0;
 		for (int i = 0; i < 13; i++) {
 			// A negative city offers every known improvement, without checking the buildings.
-			if ((city < 0 || !units[city].improvements[i]) && isUnlocked(player, improvementData[i][0], false)) {
-				altIds[player][count] = (byte) i;
+			if ((city < 0 || !cities[city].improvements[i]) && isUnlocked(player, improvementData[i][0], false)) {
+				buildOptions[player][count] = (byte) i;
 				count++;
 			}
 		}
-		extraCounts[player] = count;
+		improvementOptionCounts[player] = count;
 		for (int i = 0; i < 14; i++) {
 			if (wonderAvailable[i] && isUnlocked(player, wonderData[i][0], false)) {
 				// Wonder ids share the array after the improvements and are told apart only by
 				// position, using improvementOptionCount. The row needs room for 13 + 14 + 1
 				// entries.
-				altIds[player][count] = (byte) i;
+				buildOptions[player][count] = (byte) i;
 				count++;
 			}
 		}
 		// The -127 end marker is counted in wonderOptionCount. For example, 4 improvements and 2
 		// wonders put the marker at 6 and give a wonderOptionCount of 3.
-		altIds[player][count] = -127;
+		buildOptions[player][count] = -127;
 		count++;
-		buildListSize[player] = count - extraCounts[player];
+		wonderOptionCounts[player] = count - improvementOptionCounts[player];
 	}
 
     public void loadGameData() {
@@ -7750,9 +7750,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int countActiveUnits(short[] unitList, int excluded) {
 		int count = 0;
 		for (int i = 0; i < unitList.length; i++) {
-			// Negative ids are empty slots. The id check comes before units[...] so those slots
+			// Negative ids are empty slots. The id check comes before mapUnits[...] so those slots
 			// are never indexed.
-			if (unitList[i] >= 0 && unitList[i] != excluded && enemies[unitList[i]].alive && unitStats[enemies[unitList[i]].type][0] != 0) {
+			if (unitList[i] >= 0 && unitList[i] != excluded && mapUnits[unitList[i]].alive && unitStats[mapUnits[unitList[i]].type][0] != 0) {
 				count++;
 			}
 		}
@@ -7799,109 +7799,109 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (fisOK) {
             try {
-                // - enemies
+                // - mapUnits
                 buffer = recordStore.getRecord(1);
                 for (m = 0; m < 150; m++) {
-                    enemies[m] = new Enemy(this);
+                    mapUnits[m] = new Enemy(this);
                     n = m * 20;
-                    enemies[m].alive = buffer[n + 0] == 1;
-                    enemies[m].canAct = buffer[n + 1] == 1;
-                    enemies[m].visible = buffer[n + 2] == 1;
-                    enemies[m].veteran = buffer[n + 3] == 1;
-                    enemies[m].startingUnit = buffer[n + 4] == 1;
-                    enemies[m].type = buffer[n + 5];
-                    enemies[m].owner = buffer[n + 6];
-                    enemies[m].taskTurns = buffer[n + 7];
-                    enemies[m].aiOrder = buffer[n + 8];
-                    enemies[m].state = buffer[n + 9];
-                    enemies[m].x = readShort(n + 10, buffer);
-                    enemies[m].y = readShort(n + 12, buffer);
-                    enemies[m].movePoints = readShort(n + 14, buffer);
-                    enemies[m].targetX = readShort(n + 16, buffer);
-                    enemies[m].targetY = readShort(n + 18, buffer);
+                    mapUnits[m].alive = buffer[n + 0] == 1;
+                    mapUnits[m].canAct = buffer[n + 1] == 1;
+                    mapUnits[m].visible = buffer[n + 2] == 1;
+                    mapUnits[m].veteran = buffer[n + 3] == 1;
+                    mapUnits[m].startingUnit = buffer[n + 4] == 1;
+                    mapUnits[m].type = buffer[n + 5];
+                    mapUnits[m].owner = buffer[n + 6];
+                    mapUnits[m].taskTurns = buffer[n + 7];
+                    mapUnits[m].aiOrder = buffer[n + 8];
+                    mapUnits[m].state = buffer[n + 9];
+                    mapUnits[m].x = readShort(n + 10, buffer);
+                    mapUnits[m].y = readShort(n + 12, buffer);
+                    mapUnits[m].movePoints = readShort(n + 14, buffer);
+                    mapUnits[m].targetX = readShort(n + 16, buffer);
+                    mapUnits[m].targetY = readShort(n + 18, buffer);
                 }
                 // - heroes
                 buffer = recordStore.getRecord(2);
                 for (m = 0; m < 30; m++) {
-                    units[m] = new Unit(this);
-                    units[m].improvements = new boolean[13];
-                    units[m].supportedUnits = new short[10];
-                    units[m].garrison = new short[10];
+                    cities[m] = new Unit(this);
+                    cities[m].improvements = new boolean[13];
+                    cities[m].supportedUnits = new short[10];
+                    cities[m].garrison = new short[10];
                     n = m * 84;
-                    units[m].alive = buffer[n + 0] == 1;
-                    units[m].celebrating = buffer[n + 1] == 1;
-                    units[m].expansionBlocked = buffer[n + 2] == 1;
+                    cities[m].alive = buffer[n + 0] == 1;
+                    cities[m].celebrating = buffer[n + 1] == 1;
+                    cities[m].expansionBlocked = buffer[n + 2] == 1;
                     for (k = 0; k < 13; k++) {
-                        units[m].improvements[k] = buffer[n + 3 + k] == 1;
+                        cities[m].improvements[k] = buffer[n + 3 + k] == 1;
                     }
-                    units[m].productionKind = buffer[n + 16];
-                    units[m].nameGroup = buffer[n + 17];
-                    units[m].size = buffer[n + 18];
-                    units[m].nameSuffix = buffer[n + 19];
-                    units[m].nameIndex = buffer[n + 20];
-                    units[m].state = buffer[n + 21];
-                    units[m].entertainers = buffer[n + 22];
-                    units[m].taxCollectors = buffer[n + 23];
-                    units[m].food = buffer[n + 24];
-                    units[m].shields = buffer[n + 25];
-                    units[m].trade = buffer[n + 26];
-                    units[m].scientists = buffer[n + 27];
-                    units[m].productionItem = buffer[n + 28];
-                    units[m].siteRating = buffer[n + 29];
-                    units[m].x = readShort(n + 30, buffer);
-                    units[m].y = readShort(n + 32, buffer);
-                    units[m].foodStored = readShort(n + 34, buffer);
-                    units[m].workedTiles = readShort(n + 36, buffer);
-                    units[m].lostWonder = readShort(n + 38, buffer);
-                    units[m].owner = readShort(n + 40, buffer);
-                    units[m].shieldsStored = readShort(n + 42, buffer);
+                    cities[m].productionKind = buffer[n + 16];
+                    cities[m].nameGroup = buffer[n + 17];
+                    cities[m].size = buffer[n + 18];
+                    cities[m].nameSuffix = buffer[n + 19];
+                    cities[m].nameIndex = buffer[n + 20];
+                    cities[m].state = buffer[n + 21];
+                    cities[m].entertainers = buffer[n + 22];
+                    cities[m].taxCollectors = buffer[n + 23];
+                    cities[m].food = buffer[n + 24];
+                    cities[m].shields = buffer[n + 25];
+                    cities[m].trade = buffer[n + 26];
+                    cities[m].scientists = buffer[n + 27];
+                    cities[m].productionItem = buffer[n + 28];
+                    cities[m].siteRating = buffer[n + 29];
+                    cities[m].x = readShort(n + 30, buffer);
+                    cities[m].y = readShort(n + 32, buffer);
+                    cities[m].foodStored = readShort(n + 34, buffer);
+                    cities[m].workedTiles = readShort(n + 36, buffer);
+                    cities[m].lostWonder = readShort(n + 38, buffer);
+                    cities[m].owner = readShort(n + 40, buffer);
+                    cities[m].shieldsStored = readShort(n + 42, buffer);
                     for (k = 0; k < 10; k++) {
-                        units[m].supportedUnits[k] = readShort(n + 44 + (k << 1), buffer);
-                        units[m].garrison[k] = readShort(n + 64 + (k << 1), buffer);
+                        cities[m].supportedUnits[k] = readShort(n + 44 + (k << 1), buffer);
+                        cities[m].garrison[k] = readShort(n + 64 + (k << 1), buffer);
                     }
                 }
-                // - players
+                // - sides
                 buffer = recordStore.getRecord(3);
                 for (m = 0; m < 5; m++) {
-                    players[m] = new Side(this);
-                    players[m].ownsWonder = new boolean[14];
-                    players[m].wonderCity = new short[14];
+                    sides[m] = new Side(this);
+                    sides[m].ownsWonder = new boolean[14];
+                    sides[m].wonderCity = new short[14];
                     n = m * 56;
                     for (k = 0; k < 14; k++) {
-                        players[m].ownsWonder[k] = buffer[n + k] == 1;
-                        players[m].wonderCity[k] = readShort(n + 14 + (k << 1), buffer);
+                        sides[m].ownsWonder[k] = buffer[n + k] == 1;
+                        sides[m].wonderCity[k] = readShort(n + 14 + (k << 1), buffer);
                         // A tech researched by any player sets unlocks[k][0]; nothing here clears
                         // it.
-                        if (players[m].ownsWonder[k]) {
-                            pairTable[k][0] = 1;
+                        if (sides[m].ownsWonder[k]) {
+                            wonderSlots[k][0] = 1;
                         }
                     }
-                    players[m].alive = buffer[n + 42] == 1;
-                    players[m].color = buffer[n + 43];
-                    players[m].government = buffer[n + 44];
-                    players[m].citiesFounded = buffer[n + 45];
-                    players[m].nextGovernment = buffer[n + 46];
-                    players[m].heroCount = buffer[n + 47];
-                    players[m].anarchyTurns = buffer[n + 48];
-                    players[m].luxuryRate = buffer[n + 49];
-                    players[m].scienceRate = buffer[n + 50];
-                    players[m].taxRate = buffer[n + 51];
-                    players[m].capitalX = readShort(n + 52, buffer);
-                    players[m].capitalY = readShort(n + 54, buffer);
+                    sides[m].alive = buffer[n + 42] == 1;
+                    sides[m].color = buffer[n + 43];
+                    sides[m].government = buffer[n + 44];
+                    sides[m].citiesFounded = buffer[n + 45];
+                    sides[m].nextGovernment = buffer[n + 46];
+                    sides[m].heroCount = buffer[n + 47];
+                    sides[m].anarchyTurns = buffer[n + 48];
+                    sides[m].luxuryRate = buffer[n + 49];
+                    sides[m].scienceRate = buffer[n + 50];
+                    sides[m].taxRate = buffer[n + 51];
+                    sides[m].capitalX = readShort(n + 52, buffer);
+                    sides[m].capitalY = readShort(n + 54, buffer);
                 }
                 // - game area
                 n = 0;
                 buffer = recordStore.getRecord(4);
                 mapWidth = readInt(0, buffer);
                 mapHeight = readInt(4, buffer);
-                // Map sizes come from the record itself, so cityNames, cellFlags and cellValues
+                // Map sizes come from the record itself, so cityNames, cellFlags and cityMap
                 // must already be at least that large.
                 for (m = 0; m < mapWidth; m++) {
-                    System.arraycopy(buffer, 8 + n, cellOwners[m], 0, mapHeight);
+                    System.arraycopy(buffer, 8 + n, terrainMap[m], 0, mapHeight);
                     n += mapHeight;
                 }
                 for (m = 0; m < 8; m++) {
-                    System.arraycopy(buffer, 8 + n, animTable[m], 0, 3);
+                    System.arraycopy(buffer, 8 + n, waypoints[m], 0, 3);
                     n += 3;
                 }
                 buildPathTable((short) 8);
@@ -7920,25 +7920,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 n = 0;
                 buffer = recordStore.getRecord(6);
                 for (m = 0; m < mapWidth; m++) {
-                    System.arraycopy(buffer, n, cellValues[m], 0, mapHeight);
+                    System.arraycopy(buffer, n, cityMap[m], 0, mapHeight);
                     n += mapHeight;
                 }
                 // - flags, resources
                 n = 0;
                 buffer = recordStore.getRecord(7);
                 for (m = 0; m < 5; m++) {
-                    playerAlive[m] = buffer[n] == 1;
+                    milestonesShown[m] = buffer[n] == 1;
                     n++;
                 }
                 for (m = 0; m < 5; m++) {
                     for (k = 0; k < 43; k++) {
-                        claimed[m][k] = buffer[n] == 1;
+                        advancesKnown[m][k] = buffer[n] == 1;
                         n++;
                     }
                     System.arraycopy(buffer, n, diplomacy[m], 0, 4);
                     n += 4;
                 }
-                scrollLimit = readInt(n, buffer);
+                year = readInt(n, buffer);
                 n += 4;
                 levelIndex = readInt(n, buffer);
                 n += 4;
@@ -7953,7 +7953,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 sideCount = readInt(n, buffer);
                 n += 4;
                 for (m = 0; m < 5; m++) {
-                    gold2[m] = readInt(n, buffer);
+                    gold[m] = readInt(n, buffer);
                     n += 4;
                     armyStrength[m] = readInt(n, buffer);
                     n += 4;
@@ -7965,13 +7965,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // - options
                 n = 0;
                 buffer2 = recordStore.getRecord(8);
-                confirmYes = buffer2[n] == 1;
+                hasSavedGame = buffer2[n] == 1;
                 n++;
                 soundOn = buffer2[n] == 1;
                 n++;
                 vibrateOn = buffer2[n] == 1;
                 n++;
-                helpMode = buffer2[n];
+                gameOver = buffer2[n];
                 n++;
                 cursorRow2 = buffer2[n];
                 n++;
@@ -8002,10 +8002,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         scatterObstacles();
         // The starting view centre comes from columns 2 and 3 of the first row of slotPlan, read
         // after the setup calls above.
-        centerX = spriteFrames[0][2];
-        centerY = spriteFrames[0][3];
+        centerX = startPlan[0][2];
+        centerY = startPlan[0][3];
         for (loopIndex2 = 0; loopIndex2 < 6; loopIndex2++) {
-            playerAlive[loopIndex2] = false;
+            milestonesShown[loopIndex2] = false;
         }
         // Every diplomacy entry starts at -1 for all 5 sides.
         for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
@@ -8017,7 +8017,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (currentGame) {
             soundOn = true;
             vibrateOn = true;
-            paused = false;
+            keepStore = false;
             scheduleReset(true, false);
         }
     }
@@ -8026,15 +8026,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int j, k;
         int n;
 
-        // With both flags false, confirmYes is forced on before it is written to the options
+        // With both flags false, hasSavedGame is forced on before it is written to the options
         // record.
         if (!bData && !bOpt) {
-            confirmYes = true;
+            hasSavedGame = true;
         }
         // Deleting the store first means the records added below get IDs 1 to 8 in the order they
         // are added, because a new store numbers records from 1. loadState reads them back by
         // exactly those IDs.
-        if (!paused) {
+        if (!keepStore) {
             try {
                 RecordStore.deleteRecordStore("dataCiv");
             } catch (RecordStoreException err) {
@@ -8045,101 +8045,101 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             recordStore = RecordStore.openRecordStore("dataCiv", true);
             // A true bOpt limits the save to the options record alone.
             if (!bOpt) {
-                // - enemies
+                // - mapUnits
                 buff0 = new byte[3000];
                 for (j = 0; j < 150; j++) {
                     n = j * 20;
-                    buff0[n + 0] = (byte) (enemies[j].alive ? 1 : 0);
-                    buff0[n + 1] = (byte) (enemies[j].canAct ? 1 : 0);
-                    buff0[n + 2] = (byte) (enemies[j].visible ? 1 : 0);
-                    buff0[n + 3] = (byte) (enemies[j].veteran ? 1 : 0);
-                    buff0[n + 4] = (byte) (enemies[j].startingUnit ? 1 : 0);
-                    buff0[n + 5] = enemies[j].type;
-                    buff0[n + 6] = enemies[j].owner;
-                    buff0[n + 7] = enemies[j].taskTurns;
-                    buff0[n + 8] = enemies[j].aiOrder;
-                    buff0[n + 9] = enemies[j].state;
-                    writeShort(n + 10, buff0, enemies[j].x);
-                    writeShort(n + 12, buff0, enemies[j].y);
-                    writeShort(n + 14, buff0, enemies[j].movePoints);
-                    writeShort(n + 16, buff0, enemies[j].targetX);
-                    writeShort(n + 18, buff0, enemies[j].targetY);
+                    buff0[n + 0] = (byte) (mapUnits[j].alive ? 1 : 0);
+                    buff0[n + 1] = (byte) (mapUnits[j].canAct ? 1 : 0);
+                    buff0[n + 2] = (byte) (mapUnits[j].visible ? 1 : 0);
+                    buff0[n + 3] = (byte) (mapUnits[j].veteran ? 1 : 0);
+                    buff0[n + 4] = (byte) (mapUnits[j].startingUnit ? 1 : 0);
+                    buff0[n + 5] = mapUnits[j].type;
+                    buff0[n + 6] = mapUnits[j].owner;
+                    buff0[n + 7] = mapUnits[j].taskTurns;
+                    buff0[n + 8] = mapUnits[j].aiOrder;
+                    buff0[n + 9] = mapUnits[j].state;
+                    writeShort(n + 10, buff0, mapUnits[j].x);
+                    writeShort(n + 12, buff0, mapUnits[j].y);
+                    writeShort(n + 14, buff0, mapUnits[j].movePoints);
+                    writeShort(n + 16, buff0, mapUnits[j].targetX);
+                    writeShort(n + 18, buff0, mapUnits[j].targetY);
                 }
                 recordStore.addRecord(buff0, 0, buff0.length);
                 // - heroes
                 buff0 = new byte[3 * 840];
                 for (j = 0; j < 30; j++) {
                     n = j * 84;
-                    buff0[n + 0] = (byte) (units[j].alive ? 1 : 0);
-                    buff0[n + 1] = (byte) (units[j].celebrating ? 1 : 0);
-                    buff0[n + 2] = (byte) (units[j].expansionBlocked ? 1 : 0);
+                    buff0[n + 0] = (byte) (cities[j].alive ? 1 : 0);
+                    buff0[n + 1] = (byte) (cities[j].celebrating ? 1 : 0);
+                    buff0[n + 2] = (byte) (cities[j].expansionBlocked ? 1 : 0);
                     for (k = 0; k < 13; k++) {
-                        buff0[n + 3 + k] = (byte) (units[j].improvements[k] ? 1 : 0);
+                        buff0[n + 3 + k] = (byte) (cities[j].improvements[k] ? 1 : 0);
                     }
-                    buff0[n + 16] = units[j].productionKind;
-                    buff0[n + 17] = units[j].nameGroup;
-                    buff0[n + 18] = units[j].size;
-                    buff0[n + 19] = units[j].nameSuffix;
-                    buff0[n + 20] = units[j].nameIndex;
-                    buff0[n + 21] = units[j].state;
-                    buff0[n + 22] = units[j].entertainers;
-                    buff0[n + 23] = units[j].taxCollectors;
-                    buff0[n + 24] = units[j].food;
-                    buff0[n + 25] = units[j].shields;
-                    buff0[n + 26] = units[j].trade;
-                    buff0[n + 27] = units[j].scientists;
-                    buff0[n + 28] = units[j].productionItem;
-                    buff0[n + 29] = units[j].siteRating;
-                    writeShort(n + 30, buff0, units[j].x);
-                    writeShort(n + 32, buff0, units[j].y);
-                    writeShort(n + 34, buff0, units[j].foodStored);
-                    writeShort(n + 36, buff0, units[j].workedTiles);
-                    writeShort(n + 38, buff0, units[j].lostWonder);
-                    writeShort(n + 40, buff0, units[j].owner);
-                    writeShort(n + 42, buff0, units[j].shieldsStored);
+                    buff0[n + 16] = cities[j].productionKind;
+                    buff0[n + 17] = cities[j].nameGroup;
+                    buff0[n + 18] = cities[j].size;
+                    buff0[n + 19] = cities[j].nameSuffix;
+                    buff0[n + 20] = cities[j].nameIndex;
+                    buff0[n + 21] = cities[j].state;
+                    buff0[n + 22] = cities[j].entertainers;
+                    buff0[n + 23] = cities[j].taxCollectors;
+                    buff0[n + 24] = cities[j].food;
+                    buff0[n + 25] = cities[j].shields;
+                    buff0[n + 26] = cities[j].trade;
+                    buff0[n + 27] = cities[j].scientists;
+                    buff0[n + 28] = cities[j].productionItem;
+                    buff0[n + 29] = cities[j].siteRating;
+                    writeShort(n + 30, buff0, cities[j].x);
+                    writeShort(n + 32, buff0, cities[j].y);
+                    writeShort(n + 34, buff0, cities[j].foodStored);
+                    writeShort(n + 36, buff0, cities[j].workedTiles);
+                    writeShort(n + 38, buff0, cities[j].lostWonder);
+                    writeShort(n + 40, buff0, cities[j].owner);
+                    writeShort(n + 42, buff0, cities[j].shieldsStored);
                     for (k = 0; k < 10; k++) {
-                        writeShort(n + 44 + (k << 1), buff0, units[j].supportedUnits[k]);
-                        writeShort(n + 64 + (k << 1), buff0, units[j].garrison[k]);
+                        writeShort(n + 44 + (k << 1), buff0, cities[j].supportedUnits[k]);
+                        writeShort(n + 64 + (k << 1), buff0, cities[j].garrison[k]);
                     }
                 }
                 recordStore.addRecord(buff0, 0, buff0.length);
-                // - players
+                // - sides
                 buff0 = new byte[280];
                 for (j = 0; j < 5; j++) {
                     n = j * 56;
                     for (k = 0; k < 14; k++) {
-                        buff0[n + k] = (byte) (players[j].ownsWonder[k] ? 1 : 0);
-                        writeShort(n + 14 + (k << 1), buff0, players[j].wonderCity[k]);
+                        buff0[n + k] = (byte) (sides[j].ownsWonder[k] ? 1 : 0);
+                        writeShort(n + 14 + (k << 1), buff0, sides[j].wonderCity[k]);
                     }
-                    buff0[n + 42] = (byte) (players[j].alive ? 1 : 0);
-                    buff0[n + 43] = players[j].color;
-                    buff0[n + 44] = players[j].government;
-                    buff0[n + 45] = players[j].citiesFounded;
-                    buff0[n + 46] = players[j].nextGovernment;
-                    buff0[n + 47] = players[j].heroCount;
-                    buff0[n + 48] = players[j].anarchyTurns;
-                    buff0[n + 49] = players[j].luxuryRate;
-                    buff0[n + 50] = players[j].scienceRate;
-                    buff0[n + 51] = players[j].taxRate;
-                    writeShort(n + 52, buff0, players[j].capitalX);
-                    writeShort(n + 54, buff0, players[j].capitalY);
+                    buff0[n + 42] = (byte) (sides[j].alive ? 1 : 0);
+                    buff0[n + 43] = sides[j].color;
+                    buff0[n + 44] = sides[j].government;
+                    buff0[n + 45] = sides[j].citiesFounded;
+                    buff0[n + 46] = sides[j].nextGovernment;
+                    buff0[n + 47] = sides[j].heroCount;
+                    buff0[n + 48] = sides[j].anarchyTurns;
+                    buff0[n + 49] = sides[j].luxuryRate;
+                    buff0[n + 50] = sides[j].scienceRate;
+                    buff0[n + 51] = sides[j].taxRate;
+                    writeShort(n + 52, buff0, sides[j].capitalX);
+                    writeShort(n + 54, buff0, sides[j].capitalY);
                 }
                 recordStore.addRecord(buff0, 0, buff0.length);
                 // - game area
                 n = 0;
                 // The record holds 8 header bytes, then mapWidth*mapHeight name bytes, then 24
-                // animTable bytes. 1112 leaves room for at most 1080 cells, the same limit as the
+                // waypoints bytes. 1112 leaves room for at most 1080 cells, the same limit as the
                 // 2160-byte and 1080-byte records below.
                 buff0 = new byte[1112];
                 writeInt(0, buff0, mapWidth);
                 writeInt(4, buff0, mapHeight);
                 for (j = 0; j < mapWidth; j++) {
-                    System.arraycopy(cellOwners[j], 0, buff0,
+                    System.arraycopy(terrainMap[j], 0, buff0,
                             4 + 4 + n, mapHeight);
                     n += mapHeight;
                 }
                 for (j = 0; j < 8; j++) {
-                    System.arraycopy(animTable[j], 0, buff0,
+                    System.arraycopy(waypoints[j], 0, buff0,
                             4 + 4 + n, 3);
                     n += 3;
                 }
@@ -8158,7 +8158,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 n = 0;
                 buff0 = new byte[1080];
                 for (j = 0; j < mapWidth; j++) {
-                    System.arraycopy(cellValues[j], 0, buff0, n, mapHeight);
+                    System.arraycopy(cityMap[j], 0, buff0, n, mapHeight);
                     n += mapHeight;
                 }
                 recordStore.addRecord(buff0, 0, buff0.length);
@@ -8168,18 +8168,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // it to 268, five triples of ints to 328, and researchPoints ends at 332.
                 buff0 = new byte[332];
                 for (j = 0; j < 5; j++) {
-                    buff0[n] = (byte) (playerAlive[j] ? 1 : 0);
+                    buff0[n] = (byte) (milestonesShown[j] ? 1 : 0);
                     n++;
                 }
                 for (j = 0; j < 5; j++) {
                     for (k = 0; k < 43; k++) {
-                        buff0[n] = (byte) (claimed[j][k] ? 1 : 0);
+                        buff0[n] = (byte) (advancesKnown[j][k] ? 1 : 0);
                         n++;
                     }
                     System.arraycopy(diplomacy[j], 0, buff0, n, 4);
                     n += 4;
                 }
-                writeInt(n, buff0, scrollLimit);
+                writeInt(n, buff0, year);
                 n += 4;
                 writeInt(n, buff0, levelIndex);
                 n += 4;
@@ -8194,7 +8194,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 writeInt(n, buff0, sideCount);
                 n += 4;
                 for (j = 0; j < 5; j++) {
-                    writeInt(n, buff0, gold2[j]);
+                    writeInt(n, buff0, gold[j]);
                     n += 4;
                     writeInt(n, buff0, armyStrength[j]);
                     n += 4;
@@ -8209,13 +8209,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             n = 0;
             // 5 option bytes then 5 high-score ints: 5 + 20 = 25.
             buff0 = new byte[25];
-            buff0[n] = (byte) (confirmYes ? 1 : 0);
+            buff0[n] = (byte) (hasSavedGame ? 1 : 0);
             n++;
             buff0[n] = (byte) (soundOn ? 1 : 0);
             n++;
             buff0[n] = (byte) (vibrateOn ? 1 : 0);
             n++;
-            buff0[n] = helpMode;
+            buff0[n] = gameOver;
             n++;
             buff0[n] = cursorRow2;
             n++;
@@ -8225,7 +8225,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             // When flagY is set the store was kept, so the options overwrite record 8 in place
             // instead of being appended.
-            if (!paused) {
+            if (!keepStore) {
                 recordStore.addRecord(buff0, 0, buff0.length);
             } else {
                 recordStore.setRecord(8, buff0, 0, buff0.length);
@@ -8427,7 +8427,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void actUnit(int whichUnit)
   {
-    Unit unit = units[whichUnit];
+    Unit unit = cities[whichUnit];
     int whichEnemy = -1;
     boolean ready = false;
     // phase indexes the 4-step attackRange cycle 22, 1, 21, 21 and advances only when an order was
@@ -8448,7 +8448,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       int unitInList = searchNearestUnit(unit.owner, 0, 40, unit.x, unit.y);
       if (unitInList != -128)
       {
-        assignOrder(whichEnemy, 6, units[unitInList].x, units[unitInList].y);
+        assignOrder(whichEnemy, 6, cities[unitInList].x, cities[unitInList].y);
         ready = true;
         break;
       }
@@ -8476,7 +8476,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       break;
 
     case 1: // '\001'
-      if (unit.expansionBlocked || unitCounts[unit.owner] == activeTeam)
+      if (unit.expansionBlocked || cityCounts[unit.owner] == maxCities)
         break;
       whichEnemy = searchEnemy(whichUnit, 7);
       if (whichEnemy == -128)
@@ -8503,8 +8503,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (unit.supportedUnits[i] != -127)
         {
           int listed = unit.supportedUnits[i];
-          if (enemies[listed].aiOrder == -128 && enemies[listed].state == 0 && enemies[listed].type != 9)
-            assignOrder(listed, 6, units[nearestEnemy].x, units[nearestEnemy].y);
+          if (mapUnits[listed].aiOrder == -128 && mapUnits[listed].state == 0 && mapUnits[listed].type != 9)
+            assignOrder(listed, 6, cities[nearestEnemy].x, cities[nearestEnemy].y);
         }
 
     }
@@ -8514,20 +8514,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void assignOrder(int itemIndex, int action, int col, int row)
   {
-    enemies[itemIndex].aiOrder = (byte)action;
+    mapUnits[itemIndex].aiOrder = (byte)action;
     // Only the column goes through normalizeColumn; the row is stored as given.
-    enemies[itemIndex].targetX = (short)wrapColumn(col);
-    enemies[itemIndex].targetY = (short)row;
+    mapUnits[itemIndex].targetX = (short)wrapColumn(col);
+    mapUnits[itemIndex].targetY = (short)row;
   }
 
     public int searchEnemy(int unitIndex, int kind)
   {
-    Unit unit = units[unitIndex];
+    Unit unit = cities[unitIndex];
     for (int i = 0; i < 10; i++)
       if (unit.supportedUnits[i] != -127)
       {
         int listed = unit.supportedUnits[i];
-        if (enemies[listed].aiOrder == -128 && enemies[listed].state == 0 && kind == searchItemCategory(listed))
+        if (mapUnits[listed].aiOrder == -128 && mapUnits[listed].state == 0 && kind == searchItemCategory(listed))
           return listed;
       }
 
@@ -8537,7 +8537,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int searchItemCategory(int itemIndex)
   {
     // Categories matched by searchEnemy: type 9 is 7, types 0 to 5 are 3, all others 2.
-    switch (enemies[itemIndex].type)
+    switch (mapUnits[itemIndex].type)
     {
     default:
       return 2; // '\002'
@@ -8560,55 +8560,55 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void setUnitState(int unitIndex, byte mode, int index)
   {
-    Unit unit = units[unitIndex];
+    Unit unit = cities[unitIndex];
     unit.productionKind = mode;
     unit.productionItem = (byte)index;
   }
 
     public int selectAttackItem(int unitIndex)
   {
-    Unit unit = units[unitIndex];
+    Unit unit = cities[unitIndex];
     int type = unit.owner;
-    byte bestPower = unitStats[unitTypes[type][0]][0];
+    byte bestPower = unitStats[buildableUnits[type][0]][0];
     int bestIndex = 0;
     // Entry 0 is the starting best without a check; the list ends at -128 or after 10 entries, and
     // a tie keeps the earlier item.
     for (int i = 1; i < 10; i++)
     {
-      if (unitTypes[type][i] == -128)
+      if (buildableUnits[type][i] == -128)
         break;
-      if (unitStats[unitTypes[type][i]][0] > bestPower)
+      if (unitStats[buildableUnits[type][i]][0] > bestPower)
       {
-        bestPower = unitStats[unitTypes[type][i]][0];
+        bestPower = unitStats[buildableUnits[type][i]][0];
         bestIndex = i;
       }
     }
 
-    return unitTypes[type][bestIndex];
+    return buildableUnits[type][bestIndex];
   }
 
     public int selectDefenseItem(int unitIndex)
   {
-    Unit unit = units[unitIndex];
+    Unit unit = cities[unitIndex];
     int type = unit.owner;
-    byte bestRange = unitStats[unitTypes[type][0]][1];
-    byte bestPower = unitStats[unitTypes[type][0]][3];
+    byte bestRange = unitStats[buildableUnits[type][0]][1];
+    byte bestPower = unitStats[buildableUnits[type][0]][3];
     int bestIndex = 0;
     for (int i = 1; i < 10; i++)
     {
-      if (unitTypes[type][i] == -128)
+      if (buildableUnits[type][i] == -128)
         break;
       // After entry 0 only ids up to 9 compete; the largest [1] wins, a tie going to the smaller
       // [3].
-      if (unitTypes[type][i] <= 9 && (unitStats[unitTypes[type][i]][1] > bestRange || unitStats[unitTypes[type][i]][1] == bestRange && unitStats[unitTypes[type][i]][3] < bestPower))
+      if (buildableUnits[type][i] <= 9 && (unitStats[buildableUnits[type][i]][1] > bestRange || unitStats[buildableUnits[type][i]][1] == bestRange && unitStats[buildableUnits[type][i]][3] < bestPower))
       {
-        bestRange = unitStats[unitTypes[type][i]][1];
-        bestPower = unitStats[unitTypes[type][i]][3];
+        bestRange = unitStats[buildableUnits[type][i]][1];
+        bestPower = unitStats[buildableUnits[type][i]][3];
         bestIndex = i;
       }
     }
 
-    return unitTypes[type][bestIndex];
+    return buildableUnits[type][bestIndex];
   }
 
     public int searchNearestUnit(int type, int searchType, int range, int col, int row)
@@ -8619,10 +8619,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     switch (searchType)
     {
     case 3: // '\003'
-      // This branch returns a position in unitOrder[0], not an index into deployedUnits as the
+      // This branch returns a position in cityIds[0], not an index into deployedUnits as the
       // other branches do.
-      for (int i = 0; i < unitCounts[0]; i++)
-        if ((dist = chebyshevDistance(col, row, units[unitOrder[0][i]].x, units[unitOrder[0][i]].y)) <= bestDist && dist <= range)
+      for (int i = 0; i < cityCounts[0]; i++)
+        if ((dist = chebyshevDistance(col, row, cities[cityIds[0][i]].x, cities[cityIds[0][i]].y)) <= bestDist && dist <= range)
         {
           bestDist = dist;
           bestIndex = i;
@@ -8633,7 +8633,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     case 0: // '\0'
     case 2: // '\002'
       for (int i = 0; i < 30; i++)
-        if (units[i].owner != type && units[i].alive && (dist = chebyshevDistance(col, row, units[i].x, units[i].y)) <= bestDist && dist <= range)
+        if (cities[i].owner != type && cities[i].alive && (dist = chebyshevDistance(col, row, cities[i].x, cities[i].y)) <= bestDist && dist <= range)
         {
           bestDist = dist;
           bestIndex = i;
@@ -8646,7 +8646,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     case 1: // '\001'
       for (int i = 0; i < 30; i++)
-        if (units[i].owner == type && units[i].alive && (dist = chebyshevDistance(col, row, units[i].x, units[i].y)) <= bestDist && dist <= range)
+        if (cities[i].owner == type && cities[i].alive && (dist = chebyshevDistance(col, row, cities[i].x, cities[i].y)) <= bestDist && dist <= range)
         {
           bestDist = dist;
           bestIndex = i;
@@ -8664,7 +8664,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int playerIndex = 0;
 
     // Inactive players find nothing
-    if (!players[forPlayer].alive) {
+    if (!sides[forPlayer].alive) {
         return -128;
     }
 
@@ -8673,16 +8673,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int player = 0; player < sideCount; player++) {
             if (player == forPlayer) {
                 playerIndex++;
-            } else if (players[player].alive) {
+            } else if (sides[player].alive) {
                 // enemyOrder holds one block of ENEM_ARRAY_SIZE per active player, in player
                 // order; inactive players get no block, so playerIndex counts only active ones.
-                int enemyStart = counterB * playerIndex;
-                for (int n = enemyStart; n < enemyStart + counts[player]; n++) {
-                    short enemyIdx = path[n];
-                    if (enemies[enemyIdx].alive) {
+                int enemyStart = laneSize * playerIndex;
+                for (int n = enemyStart; n < enemyStart + laneFill[player]; n++) {
+                    short enemyIdx = laneSlots[n];
+                    if (mapUnits[enemyIdx].alive) {
                         dist = chebyshevDistance(startX, startY,
-                                               enemies[enemyIdx].x,
-                                               enemies[enemyIdx].y);
+                                               mapUnits[enemyIdx].x,
+                                               mapUnits[enemyIdx].y);
                         if (dist <= bestDist && dist <= range) {
                             bestDist = dist;
                             foundEnemy = enemyIdx;
@@ -8698,7 +8698,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (searchType == 1) {
         // Find this player's slot among the active players
         for (int player = 0; player < sideCount; player++) {
-            if (players[player].alive) {
+            if (sides[player].alive) {
                 if (player == forPlayer) {
                     break;
                 }
@@ -8707,13 +8707,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // Search player's enemies
-        int enemyStart = counterB * playerIndex;
-        for (int n = enemyStart; n < enemyStart + counts[forPlayer]; n++) {
-            short enemyIdx = path[n];
-            if (enemies[enemyIdx].alive) {
+        int enemyStart = laneSize * playerIndex;
+        for (int n = enemyStart; n < enemyStart + laneFill[forPlayer]; n++) {
+            short enemyIdx = laneSlots[n];
+            if (mapUnits[enemyIdx].alive) {
                 dist = chebyshevDistance(startX, startY,
-                                       enemies[enemyIdx].x,
-                                       enemies[enemyIdx].y);
+                                       mapUnits[enemyIdx].x,
+                                       mapUnits[enemyIdx].y);
                 // Distance 0 is skipped so an enemy standing on the start tile is not returned.
                 if (dist <= bestDist && dist <= range && dist != 0) {
                     bestDist = dist;
@@ -8770,9 +8770,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // is in a straight line.
     for (int dir = 0; dir < 8; dir++)
     {
-      if (canMoveTo(startC, startR, animTable[dir][1], animTable[dir][2]))
+      if (canMoveTo(startC, startR, waypoints[dir][1], waypoints[dir][2]))
       {
-        int cost = chebyshevDistance(startC, startR, animTable[dir][1], animTable[dir][2]);
+        int cost = chebyshevDistance(startC, startR, waypoints[dir][1], waypoints[dir][2]);
         if (cost <= offset)
         {
           offset = cost;
@@ -8788,10 +8788,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   {
     int start = minMovePoint(startC, startR);
     int end = minMovePoint(endC, endR);
-    int next = nextStep[start][end];
+    int next = waypointRoutes[start][end];
     // If the table's next waypoint is not in a straight line from here, the nearest waypoint is
     // the step instead.
-    if (!canMoveTo(startC, startR, animTable[next][1], animTable[next][2]))
+    if (!canMoveTo(startC, startR, waypoints[next][1], waypoints[next][2]))
       next = start;
     return next;
   }
@@ -8819,8 +8819,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           points[from * pointCount + to] = 0;
         } else
         {
-          if (canMoveTo(animTable[from][1], animTable[from][2], animTable[to][1], animTable[to][2]))
-            points[from * pointCount + to] = (short)chebyshevDistance(animTable[from][1], animTable[from][2], animTable[to][1], animTable[to][2]);
+          if (canMoveTo(waypoints[from][1], waypoints[from][2], waypoints[to][1], waypoints[to][2]))
+            points[from * pointCount + to] = (short)chebyshevDistance(waypoints[from][1], waypoints[from][2], waypoints[to][1], waypoints[to][2]);
         }
 
     }
@@ -8829,11 +8829,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
       for (short to = 0; to < pointCount; to++)
         if (from == to)
-          nextStep[from][to] = to;
+          waypointRoutes[from][to] = to;
         else if (searchPath(pointCount, route, points, nodes, from, to))
-          nextStep[from][to] = followParent(route, from, to);
+          waypointRoutes[from][to] = followParent(route, from, to);
         else
-          nextStep[from][to] = -1;
+          waypointRoutes[from][to] = -1;
 
     }
 
@@ -8940,17 +8940,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void finishBattle()
   {
     int val = 0;
-    for (int i = 0; i < unitCounts[0]; i++)
+    for (int i = 0; i < cityCounts[0]; i++)
     {
-      recalcStats(unitOrder[0][i]);
+      recalcStats(cityIds[0][i]);
       // recalculateUnit fills attackParam, statAdd and statSpeed; slot 4 of each feeds the score.
       val += (attackBonus[4] << 1) + baseSupply[4] + moveBonus[4] * -1;
-      if (units[unitOrder[0][i]].state == 10)
+      if (cities[cityIds[0][i]].state == 10)
         val -= 4;
     }
 
     for (int i = 0; i < 14; i++)
-      if (players[0].ownsWonder[i])
+      if (sides[0].ownsWonder[i])
         val += 20;
 
     val += saveData[0] * 5;
@@ -8982,7 +8982,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       cursorRow2++;
     }
 
-    paused = true;
+    keepStore = true;
     scheduleReset(false, true);
     unitCount = 6;
     menuIndex = 1;
@@ -9134,13 +9134,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 while( loop < 14 ) {
                     loop2 = 0;
                     while( loop2 < 2 ) {
-                        pairTable[loop][loop2] = -127;
+                        wonderSlots[loop][loop2] = -127;
                         loop2++;
                     }
                     loop++;
                 }
                 // Once a game has ended, loading is blocked and a new game is started instead.
-                if( helpMode == 1 ) {
+                if( gameOver == 1 ) {
                     buttonRow = 0;
                 }
                 if( buttonRow == 0 ) {
@@ -9150,7 +9150,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // The order matters: loadState, then initLanes (sized by the loaded sideCount),
                 // then initRound. Without a save, a message dialog returns to this screen through
                 // dialogType.
-                if( confirmYes ) {
+                if( hasSavedGame ) {
                     loadState();
                     initLanes();
                     initRound();
@@ -9245,11 +9245,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 initRound();
                 // temp keeps player 0's slot during the swap, and the cast back to byte matches
                 // colorSlot. levelRow 0 leaves the slots as they were.
-                temp = players[0].color;
+                temp = sides[0].color;
                 // the chosen side takes the first player's slot
                 if( levelRow != 0 ) {
-                    players[0].color = players[levelRow].color;
-                    players[levelRow].color = (byte) temp;
+                    sides[0].color = sides[levelRow].color;
+                    sides[levelRow].color = (byte) temp;
                 }
                 setScreen( 14 );
                 dialogType = pendingCount;
@@ -9302,7 +9302,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             // When player 0 has no active units left, the map gives way to state
                             // -1 with 13 and nothing else is updated.
-                            if( counts[0] == 0 ) {
+                            if( laneFill[0] == 0 ) {
                                 setMenuTargets( -1, 13 );
                                 return;
                             }
@@ -9410,7 +9410,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 // The purchase needs positive gold, a positive cost, and gold at
                                 // least equal to the cost. With gold 40 and cost 50 nothing is
                                 // bought.
-                                if( gold2[0] > 0 && temp > 0 && gold2[0] >= temp ) {
+                                if( gold[0] > 0 && temp > 0 && gold[0] >= temp ) {
                                     payUpgradeCost();
                                 }
                             }
@@ -9458,8 +9458,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 }
                                 if( subState == 1 ) {
                                     if( menuVariant == 0 ) {
-                                        helpMode = 0;
-                                        paused = false;
+                                        gameOver = 0;
+                                        keepStore = false;
                                         scheduleReset( false, false );
                                     }
                                     subState = 7;
@@ -9503,7 +9503,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if( confirming ) {
-                    globalStep = unitOrder[0][cursorIndex2];
+                    globalStep = cityIds[0][cursorIndex2];
                     gameState = 2;
                 }
                 if( busy ) {
@@ -9511,13 +9511,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // The decrement only runs when the index is in range and the entry is not
                     // -127; once a count drops below zero it is held at -1 and the cursor moves to
                     // the next entry.
-                    if( cursorIndex2 < unitCounts[0] && unitOrder[0][cursorIndex2] != -127 && --scores[unitOrder[0][cursorIndex2]] < 0 ) {
-                        scores[unitOrder[0][cursorIndex2]] = -1;
+                    if( cursorIndex2 < cityCounts[0] && cityIds[0][cursorIndex2] != -127 && --scores[cityIds[0][cursorIndex2]] < 0 ) {
+                        scores[cityIds[0][cursorIndex2]] = -1;
                         cursorIndex2++;
                     }
                 }
                 // Past the last entry the cursor takes 30, the value that lets map input run.
-                if( cursorIndex2 >= unitCounts[0] ) {
+                if( cursorIndex2 >= cityCounts[0] ) {
                     cursorIndex2 = 30;
                     if( dialogType == 14 && !confirming ) {
                         updateSelection( true );
@@ -9560,26 +9560,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 case -2:
                 case 6:
-                    // The guard keeps the modulo on unitCounts[0] from dividing by zero; stepping
+                    // The guard keeps the modulo on cityCounts[0] from dividing by zero; stepping
                     // back from 0 wraps to the last entry.
-                    if( unitCounts[0] > 0 ) {
+                    if( cityCounts[0] > 0 ) {
                         unitCursor--;
                         if( unitCursor < 0 ) {
-                            unitCursor = unitCounts[0] - 1;
+                            unitCursor = cityCounts[0] - 1;
                         }
-                        centerX = units[unitOrder[0][unitCursor]].x;
-                        centerY = units[unitOrder[0][unitCursor]].y;
+                        centerX = cities[cityIds[0][unitCursor]].x;
+                        centerY = cities[cityIds[0][unitCursor]].y;
                         centerView( centerX, centerY );
                         imageLoaded = true;
                     }
                     break;
                 case -1:
                 case 1:
-                    if( unitCounts[0] > 0 ) {
+                    if( cityCounts[0] > 0 ) {
                         unitCursor++;
-                        unitCursor %= unitCounts[0];
-                        centerX = units[unitOrder[0][unitCursor]].x;
-                        centerY = units[unitOrder[0][unitCursor]].y;
+                        unitCursor %= cityCounts[0];
+                        centerX = cities[cityIds[0][unitCursor]].x;
+                        centerY = cities[cityIds[0][unitCursor]].y;
                         centerView( centerX, centerY );
                         imageLoaded = true;
                     }
@@ -9595,13 +9595,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // of 4 shows screen 37 instead, clears hasSavedGame and sets gameOver, which
                     // forces the new-game choice on screen 8.
                     if( gameState == -127 && needsRedraw ) {
-                        if( players[0].heroCount == 4 ) {
+                        if( sides[0].heroCount == 4 ) {
                             messageLines = wrapText( new StringBuffer().append( formatPlaceholder( messages[52], null ) ).append( " &" ).toString(), true, 154 );
                             messageText = message;
                             message = null;
-                            confirmYes = false;
+                            hasSavedGame = false;
                             dialog = true;
-                            helpMode = 1;
+                            gameOver = 1;
                             setScreen( 37 );
                             break;
                         }
@@ -9649,10 +9649,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     } else if( hasCellFlag( 128, centerX, centerY ) ) {
                         loop = 0;
                         while( true ) {
-                            if( loop >= counts[0] ) {
+                            if( loop >= laneFill[0] ) {
                                 break;
                             }
-                            if( enemies[path[loop]].x == centerX && enemies[path[loop]].y == centerY ) {
+                            if( mapUnits[laneSlots[loop]].x == centerX && mapUnits[laneSlots[loop]].y == centerY ) {
                                 posX = 0;
                                 inSelect = true;
                                 break;
@@ -9784,27 +9784,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Entries of -127 in cellIds are empty slots. An idle, ready unit becomes the
                 // selection with gameState 1.
                 if( cellIds[posX] != -127 ) {
-                    if( enemies[cellIds[posX]].state == 0 && enemies[cellIds[posX]].canAct ) {
+                    if( mapUnits[cellIds[posX]].state == 0 && mapUnits[cellIds[posX]].canAct ) {
                         globalStep = cellIds[posX];
                         gameState = 1;
                         inSelect = false;
                         return;
                     }
                     // wake a unit that had standing orders
-                    if( enemies[cellIds[posX]].movePoints != 0 ) {
+                    if( mapUnits[cellIds[posX]].movePoints != 0 ) {
                         needsRedraw = false;
-                        enemies[cellIds[posX]].state = 0;
-                        enemies[cellIds[posX]].canAct = true;
-                        enemies[cellIds[posX]].visible = true;
-                        enemies[cellIds[posX]].taskTurns = 0;
-                        temp = cityAt( enemies[cellIds[posX]].x, enemies[cellIds[posX]].y );
+                        mapUnits[cellIds[posX]].state = 0;
+                        mapUnits[cellIds[posX]].canAct = true;
+                        mapUnits[cellIds[posX]].visible = true;
+                        mapUnits[cellIds[posX]].taskTurns = 0;
+                        temp = cityAt( mapUnits[cellIds[posX]].x, mapUnits[cellIds[posX]].y );
                         if( temp != -127 ) {
                             // Only the first garrison slot holding this unit is cleared, and the
                             // method returns right after.
                             loop = 0;
                             while( loop < 10 ) {
-                                if( units[temp].garrison[loop] == cellIds[posX] ) {
-                                    units[temp].garrison[loop] = -127;
+                                if( cities[temp].garrison[loop] == cellIds[posX] ) {
+                                    cities[temp].garrison[loop] = -127;
                                     return;
                                 }
                                 loop++;
@@ -9820,37 +9820,37 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void handleUnitInput() {
         // Keys act only while no move is under way and the selected unit is idle (state 0).
-        if( !mid && enemies[globalStep].state == 0 ) {
+        if( !mid && mapUnits[globalStep].state == 0 ) {
             switch( keyCode ) {
                 case -4:
                 case 5:
                     temp = findNextSlot( globalStep, true );
-                    centerView( enemies[temp].x, enemies[temp].y );
+                    centerView( mapUnits[temp].x, mapUnits[temp].y );
                     break;
                 case -3:
                 case 2:
                     temp = findNextSlot( globalStep, false );
-                    centerView( enemies[temp].x, enemies[temp].y );
+                    centerView( mapUnits[temp].x, mapUnits[temp].y );
                     break;
                 case -2:
                 case 6:
                     gameState = -127;
-                    if( unitCounts[0] > 0 ) {
+                    if( cityCounts[0] > 0 ) {
                         unitCursor--;
                         if( unitCursor < 0 ) {
-                            unitCursor = unitCounts[0] - 1;
+                            unitCursor = cityCounts[0] - 1;
                         }
-                        centerView( units[unitOrder[0][unitCursor]].x, units[unitOrder[0][unitCursor]].y );
+                        centerView( cities[cityIds[0][unitCursor]].x, cities[cityIds[0][unitCursor]].y );
                         imageLoaded = true;
                     }
                     break;
                 case -1:
                 case 1:
                     gameState = -127;
-                    if( unitCounts[0] > 0 ) {
+                    if( cityCounts[0] > 0 ) {
                         unitCursor++;
-                        unitCursor %= unitCounts[0];
-                        centerView( units[unitOrder[0][unitCursor]].x, units[unitOrder[0][unitCursor]].y );
+                        unitCursor %= cityCounts[0];
+                        centerView( cities[cityIds[0][unitCursor]].x, cities[cityIds[0][unitCursor]].y );
                         imageLoaded = true;
                     }
                     break;
@@ -9863,14 +9863,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 42:
                     // The unit is skipped for this turn and its standing orders are cleared before
                     // the selection moves on.
-                    enemies[globalStep].canAct = false;
-                    enemies[globalStep].movePoints = 0;
+                    mapUnits[globalStep].canAct = false;
+                    mapUnits[globalStep].movePoints = 0;
                     updateSelection( true );
                     break;
                 // Bits in flagMask give direction: 2 up, 1 down, 8 left, 4 right. A diagonal at an
                 // edge keeps only its horizontal part and still moves.
                 case 49:
-                    if( enemies[globalStep].y > 0 ) {
+                    if( mapUnits[globalStep].y > 0 ) {
                         markerX |= 2;
                     }
                     markerX |= 8;
@@ -9879,14 +9879,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 case 50:
                     // A straight vertical move at the edge of the map starts nothing.
-                    if( enemies[globalStep].y != 0 ) {
+                    if( mapUnits[globalStep].y != 0 ) {
                         markerX |= 2;
                         mid = true;
                         checkAttack();
                     }
                     break;
                 case 51:
-                    if( enemies[globalStep].y > 0 ) {
+                    if( mapUnits[globalStep].y > 0 ) {
                         markerX |= 2;
                     }
                     markerX |= 4;
@@ -9910,7 +9910,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     checkAttack();
                     break;
                 case 55:
-                    if( enemies[globalStep].y < mapHeight - 1 ) {
+                    if( mapUnits[globalStep].y < mapHeight - 1 ) {
                         markerX |= 1;
                     }
                     markerX |= 8;
@@ -9918,14 +9918,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     checkAttack();
                     break;
                 case 56:
-                    if( enemies[globalStep].y != mapHeight - 1 ) {
+                    if( mapUnits[globalStep].y != mapHeight - 1 ) {
                         markerX |= 1;
                         mid = true;
                         checkAttack();
                     }
                     break;
                 case 57:
-                    if( enemies[globalStep].y < mapHeight - 1 ) {
+                    if( mapUnits[globalStep].y < mapHeight - 1 ) {
                         markerX |= 1;
                     }
                     markerX |= 4;
@@ -9944,7 +9944,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void updatePageLayout() {
         int length;
         // the action menu shows five entries per page
-        if( ( length = unitActions[actionListFor( enemies[globalStep].type )].length ) < 6 ) {
+        if( ( length = unitActions[actionListFor( mapUnits[globalStep].type )].length ) < 6 ) {
             lastPage = 0;
         } else {
             lastPage = length / 5 - 1;
@@ -9989,7 +9989,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 updatePageLayout();
                 break;
             case 8:
-                temp = getUnitAction( enemies[globalStep].type, itemCursor + ticks * 5 );
+                temp = getUnitAction( mapUnits[globalStep].type, itemCursor + ticks * 5 );
                 if( temp != 0 ) {
                     performAction( temp );
                 }
@@ -10011,7 +10011,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if( loop >= soundCooldown ) {
                         break;
                     }
-                    temp = getUnitAction( enemies[globalStep].type, loop + 5 * ticks );
+                    temp = getUnitAction( mapUnits[globalStep].type, loop + 5 * ticks );
                     if( itemTypes[temp] == keyCode - 48 ) {
                         if( temp != 0 ) {
                             performAction( temp );
@@ -10026,7 +10026,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Entry 0 on a tile without flag 32 applies action 0. keyCode 48 then makes processInput
         // skip its state update.
-        if( temp == 0 && !hasCellFlag( 32, enemies[globalStep].x, enemies[globalStep].y ) ) {
+        if( temp == 0 && !hasCellFlag( 32, mapUnits[globalStep].x, mapUnits[globalStep].y ) ) {
             performAction( 0 );
             keyCode = 48;
         }
@@ -10057,18 +10057,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 35:
                 hasMoved = true;
                 atWar = false;
-                centerView( enemies[globalStep].x, enemies[globalStep].y );
+                centerView( mapUnits[globalStep].x, mapUnits[globalStep].y );
                 break;
             case 42:
             case 53:
                 temp = getTileCost( centerX, centerY );
                 // Terrain values 16 and 3 are refused as targets, and the key then does nothing.
                 if( temp != 16 && temp != 3 ) {
-                    enemies[globalStep].state = 6;
+                    mapUnits[globalStep].state = 6;
                     // The casts are needed because targetCol and targetRow are shorts.
-                    enemies[globalStep].targetX = (short) centerX;
-                    enemies[globalStep].targetY = (short) centerY;
-                    moveUnitTo( globalStep, enemies[globalStep].targetX, enemies[globalStep].targetY );
+                    mapUnits[globalStep].targetX = (short) centerX;
+                    mapUnits[globalStep].targetY = (short) centerY;
+                    moveUnitTo( globalStep, mapUnits[globalStep].targetX, mapUnits[globalStep].targetY );
                     hasMoved = false;
                     atWar = false;
                 }
@@ -10145,7 +10145,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				this.handleAction();
 				return;
 			case 1:
-				this.lastTile=this.baseCounts[0]+this.extraCounts[0]+this.buildListSize[0];
+				this.lastTile=this.unitOptionCounts[0]+this.improvementOptionCounts[0]+this.wonderOptionCounts[0];
 				if(this.cursorIndex==gridCursor)
 				{
 					if(this.cursorIndex==this.lastTile-1)
@@ -10176,7 +10176,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// 14.
 					for(loopIndex2=0;loopIndex2<13;++loopIndex2)
 					{
-						if(this.units[globalStep].improvements[loopIndex2])++selectedCount;
+						if(this.cities[globalStep].improvements[loopIndex2])++selectedCount;
 					}
 					for(loopIndex2=0;loopIndex2<14;++loopIndex2)
 					{
@@ -10196,7 +10196,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int freeSlots;
 		// Units meant to be on the map: population minus all three pools. E.g. population 10 with
 		// pools 2, 1 and 0 gives 7.
-		freeSlots=this.units[globalStep].size-(this.units[globalStep].entertainers+this.units[globalStep].taxCollectors+this.units[globalStep].scientists);
+		freeSlots=this.cities[globalStep].size-(this.cities[globalStep].entertainers+this.cities[globalStep].taxCollectors+this.cities[globalStep].scientists);
 		if(this.keyCode==Canvas.KEY_STAR)
 		{
 			this.cursorRow=1;
@@ -10264,18 +10264,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							// around the centre.
 							if(!hasCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel))
 							{
-								if(this.units[globalStep].workedTiles<this.units[globalStep].size && hasCellFlag(512,this.units[globalStep].x+-2+this.colCursor,this.units[globalStep].y+-2+this.accel))
+								if(this.cities[globalStep].workedTiles<this.cities[globalStep].size && hasCellFlag(512,this.cities[globalStep].x+-2+this.colCursor,this.cities[globalStep].y+-2+this.accel))
 								{
 									setCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
 									setCellValue((short)globalStep, this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
-									++this.units[globalStep].workedTiles;
+									++this.cities[globalStep].workedTiles;
 									// Once more cells are placed than freeSlots allows, one unit
 									// is taken back out of a pool, right pool first.
-									if(freeSlots<this.units[globalStep].workedTiles)
+									if(freeSlots<this.cities[globalStep].workedTiles)
 									{
-										if(this.units[globalStep].scientists>0)--this.units[globalStep].scientists;
-										else if(this.units[globalStep].taxCollectors>0)--this.units[globalStep].taxCollectors;
-										else if(this.units[globalStep].entertainers>0)--this.units[globalStep].entertainers;
+										if(this.cities[globalStep].scientists>0)--this.cities[globalStep].scientists;
+										else if(this.cities[globalStep].taxCollectors>0)--this.cities[globalStep].taxCollectors;
+										else if(this.cities[globalStep].entertainers>0)--this.cities[globalStep].entertainers;
 									}
 								}
 							}
@@ -10297,34 +10297,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 											setCellValue((short)-128, (this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
 										}
 									}while (lastTile>-127);
-									this.units[globalStep].workedTiles=0;
-									this.units[globalStep].entertainers=0;
-									this.units[globalStep].taxCollectors=0;
-									this.units[globalStep].scientists=0;
-									for(tempValue=0;tempValue<this.units[globalStep].size;++tempValue)
+									this.cities[globalStep].workedTiles=0;
+									this.cities[globalStep].entertainers=0;
+									this.cities[globalStep].taxCollectors=0;
+									this.cities[globalStep].scientists=0;
+									for(tempValue=0;tempValue<this.cities[globalStep].size;++tempValue)
 									{
 										tempY=chooseBestCell(globalStep);
 										if(tempY==-127)
 										{
-											if(this.units[globalStep].entertainers<8)
+											if(this.cities[globalStep].entertainers<8)
 											{
-												++(this.units[globalStep].entertainers);
+												++(this.cities[globalStep].entertainers);
 											}
 											else
-												if(this.units[globalStep].taxCollectors<8)
+												if(this.cities[globalStep].taxCollectors<8)
 												{
-													++(this.units[globalStep].taxCollectors);
+													++(this.cities[globalStep].taxCollectors);
 												}
-												else if(this.units[globalStep].scientists<8)
+												else if(this.cities[globalStep].scientists<8)
 												{
-													++(this.units[globalStep].scientists);
+													++(this.cities[globalStep].scientists);
 												}
 										}
 										else
 										{
-											++this.units[globalStep].workedTiles;
-											setCellFlag(256,(this.units[globalStep].x+-2+tempY%5)%mapWidth,this.units[globalStep].y+-2+tempY/5);
-											setCellValue((short)globalStep, (this.units[globalStep].x+-2+tempY%5)%mapWidth,this.units[globalStep].y+-2+tempY/5);
+											++this.cities[globalStep].workedTiles;
+											setCellFlag(256,(this.cities[globalStep].x+-2+tempY%5)%mapWidth,this.cities[globalStep].y+-2+tempY/5);
+											setCellValue((short)globalStep, (this.cities[globalStep].x+-2+tempY%5)%mapWidth,this.cities[globalStep].y+-2+tempY/5);
 										}
 									}
 								}
@@ -10334,23 +10334,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									{
 										clearCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
 										setCellValue((short)-128, this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
-										--this.units[globalStep].workedTiles;
+										--this.cities[globalStep].workedTiles;
 										// A removed unit goes back to a pool, left first, and no
 										// pool goes above 8.
-										if(this.units[globalStep].workedTiles<freeSlots)
+										if(this.cities[globalStep].workedTiles<freeSlots)
 										{
-											if(this.units[globalStep].entertainers<8)
+											if(this.cities[globalStep].entertainers<8)
 											{
-												++(this.units[globalStep].entertainers);
+												++(this.cities[globalStep].entertainers);
 											}
 											else
-												if(this.units[globalStep].taxCollectors<8)
+												if(this.cities[globalStep].taxCollectors<8)
 												{
-													++(this.units[globalStep].taxCollectors);
+													++(this.cities[globalStep].taxCollectors);
 												}
-												else if(this.units[globalStep].scientists<8)
+												else if(this.cities[globalStep].scientists<8)
 												{
-													++(this.units[globalStep].scientists);
+													++(this.cities[globalStep].scientists);
 												}
 										}
 									}
@@ -10380,7 +10380,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case Canvas.DOWN:
 					case Canvas.KEY_NUM8:
 						// columns 1 and 2 stay locked while the population is below 5
-						if(this.colCursor>0 && this.units[globalStep].size<5)break;
+						if(this.colCursor>0 && this.cities[globalStep].size<5)break;
 						// Up moves one unit from the map into the chosen pool; down does the
 						// reverse.
 						if(this.keyCode!=Canvas.KEY_NUM8 && this.keyCode!=Canvas.DOWN)
@@ -10389,26 +10389,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							{
 								if(this.colCursor==0)
 								{
-									if(this.units[globalStep].entertainers<8)
+									if(this.cities[globalStep].entertainers<8)
 									{
-										++this.units[globalStep].entertainers;
-										--this.units[globalStep].workedTiles;
+										++this.cities[globalStep].entertainers;
+										--this.cities[globalStep].workedTiles;
 									}
 								}
 								else if(this.colCursor==1)
 								{
-									if(this.units[globalStep].taxCollectors<8)
+									if(this.cities[globalStep].taxCollectors<8)
 									{
-										++this.units[globalStep].taxCollectors;
-										--this.units[globalStep].workedTiles;
+										++this.cities[globalStep].taxCollectors;
+										--this.cities[globalStep].workedTiles;
 									}
 								}
 								else
 								{
-									if(this.units[globalStep].scientists<8)
+									if(this.cities[globalStep].scientists<8)
 									{
-										++this.units[globalStep].scientists;
-										--this.units[globalStep].workedTiles;
+										++this.cities[globalStep].scientists;
+										--this.cities[globalStep].workedTiles;
 									}
 								}
 								
@@ -10419,28 +10419,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						{
 							if(this.colCursor==0)
 							{
-								if(this.units[globalStep].entertainers>0)
+								if(this.cities[globalStep].entertainers>0)
 								{
-									--this.units[globalStep].entertainers;
-									++this.units[globalStep].workedTiles;
+									--this.cities[globalStep].entertainers;
+									++this.cities[globalStep].workedTiles;
 								}
 								else break;
 							}
 							else if(this.colCursor==1)
 							{
-								if(this.units[globalStep].taxCollectors>0)
+								if(this.cities[globalStep].taxCollectors>0)
 								{
-									--this.units[globalStep].taxCollectors;
-									++this.units[globalStep].workedTiles;
+									--this.cities[globalStep].taxCollectors;
+									++this.cities[globalStep].workedTiles;
 								}
 								else break;
 							}
 							else
 							{
-								if(this.units[globalStep].scientists>0)
+								if(this.cities[globalStep].scientists>0)
 								{
-									--this.units[globalStep].scientists;
-									++this.units[globalStep].workedTiles;
+									--this.cities[globalStep].scientists;
+									++this.cities[globalStep].workedTiles;
 								}
 								else break;
 							}
@@ -10450,7 +10450,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						// comparing it with placedCount tells whether one map cell must be cleared
 						// or one added.
 						lastTile=0;
-						if(freeSlots>this.units[globalStep].workedTiles)
+						if(freeSlots>this.cities[globalStep].workedTiles)
 						{
 							lastTile=chooseWorstCell(globalStep);
 							if(lastTile!=-127)
@@ -10459,13 +10459,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								setCellValue((short)-128, (this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
 							}
 						}
-						else if(freeSlots<this.units[globalStep].workedTiles)
+						else if(freeSlots<this.cities[globalStep].workedTiles)
 						{
 							lastTile=chooseBestCell(globalStep);
 							if(lastTile!=-127)
 							{
-								setCellFlag(256,(this.units[globalStep].x+-2+lastTile%5)%mapWidth,this.units[globalStep].y+-2+lastTile/5);
-								setCellValue((short)globalStep, (this.units[globalStep].x+-2+lastTile%5)%mapWidth,this.units[globalStep].y+-2+lastTile/5);
+								setCellFlag(256,(this.cities[globalStep].x+-2+lastTile%5)%mapWidth,this.cities[globalStep].y+-2+lastTile/5);
+								setCellValue((short)globalStep, (this.cities[globalStep].x+-2+lastTile%5)%mapWidth,this.cities[globalStep].y+-2+lastTile/5);
 							}
 						}
 						this.recalcTowerStats(globalStep);
@@ -10480,7 +10480,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	{
 		// Total length of the three lists. It must be above 0, or the modulo below divides by
 		// zero.
-		this.lastTile=this.baseCounts[0]+this.extraCounts[0]+this.buildListSize[0];
+		this.lastTile=this.unitOptionCounts[0]+this.improvementOptionCounts[0]+this.wonderOptionCounts[0];
                 this.acted=0;
                 switch(this.keyCode)
 		{
@@ -10501,14 +10501,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			// upgrade if gold covers the cost.
 			if(this.cursorIndex==gridCursor)
 			{
-                            if(this.units[globalStep].productionItem!=-127)
+                            if(this.cities[globalStep].productionItem!=-127)
                             {
                                     // acted=1 keeps the hint refresh below from replacing the
                                     // message.
                                     this.acted=1;
                                     this.dialogType=this.pendingCount;
 
-                                    if(gold2[0]>=this.calcUpgradeCost())
+                                    if(gold[0]>=this.calcUpgradeCost())
                                     {
                                         this.alerted=true;
                                         this.message=notices[3];
@@ -10530,20 +10530,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 				// cursorIndex runs through the base list, then the extras, then the build list;
 				// productionKind records which group was picked.
-				if(this.cursorIndex<this.baseCounts[0])
+				if(this.cursorIndex<this.unitOptionCounts[0])
 				{
-					this.units[globalStep].productionKind=0;
-					this.units[globalStep].productionItem=this.unitTypes[this.units[globalStep].owner][this.cursorIndex];
+					this.cities[globalStep].productionKind=0;
+					this.cities[globalStep].productionItem=this.buildableUnits[this.cities[globalStep].owner][this.cursorIndex];
 				}
-				else if (this.cursorIndex<this.baseCounts[0]+this.extraCounts[0])
+				else if (this.cursorIndex<this.unitOptionCounts[0]+this.improvementOptionCounts[0])
 				{
-					this.units[globalStep].productionKind=1;
-					this.units[globalStep].productionItem=this.altIds[this.units[globalStep].owner][this.cursorIndex -(this.baseCounts[0])];
+					this.cities[globalStep].productionKind=1;
+					this.cities[globalStep].productionItem=this.buildOptions[this.cities[globalStep].owner][this.cursorIndex -(this.unitOptionCounts[0])];
 				}
 				else
 				{
-					this.units[globalStep].productionKind=2;
-					this.units[globalStep].productionItem=this.altIds[this.units[globalStep].owner][this.cursorIndex -(this.baseCounts[0])];
+					this.cities[globalStep].productionKind=2;
+					this.cities[globalStep].productionItem=this.buildOptions[this.cities[globalStep].owner][this.cursorIndex -(this.unitOptionCounts[0])];
 				}
 				this.dirty=true;
 			}
@@ -10594,7 +10594,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		
 					for(loopIndex2=0;loopIndex2<13;++loopIndex2)
 					{
-						if(units[globalStep].improvements[loopIndex2]) 
+						if(cities[globalStep].improvements[loopIndex2]) 
 						{
 							if(tempX==this.cursorRow)break;
 							++tempX;
@@ -10619,22 +10619,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		tempX=0;
 		for(loopIndex2=0;loopIndex2<this.sideCount;++loopIndex2)
 		{
-			if(this.players[loopIndex2].alive)
+			if(this.sides[loopIndex2].alive)
 			{
-				if(counts[loopIndex2]==0 && this.unitCounts[loopIndex2]==0)
+				if(laneFill[loopIndex2]==0 && this.cityCounts[loopIndex2]==0)
 				{
-					this.doneFlags[loopIndex2]=true;
+					this.destroyedShown[loopIndex2]=true;
 					removeSide(loopIndex2);
 					// Event 105 is queued only when a side other than 0 is removed.
-					if(loopIndex2!=0)enqueueItem(this.unitOrder[0][0],105);
+					if(loopIndex2!=0)enqueueItem(this.cityIds[0][0],105);
 				}
 				++tempX;
 			}
 		}
-		if(counts[0]==0 && this.unitCounts[0]==0)
+		if(laneFill[0]==0 && this.cityCounts[0]==0)
 		{
-			confirmYes=false;
-			this.helpMode=1;
+			hasSavedGame=false;
+			this.gameOver=1;
 			setScreen(39);
 			return;
 		}
@@ -10644,8 +10644,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			this.messageText=this.message;
 			this.message=null;
 			this.dialog=true;
-			confirmYes=false;
-			this.helpMode=1;
+			hasSavedGame=false;
+			this.gameOver=1;
 			setScreen(36);
 		}
 	}
@@ -10654,51 +10654,51 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	{
 		// Splits the 150 slots evenly. With 4 sides each block gets 37 and the last 2 slots stay
 		// unused. sideCount must be at least 1.
-		counterB=150/sideCount;
+		laneSize=150/sideCount;
 
-		path=new short[150];
+		laneSlots=new short[150];
 
-		counts=new int[sideCount];
+		laneFill=new int[sideCount];
 
 		activeLanes=sideCount;
 
 		for(loopIndex2=0;loopIndex2<150;++loopIndex2)
 		{
-			path[loopIndex2]=-128;
+			laneSlots[loopIndex2]=-128;
 
 		}
 
 		// players must hold at least 5 entries; sides from sideCount on are switched off.
 		for(loopIndex2=0;loopIndex2<5;++loopIndex2)
 		{
-			if(loopIndex2<sideCount)counts[loopIndex2]=0;
-			else this.players[loopIndex2].alive=false;
+			if(loopIndex2<sideCount)laneFill[loopIndex2]=0;
+			else this.sides[loopIndex2].alive=false;
 		}
 	}
 
     public boolean addToSlot(int idx)
 	{
 		int count=0;
-		byte owner=this.enemies[idx].owner;
+		byte owner=this.mapUnits[idx].owner;
 
 		for(int loopIndex=0;loopIndex<sideCount;++loopIndex)
 		{
-			if(this.players[loopIndex].alive)
+			if(this.sides[loopIndex].alive)
 			{
 				if(loopIndex==owner)break;
 				++count;
 			}
 
 		}
-		if(counts[owner]>=counterB )return false;
+		if(laneFill[owner]>=laneSize )return false;
 
-		path[counts[owner]+counterB*count ]=(short)idx;
+		laneSlots[laneFill[owner]+laneSize*count ]=(short)idx;
 
 		
-		++counts[owner];
+		++laneFill[owner];
 
-		// cooldownPairs[kind][0] counts side 0's enemies of each kind.
-		if(owner==0)this.cooldownPairs[this.enemies[idx].type][0]++;
+		// unitTypeTally[kind][0] counts side 0's enemies of each kind.
+		if(owner==0)this.unitTypeTally[this.mapUnits[idx].type][0]++;
 		return true;
 	}
 
@@ -10706,11 +10706,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	{
 		int slotBase,nextSlotBase;
 		int count=0;
-		byte owner=this.enemies[idx].owner;
+		byte owner=this.mapUnits[idx].owner;
 
 		for(int loopIndex=0;loopIndex<sideCount;++loopIndex)
 		{
-			if(this.players[loopIndex].alive)
+			if(this.sides[loopIndex].alive)
 			{
 				if(loopIndex==owner)break;
 				++count;
@@ -10718,28 +10718,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		}
 
-		slotBase=counterB*count;
-		nextSlotBase=counterB*(count+1);
-		--counts[owner];
+		slotBase=laneSize*count;
+		nextSlotBase=laneSize*(count+1);
+		--laneFill[owner];
 
 		// Blocks stay packed: the last entry moves into the freed slot and the tail is marked
-		// free, so counts[owner] always equals the filled length.
-		if(path[ slotBase+counts[owner]]!=idx)
+		// free, so laneFill[owner] always equals the filled length.
+		if(laneSlots[ slotBase+laneFill[owner]]!=idx)
 		{
 
 			for(int loopIndex=slotBase;loopIndex<nextSlotBase;++loopIndex)
 			{
-				if(path[ loopIndex]==idx)
+				if(laneSlots[ loopIndex]==idx)
 				{
-					path[ loopIndex]=path[slotBase +counts[owner] ];
-					path[ slotBase +counts[owner] ]=-128;
+					laneSlots[ loopIndex]=laneSlots[slotBase +laneFill[owner] ];
+					laneSlots[ slotBase +laneFill[owner] ]=-128;
 					break;
 				}
 			}
 		}
-		else path[ slotBase +counts[owner] ]=-128;
+		else laneSlots[ slotBase +laneFill[owner] ]=-128;
 		
-		if(count==0 && this.cooldownPairs[this.enemies[idx].type][0]>0) this.cooldownPairs[this.enemies[idx].type][0]--;
+		if(count==0 && this.unitTypeTally[this.mapUnits[idx].type][0]>0) this.unitTypeTally[this.mapUnits[idx].type][0]--;
 	}
 
     public void removeSide(int idx)
@@ -10752,7 +10752,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		for(int loopIndex2=0;loopIndex2<this.sideCount;++loopIndex2)
 		{
-			if(!this.players[loopIndex2].alive)continue;
+			if(!this.sides[loopIndex2].alive)continue;
 			if(loopIndex2==idx)break;
 			++currentCount;
 		}
@@ -10765,10 +10765,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		{
 			for(int loopIndex=idx+1,loopIndex2=(currentCount)+1;loopIndex2<activeLanes;++loopIndex2)
 			{
-				while(loopIndex<this.sideCount && !players[loopIndex].alive)++loopIndex;
-				oldSlotBase=counterB*loopIndex2;
+				while(loopIndex<this.sideCount && !sides[loopIndex].alive)++loopIndex;
+				oldSlotBase=laneSize*loopIndex2;
 				newSlotBase=nbSlotsPerSlot*(loopIndex2-1 );
-				System.arraycopy(path, oldSlotBase, path, newSlotBase, counts[loopIndex ]);
+				System.arraycopy(laneSlots, oldSlotBase, laneSlots, newSlotBase, laneFill[loopIndex ]);
 				++loopIndex;
 			}
 
@@ -10781,35 +10781,35 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		{
 			for(int loopIndex=idx-1,loopIndex2=(currentCount)-1;loopIndex2>0;--loopIndex2)
 			{
-				while(loopIndex<this.sideCount && !players[loopIndex].alive)--loopIndex;
-				oldSlotBase=counterB*loopIndex2;
+				while(loopIndex<this.sideCount && !sides[loopIndex].alive)--loopIndex;
+				oldSlotBase=laneSize*loopIndex2;
 				newSlotBase=nbSlotsPerSlot*(loopIndex2 );
-				for(int loopIndex3=counts[loopIndex ]-1;loopIndex3>=0;--loopIndex3)
+				for(int loopIndex3=laneFill[loopIndex ]-1;loopIndex3>=0;--loopIndex3)
 				{
-					path[newSlotBase+loopIndex3]=path[oldSlotBase+loopIndex3];
+					laneSlots[newSlotBase+loopIndex3]=laneSlots[oldSlotBase+loopIndex3];
 				}
 				--loopIndex;
 			}
 
 		}
 
-		players[idx].alive=false;
+		sides[idx].alive=false;
 
 		--activeLanes;
 
-		activeTeam =30/activeLanes;
+		maxCities =30/activeLanes;
 
-		counterB=nbSlotsPerSlot;
+		laneSize=nbSlotsPerSlot;
 
 		// Marks every slot past each block's count as free, which wipes stale copies left behind
 		// by the moves above.
 		for(int loopIndex2=0,loopIndex=0;loopIndex<this.sideCount;++loopIndex)
 		{
-			if(this.players[loopIndex].alive)
+			if(this.sides[loopIndex].alive)
 			{
-				for(int loopIndex3=counterB*(loopIndex2+1),loopIndex4=counterB*(loopIndex2)+counts[loopIndex];loopIndex4<loopIndex3;++loopIndex4)
+				for(int loopIndex3=laneSize*(loopIndex2+1),loopIndex4=laneSize*(loopIndex2)+laneFill[loopIndex];loopIndex4<loopIndex3;++loopIndex4)
 				{
-					path[loopIndex4]=-128;
+					laneSlots[loopIndex4]=-128;
 				}
 				++loopIndex2;
 			}
@@ -10820,9 +10820,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	{
 		int idx=-127;
 		
-		for(saveSlot=0;saveSlot<counts[0];++saveSlot)
+		for(saveSlot=0;saveSlot<laneFill[0];++saveSlot)
 		{
-			if(path[saveSlot]==idx2)
+			if(laneSlots[saveSlot]==idx2)
 			{
 				idx=saveSlot;
 				 break;
@@ -10839,12 +10839,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if(sens)++idx;
 			else --idx;
 
-			if(idx<0)idx=counts[0]-1;
-			if(path[idx]==-128)idx=0;
+			if(idx<0)idx=laneFill[0]-1;
+			if(laneSlots[idx]==-128)idx=0;
 
-		}while((this.enemies[path[idx]].state!=0 || !this.enemies[path[idx]].alive || !this.enemies[path[idx]].canAct) && idx!=saveSlot);
+		}while((this.mapUnits[laneSlots[idx]].state!=0 || !this.mapUnits[laneSlots[idx]].alive || !this.mapUnits[laneSlots[idx]].canAct) && idx!=saveSlot);
 
-		return globalStep=path[idx];
+		return globalStep=laneSlots[idx];
 	}
 
     public void showNotify()
@@ -10894,19 +10894,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				switch(pendingCount)
 				{
 					case 2:
-						this.paused2=true;
+						this.resumed=true;
 						setScreen(2);
 						break;
 					case 3:
-						this.paused2=true;
+						this.resumed=true;
 						setScreen(3);
 						break;
 					case 4:
-						this.paused2=true;
+						this.resumed=true;
 						setScreen(4);
 						break;
 					case 5:
-						this.paused2=true;
+						this.resumed=true;
 						setScreen(5);
 						break;
 					case 6:
@@ -10914,7 +10914,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						setScreen(7);
 						break;
 					case 41:
-						this.paused2=true;
+						this.resumed=true;
 						setScreen(41);
 						break;
 				}
@@ -10953,13 +10953,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (battleFrame == 0) {
             battleFrame = 1;
             for (city = 0; city < 30; city++) {
-                if (units[city].alive) {
+                if (cities[city].alive) {
                     endCityTurn(city);
                 }
             }
             for (side = 0; side < sideCount; side++) {
                 // One advance a turn, once the research stored pays its cost.
-                if (players[side].alive && armyMoves[side] != -127 && !isUnlocked(side, armyMoves[side], false)
+                if (sides[side].alive && armyMoves[side] != -127 && !isUnlocked(side, armyMoves[side], false)
                         && armyStrength[side] >= tallyPenalty(side)) {
                     armyStrength[side] -= tallyPenalty(side);
                     incrementTally(side);
@@ -10976,11 +10976,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             for (city = 0; city < 30; city++) {
                 // A unit made obsolete is no longer built: the city takes the first one on offer.
-                if (units[city].alive && units[city].productionKind == 0 && unitStats[units[city].productionItem][5] != 42
-                        && isUnlocked(units[city].owner, unitStats[units[city].productionItem][5], false)) {
-                    units[city].productionItem = unitTypes[units[city].owner][0];
+                if (cities[city].alive && cities[city].productionKind == 0 && unitStats[cities[city].productionItem][5] != 42
+                        && isUnlocked(cities[city].owner, unitStats[cities[city].productionItem][5], false)) {
+                    cities[city].productionItem = buildableUnits[cities[city].owner][0];
                 }
-                if (units[city].alive && units[city].owner != 0) {
+                if (cities[city].alive && cities[city].owner != 0) {
                     actUnit(city);
                 }
             }
@@ -10995,13 +10995,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (targetSide < 150) {
             battleRound++;
             globalStep = targetSide;
-            moveUnitTo(targetSide, enemies[targetSide].targetX, enemies[targetSide].targetY);
+            moveUnitTo(targetSide, mapUnits[targetSide].targetX, mapUnits[targetSide].targetY);
             if (!colorShift) {
                 // dirty2 skips the player's step animation.
                 dirty2 = true;
                 moveSelected();
-                if (!enemies[targetSide].canAct && enemies[targetSide].movePoints > 0) {
-                    enemies[targetSide].aiOrder = -128;
+                if (!mapUnits[targetSide].canAct && mapUnits[targetSide].movePoints > 0) {
+                    mapUnits[targetSide].aiOrder = -128;
                 }
             }
             dirty = true;
@@ -11009,7 +11009,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (battleFrame == 1) {
             // The computer sides took the player's last city and no unit is left: a defeat.
-            if (counts[0] == 0 && unitCounts[0] == 0) {
+            if (laneFill[0] == 0 && cityCounts[0] == 0) {
                 checkSides();
                 return;
             }
@@ -11018,14 +11018,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // The player's population passing a threshold of initRound's tiers is announced.
             int people = 0;
             int tier = 0;
-            for (city = 0; city < unitCounts[0]; city++) {
-                people += triangular(units[unitOrder[0][city]].size);
+            for (city = 0; city < cityCounts[0]; city++) {
+                people += triangular(cities[cityIds[0][city]].size);
             }
             for (tempX = 100; people > tempX; tempX += 100 + 250 * tier) {
                 tier++;
             }
             if (tier > bonusTier) {
-                enqueueItem(unitOrder[0][0], 104);
+                enqueueItem(cityIds[0][0], 104);
             }
             bonusTier = tier;
             targetSide = 0;
@@ -11038,7 +11038,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // A side that lost its last city to a capture is out; the game may end here.
         checkSides();
         // A player with a city and no research goal is asked for one.
-        if (pendingCount == 14 && unitCounts[0] > 0 && armyMoves[0] == -127) {
+        if (pendingCount == 14 && cityCounts[0] > 0 && armyMoves[0] == -127) {
             setScreen(26);
         }
     }
@@ -11047,28 +11047,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // player on goto (phase 2), with moves left. A computer unit at its target carries out its
     // order there.
     public boolean readyToStep(int k) {
-        if (!enemies[k].alive || !enemies[k].canAct || enemies[k].movePoints <= 0 || battleRound >= 30
-                || (battleFrame == 1 ? enemies[k].owner == 0 || enemies[k].aiOrder == -128 : enemies[k].owner != 0 || enemies[k].state != 6)) {
+        if (!mapUnits[k].alive || !mapUnits[k].canAct || mapUnits[k].movePoints <= 0 || battleRound >= 30
+                || (battleFrame == 1 ? mapUnits[k].owner == 0 || mapUnits[k].aiOrder == -128 : mapUnits[k].owner != 0 || mapUnits[k].state != 6)) {
             return false;
         }
-        if (enemies[k].x != enemies[k].targetX || enemies[k].y != enemies[k].targetY) {
+        if (mapUnits[k].x != mapUnits[k].targetX || mapUnits[k].y != mapUnits[k].targetY) {
             return true;
         }
-        if (enemies[k].owner != 0) {
+        if (mapUnits[k].owner != 0) {
             globalStep = k;
-            if (enemies[k].aiOrder == 0) {
+            if (mapUnits[k].aiOrder == 0) {
                 performAction(0);
-            } else if (enemies[k].aiOrder == 12) {
+            } else if (mapUnits[k].aiOrder == 12) {
                 performAction(12);
             }
-            enemies[k].aiOrder = -128;
+            mapUnits[k].aiOrder = -128;
         }
         return false;
     }
 
     // A city's turn: its food, growth or famine, mood, taxes, upkeep, research and production.
     public void endCityTurn(int city) {
-        Unit unit = units[city];
+        Unit unit = cities[city];
         int owner = unit.owner;
         int full;
         int k;
@@ -11131,18 +11131,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (unit.state == 10) {
             return;
         }
-        gold2[owner] += defenseStat;
+        gold[owner] += defenseStat;
         armyStrength[owner] += moveStat;
         for (k = 0; k < 13; k++) {
             if (unit.improvements[k]) {
-                gold2[owner] -= improvementData[k][2];
+                gold[owner] -= improvementData[k][2];
             }
         }
         // An empty treasury sells a building, never the palace.
-        for (k = 0; gold2[owner] < 0 && k < 13; k++) {
+        for (k = 0; gold[owner] < 0 && k < 13; k++) {
             if (unit.improvements[k] && k != 10) {
                 lastPos = k;
-                gold2[owner] += refundUnit(city, k);
+                gold[owner] += refundUnit(city, k);
                 if (owner == 0) {
                     enqueueItem(city, 21);
                 }
@@ -11183,18 +11183,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             // A wonder is built once. Other cities building it stop, and the player is told.
             wonderAvailable[k] = false;
-            players[owner].ownsWonder[k] = true;
-            players[owner].wonderCity[k] = (short) city;
-            pairTable[k][0] = 1;
+            sides[owner].ownsWonder[k] = true;
+            sides[owner].wonderCity[k] = (short) city;
+            wonderSlots[k][0] = 1;
             if (owner != 0) {
-                pairTable[k][1] = owner;
-                enqueueItem(unitOrder[0][0], 107);
+                wonderSlots[k][1] = owner;
+                enqueueItem(cityIds[0][0], 107);
             }
             for (int c = 0; c < 30; c++) {
-                if (c != city && units[c].alive && units[c].productionKind == 2 && units[c].productionItem == k) {
-                    units[c].productionItem = -127;
-                    if (units[c].owner == 0) {
-                        units[c].lostWonder = (short) k;
+                if (c != city && cities[c].alive && cities[c].productionKind == 2 && cities[c].productionItem == k) {
+                    cities[c].productionItem = -127;
+                    if (cities[c].owner == 0) {
+                        cities[c].lostWonder = (short) k;
                         enqueueItem(c, 19);
                     }
                 }
@@ -11215,16 +11215,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // One step of a unit towards (col, row): straight where no water is in the way, else by the
     // map's waypoints. The step itself is moveSelected's.
     public void moveUnitTo(int unit, int col, int row) {
-        int x = enemies[unit].x;
-        int y = enemies[unit].y;
+        int x = mapUnits[unit].x;
+        int y = mapUnits[unit].y;
         int start;
         int end;
         if (!canMoveTo(x, y, col, row) && (start = minMovePoint(x, y)) != -127 && (end = minMovePoint(col, row)) != -127
-                && nextStep[start][end] >= 0) {
+                && waypointRoutes[start][end] >= 0) {
             start = nextPoint(x, y, col, row);
-            if (animTable[start][1] != x || animTable[start][2] != y) {
-                col = animTable[start][1];
-                row = animTable[start][2];
+            if (waypoints[start][1] != x || waypoints[start][2] != y) {
+                col = waypoints[start][1];
+                row = waypoints[start][2];
             }
         }
         markerX = directionMask(x, y, col, row);
@@ -11235,10 +11235,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // Removes a building from a city and returns what it sells for. Without its palace the side
     // has no capital.
     public int refundUnit(int city, int building) {
-        units[city].improvements[building] = false;
+        cities[city].improvements[building] = false;
         if (building == 10) {
-            players[units[city].owner].capitalX = UNAVAILABLE;
-            players[units[city].owner].capitalY = UNAVAILABLE;
+            sides[cities[city].owner].capitalX = UNAVAILABLE;
+            sides[cities[city].owner].capitalY = UNAVAILABLE;
         }
         return improvementData[building][1] * 10;
     }
@@ -11249,12 +11249,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int first = randomInt(8);
         for (int d = 0; d < 8; d++) {
             int dir = (first + d) % 8;
-            int x = wrapColumn(units[city].x + directions[dir][0]);
-            int y = units[city].y + directions[dir][1];
+            int x = wrapColumn(cities[city].x + directions[dir][0]);
+            int y = cities[city].y + directions[dir][1];
             int terrain = getTileCost(x, y);
-            boolean free = terrain != 16 && terrain != 3 && getCellValue(x, y) == -128 && canMoveTo(units[city].x, units[city].y, x, y);
+            boolean free = terrain != 16 && terrain != 3 && getCellValue(x, y) == -128 && canMoveTo(cities[city].x, cities[city].y, x, y);
             for (int c = 0; free && c < 30; c++) {
-                if (units[c].alive && chebyshevDistance(x, y, units[c].x, units[c].y) <= 2) {
+                if (cities[c].alive && chebyshevDistance(x, y, cities[c].x, cities[c].y) <= 2) {
                     free = false;
                 }
             }
@@ -11271,7 +11271,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int dx = -2; dx <= 2; dx++) {
             for (int dy = -2; dy <= 2; dy++) {
                 if (Math.abs(dx) + Math.abs(dy) < 4) {
-                    int terrain = getTileCost(units[city].x + dx, units[city].y + dy);
+                    int terrain = getTileCost(cities[city].x + dx, cities[city].y + dy);
                     rating += terrainStats[terrain][0] + terrainStats[terrain][1] + terrainStats[terrain][2];
                 }
             }
@@ -11282,7 +11282,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // The advance chosen on screen 26 is the goal; the others are no longer on offer.
     public void applySelection() {
         for (int k = 0; k < 43; k++) {
-            visited[0][k] = k == armyMoves[0];
+            advancesOffered[0][k] = k == armyMoves[0];
         }
     }
 

@@ -1,4 +1,4 @@
-// A unit on the map (one of the 150 slots of BattleCanvas.enemies).
+// A unit on the map (one of the 150 slots of BattleCanvas.mapUnits).
 public class Enemy {
     public boolean alive, canAct, visible, veteran, startingUnit;
     public byte type, owner, taskTurns, aiOrder, state;

@@ -1,4 +1,4 @@
-// A side in play (one of the 5 slots of BattleCanvas.players).
+// A side in play (one of the 5 slots of BattleCanvas.sides).
 public class Side {
     public boolean[] ownsWonder;
     public short[] wonderCity;

@@ -1,4 +1,4 @@
-// A city (one of the 30 slots of BattleCanvas.units).
+// A city (one of the 30 slots of BattleCanvas.cities).
 public class Unit {
     public boolean alive, celebrating, expansionBlocked;
     public boolean[] improvements;

@@ -12,7 +12,7 @@ public class CityTest {
         Game g = Game.start().newGame();
         g.press('5', '0');
         closeMessages(g);
-        assertTrue(g.c.units[CITY].alive);
+        assertTrue(g.c.cities[CITY].alive);
         return g;
     }
 
@@ -48,7 +48,7 @@ public class CityTest {
     }
 
     static void chooseFirstImprovement(Game g) throws Exception {
-        while (g.c.cursorIndex != g.c.baseCounts[0]) g.press(Game.DOWN);
+        while (g.c.cursorIndex != g.c.unitOptionCounts[0]) g.press(Game.DOWN);
         g.press(Game.FIRE);
     }
 
@@ -59,7 +59,7 @@ public class CityTest {
     }
 
     static boolean worked(BattleCanvas c, int i) {
-        int x = c.wrapColumn(c.units[CITY].x - 2 + i % 5), y = c.units[CITY].y - 2 + i / 5;
+        int x = c.wrapColumn(c.cities[CITY].x - 2 + i % 5), y = c.cities[CITY].y - 2 + i / 5;
         return c.hasCellFlag(256, x, y) && c.getCellValue(x, y) == CITY;
     }
 
@@ -73,22 +73,22 @@ public class CityTest {
     public void cityScreenSwitchesTabsAndChangesProduction() throws Exception {
         Game g = newCity();
         BattleCanvas c = g.c;
-        Unit city = c.units[CITY];
+        Unit city = c.cities[CITY];
         city.improvements[2] = true; // field write: building it takes many turns
         openCity(g);
         assertEquals(1, c.defenderIndex);
-        for (int i = 0; i < c.extraCounts[0]; i++) { // owned buildings are not offered
-            assertNotEquals(2, c.altIds[0][i]);
-            assertNotEquals(10, c.altIds[0][i]); // the palace, given at founding
+        for (int i = 0; i < c.improvementOptionCounts[0]; i++) { // owned buildings are not offered
+            assertNotEquals(2, c.buildOptions[0][i]);
+            assertNotEquals(10, c.buildOptions[0][i]); // the palace, given at founding
         }
         assertEquals(0, city.productionKind);
-        assertEquals(c.unitTypes[0][0], city.productionItem);
+        assertEquals(c.buildableUnits[0][0], city.productionItem);
         g.press(Game.DOWN, Game.FIRE);
         assertEquals(0, city.productionKind);
-        assertEquals(c.unitTypes[0][1], city.productionItem);
+        assertEquals(c.buildableUnits[0][1], city.productionItem);
         chooseFirstImprovement(g);
         assertEquals(1, city.productionKind);
-        assertEquals(c.altIds[0][0], city.productionItem);
+        assertEquals(c.buildOptions[0][0], city.productionItem);
         g.press(Game.RIGHT, Game.RIGHT, Game.RIGHT);
         assertEquals(0, c.defenderIndex);
         g.press(Game.LEFT, Game.LEFT);
@@ -105,45 +105,45 @@ public class CityTest {
     public void buyingCompletesProductionForItsPrice() throws Exception {
         Game g = newCity();
         BattleCanvas c = g.c;
-        Unit city = c.units[CITY];
+        Unit city = c.cities[CITY];
         openCity(g);
         g.press(Game.DOWN, Game.FIRE); // settlers
         int full = c.unitStats[city.productionItem][3] * 10;
         int price = full * (40 + full) / 20 * 2; // doubled: no shields stored
-        c.gold2[0] = 1000; // field write: saving up takes many turns
+        c.gold[0] = 1000; // field write: saving up takes many turns
         fire(g, 33); // FIRE on the item being built offers to buy it
         answer(g, false);
-        assertEquals(1000, c.gold2[0]);
+        assertEquals(1000, c.gold[0]);
         fire(g, 33);
         answer(g, true);
         assertEquals(full, city.shieldsStored);
-        assertEquals(1000 - price, c.gold2[0]);
+        assertEquals(1000 - price, c.gold[0]);
         // Shields stay when production changes; an improvement costs 2 gold a missing shield.
         chooseFirstImprovement(g);
         fire(g, 33);
         answer(g, true);
         int building = c.improvementData[city.productionItem][1] * 10;
         assertEquals(building, city.shieldsStored);
-        assertEquals(1000 - price - (building - full) * 2, c.gold2[0]);
+        assertEquals(1000 - price - (building - full) * 2, c.gold[0]);
     }
 
     @Test
     public void buyingIsRefusedWithoutEnoughGold() throws Exception {
         Game g = newCity();
         BattleCanvas c = g.c;
-        Unit city = c.units[CITY];
+        Unit city = c.cities[CITY];
         openCity(g);
         g.press(Game.DOWN, Game.FIRE);
         int price = c.calcUpgradeCost();
-        c.gold2[0] = price - 1; // field write
+        c.gold[0] = price - 1; // field write
         fire(g, 34); // "not enough gold", no choice
         fire(g, 25);
-        assertEquals(price - 1, c.gold2[0]);
+        assertEquals(price - 1, c.gold[0]);
         assertEquals(0, city.shieldsStored);
-        c.gold2[0] = price;
+        c.gold[0] = price;
         fire(g, 33);
         answer(g, true);
-        assertEquals(0, c.gold2[0]);
+        assertEquals(0, c.gold[0]);
         assertEquals(c.unitStats[city.productionItem][3] * 10, city.shieldsStored);
     }
 
@@ -151,9 +151,9 @@ public class CityTest {
     public void sellingABuildingRefundsItsValue() throws Exception {
         Game g = newCity();
         BattleCanvas c = g.c;
-        Unit city = c.units[CITY];
+        Unit city = c.cities[CITY];
         city.improvements[3] = true; // field write; listed before the palace (10)
-        int gold = c.gold2[0];
+        int gold = c.gold[0];
         openCity(g);
         g.press(Game.RIGHT, Game.RIGHT); // tab 3
         fire(g, 34);
@@ -164,14 +164,14 @@ public class CityTest {
         answer(g, true);
         assertFalse(city.improvements[3]);
         assertTrue(city.improvements[10]);
-        assertEquals(gold + c.improvementData[3][1] * 10, c.gold2[0]);
+        assertEquals(gold + c.improvementData[3][1] * 10, c.gold[0]);
     }
 
     @Test
     public void workedTileMovesWithTheCursorAndTheCityTileRedistributes() throws Exception {
         Game g = newCity();
         BattleCanvas c = g.c;
-        Unit city = c.units[CITY];
+        Unit city = c.cities[CITY];
         openCity(g);
         int best = workedTile(c);
         assertTrue(best >= 0);
@@ -205,7 +205,7 @@ public class CityTest {
     public void citizensMoveBetweenTilesAndEntertainers() throws Exception {
         Game g = newCity();
         BattleCanvas c = g.c;
-        Unit city = c.units[CITY];
+        Unit city = c.cities[CITY];
         openCity(g);
         int best = workedTile(c);
         g.press(Game.LEFT, '0'); // '0': specialist row, column 0 = entertainers
@@ -226,12 +226,12 @@ public class CityTest {
     public void aUnitAwayUnderGovernmentThreeTurnsAHappyWorkerContent() throws Exception {
         Game g = newCity();
         BattleCanvas c = g.c;
-        Unit city = c.units[CITY];
+        Unit city = c.cities[CITY];
         // Set-up instead of many turns: size 2 with one worker and one entertainer (2 luxury
         // points, a happy worker), government 3, and a Spearman the city built one tile away.
         city.size = 2;
         city.entertainers = 1;
-        c.players[0].government = 3;
+        c.sides[0].government = 3;
         city.supportedUnits[0] = (short) c.spawnEnemy((byte) 6, (byte) 0, (short) (city.x + 1), city.y);
         openCity(g);
         assertEquals(0, c.attackBonus[4]);
@@ -245,7 +245,7 @@ public class CityTest {
     public void cityBuildingAnObsoleteUnitStillOpens() throws Exception {
         Game g = newCity();
         BattleCanvas c = g.c;
-        Unit city = c.units[CITY];
+        Unit city = c.cities[CITY];
         int unit = city.productionItem;
         // Field writes (research takes many turns): the advance that makes the unit being built
         // obsolete is learnt at the end of this turn.
@@ -253,8 +253,8 @@ public class CityTest {
         c.armyStrength[0] = 30000;
         g.press(Game.STAR);
         closeMessages(g);
-        assertTrue(c.claimed[0][c.unitStats[unit][5]]);
-        assertEquals(c.unitTypes[0][0], city.productionItem);
+        assertTrue(c.advancesKnown[0][c.unitStats[unit][5]]);
+        assertEquals(c.buildableUnits[0][0], city.productionItem);
         openCity(g);
         assertEquals(1, c.defenderIndex);
     }

@@ -34,7 +34,7 @@ public class EndTest {
         // Save the game first (# drops the selection, # opens menu 31, entry 1 saves, # back).
         g.press(Game.POUND, Game.POUND, Game.DOWN, Game.FIRE, Game.FIRE, Game.POUND);
         g.waitScreen(14);
-        assertTrue(c.confirmYes);
+        assertTrue(c.hasSavedGame);
         // Set-up instead of many games and turns: an earlier table, and ten advances known
         // (saveData[0]) so that this game scores between its 2nd and 3rd entries.
         c.highScores = new int[] {1000, 500, 20, 10, 5};
@@ -42,9 +42,9 @@ public class EndTest {
         // Select the settler, open its action menu, page 2, '9' = disband (action 11).
         g.press('5', '5', '8', '9');
         g.waitScreen(39);
-        assertEquals(0, c.counts[0]);
-        assertEquals(0, c.unitCounts[0]);
-        assertFalse(c.players[0].alive);
+        assertEquals(0, c.laneFill[0]);
+        assertEquals(0, c.cityCounts[0]);
+        assertFalse(c.sides[0].alive);
 
         g.press(Game.FIRE);
         g.waitScreen(19);
@@ -73,13 +73,13 @@ public class EndTest {
         // Set-up instead of a long war: the rivals lose their last units through removeEnemy,
         // the call combat makes, which runs checkSides.
         for (int i = 0; i < 150; i++) {
-            if (c.enemies[i].alive && c.enemies[i].owner != 0) {
+            if (c.mapUnits[i].alive && c.mapUnits[i].owner != 0) {
                 c.removeEnemy(i);
             }
         }
         g.waitScreen(36);
         assertEquals(1, c.activeLanes);
-        assertEquals(1, c.helpMode);
+        assertEquals(1, c.gameOver);
         assertTrue(plain(c.messageText), plain(c.messageText).contains(c.messages[51]));
 
         g.press(Game.SOFT_RIGHT);
@@ -97,13 +97,13 @@ public class EndTest {
         while (c.pendingCount != 14) {
             g.press(Game.FIRE);
         }
-        int year = c.scrollLimit;
+        int year = c.year;
         // Set-up: no code path writes Side.heroCount; 4 ends the game at the end of the turn.
-        c.players[0].heroCount = 4;
+        c.sides[0].heroCount = 4;
         g.press(Game.STAR);
         g.waitScreen(37);
-        assertEquals(year, c.scrollLimit);
-        assertEquals(1, c.helpMode);
+        assertEquals(year, c.year);
+        assertEquals(1, c.gameOver);
         assertEquals(plain(c.formatPlaceholder(c.messages[52], null)), plain(c.messageText));
         g.press(Game.SOFT_RIGHT);
         g.waitScreen(19);
@@ -114,7 +114,7 @@ public class EndTest {
         Game g = Game.start();
         BattleCanvas c = g.c;
         g.newGame();
-        Unit city = c.units[g.foundCity()];
+        Unit city = c.cities[g.foundCity()];
         // Set-up instead of a long war: the player's only city has grown (a city of size 1 is
         // destroyed, not taken), no unit is left, and a unit of side 1 beside it is ordered to
         // attack it (action 6).
@@ -125,7 +125,7 @@ public class EndTest {
         g.press(Game.POUND);
         g.waitScreen(39);
         assertEquals(1, city.owner);
-        assertFalse(c.players[0].alive);
+        assertFalse(c.sides[0].alive);
         g.press(Game.FIRE);
         g.waitScreen(19);
     }

@@ -109,6 +109,6 @@ public class Game {
         waitScreen(33);
         press(FIRE);
         waitScreen(14);
-        return c.unitOrder[0][0];
+        return c.cityIds[0][0];
     }
 }

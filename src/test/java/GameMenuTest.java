@@ -49,14 +49,14 @@ public class GameMenuTest {
     static List<String> endTurn(Game g, boolean stopAtList) throws Exception {
         BattleCanvas c = g.c;
         List<String> seen = new ArrayList<String>();
-        int year = c.scrollLimit;
+        int year = c.year;
         long end = System.currentTimeMillis() + 30000;
-        while (c.scrollLimit == year || c.pendingCount != 14 || c.cursorIndex2 != 30) {
+        while (c.year == year || c.pendingCount != 14 || c.cursorIndex2 != 30) {
             assertTrue("the turn ends (screen " + c.pendingCount + ")", System.currentTimeMillis() < end);
             if (c.pendingCount >= 33 && c.pendingCount <= 35) {
                 seen.add(flat(c.messageText));
                 g.press(Game.POUND);
-            } else if (c.pendingCount == 14 && c.scrollLimit == year && c.cursorIndex2 == 30) {
+            } else if (c.pendingCount == 14 && c.year == year && c.cursorIndex2 == 30) {
                 g.press(Game.STAR);
             } else if (c.pendingCount == 26 && !stopAtList) {
                 g.press(Game.FIRE);
@@ -70,7 +70,7 @@ public class GameMenuTest {
 
     static void rates(BattleCanvas c, int tax, int science, int luxury) { // in tenths
         assertEquals(tax + "/" + science + "/" + luxury,
-                c.players[0].taxRate + "/" + c.players[0].scienceRate + "/" + c.players[0].luxuryRate);
+                c.sides[0].taxRate + "/" + c.sides[0].scienceRate + "/" + c.sides[0].luxuryRate);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class GameMenuTest {
         rates(c, 3, 7, 0);
         for (int k = 0; k < 9; k++) { // science stops at 0
             g.press(Game.LEFT);
-            assertEquals(10, c.players[0].taxRate + c.players[0].scienceRate + c.players[0].luxuryRate);
+            assertEquals(10, c.sides[0].taxRate + c.sides[0].scienceRate + c.sides[0].luxuryRate);
         }
         g.press(Game.UP, Game.RIGHT);
         rates(c, 4, 0, 6);
@@ -103,31 +103,31 @@ public class GameMenuTest {
     public void aGovernmentChangeGoesThroughAnarchyToTheNewGovernment() throws Exception {
         Game g = newGame(true);
         BattleCanvas c = g.c;
-        assertEquals(1, c.players[0].government);
+        assertEquals(1, c.sides[0].government);
         openMenu(g);
         choose(g, 2, 31);
         g.press(Game.DOWN, Game.FIRE);
         assertEquals("only the present government", 1, c.unitTotal);
         g.press(Game.POUND);
         // The advance allowing government 2 (learning it by play takes many turns).
-        c.claimed[0][c.governmentAdvances[2]] = true;
+        c.advancesKnown[0][c.governmentAdvances[2]] = true;
         choose(g, 2, 31);
         g.press(Game.FIRE);
         assertEquals(2, c.unitTotal);
         to(g, 33, Game.DOWN, Game.FIRE);
         assertEquals(flat(c.notices[6]), flat(c.messageText));
-        assertEquals(0, c.players[0].government);
-        assertEquals(2, c.players[0].nextGovernment);
+        assertEquals(0, c.sides[0].government);
+        assertEquals(2, c.sides[0].nextGovernment);
         to(g, 31, Game.FIRE);
         to(g, 14, Game.POUND, Game.POUND);
         for (int turn = 1; turn <= 5; turn++) {
             endTurn(g, false);
-            assertEquals("anarchy after turn " + turn, 0, c.players[0].government);
-            assertEquals(5 - turn, c.players[0].anarchyTurns);
+            assertEquals("anarchy after turn " + turn, 0, c.sides[0].government);
+            assertEquals(5 - turn, c.sides[0].anarchyTurns);
         }
         List<String> seen = endTurn(g, false);
-        assertEquals(2, c.players[0].government);
-        assertEquals(-127, c.players[0].nextGovernment);
+        assertEquals(2, c.sides[0].government);
+        assertEquals(-127, c.sides[0].nextGovernment);
         assertTrue(seen.toString(), seen.contains(flat(c.notices[1])));
     }
 
@@ -176,7 +176,7 @@ public class GameMenuTest {
         choose(g, 1, 33);
         assertEquals(flat(c.notices[2]), flat(c.messageText));
         to(g, 31, Game.FIRE); // yes
-        g.waitFor("the game saved", () -> c.confirmYes);
+        g.waitFor("the game saved", () -> c.hasSavedGame);
         choose(g, 1, 34);
         assertEquals(flat(c.notices[19]), flat(c.messageText));
         to(g, 31, Game.POUND); // no
@@ -208,13 +208,13 @@ public class GameMenuTest {
         List<Integer> listed = new ArrayList<Integer>();
         for (int k = 0; k < c.moveCount; k++) listed.add(c.matrix[0][k]);
         for (int a = 0; a < 42; a++) { // the unknown advances whose two prerequisites are known
-            boolean open = !c.claimed[0][a] && c.claimed[0][c.advanceData[a][0]] && c.claimed[0][c.advanceData[a][1]];
+            boolean open = !c.advancesKnown[0][a] && c.advancesKnown[0][c.advanceData[a][0]] && c.advancesKnown[0][c.advanceData[a][1]];
             assertEquals("advance " + a, open, listed.contains(a));
         }
         int pick = c.matrix[0][c.moveCount - 1];
         to(g, 14, Game.UP, Game.FIRE); // up from the top wraps to the last
         assertEquals(pick, c.armyMoves[0]);
-        for (int a = 0; a < 43; a++) assertEquals(a == pick, c.visited[0][a]);
+        for (int a = 0; a < 43; a++) assertEquals(a == pick, c.advancesOffered[0][a]);
     }
 
     @Test
@@ -223,7 +223,7 @@ public class GameMenuTest {
         BattleCanvas c = g.c;
         // All advances but the goal are known and the research stored pays for it (play would
         // take the whole game).
-        for (int a = 0; a < 42; a++) c.claimed[0][a] = a != 0;
+        for (int a = 0; a < 42; a++) c.advancesKnown[0][a] = a != 0;
         c.armyMoves[0] = 0;
         c.armyStrength[0] = c.tallyPenalty(0) + 1000;
         endTurn(g, true);

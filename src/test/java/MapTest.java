@@ -59,9 +59,9 @@ public class MapTest {
     public void unitMovesInTurnUncoversAndFindsAHut() throws Exception {
         newGame();
         int settler = BattleCanvas.globalStep;
-        int gold = c.gold2[0];
+        int gold = c.gold[0];
         int u = spawn(4, 0, 20, 1);
-        Enemy e = c.enemies[u];
+        Enemy e = c.mapUnits[u];
         c.clearCellFlag(2048, 21, 1);
         c.setCellFlag(2048, 22, 1);
         assertEquals(6, e.movePoints); // 2 moves in thirds
@@ -77,7 +77,7 @@ public class MapTest {
         assertTrue(e.y == 1 && e.movePoints == 3);
         g.press('6');
         g.waitFor("hut", () -> c.pendingCount == 33);
-        assertTrue(e.x == 22 && c.gold2[0] == gold + 50);
+        assertTrue(e.x == 22 && c.gold[0] == gold + 50);
         assertEquals(c.notices[4], shown());
         g.press(Game.FIRE);
         g.waitFor("next unit", () -> BattleCanvas.globalStep == settler);
@@ -92,27 +92,27 @@ public class MapTest {
         assertEquals(c.notices[16], shown());
         assertEquals(0, s.state);
         g.press(Game.FIRE, '5', '0');
-        Unit t = c.units[c.cityAt(x, y)];
-        assertTrue(t.alive && t.owner == 0 && t.size == 1 && c.unitCounts[0] == 1);
+        Unit t = c.cities[c.cityAt(x, y)];
+        assertTrue(t.alive && t.owner == 0 && t.size == 1 && c.cityCounts[0] == 1);
         assertFalse("a founder is used up", s.alive);
         g.press(Game.FIRE);
         int j = spawn(9, 0, x, y), k = spawn(4, 0, x, y), d = spawn(4, 0, x, y);
         select(j);
         g.press('5', '8', '0'); // second page: join the city
-        assertTrue(t.size == 2 && !c.enemies[j].alive);
+        assertTrue(t.size == 2 && !c.mapUnits[j].alive);
         select(k);
         g.press('5', '1'); // stay in the city
-        assertTrue(c.enemies[k].state == 12 && t.garrison[0] == k);
+        assertTrue(c.mapUnits[k].state == 12 && t.garrison[0] == k);
         select(d);
         g.press('5', '9'); // disband
-        assertFalse(c.enemies[d].alive);
+        assertFalse(c.mapUnits[d].alive);
     }
 
     @Test
     public void roadAndGotoFinishOverTurns() throws Exception {
         Enemy s = newGame();
         int x = s.x, y = s.y;
-        Enemy e = c.enemies[spawn(9, 0, x, y)];
+        Enemy e = c.mapUnits[spawn(9, 0, x, y)];
         c.clearCellFlag(2048, x + 1, y);
         c.clearCellFlag(2048, x + 2, y);
         g.press('5', '1'); // road
@@ -145,10 +145,10 @@ public class MapTest {
         select(winner);
         g.press('4');
         g.waitFor("combat", () -> !c.mid);
-        assertTrue(c.enemies[winner].alive && c.enemies[winner].x == a.x + 1);
+        assertTrue(c.mapUnits[winner].alive && c.mapUnits[winner].x == a.x + 1);
         assertFalse(c.hasCellFlag(64, a.x, a.y));
-        assertFalse("side 1 has nothing left", c.players[1].alive);
-        assertTrue(c.players[2].alive);
+        assertFalse("side 1 has nothing left", c.sides[1].alive);
+        assertTrue(c.sides[2].alive);
     }
 
     @Test
@@ -156,24 +156,24 @@ public class MapTest {
         Unit city = enemyCityNextTo(1, 2); // growing a city takes many turns
         g.press('4');
         g.waitFor("capture", () -> c.pendingCount == 33);
-        assertTrue(city.owner == 0 && city.size == 1 && c.unitCounts[1] == 0);
-        assertEquals(city.x, c.enemies[BattleCanvas.globalStep].x);
+        assertTrue(city.owner == 0 && city.size == 1 && c.cityCounts[1] == 0);
+        assertEquals(city.x, c.mapUnits[BattleCanvas.globalStep].x);
         assertTrue(shown().contains(c.cityNames[city.nameGroup][city.nameIndex]));
         g.press(Game.FIRE);
         g.endTurn();
         // The end of the turn removes a side that lost its last city.
-        assertFalse("side 1 has nothing left", c.players[1].alive);
+        assertFalse("side 1 has nothing left", c.sides[1].alive);
     }
 
     @Test
     public void cityOfSizeOneIsDestroyed() throws Exception {
         Unit city = enemyCityNextTo(2, 1);
-        Enemy e = c.enemies[BattleCanvas.globalStep];
+        Enemy e = c.mapUnits[BattleCanvas.globalStep];
         g.press('4');
         g.waitFor("destroy", () -> e.movePoints < 6);
         assertFalse(city.alive || c.hasCellFlag(32, city.x, city.y));
-        assertFalse("side 2 has nothing left", c.players[2].alive);
-        assertTrue(c.players[1].alive);
+        assertFalse("side 2 has nothing left", c.sides[2].alive);
+        assertTrue(c.sides[1].alive);
     }
 
     // After the first turn, in which the computer sides found cities, a unit of side 0 is put
@@ -182,7 +182,7 @@ public class MapTest {
         newGame();
         g.endTurn();
         Unit city = null;
-        for (Unit t : c.units) {
+        for (Unit t : c.cities) {
             city = t.alive && t.owner == side ? t : city;
         }
         city.size = (byte) size;
@@ -194,7 +194,7 @@ public class MapTest {
         g = Game.start().newGame();
         c = g.c;
         g.waitFor("the settler", () -> c.pendingCount == 14 && c.cursorIndex2 == 30 && BattleCanvas.gameState == 1);
-        return c.enemies[BattleCanvas.globalStep];
+        return c.mapUnits[BattleCanvas.globalStep];
     }
 
     // Places a unit while the game loop is held (as while hidden), so no pass runs under it.
@@ -219,7 +219,7 @@ public class MapTest {
 
     Enemy unitOf(int side) {
         Enemy u = null;
-        for (Enemy e : c.enemies) {
+        for (Enemy e : c.mapUnits) {
             u = e.alive && e.owner == side ? e : u;
         }
         return u;

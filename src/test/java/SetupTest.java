@@ -47,28 +47,28 @@ public class SetupTest {
         new DataInputStream(getClass().getResourceAsStream("/nt.dat")).readFully(map);
         assertEquals(map[0] + "x" + map[1], c.mapWidth + "x" + c.mapHeight);
         for (int i = 0; i < map[0] * map[1]; i++) {
-            assertEquals("terrain", c.terrainCodes[map[6 + i]], c.cellOwners[i % map[0]][i / map[0]]);
+            assertEquals("terrain", c.terrainCodes[map[6 + i]], c.terrainMap[i % map[0]][i / map[0]]);
         }
-        assertEquals("colour", 3, c.players[0].color);
-        assertEquals(0, c.players[3].color);
+        assertEquals("colour", 3, c.sides[0].color);
+        assertEquals(0, c.sides[3].color);
         for (int side = 0; side < 5; side++) {
-            assertEquals(side < 4, c.players[side].alive);
+            assertEquals(side < 4, c.sides[side].alive);
         }
         List<String> starts = new ArrayList<String>(); // settlers at /nt.dat's first 4 starts
         for (int k = 5; k < 9; k++) {
             starts.add("9 at " + c.startCells[k][2] + "," + c.startCells[k][3]);
         }
-        for (Enemy e : c.enemies) { // a side's one unit, at its start cell, on land
+        for (Enemy e : c.mapUnits) { // a side's one unit, at its start cell, on land
             if (e.alive) {
-                assertEquals(c.spriteFrames[e.owner][2] + "," + c.spriteFrames[e.owner][3], e.x + "," + e.y);
+                assertEquals(c.startPlan[e.owner][2] + "," + c.startPlan[e.owner][3], e.x + "," + e.y);
                 assertTrue(starts.remove(e.type + " at " + e.x + "," + e.y));
-                assertTrue("land", c.cellOwners[e.x][e.y] != 3 && c.cellOwners[e.x][e.y] != 16);
+                assertTrue("land", c.terrainMap[e.x][e.y] != 3 && c.terrainMap[e.x][e.y] != 16);
             }
         }
         assertTrue(starts.isEmpty());
         choose(g, 33, 0); // the map, the player's settler selected
         g.waitScreen(14);
-        assertEquals(0, c.enemies[BattleCanvas.globalStep].owner);
+        assertEquals(0, c.mapUnits[BattleCanvas.globalStep].owner);
     }
 
     @Test
@@ -78,12 +78,12 @@ public class SetupTest {
         newGame(g, 1, 1, 1, 2);
         g.press('5', '0'); // found a city
         settle(g);
-        while (!Arrays.stream(c.enemies).anyMatch(e -> e.alive && e.owner == 0)) {
-            assertTrue("the city builds a unit", c.scrollLimit < -3600);
+        while (!Arrays.stream(c.mapUnits).anyMatch(e -> e.alive && e.owner == 0)) {
+            assertTrue("the city builds a unit", c.year < -3600);
             endTurn(g);
         }
         String saved = save(g);
-        int year = c.scrollLimit;
+        int year = c.year;
         stop(g); // records 1 to 8 of dataCiv are kept
         g = start(true);
         g.press(FIRE);
@@ -95,7 +95,7 @@ public class SetupTest {
         assertEquals(saved, snapshot(g.c));
         settle(g);
         endTurn(g);
-        assertTrue("play resumes", g.c.scrollLimit > year);
+        assertTrue("play resumes", g.c.year > year);
     }
 
     // initLanes sizes the lanes for the loaded game's sides.
@@ -117,8 +117,8 @@ public class SetupTest {
     public void continueAfterAFinishedGameStartsANewGame() throws Exception {
         Game g = start(false);
         // What the end of a game saves (checkSides, finishBattle); playing to it takes long.
-        g.c.helpMode = 1;
-        g.c.confirmYes = false;
+        g.c.gameOver = 1;
+        g.c.hasSavedGame = false;
         g.press(FIRE);
         choose(g, 8, 1); // continue
         assertEquals(0, g.c.buttonRow);
@@ -151,7 +151,7 @@ public class SetupTest {
         g.press(DOWN, FIRE);
         g.waitFor("save question", () -> g.c.pendingCount == 33 || g.c.pendingCount == 34);
         g.press(FIRE);
-        g.waitFor("saved", () -> g.c.confirmYes && g.c.pendingCount == 31);
+        g.waitFor("saved", () -> g.c.hasSavedGame && g.c.pendingCount == 31);
         Thread.sleep(1500); // saveState runs on a Timer thread
         return snapshot(g.c);
     }
@@ -177,11 +177,11 @@ public class SetupTest {
 
     // '*' skips the selected unit, else ends the turn.
     static void endTurn(Game g) throws Exception {
-        int year = g.c.scrollLimit;
+        int year = g.c.year;
         for (int i = 0; i < 5 && g.c.pendingCount == 14; i++) {
             g.press(Game.STAR);
         }
-        g.waitFor("the next turn", () -> g.c.pendingCount != 29 && g.c.scrollLimit != year);
+        g.waitFor("the next turn", () -> g.c.pendingCount != 29 && g.c.year != year);
         settle(g);
     }
 
@@ -201,9 +201,9 @@ public class SetupTest {
 
     // Year, level, map, gold, research, every city, unit and side.
     static String snapshot(BattleCanvas c) throws Exception {
-        List<Object> all = new ArrayList<Object>(Arrays.asList(c.scrollLimit, c.levelIndex, c.sideCount,
-                c.cellOwners, c.cellFlags, c.gold2, c.armyStrength, c.armyMoves, c.claimed));
-        for (Object[] slots : new Object[][] {c.units, c.enemies, c.players}) {
+        List<Object> all = new ArrayList<Object>(Arrays.asList(c.year, c.levelIndex, c.sideCount,
+                c.terrainMap, c.cellFlags, c.gold, c.armyStrength, c.armyMoves, c.advancesKnown));
+        for (Object[] slots : new Object[][] {c.cities, c.mapUnits, c.sides}) {
             for (Object slot : slots) {
                 for (Field f : slot.getClass().getFields()) {
                     all.add(f.getName() + "=" + Arrays.deepToString(new Object[] {f.get(slot)}));

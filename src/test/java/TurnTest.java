@@ -10,19 +10,19 @@ public class TurnTest {
         Game g = Game.start().newGame();
         BattleCanvas c = g.c;
         int city = g.foundCity();
-        int year = c.scrollLimit;
+        int year = c.year;
         c.recalcTowerStats(city);
-        int food = c.units[city].food - 2 * c.units[city].size;
-        int shields = c.units[city].shields;
+        int food = c.cities[city].food - 2 * c.cities[city].size;
+        int shields = c.cities[city].shields;
         g.endTurn();
-        assertEquals(year + 20, c.scrollLimit);
-        assertEquals(food, c.units[city].foodStored);
-        assertEquals(shields, c.units[city].shieldsStored);
+        assertEquals(year + 20, c.year);
+        assertEquals(food, c.cities[city].foodStored);
+        assertEquals(shields, c.cities[city].shieldsStored);
         assertEquals("no advance known yet, so the first costs nothing", 0, c.tallyPenalty(0));
         assertTrue("research stored", c.armyStrength[0] > 0);
         // Each computer side's settler founded its city where it stood.
         for (int side = 1; side < c.sideCount; side++) {
-            assertEquals(1, c.unitCounts[side]);
+            assertEquals(1, c.cityCounts[side]);
         }
     }
 
@@ -32,15 +32,15 @@ public class TurnTest {
         BattleCanvas c = g.c;
         int city = g.foundCity();
         // The city is one turn short of both (filling them by play takes many turns).
-        c.units[city].foodStored = (short) (c.cityGrowthCost(city) - 1);
-        c.units[city].shieldsStored = (short) (c.unitStats[c.units[city].productionItem][3] * 10 - 1);
+        c.cities[city].foodStored = (short) (c.cityGrowthCost(city) - 1);
+        c.cities[city].shieldsStored = (short) (c.unitStats[c.cities[city].productionItem][3] * 10 - 1);
         g.endTurn();
-        assertEquals(2, c.units[city].size);
-        assertEquals(0, c.units[city].foodStored);
-        int unit = c.units[city].supportedUnits[0];
-        assertTrue(c.enemies[unit].alive);
-        assertEquals(c.units[city].x, c.enemies[unit].x);
-        assertEquals(c.units[city].y, c.enemies[unit].y);
+        assertEquals(2, c.cities[city].size);
+        assertEquals(0, c.cities[city].foodStored);
+        int unit = c.cities[city].supportedUnits[0];
+        assertTrue(c.mapUnits[unit].alive);
+        assertEquals(c.cities[city].x, c.mapUnits[unit].x);
+        assertEquals(c.cities[city].y, c.mapUnits[unit].y);
     }
 
     @Test
@@ -66,9 +66,9 @@ public class TurnTest {
         Game g = Game.start().newGame();
         BattleCanvas c = g.c;
         int city = g.foundCity();
-        int year = c.scrollLimit;
+        int year = c.year;
         c.recalcTowerStats(city);
-        int food = c.units[city].food - 2 * c.units[city].size;
+        int food = c.cities[city].food - 2 * c.cities[city].size;
         c.keyPressed(Game.STAR);
         while (c.pendingCount != 29) {
             Thread.yield();
@@ -81,8 +81,8 @@ public class TurnTest {
         g.waitScreen(26); // the research goal asked at the end of the turn
         g.press(Game.FIRE);
         g.waitScreen(14);
-        assertEquals(year + 20, c.scrollLimit);
-        assertEquals(food, c.units[city].foodStored);
+        assertEquals(year + 20, c.year);
+        assertEquals(food, c.cities[city].foodStored);
         assertEquals("the map cursor is drawn", 0, c.attackerIndex);
     }
 
@@ -91,19 +91,19 @@ public class TurnTest {
         Game g = Game.start().newGame();
         BattleCanvas c = g.c;
         g.endTurn(); // the computer settlers found their cities
-        int city = c.unitOrder[1][0];
+        int city = c.cityIds[1][0];
         boolean guard = false;
-        for (int turn = 0; turn < 12 && c.unitCounts[1] == 1; turn++) {
+        for (int turn = 0; turn < 12 && c.cityCounts[1] == 1; turn++) {
             // Set-up: the city's shields are filled each turn (gathering them takes many turns);
             // what it builds and what its units do is the end of turn's own choice.
-            c.units[city].shieldsStored = 1000;
+            c.cities[city].shieldsStored = 1000;
             g.endTurn();
             for (int i = 0; i < 10; i++) {
-                int u = c.units[city].supportedUnits[i];
-                guard |= u >= 0 && c.enemies[u].type >= 6 && c.enemies[u].type <= 8;
+                int u = c.cities[city].supportedUnits[i];
+                guard |= u >= 0 && c.mapUnits[u].type >= 6 && c.mapUnits[u].type <= 8;
             }
         }
         assertTrue("a guard of types 6 to 8", guard);
-        assertEquals("a second city", 2, c.unitCounts[1]);
+        assertEquals("a second city", 2, c.cityCounts[1]);
     }
 }
