@@ -208,38 +208,38 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int moveIndex;
     public int[][] commandState;
     public boolean dirty2;
-    public int researchPoints;
-    public int researchTarget;
+    public int exhaustedUnits;
+    public int targetUnit;
     public boolean atWar;
-    public int defenderIndex;
-    public int attackStat;
-    public int defenseStat;
-    public int moveStat;
-    public int bonusAmount;
-    public int cellCount;
+    public int cityTab;
+    public int luxury;
+    public int tax;
+    public int science;
+    public int taxTotal;
+    public int upkeepTotal;
     public int visibleRows;
     public boolean fullDirty;
     public int cursorIndex;
     public int[] barColors;
     public int menuVariant;
     public int acted;
-    public int[] armyStrength;
-    public int[] armyMoves;
-    public int unitHealth;
-    public int unitMana;
-    public int unitSpeed;
-    public int[] attackBonus;
-    public int[] baseSupply;
-    public int[] moveBonus;
-    public int colorSchemeVariant;
-    public int musicVolume;
-    public int targetX;
-    public int targetY;
-    public int battleStep;
+    public int[] researchProgress;
+    public int[] researchGoals;
+    public int entertainerCount;
+    public int taxCollectorCount;
+    public int scientistCount;
+    public int[] happy;
+    public int[] content;
+    public int[] unhappy;
+    public int tileFood;
+    public int tileShields;
+    public int tileTrade;
+    public int tileMoveCost;
+    public int tileDefence;
     public int focusIndex;
-    public byte[] saveData;
-    public int[][] matrix;
-    public int scrollOffset;
+    public byte[] advanceCounts;
+    public int[][] researchChoices;
+    public int researchCursor;
     public int year;
     public int[] unitOptionCounts;
     public int[] improvementOptionCounts;
@@ -295,7 +295,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public boolean flushRequested = false;
     public static int gridCursor;
     public int saveSlot;
-    public int moveCount;
+    public int researchChoiceCount;
     public RecordStore recordStore;
     public boolean keepStore = false;
     public static final String[] soundNames = {"xf", "wb", "sn", "hu", "vs", "pz", "mh", "bp", "ph", "gh", "gn"};
@@ -308,9 +308,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int currentMusic = 0;
     public int requestedMusic = 0;
     public int lastPos = 0;
-    public int pending = 0;
+    public int pendingAdvances = 0;
     public byte[][] directions = {{4, 0}, {0, 4}, {-4, 0}, {0, -4}, {3, 3}, {-3, 3}, {-3, -3}, {3, -3}};
-    public byte[] codes = {22, 1, 21, 21};
+    public byte[] aiCityPhases = {22, 1, 21, 21};
     public byte[][] waypoints;
     public short[][] waypointRoutes;
     public static int[] keyTimes = new int[8];
@@ -388,15 +388,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             difficultyRow = 0;
             flagIndex = 0;
             levelRow = 0;
-            researchPoints = 0;
-            attackStat = 0;
-            defenseStat = 0;
-            moveStat = 0;
-            bonusAmount = 0;
-            cellCount = 0;
-            unitHealth = 0;
-            unitMana = 0;
-            unitSpeed = 0;
+            exhaustedUnits = 0;
+            luxury = 0;
+            tax = 0;
+            science = 0;
+            taxTotal = 0;
+            upkeepTotal = 0;
+            entertainerCount = 0;
+            taxCollectorCount = 0;
+            scientistCount = 0;
             focusIndex = 42;
             cursorIndex2 = 30;
             hasSavedGame = false;
@@ -469,15 +469,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 loopIndex2++;
             }
 
-            attackBonus = new int[5];
-            baseSupply = new int[5];
-            moveBonus = new int[5];
+            happy = new int[5];
+            content = new int[5];
+            unhappy = new int[5];
             moveTable = new int[11][12];
             commandState = new int[3][2];
-            armyStrength = new int[5];
-            armyMoves = new int[5];
-            saveData = new byte[5];
-            matrix = new int[5][20];
+            researchProgress = new int[5];
+            researchGoals = new int[5];
+            advanceCounts = new byte[5];
+            researchChoices = new int[5][20];
             unitOptionCounts = new int[5];
             improvementOptionCounts = new int[5];
             wonderOptionCounts = new int[5];
@@ -819,19 +819,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setMenuTargets(-1, 9);
                 break;
 
-            // A defenderIndex outside 0..3 leaves the menu targets unchanged.
+            // A cityTab outside 0..3 leaves the menu targets unchanged.
             case 25:
-                if (defenderIndex == 1) {
+                if (cityTab == 1) {
                     if (cursorIndex == gridCursor) {
                         setMenuTargets(2, 9);
                     } else {
                         setMenuTargets(7, 9);
                     }
-                } else if (defenderIndex == 0) {
+                } else if (cityTab == 0) {
                     setMenuTargets(1, 9);
-                } else if (defenderIndex == 2) {
+                } else if (cityTab == 2) {
                     setMenuTargets(-1, 9);
-                } else if (defenderIndex == 3) {
+                } else if (cityTab == 3) {
                     setMenuTargets(8, 9);
                 }
                 break;
@@ -840,10 +840,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setMenuTargets(11, -1);
                 message = messages[50];
                 showTitle(-1);
-                scrollOffset = 0;
+                researchCursor = 0;
                 dialogType = 14;
-                moveCount = collectMoves(0);
-                if (moveCount == 0) {
+                researchChoiceCount = collectMoves(0);
+                if (researchChoiceCount == 0) {
                     // nothing to list: switch to screen 37 with a message instead
                     screen = 37;
                     messageLines = wrapText((new StringBuffer()).append(notices[40]).append(" &").toString(), true, 154);
@@ -919,14 +919,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         itemCursor = 0;
         gameState = -127;
         loopIndex2 = 0;
-        // sideCount bounds this loop, so it must not exceed the 5 entries of armyStrength.
+        // sideCount bounds this loop, so it must not exceed the 5 entries of researchProgress.
         // initState(1) sets it to exactly 5.
         while (loopIndex2 < sideCount) {
-            armyStrength[loopIndex2] = 0;
+            researchProgress[loopIndex2] = 0;
             loopIndex2++;
         }
         needsRedraw = false;
-        researchPoints = 0;
+        exhaustedUnits = 0;
     }
 
     public void initRound() {
@@ -1007,9 +1007,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     loopIndex2 = 0;
     while (loopIndex2 < sideCount) {
       unitCounts2[loopIndex2] = 0;
-      // saveData[side] is zeroed before the unlock loop, and then indexes researchOrder row side - 1.
+      // advanceCounts[side] is zeroed before the unlock loop, and then indexes researchOrder row side - 1.
       // Side 0 has no row.
-      saveData[loopIndex2] = 0;
+      advanceCounts[loopIndex2] = 0;
       for (innerIndex = 0; innerIndex < 42; ++innerIndex) {
         if (isUnlocked(loopIndex2, innerIndex, false)) {
           incrementTally(loopIndex2);
@@ -1017,23 +1017,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       if (loopIndex2 > 0) {
-        armyMoves[loopIndex2] = researchOrder[loopIndex2 - 1][saveData[loopIndex2]];
+        researchGoals[loopIndex2] = researchOrder[loopIndex2 - 1][advanceCounts[loopIndex2]];
       }
       buildUnitOptions(loopIndex2);
       buildImprovementOptions(loopIndex2, -1);
       ++loopIndex2;
     }
 
-    bonusAmount = 0;
-    cellCount = 0;
+    taxTotal = 0;
+    upkeepTotal = 0;
     loopIndex2 = 0;
     while (loopIndex2 < cityCounts[0]) {
       recalcStats(cityIds[0][loopIndex2]);
-      bonusAmount += defenseStat;
+      taxTotal += tax;
       innerIndex = 0;
       while (innerIndex < 13) {
         if (cities[cityIds[0][loopIndex2]].improvements[innerIndex]) {
-          cellCount += improvementData[innerIndex][2];
+          upkeepTotal += improvementData[innerIndex][2];
         }
         ++innerIndex;
       }
@@ -1658,17 +1658,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         this.computeCombat(dx + this.cities[towerId].x - 2, dy + this.cities[towerId].y - 2, towerId);
-        this.cities[towerId].food += this.colorSchemeVariant;
-        this.cities[towerId].shields += this.musicVolume;
-        this.cities[towerId].trade += this.targetX;
+        this.cities[towerId].food += this.tileFood;
+        this.cities[towerId].shields += this.tileShields;
+        this.cities[towerId].trade += this.tileTrade;
       }
     }
 
-    // Shares are in tenths. With output 7, attackShare 0 and defenseShare 5, attackStat is 0 and
-    // defenseStat is 350 / 100 = 3. moveStat keeps the truncated remainder, 4.
-    this.attackStat = this.cities[0].trade * 10 * this.sides[0].luxuryRate / 100;
-    this.defenseStat = this.cities[0].trade * 10 * this.sides[0].taxRate / 100;
-    this.moveStat = this.cities[0].trade - this.attackStat - this.defenseStat;
+    // Shares are in tenths. With output 7, attackShare 0 and defenseShare 5, luxury is 0 and
+    // tax is 350 / 100 = 3. science keeps the truncated remainder, 4.
+    this.luxury = this.cities[0].trade * 10 * this.sides[0].luxuryRate / 100;
+    this.tax = this.cities[0].trade * 10 * this.sides[0].taxRate / 100;
+    this.science = this.cities[0].trade - this.luxury - this.tax;
   }
 
     public String formatPlaceholder(String i_originalText, String i_value) {
@@ -1887,7 +1887,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // first such entry is claimed for side 0, its lists are rebuilt and focus
                         // moves to it. cellSize is only a counter here. If no entry qualifies, the
                         // message names the previous focusIndex.
-                        if (this.pending > 0) {
+                        if (this.pendingAdvances > 0) {
                             for (this.loopIndex2 = 0; this.loopIndex2 < 43; this.loopIndex2++) {
                                 this.tempValue = 0;
                                 if (!isUnlocked(0, this.loopIndex2, false)) {
@@ -1909,7 +1909,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                             }
-                            this.pending--;
+                            this.pendingAdvances--;
                         }
                         this.message = formatPlaceholder(notices[37], advanceNames[(this.focusIndex)]);
                         break;
@@ -2101,7 +2101,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     this.cursorIndex = 0;
                                     this.colCursor = 2;
                                     this.accel = 2;
-                                    this.defenderIndex = 1;
+                                    this.cityTab = 1;
                                     this.cursorRow = 0;
                                     this.textColor = 16777215;
                                     setScreen(25);
@@ -2808,19 +2808,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     drawText(graphics, messages[42], scrollX2 + 10, tempFlag + 8 + 3, 20);
                     drawText(graphics, messages[43], scrollX2 + 10, tempFlag + 12 + rowGap + 3, 20);
 
-                    resourceName = String.valueOf(bonusAmount);
+                    resourceName = String.valueOf(taxTotal);
                     tempY = resourceName.getBytes().length;
-                    if (bonusAmount >= 1000000) {
-                        resourceName = new StringBuffer().append(String.valueOf(bonusAmount / 1000000)).append(messages[37].substring(messages[37].indexOf("%") + 1)).toString();
+                    if (taxTotal >= 1000000) {
+                        resourceName = new StringBuffer().append(String.valueOf(taxTotal / 1000000)).append(messages[37].substring(messages[37].indexOf("%") + 1)).toString();
                     } else if (tempY > 3) {
                         resourceName = new StringBuffer().append(resourceName.substring(0, tempY - 3)).append(",").append(resourceName.substring(tempY - 3)).toString();
                     }
                     drawText(graphics, resourceName, scrollX2 + 14 + font.stringWidth(messages[42]), tempFlag + 9 + 3, 20);
 
-                    resourceName = String.valueOf(cellCount);
+                    resourceName = String.valueOf(upkeepTotal);
                     tempY = resourceName.getBytes().length;
-                    if (cellCount >= 1000000) {
-                        resourceName = new StringBuffer().append(String.valueOf(cellCount / 1000000)).append(messages[37].substring(messages[37].indexOf("%") + 1)).toString();
+                    if (upkeepTotal >= 1000000) {
+                        resourceName = new StringBuffer().append(String.valueOf(upkeepTotal / 1000000)).append(messages[37].substring(messages[37].indexOf("%") + 1)).toString();
                     } else if (tempY > 3) {
                         resourceName = new StringBuffer().append(resourceName.substring(0, tempY - 3)).append(",").append(resourceName.substring(tempY - 3)).toString();
                     }
@@ -2920,9 +2920,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // recalcStats must run for this unit before the values below are read.
                         recalcStats(unitId);
                         drawText(graphics, label, nameX, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3, 3);
-                        drawNumber(graphics, attackBonus[4], lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, baseSupply[4], lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, moveBonus[4], lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, happy[4], lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, content[4], lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, unhappy[4], lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
                         continue;
                     }
                     if (subScreen == 3) {
@@ -2940,9 +2940,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         drawText(graphics, label, nameX, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3, 3);
                         recalcStats(unitId);
-                        drawNumber(graphics, attackStat, lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, defenseStat, lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, moveStat, lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, luxury, lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, tax, lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, science, lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
                     }
                 }
                 if (subScreen == 1) {
@@ -2965,7 +2965,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             case 4:
                 tempFlag += 22;
-                int strength = armyStrength[0];
+                int strength = researchProgress[0];
                 int maxStrength = tallyPenalty(0);
                 graphics.setColor(62, 2, 10);
                 graphics.fillRoundRect(23, tempFlag + 8, 130, rowGap + 4 - 1, 7, 5);
@@ -2975,10 +2975,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 int barFill = 0;
                 graphics.fillRect(34, tempFlag + 29, 106, 6);
                 // -127 means no entry, so messages[32] is shown instead of a building name.
-                if (armyMoves[0] == -127) {
+                if (researchGoals[0] == -127) {
                     drawText(graphics, messages[32], 88, tempFlag + 9 + rowGap / 2 + 3, 3);
                 } else {
-                    drawText(graphics, advanceNames[armyMoves[0]], 88, tempFlag + 9 + rowGap / 2 + 3, 3);
+                    drawText(graphics, advanceNames[researchGoals[0]], 88, tempFlag + 9 + rowGap / 2 + 3, 3);
                 }
 
                 // bar length scaled to 106 pixels
@@ -2995,23 +2995,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.drawRoundRect(33, tempFlag + 28, 107, 7, 7, 5);
 
                 drawText(graphics, "[" + messages[53] + "]", 35, tempFlag + 38 + 3, 20);
-                if (armyMoves[0] == -127) {
+                if (researchGoals[0] == -127) {
                     drawText(graphics, messages[32], 35, tempFlag + rowGap + 38 + 3, 20);
                 } else {
-                    lastTile = advanceLeadsTo[armyMoves[0]].length;
+                    lastTile = advanceLeadsTo[researchGoals[0]].length;
                     if (lastTile > 1) {
                         // Rows are placed by loopIndex2, so a skipped entry leaves a blank line.
                         for (loopIndex2 = 0; loopIndex2 < lastTile; loopIndex2++) {
                             // 42 marks an empty entry
-                            if (advanceLeadsTo[armyMoves[0]][loopIndex2] == 42) {
+                            if (advanceLeadsTo[researchGoals[0]][loopIndex2] == 42) {
                                 continue;
                             }
-                            drawText(graphics, advanceNames[advanceLeadsTo[armyMoves[0]][loopIndex2]], 35, tempFlag + rowGap + 40 + loopIndex2 * rowGap + 3, 20);
+                            drawText(graphics, advanceNames[advanceLeadsTo[researchGoals[0]][loopIndex2]], 35, tempFlag + rowGap + 40 + loopIndex2 * rowGap + 3, 20);
                         }
                     } else {
                         // A one-entry list shows messages[32] when that entry is empty, rather
                         // than showing nothing.
-                        lastTile = advanceLeadsTo[armyMoves[0]][0];
+                        lastTile = advanceLeadsTo[researchGoals[0]][0];
                         if (lastTile != 42) {
                             drawText(graphics, advanceNames[lastTile], 35, tempFlag + rowGap + 40 + 3, 20);
                         } else {
@@ -3433,7 +3433,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			g.fillRect(18, top + 1, 140, height - 2);
 			textColor = 16777215;
 
-			if ((dialogType == 25) && (defenderIndex == 1)) {
+			if ((dialogType == 25) && (cityTab == 1)) {
 				num5 = calcUpgradeCost();
 				resourceName = String.valueOf(num5);
 				int length = resourceName.getBytes().length;
@@ -3527,7 +3527,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				else if (((dialogType == 31) &&
 				          ((subState == 6) || (subState == 1))) ||
-				         ((dialogType == 25) && (defenderIndex == 3)) ||
+				         ((dialogType == 25) && (cityTab == 3)) ||
 				         (dialogType == 7)) {
 					drawText(g, messages[30],
 					         26,
@@ -4441,7 +4441,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     offsetY = (mapUnits[globalStep].y - scrollY2) * 16;
     if(hasCellFlag(512, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
       flag = true;
-        if(colorShift && (mapUnits[globalStep].owner == 0 || mapUnits[researchTarget].owner == 0)) {
+        if(colorShift && (mapUnits[globalStep].owner == 0 || mapUnits[targetUnit].owner == 0)) {
           // Attack shake: the sprite is offset 0-3 px in the move direction, and the sound plays
           // every fourth tick.
           if(moveIndex % 4 == 0) {
@@ -4563,9 +4563,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       moveIndex = 0;
       if(resolveCombat()) {
         mapUnits[globalStep].veteran = true;
-        removeEnemy(researchTarget);
-        if(hasCellFlag(32, mapUnits[researchTarget].x, mapUnits[researchTarget].y)) {
-          lastTile = cityAt(mapUnits[researchTarget].x, mapUnits[researchTarget].y);
+        removeEnemy(targetUnit);
+        if(hasCellFlag(32, mapUnits[targetUnit].x, mapUnits[targetUnit].y)) {
+          lastTile = cityAt(mapUnits[targetUnit].x, mapUnits[targetUnit].y);
           short owner = cities[lastTile].owner;
           unitName = cityNames[cities[lastTile].nameGroup][cities[lastTile].nameIndex];
           if(cities[lastTile].nameSuffix > 0) {
@@ -4579,7 +4579,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
       } else {
         // On a failed attack the attacker is put back on its origin cell before it is removed.
-        mapUnits[researchTarget].veteran = true;
+        mapUnits[targetUnit].veteran = true;
         mapUnits[globalStep].x = oldCol;
         mapUnits[globalStep].y = oldRow;
         removeEnemy(globalStep);
@@ -4631,7 +4631,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if(mapUnits[globalStep].movePoints == 0) {
       mapUnits[globalStep].canAct = false;
       if(mapUnits[globalStep].owner == 0) {
-        researchPoints++;
+        exhaustedUnits++;
         this.repaint(0, 0, 176, 208);
         if(mapUnits[globalStep].owner == 0 || hasCellFlag(512, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
           try {
@@ -4828,9 +4828,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (hasCellFlag(64, x, y)) {
             for (int k = 0; k < 150; k++) {
                 if (mapUnits[k].alive && x == mapUnits[k].x && y == mapUnits[k].y && mapUnits[k].owner != mapUnits[globalStep].owner) {
-                    researchTarget = k;
+                    targetUnit = k;
                     colorShift = true;
-                    if (colorShift && mapUnits[researchTarget].owner == 0) {
+                    if (colorShift && mapUnits[targetUnit].owner == 0) {
                         centerView(mapUnits[globalStep].x, mapUnits[globalStep].y);
                         return;
                     }
@@ -4850,22 +4850,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (mapUnits[globalStep].veteran) {
             strength[0] = strength[0] * 3 / 2;
         }
-        strength[1] = unitStats[mapUnits[researchTarget].type][1] * 1024;
-        if (mapUnits[researchTarget].veteran) {
+        strength[1] = unitStats[mapUnits[targetUnit].type][1] * 1024;
+        if (mapUnits[targetUnit].veteran) {
             strength[1] = strength[1] * 3 / 2;
         }
-        int terrain = getTileCost(mapUnits[researchTarget].x, mapUnits[researchTarget].y);
+        int terrain = getTileCost(mapUnits[targetUnit].x, mapUnits[targetUnit].y);
         strength[1] += strength[1] * terrainStats[terrain][4] * 10 / 100;
         // Building 4 in a city triples defence only against attackers other than types 0 and 1.
         // The flag 4 doubling and the task 12 bonus apply only against types 0 and 1, and never
         // both at once.
         if (mapUnits[globalStep].type != 1 && mapUnits[globalStep].type != 0) {
-            if (hasCellFlag(32, mapUnits[researchTarget].x, mapUnits[researchTarget].y) && hasSkill(cityAt(mapUnits[researchTarget].x, mapUnits[researchTarget].y), 4)) {
+            if (hasCellFlag(32, mapUnits[targetUnit].x, mapUnits[targetUnit].y) && hasSkill(cityAt(mapUnits[targetUnit].x, mapUnits[targetUnit].y), 4)) {
                 strength[1] *= 3;
             }
-        } else if (hasCellFlag(4, mapUnits[researchTarget].x, mapUnits[researchTarget].y)) {
+        } else if (hasCellFlag(4, mapUnits[targetUnit].x, mapUnits[targetUnit].y)) {
             strength[1] <<= 1;
-        } else if (mapUnits[researchTarget].state == 12) {
+        } else if (mapUnits[targetUnit].state == 12) {
             strength[1] = strength[1] * 3 / 2;
         }
         // The truncation here turns a strength below 1 into 0.
@@ -5578,7 +5578,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       lastTile=0;
       for(loopIndex2=0;loopIndex2<4;loopIndex2++){
-          if(loopIndex2==defenderIndex){
+          if(loopIndex2==cityTab){
                     // The selected tab is wider. The selected background below is placed as if
                     // every earlier tab had the unselected width.
                     lastTile+=spriteRects[2][2];
@@ -5591,28 +5591,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
       }
       //选中底
-                drawImageRegion(g,imgButtonB,defenderIndex*spriteRects[1][2]+22,30,
+                drawImageRegion(g,imgButtonB,cityTab*spriteRects[1][2]+22,30,
                         spriteRects[2][0], spriteRects[2][1],
                         spriteRects[2][2], spriteRects[2][3]);
 
     //四个键
       if(animFrame==0){
-          drawImageRegion(g,imgButtonB,24+defenderIndex*spriteRects[1][2],32,
-                        spriteRects[3+defenderIndex][0], spriteRects[3+defenderIndex][1],
-                        spriteRects[3+defenderIndex][2], spriteRects[3+defenderIndex][3]);
+          drawImageRegion(g,imgButtonB,24+cityTab*spriteRects[1][2],32,
+                        spriteRects[3+cityTab][0], spriteRects[3+cityTab][1],
+                        spriteRects[3+cityTab][2], spriteRects[3+cityTab][3]);
       }else{
                 // While animating, the icon comes from frameAltImage, one 10-pixel-high frame per
                 // animFrame step starting at animFrame 1.
-                drawImageRegion(g,frameAltImage,24+defenderIndex*spriteRects[1][2],32,
-                        spriteRects[3+defenderIndex][0], (animFrame-1)*10,
-                        spriteRects[3+defenderIndex][2], spriteRects[3+defenderIndex][3]);
+                drawImageRegion(g,frameAltImage,24+cityTab*spriteRects[1][2],32,
+                        spriteRects[3+cityTab][0], (animFrame-1)*10,
+                        spriteRects[3+cityTab][2], spriteRects[3+cityTab][3]);
       }
 
       textColor=0xffffff;
 
      //选中图标文字
      int x = 17 + 4 * spriteRects[1][2] + spriteRects[7][2];
-     switch(defenderIndex){
+     switch(cityTab){
       case 0:
              drawText(g, messages[84], x, 32, Graphics.TOP | Graphics.LEFT);
               drawUnitInfo(g);
@@ -5646,9 +5646,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 }
 
     public void drawCounters(Graphics g, int left, int top) {
-		int count1 = colorSchemeVariant;
-		int count2 = this.musicVolume;
-		int count3 = targetX;
+		int count1 = tileFood;
+		int count2 = this.tileShields;
+		int count3 = tileTrade;
 		int counter = count1 + count2 + count3;
 		tempValue = 0;
 		if (counter < 3) {
@@ -5771,9 +5771,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	drawNumber(g, cities[globalStep].shields, 140, tempFlag + 44, 1);
 	drawNumber(g, cities[globalStep].trade, 140, tempFlag + 51, 1);
 
-	drawNumber(g, attackStat, 140, tempFlag + 58, 1);
-	drawNumber(g, defenseStat, 140, tempFlag + 65, 1);
-	drawNumber(g, moveStat, 140, tempFlag + 72, 1);
+	drawNumber(g, luxury, 140, tempFlag + 58, 1);
+	drawNumber(g, tax, 140, tempFlag + 65, 1);
+	drawNumber(g, science, 140, tempFlag + 72, 1);
 
 	tempFlag += 82;
 
@@ -5852,16 +5852,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			  // Candidates are ranked by primaryCount, then blueCount, then accuracy. The
 			  // comparison is strict and the maxima start at zero, so a cell scoring zero on all
 			  // three is never chosen. Ties keep the cell found first, scanning column by column.
-			  if ((max0 < colorSchemeVariant) ||
-				  ((max0 == colorSchemeVariant) && (max1 < musicVolume))    ||
-				  ((max0 == colorSchemeVariant) && (max1 == musicVolume) && (max2 < targetX)))
+			  if ((max0 < tileFood) ||
+				  ((max0 == tileFood) && (max1 < tileShields))    ||
+				  ((max0 == tileFood) && (max1 == tileShields) && (max2 < tileTrade)))
 			  {
 				// The result indexes the 5x5 window around the unit, with column offset i - 2 and
 				// row offset j - 2. -127 means no cell qualified.
 				minId2 = i+j*5;
-				max0 = colorSchemeVariant;
-				max1 = musicVolume;
-				max2 = targetX;
+				max0 = tileFood;
+				max1 = tileShields;
+				max2 = tileTrade;
 			  }
 			}
 		  }
@@ -5904,14 +5904,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		if (hasCellFlag(0x100, preAttackX, startY+j) && getCellValue(preAttackX, startY+j)==paraUnit)
 		{
 		  computeCombat(preAttackX, startY+j, paraUnit);
-		  if ((min0 > colorSchemeVariant) ||
-			  ((min0 == colorSchemeVariant) && (min1 > musicVolume))    ||
-			  ((min0 == colorSchemeVariant) && (min1 == musicVolume) && (min2 > targetX)))
+		  if ((min0 > tileFood) ||
+			  ((min0 == tileFood) && (min1 > tileShields))    ||
+			  ((min0 == tileFood) && (min1 == tileShields) && (min2 > tileTrade)))
 		  {
 			minId2 = i+j*5;
-			min0 = colorSchemeVariant;
-			min1 = musicVolume;
-			min2 = targetX;
+			min0 = tileFood;
+			min1 = tileShields;
+			min2 = tileTrade;
 		  }
 		}
       }
@@ -6193,7 +6193,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawFrame(g, 25, 47, 126, 92, 0x955E22);
         
         // Scrolls so the cursor is the last visible row. Example: count 5, cursorRow 7 gives
-        // scrollOffset 3, so rows 3 to 7 show.
+        // researchCursor 3, so rows 3 to 7 show.
         if (this.cursorRow >= this.count) {
             this.tempCount = this.cursorRow + 1 - this.count;
         }
@@ -6327,8 +6327,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (this.hasSkill(unitIdx, 1)) ++count;
         
         for (int jj = 0; jj < count; ++jj) {
-            this.defenseStat += this.defenseStat * 50 / 100;
-            this.attackStat += this.attackStat * 50 / 100;
+            this.tax += this.tax * 50 / 100;
+            this.luxury += this.luxury * 50 / 100;
         }
         
         count = 0;
@@ -6340,17 +6340,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (this.checkSlot(unitIdx, 9, false)) rate1 = 83;
         
         for (int jj = 0; jj < count; ++jj) {
-            this.moveStat += this.moveStat * rate1 / 100;
+            this.science += this.science * rate1 / 100;
         }
         
         if (this.checkSlot(unitIdx, 7, false)) {
-            this.moveStat <<= 1;
+            this.science <<= 1;
         }
         
         // The cap applies only after every multiplier, so intermediate values can exceed 99.
-        this.defenseStat = Math.min(this.defenseStat, 99);
-        this.attackStat = Math.min(this.attackStat, 99);
-        this.moveStat = Math.min(this.moveStat, 99);
+        this.tax = Math.min(this.tax, 99);
+        this.luxury = Math.min(this.luxury, 99);
+        this.science = Math.min(this.science, 99);
     }
 
     public boolean checkSlot(int unitIdx, int slot, boolean isPact) {
@@ -6362,21 +6362,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void paintUnitInfo(Graphics g, int yPos) {
         this.tempY = globalStep;
-        this.unitHealth = cities[this.tempY].entertainers;
-        this.unitMana = cities[this.tempY].taxCollectors;
-        this.unitSpeed = cities[this.tempY].scientists;
+        this.entertainerCount = cities[this.tempY].entertainers;
+        this.taxCollectorCount = cities[this.tempY].taxCollectors;
+        this.scientistCount = cities[this.tempY].scientists;
         this.tempX = cities[this.tempY].size;
         
-        // attackBonus, baseSupply and moveBonus are only filled by recalcStats for side 0.
+        // happy, content and unhappy are only filled by recalcStats for side 0.
         this.drawNumber(g, this.triangular(this.tempX) * 10000, 130, 50, 0);
         
         // Final supply split, then the unit's three base values
-        this.drawNumber(g, this.attackBonus[4], 46, yPos + 10, 2);
-        this.drawNumber(g, this.baseSupply[4], 63, yPos + 10, 2);
-        this.drawNumber(g, this.moveBonus[4], 80, yPos + 10, 2);
-        this.drawNumber(g, this.unitHealth, 103, yPos + 10, 2);
-        this.drawNumber(g, this.unitMana, 120, yPos + 10, 2);
-        this.drawNumber(g, this.unitSpeed, 137, yPos + 10, 2);
+        this.drawNumber(g, this.happy[4], 46, yPos + 10, 2);
+        this.drawNumber(g, this.content[4], 63, yPos + 10, 2);
+        this.drawNumber(g, this.unhappy[4], 80, yPos + 10, 2);
+        this.drawNumber(g, this.entertainerCount, 103, yPos + 10, 2);
+        this.drawNumber(g, this.taxCollectorCount, 120, yPos + 10, 2);
+        this.drawNumber(g, this.scientistCount, 137, yPos + 10, 2);
     }
 
     public boolean hasSkill(int unitIdx, int skillId) {
@@ -6412,9 +6412,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int growthId3 = this.sides[typeIdx].scienceRate;
         
         // Base stats = growth tier * side rate + base value * 2
-        this.attackStat = growthTier * growthId + (baseAtt << 1);
-        this.defenseStat = growthTier * growthId2 + (baseDef << 1);
-        this.moveStat = growthTier * growthId3 + (baseMove << 1);
+        this.luxury = growthTier * growthId + (baseAtt << 1);
+        this.tax = growthTier * growthId2 + (baseDef << 1);
+        this.science = growthTier * growthId3 + (baseMove << 1);
         
         // Distribute remaining points
         int i = this.cities[unitIdx].trade % 10;
@@ -6425,17 +6425,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // i reaches zero, so the remainder must not exceed the sum of the three rates.
         while (i > 0) {
             if (i > 0 && growthId3 > 0) {
-                this.moveStat++;
+                this.science++;
                 growthId3--;
                 i--;
             }
             if (i > 0 && growthId2 > 0) {
-                this.defenseStat++;
+                this.tax++;
                 growthId2--;
                 i--;
             }
             if (i > 0 && growthId > 0) {
-                this.attackStat++;
+                this.luxury++;
                 growthId--;
                 i--;
             }
@@ -6447,56 +6447,56 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.applyBonuses(unitIdx);
         
         if (typeIdx == 0) {
-            this.attackBonus[0] = 0;
-            // Stage 0: below the class threshold the whole reserve goes to baseSupply. At or above
-            // it, baseSupply gets the threshold and moveBonus gets the levels beyond it.
+            this.happy[0] = 0;
+            // Stage 0: below the class threshold the whole reserve goes to content. At or above
+            // it, content gets the threshold and unhappy gets the levels beyond it.
             if (level < this.difficultyData[this.levelIndex][2]) {
-                this.baseSupply[0] = this.cities[unitIdx].workedTiles;
-                this.moveBonus[0] = 0;
+                this.content[0] = this.cities[unitIdx].workedTiles;
+                this.unhappy[0] = 0;
             } else {
-                this.baseSupply[0] = this.difficultyData[this.levelIndex][2];
-                this.moveBonus[0] = level - this.baseSupply[0];
+                this.content[0] = this.difficultyData[this.levelIndex][2];
+                this.unhappy[0] = level - this.content[0];
             }
             
-            // Trims the total down to the reserve, taking from baseSupply first. Threshold 4,
-            // level 7 and reserve 5 give baseSupply 4 and moveBonus 3, which trims to 2 and 3.
-            while (this.baseSupply[0] + this.moveBonus[0] > this.cities[unitIdx].workedTiles) {
-                if (this.baseSupply[0] > 0) {
-                    this.baseSupply[0]--;
+            // Trims the total down to the reserve, taking from content first. Threshold 4,
+            // level 7 and reserve 5 give content 4 and unhappy 3, which trims to 2 and 3.
+            while (this.content[0] + this.unhappy[0] > this.cities[unitIdx].workedTiles) {
+                if (this.content[0] > 0) {
+                    this.content[0]--;
                 } else {
-                    this.moveBonus[0]--;
+                    this.unhappy[0]--;
                 }
             }
             
-            // Stage 1: half of attackStat is spent moving units into attackBonus. A baseSupply
-            // unit costs one point and a moveBonus unit costs two. With no points (attackStat 0 or
+            // Stage 1: half of luxury is spent making citizens happy. A content
+            // citizen costs one point and an unhappy citizen costs two. With no points (luxury 0 or
             // 1) stage 0 is copied unchanged.
-            if (this.attackStat <= 1) {
-                this.attackBonus[1] = this.attackBonus[0];
-                this.baseSupply[1] = this.baseSupply[0];
-                this.moveBonus[1] = this.moveBonus[0];
-            } else if (this.moveBonus[0] == 0) {
-                if (this.attackStat / 2 >= this.baseSupply[0]) {
-                    this.attackBonus[1] = this.attackBonus[0] + this.baseSupply[0];
-                    this.baseSupply[1] = 0;
-                    this.moveBonus[1] = 0;
+            if (this.luxury <= 1) {
+                this.happy[1] = this.happy[0];
+                this.content[1] = this.content[0];
+                this.unhappy[1] = this.unhappy[0];
+            } else if (this.unhappy[0] == 0) {
+                if (this.luxury / 2 >= this.content[0]) {
+                    this.happy[1] = this.happy[0] + this.content[0];
+                    this.content[1] = 0;
+                    this.unhappy[1] = 0;
                 } else {
-                    this.attackBonus[1] = this.attackBonus[0] + this.attackStat / 2;
-                    this.baseSupply[1] = this.baseSupply[0] - this.attackStat / 2;
-                    this.moveBonus[1] = 0;
+                    this.happy[1] = this.happy[0] + this.luxury / 2;
+                    this.content[1] = this.content[0] - this.luxury / 2;
+                    this.unhappy[1] = 0;
                 }
-            } else if (this.attackStat / 2 >= (this.moveBonus[0] << 1) + this.baseSupply[0]) {
-                this.attackBonus[1] = this.attackBonus[0] + this.moveBonus[0] + this.baseSupply[0];
-                this.baseSupply[1] = 0;
-                this.moveBonus[1] = 0;
-            } else if (this.attackStat / 2 >= this.baseSupply[0]) {
-                this.attackBonus[1] = this.attackBonus[0] + this.baseSupply[0] + (this.attackStat / 2 - this.baseSupply[0]) / 2;
-                this.baseSupply[1] = (this.attackStat / 2 - this.baseSupply[0]) % 2;
-                this.moveBonus[1] = this.moveBonus[0] - (this.attackStat / 2 - this.baseSupply[0]) / 2 - (this.attackStat / 2 - this.baseSupply[0]) % 2;
+            } else if (this.luxury / 2 >= (this.unhappy[0] << 1) + this.content[0]) {
+                this.happy[1] = this.happy[0] + this.unhappy[0] + this.content[0];
+                this.content[1] = 0;
+                this.unhappy[1] = 0;
+            } else if (this.luxury / 2 >= this.content[0]) {
+                this.happy[1] = this.happy[0] + this.content[0] + (this.luxury / 2 - this.content[0]) / 2;
+                this.content[1] = (this.luxury / 2 - this.content[0]) % 2;
+                this.unhappy[1] = this.unhappy[0] - (this.luxury / 2 - this.content[0]) / 2 - (this.luxury / 2 - this.content[0]) % 2;
             } else {
-                this.attackBonus[1] = this.attackBonus[0] + this.attackStat / 2;
-                this.baseSupply[1] = this.baseSupply[0] - this.attackStat / 2;
-                this.moveBonus[1] = this.moveBonus[0];
+                this.happy[1] = this.happy[0] + this.luxury / 2;
+                this.content[1] = this.content[0] - this.luxury / 2;
+                this.unhappy[1] = this.unhappy[0];
             }
             
             // Skill 3 gives 4, or 6 with pact flag 12. Skills 5 and 6 add 3 and 1. Skill 11 adds 2
@@ -6533,82 +6533,82 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             
-            // Stage 2: up to bonus units move from moveBonus to baseSupply. attackBonus is
+            // Stage 2: up to bonus citizens move from unhappy to content. happy is
             // unchanged.
-            this.attackBonus[2] = this.attackBonus[1];
-            if (bonus >= this.moveBonus[1]) {
-                this.baseSupply[2] = this.baseSupply[1] + this.moveBonus[1];
-                this.moveBonus[2] = 0;
+            this.happy[2] = this.happy[1];
+            if (bonus >= this.unhappy[1]) {
+                this.content[2] = this.content[1] + this.unhappy[1];
+                this.unhappy[2] = 0;
             } else {
-                this.baseSupply[2] = this.baseSupply[1] + bonus;
-                this.moveBonus[2] = this.moveBonus[1] - bonus;
+                this.content[2] = this.content[1] + bonus;
+                this.unhappy[2] = this.unhappy[1] - bonus;
             }
             
             // Stage 3 depends on side kind. Kind 0 changes nothing. Kinds 1 and 2 move up to
-            // tileDef (the unit's valid partners) from moveBonus into baseSupply.
+            // tileDef (the unit's valid partners) from unhappy into content.
             if (this.sides[typeIdx].government == 0) {
-                this.attackBonus[3] = this.attackBonus[2];
-                this.baseSupply[3] = this.baseSupply[2];
-                this.moveBonus[3] = this.moveBonus[2];
+                this.happy[3] = this.happy[2];
+                this.content[3] = this.content[2];
+                this.unhappy[3] = this.unhappy[2];
             } else if (this.sides[typeIdx].government == 1 || this.sides[typeIdx].government == 2) {
-                this.attackBonus[3] = this.attackBonus[2];
-                if (this.moveBonus[2] > tileDef) {
-                    this.baseSupply[3] = this.baseSupply[2] + tileDef;
-                    this.moveBonus[3] = this.moveBonus[2] - tileDef;
+                this.happy[3] = this.happy[2];
+                if (this.unhappy[2] > tileDef) {
+                    this.content[3] = this.content[2] + tileDef;
+                    this.unhappy[3] = this.unhappy[2] - tileDef;
                 } else {
-                    this.baseSupply[3] = this.baseSupply[2] + this.moveBonus[2];
-                    this.moveBonus[3] = 0;
+                    this.content[3] = this.content[2] + this.unhappy[2];
+                    this.unhappy[3] = 0;
                 }
             } else {
                 // Other kinds push tileAtt (nearby units, doubled for kind 4) the other way,
-                // taking baseSupply first and then attackBonus at two points per unit.
+                // taking content first and then happy at two points per citizen.
                 if (tileAtt > 0 && this.sides[typeIdx].government == 4) {
                     tileAtt <<= 1;
                 }
-                if (this.baseSupply[2] > tileAtt) {
-                    this.attackBonus[3] = this.attackBonus[2];
-                    this.baseSupply[3] = this.baseSupply[2] - tileAtt;
-                    this.moveBonus[3] = this.moveBonus[2] + tileAtt;
-                } else if (tileAtt > (this.attackBonus[2] << 1) + this.baseSupply[2]) {
-                    this.attackBonus[3] = 0;
-                    this.baseSupply[3] = 0;
-                    this.moveBonus[3] = this.moveBonus[2] + this.baseSupply[2] + this.attackBonus[2];
-                } else if (tileAtt > this.baseSupply[2]) {
-                    this.attackBonus[3] = ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) / 2;
-                    this.baseSupply[3] = ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) % 2;
-                    this.moveBonus[3] = this.moveBonus[2] + this.baseSupply[2] + (this.attackBonus[2] - ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) / 2) - ((this.attackBonus[2] << 1) + this.baseSupply[2] - tileAtt) % 2;
+                if (this.content[2] > tileAtt) {
+                    this.happy[3] = this.happy[2];
+                    this.content[3] = this.content[2] - tileAtt;
+                    this.unhappy[3] = this.unhappy[2] + tileAtt;
+                } else if (tileAtt > (this.happy[2] << 1) + this.content[2]) {
+                    this.happy[3] = 0;
+                    this.content[3] = 0;
+                    this.unhappy[3] = this.unhappy[2] + this.content[2] + this.happy[2];
+                } else if (tileAtt > this.content[2]) {
+                    this.happy[3] = ((this.happy[2] << 1) + this.content[2] - tileAtt) / 2;
+                    this.content[3] = ((this.happy[2] << 1) + this.content[2] - tileAtt) % 2;
+                    this.unhappy[3] = this.unhappy[2] + this.content[2] + (this.happy[2] - ((this.happy[2] << 1) + this.content[2] - tileAtt) / 2) - ((this.happy[2] << 1) + this.content[2] - tileAtt) % 2;
                 } else {
-                    this.attackBonus[3] = this.attackBonus[2];
-                    this.baseSupply[3] = this.baseSupply[2] - tileAtt;
-                    this.moveBonus[3] = this.moveBonus[2] + tileAtt;
+                    this.happy[3] = this.happy[2];
+                    this.content[3] = this.content[2] - tileAtt;
+                    this.unhappy[3] = this.unhappy[2] + tileAtt;
                 }
             }
             
-            // Pact flag 3 converts one baseSupply unit to attackBonus, but only while no side
+            // Pact flag 3 converts one content citizen to happy, but only while no side
             // holds entry 18.
-            if (this.checkSlot(unitIdx, 3, false) && !this.isUnlocked(typeIdx, 18, true) && this.baseSupply[3] > 0) {
-                this.attackBonus[3]++;
-                this.baseSupply[3]--;
+            if (this.checkSlot(unitIdx, 3, false) && !this.isUnlocked(typeIdx, 18, true) && this.content[3] > 0) {
+                this.happy[3]++;
+                this.content[3]--;
             }
-            // The holder of pact slot 13 clears moveBonus completely. Otherwise pact flag 10
+            // The holder of pact slot 13 clears unhappy completely. Otherwise pact flag 10
             // clears at most 2.
             if (this.checkSlot(unitIdx, 13, true)) {
-                this.baseSupply[3] += this.moveBonus[3];
-                this.moveBonus[3] = 0;
+                this.content[3] += this.unhappy[3];
+                this.unhappy[3] = 0;
             } else if (this.checkSlot(unitIdx, 10, false)) {
-                if (this.moveBonus[3] > 2) {
-                    this.baseSupply[3] += 2;
-                    this.moveBonus[3] -= 2;
+                if (this.unhappy[3] > 2) {
+                    this.content[3] += 2;
+                    this.unhappy[3] -= 2;
                 } else {
-                    this.baseSupply[3] += this.moveBonus[3];
-                    this.moveBonus[3] = 0;
+                    this.content[3] += this.unhappy[3];
+                    this.unhappy[3] = 0;
                 }
             }
             
             // Stage 4 is the one paintUnitInfo shows.
-            this.attackBonus[4] = this.attackBonus[3];
-            this.baseSupply[4] = this.baseSupply[3];
-            this.moveBonus[4] = this.moveBonus[3];
+            this.happy[4] = this.happy[3];
+            this.content[4] = this.content[3];
+            this.unhappy[4] = this.unhappy[3];
         }
     }
 
@@ -6745,11 +6745,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         
         int tile = this.getTileCost(attacker, defender);
-        this.colorSchemeVariant = this.terrainStats[tile][0];
-        this.musicVolume = this.terrainStats[tile][1];
-        this.targetX = this.terrainStats[tile][2];
-        this.targetY = this.terrainStats[tile][3];
-        this.battleStep = this.terrainStats[tile][4] * 10;
+        this.tileFood = this.terrainStats[tile][0];
+        this.tileShields = this.terrainStats[tile][1];
+        this.tileTrade = this.terrainStats[tile][2];
+        this.tileMoveCost = this.terrainStats[tile][3];
+        this.tileDefence = this.terrainStats[tile][4] * 10;
         
         int barWidth4;
         // The tables are interleaved five rows per entry, so entry k for class c is row c + k * 5.
@@ -6758,9 +6758,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (tile == this.terrainBonus[classType + barWidth4 * 5][0]) break;
         }
         if (barWidth4 < 9) {
-            this.colorSchemeVariant += this.terrainBonus[classType + barWidth4 * 5][1];
-            this.musicVolume += this.terrainBonus[classType + barWidth4 * 5][2];
-            this.targetX += this.terrainBonus[classType + barWidth4 * 5][3];
+            this.tileFood += this.terrainBonus[classType + barWidth4 * 5][1];
+            this.tileShields += this.terrainBonus[classType + barWidth4 * 5][2];
+            this.tileTrade += this.terrainBonus[classType + barWidth4 * 5][3];
         }
         
         if (this.hasCellFlag(2, attacker, defender)) {
@@ -6768,7 +6768,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (tile == this.irrigationBonus[classType + barWidth4 * 5][0]) break;
             }
             if (barWidth4 < 10) {
-                this.colorSchemeVariant += this.irrigationBonus[classType + barWidth4 * 5][1];
+                this.tileFood += this.irrigationBonus[classType + barWidth4 * 5][1];
             }
         }
         
@@ -6777,7 +6777,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (tile == this.mineBonus[classType + barWidth4 * 5][0]) break;
             }
             if (barWidth4 < 6) {
-                this.musicVolume += this.mineBonus[classType + barWidth4 * 5][1];
+                this.tileShields += this.mineBonus[classType + barWidth4 * 5][1];
             }
         }
         
@@ -6786,27 +6786,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (tile == this.roadBonus[classType + barWidth4 * 5][0]) break;
             }
             if (barWidth4 < 10) {
-                this.targetX += this.roadBonus[classType + barWidth4 * 5][1];
+                this.tileTrade += this.roadBonus[classType + barWidth4 * 5][1];
             }
         }
         
         // The 50% boost applies only to classTypes 0 to 2.
         if (this.hasCellFlag(8, attacker, defender) && classType < 3) {
-            this.colorSchemeVariant += this.colorSchemeVariant * 50 / 100;
-            this.musicVolume += this.musicVolume * 50 / 100;
-            this.targetX += this.targetX * 50 / 100;
+            this.tileFood += this.tileFood * 50 / 100;
+            this.tileShields += this.tileShields * 50 / 100;
+            this.tileTrade += this.tileTrade * 50 / 100;
         }
         
         // Raises zero values to 1. Attack is raised while below 2, except on tile 4.
         if (this.hasCellFlag(32, attacker, defender)) {
-            if (this.colorSchemeVariant < 2 && tile != 4) this.colorSchemeVariant++;
-            if (this.musicVolume == 0) this.musicVolume++;
-            if (this.targetX == 0) this.targetX++;
+            if (this.tileFood < 2 && tile != 4) this.tileFood++;
+            if (this.tileShields == 0) this.tileShields++;
+            if (this.tileTrade == 0) this.tileTrade++;
         }
         
         // Only adds to accuracy that is already positive.
-        if (this.targetX > 0 && this.checkSlot(unitIdx, 0, true)) {
-            this.targetX++;
+        if (this.tileTrade > 0 && this.checkSlot(unitIdx, 0, true)) {
+            this.tileTrade++;
         }
     }
 
@@ -6820,7 +6820,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.markUnlocked(this.loopIndex2, 42);
         }
         for (this.loopIndex2 = 0; this.loopIndex2 < 5; ++this.loopIndex2) {
-            this.armyMoves[this.loopIndex2] = -127;
+            this.researchGoals[this.loopIndex2] = -127;
         }
     }
 
@@ -6893,7 +6893,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         
         // Entry 42 is excluded because resetUnits claims it for every side.
-        if (playerIdx == 0 && techId != 42 && this.cityCounts[0] > 0 && this.armyMoves[0] == techId) {
+        if (playerIdx == 0 && techId != 42 && this.cityCounts[0] > 0 && this.researchGoals[0] == techId) {
             this.enqueueItem(this.cityIds[0][0], 100);
         }
         
@@ -6909,7 +6909,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (!this.isUnlocked(playerIdx, this.advanceData[barWidth7][0], false)) continue;
             if (!this.isUnlocked(playerIdx, this.advanceData[barWidth7][1], false)) continue;
             this.advancesOffered[0][barWidth7] = true;
-            this.matrix[0][hh3++] = barWidth7;
+            this.researchChoices[0][hh3++] = barWidth7;
         }
         return hh3;
     }
@@ -6942,37 +6942,37 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Rows left under the title. The list scrolls so the cursor stays on the last visible row.
         this.tempY = 175 / (rowGap + 2) - (this.loopIndex2 + 0);
         
-        this.innerIndex = this.moveCount;
+        this.innerIndex = this.researchChoiceCount;
         // A negative boxWidth asks for a fresh measurement. The result is cached as the left edge
         // of the widest name centred on x 88.
         if (this.boxWidth < 0) {
-            this.boxWidth = this.font.stringWidth(this.advanceNames[this.matrix[0][0]]);
+            this.boxWidth = this.font.stringWidth(this.advanceNames[this.researchChoices[0][0]]);
             for (this.loopIndex2 = 1; this.loopIndex2 < this.innerIndex; ++this.loopIndex2) {
-                this.tempX = this.font.stringWidth(this.advanceNames[this.matrix[0][this.loopIndex2]]);
+                this.tempX = this.font.stringWidth(this.advanceNames[this.researchChoices[0][this.loopIndex2]]);
                 if (this.tempX > this.boxWidth) this.boxWidth = this.tempX;
             }
             this.boxWidth = 88 - this.boxWidth / 2;
         }
         
-        if (this.scrollOffset >= this.tempY) {
-            this.tempValue = this.scrollOffset + 1 - this.tempY;
+        if (this.researchCursor >= this.tempY) {
+            this.tempValue = this.researchCursor + 1 - this.tempY;
         }
         
         for (this.loopIndex2 = this.tempValue; this.loopIndex2 < this.tempValue + this.tempY && this.loopIndex2 < this.innerIndex; ++this.loopIndex2) {
-            if (this.loopIndex2 != this.scrollOffset) {
-                this.drawText(g, this.advanceNames[this.matrix[0][this.loopIndex2]], 88, this.lastTile + 5 + (this.loopIndex2 - this.tempValue) * (rowGap + 2), 17);
+            if (this.loopIndex2 != this.researchCursor) {
+                this.drawText(g, this.advanceNames[this.researchChoices[0][this.loopIndex2]], 88, this.lastTile + 5 + (this.loopIndex2 - this.tempValue) * (rowGap + 2), 17);
             }
         }
         
         // The cursor row is drawn after its panel so the text appears on top.
-        this.drawRoundedPanel(g, this.boxWidth - 5, this.lastTile + 3 + (this.scrollOffset - this.tempValue) * (rowGap + 2), (88 - this.boxWidth << 1) + 10);
-        this.drawText(g, this.advanceNames[this.matrix[0][this.scrollOffset]], 88, this.lastTile + 5 + (this.scrollOffset - this.tempValue) * (rowGap + 2), 17);
+        this.drawRoundedPanel(g, this.boxWidth - 5, this.lastTile + 3 + (this.researchCursor - this.tempValue) * (rowGap + 2), (88 - this.boxWidth << 1) + 10);
+        this.drawText(g, this.advanceNames[this.researchChoices[0][this.researchCursor]], 88, this.lastTile + 5 + (this.researchCursor - this.tempValue) * (rowGap + 2), 17);
         
         if (this.innerIndex > this.tempY) {
             // listCursor / (labelCount - 1) is 1 only on the last item, so the arrow frame
             // switches from y 9 to y 0 there. The decrement changes colIndex, which is reset on
             // every paint.
-            this.drawImageRegion(g, this.arrowImage, 81, 181, 63, (9 - 9 * (this.scrollOffset / --this.innerIndex)) * 1, 13, 8);
+            this.drawImageRegion(g, this.arrowImage, 81, 181, 63, (9 - 9 * (this.researchCursor / --this.innerIndex)) * 1, 13, 8);
         }
     }
 
@@ -7326,16 +7326,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		switch (keyCode) {
 			case 1:
 				// listLength must be above zero, or the modulo throws.
-				scrollOffset = (--scrollOffset + moveCount) % moveCount;
+				researchCursor = (--researchCursor + researchChoiceCount) % researchChoiceCount;
 				dirty = true;
 				return;
 			case 6:
-				scrollOffset = ++scrollOffset % moveCount;
+				researchCursor = ++researchCursor % researchChoiceCount;
 				dirty = true;
 				return;
 			case 8:
 			case 42:
-				armyMoves[0] = matrix[0][scrollOffset];
+				researchGoals[0] = researchChoices[0][researchCursor];
 				setScreen(14);
 				applySelection();
 				if (cursorIndex2 == 30) {
@@ -7412,15 +7412,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void resetTallies() {
 		loopIndex2 = 0;
 		while (loopIndex2 < sideCount) {
-			saveData[loopIndex2] = 0;
+			advanceCounts[loopIndex2] = 0;
 			loopIndex2++;
 		}
 	}
 
     public void incrementTally(int player) {
 		// The cap keeps the count within the byte range.
-		if (saveData[player] < 126) {
-			saveData[player]++;
+		if (advanceCounts[player] < 126) {
+			advanceCounts[player]++;
 		}
 	}
 
@@ -7439,7 +7439,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		} else {
 			column = 5;
 		}
-		return difficultyData[levelIndex][column] * multiplier * saveData[player];
+		return difficultyData[levelIndex][column] * multiplier * advanceCounts[player];
 	}
 
     public void buildUnitOptions(int player) {
@@ -7955,12 +7955,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 for (m = 0; m < 5; m++) {
                     gold[m] = readInt(n, buffer);
                     n += 4;
-                    armyStrength[m] = readInt(n, buffer);
+                    researchProgress[m] = readInt(n, buffer);
                     n += 4;
-                    armyMoves[m] = readInt(n, buffer);
+                    researchGoals[m] = readInt(n, buffer);
                     n += 4;
                 }
-                researchPoints = readInt(n, buffer);
+                exhaustedUnits = readInt(n, buffer);
                 n += 4;
                 // - options
                 n = 0;
@@ -8165,7 +8165,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // - game flags
                 n = 0;
                 // 5 alive flags plus 5*(43 claims + 4 diplomacy bytes) make 240. Seven ints bring
-                // it to 268, five triples of ints to 328, and researchPoints ends at 332.
+                // it to 268, five triples of ints to 328, and exhaustedUnits ends at 332.
                 buff0 = new byte[332];
                 for (j = 0; j < 5; j++) {
                     buff0[n] = (byte) (milestonesShown[j] ? 1 : 0);
@@ -8196,12 +8196,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 for (j = 0; j < 5; j++) {
                     writeInt(n, buff0, gold[j]);
                     n += 4;
-                    writeInt(n, buff0, armyStrength[j]);
+                    writeInt(n, buff0, researchProgress[j]);
                     n += 4;
-                    writeInt(n, buff0, armyMoves[j]);
+                    writeInt(n, buff0, researchGoals[j]);
                     n += 4;
                 }
-                writeInt(n, buff0, researchPoints);
+                writeInt(n, buff0, exhaustedUnits);
                 n += 4;
                 recordStore.addRecord(buff0, 0, buff0.length);
             }
@@ -8417,7 +8417,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void resetTurnState() {
-        researchPoints = 0;
+        exhaustedUnits = 0;
         battleResult = 0;
         attackerIndex = 1;
         targetSide = 1;
@@ -8434,7 +8434,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // given.
     if (unit.state >= 4)
       unit.state = 0;
-    switch (codes[unit.state])
+    switch (aiCityPhases[unit.state])
     {
     case 21: // '\025'
       whichEnemy = searchEnemy(whichUnit, 3);
@@ -8497,7 +8497,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int nearestEnemy;
     // Uses the phase before it advances; idle (action -128), unfrozen enemies other than type 9 in
     // the unit's slots join the move on the nearest foreign unit.
-    if (codes[unit.state] != 1 && (nearestEnemy = searchNearestUnit(unit.owner, 0, 40, unit.x, unit.y)) != -128)
+    if (aiCityPhases[unit.state] != 1 && (nearestEnemy = searchNearestUnit(unit.owner, 0, 40, unit.x, unit.y)) != -128)
     {
       for (int i = 0; i < 10; i++)
         if (unit.supportedUnits[i] != -127)
@@ -8944,7 +8944,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     {
       recalcStats(cityIds[0][i]);
       // recalculateUnit fills attackParam, statAdd and statSpeed; slot 4 of each feeds the score.
-      val += (attackBonus[4] << 1) + baseSupply[4] + moveBonus[4] * -1;
+      val += (happy[4] << 1) + content[4] + unhappy[4] * -1;
       if (cities[cityIds[0][i]].state == 10)
         val -= 4;
     }
@@ -8953,7 +8953,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (sides[0].ownsWonder[i])
         val += 20;
 
-    val += saveData[0] * 5;
+    val += advanceCounts[0] * 5;
     val *= levelIndex + 1;
     if (pendingCount != 36 && pendingCount != 37 && pendingCount != 38)
       val -= val / 10 * -1;
@@ -9386,7 +9386,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 dialogKeys: {
                     // confirmIndex 0 means yes and 1 means no. Keys 1 and 6 toggle it, 8 and 42
                     // accept it, and 35 forces no before accepting.
-                    if( dialogType == 25 && ( defenderIndex == 1 || defenderIndex == 3 ) ) {
+                    if( dialogType == 25 && ( cityTab == 1 || cityTab == 3 ) ) {
                         switch( keyCode ) {
                             case 1:
                             case 6:
@@ -9403,9 +9403,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 break dialogKeys;
                         }
                         if( menuVariant == 0 ) {
-                            if( defenderIndex == 3 ) {
+                            if( cityTab == 3 ) {
                                 removeUnitFromFormation();
-                            } else if( defenderIndex == 1 ) {
+                            } else if( cityTab == 1 ) {
                                 temp = calcUpgradeCost();
                                 // The purchase needs positive gold, a positive cost, and gold at
                                 // least equal to the cost. With gold 40 and cost 50 nothing is
@@ -10109,19 +10109,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void handleInput() 
 	{
 		// In tab 0 with a row selected, arrows and # go to that row instead of switching tabs.
-		if(this.defenderIndex!=0 || this.cursorRow==0)
+		if(this.cityTab!=0 || this.cursorRow==0)
 		{
 			switch (this.keyCode)
 			{
 				case -4: // right arrow
 				case Canvas.RIGHT:
-				this.defenderIndex=(++this.defenderIndex)%4;
+				this.cityTab=(++this.cityTab)%4;
 				this.dirty=true;
 				this.cursorRow=0;
 				break;
 				case -3: // left arrow
 				case Canvas.LEFT:
-				this.defenderIndex=(--this.defenderIndex+4)%4;
+				this.cityTab=(--this.cityTab+4)%4;
 				this.dirty=true;
 				this.cursorRow=0;
 				break;
@@ -10136,9 +10136,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// Tab handling is skipped after # has left the screen, unless tab 0 had a row selected.
-		if((this.defenderIndex==0 && this.cursorRow!=0) || this.keyCode!=Canvas.KEY_POUND)
+		if((this.cityTab==0 && this.cursorRow!=0) || this.keyCode!=Canvas.KEY_POUND)
 		{
-		switch(this.defenderIndex)
+		switch(this.cityTab)
 		{
 			case 0:
 				setMenuTargets(1,9);
@@ -10959,19 +10959,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             for (side = 0; side < sideCount; side++) {
                 // One advance a turn, once the research stored pays its cost.
-                if (sides[side].alive && armyMoves[side] != -127 && !isUnlocked(side, armyMoves[side], false)
-                        && armyStrength[side] >= tallyPenalty(side)) {
-                    armyStrength[side] -= tallyPenalty(side);
+                if (sides[side].alive && researchGoals[side] != -127 && !isUnlocked(side, researchGoals[side], false)
+                        && researchProgress[side] >= tallyPenalty(side)) {
+                    researchProgress[side] -= tallyPenalty(side);
                     incrementTally(side);
-                    markUnlocked(side, armyMoves[side]);
+                    markUnlocked(side, researchGoals[side]);
                 }
                 // The computer sides follow their research order.
-                if (side > 0 && (armyMoves[side] == -127 || isUnlocked(side, armyMoves[side], false))) {
-                    int next = saveData[side];
+                if (side > 0 && (researchGoals[side] == -127 || isUnlocked(side, researchGoals[side], false))) {
+                    int next = advanceCounts[side];
                     while (next < 42 && isUnlocked(side, researchOrder[side - 1][next], false)) {
                         next++;
                     }
-                    armyMoves[side] = next < 42 ? researchOrder[side - 1][next] : -127;
+                    researchGoals[side] = next < 42 ? researchOrder[side - 1][next] : -127;
                 }
             }
             for (city = 0; city < 30; city++) {
@@ -11038,7 +11038,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // A side that lost its last city to a capture is out; the game may end here.
         checkSides();
         // A player with a city and no research goal is asked for one.
-        if (pendingCount == 14 && cityCounts[0] > 0 && armyMoves[0] == -127) {
+        if (pendingCount == 14 && cityCounts[0] > 0 && researchGoals[0] == -127) {
             setScreen(26);
         }
     }
@@ -11077,7 +11077,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (owner == 0) {
             // More unhappy than happy citizens is disorder; none unhappy and half happy, from
             // size 3, a celebration.
-            if (moveBonus[4] > attackBonus[4]) {
+            if (unhappy[4] > happy[4]) {
                 if (unit.state != 10) {
                     enqueueItem(city, 1);
                 }
@@ -11085,7 +11085,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             } else if (unit.state == 10) {
                 unit.state = 0;
             }
-            if ((unit.size >= 3 && moveBonus[4] == 0 && attackBonus[4] * 2 >= unit.size) != unit.celebrating) {
+            if ((unit.size >= 3 && unhappy[4] == 0 && happy[4] * 2 >= unit.size) != unit.celebrating) {
                 unit.celebrating = !unit.celebrating;
                 enqueueItem(city, unit.celebrating ? 102 : 103);
             }
@@ -11131,8 +11131,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (unit.state == 10) {
             return;
         }
-        gold[owner] += defenseStat;
-        armyStrength[owner] += moveStat;
+        gold[owner] += tax;
+        researchProgress[owner] += science;
         for (k = 0; k < 13; k++) {
             if (unit.improvements[k]) {
                 gold[owner] -= improvementData[k][2];
@@ -11282,7 +11282,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // The advance chosen on screen 26 is the goal; the others are no longer on offer.
     public void applySelection() {
         for (int k = 0; k < 43; k++) {
-            advancesOffered[0][k] = k == armyMoves[0];
+            advancesOffered[0][k] = k == researchGoals[0];
         }
     }
 

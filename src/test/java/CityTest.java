@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 // City screen 25 (job 8), opened by keys: found a city, then '5' on it (screen 27, then 25).
-// Tabs (defenderIndex): 0 worked tiles, 1 production, 2 supported units, 3 buildings.
+// Tabs (cityTab): 0 worked tiles, 1 production, 2 supported units, 3 buildings.
 public class CityTest {
     static final int CITY = 0;
 
@@ -76,7 +76,7 @@ public class CityTest {
         Unit city = c.cities[CITY];
         city.improvements[2] = true; // field write: building it takes many turns
         openCity(g);
-        assertEquals(1, c.defenderIndex);
+        assertEquals(1, c.cityTab);
         for (int i = 0; i < c.improvementOptionCounts[0]; i++) { // owned buildings are not offered
             assertNotEquals(2, c.buildOptions[0][i]);
             assertNotEquals(10, c.buildOptions[0][i]); // the palace, given at founding
@@ -90,9 +90,9 @@ public class CityTest {
         assertEquals(1, city.productionKind);
         assertEquals(c.buildOptions[0][0], city.productionItem);
         g.press(Game.RIGHT, Game.RIGHT, Game.RIGHT);
-        assertEquals(0, c.defenderIndex);
+        assertEquals(0, c.cityTab);
         g.press(Game.LEFT, Game.LEFT);
-        assertEquals(2, c.defenderIndex);
+        assertEquals(2, c.cityTab);
         g.press(Game.POUND);
         g.waitScreen(14);
         openCity(g);
@@ -234,9 +234,9 @@ public class CityTest {
         c.sides[0].government = 3;
         city.supportedUnits[0] = (short) c.spawnEnemy((byte) 6, (byte) 0, (short) (city.x + 1), city.y);
         openCity(g);
-        assertEquals(0, c.attackBonus[4]);
-        assertEquals(1, c.baseSupply[4]);
-        assertEquals(0, c.moveBonus[4]);
+        assertEquals(0, c.happy[4]);
+        assertEquals(1, c.content[4]);
+        assertEquals(0, c.unhappy[4]);
     }
 
     // findIndex on screen 27 finds only what is on offer, so the end of turn moves a city off a
@@ -249,13 +249,13 @@ public class CityTest {
         int unit = city.productionItem;
         // Field writes (research takes many turns): the advance that makes the unit being built
         // obsolete is learnt at the end of this turn.
-        c.armyMoves[0] = c.unitStats[unit][5];
-        c.armyStrength[0] = 30000;
+        c.researchGoals[0] = c.unitStats[unit][5];
+        c.researchProgress[0] = 30000;
         g.press(Game.STAR);
         closeMessages(g);
         assertTrue(c.advancesKnown[0][c.unitStats[unit][5]]);
         assertEquals(c.buildableUnits[0][0], city.productionItem);
         openCity(g);
-        assertEquals(1, c.defenderIndex);
+        assertEquals(1, c.cityTab);
     }
 }

@@ -36,9 +36,9 @@ public class EndTest {
         g.waitScreen(14);
         assertTrue(c.hasSavedGame);
         // Set-up instead of many games and turns: an earlier table, and ten advances known
-        // (saveData[0]) so that this game scores between its 2nd and 3rd entries.
+        // (advanceCounts[0]) so that this game scores between its 2nd and 3rd entries.
         c.highScores = new int[] {1000, 500, 20, 10, 5};
-        c.saveData[0] = 10;
+        c.advanceCounts[0] = 10;
         // Select the settler, open its action menu, page 2, '9' = disband (action 11).
         g.press('5', '5', '8', '9');
         g.waitScreen(39);

@@ -206,14 +206,14 @@ public class GameMenuTest {
         endTurn(g, true);
         assertEquals("the research list opens for a side without a goal", 26, c.pendingCount);
         List<Integer> listed = new ArrayList<Integer>();
-        for (int k = 0; k < c.moveCount; k++) listed.add(c.matrix[0][k]);
+        for (int k = 0; k < c.researchChoiceCount; k++) listed.add(c.researchChoices[0][k]);
         for (int a = 0; a < 42; a++) { // the unknown advances whose two prerequisites are known
             boolean open = !c.advancesKnown[0][a] && c.advancesKnown[0][c.advanceData[a][0]] && c.advancesKnown[0][c.advanceData[a][1]];
             assertEquals("advance " + a, open, listed.contains(a));
         }
-        int pick = c.matrix[0][c.moveCount - 1];
+        int pick = c.researchChoices[0][c.researchChoiceCount - 1];
         to(g, 14, Game.UP, Game.FIRE); // up from the top wraps to the last
-        assertEquals(pick, c.armyMoves[0]);
+        assertEquals(pick, c.researchGoals[0]);
         for (int a = 0; a < 43; a++) assertEquals(a == pick, c.advancesOffered[0][a]);
     }
 
@@ -224,8 +224,8 @@ public class GameMenuTest {
         // All advances but the goal are known and the research stored pays for it (play would
         // take the whole game).
         for (int a = 0; a < 42; a++) c.advancesKnown[0][a] = a != 0;
-        c.armyMoves[0] = 0;
-        c.armyStrength[0] = c.tallyPenalty(0) + 1000;
+        c.researchGoals[0] = 0;
+        c.researchProgress[0] = c.tallyPenalty(0) + 1000;
         endTurn(g, true);
         g.waitScreen(37);
         assertEquals(flat(c.notices[40]), flat(c.messageText));

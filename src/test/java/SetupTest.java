@@ -202,7 +202,7 @@ public class SetupTest {
     // Year, level, map, gold, research, every city, unit and side.
     static String snapshot(BattleCanvas c) throws Exception {
         List<Object> all = new ArrayList<Object>(Arrays.asList(c.year, c.levelIndex, c.sideCount,
-                c.terrainMap, c.cellFlags, c.gold, c.armyStrength, c.armyMoves, c.advancesKnown));
+                c.terrainMap, c.cellFlags, c.gold, c.researchProgress, c.researchGoals, c.advancesKnown));
         for (Object[] slots : new Object[][] {c.cities, c.mapUnits, c.sides}) {
             for (Object slot : slots) {
                 for (Field f : slot.getClass().getFields()) {

@@ -19,7 +19,7 @@ public class TurnTest {
         assertEquals(food, c.cities[city].foodStored);
         assertEquals(shields, c.cities[city].shieldsStored);
         assertEquals("no advance known yet, so the first costs nothing", 0, c.tallyPenalty(0));
-        assertTrue("research stored", c.armyStrength[0] > 0);
+        assertTrue("research stored", c.researchProgress[0] > 0);
         // Each computer side's settler founded its city where it stood.
         for (int side = 1; side < c.sideCount; side++) {
             assertEquals(1, c.cityCounts[side]);
@@ -49,16 +49,16 @@ public class TurnTest {
         BattleCanvas c = g.c;
         g.foundCity();
         c.collectMoves(0);
-        c.armyMoves[0] = c.matrix[0][0];
+        c.researchGoals[0] = c.researchChoices[0][0];
         g.press(Game.STAR);
         g.waitScreen(35);
-        assertTrue(c.isUnlocked(0, c.matrix[0][0], false));
+        assertTrue(c.isUnlocked(0, c.researchChoices[0][0], false));
         g.press(Game.FIRE);
         g.waitScreen(26);
-        int next = c.matrix[0][0];
+        int next = c.researchChoices[0][0];
         g.press(Game.FIRE);
         g.waitScreen(14);
-        assertEquals(next, c.armyMoves[0]);
+        assertEquals(next, c.researchGoals[0]);
     }
 
     @Test
