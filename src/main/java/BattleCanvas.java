@@ -17,16 +17,16 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class BattleCanvas extends FullCanvas implements Runnable {
     public static final int UNAVAILABLE = -127;
-    static final int GAME_IDLE = -127;
-    static final int GAME_ACTIVE = 1;
-    static final int GAME_PAUSED = 2;
+    static final int SELECT_NONE = -127;
+    static final int SELECT_UNIT = 1;
+    static final int SELECT_CITY = 2;
     public Midlet midlet;
     public Thread gameThread;
     public Font font;
     public static int rowGap;
     public static int columnGap;
-    public static int cellWidth;
-    public static int fontWidth;
+    public static int rowHeight;
+    public static int headerHeight;
     public Image digitImage;
     public Image iconImage;
     public Image imgButtonA;
@@ -49,44 +49,44 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public Image frameAltImage;
     public Image buttonAltImage;
     public Image imgHelp;
-    public short[] cellIds;
-    public static int globalMode;
-    public static int gameState;
-    public static int globalStep;
-    public boolean hasMoved;
-    public int itemCursor;
-    public int ticks;
-    public int soundCooldown;
+    public short[] tileUnits;
+    public static int frameCounter;
+    public static int selectionKind;
+    public static int selectedIndex;
+    public boolean actionMenuOpen;
+    public int actionCursor;
+    public int actionPage;
+    public int pageItemCount;
     public boolean active;
     public boolean hidden;
     public int introStep = 0;
-    public int animFrame = 0;
+    public int languageIndex = 0;
     public int[] keyBuffer = {-1, -1, -1, -1, -1};
     public int mapWidth;
     public int mapHeight;
     public int scrollX = 0;
-    public int scrollY2 = 0;
-    public int pendingCount;
-    public int dialogType;
-    public int dialogSubType;
+    public int scrollY = 0;
+    public int currentScreen;
+    public int noticeReturnScreen;
+    public int noticeKind;
     public int savedScreen;
-    public int unitCount;
-    public int levelIndex;
+    public int scoresReturnScreen;
+    public int difficulty;
     public int sideCount;
     public int maxCities;
-    public int cursorMode;
-    public int subState;
-    public int listScroll;
+    public int menuCursor;
+    public int menuState;
+    public int pageIndex;
     public int pageCount;
-    public int menuSel;
-    public int subScreen;
-    public int dialogState;
-    public int dialogSelection;
-    public int choiceIndex2;
+    public int infoMenuIndex;
+    public int infoPage;
+    public int optionPage;
+    public int optionIndex;
+    public int optionCursor;
     public int[] gold;
-    public int cursorIndex2;
-    public int[] scores;
-    public int[][] grid;
+    public int eventCursor;
+    public int[] eventCounts;
+    public int[][] eventQueue;
     public byte[][] unitStats;
     public boolean[] wonderAvailable;
     public String[] unitNames;
@@ -119,16 +119,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             {29}, {24, 14, 9}, {1, 31, 39}, {6}, {42}, {14}, {1, 30}, {31, 21}, {25, 11, 39, 34}, {21, 36}, {42}, {42},
             {42}, {2}, {33}, {42}, {25, 2}, {6, 26, 37}, {12}, {34, 20}};
     public byte[][] unitActions = {{3, 7, 1, 2, 0, 4, 10, 9, 11, 8}, {12, 10, 9, 11}};
-    public byte[] itemTypes;
+    public byte[] actionKeys;
     public short[][] spriteRects = {{0, 0, 12, 13}, {101, 16, 14, 7}, {54, 29, 24, 14}, {0, 19, 20, 10}, {20, 19, 20, 10},
             {40, 19, 21, 10}, {61, 19, 20, 10}, {81, 19, 18, 10}, {0, 29, 10, 14}, {10, 29, 9, 14}, {19, 29, 9, 14},
             {28, 29, 8, 15}, {36, 29, 8, 14}, {44, 29, 10, 14}, {0, 44, 176, 2}, {85, 0, 16, 16}, {43, 0, 7, 4},
             {50, 0, 6, 6}, {56, 0, 6, 6}, {62, 0, 6, 6}, {68, 0, 6, 6}, {74, 0, 6, 7}, {19, 7, 33, 11}, {52, 7, 33, 11},
             {101, 0, 9, 6}, {101, 7, 8, 8}, {110, 7, 8, 8}};
-    public byte[][] smallRects = {{42, 20, 11, 6}, {31, 20, 11, 6}, {0, 20, 31, 6}};
-    public byte[][] tileRects = {{75, 57, 22, 29}, {0, 57, 29, 29}, {29, 62, 3, 29}, {32, 62, 15, 29}, {60, 62, 3, 29},
+    public byte[][] hudRects = {{42, 20, 11, 6}, {31, 20, 11, 6}, {0, 20, 31, 6}};
+    public byte[][] actionMenuRects = {{75, 57, 22, 29}, {0, 57, 29, 29}, {29, 62, 3, 29}, {32, 62, 15, 29}, {60, 62, 3, 29},
             {63, 63, 11, 11}};
-    public short[][] frameRects = {{0, 0, 16, 16}, {102, 0, 18, 10}, {0, 35, 6, 8}, {6, 35, 4, 8}, {9, 35, 9, 8},
+    public short[][] overlayRects = {{0, 0, 16, 16}, {102, 0, 18, 10}, {0, 35, 6, 8}, {6, 35, 4, 8}, {9, 35, 9, 8},
             {17, 0, 16, 16}, {34, 0, 16, 16}, {51, 0, 16, 16}, {84, 23, 18, 18}, {68, 0, 16, 16}, {72, 35, 11, 11},
             {17, 35, 7, 8}, {39, 35, 8, 8}, {48, 35, 9, 9}, {102, 23, 16, 24}, {58, 35, 9, 9}, {85, 0, 16, 16},
             {31, 35, 7, 9}, {25, 35, 7, 9}};
@@ -137,10 +137,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public short[][] startCells = {{9, 0, 7, 4}, {9, 1, 6, 15}, {9, 2, 28, 2}, {9, 3, 31, 15}, {9, 4, 17, 19}, {9, 0, 3, 3},
             {9, 1, 5, 15}, {9, 2, 22, 24}, {9, 3, 33, 24}, {9, 4, 31, 4}};
     public short[][] startPlan;
-    public int scrollDelayY;
-    public int centerX;
-    public int centerY;
-    public int anchorIndex;
+    public int cursorScreenY;
+    public int cursorX;
+    public int cursorY;
+    public int cursorScreenX;
     public Enemy[] mapUnits;
     public Unit[] cities;
     public Side[] sides;
@@ -154,27 +154,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int levelProgress;
     public int linesPerPage;
     public boolean finished;
-    public boolean needsRedraw;
+    public boolean allUnitsMoved;
     public int bonusTier;
     public int textColor;
     public byte[][] terrainMap;
-    public boolean altMode;
-    public boolean busy;
+    public boolean confirmDialog;
+    public boolean dispatching;
     public boolean fontDirty;
-    public boolean confirming;
+    public boolean confirmed;
     public int[][] wonderSlots;
     public long nowMillis;
     public long lastTick;
     public boolean dirty;
-    public boolean imageLoaded;
+    public boolean showSelectedName;
     public byte[] terrainFlags;
     public int[] sideColors;
     public int menuIndex;
-    public int buttonRow;
+    public int loadChoice;
     public int choiceIndex;
-    public int difficultyRow;
-    public int flagIndex;
-    public int levelRow;
+    public int sideCountRow;
+    public int mapChoice;
+    public int sideChoice;
     public int boxWidth;
     public byte[] governmentAdvances;
     public int unitTotal;
@@ -183,34 +183,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int[][] cityIds;
     public boolean soundOn;
     public boolean vibrateOn;
-    public boolean enabled = true;
+    public boolean focusLeft = true;
     public byte gameOver = 0;
-    public int messageLines;
-    public String messageText;
+    public int textLines;
+    public String wrappedText;
     public String message;
     public int defaultLeft = -1;
     public int defaultRight = -1;
     public int leftMenuTarget = defaultLeft;
     public int rightMenuTarget = defaultRight;
-    public boolean inSelect;
+    public boolean panelOpen;
     public boolean inMove;
-    public int posX;
-    public int posY;
-    public int offsetX;
-    public int offsetY;
-    public int stepCount;
-    public short markerX;
-    public short markerY;
-    public boolean mid;
-    public boolean colorShift;
-    public int[][] moveTable;
+    public int panelCursor;
+    public int tileUnitCount;
+    public int spriteX;
+    public int spriteY;
+    public int movingType;
+    public short stepDirection;
+    public short pendingDirection;
+    public boolean stepping;
+    public boolean attacking;
+    public int[][] cellUnits;
     public int wrapOffset;
-    public int moveIndex;
-    public int[][] commandState;
-    public boolean dirty2;
+    public int shakeTicks;
+    public int[][] moveTrail;
+    public boolean stepDone;
     public int exhaustedUnits;
     public int targetUnit;
-    public boolean atWar;
+    public boolean gotoMode;
     public int cityTab;
     public int luxury;
     public int tax;
@@ -221,7 +221,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public boolean fullDirty;
     public int cursorIndex;
     public int[] barColors;
-    public int menuVariant;
+    public int confirmIndex;
     public int acted;
     public int[] researchProgress;
     public int[] researchGoals;
@@ -246,12 +246,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int[] wonderOptionCounts;
     public boolean[] milestonesShown;
     public boolean hasSavedGame;
-    public int attackerIndex;
-    public int targetSide;
-    public int battleFrame;
+    public int turnRunning;
+    public int movingUnit;
+    public int turnPhase;
     public int battleResult;
     public int battleDelay;
-    public int battleRound;
+    public int unitSteps;
     public boolean turnEnded;
     public byte[][] researchOrder;
     public byte[] attackOrder;
@@ -281,9 +281,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int maxChars = 32;
     public int hintCount = 32;
     public int[] highScores;
-    public byte cursorRow2;
+    public byte newScoreRank;
     public short animTick;
-    public boolean alerted;
+    public boolean confirmPending;
     public static final String[][] resourcePaths = {{"/Civ_Text.en", "/Civ_Text1.en", "/Civ_Notice.en", "/Civ_Inst_ctrl.en"}};
     public String[] imageKeys = {"sz", "wu", "qq", "qq", "qq", "qq", "wu", "wu", "wu", "wu", "wu", "wu", "wu"};
     public String[] resourceNames = {"yj", "nt"};
@@ -293,8 +293,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int visibleRows2 = 0;
     public boolean flag = false;
     public boolean flushRequested = false;
-    public static int gridCursor;
-    public int saveSlot;
+    public static int chosenEntry;
+    public int scanIndex;
     public int researchChoiceCount;
     public RecordStore recordStore;
     public boolean keepStore = false;
@@ -302,9 +302,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private Sound[] sounds = new Sound[soundNames.length];
     private String soundExtension = ".ott";
     private int currentSound = -1;
-    private int[] soundTracks = {106, 38, 71, 43, 34, 41, 23, 31, 35, 29, 26};
+    private int[] soundSizes = {106, 38, 71, 43, 34, 41, 23, 31, 35, 29, 26};
     public InputStream soundStream = null;
-    public static Player[] players2Midi = new Player[1];
+    public static Player[] midiPlayers = new Player[1];
     public int currentMusic = 0;
     public int requestedMusic = 0;
     public int lastPos = 0;
@@ -317,11 +317,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public short nextX;
     public short nextY;
     public int keyCode = -2000;
-    public int keyCode2 = -2000;
+    public int mappedKey = -2000;
     public boolean musicOn = false;
     public int unitCursor = 0;
     public boolean dialog = false;
-    public int lastPage;
+    public int lastActionPage;
     public boolean flagZ = false;
     public int cursorRow;
     public int colCursor;
@@ -352,7 +352,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // For example, rowGap 12 gives 75 / 14 = 5 rows.
         visibleRows = 75 / (rowGap + 2);
         startTimer();
-        cursorRow2 = -1;
+        newScoreRank = -1;
         setScreen(2);
         // Repaints the full 176 x 208 area before the thread starts.
         repaint(0, 0, 176, 208);
@@ -373,21 +373,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void initState(int state) {
         if (state == 1) {
-            alerted = false;
+            confirmPending = false;
             // The per-side arrays below are all sized 5, matching this count.
             sideCount = 5;
-            cursorMode = 0;
-            subState = 0;
-            menuSel = 0;
-            subScreen = 5;
-            dialogState = 0;
-            dialogSelection = 0;
-            choiceIndex2 = 0;
+            menuCursor = 0;
+            menuState = 0;
+            infoMenuIndex = 0;
+            infoPage = 5;
+            optionPage = 0;
+            optionIndex = 0;
+            optionCursor = 0;
             menuIndex = 0;
             choiceIndex = 0;
-            difficultyRow = 0;
-            flagIndex = 0;
-            levelRow = 0;
+            sideCountRow = 0;
+            mapChoice = 0;
+            sideChoice = 0;
             exhaustedUnits = 0;
             luxury = 0;
             tax = 0;
@@ -398,31 +398,31 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             taxCollectorCount = 0;
             scientistCount = 0;
             focusIndex = 42;
-            cursorIndex2 = 30;
+            eventCursor = 30;
             hasSavedGame = false;
             finished = false;
             turnEnded = false;
-            needsRedraw = false;
-            atWar = false;
-            dirty2 = false;
-            confirming = false;
-            busy = false;
-            altMode = false;
+            allUnitsMoved = false;
+            gotoMode = false;
+            stepDone = false;
+            confirmed = false;
+            dispatching = false;
+            confirmDialog = false;
 
-            itemTypes = new byte[13];
-            itemTypes[0] = 0;
-            itemTypes[1] = 7;
-            itemTypes[2] = 9;
-            itemTypes[3] = 1;
-            itemTypes[4] = 1;
-            itemTypes[5] = 1;
-            itemTypes[6] = 17;
-            itemTypes[7] = 3;
-            itemTypes[8] = 0;
-            itemTypes[9] = 7;
-            itemTypes[10] = 3;
-            itemTypes[11] = 9;
-            itemTypes[12] = 1;
+            actionKeys = new byte[13];
+            actionKeys[0] = 0;
+            actionKeys[1] = 7;
+            actionKeys[2] = 9;
+            actionKeys[3] = 1;
+            actionKeys[4] = 1;
+            actionKeys[5] = 1;
+            actionKeys[6] = 17;
+            actionKeys[7] = 3;
+            actionKeys[8] = 0;
+            actionKeys[9] = 7;
+            actionKeys[10] = 3;
+            actionKeys[11] = 9;
+            actionKeys[12] = 1;
 
             sideColors = new int[5];
             sideColors[0] = 16728831;
@@ -472,8 +472,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             happy = new int[5];
             content = new int[5];
             unhappy = new int[5];
-            moveTable = new int[11][12];
-            commandState = new int[3][2];
+            cellUnits = new int[11][12];
+            moveTrail = new int[3][2];
             researchProgress = new int[5];
             researchGoals = new int[5];
             advanceCounts = new byte[5];
@@ -500,10 +500,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             unitStats = new byte[10][7];
             improvementData = new byte[13][3];
             wonderData = new byte[14][2];
-            cellIds = new short[10];
+            tileUnits = new short[10];
             gold = new int[5];
-            scores = new int[30];
-            grid = new int[30][10];
+            eventCounts = new int[30];
+            eventQueue = new int[30][10];
             wonderAvailable = new boolean[14];
             advancesOffered = new boolean[5][43];
             buildableUnits = new byte[5][10];
@@ -532,9 +532,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             terrainFlags = new byte[24];
             messages = new String[107];
             notices = new String[41];
-            // hints is sized before the texts are loaded. Only animFrame 1, 3 and 4 get the extra
+            // hints is sized before the texts are loaded. Only languageIndex 1, 3 and 4 get the extra
             // 33rd entry.
-            if (animFrame == 1 || animFrame == 3 || animFrame == 4) {
+            if (languageIndex == 1 || languageIndex == 3 || languageIndex == 4) {
                 hintCount = 33;
             } else {
                 hintCount = 32;
@@ -583,12 +583,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             stopMusic();
             // Remembers the current screen so that a later back command can return to it through
             // savedScreen.
-            savedScreen = pendingCount;
+            savedScreen = currentScreen;
             if (!hasSavedGame) {
-                // buttonRow mirrors hasSavedGame: 0 when false, 1 when true.
-                buttonRow = 0;
+                // loadChoice mirrors hasSavedGame: 0 when false, 1 when true.
+                loadChoice = 0;
             } else {
-                buttonRow = 1;
+                loadChoice = 1;
             }
             setScreen(8);
         }
@@ -596,25 +596,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // key codes for * and #.
         if (command == 11 || command == 2 || command == 8 || command == 7) {
             keyCode = 8;
-            keyCode2 = 8;
+            mappedKey = 8;
         }
         if (command == 1) {
             keyCode = 42;
-            keyCode2 = 42;
+            mappedKey = 42;
         }
         if (command == 0) {
             keyCode = 35;
-            keyCode2 = 35;
+            mappedKey = 35;
         }
         if (command == 3 || command == 4 || command == 6) {
             keyCode = 42;
-            keyCode2 = 42;
+            mappedKey = 42;
         }
-        if (command == 13 && (pendingCount >= 36 || pendingCount <= 39 || pendingCount == 38)) {
+        if (command == 13 && (currentScreen >= 36 || currentScreen <= 39 || currentScreen == 38)) {
             finishBattle();
         }
         if (command == 14) {
-            switch (pendingCount) {
+            switch (currentScreen) {
                 case 7:
                     setScreen(6);
                     break;
@@ -624,25 +624,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 11:
                 case 12:
                     // The decrement steps back exactly one screen, so 12 goes to 11 and 9 goes to
-                    // 8. setScreen then overwrites pendingCount with that same value.
-                    setScreen(--pendingCount);
+                    // 8. setScreen then overwrites currentScreen with that same value.
+                    setScreen(--currentScreen);
                     break;
 
                 case 14:
                     keyCode = 35;
-                    keyCode2 = 35;
+                    mappedKey = 35;
                     break;
 
                 case 31:
-                    switch (subState) {
+                    switch (menuState) {
                         case 2:
                         case 3:
-                            // The first press closes the open dialog by setting dialogState to -1.
-                            // Only a press with no dialog open moves on to subState 7.
-                            if (dialogState != -1) {
-                                dialogState = -1;
+                            // The first press closes the open dialog by setting optionPage to -1.
+                            // Only a press with no dialog open moves on to menuState 7.
+                            if (optionPage != -1) {
+                                optionPage = -1;
                             } else {
-                                subState = 7;
+                                menuState = 7;
                             }
                             boxWidth = -1;
                             dirty = true;
@@ -662,56 +662,56 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         if (command == 9) {
-            if (pendingCount == 20) {
+            if (currentScreen == 20) {
                 keepStore = true;
                 scheduleReset(false, true);
 
-                // Whichever branch runs, the switch below reads pendingCount afterwards. When
-                // subState is 4, setScreen(31) has already made it 31, so case 31 also runs and
-                // its default sets subState to 7. Otherwise pendingCount is still 20 and the
+                // Whichever branch runs, the switch below reads currentScreen afterwards. When
+                // menuState is 4, setScreen(31) has already made it 31, so case 31 also runs and
+                // its default sets menuState to 7. Otherwise currentScreen is still 20 and the
                 // default returns to savedScreen.
-                if (subState == 4) {
+                if (menuState == 4) {
                     setScreen(31);
                 } else {
                     menuIndex = 2;
                 }
             }
 
-            switch (pendingCount) {
+            switch (currentScreen) {
                 case 14:
-                    if (inSelect) {
+                    if (panelOpen) {
                         keyCode = 35;
-                        keyCode2 = 35;
+                        mappedKey = 35;
                     }
                     break;
 
                 case 19:
-                    setScreen(unitCount);
+                    setScreen(scoresReturnScreen);
                     break;
 
                 case 21:
                     keyCode = 35;
-                    keyCode2 = 35;
+                    mappedKey = 35;
                     break;
 
                 case 25:
                     keyCode = 35;
-                    keyCode2 = 35;
+                    mappedKey = 35;
                     break;
 
                 case 30:
-                    centerView(scrollX + 3, scrollY2 + 3);
-                    if (atWar) {
+                    centerView(scrollX + 3, scrollY + 3);
+                    if (gotoMode) {
                         setMenuTargets(11, 14);
                     }
                     setScreen(14);
                     break;
 
                 case 31:
-                    switch (subState) {
+                    switch (menuState) {
                         case 3:
-                            if (subScreen != 5) {
-                                subScreen = 5;
+                            if (infoPage != 5) {
+                                infoPage = 5;
                             }
                             boxWidth = -1;
                             dirty = true;
@@ -719,7 +719,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             break;
 
                         default:
-                            subState = 7;
+                            menuState = 7;
                             break;
                     }
                     break;
@@ -728,7 +728,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 34:
                 case 35:
                     keyCode = 35;
-                    keyCode2 = 35;
+                    mappedKey = 35;
                     break;
 
                 default:
@@ -742,7 +742,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         dirty = false;
         switch (screen) {
             case 1:
-                pendingCount = 1;
+                currentScreen = 1;
                 break;
 
             case 2:
@@ -752,7 +752,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // screen 2 only records the screen. Screen 3 must come before screen 4, because
                 // state 2 fills arrays that state 1 allocates.
                 initState(screen - 2);
-                pendingCount = screen;
+                currentScreen = screen;
                 break;
 
             case 5:
@@ -787,15 +787,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 14:
                 this.active = true;
                 dialog = false;
-                // When hasMoved is false and atWar is true, the menu targets are left as they
+                // When actionMenuOpen is false and gotoMode is true, the menu targets are left as they
                 // were.
-                if (hasMoved) {
+                if (actionMenuOpen) {
                     setMenuTargets(6, 14);
-                } else if (atWar) {
+                } else if (gotoMode) {
                     // menu targets stay unchanged
-                } else if (needsRedraw) {
+                } else if (allUnitsMoved) {
                     setMenuTargets(3, 0);
-                } else if (gameState == 1 && !hasMoved) {
+                } else if (selectionKind == 1 && !actionMenuOpen) {
                     setMenuTargets(4, 14);
                 } else {
                     setMenuTargets(4, 0);
@@ -822,7 +822,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // A cityTab outside 0..3 leaves the menu targets unchanged.
             case 25:
                 if (cityTab == 1) {
-                    if (cursorIndex == gridCursor) {
+                    if (cursorIndex == chosenEntry) {
                         setMenuTargets(2, 9);
                     } else {
                         setMenuTargets(7, 9);
@@ -841,19 +841,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 message = messages[50];
                 showTitle(-1);
                 researchCursor = 0;
-                dialogType = 14;
+                noticeReturnScreen = 14;
                 researchChoiceCount = collectMoves(0);
                 if (researchChoiceCount == 0) {
                     // nothing to list: switch to screen 37 with a message instead
                     screen = 37;
-                    messageLines = wrapText((new StringBuffer()).append(notices[40]).append(" &").toString(), true, 154);
-                    messageText = message;
+                    textLines = wrapText((new StringBuffer()).append(notices[40]).append(" &").toString(), true, 154);
+                    wrappedText = message;
                     message = null;
                     hasSavedGame = false;
                     dialog = true;
                     gameOver = 1;
                     // After this nested call returns, the rest of the outer call still runs with
-                    // screen already 37. pendingCount and dirty therefore end up as the nested
+                    // screen already 37. currentScreen and dirty therefore end up as the nested
                     // call left them.
                     setScreen(37);
                 }
@@ -871,8 +871,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (screen == 34) {
                     playSound(10, 1);
                 }
-                if (alerted) {
-                    alerted = false;
+                if (confirmPending) {
+                    confirmPending = false;
                     setMenuTargets(11, 9);
                 } else {
                     setMenuTargets(-1, 9);
@@ -892,22 +892,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     introTicks = 0;
                 }
                 setMenuTargets(-1, -1);
-                pendingCount = 41;
+                currentScreen = 41;
                 break;
 
         }
         boxWidth = -1;
-        // pendingCount still holds the screen being left at this point, except for screens 1 to 4
-        // and 41, which set it inside the switch. So menuVariant is 1 only when coming from screen
-        // 7 with dialogType 7.
-        if (dialogType == 7 && pendingCount == 7) {
-            menuVariant = 1;
+        // currentScreen still holds the screen being left at this point, except for screens 1 to 4
+        // and 41, which set it inside the switch. So confirmIndex is 1 only when coming from screen
+        // 7 with noticeReturnScreen 7.
+        if (noticeReturnScreen == 7 && currentScreen == 7) {
+            confirmIndex = 1;
         } else {
-            menuVariant = 0;
+            confirmIndex = 0;
         }
-        pendingCount = screen;
+        currentScreen = screen;
         // Screen 29 is the only screen that leaves dirty false, after it was cleared at the top.
-        if (pendingCount != 29) {
+        if (currentScreen != 29) {
             dirty = true;
         }
     }
@@ -916,8 +916,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         resetQueues();
         clearSlots();
         resetTallies();
-        itemCursor = 0;
-        gameState = -127;
+        actionCursor = 0;
+        selectionKind = -127;
         loopIndex2 = 0;
         // sideCount bounds this loop, so it must not exceed the 5 entries of researchProgress.
         // initState(1) sets it to exactly 5.
@@ -925,15 +925,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             researchProgress[loopIndex2] = 0;
             loopIndex2++;
         }
-        needsRedraw = false;
+        allUnitsMoved = false;
         exhaustedUnits = 0;
     }
 
     public void initRound() {
     loopIndex2 = 0;
     while (loopIndex2 < 3) {
-      commandState[loopIndex2][0] = 0;
-      commandState[loopIndex2][1] = 0;
+      moveTrail[loopIndex2][0] = 0;
+      moveTrail[loopIndex2][1] = 0;
       ++loopIndex2;
     }
     loopIndex2 = 0;
@@ -962,15 +962,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         ++cityCounts[cities[loopIndex2].owner];
       }
       // This is -1 so that enqueueItem's pre-increment puts the first item in slot 0.
-      scores[loopIndex2] = -1;
+      eventCounts[loopIndex2] = -1;
       innerIndex = 0;
       while (innerIndex < 10) {
-        grid[loopIndex2][innerIndex] = UNAVAILABLE;
+        eventQueue[loopIndex2][innerIndex] = UNAVAILABLE;
         ++innerIndex;
       }
       ++loopIndex2;
     }
-    if (buttonRow == 1) {
+    if (loadChoice == 1) {
       activeLanes = 0;
       loopIndex2 = 0;
       while (loopIndex2 < 5) {
@@ -980,7 +980,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         ++loopIndex2;
       }
       // The 150-slot enemy pool is split evenly over the living sides, so 3 alive sides get 50
-      // each. activeLanes is static and is recounted only when buttonRow is 1. Otherwise the value
+      // each. activeLanes is static and is recounted only when loadChoice is 1. Otherwise the value
       // from an earlier round is used, here and in the tower split below.
       laneSize = 150 / activeLanes;
       loopIndex2 = 0;
@@ -1058,42 +1058,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // Towers are shared the same way: 30 towers over 3 living sides gives 10.
     maxCities = 30 / activeLanes;
 
-    // Side 0's start is slotPlan row 0, columns 2 and 3.
-    if (buttonRow == 0) {
-      centerX = startPlan[0][2];
-      centerY = startPlan[0][3];
-      centerView(centerX, centerY);
+    // Side 0's start is startPlan row 0, columns 2 and 3.
+    if (loadChoice == 0) {
+      cursorX = startPlan[0][2];
+      cursorY = startPlan[0][3];
+      centerView(cursorX, cursorY);
 
       revealAround((int) unitStats[mapUnits[0].type][4], (int) mapUnits[0].x, (int) mapUnits[0].y);
 
-      gameState = 1;
-      globalStep = 0;
+      selectionKind = 1;
+      selectedIndex = 0;
     }
 
     updateSelection(true);
   }
 
     public void updateSelection(boolean q_tFlag) {
-    globalStep = UNAVAILABLE;
+    selectedIndex = UNAVAILABLE;
     if (laneFill[0] > 0) {
-      gameState = 1;
+      selectionKind = 1;
     }
 
-    globalStep = findNextUnit(laneSlots[0], q_tFlag);
+    selectedIndex = findNextUnit(laneSlots[0], q_tFlag);
 
-    // Setting gameState to UNAVAILABLE keeps the branch below from indexing mapUnits with -127.
-    if (globalStep == UNAVAILABLE) {
-      gameState = UNAVAILABLE;
+    // Setting selectionKind to UNAVAILABLE keeps the branch below from indexing mapUnits with -127.
+    if (selectedIndex == UNAVAILABLE) {
+      selectionKind = UNAVAILABLE;
     }
 
-    if (gameState == 1) {
-      centerView(mapUnits[globalStep].x, mapUnits[globalStep].y);
+    if (selectionKind == 1) {
+      centerView(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
       return;
     }
 
     // With nothing selected, the view falls back to side 0's first tower, or to mapUnits[laneSlots[0]]
     // if side 0 has no towers.
-    if (needsRedraw) {
+    if (allUnitsMoved) {
       if (cityCounts[0] > 0) {
         centerView(cities[cityIds[0][0]].x, cities[cityIds[0][0]].y);
         return;
@@ -1175,33 +1175,33 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return;
       case 13:
         this.gateImages = new Image[2];
-        saveSlot = 0;
-        while (saveSlot < 2) {
-          this.gateImages[saveSlot] = this.loadImage("bk", 0 + saveSlot);
-          ++saveSlot;
+        scanIndex = 0;
+        while (scanIndex < 2) {
+          this.gateImages[scanIndex] = this.loadImage("bk", 0 + scanIndex);
+          ++scanIndex;
         }
         break;
       case 14:
         this.cannonImages = new Image[3];
-        saveSlot = 0;
-        while (saveSlot < 3) {
-          this.cannonImages[saveSlot] = this.loadImage("bk", 2 + saveSlot);
-          ++saveSlot;
+        scanIndex = 0;
+        while (scanIndex < 3) {
+          this.cannonImages[scanIndex] = this.loadImage("bk", 2 + scanIndex);
+          ++scanIndex;
         }
         break;
       case 15:
         this.images = new Image[5];
-        saveSlot = 0;
-        while (saveSlot < 5) {
-          this.images[saveSlot] = this.loadImage("bk", 5 + saveSlot);
-          ++saveSlot;
+        scanIndex = 0;
+        while (scanIndex < 5) {
+          this.images[scanIndex] = this.loadImage("bk", 5 + scanIndex);
+          ++scanIndex;
         }
         break;
       case 16:
-        cellWidth = 2 + Math.max(7, rowGap);
+        rowHeight = 2 + Math.max(7, rowGap);
         // This reads images[0], so case 15 must have run first. rowHeight is at least 9; with
-        // lineHeight 12 it is 14.
-        fontWidth = Math.max(this.images[0].getHeight(), rowGap);
+        // rowGap 12 it is 14.
+        headerHeight = Math.max(this.images[0].getHeight(), rowGap);
         ++this.animTick;
         break;
       default:
@@ -1223,7 +1223,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void loadMapData() {
     byte[] buffer = new byte[1200];
     try {
-      InputStream stream = this.getClass().getResourceAsStream("/" + this.resourceNames[this.flagIndex] + ".dat");
+      InputStream stream = this.getClass().getResourceAsStream("/" + this.resourceNames[this.mapChoice] + ".dat");
       // Any exception here is swallowed and the buffer stays zero-filled. mapWidth and mapHeight
       // then become 0, and the tile loops do nothing.
       stream.read(buffer);
@@ -1261,7 +1261,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     loopIndex2 = 0;
     while (loopIndex2 < 5) {
-      this.gold[loopIndex2] = this.difficultyData[levelIndex][1];
+      this.gold[loopIndex2] = this.difficultyData[difficulty][1];
       ++loopIndex2;
     }
     this.createPlayers();
@@ -1380,14 +1380,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       ++loopIndex2;
     }
     // Random sides are drawn until an unassigned one turns up. The k-th start row of this map,
-    // initialTable[flagIndex * 5 + k], therefore goes to a random side. sideCount must be at most
+    // startCells[mapChoice * 5 + k], therefore goes to a random side. sideCount must be at most
     // 5, the number of rows per map.
     while (tempValue < this.sideCount) {
       lastTile = randomInt(this.sideCount);
       if (startPlan[this.lastTile][0] == (int) -128) {
         loopIndex2 = 0;
         while (loopIndex2 < 4) {
-          startPlan[this.lastTile][loopIndex2] = this.startCells[this.flagIndex * 5 + tempValue][loopIndex2];
+          startPlan[this.lastTile][loopIndex2] = this.startCells[this.mapChoice * 5 + tempValue][loopIndex2];
           ++loopIndex2;
         }
         ++tempValue;
@@ -1424,9 +1424,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     this.mapUnits[enemyIndex].canAct = false;
     this.mapUnits[enemyIndex].movePoints = 0;
     this.mapUnits[enemyIndex].canAct = false;
-    // Losing one of side 0's units clears gameState.
+    // Losing one of side 0's units clears selectionKind.
     if (this.mapUnits[enemyIndex].owner == 0) {
-      gameState = UNAVAILABLE;
+      selectionKind = UNAVAILABLE;
     }
     // checkSides reruns once both counts for this side reach zero.
     if (laneFill[this.mapUnits[enemyIndex].owner] == 0 && this.cityCounts[this.mapUnits[enemyIndex].owner] == 0) {
@@ -1542,7 +1542,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         revealAround(1, (int) col, (int) row);
       }
       addToSlot(enemyCellIndex);
-      needsRedraw = false;
+      allUnitsMoved = false;
     }
 
     return enemyCellIndex;
@@ -1550,7 +1550,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void clearSlots() {
     for (int v3 = 0; v3 < 10; ++v3) {
-      this.cellIds[v3] = -127;
+      this.tileUnits[v3] = -127;
     }
   }
 
@@ -1700,11 +1700,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   }
 
     public void showTitle(int i_value) {
-    this.messageLines = this.wrapText(new StringBuffer().append(this.message).append(" &").toString(), true, 136);
-    this.messageText = this.message;
+    this.textLines = this.wrapText(new StringBuffer().append(this.message).append(" &").toString(), true, 136);
+    this.wrappedText = this.message;
     this.message = null;
-    if (this.altMode) {
-      this.alerted = true;
+    if (this.confirmDialog) {
+      this.confirmPending = true;
     }
     if (i_value != -1) {
       // -1 leaves the screen unchanged; other values select screen 33 + i_value.
@@ -1718,54 +1718,54 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    this.cursorIndex2 = 0;
-    // The score is counted before the bound check. So scores keeps growing past 9 while items
-    // after the tenth are dropped, and queueTimer is reset even then.
-    ++this.scores[i_queueNumber];
-    if (this.scores[i_queueNumber] >= 10) {
+    this.eventCursor = 0;
+    // The score is counted before the bound check. So eventCounts keeps growing past 9 while items
+    // after the tenth are dropped, and eventCursor is reset even then.
+    ++this.eventCounts[i_queueNumber];
+    if (this.eventCounts[i_queueNumber] >= 10) {
       return;
     }
 
-    this.grid[i_queueNumber][this.scores[i_queueNumber]] = i_item;
+    this.eventQueue[i_queueNumber][this.eventCounts[i_queueNumber]] = i_item;
   }
 
     public void executeTask(int unit) {
-        int task  = scores[unit];
+        int task  = eventCounts[unit];
         String unitName = cityNames[cities[unit].nameGroup][cities[unit].nameIndex];
         if (cities[unit].nameSuffix > 0)
             unitName = unitName + (cities[unit].nameSuffix + 1) ;
-        // Tasks run only while savedTitle is null. paint clears it on every screen except 26 and
+        // Tasks run only while wrappedText is null. paint clears it on every screen except 26 and
         // 33 to 39, which lets the next task through.
-        if (messageText == null) {
+        if (wrappedText == null) {
             // Skip this unit if it has no pending action.
             if (task < 0) {
-                // -1 marks the unit as finished. The cursorIndex2 step is the only place in this
+                // -1 marks the unit as finished. The eventCursor step is the only place in this
                 // method that moves dispatch to the next unit.
-                scores[unit] = -1;
-                cursorIndex2++;
+                eventCounts[unit] = -1;
+                eventCursor++;
                 return;
             }
-            this.busy = true;
-            this.altMode = false;
+            this.dispatching = true;
+            this.confirmDialog = false;
             // Map the current screen to the dialog type
-            if (pendingCount != 34 && pendingCount != 33 && pendingCount != 35) {
-                this.dialogType = pendingCount;
+            if (currentScreen != 34 && currentScreen != 33 && currentScreen != 35) {
+                this.noticeReturnScreen = currentScreen;
             }
-            this.messageLines = 0;
-            if (grid[unit][task] < 50) {
+            this.textLines = 0;
+            if (eventQueue[unit][task] < 50) {
                 // Codes below 50
-                switch (grid[unit][task]) {
+                switch (eventQueue[unit][task]) {
                     case 1:
                         this.message = formatPlaceholder(notices[11], unitName);
-                        this.altMode = true;
+                        this.confirmDialog = true;
                         break;
                     case 3:
                         this.message = notices[12];
-                        this.altMode = true;
+                        this.confirmDialog = true;
                         break;
                     case 4:
                         this.message = formatPlaceholder(notices[13], unitName);
-                        this.altMode = true;
+                        this.confirmDialog = true;
                         break;
                     case 5:
                         this.message = formatPlaceholder(notices[14], (String) null);
@@ -1778,12 +1778,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 10:
                         // Codes 6 to 10 select wonderObsolescence rows 0 to 4. Column 1 gives the
                         // building name and column 0 the item name.
-                        this.message = formatPlaceholder(notices[14], advanceNames[(wonderObsolescence[(grid[unit][task] - 6)][1])]);
-                        this.message = formatPlaceholder(this.message, wonderNames[(wonderObsolescence[(grid[unit][task] - 6)][0])]);
+                        this.message = formatPlaceholder(notices[14], advanceNames[(wonderObsolescence[(eventQueue[unit][task] - 6)][1])]);
+                        this.message = formatPlaceholder(this.message, wonderNames[(wonderObsolescence[(eventQueue[unit][task] - 6)][0])]);
                         break;
                     case 11:
                         this.message = notices[28];
-                        this.altMode = true;
+                        this.confirmDialog = true;
                         break;
                     case 18:
                         this.message = formatPlaceholder(notices[30], unitName);
@@ -1791,7 +1791,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 19:
                         this.message = formatPlaceholder(notices[24], wonderNames[cities[unit].lostWonder]);
                         this.message = formatPlaceholder(this.message, unitName);
-                        this.altMode = true;
+                        this.confirmDialog = true;
                         // Cleared only after the item name has been read into the message.
                         cities[unit].lostWonder = -128;
                         break;
@@ -1804,14 +1804,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 // The code range picks the title: showTitle(1) below 50, showTitle(0) for 50 to
-                // 99, showTitle(2) from 100. Messages flagged altMode add 3 to delay.
+                // 99, showTitle(2) from 100. Messages flagged confirmDialog add 3 to delay.
                 showTitle(1);
-                if (this.altMode) {
-                    this.messageLines += 3;
+                if (this.confirmDialog) {
+                    this.textLines += 3;
                 }
-            } else if (grid[unit][task] < 100) {
+            } else if (eventQueue[unit][task] < 100) {
                 // Codes from 50 to 99
-                switch (grid[unit][task]) {
+                switch (eventQueue[unit][task]) {
                     case 50:
                         if (cities[unit].productionKind == 0) {
                             this.message = unitNames[cities[unit].productionItem];
@@ -1827,7 +1827,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             cities[unit].productionItem = -127;
                         }
                         this.message = formatPlaceholder(notices[0], this.message);
-                        this.altMode = true;
+                        this.confirmDialog = true;
                         break;
                     case 51:
                         this.message = notices[1];
@@ -1837,12 +1837,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 showTitle(0);
-                if (this.altMode) {
-                    this.messageLines += 3;
+                if (this.confirmDialog) {
+                    this.textLines += 3;
                 }
             } else {
                 // Codes from 100 up
-                switch (grid[unit][task]) {
+                switch (eventQueue[unit][task]) {
                     case 107:
                         // Picks the first of the 14 slots whose second value is positive. That
                         // value must be read for the message before the slot is reset to -127.
@@ -1885,7 +1885,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // Consumes one pending event per call. It scans the 43 entries for one
                         // that side 0 has not unlocked but at least two other sides have. The
                         // first such entry is claimed for side 0, its lists are rebuilt and focus
-                        // moves to it. cellSize is only a counter here. If no entry qualifies, the
+                        // moves to it. tempValue is only a counter here. If no entry qualifies, the
                         // message names the previous focusIndex.
                         if (this.pendingAdvances > 0) {
                             for (this.loopIndex2 = 0; this.loopIndex2 < 43; this.loopIndex2++) {
@@ -1915,8 +1915,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 100:
                         this.message = formatPlaceholder(notices[33], advanceNames[(this.focusIndex)]);
-                        // Overrides the dialogType chosen above.
-                        this.dialogType = 26;
+                        // Overrides the noticeReturnScreen chosen above.
+                        this.noticeReturnScreen = 26;
                         break;
                     case 102:
                         this.message = formatPlaceholder(notices[34], messages[(97)]);
@@ -1930,7 +1930,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 showTitle(2);
             }
             // Mark the task as handled.
-            grid[unit][task] = -127;
+            eventQueue[unit][task] = -127;
         }
     }
 
@@ -1947,7 +1947,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Regulate frame rate.
                     try {
-                        if (gameState == 1 && this.hasMoved) {
+                        if (selectionKind == 1 && this.actionMenuOpen) {
                             this.gameThread.sleep(100L);
                         } else {
                             this.gameThread.sleep(10L);
@@ -1955,7 +1955,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     } catch (Exception ignore) {
                         // intentionally ignored
                     }
-                    if (this.pendingCount == 5) {
+                    if (this.currentScreen == 5) {
                         // Loading progress screen
                         this.animTick++;
                         this.repaint();
@@ -1982,17 +1982,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 // intentionally ignored
                             }
                         }
-                    } else if (this.pendingCount == 41) {
+                    } else if (this.currentScreen == 41) {
                         // Second loading progress screen
                         if (this.animTick >= 24) {
                             // Leaving the second loading screen: either into play (14, then 31
-                            // with subState 7 if resumed), or back to main menu 9 with the idle
+                            // with menuState 7 if resumed), or back to main menu 9 with the idle
                             // counter cleared.
-                            if (this.hasSavedGame && buttonRow == 1) {
+                            if (this.hasSavedGame && loadChoice == 1) {
                                 setScreen(14);
                                 if (this.resumed) {
-                                    this.cursorMode = 0;
-                                    this.subState = 7;
+                                    this.menuCursor = 0;
+                                    this.menuState = 7;
                                     setScreen(31);
                                     this.resumed = false;
                                 }
@@ -2015,7 +2015,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             }
                         }
                     } else {
-                        if (this.pendingCount >= 2 && this.pendingCount <= 4) {
+                        if (this.currentScreen >= 2 && this.currentScreen <= 4) {
                             this.nowMillis = System.currentTimeMillis();
                             // Each splash screen 2 to 4 stays at least 2500 ms, and the step from
                             // 4 enters progress screen 5. lastTick is reset after the switch, so
@@ -2030,28 +2030,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 // Transition to the next splash screen
-                                setScreen(++this.pendingCount);
+                                setScreen(++this.currentScreen);
                                 this.lastTick = System.currentTimeMillis();
                             }
                         }
                         // Dispatches side 0's units on screen 14, one per pass, and waits while a
-                        // confirmation or message is in progress. cursorIndex2 = 30 is the
+                        // confirmation or message is in progress. eventCursor = 30 is the
                         // finished marker.
-                        if (this.pendingCount == 14 && this.cursorIndex2 < 30 && !this.confirming && !this.busy) {
-                            while (this.cityIds[0][(this.cursorIndex2)] == -127) {
-                                if (this.cursorIndex2 >= this.cityCounts[0]) {
-                                    this.cursorIndex2 = 30;
+                        if (this.currentScreen == 14 && this.eventCursor < 30 && !this.confirmed && !this.dispatching) {
+                            while (this.cityIds[0][(this.eventCursor)] == -127) {
+                                if (this.eventCursor >= this.cityCounts[0]) {
+                                    this.eventCursor = 30;
                                     updateSelection(true);
                                     break;
                                 }
                             }
-                            if (this.cursorIndex2 < this.cityCounts[0]) {
+                            if (this.eventCursor < this.cityCounts[0]) {
                                 try {
                                     this.gameThread.sleep(20L);
                                 } catch (Exception ignore) {
                                     // intentionally ignored
                                 }
-                                executeTask(this.cityIds[0][(this.cursorIndex2)]);
+                                executeTask(this.cityIds[0][(this.eventCursor)]);
                             }
                         }
                         try {
@@ -2060,7 +2060,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             // intentionally ignored
                         }
                         // A pending key is handled once per pass, then reset to the sentinel.
-                        // keyCode2 is not consulted here.
+                        // mappedKey is not consulted here.
                         if (this.keyCode != -2000) {
                             processInput();
                             this.keyCode = -2000;
@@ -2069,20 +2069,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         try {
                             // Exceptions from the screen logic are dropped so the loop keeps
                             // running.
-                            switch (this.pendingCount) {
+                            switch (this.currentScreen) {
                                 case 14:
-                                    if (gameState == 1) {
-                                        if (!this.mid) {
+                                    if (selectionKind == 1) {
+                                        if (!this.stepping) {
                                             // Acts only when the selected enemy is in state 6,
                                             // enabled, able to move, has moves left and is not yet
                                             // at its target.
-                                            if (mapUnits[(this.globalStep)].state == 6 && this.mapUnits[this.globalStep].alive && this.mapUnits[this.globalStep].canAct && this.mapUnits[this.globalStep].movePoints > 0 && (this.mapUnits[this.globalStep].x != this.mapUnits[this.globalStep].targetX || this.mapUnits[this.globalStep].y != this.mapUnits[this.globalStep].targetY)) {
-                                                moveUnitTo(this.globalStep, this.mapUnits[this.globalStep].targetX, this.mapUnits[this.globalStep].targetY);
-                                                this.dirty2 = false;
+                                            if (mapUnits[(this.selectedIndex)].state == 6 && this.mapUnits[this.selectedIndex].alive && this.mapUnits[this.selectedIndex].canAct && this.mapUnits[this.selectedIndex].movePoints > 0 && (this.mapUnits[this.selectedIndex].x != this.mapUnits[this.selectedIndex].targetX || this.mapUnits[this.selectedIndex].y != this.mapUnits[this.selectedIndex].targetY)) {
+                                                moveUnitTo(this.selectedIndex, this.mapUnits[this.selectedIndex].targetX, this.mapUnits[this.selectedIndex].targetY);
+                                                this.stepDone = false;
                                             }
-                                        } else if (this.commandState[2][0] == 0 && this.commandState[2][1] == 0) {
+                                        } else if (this.moveTrail[2][0] == 0 && this.moveTrail[2][1] == 0) {
                                             // Once the action is done, the turn advances only when
-                                            // both entries of commandState[2] are zero.
+                                            // both entries of moveTrail[2] are zero.
                                             moveSelected();
                                         }
                                     }
@@ -2093,11 +2093,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     // Stats are recalculated before the unit list is rebuilt and
                                     // the view scrolled. Then menu screen 25 opens with its cursor
                                     // reset.
-                                    recalcTowerStats(this.globalStep);
-                                    recalcStats(this.globalStep);
-                                    buildImprovementOptions(this.cities[(this.globalStep)].owner, this.globalStep);
-                                    gridCursor = findIndex(this.cities[(this.globalStep)].productionKind, this.cities[(this.globalStep)].productionItem);
-                                    centerView(this.cities[(this.globalStep)].x, this.cities[(this.globalStep)].y);
+                                    recalcTowerStats(this.selectedIndex);
+                                    recalcStats(this.selectedIndex);
+                                    buildImprovementOptions(this.cities[(this.selectedIndex)].owner, this.selectedIndex);
+                                    chosenEntry = findIndex(this.cities[(this.selectedIndex)].productionKind, this.cities[(this.selectedIndex)].productionItem);
+                                    centerView(this.cities[(this.selectedIndex)].x, this.cities[(this.selectedIndex)].y);
                                     this.cursorIndex = 0;
                                     this.colCursor = 2;
                                     this.accel = 2;
@@ -2105,7 +2105,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     this.cursorRow = 0;
                                     this.textColor = 16777215;
                                     setScreen(25);
-                                    this.needsRedraw = false;
+                                    this.allUnitsMoved = false;
                                     break;
                                 case 29:
                                     updateState();
@@ -2116,7 +2116,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         if (this.dirty) {
                             repaint(0, 0, 176, 208);
-                            if (this.mid && this.flushRequested) {
+                            if (this.stepping && this.flushRequested) {
                                 // Forces the pending repaint to finish before the next pass. paint
                                 // clears flushRequested after drawing the map, so this happens
                                 // once per request.
@@ -2124,12 +2124,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             }
                             this.dirty = false;
                         }
-                        globalMode++;
+                        frameCounter++;
                         if (this.vibrateOn) {
                             try {
-                                if (this.pendingCount == 14) {
+                                if (this.currentScreen == 14) {
                                     this.elapsedMillis++;
-                                    // elapsedTime counts passes, not milliseconds. Each pass
+                                    // elapsedMillis counts passes, not milliseconds. Each pass
                                     // sleeps at least 50 ms, so 4000 passes take at least about
                                     // 200 s before the reset with difficulty 0.
                                     if (this.elapsedMillis >= 4000L) {
@@ -2173,7 +2173,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawSelectedName(Graphics g) {
-        this.lastTile = cityAt(this.centerX, this.centerY);
+        this.lastTile = cityAt(this.cursorX, this.cursorY);
         this.resourceName = cityNames[(this.cities[this.lastTile].nameGroup)][(this.cities[this.lastTile].nameIndex)];
         if (this.cities[this.lastTile].nameSuffix > 0)
             this.resourceName += (this.cities[this.lastTile].nameSuffix + 1);
@@ -2193,27 +2193,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             try {
                 // Screens 26 and 33 to 39 skip the clear and keep the frame beneath them. Every
-                // other screen clears savedTitle, which re-enables executeTask.
-                if (this.pendingCount != 33 && this.pendingCount != 34 && this.pendingCount != 35
-                        && this.pendingCount != 26 && (this.pendingCount < 36 || this.pendingCount > 39)) {
+                // other screen clears wrappedText, which re-enables executeTask.
+                if (this.currentScreen != 33 && this.currentScreen != 34 && this.currentScreen != 35
+                        && this.currentScreen != 26 && (this.currentScreen < 36 || this.currentScreen > 39)) {
                     if (this.fontDirty) {
                         this.fontDirty = false;
                         g.setFont(this.font);
                     }
-                    if (this.pendingCount == 29 && !this.flag) {
-                        if (this.pendingCount == 31) {
+                    if (this.currentScreen == 29 && !this.flag) {
+                        if (this.currentScreen == 31) {
                             drawScreen(g);
                         }
                     } else {
                         clearScreen(g, 0);
                     }
-                    this.messageText = null;
+                    this.wrappedText = null;
                 }
                 // break screen skips the map layers. The plain breaks for 14, and for 29 with flag
                 // set, fall through to draw the map and its overlays.
                 screen:
                 {
-                    switch (this.pendingCount) {
+                    switch (this.currentScreen) {
                         case 0:
                             clearScreen(g, 16777215);
                             break screen;
@@ -2290,7 +2290,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             drawGrid(g);
                             break screen;
                         case 31:
-                            switch (this.subState) {
+                            switch (this.menuState) {
 
                                 case 3:
                                     drawStatsPanel(g);
@@ -2333,28 +2333,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     drawScreen(g);
                     this.flushRequested = false;
-                    if (this.imageLoaded) {
+                    if (this.showSelectedName) {
                         drawSelectedName(g);
                     }
-                    // selectedUnit -127 means no unit is selected.
-                    if (this.globalStep != -127 && this.mid && (this.colorShift || this.commandState[2][0] != 0 || this.commandState[2][1] != 0)) {
+                    // selectedIndex -127 means no unit is selected.
+                    if (this.selectedIndex != -127 && this.stepping && (this.attacking || this.moveTrail[2][0] != 0 || this.moveTrail[2][1] != 0)) {
                         drawMovingUnit(g);
                     }
-                    // The cursor blinks, shown on two of every four frames, unless needsRedraw
+                    // The cursor blinks, shown on two of every four frames, unless allUnitsMoved
                     // forces it on.
-                    if (!this.mid && (this.needsRedraw || this.attackerIndex == 0 && globalMode % 4 < 2 && !this.inSelect)) {
+                    if (!this.stepping && (this.allUnitsMoved || this.turnRunning == 0 && frameCounter % 4 < 2 && !this.panelOpen)) {
                         drawCursor(g);
                     }
-                    if (gameState == 1 && this.hasMoved) {
+                    if (selectionKind == 1 && this.actionMenuOpen) {
                         drawItemMenu(g);
                     }
-                    if (this.inSelect) {
+                    if (this.panelOpen) {
                         drawUnitMenu(g);
                     }
                 }
                 // Footer on every screen except the startup screens 0 to 5.
-                if (this.pendingCount != 2 && this.pendingCount != 3 && this.pendingCount != 4
-                        && this.pendingCount != 5 && this.pendingCount != 1 && this.pendingCount != 0) {
+                if (this.currentScreen != 2 && this.currentScreen != 3 && this.currentScreen != 4
+                        && this.currentScreen != 5 && this.currentScreen != 1 && this.currentScreen != 0) {
                     drawMenuBar(g);
                 }
             } catch (Exception ignore) {
@@ -2371,8 +2371,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.tempCount = 0;
         // Two cells per 176 pixels of map width, so half the map fits across; then shrink until
         // every row fits in 195 pixels. With mapWidth 40 and mapHeight 30: 352 / 40 = 8, then 8 *
-        // 30 = 240 and 7 * 30 = 210 both exceed 195, so cellSize ends at 6. mapWidth must be
-        // between 1 and 352, since the start-column step divides by cellSize.
+        // 30 = 240 and 7 * 30 = 210 both exceed 195, so tempValue ends at 6. mapWidth must be
+        // between 1 and 352, since the start-column step divides by tempValue.
         this.tempValue = 352 / this.mapWidth;
         while (this.tempValue * this.mapHeight > 195) {
             this.tempValue -= 1;
@@ -2390,7 +2390,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // Draws mapWidth / 2 + 20 columns, restarting at column 0 after the last one, so the strip
-        // runs on across the map's horizontal edge. contentY records the screen column of scrollX
+        // runs on across the map's horizontal edge. tempFlag records the screen column of scrollX
         // and stays -1 if that column is not drawn.
         for (loopIndex2 = 0; loopIndex2 < (this.mapWidth / 2) + 20; loopIndex2++) {
             if (this.tempY >= this.mapWidth) {
@@ -2423,8 +2423,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         // Outline the area at the scroll position
         g.setColor(16777215);
-        // Frames an 11 by 12 cell view at the screen column of scrollX and at row scrollY2.
-        g.drawRect(0 + this.tempCount + this.tempFlag * this.tempValue, 0 + this.scrollY2 * this.tempValue, 11 * this.tempValue, 12 * this.tempValue);
+        // Frames an 11 by 12 cell view at the screen column of scrollX and at row scrollY.
+        g.drawRect(0 + this.tempCount + this.tempFlag * this.tempValue, 0 + this.scrollY * this.tempValue, 11 * this.tempValue, 12 * this.tempValue);
     }
 
     public void drawRoundedPanel(Graphics g, int x, int y, int width) {
@@ -2439,16 +2439,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void drawSplash(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 208);
-        if (this.pendingCount == 2) {
+        if (this.currentScreen == 2) {
             // Anchor 20 is TOP|LEFT, so each logo is centred on (88, 104) by subtracting half its
             // size.
             g.drawImage(this.imgSmallA, 88 - (this.imgSmallA.getWidth() / 2), 104 - (this.imgSmallA.getHeight() / 2), 20);
             return;
         }
-        if (this.pendingCount == 3) {
+        if (this.currentScreen == 3) {
             g.drawImage(this.imgSmallB, 88 - (this.imgSmallB.getWidth() / 2), 104 - (this.imgSmallB.getHeight() / 2), 20);
 
-        } else if (this.pendingCount == 4) {
+        } else if (this.currentScreen == 4) {
             g.drawImage(this.imgSmallC, 88 - (this.imgSmallC.getWidth() / 2), 104 - (this.imgSmallC.getHeight() / 2), 20);
         }
     }
@@ -2548,7 +2548,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.textColor = 16777215;
         drawFramedBox(g, 176, 195);
         for (this.loopIndex2 = 0; this.loopIndex2 <= 5; this.loopIndex2++) {
-            if (this.pendingCount == 7) {
+            if (this.currentScreen == 7) {
                 if (this.loopIndex2 == this.menuIndex) {
                     // Shift binds looser than subtraction, so the width is 2 * (88 - boxWidth) +
                     // 10: the widest label plus 5 pixels on each side. A widest label of 100
@@ -2585,7 +2585,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // The selected row is skipped here and drawn after the highlight panel, so the panel does
         // not cover its text.
         for (loopIndex2 = 0; loopIndex2 <= 6; loopIndex2++) {
-            if (loopIndex2 == cursorMode) {
+            if (loopIndex2 == menuCursor) {
                 continue;
             }
             drawText(graphics, messages[6 + loopIndex2], 89, 31 + 20 * loopIndex2, 17);
@@ -2593,8 +2593,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         // Shift binds looser than minus, so the width is (88 - boxWidth)*2 + 10. With a widest
         // entry of 60, boxWidth is 58 and the panel runs from x 53 for 70 pixels, centred on 88.
-        drawRoundedPanel(graphics, boxWidth - 5, 30 + cursorMode * 20, (88 - boxWidth << 1) + 10);
-        drawText(graphics, messages[6 + cursorMode], 89, 31 + 20 * cursorMode, 17);
+        drawRoundedPanel(graphics, boxWidth - 5, 30 + menuCursor * 20, (88 - boxWidth << 1) + 10);
+        drawText(graphics, messages[6 + menuCursor], 89, 31 + 20 * menuCursor, 17);
     }
 
     public void drawHeader(Graphics graphics) {
@@ -2605,25 +2605,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawTextPage2(Graphics graphics) {
         drawScreen(graphics);
-        drawFramedBox(graphics, 176, rowGap * (messageLines + 1));
+        drawFramedBox(graphics, 176, rowGap * (textLines + 1));
 
-        // savedTitle holds the lines, each one ended by '&'
+        // wrappedText holds the lines, each one ended by '&'
         tempCount = -1;
-        for (loopIndex2 = 0; loopIndex2 < messageLines; loopIndex2++) {
+        for (loopIndex2 = 0; loopIndex2 < textLines; loopIndex2++) {
             // Java evaluates the first argument before the assignment in the second. Each pass
-            // therefore starts one past the previous '&' and ends at the next one. savedTitle
+            // therefore starts one past the previous '&' and ends at the next one. wrappedText
             // needs at least delay '&' marks, or indexOf returns -1 and substring throws.
-            resourceName = messageText.substring(++tempCount, tempCount = messageText.indexOf("&", tempCount));
-            // Centres delay lines around y 97. With lineHeight 12 and delay 3 the first line is at
+            resourceName = wrappedText.substring(++tempCount, tempCount = wrappedText.indexOf("&", tempCount));
+            // Centres textLines lines around y 97. With rowGap 12 and textLines 3 the first line is at
             // 97 - 13*3/2 = 78, then 91 and 104.
-            drawText(graphics, resourceName, 15, 97 - (rowGap + 1) * messageLines / 2 + loopIndex2 * (rowGap + 1), 20);
+            drawText(graphics, resourceName, 15, 97 - (rowGap + 1) * textLines / 2 + loopIndex2 * (rowGap + 1), 20);
         }
     }
 
     public void drawDialog(Graphics graphics) {
         resourceName = null;
         drawFramedBox(graphics, 176, 195);
-        switch (dialogState) {
+        switch (optionPage) {
             case -1:
                 if (boxWidth < 0) {
                     measureCenter(24, 2);
@@ -2633,8 +2633,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     drawText(graphics, messages[24 + loopIndex2], 89, 39 + 20 * loopIndex2, 17);
                 }
 
-                drawRoundedPanel(graphics, boxWidth - 5, 38 + dialogSelection * 20, (88 - boxWidth << 1) + 10);
-                drawText(graphics, messages[24 + dialogSelection], 89, 39 + 20 * dialogSelection, 17);
+                drawRoundedPanel(graphics, boxWidth - 5, 38 + optionIndex * 20, (88 - boxWidth << 1) + 10);
+                drawText(graphics, messages[24 + optionIndex], 89, 39 + 20 * optionIndex, 17);
                 break;
             case 0:
                 // Top of a block seven lines tall centred on y 97. The first box holds the two
@@ -2645,14 +2645,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.fillRoundRect(18, lastTile + (rowGap << 2) + 9, 140, (rowGap << 1) + 6, 10, 10);
 
-                if (choiceIndex2 == 0) {
+                if (optionCursor == 0) {
                     textColor = 0xFFFF00;
                 } else {
                     textColor = 0xFFFFFF;
                 }
 
                 drawText(graphics, messages[35], 22, lastTile + rowGap - 2, 20);
-                if (choiceIndex2 == 1) {
+                if (optionCursor == 1) {
                     textColor = 0xFFFF00;
                 } else {
                     textColor = 0xFFFFFF;
@@ -2676,10 +2676,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 drawText(graphics, new StringBuffer().append(sides[0].taxRate * 10).append("%").toString(), 83 + sides[0].taxRate * 5, lastTile + rowGap, 33);
                 drawText(graphics, new StringBuffer().append(sides[0].luxuryRate * 10).append("%").toString(), 83 + sides[0].luxuryRate * 5, lastTile + rowGap * 6, 33);
 
-                // The rows sit two lines apart, so choiceIndex2 0 or 1 puts the left and right
+                // The rows sit two lines apart, so optionCursor 0 or 1 puts the left and right
                 // arrows beside the first or second bar.
-                drawImageRegion(graphics, arrowImage, 10, lastTile + rowGap + (rowGap << 1) * choiceIndex2, 63, 18, 7, 11);
-                drawImageRegion(graphics, arrowImage, 160, lastTile + rowGap + (rowGap << 1) * choiceIndex2, 69, 18, 7, 11);
+                drawImageRegion(graphics, arrowImage, 10, lastTile + rowGap + (rowGap << 1) * optionCursor, 63, 18, 7, 11);
+                drawImageRegion(graphics, arrowImage, 160, lastTile + rowGap + (rowGap << 1) * optionCursor, 69, 18, 7, 11);
 
                 break;
 
@@ -2697,10 +2697,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
 
                 textColor = 0xFFFFFF;
-                drawRoundedPanel(graphics, boxWidth - 6, 38 + choiceIndex2 * 20, (88 - boxWidth << 1) + 15);
+                drawRoundedPanel(graphics, boxWidth - 6, 38 + optionCursor * 20, (88 - boxWidth << 1) + 15);
 
                 drawText(graphics, governmentNames[1].trim(), 91, 40, 17);
-                // lastTile counts the visible rows. Locked entries take no row, so choiceIndex2
+                // lastTile counts the visible rows. Locked entries take no row, so optionCursor
                 // indexes visible rows, and resourceName becomes the label on the highlighted row.
                 // It stays governmentNames[1] when row 0 is chosen.
                 lastTile = 1;
@@ -2710,7 +2710,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (!isUnlocked(0, governmentAdvances[loopIndex2], false)) {
                         continue;
                     }
-                    if (lastTile == choiceIndex2) {
+                    if (lastTile == optionCursor) {
                         resourceName = governmentNames[loopIndex2];
                     }
                     drawText(graphics, governmentNames[loopIndex2].trim(), 89, 38 + 20 * lastTile, 17);
@@ -2730,24 +2730,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         // Resets the clip to the full 176x208 screen.
         graphics.setClip(0, 0, 176, 208);
-        if (subScreen != 5) {
-            drawHeaderBar(graphics, tempFlag + 3 - 1, font.stringWidth(messages[13 + menuSel].trim()) + 24);
+        if (infoPage != 5) {
+            drawHeaderBar(graphics, tempFlag + 3 - 1, font.stringWidth(messages[13 + infoMenuIndex].trim()) + 24);
             textColor = 0xFFFFFF;
-            drawText(graphics, messages[13 + menuSel].trim(), 88, tempFlag + 5, 17);
+            drawText(graphics, messages[13 + infoMenuIndex].trim(), 88, tempFlag + 5, 17);
         }
 
         innerIndex = 0;
         lastTile = 0;
-        switch (subScreen) {
+        switch (infoPage) {
             case 0:
             case 1:
             case 2:
             case 3:
                 tempFlag += 22;
                 lastTile = scrollX2 + 170;
-                // Number of table rows that fit above y 167. With contentY 22, cellHeight 12 and
+                // Number of table rows that fit above y 167. With tempFlag 22, headerHeight 12 and
                 // rowHeight 14 this is 1 + 133/14 = 10.
-                tempX = 1 + (167 - tempFlag - fontWidth) / cellWidth;
+                tempX = 1 + (167 - tempFlag - headerHeight) / rowHeight;
                 // Records the full row count before subscreens 2 and 3 give up rows to their
                 // summary lines.
                 visibleRows2 = tempX;
@@ -2755,9 +2755,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // columns plus a margin make 63; screens with three columns use 49.
                 int nameX = scrollX2 + 7 + (lastTile - scrollX2 - 63) / 2;
 
-                drawFrame(graphics, scrollX2 + 6, tempFlag, 164, tempX * cellWidth + fontWidth, 0x230E02);
+                drawFrame(graphics, scrollX2 + 6, tempFlag, 164, tempX * rowHeight + headerHeight, 0x230E02);
 
-                if (subScreen == 2) {
+                if (infoPage == 2) {
                     tempX--;
                     nameX = scrollX2 + 7 + (lastTile - scrollX2 - 49) / 2;
                     graphics.setColor(154, 94, 22);
@@ -2793,7 +2793,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                     drawText(graphics, resourceName, scrollX2 + 165 - font.stringWidth(resourceName) / 2, tempFlag + 9 + rowGap / 2 + 3, 3);
                     tempFlag += 2 + rowGap;
-                } else if (subScreen == 3) {
+                } else if (infoPage == 3) {
                     tempX -= 2;
                     nameX = scrollX2 + 7 + (lastTile - scrollX2 - 49) / 2;
                     graphics.setColor(154, 94, 22);
@@ -2826,25 +2826,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     drawText(graphics, resourceName, scrollX2 + 14 + font.stringWidth(messages[43]), tempFlag + 12 + rowGap + 3, 20);
 
-                    // Shift binds looser than plus, so this adds (2 + lineHeight)*2, the height of
+                    // Shift binds looser than plus, so this adds (2 + rowGap)*2, the height of
                     // both summary rows.
                     tempFlag += 2 + rowGap << 1;
                 }
                 graphics.setColor(254, 124, 80);
                 graphics.drawLine(scrollX2 + 7, tempFlag + 9, scrollX2 + 168, tempFlag + 9);
                 graphics.setColor(190, 54, 2);
-                graphics.fillRect(scrollX2 + 7, tempFlag + 10, 162, fontWidth);
+                graphics.fillRect(scrollX2 + 7, tempFlag + 10, 162, headerHeight);
                 graphics.setColor(138, 42, 2);
-                graphics.drawLine(scrollX2 + 7, tempFlag + 10 + fontWidth, scrollX2 + 168, tempFlag + 10 + fontWidth);
+                graphics.drawLine(scrollX2 + 7, tempFlag + 10 + headerHeight, scrollX2 + 168, tempFlag + 10 + headerHeight);
                 graphics.setColor(50, 28, 3);
-                graphics.drawLine(scrollX2 + 7, tempFlag + 11 + fontWidth + tempX * cellWidth, scrollX2 + 168, tempFlag + 11 + fontWidth + tempX * cellWidth);
+                graphics.drawLine(scrollX2 + 7, tempFlag + 11 + headerHeight + tempX * rowHeight, scrollX2 + 168, tempFlag + 11 + headerHeight + tempX * rowHeight);
                 for (loopIndex2 = 0; loopIndex2 < tempX; loopIndex2++) {
                     int unitId = -127;
                     String label = "";
                     // The entry index is the row plus the page offset. Rows past cityCounts[0]
                     // keep unitId -127 and are drawn empty.
-                    if (loopIndex2 + listScroll * tempX < cityCounts[0]) {
-                        unitId = cityIds[0][loopIndex2 + listScroll * tempX];
+                    if (loopIndex2 + pageIndex * tempX < cityCounts[0]) {
+                        unitId = cityIds[0][loopIndex2 + pageIndex * tempX];
                         label = cityNames[cities[unitId].nameGroup][cities[unitId].nameIndex];
                         // A serial of 0 shows the bare name. Later copies get serial+1 appended,
                         // so the second copy reads as name plus "2".
@@ -2854,30 +2854,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
 
                     graphics.setColor(106, 63, 9);
-                    graphics.drawLine(scrollX2 + 7, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth, scrollX2 + 168, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth);
+                    graphics.drawLine(scrollX2 + 7, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight, scrollX2 + 168, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight);
 
-                    if (subScreen == 0) {
+                    if (infoPage == 0) {
                         // Column lines and header icons are drawn inside the row loop, in its
                         // first four passes only. With fewer than four visible rows, some columns
                         // lose them.
                         if (loopIndex2 < 4) {
-                            graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + fontWidth + tempX * cellWidth);
+                            graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + headerHeight + tempX * rowHeight);
                             // Centres each header icon in its 14-pixel column.
-                            graphics.drawImage(images[loopIndex2], lastTile - (4 - loopIndex2) * 14 + 7, tempFlag + 11 + (fontWidth / 2), 3);
+                            graphics.drawImage(images[loopIndex2], lastTile - (4 - loopIndex2) * 14 + 7, tempFlag + 11 + (headerHeight / 2), 3);
                         }
                         if (unitId == -127) {
                             continue;
                         }
-                        drawText(graphics, label, nameX, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3, 3);
-                        drawNumber(graphics, cities[unitId].size, lastTile - 47, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, cities[unitId].food, lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, cities[unitId].shields, lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, cities[unitId].trade, lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, 3);
+                        drawNumber(graphics, cities[unitId].size, lastTile - 47, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
+                        drawNumber(graphics, cities[unitId].food, lastTile - 33, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
+                        drawNumber(graphics, cities[unitId].shields, lastTile - 19, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
+                        drawNumber(graphics, cities[unitId].trade, lastTile - 5, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                         continue;
                     }
-                    // colIndex reaches 10 once a scan finds no entry for a row. Every later row is
+                    // innerIndex reaches 10 once a scan finds no entry for a row. Every later row is
                     // then also empty, so the scan is not repeated.
-                    if (subScreen == 1 && innerIndex < 10) {
+                    if (infoPage == 1 && innerIndex < 10) {
                         // find the entry shown in this row among the non-empty pairs
                         tempY = 0;
                         for (innerIndex = 0; innerIndex < 10; innerIndex++) {
@@ -2885,7 +2885,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             if (unitTypeTally[innerIndex][0] <= 0 && unitTypeTally[innerIndex][1] <= 0) {
                                 continue;
                             }
-                            if (tempY == loopIndex2 + listScroll * tempX) {
+                            if (tempY == loopIndex2 + pageIndex * tempX) {
                                 break;
                             }
                             tempY++;
@@ -2895,22 +2895,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             drawText(graphics,
                                     unitNames[innerIndex],
                                     scrollX2 + 7 + (lastTile - 8 * (columnGap + 2) - scrollX2 - 7) / 2,
-                                    tempFlag + 12 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3,
+                                    tempFlag + 12 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3,
                                     3
                             );
-                            drawNumber(graphics, unitTypeTally[innerIndex][0], lastTile - 4 * (columnGap + 2) - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                            drawNumber(graphics, unitTypeTally[innerIndex][1], lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                            drawNumber(graphics, unitTypeTally[innerIndex][0], lastTile - 4 * (columnGap + 2) - 5, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
+                            drawNumber(graphics, unitTypeTally[innerIndex][1], lastTile - 5, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                         }
                         continue;
                     }
-                    if (subScreen == 2) {
+                    if (infoPage == 2) {
                         if (loopIndex2 < 3) {
-                            graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + fontWidth + tempX * cellWidth);
+                            graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + headerHeight + tempX * rowHeight);
 
                             drawImageRegion(graphics, imgButtonB, lastTile
                                             - spriteRects[11 + loopIndex2][2] / 2
                                             - (3 - loopIndex2) * 14 + 7,
-                                    tempFlag + 6 + (fontWidth / 2),
+                                    tempFlag + 6 + (headerHeight / 2),
                                     spriteRects[11 + loopIndex2][0], spriteRects[11 + loopIndex2][1],
                                     spriteRects[11 + loopIndex2][2], 9);
                         }
@@ -2919,47 +2919,47 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         // recalcStats must run for this unit before the values below are read.
                         recalcStats(unitId);
-                        drawText(graphics, label, nameX, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3, 3);
-                        drawNumber(graphics, happy[4], lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, content[4], lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, unhappy[4], lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, 3);
+                        drawNumber(graphics, happy[4], lastTile - 33, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
+                        drawNumber(graphics, content[4], lastTile - 19, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
+                        drawNumber(graphics, unhappy[4], lastTile - 5, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                         continue;
                     }
-                    if (subScreen == 3) {
+                    if (infoPage == 3) {
                         if (loopIndex2 < 3) {
-                            graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + fontWidth + tempX * cellWidth);
+                            graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + headerHeight + tempX * rowHeight);
 
                             drawImageRegion(graphics,
                                     imgButtonB, lastTile - spriteRects[19 + loopIndex2][2] / 2 - (3 - loopIndex2) * 14 + 7,
-                                    tempFlag + 10 + (fontWidth / 2) - spriteRects[19 + loopIndex2][3] / 2,
+                                    tempFlag + 10 + (headerHeight / 2) - spriteRects[19 + loopIndex2][3] / 2,
                                     spriteRects[19 + loopIndex2][0], spriteRects[19 + loopIndex2][1],
                                     spriteRects[19 + loopIndex2][2], spriteRects[19 + loopIndex2][3]);
                         }
                         if (unitId == -127) {
                             continue;
                         }
-                        drawText(graphics, label, nameX, tempFlag + 11 + fontWidth + loopIndex2 * cellWidth + cellWidth / 2 + 3, 3);
+                        drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, 3);
                         recalcStats(unitId);
-                        drawNumber(graphics, luxury, lastTile - 33, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, tax, lastTile - 19, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
-                        drawNumber(graphics, science, lastTile - 5, tempFlag + fontWidth + 16 + loopIndex2 * cellWidth, 0);
+                        drawNumber(graphics, luxury, lastTile - 33, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
+                        drawNumber(graphics, tax, lastTile - 19, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
+                        drawNumber(graphics, science, lastTile - 5, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                     }
                 }
-                if (subScreen == 1) {
+                if (infoPage == 1) {
                     graphics.setColor(106, 63, 9);
-                    // The pair columns are each 4*(columnScale + 2) pixels wide and sit at the
+                    // The pair columns are each 4*(columnGap + 2) pixels wide and sit at the
                     // right edge.
-                    graphics.drawLine(lastTile - 5 - (4 * (columnGap + 2) << 1), tempFlag + 10, lastTile - 5 - (4 * (columnGap + 2) << 1), tempFlag + 11 + fontWidth + tempX * cellWidth);
-                    graphics.drawLine(lastTile - 2 - 4 * (columnGap + 2), tempFlag + 10, lastTile - 2 - 4 * (columnGap + 2), tempFlag + 11 + fontWidth + tempX * cellWidth);
+                    graphics.drawLine(lastTile - 5 - (4 * (columnGap + 2) << 1), tempFlag + 10, lastTile - 5 - (4 * (columnGap + 2) << 1), tempFlag + 11 + headerHeight + tempX * rowHeight);
+                    graphics.drawLine(lastTile - 2 - 4 * (columnGap + 2), tempFlag + 10, lastTile - 2 - 4 * (columnGap + 2), tempFlag + 11 + headerHeight + tempX * rowHeight);
 
                     drawText(graphics,
                             messages[38],
                             scrollX2 + 7 + (lastTile - 8 * (columnGap + 2) - scrollX2 - 7) / 2,
-                            tempFlag + 10 + (fontWidth / 2) + 3, 3);
-                    drawText(graphics, messages[40], lastTile - 3 - 6 * (columnGap + 2), tempFlag + 10 + (fontWidth / 2) + 3, 3);
-                    drawText(graphics, messages[41], lastTile - 2 - 2 * (columnGap + 2), tempFlag + 10 + (fontWidth / 2) + 3, 3);
+                            tempFlag + 10 + (headerHeight / 2) + 3, 3);
+                    drawText(graphics, messages[40], lastTile - 3 - 6 * (columnGap + 2), tempFlag + 10 + (headerHeight / 2) + 3, 3);
+                    drawText(graphics, messages[41], lastTile - 2 - 2 * (columnGap + 2), tempFlag + 10 + (headerHeight / 2) + 3, 3);
                 } else {
-                    drawText(graphics, messages[39], nameX, tempFlag + 10 + (fontWidth / 2) + 3, 3);
+                    drawText(graphics, messages[39], nameX, tempFlag + 10 + (headerHeight / 2) + 3, 3);
                 }
                 break;
 
@@ -3028,13 +3028,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
                 textColor = 0xFFFFFF;
                 for (loopIndex2 = 0; loopIndex2 <= 4; loopIndex2++) {
-                    if (loopIndex2 == menuSel) {
+                    if (loopIndex2 == infoMenuIndex) {
                         continue;
                     }
                     drawText(graphics, messages[13 + loopIndex2].trim(), 88, tempFlag + 39 + 20 * loopIndex2, 17);
                 }
-                drawRoundedPanel(graphics, boxWidth - 6, tempFlag + 38 + menuSel * 20, (88 - boxWidth << 1) + 10);
-                drawText(graphics, messages[13 + menuSel].trim(), 88, tempFlag + 39 + 20 * menuSel, 17);
+                drawRoundedPanel(graphics, boxWidth - 6, tempFlag + 38 + infoMenuIndex * 20, (88 - boxWidth << 1) + 10);
+                drawText(graphics, messages[13 + infoMenuIndex].trim(), 88, tempFlag + 39 + 20 * infoMenuIndex, 17);
                 break;
             default:
                 break;
@@ -3048,8 +3048,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         } else {
             drawList(graphics);
         }
-        // The box widens to 140 only on animFrame 2 with hasSavedGame set.
-        if (animFrame == 2 && hasSavedGame) {
+        // The box widens to 140 only on languageIndex 2 with hasSavedGame set.
+        if (languageIndex == 2 && hasSavedGame) {
             drawFramedBox(graphics, 140, 60);
         } else {
             drawFramedBox(graphics, 100, 60);
@@ -3057,14 +3057,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         tempX = font.stringWidth(messages[27]);
         tempY = font.stringWidth(messages[28]);
-        // On animFrame 2 with hasSavedGame false, both widths become that of messages[28].
-        if (animFrame == 2 && !hasSavedGame) {
+        // On languageIndex 2 with hasSavedGame false, both widths become that of messages[28].
+        if (languageIndex == 2 && !hasSavedGame) {
             tempX = tempY;
         }
 
-        // The panel spans the wider label plus 10 and is centred on 88. buttonRow moves it 16
+        // The panel spans the wider label plus 10 and is centred on 88. loadChoice moves it 16
         // pixels per row.
-        drawRoundedPanel(graphics, 88 - ((tempX > tempY ? tempX : tempY) + 10) / 2, 82 + buttonRow * 16, (tempX > tempY ? tempX : tempY) + 10);
+        drawRoundedPanel(graphics, 88 - ((tempX > tempY ? tempX : tempY) + 10) / 2, 82 + loadChoice * 16, (tempX > tempY ? tempX : tempY) + 10);
         textColor = 0xFFFFFF;
 
         // hasSavedGame chooses between messages[27] and messages[26] for the first line.
@@ -3086,10 +3086,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawImageRegion(graphics, arrowImage, 38, 141, 63, 9, 13, 8);
 
         drawImageRegion(graphics, tileImage, 17, 81, choiceIndex * 52, 0, 52, 52);
-        // Keeps animFrame2 in 0..3.
-        globalMode %= 4;
+        // Keeps frameCounter in 0..3.
+        frameCounter %= 4;
 
-        // Centres five rows lineHeight+4 apart on y 107. With lineHeight 12, the top row is at 107
+        // Centres five rows rowGap+4 apart on y 107. With rowGap 12, the top row is at 107
         // - 16*5/2 = 67.
         lastTile = 107 - (rowGap + 4) * 5 / 2;
         drawRoundedPanel(graphics, 78, lastTile + choiceIndex * (rowGap + 4), boxWidth + 20);
@@ -3110,7 +3110,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawText(graphics, messages[73], 89, 11, 17);
         lastTile = 82 - (rowGap + 4 << 1) / 2;
         for (loopIndex2 = 0; loopIndex2 < 2; loopIndex2++) {
-            if (loopIndex2 == flagIndex) {
+            if (loopIndex2 == mapChoice) {
                 drawRoundedPanel(graphics, boxWidth - 5, lastTile + loopIndex2 * (rowGap + 4), (88 - boxWidth << 1) + 10);
             }
             drawText(graphics, messages[74 + loopIndex2], 89, lastTile + loopIndex2 * (rowGap + 4) + 2, 17);
@@ -3130,7 +3130,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawText(graphics, messages[76], 88, 11, 17);
         lastTile = 92 - (rowGap + 4) * 3 / 2;
         for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
-            if (loopIndex2 == difficultyRow) {
+            if (loopIndex2 == sideCountRow) {
                 drawRoundedPanel(graphics, boxWidth - 5, lastTile + loopIndex2 * (rowGap + 4), (88 - boxWidth << 1) + 10);
             }
             drawText(graphics, formatPlaceholder(messages[77], String.valueOf(loopIndex2 + 3)), 89, lastTile + loopIndex2 * (rowGap + 4) + 2, 17);
@@ -3157,7 +3157,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawText(graphics, messages[29], 89, 11, 17);
         lastTile = 92 - (rowGap + 1) * 5 / 2;
         for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
-            if (loopIndex2 == levelRow) {
+            if (loopIndex2 == sideChoice) {
                 drawRoundedPanel(graphics, boxWidth - 5, lastTile + loopIndex2 * (rowGap + 1 + 3), (88 - boxWidth << 1) + 10);
             }
             drawText(graphics, sideNames[loopIndex2], 89, lastTile + loopIndex2 * (rowGap + 1 + 3) + 2, 17);
@@ -3173,7 +3173,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.drawImage(imgCursor, 88, 102, 3);
 
 		// The focused row is yellow and the other is white; the arrows below mark the same row.
-		if (enabled) {
+		if (focusLeft) {
 			textColor = 16776960;
 		}
 		else {
@@ -3187,7 +3187,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			drawText(g, messages[55], 88, (85 + rowGap / 2), 3);
 		}
 
-		if (enabled == false) {
+		if (focusLeft == false) {
 			textColor = 16776960;
 		}
 		else
@@ -3200,7 +3200,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			drawText(g, messages[57], 88, (110 + rowGap / 2), 3);
 		}
 
-		if (enabled) {
+		if (focusLeft) {
 			//left arrow
 			drawImageRegion(g, arrowImage, 28, 85, 0x3f, 0x12, 7, 11);
 			//right arrow
@@ -3243,7 +3243,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
     public void drawPageIndicator(Graphics g) {
-		// Shows the page as 1-based, out of filteredLength + listBase pages. The arrows are hidden
+		// Shows the page as 1-based, out of listLength + listBase pages. The arrows are hidden
 		// on the first and last page.
 		drawText(g, new StringBuffer().append("(").append(levelProgress + 1).append("/").append(
 		                 listLength + listBase).append(")").toString(),
@@ -3277,7 +3277,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		else {
 			// Starting at -1 makes the first substring begin at index 0.
 			tempCount = -1;
-			if ((animFrame != 1) && (animFrame != 3) && (animFrame != 4)) {
+			if ((languageIndex != 1) && (languageIndex != 3) && (languageIndex != 4)) {
 				for (loopIndex2 = 0; loopIndex2 < linesPerPage; loopIndex2++) {
 					resourceName = hints[31].substring(++tempCount,
 					                                  tempCount = hints[31].indexOf("&", tempCount));
@@ -3312,9 +3312,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		drawTitleBar(g);
 		drawText(g, messages[99], 58, 40, 17);
 		drawText(g, messages[100], 118, 40, 17);
-		// cursorRow2 outside 0 to 4 means no row is highlighted.
-		if ((cursorRow2 > -1) && (cursorRow2 < 5)) {
-			drawRoundedPanel(g, 38, 55 + cursorRow2 * (rowGap + 4), 100);
+		// newScoreRank outside 0 to 4 means no row is highlighted.
+		if ((newScoreRank > -1) && (newScoreRank < 5)) {
+			drawRoundedPanel(g, 38, 55 + newScoreRank * (rowGap + 4), 100);
 		}
 		for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
 			drawText(g, String.valueOf(loopIndex2 + 1), 58, 57 + loopIndex2 * (rowGap + 4), 17);
@@ -3323,12 +3323,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
     public void drawTextBox(Graphics g) {
-		if (messageText != null) {
+		if (wrappedText != null) {
 			if (cannonImages != null) {
 				int top = 14;
-				// Counts the 10-pixel middle slices needed, rounded up: delay 3 and lineHeight 12
+				// Counts the 10-pixel middle slices needed, rounded up: textLines 3 and rowGap 12
 				// give 42 / 10 = 4, plus 1 = 5 slices, so height = 61.
-				num6 = messageLines * (rowGap + 2) / 10 + ((messageLines * (rowGap + 2)) % 10 > 0 ? 1 : 0);
+				num6 = textLines * (rowGap + 2) / 10 + ((textLines * (rowGap + 2)) % 10 > 0 ? 1 : 0);
 				int height = num6 * 10 + 11;
 
 				clearScreen(g, 0);
@@ -3343,9 +3343,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				            - cannonImages[2].getHeight(), 17);
 				textColor = 3932419;
 				tempCount = -1;
-				for (loopIndex2 = 0; loopIndex2 < messageLines; loopIndex2++) {
-					resourceName = messageText.substring(++tempCount,
-					                                   tempCount = messageText.indexOf("&", tempCount));
+				for (loopIndex2 = 0; loopIndex2 < textLines; loopIndex2++) {
+					resourceName = wrappedText.substring(++tempCount,
+					                                   tempCount = wrappedText.indexOf("&", tempCount));
 					drawText(g, resourceName, 29, top + 4 + loopIndex2 * (rowGap + 2), 20);
 				}
 				textColor = 16777215;
@@ -3354,18 +3354,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
     public void drawDialogBox(Graphics g) {
-		if ((messageText != null) &&
-		        ((pendingCount == 33) || (pendingCount == 34))) {
-			// Centres the box on y = 97 and clamps it at the top edge: delay 3 with lineHeight 12
+		if ((wrappedText != null) &&
+		        ((currentScreen == 33) || (currentScreen == 34))) {
+			// Centres the box on y = 97 and clamps it at the top edge: textLines 3 with rowGap 12
 			// gives 97 - 14 - 7 - 8 = 68.
 			int top = Math.max(0,
-			                   97 - (messageLines / 2) * (rowGap + 2) -
-			                   (messageLines % 2) * (rowGap + 2) / 2 - 8);
+			                   97 - (textLines / 2) * (rowGap + 2) -
+			                   (textLines % 2) * (rowGap + 2) / 2 - 8);
 			// Never taller than the 195-pixel frame.
-			int height = Math.min(195, messageLines * (rowGap + 2) + 11);
+			int height = Math.min(195, textLines * (rowGap + 2) + 11);
 			resourceName = "";
 
-			if (altMode) {
+			if (confirmDialog) {
 				// The highlight panel is as wide as the longer of the two choices, plus 5 pixels
 				// on each side.
 				boxWidth = Math.max(font.stringWidth(messages[46]), font.stringWidth(messages[47])) + (2 * 5);
@@ -3375,7 +3375,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 
 			// draw the screen behind the dialog
-			switch (dialogType) {
+			switch (noticeReturnScreen) {
 				case 7:
 					drawList(g);
 					break;
@@ -3388,7 +3388,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					paintMenu2(g);
 					break;
 				case 31:
-					switch (dialogSubType) {
+					switch (noticeKind) {
 						case 1:
 						case 7:
 							clearScreen(g, 0);
@@ -3396,7 +3396,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							break;
 						case 2:
 							clearScreen(g, 0);
-							dialogState = 1;
+							optionPage = 1;
 							drawDialog(g);
 							break;
 						default:
@@ -3409,14 +3409,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 
 			// 33 draws the box in green tones, 34 in red tones.
-			if (pendingCount == 33) {
+			if (currentScreen == 33) {
 				g.setColor(15, 39, 2);
 			}
 			else {
 				g.setColor(77, 9, 9);
 			}
 			g.drawRect(17, top, 140, height - 1);
-			if (pendingCount == 33) {
+			if (currentScreen == 33) {
 				g.setColor(106, 230, 106);
 			}
 			else {
@@ -3424,7 +3424,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			g.drawLine(17, top, 17, top + height - 2);
 			g.drawLine(17, top, 17 + 140, top);
-			if (pendingCount == 33) {
+			if (currentScreen == 33) {
 				g.setColor(18, 0x8e, 14);
 			}
 			else {
@@ -3433,7 +3433,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			g.fillRect(18, top + 1, 140, height - 2);
 			textColor = 16777215;
 
-			if ((dialogType == 25) && (cityTab == 1)) {
+			if ((noticeReturnScreen == 25) && (cityTab == 1)) {
 				num5 = calcUpgradeCost();
 				resourceName = String.valueOf(num5);
 				int length = resourceName.getBytes().length;
@@ -3474,13 +3474,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				         .toString(), 21,
 				         top + 5 + (rowGap + 2), 20);
 				int pos = -1;
-				for (loopIndex2 = 0; loopIndex2 < messageLines; loopIndex2++) {
-					resourceName = messageText.substring(++pos,
-					                                   pos = messageText.indexOf("&", pos));
+				for (loopIndex2 = 0; loopIndex2 < textLines; loopIndex2++) {
+					resourceName = wrappedText.substring(++pos,
+					                                   pos = wrappedText.indexOf("&", pos));
 					drawText(g, resourceName, 21,
 					         top + 5 + (2 + loopIndex2) * (rowGap + 2) +
 					         5, 20);
-					// Stops at the first padding line, so num9 is the row where the choices below
+					// Stops at the first padding line, so loopIndex2 is the row where the choices below
 					// are placed.
 					if (resourceName.equals(" ")) {
 						break;
@@ -3498,37 +3498,37 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// confirmIndex 0 or 1 picks the highlighted choice. The panel is drawn first,
 					// and that choice's text is drawn again on top of it.
 					drawRoundedPanel(g, 21,
-					                 top + 5 - 3 + (2 + loopIndex2 + menuVariant) * (rowGap + 2) + 7, boxWidth);
-					drawText(g, messages[30 + menuVariant], 26,
-					         top + 5 + (2 + loopIndex2 + menuVariant) * (rowGap +
+					                 top + 5 - 3 + (2 + loopIndex2 + confirmIndex) * (rowGap + 2) + 7, boxWidth);
+					drawText(g, messages[30 + confirmIndex], 26,
+					         top + 5 + (2 + loopIndex2 + confirmIndex) * (rowGap +
 					         2) + 7, 20);
 				}
 			}
 			else {
 				int pos = -1;
-				for (loopIndex2 = 0; loopIndex2 < messageLines; loopIndex2++) {
-					resourceName = messageText.substring(++pos,
-					                                   pos = messageText.indexOf("&", pos));
+				for (loopIndex2 = 0; loopIndex2 < textLines; loopIndex2++) {
+					resourceName = wrappedText.substring(++pos,
+					                                   pos = wrappedText.indexOf("&", pos));
 					drawText(g, resourceName, 21,
 					         top + 5 + loopIndex2 * (rowGap + 2), 20);
 					if (resourceName.equals(" ")) {
 						break;
 					}
 				}
-				if (altMode) {
+				if (confirmDialog) {
 					drawText(g, messages[46], 26,
 					         top + 5 + loopIndex2 * (rowGap + 2) + 7, 20);
 					drawText(g, messages[47], 26,
 					         top + 5 + (loopIndex2 + 1) * (rowGap + 2) + 7, 20);
 					drawRoundedPanel(g, 21,
-					                 top + 5 - 3 + (loopIndex2 + menuVariant) * (rowGap + 2) + 7, boxWidth);
-					drawText(g, messages[46 + menuVariant], 26,
-					         top + 5 + (loopIndex2 + menuVariant) * (rowGap + 2) + 7, 20);
+					                 top + 5 - 3 + (loopIndex2 + confirmIndex) * (rowGap + 2) + 7, boxWidth);
+					drawText(g, messages[46 + confirmIndex], 26,
+					         top + 5 + (loopIndex2 + confirmIndex) * (rowGap + 2) + 7, 20);
 				}
-				else if (((dialogType == 31) &&
-				          ((subState == 6) || (subState == 1))) ||
-				         ((dialogType == 25) && (cityTab == 3)) ||
-				         (dialogType == 7)) {
+				else if (((noticeReturnScreen == 31) &&
+				          ((menuState == 6) || (menuState == 1))) ||
+				         ((noticeReturnScreen == 25) && (cityTab == 3)) ||
+				         (noticeReturnScreen == 7)) {
 					drawText(g, messages[30],
 					         26,
 					         top + 5 + loopIndex2 * (rowGap + 2) + 7, 20);
@@ -3537,9 +3537,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					         top + 5 + (loopIndex2 + 1) * (rowGap + 2) + 7,
 					         20);
 					drawRoundedPanel(g, 21, top + 5 - 3 +
-					                 ((loopIndex2 + menuVariant) * (rowGap + 2)) + 7, boxWidth);
-					drawText(g, messages[30 + menuVariant], 26,
-					         top + 5 + ((loopIndex2 + menuVariant) * (rowGap + 2)) +
+					                 ((loopIndex2 + confirmIndex) * (rowGap + 2)) + 7, boxWidth);
+					drawText(g, messages[30 + confirmIndex], 26,
+					         top + 5 + ((loopIndex2 + confirmIndex) * (rowGap + 2)) +
 					         7, 20);
 				}
 			}
@@ -3551,24 +3551,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		// Cost grows with the missing strength d = full * 10 - strength, clamped at 0, as d * (40
 		// + d) / 20. For example, d = 20 costs 20 * 60 / 20 = 60.
-		if (cities[globalStep].productionKind == 0) {
-			cost = unitStats[cities[globalStep].productionItem][3] * 10 -
-			       cities[globalStep].shieldsStored;
+		if (cities[selectedIndex].productionKind == 0) {
+			cost = unitStats[cities[selectedIndex].productionItem][3] * 10 -
+			       cities[selectedIndex].shieldsStored;
 			if (cost < 0) {
 				cost = 0;
 			}
 			cost = cost * (40 + cost) / 20;
 		}
-		if (cities[globalStep].productionKind == 1) {
-			cost = (improvementData[cities[globalStep].productionItem][1] * 10 -
-			        cities[globalStep].shieldsStored) << 1;
+		if (cities[selectedIndex].productionKind == 1) {
+			cost = (improvementData[cities[selectedIndex].productionItem][1] * 10 -
+			        cities[selectedIndex].shieldsStored) << 1;
 		}
-		if (cities[globalStep].productionKind == 2) {
-			cost = (wonderData[cities[globalStep].productionItem][1] * 100 -
-			        cities[globalStep].shieldsStored) << 2;
+		if (cities[selectedIndex].productionKind == 2) {
+			cost = (wonderData[cities[selectedIndex].productionItem][1] * 100 -
+			        cities[selectedIndex].shieldsStored) << 2;
 		}
 		// Units at zero or negative strength cost twice as much.
-		if (cities[globalStep].shieldsStored <= 0) {
+		if (cities[selectedIndex].shieldsStored <= 0) {
 			cost = cost << 1;
 		}
 		if (cost < 0) {
@@ -3579,19 +3579,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void payUpgradeCost() {
 		num5 = 0;
-		if (cities[globalStep].productionKind == 0) {
-			num5 = unitStats[cities[globalStep].productionItem][3] * 10;
+		if (cities[selectedIndex].productionKind == 0) {
+			num5 = unitStats[cities[selectedIndex].productionItem][3] * 10;
 		}
-		if (cities[globalStep].productionKind == 1) {
-			num5 = improvementData[cities[globalStep].productionItem][1] * 10;
+		if (cities[selectedIndex].productionKind == 1) {
+			num5 = improvementData[cities[selectedIndex].productionItem][1] * 10;
 		}
-		if (cities[globalStep].productionKind == 2) {
-			num5 = wonderData[cities[globalStep].productionItem][1] * 100;
+		if (cities[selectedIndex].productionKind == 2) {
+			num5 = wonderData[cities[selectedIndex].productionItem][1] * 100;
 		}
 		// The cost must be taken before strength is reset to full. After the reset the missing
 		// strength is zero and so is the cost.
 		gold[0] -= calcUpgradeCost();
-		cities[globalStep].shieldsStored = (short) num5;
+		cities[selectedIndex].shieldsStored = (short) num5;
 	}
 
     private void removeUnitFromFormation() {
@@ -3599,7 +3599,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// Finds the slot of the cursorRow-th occupied slot, counting only occupied slots among the
 		// 13.
 		for (loopIndex2 = 0; loopIndex2 < 13; loopIndex2++) {
-			if (cities[globalStep].improvements[loopIndex2]) {
+			if (cities[selectedIndex].improvements[loopIndex2]) {
 				if (num5 == cursorRow) {
 					break;
 				}
@@ -3608,12 +3608,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Refund gold for removed unit
-		gold[0] += refundUnit(globalStep, loopIndex2);
+		gold[0] += refundUnit(selectedIndex, loopIndex2);
 
 		// Recalculate unit count
 		selectedCount = 0;
 		for (loopIndex2 = 0; loopIndex2 < 13; loopIndex2++) {
-			if (cities[globalStep].improvements[loopIndex2]) {
+			if (cities[selectedIndex].improvements[loopIndex2]) {
 				selectedCount++;
 			}
 		}
@@ -3630,7 +3630,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int textLength = text.length();
 		boolean done = false;
 		message = "";
-		// Rounds up: maxWidth 160 with columnScale 6 gives 26 + 1 = 27 characters to start from
+		// Rounds up: maxWidth 160 with columnGap 6 gives 26 + 1 = 27 characters to start from
 		// before measuring.
 		int charsPerLine = maxWidth / columnGap;
 		if ((maxWidth % columnGap) > 0) {
@@ -3738,10 +3738,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		// A 2-pixel red bar marks the map's top edge when scrolled above it, or its bottom edge
 		// when the last rows are in view.
-		if (scrollY2 < 0) {
-			g.fillRect(0, scrollY2 * 16 * -1 - 2, 176, 2);
+		if (scrollY < 0) {
+			g.fillRect(0, scrollY * 16 * -1 - 2, 176, 2);
 		}
-		else if (scrollY2 >= mapHeight - 12) {
+		else if (scrollY >= mapHeight - 12) {
 			g.fillRect(0, 16 * 12, 176, 2);
 		}
 		g.setColor(0);
@@ -3749,7 +3749,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 11; i++) {
 			for (int j = 0; j < 13; j++) {
 				int ax = wrapColumn(i + scrollX);
-				int ay = j + scrollY2;
+				int ay = j + scrollY;
 				// Only tiles with flag 512 (set by revealAround) are drawn; other cells stay
 				// black.
 				if (hasCellFlag(512, ax, ay)) {
@@ -3774,10 +3774,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (tempCount > -1) {
-							drawImageRegion(g, imgFont, i * 16 + 0, j * 16 + 0, frameRects[tempCount][0],
-							                 frameRects[tempCount][1],
-							                 frameRects[tempCount][2],
-							                 frameRects[tempCount][3]);
+							drawImageRegion(g, imgFont, i * 16 + 0, j * 16 + 0, overlayRects[tempCount][0],
+							                 overlayRects[tempCount][1],
+							                 overlayRects[tempCount][2],
+							                 overlayRects[tempCount][3]);
 						}
 						if (hasCellFlag(16, ax, ay)) {
 							tempCount = 6;
@@ -3790,10 +3790,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (tempCount > -1) {
-							drawImageRegion(g, imgFont, i * 16 + 0, j * 16 + 0, frameRects[tempCount][0],
-							                 frameRects[tempCount][1],
-							                 frameRects[tempCount][2],
-							                 frameRects[tempCount][3]);
+							drawImageRegion(g, imgFont, i * 16 + 0, j * 16 + 0, overlayRects[tempCount][0],
+							                 overlayRects[tempCount][1],
+							                 overlayRects[tempCount][2],
+							                 overlayRects[tempCount][3]);
 						}
 					}
 				}
@@ -3805,10 +3805,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	                               int rows) {
 		int startCol;
 		// A negative start column wraps around the map horizontally by adding mapWidth.
-		if ((startCol = centerX - scrollX - cols / 2) < 0) {
-			startCol = centerX + mapWidth - scrollX - cols / 2;
+		if ((startCol = cursorX - scrollX - cols / 2) < 0) {
+			startCol = cursorX + mapWidth - scrollX - cols / 2;
 		}
-		int startRow = centerY - scrollY2 - rows / 2;
+		int startRow = cursorY - scrollY - rows / 2;
 		g.setColor(0);
 		int colsLeft = cols;
 		loopIndex2 = startCol;
@@ -3817,7 +3817,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			innerIndex = startRow;
 			while (--rowsLeft >= 0) {
 				int ax = wrapColumn(loopIndex2 + scrollX);
-				int ay = innerIndex + scrollY2;
+				int ay = innerIndex + scrollY;
 				num5 = loopIndex2 * 16 - offsetX;
 				num7 = innerIndex * 16 - offsetY;
 
@@ -3839,10 +3839,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							tempCount = 9;
 						}
 						if (tempCount > -1) {
-							drawImageRegion(g, imgFont, num5, num7, frameRects[tempCount][0],
-							                 frameRects[tempCount][1],
-							                 frameRects[tempCount][2],
-							                 frameRects[tempCount][3]);
+							drawImageRegion(g, imgFont, num5, num7, overlayRects[tempCount][0],
+							                 overlayRects[tempCount][1],
+							                 overlayRects[tempCount][2],
+							                 overlayRects[tempCount][3]);
 						}
 						if (hasCellFlag(16, ax, ay)) {
 							tempCount = 6;
@@ -3854,10 +3854,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							tempCount = 8;
 						}
 						if (tempCount > -1) {
-							drawImageRegion(g, imgFont, num5, num7, frameRects[tempCount][0],
-							                 frameRects[tempCount][1],
-							                 frameRects[tempCount][2],
-							                 frameRects[tempCount][3]);
+							drawImageRegion(g, imgFont, num5, num7, overlayRects[tempCount][0],
+							                 overlayRects[tempCount][1],
+							                 overlayRects[tempCount][2],
+							                 overlayRects[tempCount][3]);
 						}
 					}
 				}
@@ -3905,35 +3905,35 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (cities[unitIdx].alive) {
 						if (hasCellFlag(512, cities[unitIdx].x, cities[unitIdx].y)) {
 							// Only rows 0 to 11 are on screen.
-							if (((row = cities[unitIdx].y - scrollY2) >= 0) && (row < 12)) {
+							if (((row = cities[unitIdx].y - scrollY) >= 0) && (row < 12)) {
 								col = wrapColumn(cities[unitIdx].x - scrollX);
-								drawImageRegion(g, imgFont, 0 + col * 16, 0 + row * 16, frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3]);
+								drawImageRegion(g, imgFont, 0 + col * 16, 0 + row * 16, overlayRects[0][0], overlayRects[0][1], overlayRects[0][2], overlayRects[0][3]);
 								// Draw group color indicator
 								drawImageRegion(g, imgFont, 0 + col * 16, -5 + (row + 1) * 16,
 								                 17 * ((sides[loopIndex2]).color),
 								                 17, 16, 5);
 								if (hasSkill(unitIdx, 4)) {
 									drawImageRegion(g, imgFont, -1 + col * 16,
-									                 6 + row * 16, frameRects[1][0],
-									                 frameRects[1][1],
-									                 frameRects[1][2],
-									                 frameRects[1][3]);
+									                 6 + row * 16, overlayRects[1][0],
+									                 overlayRects[1][1],
+									                 overlayRects[1][2],
+									                 overlayRects[1][3]);
 								}
 								// Draw unit status
 								if (cities[unitIdx].expansionBlocked) {
 									drawImageRegion(g, imgFont, 4 + col * 16,
-									                 -1 + row * 16, frameRects[15][0],
-									                 frameRects[15][1],
-									                 frameRects[15][2],
-									                 frameRects[15][3]);
+									                 -1 + row * 16, overlayRects[15][0],
+									                 overlayRects[15][1],
+									                 overlayRects[15][2],
+									                 overlayRects[15][3]);
 								}
 								else if (cities[unitIdx].state == 10) {
 									drawImageRegion(g, imgFont, 0 + col * 16,
 									                 -13 + row * 16,
-									                 frameRects[14][0],
-									                 frameRects[14][1],
-									                 frameRects[14][2],
-									                 frameRects[14][3]);
+									                 overlayRects[14][0],
+									                 overlayRects[14][1],
+									                 overlayRects[14][2],
+									                 overlayRects[14][3]);
 								}
 							}
 						}
@@ -3943,7 +3943,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// Draw group target position
 				int targetRow;
 				// The target marker is drawn only when its own cell has been revealed.
-				if (((targetRow = (sides[loopIndex2]).capitalY - scrollY2) >= 0) &&
+				if (((targetRow = (sides[loopIndex2]).capitalY - scrollY) >= 0) &&
 				        (targetRow < 12)) {
 					int col2;
 					if ( ((col2
@@ -3953,8 +3953,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						if (hasCellFlag(512, (sides[loopIndex2]).capitalX,
 						                (sides[loopIndex2]).capitalY )) {
 							drawImageRegion(g, imgFont, 4 + col2 * 16, -8 + targetRow * 16,
-							                 frameRects[13][0], frameRects[13][1],
-							                 frameRects[13][2], frameRects[13][3]);
+							                 overlayRects[13][0], overlayRects[13][1],
+							                 overlayRects[13][2], overlayRects[13][3]);
 
 						}
 					}
@@ -3966,7 +3966,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if (cities[unitIdx].alive) {
 						if (hasCellFlag(512, cities[unitIdx].x, cities[unitIdx].y)) {
 							int row, col2;
-							if (((row = cities[unitIdx].y - scrollY2) >= 0) && (row < 12)) {
+							if (((row = cities[unitIdx].y - scrollY) >= 0) && (row < 12)) {
 								if ( ((col2 = wrapColumn(cities[unitIdx].x - scrollX)) >= 0) && (col2 < 11)) {
 									// Draw unit count background
 									drawImageRegion(g, imgFont, -7 + col2 * 16, -6 + row * 16, 12 * (sides[loopIndex2]).color, 23, 11, 11);
@@ -3987,12 +3987,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // be reset each frame, or units that left the window would still be drawn.
     for(int i = 0; i < 11; i++) {
       for (int i2 = 0; i2 < 12; i2++) {
-        moveTable[i][i2] = -127;
+        cellUnits[i][i2] = -127;
       }
     }
 
     int i3 = 0;
-    // slotIndex first holds the exclusive right edge of the visible columns. It is reused further
+    // tempY first holds the exclusive right edge of the visible columns. It is reused further
     // down as a pixel y.
     tempY = this.scrollX + 11;
 
@@ -4013,8 +4013,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             tempX = (this.mapUnits[unit].x + wrapOffset) - this.scrollX;
 
-            if (this.mapUnits[unit].y >= this.scrollY2 && this.mapUnits[unit].y < this.scrollY2 + 12 && this.mapUnits[unit].x + wrapOffset >= this.scrollX && this.mapUnits[unit].x + wrapOffset < tempY && this.mapUnits[unit].visible && hasCellFlag(512, this.mapUnits[unit].x, this.mapUnits[unit].y)) {
-                moveTable[tempX][this.mapUnits[unit].y - this.scrollY2] = unit;
+            if (this.mapUnits[unit].y >= this.scrollY && this.mapUnits[unit].y < this.scrollY + 12 && this.mapUnits[unit].x + wrapOffset >= this.scrollX && this.mapUnits[unit].x + wrapOffset < tempY && this.mapUnits[unit].visible && hasCellFlag(512, this.mapUnits[unit].x, this.mapUnits[unit].y)) {
+                cellUnits[tempX][this.mapUnits[unit].y - this.scrollY] = unit;
             }
           }
         }
@@ -4024,23 +4024,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // The selected unit is placed last so it overwrites any other unit sharing its cell while a
     // move is active.
-    if (globalStep != -127 && gameState == GAME_ACTIVE) {
+    if (selectedIndex != -127 && selectionKind == SELECT_UNIT) {
       wrapOffset = 0;
-      if (this.scrollX + 11 >= mapWidth && this.mapUnits[globalStep].x < this.scrollX) {
+      if (this.scrollX + 11 >= mapWidth && this.mapUnits[selectedIndex].x < this.scrollX) {
           wrapOffset = mapWidth;
       }
 
-      tempX = (this.mapUnits[globalStep].x + wrapOffset) - this.scrollX;
+      tempX = (this.mapUnits[selectedIndex].x + wrapOffset) - this.scrollX;
 
-      if (this.mapUnits[globalStep].y >= this.scrollY2 && this.mapUnits[globalStep].y < this.scrollY2 + 12 && this.mapUnits[globalStep].x + wrapOffset >= this.scrollX && this.mapUnits[globalStep].x + wrapOffset < tempY && this.mapUnits[globalStep].visible && hasCellFlag(512, this.mapUnits[globalStep].x, this.mapUnits[globalStep].y)) {
-          moveTable[this.mapUnits[globalStep].x + wrapOffset - this.scrollX][this.mapUnits[globalStep].y - this.scrollY2] = globalStep;
+      if (this.mapUnits[selectedIndex].y >= this.scrollY && this.mapUnits[selectedIndex].y < this.scrollY + 12 && this.mapUnits[selectedIndex].x + wrapOffset >= this.scrollX && this.mapUnits[selectedIndex].x + wrapOffset < tempY && this.mapUnits[selectedIndex].visible && hasCellFlag(512, this.mapUnits[selectedIndex].x, this.mapUnits[selectedIndex].y)) {
+          cellUnits[this.mapUnits[selectedIndex].x + wrapOffset - this.scrollX][this.mapUnits[selectedIndex].y - this.scrollY] = selectedIndex;
       }
     }
 
     for(int i8 = 0; i8 < 11; i8++) {
       for(int i1 = 0; i1 < 12; i1++) {
         int unit;
-        if ((unit = moveTable[i8][i1]) != -127) {
+        if ((unit = cellUnits[i8][i1]) != -127) {
           tempX = 0 + i8 * 16;
           tempY = 0 + i1 * 16;
           byte colorIndex = this.sides[this.mapUnits[unit].owner].color;
@@ -4096,27 +4096,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     
     if (rect > -1) {
       // Each bs row is {srcX, srcY, w, h}. The marker is centred on (xPos, yPos).
-      drawImageRegion(g, this.imgFont, xPos - this.frameRects[rect][2] / 2, yPos - this.frameRects[rect][3] / 2, this.frameRects[rect][0], this.frameRects[rect][1], this.frameRects[rect][2], this.frameRects[rect][3]);
+      drawImageRegion(g, this.imgFont, xPos - this.overlayRects[rect][2] / 2, yPos - this.overlayRects[rect][3] / 2, this.overlayRects[rect][0], this.overlayRects[rect][1], this.overlayRects[rect][2], this.overlayRects[rect][3]);
     }
   }
 
     public void drawCursor(Graphics g) {
     // wrapColumn maps the cursor to a screen column across the wrap seam.
-    tempX = 0 + wrapColumn(centerX - this.scrollX) * 16;
-    tempY = 0 + (centerY - this.scrollY2) * 16;
-    if (gameState == GAME_IDLE) {
+    tempX = 0 + wrapColumn(cursorX - this.scrollX) * 16;
+    tempY = 0 + (cursorY - this.scrollY) * 16;
+    if (selectionKind == SELECT_NONE) {
       g.setColor(255, 255, 255);
       g.drawRect(tempX, tempY, 16, 16);
       return;
     }
     
-    if (atWar) {
-      drawImageRegion(g, this.imgFont, tempX + 9 - this.frameRects[16][2] / 2, tempY + 9 - this.frameRects[16][3] / 2, this.frameRects[16][0], this.frameRects[16][1], this.frameRects[16][2], this.frameRects[16][3]);
+    if (gotoMode) {
+      drawImageRegion(g, this.imgFont, tempX + 9 - this.overlayRects[16][2] / 2, tempY + 9 - this.overlayRects[16][3] / 2, this.overlayRects[16][0], this.overlayRects[16][1], this.overlayRects[16][2], this.overlayRects[16][3]);
       return;
     }
     
-    if (gameState == GAME_ACTIVE) {
-      drawImageRegion(g, this.imgStatus, tempX + 5, tempY - 13, this.sides[this.mapUnits[globalStep].owner].color * 7, 6, 6, 6);
+    if (selectionKind == SELECT_UNIT) {
+      drawImageRegion(g, this.imgStatus, tempX + 5, tempY - 13, this.sides[this.mapUnits[selectedIndex].owner].color * 7, 6, 6, 6);
     }
   }
 
@@ -4127,39 +4127,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     g.setColor(32, 21, 1);
     g.fillRect(0, 174 - tempY, 176, 32 );
 
-    if(mapUnits[globalStep].type == 9) {
-      drawImageRegion(g, this.imgButtonA, 176 - this.tileRects[0][2], 175 - tempY, this.tileRects[0][0], this.tileRects[0][1], this.tileRects[0][2], this.tileRects[0][3]);
+    if(mapUnits[selectedIndex].type == 9) {
+      drawImageRegion(g, this.imgButtonA, 176 - this.actionMenuRects[0][2], 175 - tempY, this.actionMenuRects[0][0], this.actionMenuRects[0][1], this.actionMenuRects[0][2], this.actionMenuRects[0][3]);
     }
 
     g.setColor(152, 120, 70);
     
-    // colCount selects the page. Items are fetched as index + 5 * colCount.
-    for(loopIndex2 = 0; loopIndex2 < soundCooldown; loopIndex2++) { // 5 items per page
-      tempX = getUnitAction(mapUnits[globalStep].type, loopIndex2 + 5 * ticks);
+    // actionPage selects the page. Items are fetched as index + 5 * actionPage.
+    for(loopIndex2 = 0; loopIndex2 < pageItemCount; loopIndex2++) { // 5 items per page
+      tempX = getUnitAction(mapUnits[selectedIndex].type, loopIndex2 + 5 * actionPage);
       // The button sheet holds 7 icons per row in 28 px cells.
       drawImageRegion(g, this.imgButtonA, 5 + loopIndex2 * 29, 176 - tempY, tempX % 7 * 28, tempX / 7 * 28, 28, 28);
-      if(itemCursor == loopIndex2) {
-        drawImageRegion(g, this.imgButtonA, 5 + loopIndex2 * 29, 176 - tempY, this.tileRects[1][0], this.tileRects[1][1], this.tileRects[1][2], this.tileRects[1][3]);
+      if(actionCursor == loopIndex2) {
+        drawImageRegion(g, this.imgButtonA, 5 + loopIndex2 * 29, 176 - tempY, this.actionMenuRects[1][0], this.actionMenuRects[1][1], this.actionMenuRects[1][2], this.actionMenuRects[1][3]);
       }
-      drawImageRegion(g, this.digitImage, 6 + loopIndex2 * 29, 176 - tempY, itemTypes[tempX] * 5, 14, 3, 5);
+      drawImageRegion(g, this.digitImage, 6 + loopIndex2 * 29, 176 - tempY, actionKeys[tempX] * 5, 14, 3, 5);
     }
 
-    resourceName = messages[59 + getUnitAction(mapUnits[globalStep].type, this.itemCursor + ticks * 5)];
+    resourceName = messages[59 + getUnitAction(mapUnits[selectedIndex].type, this.actionCursor + actionPage * 5)];
     // This gives the number of 12 px bubble segments, rounded up. A width of 30 gives 2 + 1 = 3.
     // At least 2 segments are used.
     lastTile = font.stringWidth(resourceName) / 12 + (font.stringWidth(resourceName) % 12 > 0 ? 1 : 0);
     lastTile = Math.max(2, lastTile);
 
-    tempX = 0 + itemCursor * 25 - font.stringWidth(resourceName) / 2;
+    tempX = 0 + actionCursor * 25 - font.stringWidth(resourceName) / 2;
     // The bubble is built from a left cap, then lastTile middle pieces, then a right cap.
-    drawImageRegion(g, this.imgButtonA, tempX + 26, 147 - tempY, this.tileRects[2][0], this.tileRects[2][1], this.tileRects[2][2], this.tileRects[2][3]);
+    drawImageRegion(g, this.imgButtonA, tempX + 26, 147 - tempY, this.actionMenuRects[2][0], this.actionMenuRects[2][1], this.actionMenuRects[2][2], this.actionMenuRects[2][3]);
 
     for(loopIndex2 = 0; loopIndex2 < lastTile; loopIndex2++) {
-      drawImageRegion(g, this.imgButtonA, tempX + 27 + loopIndex2 * 12, 147 - tempY, this.tileRects[3][0], this.tileRects[3][1], this.tileRects[3][2], this.tileRects[3][3]);
+      drawImageRegion(g, this.imgButtonA, tempX + 27 + loopIndex2 * 12, 147 - tempY, this.actionMenuRects[3][0], this.actionMenuRects[3][1], this.actionMenuRects[3][2], this.actionMenuRects[3][3]);
     }
 
-    drawImageRegion(g, this.imgButtonA, tempX + 30 + lastTile * 12, 147 - tempY, this.tileRects[4][0], this.tileRects[4][1], this.tileRects[4][2], this.tileRects[4][3]);
-    drawImageRegion(g, this.imgButtonA, 14 + itemCursor * 29, 165 - tempY, this.tileRects[5][0], this.tileRects[5][1], this.tileRects[5][2], this.tileRects[5][3]);
+    drawImageRegion(g, this.imgButtonA, tempX + 30 + lastTile * 12, 147 - tempY, this.actionMenuRects[4][0], this.actionMenuRects[4][1], this.actionMenuRects[4][2], this.actionMenuRects[4][3]);
+    drawImageRegion(g, this.imgButtonA, 14 + actionCursor * 29, 165 - tempY, this.actionMenuRects[5][0], this.actionMenuRects[5][1], this.actionMenuRects[5][2], this.actionMenuRects[5][3]);
     textColor = 16777215;
     drawText(g, resourceName, tempX + 30 + lastTile * 12 / 2, 158 - tempY, 3);
     resourceName = null;
@@ -4171,9 +4171,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // Negative gold uses a separate icon.
     if(year < 0) {
-      drawImageRegion(g, this.digitImage, 0 + 4, 1, this.smallRects[0][0], this.smallRects[0][1], this.smallRects[0][2], this.smallRects[0][3]);
+      drawImageRegion(g, this.digitImage, 0 + 4, 1, this.hudRects[0][0], this.hudRects[0][1], this.hudRects[0][2], this.hudRects[0][3]);
     } else {
-      drawImageRegion(g, this.digitImage, 0 + 4, 1, this.smallRects[1][0], this.smallRects[1][1], this.smallRects[1][2], this.smallRects[1][3]);
+      drawImageRegion(g, this.digitImage, 0 + 4, 1, this.hudRects[1][0], this.hudRects[1][1], this.hudRects[1][2], this.hudRects[1][3]);
     }
 
     drawNumber(g, year, 38, 1, 0);
@@ -4181,25 +4181,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     g.setColor(0);
     g.fillRoundRect(176 - 50, 0 - 5, 55, 13, 10, 15);
 
-    if(animFrame == 0) {
-      drawImageRegion(g, this.digitImage, 176 - 50 + 7, 1, this.smallRects[2][0], this.smallRects[2][1], this.smallRects[2][2], this.smallRects[2][3]);
+    if(languageIndex == 0) {
+      drawImageRegion(g, this.digitImage, 176 - 50 + 7, 1, this.hudRects[2][0], this.hudRects[2][1], this.hudRects[2][2], this.hudRects[2][3]);
     } else {
-      if(animFrame != 2 && animFrame != 4) {
-        drawImageRegion(g, this.imgHelp, 176 - 50 + 7, 1, this.smallRects[2][0], (animFrame - 1) * 6, this.smallRects[2][2], this.smallRects[2][3]);
+      if(languageIndex != 2 && languageIndex != 4) {
+        drawImageRegion(g, this.imgHelp, 176 - 50 + 7, 1, this.hudRects[2][0], (languageIndex - 1) * 6, this.hudRects[2][2], this.hudRects[2][3]);
       } else {
         // Frames 2 and 4 use a strip 33 px wider, drawn further left so it still fits the bar.
-        drawImageRegion(g, this.imgHelp, 123 - 20, 1, this.smallRects[2][0], (animFrame - 1) * 6, this.smallRects[2][2] + 33, this.smallRects[2][3]);
+        drawImageRegion(g, this.imgHelp, 123 - 20, 1, this.hudRects[2][0], (languageIndex - 1) * 6, this.hudRects[2][2] + 33, this.hudRects[2][3]);
       }
     }
 
-    if(this.globalStep != -127) {
+    if(this.selectedIndex != -127) {
       // Moves are shown in whole points, rounded up from thirds. 7 thirds shows as 3.
-      drawNumber(g, this.mapUnits[this.globalStep].movePoints / 3 + (this.mapUnits[globalStep].movePoints % 3 > 0 ? 1 : 0), 176 - 7, 1, 0);
+      drawNumber(g, this.mapUnits[this.selectedIndex].movePoints / 3 + (this.mapUnits[selectedIndex].movePoints % 3 > 0 ? 1 : 0), 176 - 7, 1, 0);
     }
 
     textColor = 16777215; 
 
-    if (inSelect || pendingCount != 14) {
+    if (panelOpen || currentScreen != 14) {
       return;
     }
 
@@ -4220,13 +4220,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   }
 
     public void drawUnitMenu(Graphics g) {
-    posY = collectUnitsAt(this.centerX, this.centerY);
+    tileUnitCount = collectUnitsAt(this.cursorX, this.cursorY);
 
-    if(hasCellFlag(32, this.centerX, this.centerY)) {
-      this.resourceName = this.cityNames[this.cities[globalStep].nameGroup][this.cities[globalStep].nameIndex];
-      if(this.cities[globalStep].nameSuffix > 0) {
+    if(hasCellFlag(32, this.cursorX, this.cursorY)) {
+      this.resourceName = this.cityNames[this.cities[selectedIndex].nameGroup][this.cities[selectedIndex].nameIndex];
+      if(this.cities[selectedIndex].nameSuffix > 0) {
           // Rank 0 shows the bare name. Rank 1 appends "2".
-          this.resourceName = this.resourceName + (this.cities[globalStep].nameSuffix + 1);
+          this.resourceName = this.resourceName + (this.cities[selectedIndex].nameSuffix + 1);
       }
 
       g.setColor(58, 2, 9);
@@ -4242,60 +4242,60 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     g.setColor(154, 116, 53);
     g.drawRoundRect(5, 24, 108, 58, 7, 5);
 
-    for(loopIndex2 = 0; loopIndex2 < posY; loopIndex2++) {
+    for(loopIndex2 = 0; loopIndex2 < tileUnitCount; loopIndex2++) {
       lastTile = 0;
       // Slots 0-4 go in the first row and 5-9 in the second. lastTile is the row.
       if(loopIndex2 >= 5) {
         lastTile = 1;
       }
 
-      tempX = this.mapUnits[this.cellIds[loopIndex2]].type;
+      tempX = this.mapUnits[this.tileUnits[loopIndex2]].type;
       this.drawImageRegion(g, this.imgIcon, 9 + 21 * (loopIndex2 - lastTile * 5) , 24 + 5 + 21 * lastTile, tempX % 5 * 21, tempX / 5 * 21, 20, 20);
-      this.drawUnitType(g, this.cellIds[loopIndex2], 5 + 12 + 21 * (loopIndex2 - lastTile * 5) , 24 + 13 + 21 * lastTile);
+      this.drawUnitType(g, this.tileUnits[loopIndex2], 5 + 12 + 21 * (loopIndex2 - lastTile * 5) , 24 + 13 + 21 * lastTile);
     }
 
     lastTile = 0;
-    if(this.posX >= 5) {
+    if(this.panelCursor >= 5) {
         lastTile = 1;
     }
 
     g.setColor(16711680);
     // -127 puts the highlight on the name plate instead of a unit slot.
-    if(this.posX == -127) {
+    if(this.panelCursor == -127) {
         g.drawRoundRect(40 - 10, 10 - 0, 68, 14, 7, 5);
     } else {
-        g.drawRect(9 + (this.posX - lastTile * 5) * 21, 29 + 21 * lastTile, 20, 20);
+        g.drawRect(9 + (this.panelCursor - lastTile * 5) * 21, 29 + 21 * lastTile, 20, 20);
     }
     this.resourceName = null;
   }
 
     public void selectAtCursor() {
-    if(hasCellFlag(32, this.centerX, this.centerY)) {
-      this.globalStep = cityAt(this.centerX, this.centerY);
+    if(hasCellFlag(32, this.cursorX, this.cursorY)) {
+      this.selectedIndex = cityAt(this.cursorX, this.cursorY);
       // A tile with flag 32 and an owner of 0 or less cannot be selected. Play pauses and notice
       // 27 is shown.
-      if(this.cities[this.globalStep].owner <= 0) {
-        this.gameState = GAME_PAUSED;
+      if(this.cities[this.selectedIndex].owner <= 0) {
+        this.selectionKind = SELECT_CITY;
         setScreen(27);
         return;
       }
     } else {
       // Only side 0's block of laneSlots is scanned.
       for(loopIndex2 = 0; loopIndex2 < this.laneFill[0]; loopIndex2++) {
-        if(this.mapUnits[laneSlots[loopIndex2]].x == this.centerX && this.mapUnits[laneSlots[loopIndex2]].y == this.centerY) {
+        if(this.mapUnits[laneSlots[loopIndex2]].x == this.cursorX && this.mapUnits[laneSlots[loopIndex2]].y == this.cursorY) {
           if(this.mapUnits[laneSlots[loopIndex2]].state != 0 && this.mapUnits[laneSlots[loopIndex2]].canAct) {
-            this.gameState = GAME_ACTIVE;
-            this.globalStep = laneSlots[loopIndex2];
-            if(this.needsRedraw) {
-              this.needsRedraw = false;
+            this.selectionKind = SELECT_UNIT;
+            this.selectedIndex = laneSlots[loopIndex2];
+            if(this.allUnitsMoved) {
+              this.allUnitsMoved = false;
               this.setMenuTargets(4, 14);
             }
 
-            lastTile = collectUnitsAt(this.mapUnits[globalStep].x, this.mapUnits[globalStep].y);
+            lastTile = collectUnitsAt(this.mapUnits[selectedIndex].x, this.mapUnits[selectedIndex].y);
             if (lastTile > 1) {
               for(innerIndex = 0; innerIndex < lastTile; innerIndex++) {
-                if(this.cellIds[innerIndex] != globalStep && mapUnits[this.cellIds[innerIndex]].type == 9 && mapUnits[this.cellIds[innerIndex]].state != 0 && mapUnits[laneSlots[innerIndex]].movePoints > 0) {
-                  mapUnits[this.cellIds[innerIndex]].taskTurns <<= 1;
+                if(this.tileUnits[innerIndex] != selectedIndex && mapUnits[this.tileUnits[innerIndex]].type == 9 && mapUnits[this.tileUnits[innerIndex]].state != 0 && mapUnits[laneSlots[innerIndex]].movePoints > 0) {
+                  mapUnits[this.tileUnits[innerIndex]].taskTurns <<= 1;
                   mapUnits[laneSlots[innerIndex]].state = 0;
                   mapUnits[laneSlots[innerIndex]].canAct = true; 
                   return;
@@ -4310,8 +4310,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             return;
           } else if(mapUnits[laneSlots[loopIndex2]].canAct) {
-            this.gameState = GAME_ACTIVE;
-            this.globalStep = laneSlots[loopIndex2];
+            this.selectionKind = SELECT_UNIT;
+            this.selectedIndex = laneSlots[loopIndex2];
             return;
           }
 
@@ -4345,7 +4345,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    this.needsRedraw = false;
+    this.allUnitsMoved = false;
     updateSelection(true);
   }
 
@@ -4360,36 +4360,36 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     String unitName = "";
 
     // If no press action
-    if(!mid) {  
+    if(!stepping) {  
       // If there is still a trail of movement queued 
-      if(markerX != 0) {
-        markerX = 0;
+      if(stepDirection != 0) {
+        stepDirection = 0;
       }
       return;
     }
 
-    if(dirty2){
-      dirty2 = false;
-      mid = false;
+    if(stepDone){
+      stepDone = false;
+      stepping = false;
     }
 
-    mapUnits[globalStep].visible = false;
-    stepCount = mapUnits[globalStep].type;
+    mapUnits[selectedIndex].visible = false;
+    movingType = mapUnits[selectedIndex].type;
 
-    short col = mapUnits[globalStep].x;
-    short row = mapUnits[globalStep].y;
+    short col = mapUnits[selectedIndex].x;
+    short row = mapUnits[selectedIndex].y;
     short oldCol = col;
     short oldRow = row;
     // Direction bits combine for diagonals. Left takes precedence over right, and up over down.
-    if((markerX & 8) != 0) {
+    if((stepDirection & 8) != 0) {
       col--;
-    } else if((markerX & 4) != 0) {
+    } else if((stepDirection & 4) != 0) {
       ++col;   
     }
 
-    if((markerX & 2) != 0) {
+    if((stepDirection & 2) != 0) {
       --row;
-    } else if((markerX & 1) != 0) {
+    } else if((stepDirection & 1) != 0) {
       ++row;
     }
 
@@ -4399,118 +4399,118 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int barWidth = 0;
     // Tile cost types 16 and 3 always block movement.
     if(tileType != 16 && tileType != 3) {
-      // A cell holds at most 10 units. An attack (forceMove) ignores this limit.
-      if(!colorShift && collectUnitsAt(col, row) >= 10) {
+      // A cell holds at most 10 units. An attack (attacking) ignores this limit.
+      if(!attacking && collectUnitsAt(col, row) >= 10) {
         barWidth = 1;
       }
 
-      if(mapUnits[globalStep].owner != 0 && cityMap[col][row] != -128 && cities[cityMap[col][row]].owner == 0) {
+      if(mapUnits[selectedIndex].owner != 0 && cityMap[col][row] != -128 && cities[cityMap[col][row]].owner == 0) {
         centerView(col, row);
       }
     } else {
       barWidth = 1;
-      messageLines = 0;
+      textLines = 0;
     }
 
     if(barWidth != 0) {
-      offsetX = 0;
-      offsetY = 0;
-      markerX = 0;
-      markerY = 0;
-      mapUnits[globalStep].visible = true;
-      colorShift = false;
-      mid = false;
+      spriteX = 0;
+      spriteY = 0;
+      stepDirection = 0;
+      pendingDirection = 0;
+      mapUnits[selectedIndex].visible = true;
+      attacking = false;
+      stepping = false;
       // A computer-controlled unit that is blocked loses its action, so it does not retry the same
       // move.
-      if(mapUnits[globalStep].owner > 0) {
-        mapUnits[globalStep].canAct = false;
+      if(mapUnits[selectedIndex].owner > 0) {
+        mapUnits[selectedIndex].canAct = false;
         return;
       }
-      if(mapUnits[globalStep].state == 6) {
-        mapUnits[globalStep].state = 0;
-        mapUnits[globalStep].movePoints = 0;
+      if(mapUnits[selectedIndex].state == 6) {
+        mapUnits[selectedIndex].state = 0;
+        mapUnits[selectedIndex].movePoints = 0;
       }
       return;
     }
 
-    offsetX = (mapUnits[globalStep].x - scrollX) * 16;
+    spriteX = (mapUnits[selectedIndex].x - scrollX) * 16;
     // A negative x means the unit sits past the wrap seam, so the map width is added back.
-    if(offsetX < 0) {
-      offsetX = (mapUnits[globalStep].x + (mapWidth - scrollX)) * 16;
+    if(spriteX < 0) {
+      spriteX = (mapUnits[selectedIndex].x + (mapWidth - scrollX)) * 16;
     }
-    offsetY = (mapUnits[globalStep].y - scrollY2) * 16;
-    if(hasCellFlag(512, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+    spriteY = (mapUnits[selectedIndex].y - scrollY) * 16;
+    if(hasCellFlag(512, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
       flag = true;
-        if(colorShift && (mapUnits[globalStep].owner == 0 || mapUnits[targetUnit].owner == 0)) {
+        if(attacking && (mapUnits[selectedIndex].owner == 0 || mapUnits[targetUnit].owner == 0)) {
           // Attack shake: the sprite is offset 0-3 px in the move direction, and the sound plays
           // every fourth tick.
-          if(moveIndex % 4 == 0) {
+          if(shakeTicks % 4 == 0) {
             playSound(8, 1);
           }
 
-          if((markerX & 8) != 0) {
-            offsetX -= moveIndex % 4;
-          } else if((markerX & 4) != 0) {
-            offsetX += moveIndex % 4;
+          if((stepDirection & 8) != 0) {
+            spriteX -= shakeTicks % 4;
+          } else if((stepDirection & 4) != 0) {
+            spriteX += shakeTicks % 4;
           }
 
-          if((markerX & 2) != 0) {
-            offsetY -= moveIndex % 4;
-          } else if((markerX & 1) != 0) {
-            offsetY += moveIndex % 4;
+          if((stepDirection & 2) != 0) {
+            spriteY -= shakeTicks % 4;
+          } else if((stepDirection & 1) != 0) {
+            spriteY += shakeTicks % 4;
           }
-        } else if(mapUnits[globalStep].owner == 0 && mid) {
+        } else if(mapUnits[selectedIndex].owner == 0 && stepping) {
           // Three trail positions are queued at 0, 6 and 12 px toward the target. The code then
           // returns, so the position change happens on a later call, after drawMovingUnit has used
           // up the trail.
           for(loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
-            commandState[loopIndex2][0] = offsetX;
-            commandState[loopIndex2][1] = offsetY;
-            if((markerX & 8) != 0) {
-              commandState[loopIndex2][0] -= Math.min(loopIndex2 * 6, 16);
-            } else if((markerX & 4) != 0) {
-              commandState[loopIndex2][0] += Math.min(loopIndex2 * 6, 16);
+            moveTrail[loopIndex2][0] = spriteX;
+            moveTrail[loopIndex2][1] = spriteY;
+            if((stepDirection & 8) != 0) {
+              moveTrail[loopIndex2][0] -= Math.min(loopIndex2 * 6, 16);
+            } else if((stepDirection & 4) != 0) {
+              moveTrail[loopIndex2][0] += Math.min(loopIndex2 * 6, 16);
             }
 
-            if((markerX & 2) != 0) {
-              commandState[loopIndex2][1] -= Math.min(loopIndex2 * 6, 16);
+            if((stepDirection & 2) != 0) {
+              moveTrail[loopIndex2][1] -= Math.min(loopIndex2 * 6, 16);
               continue;
             }
 
-            if((markerX & 1) != 0) {
-              commandState[loopIndex2][1] += Math.min(loopIndex2 * 6, 16);
+            if((stepDirection & 1) != 0) {
+              moveTrail[loopIndex2][1] += Math.min(loopIndex2 * 6, 16);
             }
           }
 
           return;
         }
     } else {
-      if((markerX & 8) != 0) {
-        offsetX -= 16;
-      } else if((markerX & 4) != 0) {
-        offsetX += 16;
+      if((stepDirection & 8) != 0) {
+        spriteX -= 16;
+      } else if((stepDirection & 4) != 0) {
+        spriteX += 16;
       }
 
-      if((markerX & 2) != 0) {
-        offsetY -= 16;
-      } else if((markerX & 1) != 0) {
-        offsetY += 16;
+      if((stepDirection & 2) != 0) {
+        spriteY -= 16;
+      } else if((stepDirection & 1) != 0) {
+        spriteY += 16;
       }
       // Off-flag-512 moves skip the trail and jump a full tile.
-      dirty2 = true;
+      stepDone = true;
     }
 
-    if(!colorShift) {
+    if(!attacking) {
       // Both flags are read from the cell being left, before the position changes. Flag 8 makes
       // the step free, and flag 16 makes it cost a single third.
-      flagTrue8 = hasCellFlag(8, mapUnits[globalStep].x, mapUnits[globalStep].y);
-      flagTrue16 = hasCellFlag(16, mapUnits[globalStep].x, mapUnits[globalStep].y);
+      flagTrue8 = hasCellFlag(8, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
+      flagTrue16 = hasCellFlag(16, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
 
       // Change players position
-      mapUnits[globalStep].x = col;
-      mapUnits[globalStep].y = row;
-      centerX = col;
-      centerY = row;
+      mapUnits[selectedIndex].x = col;
+      mapUnits[selectedIndex].y = row;
+      cursorX = col;
+      cursorY = row;
       // Keep the occupancy flags in step with the cell being left. Flag 64 clears when it empties,
       // and flag 128 clears when only one unit remains.
       lastTile = collectUnitsAt(oldCol, oldRow);
@@ -4521,48 +4521,48 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         clearCellFlag(128, oldCol, oldRow);
       }
       // Entering a cell that already carries 64 makes it a stack (128).
-      if(hasCellFlag(64, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
-        setCellFlag(128, (int) mapUnits[globalStep].x, (int) mapUnits[globalStep].y);
+      if(hasCellFlag(64, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
+        setCellFlag(128, (int) mapUnits[selectedIndex].x, (int) mapUnits[selectedIndex].y);
       } else {
-        setCellFlag(64, (int) mapUnits[globalStep].x, (int) mapUnits[globalStep].y);
+        setCellFlag(64, (int) mapUnits[selectedIndex].x, (int) mapUnits[selectedIndex].y);
       }
 
-      if(hasCellFlag(32, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
-        lastTile = cityAt(mapUnits[globalStep].x, mapUnits[globalStep].y);
+      if(hasCellFlag(32, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
+        lastTile = cityAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
         short owner = cities[lastTile].owner;
-        if(mapUnits[globalStep].owner != owner) {
+        if(mapUnits[selectedIndex].owner != owner) {
           unitName = cityNames[cities[lastTile].nameGroup][cities[lastTile].nameIndex];
           if(cities[lastTile].nameSuffix > 0) {
             unitName = unitName + (cities[lastTile].nameSuffix + 1);
           }
 
           int moveResult;
-          if((moveResult = moveUnit((short)mapUnits[globalStep].owner, lastTile)) == 0) {
-            if(mapUnits[globalStep].owner == 0) {
+          if((moveResult = moveUnit((short)mapUnits[selectedIndex].owner, lastTile)) == 0) {
+            if(mapUnits[selectedIndex].owner == 0) {
               firstMsg = 1;
             } else if(owner == 0) {
               stealMsg = 1;
-              resourceName = sideNames[sides[mapUnits[globalStep].owner].color];
+              resourceName = sideNames[sides[mapUnits[selectedIndex].owner].color];
             }
           }
 
           if(owner == 0 && moveResult == 1) {
             moveMsg = 1;
-          } else if(mapUnits[globalStep].owner == 0 && moveResult == 2) {
+          } else if(mapUnits[selectedIndex].owner == 0 && moveResult == 2) {
             moveMsg = 2;
           }
         }
-      } else if(hasCellFlag(2048, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
-        clearCellFlag(2048, mapUnits[globalStep].x, mapUnits[globalStep].y);
+      } else if(hasCellFlag(2048, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
+        clearCellFlag(2048, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
         grantReward();
       }
     } else {
-      moveIndex++;
+      shakeTicks++;
       // An attack resolves only after 16 animation ticks.
-      if(moveIndex < 16) return;
-      moveIndex = 0;
+      if(shakeTicks < 16) return;
+      shakeTicks = 0;
       if(resolveCombat()) {
-        mapUnits[globalStep].veteran = true;
+        mapUnits[selectedIndex].veteran = true;
         removeEnemy(targetUnit);
         if(hasCellFlag(32, mapUnits[targetUnit].x, mapUnits[targetUnit].y)) {
           lastTile = cityAt(mapUnits[targetUnit].x, mapUnits[targetUnit].y);
@@ -4572,7 +4572,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             unitName = unitName + (cities[lastTile].nameSuffix + 1);
           }
 
-          int moveResult = moveUnit((short)mapUnits[globalStep].owner, lastTile);
+          int moveResult = moveUnit((short)mapUnits[selectedIndex].owner, lastTile);
           if(owner == 0 && moveResult == 1) {
             moveMsg = 1;
           }
@@ -4580,60 +4580,60 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       } else {
         // On a failed attack the attacker is put back on its origin cell before it is removed.
         mapUnits[targetUnit].veteran = true;
-        mapUnits[globalStep].x = oldCol;
-        mapUnits[globalStep].y = oldRow;
-        removeEnemy(globalStep);
+        mapUnits[selectedIndex].x = oldCol;
+        mapUnits[selectedIndex].y = oldRow;
+        removeEnemy(selectedIndex);
       }
     }
 
-    if(mapUnits[globalStep].owner == 0) {
-      revealAround((int) unitStats[mapUnits[globalStep].type][4], (int) mapUnits[globalStep].x, (int) mapUnits[globalStep].y);
-      centerView(mapUnits[globalStep].x, mapUnits[globalStep].y);
+    if(mapUnits[selectedIndex].owner == 0) {
+      revealAround((int) unitStats[mapUnits[selectedIndex].type][4], (int) mapUnits[selectedIndex].x, (int) mapUnits[selectedIndex].y);
+      centerView(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
     }
 
-    markerY = 0;
-    markerX = 0;
-    mapUnits[globalStep].visible = true;
+    pendingDirection = 0;
+    stepDirection = 0;
+    mapUnits[selectedIndex].visible = true;
     if(!flagTrue8) {
-      lastTile = this.getTileCost(mapUnits[globalStep].x, mapUnits[globalStep].y);
+      lastTile = this.getTileCost(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
       if(flagTrue16) {
-        mapUnits[this.globalStep].movePoints -= 1;
+        mapUnits[this.selectedIndex].movePoints -= 1;
       } else {
         // Moves are kept in thirds. A tile with cost 2 takes 6, and the result is floored at 0.
-        mapUnits[this.globalStep].movePoints -= terrainStats[lastTile][3] * 3;
+        mapUnits[this.selectedIndex].movePoints -= terrainStats[lastTile][3] * 3;
       }
 
-      if(mapUnits[this.globalStep].movePoints < 0) {
-        mapUnits[this.globalStep].movePoints = 0;
+      if(mapUnits[this.selectedIndex].movePoints < 0) {
+        mapUnits[this.selectedIndex].movePoints = 0;
       }
     }
 
     barWidth = 0;
     // A side-0 unit in state 6 that reaches its home cell is reactivated and its cooldown cleared.
-    if(mapUnits[globalStep].owner == 0 && mapUnits[globalStep].state == 6 && mapUnits[globalStep].x == mapUnits[globalStep].targetX && mapUnits[globalStep].y == mapUnits[globalStep].targetY) {
+    if(mapUnits[selectedIndex].owner == 0 && mapUnits[selectedIndex].state == 6 && mapUnits[selectedIndex].x == mapUnits[selectedIndex].targetX && mapUnits[selectedIndex].y == mapUnits[selectedIndex].targetY) {
       barWidth = 1;
     }
 
-    dirty2 = true;
-    colorShift = false;
-    if(this.mid) {
-      this.mid = false;
+    stepDone = true;
+    attacking = false;
+    if(this.stepping) {
+      this.stepping = false;
       repaint(0, 0, 176, 208);
     }
 
     if(barWidth != 0) {
-      mapUnits[globalStep].aiOrder = -128;
-      mapUnits[globalStep].state = 0;
-      mapUnits[globalStep].canAct = true;
-      gameState = GAME_ACTIVE;
+      mapUnits[selectedIndex].aiOrder = -128;
+      mapUnits[selectedIndex].state = 0;
+      mapUnits[selectedIndex].canAct = true;
+      selectionKind = SELECT_UNIT;
     }
 
-    if(mapUnits[globalStep].movePoints == 0) {
-      mapUnits[globalStep].canAct = false;
-      if(mapUnits[globalStep].owner == 0) {
+    if(mapUnits[selectedIndex].movePoints == 0) {
+      mapUnits[selectedIndex].canAct = false;
+      if(mapUnits[selectedIndex].owner == 0) {
         exhaustedUnits++;
         this.repaint(0, 0, 176, 208);
-        if(mapUnits[globalStep].owner == 0 || hasCellFlag(512, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+        if(mapUnits[selectedIndex].owner == 0 || hasCellFlag(512, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
           try {
             // The pause keeps the final position on screen before the selection moves on.
             Thread.sleep(500L);
@@ -4641,27 +4641,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
         }
 
-        // When pendingCount is 33 or 34, automatic selection of the next unit is suppressed.
-        if(pendingCount != 33 && pendingCount != 34) {
-          if(pendingCount == 14) {
+        // When currentScreen is 33 or 34, automatic selection of the next unit is suppressed.
+        if(currentScreen != 33 && currentScreen != 34) {
+          if(currentScreen == 14) {
             updateSelection(true);
           } else {
             updateSelection(false);
           }
         }
       } else {
-        gameState = GAME_IDLE;
+        selectionKind = SELECT_NONE;
       }
     }
 
     if(firstMsg != 0) {
-      dialogType = pendingCount;
+      noticeReturnScreen = currentScreen;
       message = formatPlaceholder(notices[7], unitName);
       showTitle(0);
     }
 
     if(stealMsg != 0) {
-      dialogType = pendingCount;
+      noticeReturnScreen = currentScreen;
       // The first placeholder takes the side name and the second takes the unit name.
       message = formatPlaceholder(notices[22], resourceName);
       message = formatPlaceholder(message, unitName);
@@ -4669,11 +4669,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     if(moveMsg > 0) {
-      dialogType = pendingCount;
+      noticeReturnScreen = currentScreen;
       if(moveMsg == 1) {
         message = formatPlaceholder(notices[25], unitName);
         showTitle(1);
-      } else if(pendingCount != 36) {
+      } else if(currentScreen != 36) {
         message = notices[15];
         showTitle(1);
       }
@@ -4683,21 +4683,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   }
 
     public void drawMovingUnit(Graphics g) {
-    if(!this.colorShift) {
+    if(!this.attacking) {
       for(loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
         // Each frame takes the first non-zero trail entry as the sprite position and then clears
         // it. An entry at exactly (0, 0) counts as empty.
-        if(this.commandState[loopIndex2][0] != 0 || this.commandState[loopIndex2][1] != 0) {
-          this.offsetX = this.commandState[loopIndex2][0];
-          this.offsetY = this.commandState[loopIndex2][1];
+        if(this.moveTrail[loopIndex2][0] != 0 || this.moveTrail[loopIndex2][1] != 0) {
+          this.spriteX = this.moveTrail[loopIndex2][0];
+          this.spriteY = this.moveTrail[loopIndex2][1];
           break;
         }
       }
 
       for(loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
-        if(this.commandState[loopIndex2][0] != 0 || this.commandState[loopIndex2][1] != 0) {
-          this.commandState[loopIndex2][0] = 0;
-          this.commandState[loopIndex2][1] = 0;
+        if(this.moveTrail[loopIndex2][0] != 0 || this.moveTrail[loopIndex2][1] != 0) {
+          this.moveTrail[loopIndex2][0] = 0;
+          this.moveTrail[loopIndex2][1] = 0;
           break;
         }
       }
@@ -4705,39 +4705,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // loopIndex2 stops at 2 only when the last trail entry was the one cleared. That marks the
       // move as ready for its next step.
       if(loopIndex2 == 2) {
-        this.dirty2 = true;
+        this.stepDone = true;
       }
     }
 
     // Player or Computer Sprite
-    this.drawImageRegion(g, this.imgStatus, this.offsetX + 1, this.offsetY + 6, this.sides[this.mapUnits[this.globalStep].owner].color * 15, 0, 14, 5);
-    this.drawImageRegion(g, this.imgIcon, this.offsetX - 2, this.offsetY - 10, this.stepCount % 5 * 21, this.stepCount / 5 * 21, 20, 20);
+    this.drawImageRegion(g, this.imgStatus, this.spriteX + 1, this.spriteY + 6, this.sides[this.mapUnits[this.selectedIndex].owner].color * 15, 0, 14, 5);
+    this.drawImageRegion(g, this.imgIcon, this.spriteX - 2, this.spriteY - 10, this.movingType % 5 * 21, this.movingType / 5 * 21, 20, 20);
     
     // gate images ( attack )
-    if(this.colorShift) {
-      tempX = (this.mapUnits[this.globalStep].x - this.scrollX) * 16 + 9;
-      tempY = (this.mapUnits[this.globalStep].y - this.scrollY2) * 16 + 0;      
-      if((markerX & 8) != 0) {
+    if(this.attacking) {
+      tempX = (this.mapUnits[this.selectedIndex].x - this.scrollX) * 16 + 9;
+      tempY = (this.mapUnits[this.selectedIndex].y - this.scrollY) * 16 + 0;      
+      if((stepDirection & 8) != 0) {
         tempX -= 8;
-      } else if((markerX & 4) != 0) {
+      } else if((stepDirection & 4) != 0) {
         tempX += 8;
       }
 
-      if((markerX & 2) != 0) {
+      if((stepDirection & 2) != 0) {
         tempY -= 4;
-      } else if((markerX & 1) != 0) {
+      } else if((stepDirection & 1) != 0) {
         tempY += 9;
       }
 
-      // The gate frame switches every two ticks of animFrame2. Anchor 1|2 is HCENTER|VCENTER.
-      g.drawImage(this.gateImages[globalMode % 4 > 1 ? 1 : 0], tempX, tempY, 1 | 2);
+      // The gate frame switches every two ticks of frameCounter. Anchor 1|2 is HCENTER|VCENTER.
+      g.drawImage(this.gateImages[frameCounter % 4 > 1 ? 1 : 0], tempX, tempY, 1 | 2);
     }
   }
 
     public int findNextUnit(int unit, boolean updateState) {
         int index = -127;
-        // Once noUnitsLeft is set, every call returns -127 until the flag is cleared.
-        if (needsRedraw) {
+        // Once allUnitsMoved is set, every call returns -127 until the flag is cleared.
+        if (allUnitsMoved) {
             if (updateState) {
                 setMenuTargets(3, 0);
             }
@@ -4749,14 +4749,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // A unit missing from the order while gameState is 36 to 39 returns -127 without setting
-        // noUnitsLeft. In any other state it ends the player's moves.
+        // A unit missing from the order while selectionKind is 36 to 39 returns -127 without setting
+        // allUnitsMoved. In any other state it ends the player's moves.
         if (index == -127) {
-            if (pendingCount >= 36 && pendingCount <= 39) {
+            if (currentScreen >= 36 && currentScreen <= 39) {
                 return -127;
             }
-            gameState = -127;
-            needsRedraw = true;
+            selectionKind = -127;
+            allUnitsMoved = true;
             if (updateState) {
                 setMenuTargets(3, 0);
             }
@@ -4788,14 +4788,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // An index equal to the count means no candidate was found, so the player has nothing left
         // to move.
         if (index == laneFill[0]) {
-            mid = false;
-            gameState = -127;
-            needsRedraw = true;
+            stepping = false;
+            selectionKind = -127;
+            allUnitsMoved = true;
             if (updateState) {
                 setMenuTargets(3, 0);
             }
         } else if (updateState) {
-            if (gameState == 1 && !hasMoved && !atWar) {
+            if (selectionKind == 1 && !actionMenuOpen && !gotoMode) {
                 setMenuTargets(4, 14);
             } else {
                 setMenuTargets(4, 0);
@@ -4809,29 +4809,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void checkAttack() {
-        int x = mapUnits[globalStep].x;
-        int y = mapUnits[globalStep].y;
-        // keyDirection bits: 8 is x-1, 4 is x+1, 2 is y-1, 1 is y+1. When both are set, 8 beats 4
+        int x = mapUnits[selectedIndex].x;
+        int y = mapUnits[selectedIndex].y;
+        // stepDirection bits: 8 is x-1, 4 is x+1, 2 is y-1, 1 is y+1. When both are set, 8 beats 4
         // and 2 beats 1.
-        if ((markerX & 8) != 0) {
+        if ((stepDirection & 8) != 0) {
             x--;
-        } else if ((markerX & 4) != 0) {
+        } else if ((stepDirection & 4) != 0) {
             x++;
         }
-        if ((markerX & 2) != 0) {
+        if ((stepDirection & 2) != 0) {
             y--;
-        } else if ((markerX & 1) != 0) {
+        } else if ((stepDirection & 1) != 0) {
             y++;
         }
         // Units are scanned only when the target tile has flag 64. The first living unit of
         // another owner becomes the target.
         if (hasCellFlag(64, x, y)) {
             for (int k = 0; k < 150; k++) {
-                if (mapUnits[k].alive && x == mapUnits[k].x && y == mapUnits[k].y && mapUnits[k].owner != mapUnits[globalStep].owner) {
+                if (mapUnits[k].alive && x == mapUnits[k].x && y == mapUnits[k].y && mapUnits[k].owner != mapUnits[selectedIndex].owner) {
                     targetUnit = k;
-                    colorShift = true;
-                    if (colorShift && mapUnits[targetUnit].owner == 0) {
-                        centerView(mapUnits[globalStep].x, mapUnits[globalStep].y);
+                    attacking = true;
+                    if (attacking && mapUnits[targetUnit].owner == 0) {
+                        centerView(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
                         return;
                     }
                     return;
@@ -4846,8 +4846,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Strengths are scaled by 1024 so the 3/2 and percentage bonuses keep their fractions
         // until the final division. Example: defence 2 gives 2048, a veteran gets 3072, and a
         // terrain value of 5 adds 50% for 4608, which divides back to 4.
-        strength[0] = unitStats[mapUnits[globalStep].type][0] * 1024;
-        if (mapUnits[globalStep].veteran) {
+        strength[0] = unitStats[mapUnits[selectedIndex].type][0] * 1024;
+        if (mapUnits[selectedIndex].veteran) {
             strength[0] = strength[0] * 3 / 2;
         }
         strength[1] = unitStats[mapUnits[targetUnit].type][1] * 1024;
@@ -4859,7 +4859,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Building 4 in a city triples defence only against attackers other than types 0 and 1.
         // The flag 4 doubling and the task 12 bonus apply only against types 0 and 1, and never
         // both at once.
-        if (mapUnits[globalStep].type != 1 && mapUnits[globalStep].type != 0) {
+        if (mapUnits[selectedIndex].type != 1 && mapUnits[selectedIndex].type != 0) {
             if (hasCellFlag(32, mapUnits[targetUnit].x, mapUnits[targetUnit].y) && hasSkill(cityAt(mapUnits[targetUnit].x, mapUnits[targetUnit].y), 4)) {
                 strength[1] *= 3;
             }
@@ -4880,16 +4880,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void grantReward() {
-        gold[mapUnits[globalStep].owner] += 50;
-        if (mapUnits[globalStep].owner == 0) {
-            dialogType = 14;
+        gold[mapUnits[selectedIndex].owner] += 50;
+        if (mapUnits[selectedIndex].owner == 0) {
+            noticeReturnScreen = 14;
             message = notices[4];
             showTitle(0);
         }
     }
 
     public int collectUnitsAt(int x, int y) {
-        // Without flag 64 this returns 0 and leaves stackUnits as it was.
+        // Without flag 64 this returns 0 and leaves tileUnits as it was.
         if (!hasCellFlag(64, x, y)) {
             return 0;
         }
@@ -4897,7 +4897,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int count = 0;
         for (int k = 0; k < 150; k++) {
             if (x == mapUnits[k].x && y == mapUnits[k].y && mapUnits[k].alive) {
-                cellIds[count] = (short) k;
+                tileUnits[count] = (short) k;
                 // Stops at ten entries.
                 if (++count >= 10) {
                     return count;
@@ -4913,20 +4913,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Vertical scrolling happens only while cursorY lies between -3 and mapHeight. The cursor
         // goes to screen row 6 and scrollY is clamped into -2..mapHeight-12. Example: mapHeight 50
         // and y 48 give 42, clamped to 38.
-        if (this.centerY > -3 && this.centerY < mapHeight) {
+        if (this.cursorY > -3 && this.cursorY < mapHeight) {
             tempIndex = mapHeight / 12;
-            this.centerY = y;
-            if (y < scrollY2 + 2 || y > scrollY2 + 9 || y < 2 || y > tempIndex * 12 - 2) {
-                scrollDelayY = 6;
-                scrollY2 = y - 6;
-                if (scrollY2 < -2) {
-                    while (scrollY2 < -2) {
-                        scrollY2++;
+            this.cursorY = y;
+            if (y < scrollY + 2 || y > scrollY + 9 || y < 2 || y > tempIndex * 12 - 2) {
+                cursorScreenY = 6;
+                scrollY = y - 6;
+                if (scrollY < -2) {
+                    while (scrollY < -2) {
+                        scrollY++;
                     }
                 }
-                if (scrollY2 + 12 > mapHeight) {
-                    while (scrollY2 + 12 > mapHeight) {
-                        scrollY2--;
+                if (scrollY + 12 > mapHeight) {
+                    while (scrollY + 12 > mapHeight) {
+                        scrollY--;
                     }
                 }
                 flushRequested = true;
@@ -4934,11 +4934,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         tempIndex = mapWidth / 11;
         int column = wrapColumn(x);
-        centerX = column;
+        cursorX = column;
         // The view is 11 columns wide. Bounds are taken modulo mapWidth so a wrapped view still
         // compares correctly, and re-centring puts the cursor on screen column 5.
         if (column < (scrollX + 2) % mapWidth || column > (scrollX + 8) % mapWidth || column < 2 || column > (tempIndex * 11 - 2) % mapWidth) {
-            anchorIndex = 5;
+            cursorScreenX = 5;
             scrollX = wrapColumn(column - 5);
             flushRequested = true;
         }
@@ -4993,16 +4993,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void performAction(int action) {
         int found = 0;
-        hasMoved = false;
-        byte owner = mapUnits[globalStep].owner;
+        actionMenuOpen = false;
+        byte owner = mapUnits[selectedIndex].owner;
         switch (action) {
             case 0:
                 // Found a city on the unit's tile.
-                if (!hasCellFlag(32, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+                if (!hasCellFlag(32, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
                     // The limit counts only this owner's cities.
                     if (cityCounts[owner] >= maxCities) {
                         if (owner == 0) {
-                            dialogType = 14;
+                            noticeReturnScreen = 14;
                             message = notices[15];
                             showTitle(1);
                         }
@@ -5018,7 +5018,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (city != -127) {
-                        setCellFlag(32, (int) mapUnits[globalStep].x, (int) mapUnits[globalStep].y);
+                        setCellFlag(32, (int) mapUnits[selectedIndex].x, (int) mapUnits[selectedIndex].y);
                         // cityCounts[owner] serves as the next free position in cityIds, so
                         // the increment further down must stay after this write.
                         cityIds[owner][cityCounts[owner]] = city;
@@ -5032,8 +5032,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             cities[city].nameSuffix = (byte) (sides[owner].citiesFounded / 10);
                         }
                         sides[owner].citiesFounded++;
-                        cities[city].x = mapUnits[globalStep].x;
-                        cities[city].y = mapUnits[globalStep].y;
+                        cities[city].x = mapUnits[selectedIndex].x;
+                        cities[city].y = mapUnits[selectedIndex].y;
                         cities[city].owner = (short) owner;
                         cities[city].alive = true;
                         cities[city].siteRating = (byte) rateCity(city);
@@ -5044,11 +5044,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (cityCounts[owner] == 0) {
                             // Only a player's first city gets building 10 and becomes the capital.
                             cities[city].improvements[10] = true;
-                            sides[owner].capitalX = mapUnits[globalStep].x;
-                            sides[owner].capitalY = mapUnits[globalStep].y;
+                            sides[owner].capitalX = mapUnits[selectedIndex].x;
+                            sides[owner].capitalY = mapUnits[selectedIndex].y;
                         }
                         if (owner == 0) {
-                            dialogType = 14;
+                            noticeReturnScreen = 14;
                             // formatText is applied twice to fill two placeholders in turn: first
                             // the city name, then BC or AD with the absolute year.
                             message = formatPlaceholder(notices[5], resourceName);
@@ -5075,37 +5075,37 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         cities[city].foodStored = 0;
                         cities[city].alive = true;
                         // Only a type 9 founder is used up by founding.
-                        if (mapUnits[globalStep].type == 9) {
-                            removeEnemy(globalStep);
+                        if (mapUnits[selectedIndex].type == 9) {
+                            removeEnemy(selectedIndex);
                         }
-                        gameState = -127;
-                        // From here on globalStep holds the new city's index, not a unit index, so
-                        // mapUnits[globalStep] no longer refers to the founder.
-                        globalStep = city;
-                        hasMoved = false;
+                        selectionKind = -127;
+                        // From here on selectedIndex holds the new city's index, not a unit index, so
+                        // mapUnits[selectedIndex] no longer refers to the founder.
+                        selectedIndex = city;
+                        actionMenuOpen = false;
                         return;
                     }
                 }
                 break;
             case 1:
-                if (!hasCellFlag(2, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
-                    int terrain = getTileCost(mapUnits[globalStep].x, mapUnits[globalStep].y);
+                if (!hasCellFlag(2, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
+                    int terrain = getTileCost(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
                     for (int k = 0; k < 6; k++) {
                         if (irrigationChanges[k][0] == terrain) {
                             found = 1;
                             break;
                         }
                     }
-                    if (found == 0 && !isNearWater(mapUnits[globalStep].x, mapUnits[globalStep].y)) {
-                        if (mapUnits[globalStep].owner == 0) {
-                            dialogType = pendingCount;
+                    if (found == 0 && !isNearWater(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
+                        if (mapUnits[selectedIndex].owner == 0) {
+                            noticeReturnScreen = currentScreen;
                             message = notices[16];
                             showTitle(1);
                         }
                         return;
                     }
                     // found may already be 1 from the transformation table above, so those
-                    // terrains go on as well. irrigationTerrains is read every fifth row.
+                    // terrains go on as well. irrigationBonus is read every fifth row.
                     for (int k = 0; k < 10; k++) {
                         if (irrigationBonus[k * 5][0] == terrain) {
                             found = 1;
@@ -5117,30 +5117,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // If another type 9 on the tile is already on task 1, its remaining turns
                         // are halved and shared with this unit so both finish together (5 left
                         // becomes 2 each). A type 9 on task 2 here blocks the order.
-                        if ((count = collectUnitsAt(mapUnits[globalStep].x, mapUnits[globalStep].y)) > 1) {
+                        if ((count = collectUnitsAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) > 1) {
                             for (int k = 0; k < count; k++) {
-                                if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 2) {
+                                if (mapUnits[tileUnits[k]].type == 9 && mapUnits[tileUnits[k]].state == 2) {
                                     return;
                                 }
-                                if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 1) {
-                                    mapUnits[globalStep].state = 1;
-                                    mapUnits[cellIds[k]].taskTurns /= 2;
-                                    mapUnits[globalStep].taskTurns = mapUnits[cellIds[k]].taskTurns;
+                                if (mapUnits[tileUnits[k]].type == 9 && mapUnits[tileUnits[k]].state == 1) {
+                                    mapUnits[selectedIndex].state = 1;
+                                    mapUnits[tileUnits[k]].taskTurns /= 2;
+                                    mapUnits[selectedIndex].taskTurns = mapUnits[tileUnits[k]].taskTurns;
                                     finishAction();
                                     return;
                                 }
                             }
                         }
-                        mapUnits[globalStep].state = 1;
-                        mapUnits[globalStep].taskTurns = 5;
+                        mapUnits[selectedIndex].state = 1;
+                        mapUnits[selectedIndex].taskTurns = 5;
                         finishAction();
                         return;
                     }
                 }
                 break;
             case 2:
-                if (!hasCellFlag(1024, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
-                    int terrain = getTileCost(mapUnits[globalStep].x, mapUnits[globalStep].y);
+                if (!hasCellFlag(1024, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
+                    int terrain = getTileCost(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
                     for (int k = 0; k < 6; k++) {
                         if (mineBonus[k * 5][0] == terrain) {
                             found = 1;
@@ -5157,52 +5157,52 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         int count;
                         // This mirrors task 1: a type 9 on task 1 blocks the order, while one on
                         // task 2 splits its remaining turns.
-                        if ((count = collectUnitsAt(mapUnits[globalStep].x, mapUnits[globalStep].y)) > 1) {
+                        if ((count = collectUnitsAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) > 1) {
                             for (int k = 0; k < count; k++) {
-                                if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 1) {
+                                if (mapUnits[tileUnits[k]].type == 9 && mapUnits[tileUnits[k]].state == 1) {
                                     return;
                                 }
-                                if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 2) {
-                                    mapUnits[globalStep].state = 2;
-                                    mapUnits[cellIds[k]].taskTurns /= 2;
-                                    mapUnits[globalStep].taskTurns = mapUnits[cellIds[k]].taskTurns;
+                                if (mapUnits[tileUnits[k]].type == 9 && mapUnits[tileUnits[k]].state == 2) {
+                                    mapUnits[selectedIndex].state = 2;
+                                    mapUnits[tileUnits[k]].taskTurns /= 2;
+                                    mapUnits[selectedIndex].taskTurns = mapUnits[tileUnits[k]].taskTurns;
                                     finishAction();
                                     return;
                                 }
                             }
                         }
-                        mapUnits[globalStep].state = 2;
-                        mapUnits[globalStep].taskTurns = 5;
+                        mapUnits[selectedIndex].state = 2;
+                        mapUnits[selectedIndex].taskTurns = 5;
                         finishAction();
                         return;
                     }
                 }
                 break;
             case 3:
-                if (!hasCellFlag(16, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+                if (!hasCellFlag(16, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
                     int terrain;
                     // Terrains 19 and 20 need tech 3 before flag 16 can be set. Other terrains
                     // need nothing.
-                    if ((terrain = getTileCost(mapUnits[globalStep].x, mapUnits[globalStep].y)) != 19 && terrain != 20 || isUnlocked(mapUnits[globalStep].owner, 3, false)) {
+                    if ((terrain = getTileCost(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) != 19 && terrain != 20 || isUnlocked(mapUnits[selectedIndex].owner, 3, false)) {
                         int count;
-                        if ((count = collectUnitsAt(mapUnits[globalStep].x, mapUnits[globalStep].y)) > 1) {
+                        if ((count = collectUnitsAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) > 1) {
                             for (int k = 0; k < count; k++) {
-                                if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 3) {
-                                    mapUnits[globalStep].state = 3;
-                                    mapUnits[cellIds[k]].taskTurns /= 2;
-                                    mapUnits[globalStep].taskTurns = mapUnits[cellIds[k]].taskTurns;
+                                if (mapUnits[tileUnits[k]].type == 9 && mapUnits[tileUnits[k]].state == 3) {
+                                    mapUnits[selectedIndex].state = 3;
+                                    mapUnits[tileUnits[k]].taskTurns /= 2;
+                                    mapUnits[selectedIndex].taskTurns = mapUnits[tileUnits[k]].taskTurns;
                                     finishAction();
                                     return;
                                 }
                             }
                         }
-                        mapUnits[globalStep].state = 3;
-                        mapUnits[globalStep].taskTurns = 2;
+                        mapUnits[selectedIndex].state = 3;
+                        mapUnits[selectedIndex].taskTurns = 2;
                         finishAction();
                         return;
                     }
-                    if (mapUnits[globalStep].owner == 0) {
-                        dialogType = pendingCount;
+                    if (mapUnits[selectedIndex].owner == 0) {
+                        noticeReturnScreen = currentScreen;
                         message = notices[20];
                         showTitle(1);
                     }
@@ -5211,28 +5211,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 4:
                 // Flag 4 work requires the owner to have tech 9.
-                if (!isUnlocked(mapUnits[globalStep].owner, 9, false)) {
-                    dialogType = pendingCount;
+                if (!isUnlocked(mapUnits[selectedIndex].owner, 9, false)) {
+                    noticeReturnScreen = currentScreen;
                     message = formatPlaceholder(notices[29], null);
                     message = formatPlaceholder(message, null);
                     showTitle(1);
                     return;
                 }
-                if (!hasCellFlag(4, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+                if (!hasCellFlag(4, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
                     int count;
-                    if ((count = collectUnitsAt(mapUnits[globalStep].x, mapUnits[globalStep].y)) > 1) {
+                    if ((count = collectUnitsAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) > 1) {
                         for (int k = 0; k < count; k++) {
-                            if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 4) {
-                                mapUnits[globalStep].state = 4;
-                                mapUnits[cellIds[k]].taskTurns /= 2;
-                                mapUnits[globalStep].taskTurns = mapUnits[cellIds[k]].taskTurns;
+                            if (mapUnits[tileUnits[k]].type == 9 && mapUnits[tileUnits[k]].state == 4) {
+                                mapUnits[selectedIndex].state = 4;
+                                mapUnits[tileUnits[k]].taskTurns /= 2;
+                                mapUnits[selectedIndex].taskTurns = mapUnits[tileUnits[k]].taskTurns;
                                 finishAction();
                                 return;
                             }
                         }
                     }
-                    mapUnits[globalStep].state = 4;
-                    mapUnits[globalStep].taskTurns = 5;
+                    mapUnits[selectedIndex].state = 4;
+                    mapUnits[selectedIndex].taskTurns = 5;
                     finishAction();
                     return;
                 }
@@ -5240,50 +5240,50 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 6:
                 // Only player 0 enters goto mode. For other owners this case has no effect.
                 if (owner == 0) {
-                    atWar = true;
-                    hasMoved = false;
+                    gotoMode = true;
+                    actionMenuOpen = false;
                     setMenuTargets(11, 14);
                     return;
                 }
                 break;
             case 7:
-                if (!hasCellFlag(8, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
+                if (!hasCellFlag(8, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
                     // Flag 8 can only be added on a tile that already has flag 16.
-                    if (!hasCellFlag(16, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
-                        dialogType = pendingCount;
+                    if (!hasCellFlag(16, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
+                        noticeReturnScreen = currentScreen;
                         message = notices[32];
                         showTitle(1);
                         return;
                     }
                     if (!isUnlocked(0, 33, false)) {
-                        dialogType = pendingCount;
+                        noticeReturnScreen = currentScreen;
                         message = formatPlaceholder(notices[29], advanceNames[33]);
                         message = formatPlaceholder(message, advanceNames[33]);
                         showTitle(1);
                         return;
                     }
                     int count;
-                    if ((count = collectUnitsAt(mapUnits[globalStep].x, mapUnits[globalStep].y)) > 1) {
+                    if ((count = collectUnitsAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) > 1) {
                         for (int k = 0; k < count; k++) {
-                            if (mapUnits[cellIds[k]].type == 9 && mapUnits[cellIds[k]].state == 7) {
-                                mapUnits[globalStep].state = 7;
-                                mapUnits[cellIds[k]].taskTurns /= 2;
-                                mapUnits[globalStep].taskTurns = mapUnits[cellIds[k]].taskTurns;
+                            if (mapUnits[tileUnits[k]].type == 9 && mapUnits[tileUnits[k]].state == 7) {
+                                mapUnits[selectedIndex].state = 7;
+                                mapUnits[tileUnits[k]].taskTurns /= 2;
+                                mapUnits[selectedIndex].taskTurns = mapUnits[tileUnits[k]].taskTurns;
                                 finishAction();
                                 return;
                             }
                         }
                     }
-                    mapUnits[globalStep].state = 7;
-                    mapUnits[globalStep].taskTurns = 5;
+                    mapUnits[selectedIndex].state = 7;
+                    mapUnits[selectedIndex].taskTurns = 5;
                     finishAction();
                     return;
                 }
                 break;
             case 8:
                 // Join the city on the unit's tile.
-                if (hasCellFlag(32, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
-                    int city = cityAt(mapUnits[globalStep].x, mapUnits[globalStep].y);
+                if (hasCellFlag(32, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
+                    int city = cityAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
                     // Joining stops at size 10. Without a free tile, the new citizen becomes an
                     // entertainer, or a tax collector once entertainers reach 8. With both at 8
                     // the size still grows.
@@ -5301,8 +5301,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             setCellFlag(256, (cities[city].x - 2 + tile % 5) % mapWidth, cities[city].y - 2 + tile / 5);
                             setCellValue((short) city, (cities[city].x - 2 + tile % 5) % mapWidth, cities[city].y - 2 + tile / 5);
                         }
-                        removeEnemy(globalStep);
-                        if (needsRedraw) {
+                        removeEnemy(selectedIndex);
+                        if (allUnitsMoved) {
                             setMenuTargets(3, 0);
                             return;
                         }
@@ -5313,15 +5313,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 9:
                 // Make the city on the unit's tile its new home city.
-                if (hasCellFlag(32, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
-                    int city = cityAt(mapUnits[globalStep].x, mapUnits[globalStep].y);
+                if (hasCellFlag(32, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
+                    int city = cityAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
                     int slot = findFreeSlot(city);
-                    int homeCity = findHomeCity(globalStep);
+                    int homeCity = findHomeCity(selectedIndex);
                     // Rehoming needs a free slot in the new city and a known home city. The unit
                     // is added to the new city before its old slot is set back to -127.
                     if (city != -127 && slot != -127 && homeCity != -128) {
-                        cities[city].supportedUnits[slot] = (short) globalStep;
-                        int oldSlot = findUnitSlot(homeCity, globalStep);
+                        cities[city].supportedUnits[slot] = (short) selectedIndex;
+                        int oldSlot = findUnitSlot(homeCity, selectedIndex);
                         cities[homeCity].supportedUnits[oldSlot] = -127;
                         finishAction();
                         return;
@@ -5329,16 +5329,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                mapUnits[globalStep].state = 10;
+                mapUnits[selectedIndex].state = 10;
                 // Task 10 is queued with zero turns.
-                mapUnits[globalStep].taskTurns = 0;
+                mapUnits[selectedIndex].taskTurns = 0;
                 finishAction();
                 return;
             case 11:
                 // Disbanding hands control to state 3 when no movable unit remains, otherwise to
                 // state 4.
-                removeEnemy(globalStep);
-                if (needsRedraw) {
+                removeEnemy(selectedIndex);
+                if (allUnitsMoved) {
                     setMenuTargets(3, 0);
                     return;
                 }
@@ -5346,8 +5346,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 12:
                 {
-                    if (hasCellFlag(32, mapUnits[globalStep].x, mapUnits[globalStep].y)) {
-                        int city = cityAt(mapUnits[globalStep].x, mapUnits[globalStep].y);
+                    if (hasCellFlag(32, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
+                        int city = cityAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
                         int slot = -127;
                         for (int k = 0; k < 10; k++) {
                             if (cities[city].garrison[k] == -127) {
@@ -5357,11 +5357,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         // Fills the first of ten garrison slots holding -127 and hides the unit. A
                         // full garrison or a unit already on task 12 leaves everything unchanged.
-                        if (slot != -127 && mapUnits[globalStep].state != 12) {
-                            cities[city].garrison[slot] = (short) globalStep;
-                            mapUnits[globalStep].visible = false;
-                            mapUnits[globalStep].state = 12;
-                            int unit = globalStep;
+                        if (slot != -127 && mapUnits[selectedIndex].state != 12) {
+                            cities[city].garrison[slot] = (short) selectedIndex;
+                            mapUnits[selectedIndex].visible = false;
+                            mapUnits[selectedIndex].state = 12;
+                            int unit = selectedIndex;
                             finishAction();
                             // finishAction clears ready, so ready is set again after it.
                             mapUnits[unit].canAct = true;
@@ -5369,8 +5369,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    mapUnits[globalStep].state = 12;
-                    int unit = globalStep;
+                    mapUnits[selectedIndex].state = 12;
+                    int unit = selectedIndex;
                     finishAction();
                     mapUnits[unit].canAct = true;
                     break;
@@ -5424,10 +5424,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void finishAction() {
-        hasMoved = false;
-        mapUnits[globalStep].canAct = false;
-        gameState = -127;
-        if (mapUnits[globalStep].owner == 0) {
+        actionMenuOpen = false;
+        mapUnits[selectedIndex].canAct = false;
+        selectionKind = -127;
+        if (mapUnits[selectedIndex].owner == 0) {
             updateSelection(true);
         }
     }
@@ -5452,7 +5452,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         setCellFlag(2, (int) mapUnits[unit].x, (int) mapUnits[unit].y);
                         return;
                     }
-                    // Terrains not in irrigationTerrains are transformed through
+                    // Terrains not in irrigationBonus are transformed through
                     // irrigationChanges, and the tile is rewritten with the matching terrainCodes
                     // entry.
                     int changed = 0;
@@ -5596,15 +5596,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         spriteRects[2][2], spriteRects[2][3]);
 
     //四个键
-      if(animFrame==0){
+      if(languageIndex==0){
           drawImageRegion(g,imgButtonB,24+cityTab*spriteRects[1][2],32,
                         spriteRects[3+cityTab][0], spriteRects[3+cityTab][1],
                         spriteRects[3+cityTab][2], spriteRects[3+cityTab][3]);
       }else{
                 // While animating, the icon comes from frameAltImage, one 10-pixel-high frame per
-                // animFrame step starting at animFrame 1.
+                // languageIndex step starting at languageIndex 1.
                 drawImageRegion(g,frameAltImage,24+cityTab*spriteRects[1][2],32,
-                        spriteRects[3+cityTab][0], (animFrame-1)*10,
+                        spriteRects[3+cityTab][0], (languageIndex-1)*10,
                         spriteRects[3+cityTab][2], spriteRects[3+cityTab][3]);
       }
 
@@ -5629,8 +5629,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			lastTile++;
 		}
-		// Example: an amount of 1234 gives frameSize 3, so the text starts at 134 - 3 *
-		// digitWidth. Zero and negative amounts get no shift.
+		// Example: an amount of 1234 gives lastTile 3, so the text starts at 134 - 3 *
+		// columnGap. Zero and negative amounts get no shift.
 		drawText(g, String.valueOf(gold[0]), 134 - columnGap * lastTile, 32, Graphics.TOP | Graphics.LEFT);
               drawBattleInfo(g);
                 return;
@@ -5667,8 +5667,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		int x = left;
 		int y = top;
-		// primaryCount icons are drawn first, then blueCount, then accuracy. With a total of zero
-		// the loop never runs, so a zero cellSize never reaches the modulo.
+		// tileFood icons are drawn first, then tileShields, then tileTrade. With a total of zero
+		// the loop never runs, so a zero tempValue never reaches the modulo.
 		for (int i = 0; i < counter; i++) {
 			if (tempValue <= i) {
 				tempY = 8;
@@ -5692,10 +5692,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void drawUnitInfo(Graphics g)	{
 
 	tempFlag = 45;
-	resourceName = cityNames[cities[globalStep].nameGroup][cities[globalStep].nameIndex];
-	if (cities[globalStep].nameSuffix > 0) {
+	resourceName = cityNames[cities[selectedIndex].nameGroup][cities[selectedIndex].nameIndex];
+	if (cities[selectedIndex].nameSuffix > 0) {
 		// A rank above zero is appended plus one, so rank 1 prints as 2.
-		resourceName += cities[globalStep].nameSuffix + 1;
+		resourceName += cities[selectedIndex].nameSuffix + 1;
 	}
 	drawHeaderBar(g, tempFlag, 114);
 	textColor = 0xffffff;
@@ -5708,20 +5708,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	g.fillRect(114, tempFlag + 1, 33, 79);
 	tempFlag++;
 	tempFlag--;
-	lastTile = wrapColumn(centerX - 2 - scrollX);
-	// The 5x5 minimap is centred on centerX, centerY, with wrapColumn handling the horizontal
+	lastTile = wrapColumn(cursorX - 2 - scrollX);
+	// The 5x5 minimap is centred on cursorX, cursorY, with wrapColumn handling the horizontal
 	// wrap.
-	drawMapRegion(g, lastTile * 16 - 33, (centerY - 2 - scrollY2) * 16 - tempFlag, 5, 5);
-	drawImageRegion(g, imgFont, 65, tempFlag + 32, frameRects[0][0], frameRects[0][1], frameRects[0][2], frameRects[0][3]);
+	drawMapRegion(g, lastTile * 16 - 33, (cursorY - 2 - scrollY) * 16 - tempFlag, 5, 5);
+	drawImageRegion(g, imgFont, 65, tempFlag + 32, overlayRects[0][0], overlayRects[0][1], overlayRects[0][2], overlayRects[0][3]);
 	g.setColor(0xff0000);
 	for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
 		for (innerIndex = 0; innerIndex < 5; innerIndex++) {
-			if (hasCellFlag(256, centerX - 2 + loopIndex2, centerY - 2 + innerIndex)) {
-				// computeCombat must run before drawCounters, because it sets primaryCount,
-				// blueCount and accuracy, which drawCounters reads.
-				computeCombat(loopIndex2 + centerX - 2, innerIndex + centerY - 2, globalStep);
+			if (hasCellFlag(256, cursorX - 2 + loopIndex2, cursorY - 2 + innerIndex)) {
+				// computeCombat must run before drawCounters, because it sets tileFood,
+				// tileShields and tileTrade, which drawCounters reads.
+				computeCombat(loopIndex2 + cursorX - 2, innerIndex + cursorY - 2, selectedIndex);
 
-				if (getCellValue(loopIndex2 + centerX - 2, innerIndex + centerY - 2) == globalStep) {
+				if (getCellValue(loopIndex2 + cursorX - 2, innerIndex + cursorY - 2) == selectedIndex) {
 					drawCounters(g, 33 + loopIndex2 * 16, tempFlag + innerIndex * 16);
 				} else {
 					g.drawRect(34 + loopIndex2 * 16, tempFlag + innerIndex * 16 + 1, 14, 14);
@@ -5736,8 +5736,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	lastTile = cityGrowthCost(globalStep);
-	tempX = cities[globalStep].foodStored;
+	lastTile = cityGrowthCost(selectedIndex);
+	tempX = cities[selectedIndex].foodStored;
 	tempY = 0;
 	// Strength beyond half the build cost spills into the second bar. A cost of 10 and strength 7
 	// show 5 of 5 in the first bar and 2 of 5 in the second; strength up to 5 leaves the second
@@ -5751,12 +5751,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	drawProgressBar(g, lastTile / 2, tempX - tempY, 125, tempFlag + 14, 20, 2);
 	drawProgressBar(g, lastTile / 2, Math.min(lastTile / 2, tempY), 125, tempFlag + 19, 20, 2);
 
-	if (animFrame == 0) {
+	if (languageIndex == 0) {
 		drawImageRegion(g, imgButtonB, 114, tempFlag, spriteRects[22][0], spriteRects[22][1], spriteRects[22][2], spriteRects[22][3]);
 		drawImageRegion(g, imgButtonB, 114, tempFlag + 24, spriteRects[23][0], spriteRects[23][1], spriteRects[23][2], spriteRects[23][3]);
 	} else {
-		drawImageRegion(g, buttonAltImage, 114, tempFlag, spriteRects[22][0] - 19, (animFrame - 1) * 11, spriteRects[22][2], spriteRects[22][3]);
-		drawImageRegion(g, buttonAltImage, 114, tempFlag + 24, spriteRects[23][0] - 19, (animFrame - 1) * 11, spriteRects[23][2], spriteRects[23][3]);
+		drawImageRegion(g, buttonAltImage, 114, tempFlag, spriteRects[22][0] - 19, (languageIndex - 1) * 11, spriteRects[22][2], spriteRects[22][3]);
+		drawImageRegion(g, buttonAltImage, 114, tempFlag + 24, spriteRects[23][0] - 19, (languageIndex - 1) * 11, spriteRects[23][2], spriteRects[23][3]);
 
 	}
 
@@ -5767,9 +5767,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			spriteRects[19 + loopIndex2][0], spriteRects[19 + loopIndex2][1], spriteRects[19 + loopIndex2][2], spriteRects[19 + loopIndex2][3]);
 	}
 
-	drawNumber(g, cities[globalStep].food, 140, tempFlag + 37, 1);
-	drawNumber(g, cities[globalStep].shields, 140, tempFlag + 44, 1);
-	drawNumber(g, cities[globalStep].trade, 140, tempFlag + 51, 1);
+	drawNumber(g, cities[selectedIndex].food, 140, tempFlag + 37, 1);
+	drawNumber(g, cities[selectedIndex].shields, 140, tempFlag + 44, 1);
+	drawNumber(g, cities[selectedIndex].trade, 140, tempFlag + 51, 1);
 
 	drawNumber(g, luxury, 140, tempFlag + 58, 1);
 	drawNumber(g, tax, 140, tempFlag + 65, 1);
@@ -5849,7 +5849,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if (getCellValue(preAttackX, startY+j)==-128)//该点敌人不存在
 			{
 			  computeCombat(preAttackX, startY+j, paraUnit);
-			  // Candidates are ranked by primaryCount, then blueCount, then accuracy. The
+			  // Candidates are ranked by tileFood, then tileShields, then tileTrade. The
 			  // comparison is strict and the maxima start at zero, so a cell scoring zero on all
 			  // three is never chosen. Ties keep the cell found first, scanning column by column.
 			  if ((max0 < tileFood) ||
@@ -5874,7 +5874,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public int chooseWorstCell(int paraUnit)
     {
-    // With the minima starting at 10, a cell whose primaryCount exceeds 10 is never chosen. -127
+    // With the minima starting at 10, a cell whose tileFood exceeds 10 is never chosen. -127
     // is returned when nothing qualifies.
     int min0 = 10;
     int min1 = 10;
@@ -5900,7 +5900,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
 		// Only cells carrying flag 0x100 and already holding this unit are considered. Ranking is
-		// the reverse of chooseBestCell: smallest primaryCount, then blueCount, then accuracy.
+		// the reverse of chooseBestCell: smallest tileFood, then tileShields, then tileTrade.
 		if (hasCellFlag(0x100, preAttackX, startY+j) && getCellValue(preAttackX, startY+j)==paraUnit)
 		{
 		  computeCombat(preAttackX, startY+j, paraUnit);
@@ -5956,8 +5956,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void drawBattleInfo(Graphics g) {
 	tempCount = 0;
 	// -127 marks no selected unit, and then nothing is drawn.
-	if (globalStep != -127) {
-		innerIndex = cities[globalStep].owner;
+	if (selectedIndex != -127) {
+		innerIndex = cities[selectedIndex].owner;
 		drawFrame(g, 25, 45, 126, 69 + 4, 0x955e22);
 		g.setColor(0xffffff);
 		g.fillRect(60, 139, 73, 5);
@@ -5998,7 +5998,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				g.setColor(104, 122, 0);
 				g.fillRoundRect(32, tempX + 25, 116, rowGap + 2, 7, 5);
 			}
-			if (gridCursor == loopIndex2) {
+			if (chosenEntry == loopIndex2) {
 				drawImageRegion(g, imgButtonB, 26, tempX + 29, spriteRects[17][0], spriteRects[17][1], spriteRects[17][2], spriteRects[17][3]);
 			}
 			if (tempY == 0) {
@@ -6055,54 +6055,54 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		lastTile = 0;
-		switch(cities[globalStep].productionKind)	{
+		switch(cities[selectedIndex].productionKind)	{
 			case 0:
 				// Portraits sit on a 21-pixel grid, five per row, each 20x20.
-				drawImageRegion(g, imgIcon, 25, 138, cities[globalStep].productionItem % 5 * 21, cities[globalStep].productionItem / 5 * 21, 20, 20);
-				drawText(g, unitNames[cities[globalStep].productionItem], 95 , 155, 3);
-				lastTile =	unitStats[cities[globalStep].productionItem][3] * 10;
+				drawImageRegion(g, imgIcon, 25, 138, cities[selectedIndex].productionItem % 5 * 21, cities[selectedIndex].productionItem / 5 * 21, 20, 20);
+				drawText(g, unitNames[cities[selectedIndex].productionItem], 95 , 155, 3);
+				lastTile =	unitStats[cities[selectedIndex].productionItem][3] * 10;
 				break;
 			case 1:
-				tempY = cities[globalStep].productionItem;
+				tempY = cities[selectedIndex].productionItem;
 				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
-				drawText(g, improvementNames[cities[globalStep].productionItem], 95, 155, 3);
-				lastTile = improvementData[cities[globalStep].productionItem][1] * 10;
+				drawText(g, improvementNames[cities[selectedIndex].productionItem], 95, 155, 3);
+				lastTile = improvementData[cities[selectedIndex].productionItem][1] * 10;
 				break;
 			case 2:
-				if (cities[globalStep].productionItem == -127) {
+				if (cities[selectedIndex].productionItem == -127) {
 					drawText(g, messages[78], 100, 155, 3);
 					break;
 				}
 				// Icons in this sheet sit on a 16x9 grid, six per row, and this kind starts at
 				// icon 13.
-				tempY = 13 + cities[globalStep].productionItem;
+				tempY = 13 + cities[selectedIndex].productionItem;
 				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
-				drawText(g, wonderNames[cities[globalStep].productionItem], 95 - 3, 155, 3);
-				lastTile = wonderData[cities[globalStep].productionItem][1] * 100;
+				drawText(g, wonderNames[cities[selectedIndex].productionItem], 95 - 3, 155, 3);
+				lastTile = wonderData[cities[selectedIndex].productionItem][1] * 100;
 				break;
 			default:
 				break;
 		}
 		// An equipment id of -127 gets no progress bar.
-		if (cities[globalStep].productionItem != -127) {
+		if (cities[selectedIndex].productionItem != -127) {
 			if (innerIndex != 0) {
 				// For a nonzero unit class the maximum is rescaled by the level's class factor.
 				// The division by 10 happens first, so any remainder is dropped before
 				// multiplying.
-				lastTile = (lastTile / 10) * difficultyData[levelIndex][4];
+				lastTile = (lastTile / 10) * difficultyData[difficulty][4];
 			}
 			// The maximum is raised to the current progress, so the bar never runs past 72 pixels.
-			if (lastTile < cities[globalStep].shieldsStored) {
-				lastTile = cities[globalStep].shieldsStored;
+			if (lastTile < cities[selectedIndex].shieldsStored) {
+				lastTile = cities[selectedIndex].shieldsStored;
 			}
 			tempY = 0;
 			// scale the bar to 72 pixels in 1/1024 steps
 			lastTile = (lastTile << 10) / 72;
 			if (lastTile != 0) {
-				// Example: a maximum of 200 and progress 50 give frameSize 204800 / 72 = 2844 and
-				// a bar of 51200 / 2844 = 18 pixels. frameSize is zero only when both are zero,
+				// Example: a maximum of 200 and progress 50 give lastTile 204800 / 72 = 2844 and
+				// a bar of 51200 / 2844 = 18 pixels. lastTile is zero only when both are zero,
 				// which leaves the bar empty instead of dividing by zero.
-				tempY =  ((cities[globalStep].shieldsStored << 10) / lastTile);
+				tempY =  ((cities[selectedIndex].shieldsStored << 10) / lastTile);
 			}
 			for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
 				// barColors needs at least five entries, one per bar line.
@@ -6149,12 +6149,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     drawText(g,messages[48],tx+1,(ty+2),Graphics.TOP|Graphics.LEFT);
     drawText(g,messages[49],tx+1,(ty+62),Graphics.TOP|Graphics.LEFT);
 
-    // collectUnitsAt returns the count and fills cellIds. The first five go on the top row and the
+    // collectUnitsAt returns the count and fills tileUnits. The first five go on the top row and the
     // rest on the second.
-    posY=collectUnitsAt(centerX,centerY);
+    tileUnitCount=collectUnitsAt(cursorX,cursorY);
 
     // units on the cell, five per row
-    for(loopIndex2=0;loopIndex2<posY;loopIndex2++)
+    for(loopIndex2=0;loopIndex2<tileUnitCount;loopIndex2++)
     {
        if(loopIndex2<5){
 			tempValue=0;
@@ -6162,9 +6162,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		else{
 			tempValue=1;
 		}
-    	tempX= mapUnits[cellIds[loopIndex2]].type;
+    	tempX= mapUnits[tileUnits[loopIndex2]].type;
     	drawImageRegion(g,imgIcon,(tx+1)+21*(loopIndex2-tempValue*5),(ty+1)+tempValue*21+rowGap,tempX%5*21,tempX/5*21,20,20);
-    	drawUnitType(g,cellIds[loopIndex2],
+    	drawUnitType(g,tileUnits[loopIndex2],
                          (tx+11)+21*(loopIndex2-tempValue*5),29+tempValue*21+rowGap+26);
        }
 
@@ -6172,7 +6172,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
        int dy=ty+63;
   for (loopIndex2=0;loopIndex2<2;loopIndex2++)  {
 	for (innerIndex=0;innerIndex<5;innerIndex++){
-	   tempX=cities[globalStep].supportedUnits[loopIndex2*5+innerIndex];
+	   tempX=cities[selectedIndex].supportedUnits[loopIndex2*5+innerIndex];
 	   // Member slots hold -127 when empty; the ten slots are shown as two rows of five.
 	   if(tempX!=-127){
 		drawImageRegion(g,imgIcon,
@@ -6202,7 +6202,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (this.loopIndex2 = 0; this.loopIndex2 < 13; ++this.loopIndex2) {
             // Only improvements the city has take a row. lastTile counts every listed row, including
             // rows scrolled off above.
-            if (!cities[globalStep].improvements[this.loopIndex2]) {
+            if (!cities[selectedIndex].improvements[this.loopIndex2]) {
                 continue;
             } else if (this.lastTile < this.tempCount) {
                 ++this.lastTile;
@@ -6254,7 +6254,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Pact entries (up to 14)
         if (this.extraCount > 0 && this.lastTile - this.tempCount < this.count) {
             for (this.loopIndex2 = 0; this.loopIndex2 < 14; ++this.loopIndex2) {
-                if (!this.checkSlot(globalStep, this.loopIndex2, true)) {
+                if (!this.checkSlot(selectedIndex, this.loopIndex2, true)) {
                     continue;
                 } else if (this.lastTile < this.tempCount) {
                     ++this.lastTile;
@@ -6290,18 +6290,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public int findIndex(int type, int val) {
-        this.saveSlot = 0;
+        this.scanIndex = 0;
         if (type == 0) {
-            while (val != this.buildableUnits[0][this.saveSlot]) {
-                ++this.saveSlot;
+            while (val != this.buildableUnits[0][this.scanIndex]) {
+                ++this.scanIndex;
             }
-            return this.saveSlot;
+            return this.scanIndex;
         }
-        while (val != this.buildOptions[0][this.saveSlot]) {
-            ++this.saveSlot;
+        while (val != this.buildOptions[0][this.scanIndex]) {
+            ++this.scanIndex;
         }
         // Alternate ids are numbered after the unitOptionCounts[0] ids of type 0.
-        return this.saveSlot + this.unitOptionCounts[0];
+        return this.scanIndex + this.unitOptionCounts[0];
     }
 
     public void paintBackground(Graphics gr) {
@@ -6361,7 +6361,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void paintUnitInfo(Graphics g, int yPos) {
-        this.tempY = globalStep;
+        this.tempY = selectedIndex;
         this.entertainerCount = cities[this.tempY].entertainers;
         this.taxCollectorCount = cities[this.tempY].taxCollectors;
         this.scientistCount = cities[this.tempY].scientists;
@@ -6450,11 +6450,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.happy[0] = 0;
             // Stage 0: below the class threshold the whole reserve goes to content. At or above
             // it, content gets the threshold and unhappy gets the levels beyond it.
-            if (level < this.difficultyData[this.levelIndex][2]) {
+            if (level < this.difficultyData[this.difficulty][2]) {
                 this.content[0] = this.cities[unitIdx].workedTiles;
                 this.unhappy[0] = 0;
             } else {
-                this.content[0] = this.difficultyData[this.levelIndex][2];
+                this.content[0] = this.difficultyData[this.difficulty][2];
                 this.unhappy[0] = level - this.content[0];
             }
             
@@ -6619,7 +6619,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         short oldType = this.cities[unitIdx].owner;
         this.lastTile = -1;
         
-        if (this.cities[unitIdx].owner == targetType && !this.colorShift) {
+        if (this.cities[unitIdx].owner == targetType && !this.attacking) {
             return -127;
         }
         
@@ -6651,7 +6651,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         // Removal happens at size zero, or when the target side's unit count already equals
         // maxCities.
-        if (this.cities[unitIdx].size == 0 || (!this.colorShift && this.cityCounts[targetType] == this.maxCities)) {
+        if (this.cities[unitIdx].size == 0 || (!this.attacking && this.cityCounts[targetType] == this.maxCities)) {
             int barWidth3 = this.cities[unitIdx].size == 0 ? 0 : 1;
             
             // Clear the mark on units nearby
@@ -6673,7 +6673,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             return 1;
         }
         
-        if (!this.colorShift) {
+        if (!this.attacking) {
             for (int lastTile2 = 0; lastTile2 < 10; ++lastTile2) {
                 this.lastTile = this.cities[unitIdx].supportedUnits[lastTile2];
                 if (this.lastTile != -127) {
@@ -6730,7 +6730,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int classType = 0;
         short playerIdx = this.cities[unitIdx].owner;
         
-        // classType (0 to 4) picks the column in the bonus tables. altMode shifts kind 1 to 2 and
+        // classType (0 to 4) picks the column in the bonus tables. confirmDialog shifts kind 1 to 2 and
         // kind 2 to 4.
         if (this.sides[playerIdx].government == 1) {
             classType = 1;
@@ -6923,17 +6923,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.tempX = 8;
         // One title line is centred at x 88 with anchor 3 (HCENTER | VCENTER). Several are
         // left-aligned at x 8 with anchor 20 (TOP | LEFT).
-        if (this.messageLines == 1) {
+        if (this.textLines == 1) {
             this.lastTile = 3;
             this.tempX = 88;
         }
         
         // Title lines are separated by '&'
-        for (this.loopIndex2 = 0; this.loopIndex2 < this.messageLines; ++this.loopIndex2) {
+        for (this.loopIndex2 = 0; this.loopIndex2 < this.textLines; ++this.loopIndex2) {
             // The title is delay lines, each ending in '&'. The prefix increment skips the
             // previous '&'. With "A&BC&", line one is "A" and line two is "BC". A line without a
             // trailing '&' makes indexOf return -1 and substring throw.
-            this.resourceName = this.messageText.substring(++this.tempCount, this.tempCount = this.messageText.indexOf("&", this.tempCount));
+            this.resourceName = this.wrappedText.substring(++this.tempCount, this.tempCount = this.wrappedText.indexOf("&", this.tempCount));
             this.drawText(g, this.resourceName, this.tempX, 8 + this.loopIndex2 * (rowGap + 2), this.lastTile);
         }
         this.resourceName = null;
@@ -6969,23 +6969,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.drawText(g, this.advanceNames[this.researchChoices[0][this.researchCursor]], 88, this.lastTile + 5 + (this.researchCursor - this.tempValue) * (rowGap + 2), 17);
         
         if (this.innerIndex > this.tempY) {
-            // listCursor / (labelCount - 1) is 1 only on the last item, so the arrow frame
-            // switches from y 9 to y 0 there. The decrement changes colIndex, which is reset on
+            // researchCursor / (researchChoiceCount - 1) is 1 only on the last item, so the arrow frame
+            // switches from y 9 to y 0 there. The decrement changes innerIndex, which is reset on
             // every paint.
             this.drawImageRegion(g, this.arrowImage, 81, 181, 63, (9 - 9 * (this.researchCursor / --this.innerIndex)) * 1, 13, 8);
         }
     }
 
     public void handlePanelKeys() {
-		if (subState == 7) {
+		if (menuState == 7) {
 			if (keyCode == 1) {
 				playSound(6, 1);
 				// (x - 1 + n) % n wraps from 0 back to n - 1 without going negative, which Java's
 				// % would do.
-				cursorMode = (--cursorMode + 7) % 7;
+				menuCursor = (--menuCursor + 7) % 7;
 			} else if (keyCode == 6) {
 				playSound(6, 1);
-				cursorMode = ++cursorMode % 7;
+				menuCursor = ++menuCursor % 7;
 			}
 			if (keyCode != 8 && keyCode != 42) {
 				if (keyCode == 35) {
@@ -6994,13 +6994,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			} else {
 				playSound(7, 1);
 				boxWidth = -1;
-				subState = cursorMode;
-				subScreen = 5;
-				dialogState = -1;
-				if (subState == 1) {
-					dialogType = pendingCount;
-					dialogSubType = 7;
-					alerted = true;
+				menuState = menuCursor;
+				infoPage = 5;
+				optionPage = -1;
+				if (menuState == 1) {
+					noticeReturnScreen = currentScreen;
+					noticeKind = 7;
+					confirmPending = true;
 					if (hasSavedGame) {
 						message = notices[19];
 						showTitle(1);
@@ -7008,41 +7008,41 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						message = notices[2];
 						showTitle(0);
 					}
-					messageLines += 3;
+					textLines += 3;
 				}
-				if (subState == 0) {
+				if (menuState == 0) {
 					setMenuTargets(4, 0);
 					setScreen(14);
 				}
-				if (subState == 4) {
+				if (menuState == 4) {
 					setScreen(20);
 				}
-				if (subState == 5) {
+				if (menuState == 5) {
 					setScreen(21);
 				}
-				if (subState == 6) {
-					dialogType = pendingCount;
-					dialogSubType = 7;
-					alerted = true;
+				if (menuState == 6) {
+					noticeReturnScreen = currentScreen;
+					noticeKind = 7;
+					confirmPending = true;
 					message = notices[21];
 					showTitle(1);
-					messageLines += 3;
-					menuVariant = 1;
+					textLines += 3;
+					confirmIndex = 1;
 				}
 			}
 		} else {
-			switch (subState) {
+			switch (menuState) {
 				case 2:
-					switch (dialogState) {
+					switch (optionPage) {
 						case -1:
 							if (keyCode == 1) {
 								playSound(6, 1);
-								dialogSelection = (--dialogSelection + 2) % 2;
+								optionIndex = (--optionIndex + 2) % 2;
 								break;
 							}
 							if (keyCode == 6) {
 								playSound(6, 1);
-								dialogSelection = ++dialogSelection % 2;
+								optionIndex = ++optionIndex % 2;
 								break;
 							}
 							if (keyCode != 8 && keyCode != 42) {
@@ -7052,9 +7052,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								break;
 							}
 							playSound(7, 1);
-							dialogState = dialogSelection;
-							choiceIndex2 = 0;
-							if (dialogState == 1) {
+							optionPage = optionIndex;
+							optionCursor = 0;
+							if (optionPage == 1) {
 								// count the governments the player may choose
 								unitTotal = 1;
 								loopIndex2 = 2;
@@ -7074,15 +7074,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								handleCommand(9, this);
 							}
 							if (keyCode == 1) {
-								choiceIndex2 = (--choiceIndex2 + 2) % 2;
+								optionCursor = (--optionCursor + 2) % 2;
 								break;
 							}
 							if (keyCode == 6) {
-								choiceIndex2 = ++choiceIndex2 % 2;
+								optionCursor = ++optionCursor % 2;
 								break;
 							}
 							if (keyCode == 2) {
-								switch (choiceIndex2) {
+								switch (optionCursor) {
 									case 0:
 										// Each step moves one point between a share and freeShare,
 										// so their sum stays constant, and no share drops below
@@ -7105,7 +7105,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								break;
 							}
 							if (keyCode == 5 && sides[0].luxuryRate > 0) {
-								switch (choiceIndex2) {
+								switch (optionCursor) {
 									case 0:
 										sides[0].taxRate++;
 										sides[0].luxuryRate--;
@@ -7123,12 +7123,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						case 1:
 							if (keyCode == 1) {
 								playSound(6, 1);
-								choiceIndex2 = (--choiceIndex2 + unitTotal) % unitTotal;
+								optionCursor = (--optionCursor + unitTotal) % unitTotal;
 								break;
 							}
 							if (keyCode == 6) {
 								playSound(6, 1);
-								choiceIndex2 = ++choiceIndex2 % unitTotal;
+								optionCursor = ++optionCursor % unitTotal;
 								break;
 							}
 							if (keyCode != 8 && keyCode != 42) {
@@ -7145,24 +7145,24 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							// happens at the next advanceYear.
 							if (cityCounts[0] > 0 && checkSlot(cityIds[0][0], 6, false)) {
 								sides[0].anarchyTurns = 0;
-								dialogState = -1;
+								optionPage = -1;
 							} else {
 								sides[0].anarchyTurns = 5;
-								dialogType = pendingCount;
-								dialogSubType = 2;
+								noticeReturnScreen = currentScreen;
+								noticeKind = 2;
 								message = notices[6];
 								showTitle(0);
 							}
 							// map the cursor position to the chosen government
 							tempX = 0;
 							loopIndex2 = 1;
-							if (choiceIndex2 > 0) {
+							if (optionCursor > 0) {
 								loopIndex2 = 2;
 								while (loopIndex2 < 5) {
 									if (isUnlocked(0, governmentAdvances[loopIndex2], false)) {
 										tempX++;
 									}
-									if (tempX == choiceIndex2) {
+									if (tempX == optionCursor) {
 										break;
 									}
 									loopIndex2++;
@@ -7175,15 +7175,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 3:
-					if (subScreen == 5) {
+					if (infoPage == 5) {
 						if (keyCode == 1) {
 							playSound(6, 1);
-							menuSel = (--menuSel + 5) % 5;
+							infoMenuIndex = (--infoMenuIndex + 5) % 5;
 							break;
 						}
 						if (keyCode == 6) {
 							playSound(6, 1);
-							menuSel = ++menuSel % 5;
+							infoMenuIndex = ++infoMenuIndex % 5;
 							break;
 						}
 						if (keyCode != 8 && keyCode != 42) {
@@ -7193,11 +7193,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							break;
 						}
 						playSound(7, 1);
-						subScreen = menuSel;
-						listScroll = 0;
+						infoPage = infoMenuIndex;
+						pageIndex = 0;
 						boxWidth = -1;
-						if (subScreen != 0 && subScreen != 2 && subScreen != 3) {
-							if (subScreen == 1) {
+						if (infoPage != 0 && infoPage != 2 && infoPage != 3) {
+							if (infoPage == 1) {
 								// Only column 1 (units in production) is recounted here. Column 0
 								// keeps its value.
 								for (int i = 0; i < 10; i++) {
@@ -7228,11 +7228,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							tempFlag += 22;
 							// For example, with headerHeight 20 and rowHeight 15: 1 + (167 - 22 -
 							// 20) / 15 = 9 rows, so 20 cities need 3 pages.
-							tempX = 1 + (167 - tempFlag - fontWidth) / cellWidth;
-							if (subScreen == 2) {
+							tempX = 1 + (167 - tempFlag - headerHeight) / rowHeight;
+							if (infoPage == 2) {
 								tempX--;
 							}
-							if (subScreen == 3) {
+							if (infoPage == 3) {
 								tempX -= 2;
 							}
 							pageCount = Math.max(1, cityCounts[0] / tempX + (cityCounts[0] % tempX > 0 ? 1 : 0));
@@ -7240,13 +7240,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						setMenuTargets(-1, 9);
 						break;
 					}
-					if (subScreen != 4) {
+					if (infoPage != 4) {
 						if (keyCode == 1) {
 							playSound(6, 1);
-							listScroll = (--listScroll + pageCount) % pageCount;
+							pageIndex = (--pageIndex + pageCount) % pageCount;
 						} else if (keyCode == 6) {
 							playSound(6, 1);
-							listScroll = ++listScroll % pageCount;
+							pageIndex = ++pageIndex % pageCount;
 						}
 					}
 					if (keyCode != 8 && keyCode != 42) {
@@ -7270,28 +7270,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
     public void scrollHelpText() {
-		switch (keyCode2) {
+		switch (mappedKey) {
 			case 1:
-				scrollY2 -= 4;
-				if (scrollY2 < 0) {
-					scrollY2 = 0;
+				scrollY -= 4;
+				if (scrollY < 0) {
+					scrollY = 0;
 					return;
 				}
 				break;
 			// No break here: 49 moves up and then falls into case 2 to move left. 51, 55 and 57
 			// combine directions the same way.
 			case 49:
-				scrollY2 -= 4;
-				if (scrollY2 < 0) {
-					scrollY2 = 0;
+				scrollY -= 4;
+				if (scrollY < 0) {
+					scrollY = 0;
 				}
 			case 2:
 				scrollX = wrapColumn(scrollX - 4);
 				return;
 			case 51:
-				scrollY2 -= 4;
-				if (scrollY2 < 0) {
-					scrollY2 = 0;
+				scrollY -= 4;
+				if (scrollY < 0) {
+					scrollY = 0;
 				}
 			case 5:
 				scrollX = wrapColumn(scrollX + 4);
@@ -7299,10 +7299,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 55:
 				scrollX = wrapColumn(scrollX - 4);
 			case 6:
-				scrollY2 += 4;
+				scrollY += 4;
 				// Stops so that the last 12 pixel rows of the text stay in view.
-				if (scrollY2 + 12 > mapHeight) {
-					scrollY2 = mapHeight - 12;
+				if (scrollY + 12 > mapHeight) {
+					scrollY = mapHeight - 12;
 					return;
 				}
 				break;
@@ -7311,9 +7311,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			case 57:
 				scrollX = wrapColumn(scrollX + 4);
-				scrollY2 += 4;
-				if (scrollY2 + 12 > mapHeight) {
-					scrollY2 = mapHeight - 12;
+				scrollY += 4;
+				if (scrollY + 12 > mapHeight) {
+					scrollY = mapHeight - 12;
 					return;
 				}
 				break;
@@ -7338,7 +7338,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				researchGoals[0] = researchChoices[0][researchCursor];
 				setScreen(14);
 				applySelection();
-				if (cursorIndex2 == 30) {
+				if (eventCursor == 30) {
 					updateSelection(true);
 				}
 				break;
@@ -7392,7 +7392,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			// from the difficulty row.
 			return (size + 1) * 10;
 		}
-		return (size + 1) * difficultyData[levelIndex][3];
+		return (size + 1) * difficultyData[difficulty][3];
 	}
 
     public int countUnitsAway(int city) {
@@ -7439,7 +7439,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		} else {
 			column = 5;
 		}
-		return difficultyData[levelIndex][column] * multiplier * advanceCounts[player];
+		return difficultyData[difficulty][column] * multiplier * advanceCounts[player];
 	}
 
     public void buildUnitOptions(int player) {
@@ -7472,14 +7472,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < 14; i++) {
 			if (wonderAvailable[i] && isUnlocked(player, wonderData[i][0], false)) {
 				// Wonder ids share the array after the improvements and are told apart only by
-				// position, using improvementOptionCount. The row needs room for 13 + 14 + 1
+				// position, using improvementOptionCounts. The row needs room for 13 + 14 + 1
 				// entries.
 				buildOptions[player][count] = (byte) i;
 				count++;
 			}
 		}
-		// The -127 end marker is counted in wonderOptionCount. For example, 4 improvements and 2
-		// wonders put the marker at 6 and give a wonderOptionCount of 3.
+		// The -127 end marker is counted in wonderOptionCounts. For example, 4 improvements and 2
+		// wonders put the marker at 6 and give a wonderOptionCounts of 3.
 		buildOptions[player][count] = -127;
 		count++;
 		wonderOptionCounts[player] = count - improvementOptionCounts[player];
@@ -7600,7 +7600,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void loadTexts() {
 		String[] lines = new String[12];
 		try {
-			inputStream = getClass().getResourceAsStream(resourcePaths[animFrame][0]);
+			inputStream = getClass().getResourceAsStream(resourcePaths[languageIndex][0]);
 			dataStream = new DataInputStream(inputStream);
 			loopIndex2 = 0;
 			while (loopIndex2 < 12) {
@@ -7686,7 +7686,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void loadHelpTexts() {
 		try {
-			inputStream = getClass().getResourceAsStream(resourcePaths[animFrame][1]);
+			inputStream = getClass().getResourceAsStream(resourcePaths[languageIndex][1]);
 			dataStream = new DataInputStream(inputStream);
 			loopIndex2 = 0;
 			while (loopIndex2 < 107) {
@@ -7696,7 +7696,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			inputStream.close();
 			dataStream = null;
 			inputStream = null;
-			inputStream = getClass().getResourceAsStream(resourcePaths[animFrame][2]);
+			inputStream = getClass().getResourceAsStream(resourcePaths[languageIndex][2]);
 			dataStream = new DataInputStream(inputStream);
 			loopIndex2 = 0;
 			while (loopIndex2 < 41) {
@@ -7706,7 +7706,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			inputStream.close();
 			dataStream = null;
 			inputStream = null;
-			inputStream = getClass().getResourceAsStream(resourcePaths[animFrame][3]);
+			inputStream = getClass().getResourceAsStream(resourcePaths[languageIndex][3]);
 			dataStream = new DataInputStream(inputStream);
 			loopIndex2 = 0;
 			while (loopIndex2 < hintCount) {
@@ -7940,15 +7940,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 year = readInt(n, buffer);
                 n += 4;
-                levelIndex = readInt(n, buffer);
+                difficulty = readInt(n, buffer);
                 n += 4;
-                anchorIndex = readInt(n, buffer);
+                cursorScreenX = readInt(n, buffer);
                 n += 4;
-                scrollDelayY = readInt(n, buffer);
+                cursorScreenY = readInt(n, buffer);
                 n += 4;
-                centerX = readInt(n, buffer);
+                cursorX = readInt(n, buffer);
                 n += 4;
-                centerY = readInt(n, buffer);
+                cursorY = readInt(n, buffer);
                 n += 4;
                 sideCount = readInt(n, buffer);
                 n += 4;
@@ -7973,16 +7973,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 n++;
                 gameOver = buffer2[n];
                 n++;
-                cursorRow2 = buffer2[n];
+                newScoreRank = buffer2[n];
                 n++;
                 for (m = 0; m < 5; m++) {
                     highScores[m] = readInt(n, buffer2);
                     n += 4;
                 }
                 recordStore.closeRecordStore();
-                itemCursor = 0;
+                actionCursor = 0;
                 // Reached only when every record was read without an exception.
-                gameState = -127;
+                selectionKind = -127;
             } catch (Exception err) {
                 try {
                     recordStore.closeRecordStore();
@@ -8000,10 +8000,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         resetUnits();
         initEnemyPool();
         scatterObstacles();
-        // The starting view centre comes from columns 2 and 3 of the first row of slotPlan, read
+        // The starting view centre comes from columns 2 and 3 of the first row of startPlan, read
         // after the setup calls above.
-        centerX = startPlan[0][2];
-        centerY = startPlan[0][3];
+        cursorX = startPlan[0][2];
+        cursorY = startPlan[0][3];
         for (loopIndex2 = 0; loopIndex2 < 6; loopIndex2++) {
             milestonesShown[loopIndex2] = false;
         }
@@ -8181,15 +8181,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 writeInt(n, buff0, year);
                 n += 4;
-                writeInt(n, buff0, levelIndex);
+                writeInt(n, buff0, difficulty);
                 n += 4;
-                writeInt(n, buff0, anchorIndex);
+                writeInt(n, buff0, cursorScreenX);
                 n += 4;
-                writeInt(n, buff0, scrollDelayY);
+                writeInt(n, buff0, cursorScreenY);
                 n += 4;
-                writeInt(n, buff0, centerX);
+                writeInt(n, buff0, cursorX);
                 n += 4;
-                writeInt(n, buff0, centerY);
+                writeInt(n, buff0, cursorY);
                 n += 4;
                 writeInt(n, buff0, sideCount);
                 n += 4;
@@ -8217,13 +8217,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             n++;
             buff0[n] = gameOver;
             n++;
-            buff0[n] = cursorRow2;
+            buff0[n] = newScoreRank;
             n++;
             for (j = 0; j < 5; j++) {
                 writeInt(n, buff0, highScores[j]);
                 n += 4;
             }
-            // When flagY is set the store was kept, so the options overwrite record 8 in place
+            // When keepStore is set the store was kept, so the options overwrite record 8 in place
             // instead of being appended.
             if (!keepStore) {
                 recordStore.addRecord(buff0, 0, buff0.length);
@@ -8373,7 +8373,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     private void loadSound(int soundIdx) {
         try {
             soundStream = getClass().getResourceAsStream("/" + soundNames[soundIdx] + soundExtension);
-            byte[] soundContent = new byte[soundTracks[soundIdx]];
+            byte[] soundContent = new byte[soundSizes[soundIdx]];
             soundStream.read(soundContent);
             soundStream.close();
             sounds[soundIdx] = new Sound(soundContent, 1);
@@ -8388,7 +8388,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 stopMusic();
                 requestedMusic = idx;
                 loadMusic();
-                players2Midi[idx].start();
+                midiPlayers[idx].start();
                 currentMusic = idx;
             } catch (Exception err) {
             }
@@ -8398,7 +8398,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void stopMusic() {
         if (currentMusic >= 0) {
             try {
-                players2Midi[currentMusic].stop();
+                midiPlayers[currentMusic].stop();
             } catch (Exception err) {
             }
         }
@@ -8408,10 +8408,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         try {
             InputStream inputStream = getClass().getResourceAsStream(
                     "/" + soundNames[0] + ".mid");
-            players2Midi[0] = Manager.createPlayer(inputStream, "audio/midi");
-            players2Midi[0].realize();
+            midiPlayers[0] = Manager.createPlayer(inputStream, "audio/midi");
+            midiPlayers[0].realize();
             // A loop count of 255 keeps the tune repeating.
-            players2Midi[0].setLoopCount(255);
+            midiPlayers[0].setLoopCount(255);
         } catch (Exception err) {
         }
     }
@@ -8419,9 +8419,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void resetTurnState() {
         exhaustedUnits = 0;
         battleResult = 0;
-        attackerIndex = 1;
-        targetSide = 1;
-        battleFrame = 0;
+        turnRunning = 1;
+        movingUnit = 1;
+        turnPhase = 0;
         disableMusic = false;
     }
 
@@ -8430,7 +8430,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     Unit unit = cities[whichUnit];
     int whichEnemy = -1;
     boolean ready = false;
-    // phase indexes the 4-step attackRange cycle 22, 1, 21, 21 and advances only when an order was
+    // phase indexes the 4-step aiCityPhases cycle 22, 1, 21, 21 and advances only when an order was
     // given.
     if (unit.state >= 4)
       unit.state = 0;
@@ -8619,7 +8619,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     switch (searchType)
     {
     case 3: // '\003'
-      // This branch returns a position in cityIds[0], not an index into deployedUnits as the
+      // This branch returns a position in cityIds[0], not an index into cities as the
       // other branches do.
       for (int i = 0; i < cityCounts[0]; i++)
         if ((dist = chebyshevDistance(col, row, cities[cityIds[0][i]].x, cities[cityIds[0][i]].y)) <= bestDist && dist <= range)
@@ -8674,7 +8674,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (player == forPlayer) {
                 playerIndex++;
             } else if (sides[player].alive) {
-                // enemyOrder holds one block of ENEM_ARRAY_SIZE per active player, in player
+                // laneSlots holds one block of laneSize per active player, in player
                 // order; inactive players get no block, so playerIndex counts only active ones.
                 int enemyStart = laneSize * playerIndex;
                 for (int n = enemyStart; n < enemyStart + laneFill[player]; n++) {
@@ -8929,7 +8929,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return false;
       if (moveBin == 0)
         return false;
-      // midX and midY end on the last passable tile reached, and groundType on the cost of the
+      // nextX and nextY end on the last passable tile reached, and groundType on the cost of the
       // last tile tested, for callers to read.
       nextX = (short)x;
       nextY = (short)y;
@@ -8943,7 +8943,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < cityCounts[0]; i++)
     {
       recalcStats(cityIds[0][i]);
-      // recalculateUnit fills attackParam, statAdd and statSpeed; slot 4 of each feeds the score.
+      // recalculateUnit fills happy, content and unhappy; slot 4 of each feeds the score.
       val += (happy[4] << 1) + content[4] + unhappy[4] * -1;
       if (cities[cityIds[0][i]].state == 10)
         val -= 4;
@@ -8954,15 +8954,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         val += 20;
 
     val += advanceCounts[0] * 5;
-    val *= levelIndex + 1;
-    if (pendingCount != 36 && pendingCount != 37 && pendingCount != 38)
+    val *= difficulty + 1;
+    if (currentScreen != 36 && currentScreen != 37 && currentScreen != 38)
       val -= val / 10 * -1;
     else
       val += (val << 1) / 10;
     if (val < 0)
       val = 0;
     // Insert the score into the table of five best results
-    cursorRow2 = 0;
+    newScoreRank = 0;
     for (int i = 0; i < 5; i++)
     {
       // An equal score ranks above the old one, and the lowest entry drops off the end.
@@ -8979,12 +8979,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         break;
       }
-      cursorRow2++;
+      newScoreRank++;
     }
 
     keepStore = true;
     scheduleReset(false, true);
-    unitCount = 6;
+    scoresReturnScreen = 6;
     menuIndex = 1;
     setScreen(19);
   }
@@ -9015,38 +9015,38 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // Store the pressed key
     keyCode = key;
-    keyCode2 = key;
+    mappedKey = key;
 
     // Map keys to standard game actions
     // UP key
     if (safeGameAction(key) == UP || key == '2') {
-        keyCode2 = UP;
+        mappedKey = UP;
     }
     // DOWN key
     if (safeGameAction(key) == DOWN || key == '8') {
-        keyCode2 = DOWN;
+        mappedKey = DOWN;
     }
     // LEFT key
     if (safeGameAction(key) == LEFT || key == '4') {
-        keyCode2 = LEFT;
+        mappedKey = LEFT;
     }
     // RIGHT key
     if (safeGameAction(key) == RIGHT || key == '6') {
-        keyCode2 = RIGHT;
+        mappedKey = RIGHT;
     }
     // 5 key
     if (safeGameAction(key) == FIRE || key == '5') {
-        keyCode2 = FIRE;
+        mappedKey = FIRE;
     }
 
     // Outside state 14 the mapped action replaces the raw key
-    if (pendingCount != 14) {
-        keyCode = keyCode2;
+    if (currentScreen != 14) {
+        keyCode = mappedKey;
     }
 }
 
     public void processInput() {
-        switch( pendingCount ) {
+        switch( currentScreen ) {
             // These screens ignore all keys.
             case 2:
             case 3:
@@ -9080,12 +9080,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 playSound( 7, 1 );
-                // Help records where to return in helpReturnScreen, and entries 2 to 5 use
+                // Help records where to return in scoresReturnScreen, and entries 2 to 5 use
                 // savedScreen; entry 0 records neither.
                 if( menuIndex == 1 ) {
-                    unitCount = pendingCount;
+                    scoresReturnScreen = currentScreen;
                 } else if( menuIndex > 0 ) {
-                    savedScreen = pendingCount;
+                    savedScreen = currentScreen;
                 }
                 switch( menuIndex ) {
                     case 0:
@@ -9104,11 +9104,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         setScreen( 18 + menuIndex );
                         return;
                     case 5:
-                        dialogType = pendingCount;
-                        alerted = true;
+                        noticeReturnScreen = currentScreen;
+                        confirmPending = true;
                         message = notices[31];
                         showTitle( 1 );
-                        messageLines += 3;
+                        textLines += 3;
                         break;
                     default:
                         break;
@@ -9121,7 +9121,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     playSound( 6, 1 );
-                    buttonRow = ++buttonRow % 2;
+                    loadChoice = ++loadChoice % 2;
                     dirty = true;
                 }
                 if( keyCode != 8 && keyCode != 42 ) {
@@ -9129,7 +9129,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 playSound( 7, 1 );
                 loop = 0;
-                // All 14 rows of teamSlots are set to -127, the empty marker, before either a new
+                // All 14 rows of wonderSlots are set to -127, the empty marker, before either a new
                 // game or a load.
                 while( loop < 14 ) {
                     loop2 = 0;
@@ -9141,15 +9141,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Once a game has ended, loading is blocked and a new game is started instead.
                 if( gameOver == 1 ) {
-                    buttonRow = 0;
+                    loadChoice = 0;
                 }
-                if( buttonRow == 0 ) {
+                if( loadChoice == 0 ) {
                     setScreen( 41 );
                     return;
                 }
                 // The order matters: loadState, then initLanes (sized by the loaded sideCount),
                 // then initRound. Without a save, a message dialog returns to this screen through
-                // dialogType.
+                // noticeReturnScreen.
                 if( hasSavedGame ) {
                     loadState();
                     initLanes();
@@ -9157,7 +9157,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     setScreen( 41 );
                     return;
                 }
-                dialogType = pendingCount;
+                noticeReturnScreen = currentScreen;
                 message = notices[17];
                 showTitle( 1 );
                 return;
@@ -9179,17 +9179,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 playSound( 7, 1 );
-                levelIndex = choiceIndex;
+                difficulty = choiceIndex;
                 setScreen( 10 );
                 return;
             case 10:
                 if( keyCode == 1 ) {
                     playSound( 6, 1 );
-                    flagIndex = ( --flagIndex + 2 ) % 2;
+                    mapChoice = ( --mapChoice + 2 ) % 2;
                     dirty = true;
                 } else if( keyCode == 6 ) {
                     playSound( 6, 1 );
-                    flagIndex = ++flagIndex % 2;
+                    mapChoice = ++mapChoice % 2;
                     dirty = true;
                 }
                 if( keyCode != 8 && keyCode != 42 ) {
@@ -9205,11 +9205,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 11:
                 if( keyCode == 1 ) {
                     playSound( 6, 1 );
-                    difficultyRow = ( --difficultyRow + 3 ) % 3;
+                    sideCountRow = ( --sideCountRow + 3 ) % 3;
                     dirty = true;
                 } else if( keyCode == 6 ) {
                     playSound( 6, 1 );
-                    difficultyRow = ++difficultyRow % 3;
+                    sideCountRow = ++sideCountRow % 3;
                     dirty = true;
                 }
                 if( keyCode != 8 && keyCode != 42 ) {
@@ -9219,20 +9219,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                playSound( 1 + levelRow, 1 );
-                // startUnits ranges from 3 to 5, following difficultyRow 0 to 2.
-                sideCount = difficultyRow + 3;
+                playSound( 1 + sideChoice, 1 );
+                // sideCount ranges from 3 to 5, following sideCountRow 0 to 2.
+                sideCount = sideCountRow + 3;
                 setScreen( 12 );
                 return;
             case 12:
                 if( keyCode == 1 ) {
-                    levelRow = ( --levelRow + 5 ) % 5;
+                    sideChoice = ( --sideChoice + 5 ) % 5;
                     dirty = true;
-                    playSound( 1 + levelRow, 1 );
+                    playSound( 1 + sideChoice, 1 );
                 } else if( keyCode == 6 ) {
-                    levelRow = ++levelRow % 5;
+                    sideChoice = ++sideChoice % 5;
                     dirty = true;
-                    playSound( 1 + levelRow, 1 );
+                    playSound( 1 + sideChoice, 1 );
                 } else if( keyCode == 35 ) {
                     handleCommand( 14, this );
                 }
@@ -9244,42 +9244,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 resetGame();
                 initRound();
                 // temp keeps player 0's slot during the swap, and the cast back to byte matches
-                // colorSlot. levelRow 0 leaves the slots as they were.
+                // colorSlot. sideChoice 0 leaves the slots as they were.
                 temp = sides[0].color;
                 // the chosen side takes the first player's slot
-                if( levelRow != 0 ) {
-                    sides[0].color = sides[levelRow].color;
-                    sides[levelRow].color = (byte) temp;
+                if( sideChoice != 0 ) {
+                    sides[0].color = sides[sideChoice].color;
+                    sides[sideChoice].color = (byte) temp;
                 }
                 setScreen( 14 );
-                dialogType = pendingCount;
+                noticeReturnScreen = currentScreen;
                 message = notices[9];
                 showTitle( 0 );
                 return;
             case 14: // map
                 // cursorIndex 30 is the value set below once the pending list is used up; map keys
                 // are handled only then, while earlier entries are handled by the dialogs.
-                if( cursorIndex2 == 30 ) {
+                if( eventCursor == 30 ) {
                     // A confirm key remembered in lastKey is replayed as the 5 digit, so handlers
                     // that switch on keyCode treat it like pressing 5.
-                    if( keyCode2 == 8 ) {
+                    if( mappedKey == 8 ) {
                         keyCode = 53;
                     }
-                    if( gameState == -127 ) {
+                    if( selectionKind == -127 ) {
                         handleGridInput();
-                        if( gameState == 1 && !hasMoved && !atWar ) {
+                        if( selectionKind == 1 && !actionMenuOpen && !gotoMode ) {
                             setMenuTargets( 4, 14 );
                             return;
                         }
                         break;
                     }
-                    if( !hasMoved && !atWar ) {
+                    if( !actionMenuOpen && !gotoMode ) {
                         handleUnitInput();
-                    } else if( !atWar ) {
+                    } else if( !gotoMode ) {
                         if( keyCode == 53 ) {
                             // handleItemMenu switches on lastKey, so 5 is recorded as 8 to act as
                             // the confirm key inside the menu.
-                            keyCode2 = 8;
+                            mappedKey = 8;
                         }
                         handleItemMenu();
                     } else {
@@ -9287,15 +9287,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     // Key 48 skips the state update; it is either the 0 key opening screen 30 or
                     // the value handleItemMenu sets after applying action 0.
-                    if( pendingCount != 34 && keyCode != 48 ) {
-                        if( hasMoved ) {
+                    if( currentScreen != 34 && keyCode != 48 ) {
+                        if( actionMenuOpen ) {
                             setMenuTargets( 6, 14 );
                             return;
                         }
-                        if( !atWar ) {
-                            if( needsRedraw ) {
+                        if( !gotoMode ) {
+                            if( allUnitsMoved ) {
                                 setMenuTargets( 3, 0 );
-                            } else if( gameState == 1 ) {
+                            } else if( selectionKind == 1 ) {
                                 setMenuTargets( 4, 14 );
                             } else {
                                 setMenuTargets( 4, 0 );
@@ -9326,9 +9326,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     } else {
                         // Keys 1 and 6 only move focus between sound on the left and vibration on
                         // the right; 2, 5 and 8 toggle the focused option.
-                        enabled = !enabled;
+                        focusLeft = !focusLeft;
                     }
-                } else if( enabled ) {
+                } else if( focusLeft ) {
                     // Turning sound off also stops music that is already playing.
                     if( soundOn ) {
                         soundOn = false;
@@ -9348,7 +9348,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     dirty = true;
                 } else if( keyCode == 5 ) {
-                    // listBase stays between 0 and listLength + listLength2 - 1.
+                    // listBase stays between 0 and listLength + listBase - 1.
                     if( levelProgress < listLength + listBase - 1 ) {
                         levelProgress++;
                     }
@@ -9359,8 +9359,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Coming from options state 5 returns to the options screen; otherwise scrolling
                 // resets and the main menu opens.
-                if( subState == 5 ) {
-                    subState = 7;
+                if( menuState == 5 ) {
+                    menuState = 7;
                     setScreen( 31 );
                     return;
                 }
@@ -9386,23 +9386,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 dialogKeys: {
                     // confirmIndex 0 means yes and 1 means no. Keys 1 and 6 toggle it, 8 and 42
                     // accept it, and 35 forces no before accepting.
-                    if( dialogType == 25 && ( cityTab == 1 || cityTab == 3 ) ) {
+                    if( noticeReturnScreen == 25 && ( cityTab == 1 || cityTab == 3 ) ) {
                         switch( keyCode ) {
                             case 1:
                             case 6:
-                                menuVariant = ++menuVariant % 2;
+                                confirmIndex = ++confirmIndex % 2;
                                 dirty = true;
                                 break dialogKeys;
                             case 8:
                             case 42:
                                 break;
                             case 35:
-                                menuVariant = 1;
+                                confirmIndex = 1;
                                 break;
                             default:
                                 break dialogKeys;
                         }
-                        if( menuVariant == 0 ) {
+                        if( confirmIndex == 0 ) {
                             if( cityTab == 3 ) {
                                 removeUnitFromFormation();
                             } else if( cityTab == 1 ) {
@@ -9415,78 +9415,78 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         }
-                        if( ( pendingCount == 33 || pendingCount == 34 ) && ( dialogType == 14 || dialogType == 29 ) ) {
+                        if( ( currentScreen == 33 || currentScreen == 34 ) && ( noticeReturnScreen == 14 || noticeReturnScreen == 29 ) ) {
                             updateSelection( true );
                         }
-                        setScreen( dialogType );
+                        setScreen( noticeReturnScreen );
                         // 16777215 is 0xFFFFFF, white in RGB.
                         textColor = 16777215;
-                    } else if( altMode ) {
+                    } else if( confirmDialog ) {
                         switch( keyCode ) {
                             case 1:
                             case 6:
-                                menuVariant = ++menuVariant % 2;
+                                confirmIndex = ++confirmIndex % 2;
                                 dirty = true;
                                 break;
                             case 8:
                             case 42:
                                 // Setting keyCode to 8 sends the answer through the shared step
                                 // after this block.
-                                confirming = menuVariant == 0;
+                                confirmed = confirmIndex == 0;
                                 keyCode = 8;
                                 break;
                             case 35:
-                                menuVariant = 1;
-                                confirming = menuVariant == 0;
+                                confirmIndex = 1;
+                                confirmed = confirmIndex == 0;
                                 keyCode = 8;
                                 break;
                             default:
                                 break;
                         }
-                    } else if( dialogType == 31 && ( subState == 6 || subState == 1 ) ) {
+                    } else if( noticeReturnScreen == 31 && ( menuState == 6 || menuState == 1 ) ) {
                         switch( keyCode ) {
                             case 1:
                             case 6:
-                                menuVariant = ++menuVariant % 2;
+                                confirmIndex = ++confirmIndex % 2;
                                 dirty = true;
                                 break;
                             case 8:
                             case 35:
                             case 42:
                                 if( keyCode == 35 ) {
-                                    menuVariant = 1;
+                                    confirmIndex = 1;
                                 }
-                                if( subState == 1 ) {
-                                    if( menuVariant == 0 ) {
+                                if( menuState == 1 ) {
+                                    if( confirmIndex == 0 ) {
                                         gameOver = 0;
                                         keepStore = false;
                                         scheduleReset( false, false );
                                     }
-                                    subState = 7;
+                                    menuState = 7;
                                     setScreen( 31 );
                                     break;
                                 }
-                                if( menuVariant == 0 ) {
+                                if( confirmIndex == 0 ) {
                                     active = false;
                                     quitToMenu();
                                     break;
                                 }
-                                subState = 7;
+                                menuState = 7;
                                 setScreen( 31 );
                                 break;
                             default:
                                 break;
                         }
-                    } else if( dialogType == 7 ) {
+                    } else if( noticeReturnScreen == 7 ) {
                         switch( keyCode ) {
                             case 1:
                             case 6:
-                                menuVariant = ++menuVariant % 2;
+                                confirmIndex = ++confirmIndex % 2;
                                 dirty = true;
                                 break;
                             case 8:
                                 // Only key 8 confirms here, and yes ends the MIDlet.
-                                if( menuVariant == 0 ) {
+                                if( confirmIndex == 0 ) {
                                     midlet.destroyApp( false );
                                     midlet.notifyDestroyed();
                                     return;
@@ -9499,39 +9499,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Both dialog branches above turn a confirm into keyCode 8, so this shared step
                 // runs for them; it never runs while screen is 25.
-                if( keyCode != 8 && keyCode != 35 || pendingCount == 25 ) {
+                if( keyCode != 8 && keyCode != 35 || currentScreen == 25 ) {
                     break;
                 }
-                if( confirming ) {
-                    globalStep = cityIds[0][cursorIndex2];
-                    gameState = 2;
+                if( confirmed ) {
+                    selectedIndex = cityIds[0][eventCursor];
+                    selectionKind = 2;
                 }
-                if( busy ) {
-                    busy = false;
+                if( dispatching ) {
+                    dispatching = false;
                     // The decrement only runs when the index is in range and the entry is not
                     // -127; once a count drops below zero it is held at -1 and the cursor moves to
                     // the next entry.
-                    if( cursorIndex2 < cityCounts[0] && cityIds[0][cursorIndex2] != -127 && --scores[cityIds[0][cursorIndex2]] < 0 ) {
-                        scores[cityIds[0][cursorIndex2]] = -1;
-                        cursorIndex2++;
+                    if( eventCursor < cityCounts[0] && cityIds[0][eventCursor] != -127 && --eventCounts[cityIds[0][eventCursor]] < 0 ) {
+                        eventCounts[cityIds[0][eventCursor]] = -1;
+                        eventCursor++;
                     }
                 }
                 // Past the last entry the cursor takes 30, the value that lets map input run.
-                if( cursorIndex2 >= cityCounts[0] ) {
-                    cursorIndex2 = 30;
-                    if( dialogType == 14 && !confirming ) {
+                if( eventCursor >= cityCounts[0] ) {
+                    eventCursor = 30;
+                    if( noticeReturnScreen == 14 && !confirmed ) {
                         updateSelection( true );
                     }
                 }
-                altMode = false;
+                confirmDialog = false;
                 // Yes goes on to screen 27; otherwise the dialog returns to the screen that opened
                 // it.
-                if( pendingCount >= 33 && pendingCount <= 35 ) {
-                    if( confirming ) {
+                if( currentScreen >= 33 && currentScreen <= 35 ) {
+                    if( confirmed ) {
                         setScreen( 27 );
                         return;
                     }
-                    setScreen( dialogType );
+                    setScreen( noticeReturnScreen );
                 }
                 break;
             case 36:
@@ -9549,8 +9549,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void handleGridInput() {
-        if( !inSelect ) {
-            imageLoaded = false;
+        if( !panelOpen ) {
+            showSelectedName = false;
             switch( keyCode ) {
                 case -4:
                 case -3:
@@ -9567,10 +9567,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if( unitCursor < 0 ) {
                             unitCursor = cityCounts[0] - 1;
                         }
-                        centerX = cities[cityIds[0][unitCursor]].x;
-                        centerY = cities[cityIds[0][unitCursor]].y;
-                        centerView( centerX, centerY );
-                        imageLoaded = true;
+                        cursorX = cities[cityIds[0][unitCursor]].x;
+                        cursorY = cities[cityIds[0][unitCursor]].y;
+                        centerView( cursorX, cursorY );
+                        showSelectedName = true;
                     }
                     break;
                 case -1:
@@ -9578,15 +9578,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if( cityCounts[0] > 0 ) {
                         unitCursor++;
                         unitCursor %= cityCounts[0];
-                        centerX = cities[cityIds[0][unitCursor]].x;
-                        centerY = cities[cityIds[0][unitCursor]].y;
-                        centerView( centerX, centerY );
-                        imageLoaded = true;
+                        cursorX = cities[cityIds[0][unitCursor]].x;
+                        cursorY = cities[cityIds[0][unitCursor]].y;
+                        centerView( cursorX, cursorY );
+                        showSelectedName = true;
                     }
                     break;
                 case 35:
-                    cursorMode = 0;
-                    subState = 7;
+                    menuCursor = 0;
+                    menuState = 7;
                     setScreen( 31 );
                     break;
                 case 42:
@@ -9594,10 +9594,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // The turn ends only with no selection and every unit moved. A player 0 status
                     // of 4 shows screen 37 instead, clears hasSavedGame and sets gameOver, which
                     // forces the new-game choice on screen 8.
-                    if( gameState == -127 && needsRedraw ) {
+                    if( selectionKind == -127 && allUnitsMoved ) {
                         if( sides[0].heroCount == 4 ) {
-                            messageLines = wrapText( new StringBuffer().append( formatPlaceholder( messages[52], null ) ).append( " &" ).toString(), true, 154 );
-                            messageText = message;
+                            textLines = wrapText( new StringBuffer().append( formatPlaceholder( messages[52], null ) ).append( " &" ).toString(), true, 154 );
+                            wrappedText = message;
                             message = null;
                             hasSavedGame = false;
                             dialog = true;
@@ -9615,46 +9615,46 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 49:
                     // Rows clamp to 0 through mapHeight - 1 while columns wrap through wrapColumn.
                     // A diagonal at the top row changes neither coordinate.
-                    if( centerY > 0 ) {
-                        centerX = wrapColumn( --centerX );
-                        centerY--;
+                    if( cursorY > 0 ) {
+                        cursorX = wrapColumn( --cursorX );
+                        cursorY--;
                     }
                     break;
                 case 50:
-                    if( centerY > 0 ) {
-                        centerY--;
+                    if( cursorY > 0 ) {
+                        cursorY--;
                     }
                     break;
                 case 51:
-                    if( centerY > 0 ) {
-                        centerX = wrapColumn( ++centerX );
-                        centerY--;
+                    if( cursorY > 0 ) {
+                        cursorX = wrapColumn( ++cursorX );
+                        cursorY--;
                     }
                     break;
                 case 52:
-                    centerX = wrapColumn( --centerX );
+                    cursorX = wrapColumn( --cursorX );
                     break;
                 case 53:
                     // Flag 32 with 64 opens the panel on the tile entry, and 32 without 64 resets
                     // the cursor. Flag 128 opens the panel only if one of the first
-                    // activeUnitCounts[0] active units stands on this cell.
-                    if( hasCellFlag( 32, centerX, centerY ) ) {
-                        if( hasCellFlag( 64, centerX, centerY ) ) {
-                            globalStep = cityAt( centerX, centerY );
-                            posX = -127;
-                            inSelect = true;
+                    // laneFill[0] active units stands on this cell.
+                    if( hasCellFlag( 32, cursorX, cursorY ) ) {
+                        if( hasCellFlag( 64, cursorX, cursorY ) ) {
+                            selectedIndex = cityAt( cursorX, cursorY );
+                            panelCursor = -127;
+                            panelOpen = true;
                         } else {
                             selectAtCursor();
                         }
-                    } else if( hasCellFlag( 128, centerX, centerY ) ) {
+                    } else if( hasCellFlag( 128, cursorX, cursorY ) ) {
                         loop = 0;
                         while( true ) {
                             if( loop >= laneFill[0] ) {
                                 break;
                             }
-                            if( mapUnits[laneSlots[loop]].x == centerX && mapUnits[laneSlots[loop]].y == centerY ) {
-                                posX = 0;
-                                inSelect = true;
+                            if( mapUnits[laneSlots[loop]].x == cursorX && mapUnits[laneSlots[loop]].y == cursorY ) {
+                                panelCursor = 0;
+                                panelOpen = true;
                                 break;
                             }
                             loop++;
@@ -9662,113 +9662,113 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     } else {
                         selectAtCursor();
                     }
-                    if( inSelect ) {
+                    if( panelOpen ) {
                         setMenuTargets( 11, 9 );
                     }
                     break;
                 case 54:
-                    centerX = wrapColumn( ++centerX );
+                    cursorX = wrapColumn( ++cursorX );
                     break;
                 case 55:
-                    if( centerY < mapHeight - 1 ) {
-                        centerX = wrapColumn( --centerX );
-                        centerY++;
+                    if( cursorY < mapHeight - 1 ) {
+                        cursorX = wrapColumn( --cursorX );
+                        cursorY++;
                     }
                     break;
                 case 56:
-                    if( centerY < mapHeight - 1 ) {
-                        centerY++;
+                    if( cursorY < mapHeight - 1 ) {
+                        cursorY++;
                     }
                     break;
                 case 57:
-                    if( centerY < mapHeight - 1 ) {
-                        centerX = wrapColumn( ++centerX );
-                        centerY++;
+                    if( cursorY < mapHeight - 1 ) {
+                        cursorX = wrapColumn( ++cursorX );
+                        cursorY++;
                     }
                     break;
                 default:
                     break;
             }
             // moving onto an occupied tile shows its info
-            if( keyCode >= 49 && keyCode <= 57 && hasCellFlag( 512, centerX, centerY ) ) {
-                temp = cityAt( centerX, centerY );
-                if( temp != -127 && !inSelect ) {
-                    imageLoaded = true;
+            if( keyCode >= 49 && keyCode <= 57 && hasCellFlag( 512, cursorX, cursorY ) ) {
+                temp = cityAt( cursorX, cursorY );
+                if( temp != -127 && !panelOpen ) {
+                    showSelectedName = true;
                 }
             }
-            centerView( centerX, centerY );
+            centerView( cursorX, cursorY );
             return;
         }
         // tile panel: pick one of the units standing there
         switch( keyCode ) {
-            // gridPos -127 is the tile entry above the unit grid, reachable only when the tile has
+            // panelCursor -127 is the tile entry above the unit grid, reachable only when the tile has
             // flag 32. The grid is five wide, so moving up subtracts a row of five, and 7 becomes
             // 2.
             case 1:
             case 50:
-                if( posX < 5 ) {
-                    if( hasCellFlag( 32, centerX, centerY ) ) {
-                        posX = -127;
+                if( panelCursor < 5 ) {
+                    if( hasCellFlag( 32, cursorX, cursorY ) ) {
+                        panelCursor = -127;
                         return;
                     }
                     break;
                 }
-                posX -= 5;
+                panelCursor -= 5;
                 return;
             case 2:
             case 52:
                 // Left from the tile entry goes to the last unit. Left from unit 0 wraps to the
                 // tile entry when there is one, and to the last unit otherwise.
-                if( posX == -127 ) {
-                    posX = posY - 1;
+                if( panelCursor == -127 ) {
+                    panelCursor = tileUnitCount - 1;
                     return;
                 }
-                if( posX > 0 ) {
-                    posX--;
+                if( panelCursor > 0 ) {
+                    panelCursor--;
                     return;
                 }
-                if( hasCellFlag( 32, centerX, centerY ) ) {
-                    posX = -127;
+                if( hasCellFlag( 32, cursorX, cursorY ) ) {
+                    panelCursor = -127;
                     return;
                 }
-                posX = posY - 1;
+                panelCursor = tileUnitCount - 1;
                 return;
             case 5:
             case 54:
-                if( posX == -127 ) {
-                    posX = 0;
+                if( panelCursor == -127 ) {
+                    panelCursor = 0;
                     return;
                 }
-                if( posX < posY - 1 ) {
-                    posX++;
+                if( panelCursor < tileUnitCount - 1 ) {
+                    panelCursor++;
                     return;
                 }
-                if( hasCellFlag( 32, centerX, centerY ) ) {
-                    posX = -127;
+                if( hasCellFlag( 32, cursorX, cursorY ) ) {
+                    panelCursor = -127;
                     return;
                 }
-                posX = 0;
+                panelCursor = 0;
                 return;
             case 6:
             case 56:
-                if( posX == -127 ) {
-                    posX = 0;
+                if( panelCursor == -127 ) {
+                    panelCursor = 0;
                     return;
                 }
                 // Down works only from the first row of five; from lower rows the key does
                 // nothing.
-                if( posX < 5 ) {
-                    if( posY - 5 >= posX ) {
-                        posX += 5;
+                if( panelCursor < 5 ) {
+                    if( tileUnitCount - 5 >= panelCursor ) {
+                        panelCursor += 5;
                         return;
                     }
-                    posX = posY - 1;
+                    panelCursor = tileUnitCount - 1;
                     return;
                 }
                 break;
             case 35:
-                inSelect = false;
-                if( needsRedraw ) {
+                panelOpen = false;
+                if( allUnitsMoved ) {
                     setMenuTargets( 3, 0 );
                     return;
                 }
@@ -9776,34 +9776,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 42:
             case 53:
-                if( posX == -127 ) {
+                if( panelCursor == -127 ) {
                     selectAtCursor();
-                    inSelect = false;
+                    panelOpen = false;
                     return;
                 }
-                // Entries of -127 in cellIds are empty slots. An idle, ready unit becomes the
-                // selection with gameState 1.
-                if( cellIds[posX] != -127 ) {
-                    if( mapUnits[cellIds[posX]].state == 0 && mapUnits[cellIds[posX]].canAct ) {
-                        globalStep = cellIds[posX];
-                        gameState = 1;
-                        inSelect = false;
+                // Entries of -127 in tileUnits are empty slots. An idle, ready unit becomes the
+                // selection with selectionKind 1.
+                if( tileUnits[panelCursor] != -127 ) {
+                    if( mapUnits[tileUnits[panelCursor]].state == 0 && mapUnits[tileUnits[panelCursor]].canAct ) {
+                        selectedIndex = tileUnits[panelCursor];
+                        selectionKind = 1;
+                        panelOpen = false;
                         return;
                     }
                     // wake a unit that had standing orders
-                    if( mapUnits[cellIds[posX]].movePoints != 0 ) {
-                        needsRedraw = false;
-                        mapUnits[cellIds[posX]].state = 0;
-                        mapUnits[cellIds[posX]].canAct = true;
-                        mapUnits[cellIds[posX]].visible = true;
-                        mapUnits[cellIds[posX]].taskTurns = 0;
-                        temp = cityAt( mapUnits[cellIds[posX]].x, mapUnits[cellIds[posX]].y );
+                    if( mapUnits[tileUnits[panelCursor]].movePoints != 0 ) {
+                        allUnitsMoved = false;
+                        mapUnits[tileUnits[panelCursor]].state = 0;
+                        mapUnits[tileUnits[panelCursor]].canAct = true;
+                        mapUnits[tileUnits[panelCursor]].visible = true;
+                        mapUnits[tileUnits[panelCursor]].taskTurns = 0;
+                        temp = cityAt( mapUnits[tileUnits[panelCursor]].x, mapUnits[tileUnits[panelCursor]].y );
                         if( temp != -127 ) {
                             // Only the first garrison slot holding this unit is cleared, and the
                             // method returns right after.
                             loop = 0;
                             while( loop < 10 ) {
-                                if( cities[temp].garrison[loop] == cellIds[posX] ) {
+                                if( cities[temp].garrison[loop] == tileUnits[panelCursor] ) {
                                     cities[temp].garrison[loop] = -127;
                                     return;
                                 }
@@ -9820,123 +9820,123 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void handleUnitInput() {
         // Keys act only while no move is under way and the selected unit is idle (state 0).
-        if( !mid && mapUnits[globalStep].state == 0 ) {
+        if( !stepping && mapUnits[selectedIndex].state == 0 ) {
             switch( keyCode ) {
                 case -4:
                 case 5:
-                    temp = findNextSlot( globalStep, true );
+                    temp = findNextSlot( selectedIndex, true );
                     centerView( mapUnits[temp].x, mapUnits[temp].y );
                     break;
                 case -3:
                 case 2:
-                    temp = findNextSlot( globalStep, false );
+                    temp = findNextSlot( selectedIndex, false );
                     centerView( mapUnits[temp].x, mapUnits[temp].y );
                     break;
                 case -2:
                 case 6:
-                    gameState = -127;
+                    selectionKind = -127;
                     if( cityCounts[0] > 0 ) {
                         unitCursor--;
                         if( unitCursor < 0 ) {
                             unitCursor = cityCounts[0] - 1;
                         }
                         centerView( cities[cityIds[0][unitCursor]].x, cities[cityIds[0][unitCursor]].y );
-                        imageLoaded = true;
+                        showSelectedName = true;
                     }
                     break;
                 case -1:
                 case 1:
-                    gameState = -127;
+                    selectionKind = -127;
                     if( cityCounts[0] > 0 ) {
                         unitCursor++;
                         unitCursor %= cityCounts[0];
                         centerView( cities[cityIds[0][unitCursor]].x, cities[cityIds[0][unitCursor]].y );
-                        imageLoaded = true;
+                        showSelectedName = true;
                     }
                     break;
                 // Falls through on purpose, so opening screen 30 also drops the selection.
                 case 48:
                     setScreen( 30 );
                 case 35:
-                    gameState = -127;
+                    selectionKind = -127;
                     break;
                 case 42:
                     // The unit is skipped for this turn and its standing orders are cleared before
                     // the selection moves on.
-                    mapUnits[globalStep].canAct = false;
-                    mapUnits[globalStep].movePoints = 0;
+                    mapUnits[selectedIndex].canAct = false;
+                    mapUnits[selectedIndex].movePoints = 0;
                     updateSelection( true );
                     break;
-                // Bits in flagMask give direction: 2 up, 1 down, 8 left, 4 right. A diagonal at an
+                // Bits in stepDirection give direction: 2 up, 1 down, 8 left, 4 right. A diagonal at an
                 // edge keeps only its horizontal part and still moves.
                 case 49:
-                    if( mapUnits[globalStep].y > 0 ) {
-                        markerX |= 2;
+                    if( mapUnits[selectedIndex].y > 0 ) {
+                        stepDirection |= 2;
                     }
-                    markerX |= 8;
-                    mid = true;
+                    stepDirection |= 8;
+                    stepping = true;
                     checkAttack();
                     break;
                 case 50:
                     // A straight vertical move at the edge of the map starts nothing.
-                    if( mapUnits[globalStep].y != 0 ) {
-                        markerX |= 2;
-                        mid = true;
+                    if( mapUnits[selectedIndex].y != 0 ) {
+                        stepDirection |= 2;
+                        stepping = true;
                         checkAttack();
                     }
                     break;
                 case 51:
-                    if( mapUnits[globalStep].y > 0 ) {
-                        markerX |= 2;
+                    if( mapUnits[selectedIndex].y > 0 ) {
+                        stepDirection |= 2;
                     }
-                    markerX |= 4;
-                    mid = true;
+                    stepDirection |= 4;
+                    stepping = true;
                     checkAttack();
                     break;
                 case 52:
-                    markerX |= 8;
-                    mid = true;
+                    stepDirection |= 8;
+                    stepping = true;
                     checkAttack();
                     break;
                 case 53:
-                    hasMoved = true;
-                    ticks = 0;
-                    itemCursor = 0;
+                    actionMenuOpen = true;
+                    actionPage = 0;
+                    actionCursor = 0;
                     updatePageLayout();
                     break;
                 case 54:
-                    markerX |= 4;
-                    mid = true;
+                    stepDirection |= 4;
+                    stepping = true;
                     checkAttack();
                     break;
                 case 55:
-                    if( mapUnits[globalStep].y < mapHeight - 1 ) {
-                        markerX |= 1;
+                    if( mapUnits[selectedIndex].y < mapHeight - 1 ) {
+                        stepDirection |= 1;
                     }
-                    markerX |= 8;
-                    mid = true;
+                    stepDirection |= 8;
+                    stepping = true;
                     checkAttack();
                     break;
                 case 56:
-                    if( mapUnits[globalStep].y != mapHeight - 1 ) {
-                        markerX |= 1;
-                        mid = true;
+                    if( mapUnits[selectedIndex].y != mapHeight - 1 ) {
+                        stepDirection |= 1;
+                        stepping = true;
                         checkAttack();
                     }
                     break;
                 case 57:
-                    if( mapUnits[globalStep].y < mapHeight - 1 ) {
-                        markerX |= 1;
+                    if( mapUnits[selectedIndex].y < mapHeight - 1 ) {
+                        stepDirection |= 1;
                     }
-                    markerX |= 4;
-                    mid = true;
+                    stepDirection |= 4;
+                    stepping = true;
                     checkAttack();
                     break;
                 default:
                     break;
             }
-            if( mid ) {
-                dirty2 = false;
+            if( stepping ) {
+                stepDone = false;
             }
         }
     }
@@ -9944,58 +9944,58 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void updatePageLayout() {
         int length;
         // the action menu shows five entries per page
-        if( ( length = unitActions[actionListFor( mapUnits[globalStep].type )].length ) < 6 ) {
-            lastPage = 0;
+        if( ( length = unitActions[actionListFor( mapUnits[selectedIndex].type )].length ) < 6 ) {
+            lastActionPage = 0;
         } else {
-            lastPage = length / 5 - 1;
+            lastActionPage = length / 5 - 1;
             if( length % 5 > 0 ) {
-                lastPage++;
+                lastActionPage++;
             }
         }
-        if( lastPage == 0 ) {
-            soundCooldown = length;
-        } else if( length - ticks * 5 > 5 ) {
-            soundCooldown = 5;
+        if( lastActionPage == 0 ) {
+            pageItemCount = length;
+        } else if( length - actionPage * 5 > 5 ) {
+            pageItemCount = 5;
         } else {
-            soundCooldown = length - ticks * 5;
+            pageItemCount = length - actionPage * 5;
         }
         // Keeps the cursor on the shorter last page after a page change.
-        if( itemCursor >= soundCooldown ) {
-            itemCursor = soundCooldown - 1;
+        if( actionCursor >= pageItemCount ) {
+            actionCursor = pageItemCount - 1;
         }
     }
 
     public void handleItemMenu() {
         temp = -1;
-        switch( keyCode2 ) {
+        switch( mappedKey ) {
             case 1:
-                ticks--;
-                if( ticks < 0 ) {
-                    ticks = lastPage;
+                actionPage--;
+                if( actionPage < 0 ) {
+                    actionPage = lastActionPage;
                 }
                 updatePageLayout();
                 break;
             case 2:
                 // Adding pageItemCount before the modulo keeps the index non-negative; this
                 // assumes the page is not empty.
-                itemCursor = ( --itemCursor + soundCooldown ) % soundCooldown;
+                actionCursor = ( --actionCursor + pageItemCount ) % pageItemCount;
                 break;
             case 5:
-                itemCursor = ++itemCursor % soundCooldown;
+                actionCursor = ++actionCursor % pageItemCount;
                 break;
             case 6:
-                ticks++;
-                ticks %= lastPage + 1;
+                actionPage++;
+                actionPage %= lastActionPage + 1;
                 updatePageLayout();
                 break;
             case 8:
-                temp = getUnitAction( mapUnits[globalStep].type, itemCursor + ticks * 5 );
+                temp = getUnitAction( mapUnits[selectedIndex].type, actionCursor + actionPage * 5 );
                 if( temp != 0 ) {
                     performAction( temp );
                 }
                 break;
             case 35:
-                hasMoved = false;
+                actionMenuOpen = false;
                 break;
             case 42:
                 performAction( 6 );
@@ -10008,11 +10008,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // number keys pick the entry bound to that digit
                 loop = 0;
                 while( true ) {
-                    if( loop >= soundCooldown ) {
+                    if( loop >= pageItemCount ) {
                         break;
                     }
-                    temp = getUnitAction( mapUnits[globalStep].type, loop + 5 * ticks );
-                    if( itemTypes[temp] == keyCode - 48 ) {
+                    temp = getUnitAction( mapUnits[selectedIndex].type, loop + 5 * actionPage );
+                    if( actionKeys[temp] == keyCode - 48 ) {
                         if( temp != 0 ) {
                             performAction( temp );
                         }
@@ -10026,7 +10026,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         // Entry 0 on a tile without flag 32 applies action 0. keyCode 48 then makes processInput
         // skip its state update.
-        if( temp == 0 && !hasCellFlag( 32, mapUnits[globalStep].x, mapUnits[globalStep].y ) ) {
+        if( temp == 0 && !hasCellFlag( 32, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y ) ) {
             performAction( 0 );
             keyCode = 48;
         }
@@ -10036,74 +10036,74 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         switch( keyCode ) {
             case 1:
             case 50:
-                if( centerY > 0 ) {
-                    centerY--;
+                if( cursorY > 0 ) {
+                    cursorY--;
                 }
                 break;
             case 2:
             case 52:
-                centerX = wrapColumn( --centerX );
+                cursorX = wrapColumn( --cursorX );
                 break;
             case 5:
             case 54:
-                centerX = wrapColumn( ++centerX );
+                cursorX = wrapColumn( ++cursorX );
                 break;
             case 6:
             case 56:
-                if( centerY < mapHeight - 1 ) {
-                    centerY++;
+                if( cursorY < mapHeight - 1 ) {
+                    cursorY++;
                 }
                 break;
             case 35:
-                hasMoved = true;
-                atWar = false;
-                centerView( mapUnits[globalStep].x, mapUnits[globalStep].y );
+                actionMenuOpen = true;
+                gotoMode = false;
+                centerView( mapUnits[selectedIndex].x, mapUnits[selectedIndex].y );
                 break;
             case 42:
             case 53:
-                temp = getTileCost( centerX, centerY );
+                temp = getTileCost( cursorX, cursorY );
                 // Terrain values 16 and 3 are refused as targets, and the key then does nothing.
                 if( temp != 16 && temp != 3 ) {
-                    mapUnits[globalStep].state = 6;
+                    mapUnits[selectedIndex].state = 6;
                     // The casts are needed because targetCol and targetRow are shorts.
-                    mapUnits[globalStep].targetX = (short) centerX;
-                    mapUnits[globalStep].targetY = (short) centerY;
-                    moveUnitTo( globalStep, mapUnits[globalStep].targetX, mapUnits[globalStep].targetY );
-                    hasMoved = false;
-                    atWar = false;
+                    mapUnits[selectedIndex].targetX = (short) cursorX;
+                    mapUnits[selectedIndex].targetY = (short) cursorY;
+                    moveUnitTo( selectedIndex, mapUnits[selectedIndex].targetX, mapUnits[selectedIndex].targetY );
+                    actionMenuOpen = false;
+                    gotoMode = false;
                 }
                 break;
             case 48:
                 setScreen( 30 );
                 break;
             case 49:
-                if( centerY > 0 ) {
-                    centerX = wrapColumn( --centerX );
-                    centerY--;
+                if( cursorY > 0 ) {
+                    cursorX = wrapColumn( --cursorX );
+                    cursorY--;
                 }
                 break;
             case 51:
-                if( centerY > 0 ) {
-                    centerX = wrapColumn( ++centerX );
-                    centerY--;
+                if( cursorY > 0 ) {
+                    cursorX = wrapColumn( ++cursorX );
+                    cursorY--;
                 }
                 break;
             case 55:
-                if( centerY < mapHeight - 1 ) {
-                    centerX = wrapColumn( --centerX );
-                    centerY++;
+                if( cursorY < mapHeight - 1 ) {
+                    cursorX = wrapColumn( --cursorX );
+                    cursorY++;
                 }
                 break;
             case 57:
-                if( centerY < mapHeight - 1 ) {
-                    centerX = wrapColumn( ++centerX );
-                    centerY++;
+                if( cursorY < mapHeight - 1 ) {
+                    cursorX = wrapColumn( ++cursorX );
+                    cursorY++;
                 }
                 break;
             default:
                 break;
         }
-        centerView( centerX, centerY );
+        centerView( cursorX, cursorY );
     }
 
     public void handleInput() 
@@ -10126,12 +10126,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				this.cursorRow=0;
 				break;
 				case Canvas.KEY_POUND:
-					this.confirming=false;
-					if(this.cursorIndex2==30)this.updateSelection(true);
+					this.confirmed=false;
+					if(this.eventCursor==30)this.updateSelection(true);
 					setScreen(14);
-					this.dialogType=14;
-					this.imageLoaded=false;
-					inSelect=false;
+					this.noticeReturnScreen=14;
+					this.showSelectedName=false;
+					panelOpen=false;
 				break;
 			}
 		}
@@ -10146,7 +10146,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				return;
 			case 1:
 				this.lastTile=this.unitOptionCounts[0]+this.improvementOptionCounts[0]+this.wonderOptionCounts[0];
-				if(this.cursorIndex==gridCursor)
+				if(this.cursorIndex==chosenEntry)
 				{
 					if(this.cursorIndex==this.lastTile-1)
 					{
@@ -10176,11 +10176,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// 14.
 					for(loopIndex2=0;loopIndex2<13;++loopIndex2)
 					{
-						if(this.cities[globalStep].improvements[loopIndex2])++selectedCount;
+						if(this.cities[selectedIndex].improvements[loopIndex2])++selectedCount;
 					}
 					for(loopIndex2=0;loopIndex2<14;++loopIndex2)
 					{
-						if(checkSlot(globalStep,loopIndex2,true))++extraCount;
+						if(checkSlot(selectedIndex,loopIndex2,true))++extraCount;
 					}
 					this.cycleSkill();
 					return;
@@ -10196,7 +10196,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		int freeSlots;
 		// Units meant to be on the map: population minus all three pools. E.g. population 10 with
 		// pools 2, 1 and 0 gives 7.
-		freeSlots=this.cities[globalStep].size-(this.cities[globalStep].entertainers+this.cities[globalStep].taxCollectors+this.cities[globalStep].scientists);
+		freeSlots=this.cities[selectedIndex].size-(this.cities[selectedIndex].entertainers+this.cities[selectedIndex].taxCollectors+this.cities[selectedIndex].scientists);
 		if(this.keyCode==Canvas.KEY_STAR)
 		{
 			this.cursorRow=1;
@@ -10262,20 +10262,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							}
 							// Flag 256 marks a taken cell. Cursor offsets 0..4 map to -2..+2
 							// around the centre.
-							if(!hasCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel))
+							if(!hasCellFlag(256,this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel))
 							{
-								if(this.cities[globalStep].workedTiles<this.cities[globalStep].size && hasCellFlag(512,this.cities[globalStep].x+-2+this.colCursor,this.cities[globalStep].y+-2+this.accel))
+								if(this.cities[selectedIndex].workedTiles<this.cities[selectedIndex].size && hasCellFlag(512,this.cities[selectedIndex].x+-2+this.colCursor,this.cities[selectedIndex].y+-2+this.accel))
 								{
-									setCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
-									setCellValue((short)globalStep, this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
-									++this.cities[globalStep].workedTiles;
+									setCellFlag(256,this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel);
+									setCellValue((short)selectedIndex, this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel);
+									++this.cities[selectedIndex].workedTiles;
 									// Once more cells are placed than freeSlots allows, one unit
 									// is taken back out of a pool, right pool first.
-									if(freeSlots<this.cities[globalStep].workedTiles)
+									if(freeSlots<this.cities[selectedIndex].workedTiles)
 									{
-										if(this.cities[globalStep].scientists>0)--this.cities[globalStep].scientists;
-										else if(this.cities[globalStep].taxCollectors>0)--this.cities[globalStep].taxCollectors;
-										else if(this.cities[globalStep].entertainers>0)--this.cities[globalStep].entertainers;
+										if(this.cities[selectedIndex].scientists>0)--this.cities[selectedIndex].scientists;
+										else if(this.cities[selectedIndex].taxCollectors>0)--this.cities[selectedIndex].taxCollectors;
+										else if(this.cities[selectedIndex].entertainers>0)--this.cities[selectedIndex].entertainers;
 									}
 								}
 							}
@@ -10285,79 +10285,79 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								// cleared until chooseWorstCell returns -127, then the whole
 								// population is placed again with chooseBestCell. Overflow goes to
 								// the pools, left first, each capped at 8.
-								if(hasCellFlag(32,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel))
+								if(hasCellFlag(32,this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel))
 								{
 									lastTile=0;
 									do
 									{
-										lastTile=chooseWorstCell(globalStep);
+										lastTile=chooseWorstCell(selectedIndex);
 										if(lastTile!=-127)
 										{
-											clearCellFlag(256,(this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
-											setCellValue((short)-128, (this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
+											clearCellFlag(256,(this.cursorX+-2+lastTile%5)%mapWidth,this.cursorY+-2+lastTile/5);
+											setCellValue((short)-128, (this.cursorX+-2+lastTile%5)%mapWidth,this.cursorY+-2+lastTile/5);
 										}
 									}while (lastTile>-127);
-									this.cities[globalStep].workedTiles=0;
-									this.cities[globalStep].entertainers=0;
-									this.cities[globalStep].taxCollectors=0;
-									this.cities[globalStep].scientists=0;
-									for(tempValue=0;tempValue<this.cities[globalStep].size;++tempValue)
+									this.cities[selectedIndex].workedTiles=0;
+									this.cities[selectedIndex].entertainers=0;
+									this.cities[selectedIndex].taxCollectors=0;
+									this.cities[selectedIndex].scientists=0;
+									for(tempValue=0;tempValue<this.cities[selectedIndex].size;++tempValue)
 									{
-										tempY=chooseBestCell(globalStep);
+										tempY=chooseBestCell(selectedIndex);
 										if(tempY==-127)
 										{
-											if(this.cities[globalStep].entertainers<8)
+											if(this.cities[selectedIndex].entertainers<8)
 											{
-												++(this.cities[globalStep].entertainers);
+												++(this.cities[selectedIndex].entertainers);
 											}
 											else
-												if(this.cities[globalStep].taxCollectors<8)
+												if(this.cities[selectedIndex].taxCollectors<8)
 												{
-													++(this.cities[globalStep].taxCollectors);
+													++(this.cities[selectedIndex].taxCollectors);
 												}
-												else if(this.cities[globalStep].scientists<8)
+												else if(this.cities[selectedIndex].scientists<8)
 												{
-													++(this.cities[globalStep].scientists);
+													++(this.cities[selectedIndex].scientists);
 												}
 										}
 										else
 										{
-											++this.cities[globalStep].workedTiles;
-											setCellFlag(256,(this.cities[globalStep].x+-2+tempY%5)%mapWidth,this.cities[globalStep].y+-2+tempY/5);
-											setCellValue((short)globalStep, (this.cities[globalStep].x+-2+tempY%5)%mapWidth,this.cities[globalStep].y+-2+tempY/5);
+											++this.cities[selectedIndex].workedTiles;
+											setCellFlag(256,(this.cities[selectedIndex].x+-2+tempY%5)%mapWidth,this.cities[selectedIndex].y+-2+tempY/5);
+											setCellValue((short)selectedIndex, (this.cities[selectedIndex].x+-2+tempY%5)%mapWidth,this.cities[selectedIndex].y+-2+tempY/5);
 										}
 									}
 								}
 								else
 								{
-									if(getCellValue(this.centerX+-2+this.colCursor,this.centerY+-2+this.accel)==globalStep)
+									if(getCellValue(this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel)==selectedIndex)
 									{
-										clearCellFlag(256,this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
-										setCellValue((short)-128, this.centerX+-2+this.colCursor,this.centerY+-2+this.accel);
-										--this.cities[globalStep].workedTiles;
+										clearCellFlag(256,this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel);
+										setCellValue((short)-128, this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel);
+										--this.cities[selectedIndex].workedTiles;
 										// A removed unit goes back to a pool, left first, and no
 										// pool goes above 8.
-										if(this.cities[globalStep].workedTiles<freeSlots)
+										if(this.cities[selectedIndex].workedTiles<freeSlots)
 										{
-											if(this.cities[globalStep].entertainers<8)
+											if(this.cities[selectedIndex].entertainers<8)
 											{
-												++(this.cities[globalStep].entertainers);
+												++(this.cities[selectedIndex].entertainers);
 											}
 											else
-												if(this.cities[globalStep].taxCollectors<8)
+												if(this.cities[selectedIndex].taxCollectors<8)
 												{
-													++(this.cities[globalStep].taxCollectors);
+													++(this.cities[selectedIndex].taxCollectors);
 												}
-												else if(this.cities[globalStep].scientists<8)
+												else if(this.cities[selectedIndex].scientists<8)
 												{
-													++(this.cities[globalStep].scientists);
+													++(this.cities[selectedIndex].scientists);
 												}
 										}
 									}
 								}
 							}
-							this.recalcTowerStats(globalStep);
-							this.recalcStats(globalStep);
+							this.recalcTowerStats(selectedIndex);
+							this.recalcStats(selectedIndex);
 							this.dirty=true;
 						return;
 					}
@@ -10380,7 +10380,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case Canvas.DOWN:
 					case Canvas.KEY_NUM8:
 						// columns 1 and 2 stay locked while the population is below 5
-						if(this.colCursor>0 && this.cities[globalStep].size<5)break;
+						if(this.colCursor>0 && this.cities[selectedIndex].size<5)break;
 						// Up moves one unit from the map into the chosen pool; down does the
 						// reverse.
 						if(this.keyCode!=Canvas.KEY_NUM8 && this.keyCode!=Canvas.DOWN)
@@ -10389,26 +10389,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							{
 								if(this.colCursor==0)
 								{
-									if(this.cities[globalStep].entertainers<8)
+									if(this.cities[selectedIndex].entertainers<8)
 									{
-										++this.cities[globalStep].entertainers;
-										--this.cities[globalStep].workedTiles;
+										++this.cities[selectedIndex].entertainers;
+										--this.cities[selectedIndex].workedTiles;
 									}
 								}
 								else if(this.colCursor==1)
 								{
-									if(this.cities[globalStep].taxCollectors<8)
+									if(this.cities[selectedIndex].taxCollectors<8)
 									{
-										++this.cities[globalStep].taxCollectors;
-										--this.cities[globalStep].workedTiles;
+										++this.cities[selectedIndex].taxCollectors;
+										--this.cities[selectedIndex].workedTiles;
 									}
 								}
 								else
 								{
-									if(this.cities[globalStep].scientists<8)
+									if(this.cities[selectedIndex].scientists<8)
 									{
-										++this.cities[globalStep].scientists;
-										--this.cities[globalStep].workedTiles;
+										++this.cities[selectedIndex].scientists;
+										--this.cities[selectedIndex].workedTiles;
 									}
 								}
 								
@@ -10419,28 +10419,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						{
 							if(this.colCursor==0)
 							{
-								if(this.cities[globalStep].entertainers>0)
+								if(this.cities[selectedIndex].entertainers>0)
 								{
-									--this.cities[globalStep].entertainers;
-									++this.cities[globalStep].workedTiles;
+									--this.cities[selectedIndex].entertainers;
+									++this.cities[selectedIndex].workedTiles;
 								}
 								else break;
 							}
 							else if(this.colCursor==1)
 							{
-								if(this.cities[globalStep].taxCollectors>0)
+								if(this.cities[selectedIndex].taxCollectors>0)
 								{
-									--this.cities[globalStep].taxCollectors;
-									++this.cities[globalStep].workedTiles;
+									--this.cities[selectedIndex].taxCollectors;
+									++this.cities[selectedIndex].workedTiles;
 								}
 								else break;
 							}
 							else
 							{
-								if(this.cities[globalStep].scientists>0)
+								if(this.cities[selectedIndex].scientists>0)
 								{
-									--this.cities[globalStep].scientists;
-									++this.cities[globalStep].workedTiles;
+									--this.cities[selectedIndex].scientists;
+									++this.cities[selectedIndex].workedTiles;
 								}
 								else break;
 							}
@@ -10450,26 +10450,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						// comparing it with placedCount tells whether one map cell must be cleared
 						// or one added.
 						lastTile=0;
-						if(freeSlots>this.cities[globalStep].workedTiles)
+						if(freeSlots>this.cities[selectedIndex].workedTiles)
 						{
-							lastTile=chooseWorstCell(globalStep);
+							lastTile=chooseWorstCell(selectedIndex);
 							if(lastTile!=-127)
 							{
-								clearCellFlag(256,(this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
-								setCellValue((short)-128, (this.centerX+-2+lastTile%5)%mapWidth,this.centerY+-2+lastTile/5);
+								clearCellFlag(256,(this.cursorX+-2+lastTile%5)%mapWidth,this.cursorY+-2+lastTile/5);
+								setCellValue((short)-128, (this.cursorX+-2+lastTile%5)%mapWidth,this.cursorY+-2+lastTile/5);
 							}
 						}
-						else if(freeSlots<this.cities[globalStep].workedTiles)
+						else if(freeSlots<this.cities[selectedIndex].workedTiles)
 						{
-							lastTile=chooseBestCell(globalStep);
+							lastTile=chooseBestCell(selectedIndex);
 							if(lastTile!=-127)
 							{
-								setCellFlag(256,(this.cities[globalStep].x+-2+lastTile%5)%mapWidth,this.cities[globalStep].y+-2+lastTile/5);
-								setCellValue((short)globalStep, (this.cities[globalStep].x+-2+lastTile%5)%mapWidth,this.cities[globalStep].y+-2+lastTile/5);
+								setCellFlag(256,(this.cities[selectedIndex].x+-2+lastTile%5)%mapWidth,this.cities[selectedIndex].y+-2+lastTile/5);
+								setCellValue((short)selectedIndex, (this.cities[selectedIndex].x+-2+lastTile%5)%mapWidth,this.cities[selectedIndex].y+-2+lastTile/5);
 							}
 						}
-						this.recalcTowerStats(globalStep);
-						this.recalcStats(globalStep);
+						this.recalcTowerStats(selectedIndex);
+						this.recalcStats(selectedIndex);
 					break;
 				}
 			break;
@@ -10499,51 +10499,51 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case Canvas.KEY_STAR:
 			// The first press picks an entry; a second press on the same entry asks to confirm the
 			// upgrade if gold covers the cost.
-			if(this.cursorIndex==gridCursor)
+			if(this.cursorIndex==chosenEntry)
 			{
-                            if(this.cities[globalStep].productionItem!=-127)
+                            if(this.cities[selectedIndex].productionItem!=-127)
                             {
                                     // acted=1 keeps the hint refresh below from replacing the
                                     // message.
                                     this.acted=1;
-                                    this.dialogType=this.pendingCount;
+                                    this.noticeReturnScreen=this.currentScreen;
 
                                     if(gold[0]>=this.calcUpgradeCost())
                                     {
-                                        this.alerted=true;
+                                        this.confirmPending=true;
                                         this.message=notices[3];
                                         this.showTitle(0);
-                                        messageLines+=5;
+                                        textLines+=5;
                                     }
                                     else
                                     {
                                         this.message=this.notices[18];
                                         this.showTitle(1);
-                                        messageLines+=3;
+                                        textLines+=3;
                                         this.setMenuTargets(-1,9);
                                     }
                             }
 			}
 			else
 			{
-				gridCursor=this.cursorIndex;
+				chosenEntry=this.cursorIndex;
 
 				// cursorIndex runs through the base list, then the extras, then the build list;
 				// productionKind records which group was picked.
 				if(this.cursorIndex<this.unitOptionCounts[0])
 				{
-					this.cities[globalStep].productionKind=0;
-					this.cities[globalStep].productionItem=this.buildableUnits[this.cities[globalStep].owner][this.cursorIndex];
+					this.cities[selectedIndex].productionKind=0;
+					this.cities[selectedIndex].productionItem=this.buildableUnits[this.cities[selectedIndex].owner][this.cursorIndex];
 				}
 				else if (this.cursorIndex<this.unitOptionCounts[0]+this.improvementOptionCounts[0])
 				{
-					this.cities[globalStep].productionKind=1;
-					this.cities[globalStep].productionItem=this.buildOptions[this.cities[globalStep].owner][this.cursorIndex -(this.unitOptionCounts[0])];
+					this.cities[selectedIndex].productionKind=1;
+					this.cities[selectedIndex].productionItem=this.buildOptions[this.cities[selectedIndex].owner][this.cursorIndex -(this.unitOptionCounts[0])];
 				}
 				else
 				{
-					this.cities[globalStep].productionKind=2;
-					this.cities[globalStep].productionItem=this.buildOptions[this.cities[globalStep].owner][this.cursorIndex -(this.unitOptionCounts[0])];
+					this.cities[selectedIndex].productionKind=2;
+					this.cities[selectedIndex].productionItem=this.buildOptions[this.cities[selectedIndex].owner][this.cursorIndex -(this.unitOptionCounts[0])];
 				}
 				this.dirty=true;
 			}
@@ -10552,7 +10552,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 
 		if( this.keyCode==Canvas.DOWN || this.keyCode==Canvas.UP || (this.keyCode==Canvas.FIRE && this.acted==0))
 		{
-			if(this.cursorIndex==gridCursor)
+			if(this.cursorIndex==chosenEntry)
 			{
 				if(this.cursorIndex==this.lastTile-1)
 				{
@@ -10594,20 +10594,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		
 					for(loopIndex2=0;loopIndex2<13;++loopIndex2)
 					{
-						if(cities[globalStep].improvements[loopIndex2]) 
+						if(cities[selectedIndex].improvements[loopIndex2]) 
 						{
 							if(tempX==this.cursorRow)break;
 							++tempX;
 						}
 					}
-					this.dialogType=this.pendingCount;
-					this.alerted=true;
+					this.noticeReturnScreen=this.currentScreen;
+					this.confirmPending=true;
 		
 					this.message=this.formatPlaceholder(this.notices[23],this.improvementNames[loopIndex2]);
 		
 					this.showTitle(1);
-					this.messageLines+=3;
-					this.menuVariant=1;
+					this.textLines+=3;
+					this.confirmIndex=1;
 		
 				}
 
@@ -10640,8 +10640,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		if(activeLanes<2)
 		{
-			this.messageLines=wrapText(this.formatPlaceholder(this.messages[52],this.messages[51])+" &",true,154);
-			this.messageText=this.message;
+			this.textLines=wrapText(this.formatPlaceholder(this.messages[52],this.messages[51])+" &",true,154);
+			this.wrappedText=this.message;
 			this.message=null;
 			this.dialog=true;
 			hasSavedGame=false;
@@ -10820,11 +10820,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	{
 		int idx=-127;
 		
-		for(saveSlot=0;saveSlot<laneFill[0];++saveSlot)
+		for(scanIndex=0;scanIndex<laneFill[0];++scanIndex)
 		{
-			if(laneSlots[saveSlot]==idx2)
+			if(laneSlots[scanIndex]==idx2)
 			{
-				idx=saveSlot;
+				idx=scanIndex;
 				 break;
 			}
 		}
@@ -10832,7 +10832,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		
 		if(idx==-127)return idx2;
 
-		saveSlot=idx;
+		scanIndex=idx;
 
 		do
 		{
@@ -10842,9 +10842,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if(idx<0)idx=laneFill[0]-1;
 			if(laneSlots[idx]==-128)idx=0;
 
-		}while((this.mapUnits[laneSlots[idx]].state!=0 || !this.mapUnits[laneSlots[idx]].alive || !this.mapUnits[laneSlots[idx]].canAct) && idx!=saveSlot);
+		}while((this.mapUnits[laneSlots[idx]].state!=0 || !this.mapUnits[laneSlots[idx]].alive || !this.mapUnits[laneSlots[idx]].canAct) && idx!=scanIndex);
 
-		return globalStep=laneSlots[idx];
+		return selectedIndex=laneSlots[idx];
 	}
 
     public void showNotify()
@@ -10852,46 +10852,46 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		
 		
 		this.dirty=true;
-		// Set only by hideNotify. Returns to the state saved in pendingCount, and active selects
+		// Set only by hideNotify. Returns to the state saved in currentScreen, and active selects
 		// which group of states applies.
 		if(this.hidden)
 		{
 			if(active)
 			{
-				if(pendingCount==36)
+				if(currentScreen==36)
 				{
 					setScreen(36);
 				}
-				else if(pendingCount==37)
+				else if(currentScreen==37)
 				{
 					setScreen(37);
 				}
-				else if(pendingCount==38)
+				else if(currentScreen==38)
 				{
 					setScreen(38);
 				}
-				else if(pendingCount==39)
+				else if(currentScreen==39)
 				{
 					setScreen(39);
 				}
-				else if(pendingCount==41)
+				else if(currentScreen==41)
 				{
 					setScreen(41);
 				}
-				else if(pendingCount==29)
+				else if(currentScreen==29)
 				{
 					setScreen(29);
 				}
 				else
 				{
-					this.cursorMode=0;
-					this.subState=7;
+					this.menuCursor=0;
+					this.menuState=7;
 					setScreen(31);
 				}
 			}
 			else
 			{
-				switch(pendingCount)
+				switch(currentScreen)
 				{
 					case 2:
 						this.resumed=true;
@@ -10935,23 +10935,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	}
 
-    // The end-of-turn engine, run on every pass of the game loop while the screen is 29. battleFrame
+    // The end-of-turn engine, run on every pass of the game loop while the screen is 29. turnPhase
     // is its phase: 0 the cities and research of every side, 1 the computer sides' units, one step
-    // a pass, 2 the player's goto orders after the new year, then back to the map. targetSide is
-    // the unit that is moving and battleRound its steps this turn.
+    // a pass, 2 the player's goto orders after the new year, then back to the map. movingUnit is
+    // the unit that is moving and unitSteps its steps this turn.
     public void updateState() {
         int side;
         int city;
-        if (colorShift) {
+        if (attacking) {
             // An attack takes 16 passes of moveSelected.
-            mid = true;
-            dirty2 = false;
+            stepping = true;
+            stepDone = false;
             moveSelected();
             dirty = true;
             return;
         }
-        if (battleFrame == 0) {
-            battleFrame = 1;
+        if (turnPhase == 0) {
+            turnPhase = 1;
             for (city = 0; city < 30; city++) {
                 if (cities[city].alive) {
                     endCityTurn(city);
@@ -10984,30 +10984,30 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     actUnit(city);
                 }
             }
-            targetSide = 0;
-            battleRound = 0;
+            movingUnit = 0;
+            unitSteps = 0;
             return;
         }
-        while (targetSide < 150 && !readyToStep(targetSide)) {
-            targetSide++;
-            battleRound = 0;
+        while (movingUnit < 150 && !readyToStep(movingUnit)) {
+            movingUnit++;
+            unitSteps = 0;
         }
-        if (targetSide < 150) {
-            battleRound++;
-            globalStep = targetSide;
-            moveUnitTo(targetSide, mapUnits[targetSide].targetX, mapUnits[targetSide].targetY);
-            if (!colorShift) {
-                // dirty2 skips the player's step animation.
-                dirty2 = true;
+        if (movingUnit < 150) {
+            unitSteps++;
+            selectedIndex = movingUnit;
+            moveUnitTo(movingUnit, mapUnits[movingUnit].targetX, mapUnits[movingUnit].targetY);
+            if (!attacking) {
+                // stepDone skips the player's step animation.
+                stepDone = true;
                 moveSelected();
-                if (!mapUnits[targetSide].canAct && mapUnits[targetSide].movePoints > 0) {
-                    mapUnits[targetSide].aiOrder = -128;
+                if (!mapUnits[movingUnit].canAct && mapUnits[movingUnit].movePoints > 0) {
+                    mapUnits[movingUnit].aiOrder = -128;
                 }
             }
             dirty = true;
             return;
         }
-        if (battleFrame == 1) {
+        if (turnPhase == 1) {
             // The computer sides took the player's last city and no unit is left: a defeat.
             if (laneFill[0] == 0 && cityCounts[0] == 0) {
                 checkSides();
@@ -11028,17 +11028,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 enqueueItem(cityIds[0][0], 104);
             }
             bonusTier = tier;
-            targetSide = 0;
-            battleFrame = 2;
+            movingUnit = 0;
+            turnPhase = 2;
             return;
         }
-        attackerIndex = 0;
+        turnRunning = 0;
         updateSelection(true);
         setScreen(14);
         // A side that lost its last city to a capture is out; the game may end here.
         checkSides();
         // A player with a city and no research goal is asked for one.
-        if (pendingCount == 14 && cityCounts[0] > 0 && researchGoals[0] == -127) {
+        if (currentScreen == 14 && cityCounts[0] > 0 && researchGoals[0] == -127) {
             setScreen(26);
         }
     }
@@ -11047,15 +11047,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // player on goto (phase 2), with moves left. A computer unit at its target carries out its
     // order there.
     public boolean readyToStep(int k) {
-        if (!mapUnits[k].alive || !mapUnits[k].canAct || mapUnits[k].movePoints <= 0 || battleRound >= 30
-                || (battleFrame == 1 ? mapUnits[k].owner == 0 || mapUnits[k].aiOrder == -128 : mapUnits[k].owner != 0 || mapUnits[k].state != 6)) {
+        if (!mapUnits[k].alive || !mapUnits[k].canAct || mapUnits[k].movePoints <= 0 || unitSteps >= 30
+                || (turnPhase == 1 ? mapUnits[k].owner == 0 || mapUnits[k].aiOrder == -128 : mapUnits[k].owner != 0 || mapUnits[k].state != 6)) {
             return false;
         }
         if (mapUnits[k].x != mapUnits[k].targetX || mapUnits[k].y != mapUnits[k].targetY) {
             return true;
         }
         if (mapUnits[k].owner != 0) {
-            globalStep = k;
+            selectedIndex = k;
             if (mapUnits[k].aiOrder == 0) {
                 performAction(0);
             } else if (mapUnits[k].aiOrder == 12) {
@@ -11163,7 +11163,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             full = wonderData[unit.productionItem][1] * 100;
         }
         if (owner != 0) {
-            full = full / 10 * difficultyData[levelIndex][4];
+            full = full / 10 * difficultyData[difficulty][4];
         }
         if (unit.shieldsStored < full) {
             return;
@@ -11227,8 +11227,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 row = waypoints[start][2];
             }
         }
-        markerX = directionMask(x, y, col, row);
-        mid = true;
+        stepDirection = directionMask(x, y, col, row);
+        stepping = true;
         checkAttack();
     }
 
@@ -11288,7 +11288,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // Leaves the game for the main menu once the quit is confirmed.
     public void quitToMenu() {
-        gameState = UNAVAILABLE;
+        selectionKind = UNAVAILABLE;
         setScreen(7);
     }
 }

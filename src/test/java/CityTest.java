@@ -21,9 +21,9 @@ public class CityTest {
         BattleCanvas c = g.c;
         for (int i = 0, calm = 0; calm < 3; i++) {
             assertTrue(i < 100);
-            g.waitFor("a screen with keys", () -> c.pendingCount != 29 && c.pendingCount != 27);
+            g.waitFor("a screen with keys", () -> c.currentScreen != 29 && c.currentScreen != 27);
             Thread.sleep(100);
-            calm = c.pendingCount == 14 ? calm + 1 : 0;
+            calm = c.currentScreen == 14 ? calm + 1 : 0;
             if (calm == 0) g.press(Game.FIRE);
         }
     }
@@ -31,9 +31,9 @@ public class CityTest {
     // UP puts the map cursor on the player's city; '5' opens it.
     static void openCity(Game g) throws Exception {
         g.press(Game.UP, '5');
-        if (g.c.pendingCount == 14 && g.c.inSelect) g.press('5');
+        if (g.c.currentScreen == 14 && g.c.panelOpen) g.press('5');
         g.waitScreen(25);
-        assertEquals(CITY, BattleCanvas.globalStep);
+        assertEquals(CITY, BattleCanvas.selectedIndex);
     }
 
     static void fire(Game g, int screen) throws Exception {
@@ -41,9 +41,9 @@ public class CityTest {
         g.waitScreen(screen);
     }
 
-    // The yes/no box: UP/DOWN toggle menuVariant (0 yes, 1 no), FIRE answers.
+    // The yes/no box: UP/DOWN toggle confirmIndex (0 yes, 1 no), FIRE answers.
     static void answer(Game g, boolean yes) throws Exception {
-        while (g.c.menuVariant != (yes ? 0 : 1)) g.press(Game.DOWN);
+        while (g.c.confirmIndex != (yes ? 0 : 1)) g.press(Game.DOWN);
         fire(g, 25);
     }
 
@@ -157,7 +157,7 @@ public class CityTest {
         openCity(g);
         g.press(Game.RIGHT, Game.RIGHT); // tab 3
         fire(g, 34);
-        assertEquals(1, c.menuVariant); // "no" comes first
+        assertEquals(1, c.confirmIndex); // "no" comes first
         fire(g, 25);
         assertTrue(city.improvements[3]);
         fire(g, 34);
@@ -198,7 +198,7 @@ public class CityTest {
         assertFalse(worked(c, other));
         g.press(Game.POUND); // ends the tile cursor, stays in the city
         assertEquals(0, c.cursorRow);
-        assertEquals(25, c.pendingCount);
+        assertEquals(25, c.currentScreen);
     }
 
     @Test

@@ -11,19 +11,19 @@ public class EndTest {
     // From the high-score screen back to the title, then "continue" on screen 8.
     static int continueAfterTheEnd(Game g) throws Exception {
         BattleCanvas c = g.c;
-        if (c.pendingCount == 19) {
+        if (c.currentScreen == 19) {
             g.press(Game.SOFT_RIGHT);
             g.waitScreen(6);
         }
         g.press(Game.FIRE);
         g.waitScreen(8);
-        if (c.buttonRow == 0) {
+        if (c.loadChoice == 0) {
             g.press(Game.DOWN);
         }
         g.press(Game.FIRE);
-        g.waitFor("new game or saved game", () -> c.pendingCount == 9 || c.pendingCount == 14
-                || c.pendingCount >= 33 && c.pendingCount <= 35);
-        return c.pendingCount;
+        g.waitFor("new game or saved game", () -> c.currentScreen == 9 || c.currentScreen == 14
+                || c.currentScreen >= 33 && c.currentScreen <= 35);
+        return c.currentScreen;
     }
 
     @Test
@@ -48,7 +48,7 @@ public class EndTest {
 
         g.press(Game.FIRE);
         g.waitScreen(19);
-        assertEquals(2, c.cursorRow2);
+        assertEquals(2, c.newScoreRank);
         int score = c.highScores[2];
         assertTrue("score " + score, score > 20 && score < 500);
         int[] table = {1000, 500, score, 20, 10};
@@ -58,7 +58,7 @@ public class EndTest {
         g.press(Game.SOFT_RIGHT, Game.POUND, Game.UP, Game.UP, Game.FIRE, Game.UP, Game.FIRE);
         g = Game.startKeepingStore();
         assertArrayEquals(table, g.c.highScores);
-        assertEquals(2, g.c.cursorRow2);
+        assertEquals(2, g.c.newScoreRank);
         // A defeat ends the game: "continue" starts a new one.
         assertEquals("a finished game must not be continued", 9, continueAfterTheEnd(g));
     }
@@ -80,7 +80,7 @@ public class EndTest {
         g.waitScreen(36);
         assertEquals(1, c.activeLanes);
         assertEquals(1, c.gameOver);
-        assertTrue(plain(c.messageText), plain(c.messageText).contains(c.messages[51]));
+        assertTrue(plain(c.wrappedText), plain(c.wrappedText).contains(c.messages[51]));
 
         g.press(Game.SOFT_RIGHT);
         g.waitScreen(19);
@@ -94,7 +94,7 @@ public class EndTest {
         BattleCanvas c = g.c;
         g.newGame();
         g.press('5', '0');
-        while (c.pendingCount != 14) {
+        while (c.currentScreen != 14) {
             g.press(Game.FIRE);
         }
         int year = c.year;
@@ -104,7 +104,7 @@ public class EndTest {
         g.waitScreen(37);
         assertEquals(year, c.year);
         assertEquals(1, c.gameOver);
-        assertEquals(plain(c.formatPlaceholder(c.messages[52], null)), plain(c.messageText));
+        assertEquals(plain(c.formatPlaceholder(c.messages[52], null)), plain(c.wrappedText));
         g.press(Game.SOFT_RIGHT);
         g.waitScreen(19);
     }
@@ -121,7 +121,7 @@ public class EndTest {
         city.size = 3;
         c.assignOrder(c.spawnEnemy((byte) 4, (byte) 1, (short) (city.x + 1), city.y), 6, city.x, city.y);
         g.press(Game.STAR);
-        g.waitFor("the capture", () -> c.pendingCount == 33 || c.pendingCount == 34);
+        g.waitFor("the capture", () -> c.currentScreen == 33 || c.currentScreen == 34);
         g.press(Game.POUND);
         g.waitScreen(39);
         assertEquals(1, city.owner);

@@ -55,14 +55,14 @@ public class Game {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (screen " + c.pendingCount + ")");
+                throw new AssertionError("timed out waiting for " + what + " (screen " + c.currentScreen + ")");
             }
             Thread.sleep(10);
         }
     }
 
     public void waitScreen(int screen) throws Exception {
-        waitFor("screen " + screen, () -> c.pendingCount == screen);
+        waitFor("screen " + screen, () -> c.currentScreen == screen);
     }
 
     // Presses a key as the phone does and waits until the game loop has handled it.
@@ -87,19 +87,19 @@ public class Game {
     // Ends the turn with '*' (which first skips any unit left to move) and answers what follows
     // until the map is back: '#' closes a message or says no, FIRE takes the first advance offered.
     public void endTurn() throws Exception {
-        for (int i = 0; c.pendingCount != 29; i++) {
+        for (int i = 0; c.currentScreen != 29; i++) {
             if (i == 10) {
-                throw new AssertionError("the turn does not end (screen " + c.pendingCount + ")");
+                throw new AssertionError("the turn does not end (screen " + c.currentScreen + ")");
             }
-            press(c.pendingCount >= 33 && c.pendingCount <= 35 ? POUND : STAR);
+            press(c.currentScreen >= 33 && c.currentScreen <= 35 ? POUND : STAR);
         }
         waitFor("the next turn", () -> {
-            if (c.pendingCount >= 33 && c.pendingCount <= 35) {
+            if (c.currentScreen >= 33 && c.currentScreen <= 35) {
                 c.keyPressed(POUND);
-            } else if (c.pendingCount == 26) {
+            } else if (c.currentScreen == 26) {
                 c.keyPressed(FIRE);
             }
-            return c.pendingCount == 14 && c.cursorIndex2 == 30;
+            return c.currentScreen == 14 && c.eventCursor == 30;
         });
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-// The in-game menu (screen 31, subState 7) and what its entries open.
+// The in-game menu (screen 31, menuState 7) and what its entries open.
 public class GameMenuTest {
     static Game newGame(boolean city) throws Exception {
         Game g = Game.start();
@@ -26,12 +26,12 @@ public class GameMenuTest {
 
     // Right soft key: a first press drops the selected unit (# on the map), the next opens the menu.
     static void openMenu(Game g) throws Exception {
-        for (int k = 0; k < 2 && g.c.pendingCount != 31; k++) g.press(Game.SOFT_RIGHT);
-        assertEquals(31, g.c.pendingCount);
+        for (int k = 0; k < 2 && g.c.currentScreen != 31; k++) g.press(Game.SOFT_RIGHT);
+        assertEquals(31, g.c.currentScreen);
     }
 
     static void choose(Game g, int entry, int screen) throws Exception {
-        while (g.c.cursorMode != entry) g.press(Game.DOWN);
+        while (g.c.menuCursor != entry) g.press(Game.DOWN);
         to(g, screen, Game.FIRE);
     }
 
@@ -51,16 +51,16 @@ public class GameMenuTest {
         List<String> seen = new ArrayList<String>();
         int year = c.year;
         long end = System.currentTimeMillis() + 30000;
-        while (c.year == year || c.pendingCount != 14 || c.cursorIndex2 != 30) {
-            assertTrue("the turn ends (screen " + c.pendingCount + ")", System.currentTimeMillis() < end);
-            if (c.pendingCount >= 33 && c.pendingCount <= 35) {
-                seen.add(flat(c.messageText));
+        while (c.year == year || c.currentScreen != 14 || c.eventCursor != 30) {
+            assertTrue("the turn ends (screen " + c.currentScreen + ")", System.currentTimeMillis() < end);
+            if (c.currentScreen >= 33 && c.currentScreen <= 35) {
+                seen.add(flat(c.wrappedText));
                 g.press(Game.POUND);
-            } else if (c.pendingCount == 14 && c.year == year && c.cursorIndex2 == 30) {
+            } else if (c.currentScreen == 14 && c.year == year && c.eventCursor == 30) {
                 g.press(Game.STAR);
-            } else if (c.pendingCount == 26 && !stopAtList) {
+            } else if (c.currentScreen == 26 && !stopAtList) {
                 g.press(Game.FIRE);
-            } else if (c.pendingCount != 14 && c.pendingCount != 29) {
+            } else if (c.currentScreen != 14 && c.currentScreen != 29) {
                 break;
             }
             Thread.sleep(50);
@@ -94,7 +94,7 @@ public class GameMenuTest {
         g.press(Game.UP, Game.RIGHT);
         rates(c, 4, 0, 6);
         g.press(Game.POUND);
-        assertEquals(7, c.subState);
+        assertEquals(7, c.menuState);
         to(g, 14, Game.POUND);
         rates(c, 4, 0, 6);
     }
@@ -115,7 +115,7 @@ public class GameMenuTest {
         g.press(Game.FIRE);
         assertEquals(2, c.unitTotal);
         to(g, 33, Game.DOWN, Game.FIRE);
-        assertEquals(flat(c.notices[6]), flat(c.messageText));
+        assertEquals(flat(c.notices[6]), flat(c.wrappedText));
         assertEquals(0, c.sides[0].government);
         assertEquals(2, c.sides[0].nextGovernment);
         to(g, 31, Game.FIRE);
@@ -148,22 +148,22 @@ public class GameMenuTest {
         openMenu(g);
         choose(g, 3, 31);
         for (int page = 0; page < 5; page++) {
-            assertEquals(5, c.subScreen); // the list of pages
-            while (c.menuSel != page) g.press(Game.DOWN);
+            assertEquals(5, c.infoPage); // the list of pages
+            while (c.infoMenuIndex != page) g.press(Game.DOWN);
             g.press(Game.FIRE);
-            assertEquals(page, c.subScreen);
+            assertEquals(page, c.infoPage);
             drawPage(g);
             g.press(Game.DOWN, Game.UP, Game.FIRE);
             drawPage(g);
         }
         g.press(Game.POUND);
-        assertEquals(7, c.subState);
+        assertEquals(7, c.menuState);
         choose(g, 4, 20);
         to(g, 31, Game.POUND);
-        assertEquals(7, c.subState);
+        assertEquals(7, c.menuState);
         choose(g, 5, 21);
         to(g, 31, Game.FIRE);
-        assertEquals(7, c.subState);
+        assertEquals(7, c.menuState);
         g.press(Game.UP, Game.UP, Game.UP, Game.UP, Game.UP); // to entry 0, the map
         to(g, 14, Game.FIRE);
     }
@@ -174,13 +174,13 @@ public class GameMenuTest {
         BattleCanvas c = g.c;
         openMenu(g);
         choose(g, 1, 33);
-        assertEquals(flat(c.notices[2]), flat(c.messageText));
+        assertEquals(flat(c.notices[2]), flat(c.wrappedText));
         to(g, 31, Game.FIRE); // yes
         g.waitFor("the game saved", () -> c.hasSavedGame);
         choose(g, 1, 34);
-        assertEquals(flat(c.notices[19]), flat(c.messageText));
+        assertEquals(flat(c.notices[19]), flat(c.wrappedText));
         to(g, 31, Game.POUND); // no
-        assertEquals(7, c.subState);
+        assertEquals(7, c.menuState);
     }
 
     @Test
@@ -189,11 +189,11 @@ public class GameMenuTest {
         BattleCanvas c = g.c;
         openMenu(g);
         g.press(Game.UP); // wraps to the last entry
-        assertEquals(6, c.cursorMode);
+        assertEquals(6, c.menuCursor);
         to(g, 34, Game.FIRE);
-        assertEquals(flat(c.notices[21]), flat(c.messageText));
+        assertEquals(flat(c.notices[21]), flat(c.wrappedText));
         to(g, 31, Game.FIRE); // "no" is the default
-        assertEquals(7, c.subState);
+        assertEquals(7, c.menuState);
         to(g, 34, Game.FIRE);
         to(g, 7, Game.UP, Game.FIRE);
     }
@@ -204,7 +204,7 @@ public class GameMenuTest {
         Game g = newGame(true);
         BattleCanvas c = g.c;
         endTurn(g, true);
-        assertEquals("the research list opens for a side without a goal", 26, c.pendingCount);
+        assertEquals("the research list opens for a side without a goal", 26, c.currentScreen);
         List<Integer> listed = new ArrayList<Integer>();
         for (int k = 0; k < c.researchChoiceCount; k++) listed.add(c.researchChoices[0][k]);
         for (int a = 0; a < 42; a++) { // the unknown advances whose two prerequisites are known
@@ -228,6 +228,6 @@ public class GameMenuTest {
         c.researchProgress[0] = c.tallyPenalty(0) + 1000;
         endTurn(g, true);
         g.waitScreen(37);
-        assertEquals(flat(c.notices[40]), flat(c.messageText));
+        assertEquals(flat(c.notices[40]), flat(c.wrappedText));
     }
 }

@@ -23,42 +23,42 @@ public class MapTest {
         g.press('#'); // from the unit to the cursor
         for (int i = 1; i <= x + 1; i++) {
             g.press('4');
-            assertEquals((x - i + w) % w, c.centerX);
-            int col = (c.centerX - c.scrollX + w) % w;
+            assertEquals((x - i + w) % w, c.cursorX);
+            int col = (c.cursorX - c.scrollX + w) % w;
             assertTrue("cursor out of view", col >= 2 && col <= 8);
         }
         assertEquals(w - 6, c.scrollX); // over the left edge
         g.press('6');
-        assertTrue(c.centerX == 0 && c.scrollX == w - 5); // and back
+        assertTrue(c.cursorX == 0 && c.scrollX == w - 5); // and back
         for (int i = 0; i <= y; i++) {
             g.press('2');
         }
-        assertTrue(c.centerY == 0 && c.scrollY2 == -2); // rows stop at the top
+        assertTrue(c.cursorY == 0 && c.scrollY == -2); // rows stop at the top
         g.press(Game.RIGHT, '#', '5'); // back to the unit, then its tile
-        assertTrue("tile panel", c.inSelect);
-        g.waitFor("both units listed", () -> c.posY == 2);
+        assertTrue("tile panel", c.panelOpen);
+        g.waitFor("both units listed", () -> c.tileUnitCount == 2);
         g.press('6', '5');
-        assertFalse(c.inSelect);
-        assertEquals(u, BattleCanvas.globalStep);
+        assertFalse(c.panelOpen);
+        assertEquals(u, BattleCanvas.selectedIndex);
 
         g.press('0');
-        assertEquals(30, c.pendingCount);
+        assertEquals(30, c.currentScreen);
         int sx = c.scrollX;
         for (int i = 1; i <= 10; i++) {
             g.press('6');
             assertEquals((sx + 4 * i) % w, c.scrollX);
         }
         g.press('2');
-        int sy = c.scrollY2;
+        int sy = c.scrollY;
         g.press('*');
-        assertEquals(14, c.pendingCount);
-        assertTrue(c.centerX == (sx + 3) % w && c.centerY == sy + 3);
+        assertEquals(14, c.currentScreen);
+        assertTrue(c.cursorX == (sx + 3) % w && c.cursorY == sy + 3);
     }
 
     @Test
     public void unitMovesInTurnUncoversAndFindsAHut() throws Exception {
         newGame();
-        int settler = BattleCanvas.globalStep;
+        int settler = BattleCanvas.selectedIndex;
         int gold = c.gold[0];
         int u = spawn(4, 0, 20, 1);
         Enemy e = c.mapUnits[u];
@@ -71,16 +71,16 @@ public class MapTest {
         g.waitFor("step", () -> e.movePoints < 6); // spent last, after the step
         assertEquals(6 - 3 * c.terrainStats[c.getTileCost(21, 1)][3], e.movePoints);
         assertTrue("uncovered", c.hasCellFlag(512, 22, 1));
-        assertTrue(e.canAct && BattleCanvas.globalStep == u);
+        assertTrue(e.canAct && BattleCanvas.selectedIndex == u);
         g.press('2'); // water above: refused
         Thread.sleep(300);
         assertTrue(e.y == 1 && e.movePoints == 3);
         g.press('6');
-        g.waitFor("hut", () -> c.pendingCount == 33);
+        g.waitFor("hut", () -> c.currentScreen == 33);
         assertTrue(e.x == 22 && c.gold[0] == gold + 50);
         assertEquals(c.notices[4], shown());
         g.press(Game.FIRE);
-        g.waitFor("next unit", () -> BattleCanvas.globalStep == settler);
+        g.waitFor("next unit", () -> BattleCanvas.selectedIndex == settler);
         assertTrue(e.movePoints == 0 && !e.canAct);
     }
 
@@ -137,14 +137,14 @@ public class MapTest {
         int loser = spawn(9, 0, b.x + 1, b.y); // attack 0: always loses
         select(loser);
         g.press('4');
-        g.waitFor("combat", () -> !c.mid);
+        g.waitFor("combat", () -> !c.stepping);
         assertTrue(b.alive);
         int winner = spawn(8, 0, a.x + 1, a.y);
         // No unit type has defence 0 and randomInt cannot be seeded: the defender's type gets 0.
         c.unitStats[a.type][1] = 0;
         select(winner);
         g.press('4');
-        g.waitFor("combat", () -> !c.mid);
+        g.waitFor("combat", () -> !c.stepping);
         assertTrue(c.mapUnits[winner].alive && c.mapUnits[winner].x == a.x + 1);
         assertFalse(c.hasCellFlag(64, a.x, a.y));
         assertFalse("side 1 has nothing left", c.sides[1].alive);
@@ -155,9 +155,9 @@ public class MapTest {
     public void cityWithoutDefendersIsCaptured() throws Exception {
         Unit city = enemyCityNextTo(1, 2); // growing a city takes many turns
         g.press('4');
-        g.waitFor("capture", () -> c.pendingCount == 33);
+        g.waitFor("capture", () -> c.currentScreen == 33);
         assertTrue(city.owner == 0 && city.size == 1 && c.cityCounts[1] == 0);
-        assertEquals(city.x, c.mapUnits[BattleCanvas.globalStep].x);
+        assertEquals(city.x, c.mapUnits[BattleCanvas.selectedIndex].x);
         assertTrue(shown().contains(c.cityNames[city.nameGroup][city.nameIndex]));
         g.press(Game.FIRE);
         g.endTurn();
@@ -168,7 +168,7 @@ public class MapTest {
     @Test
     public void cityOfSizeOneIsDestroyed() throws Exception {
         Unit city = enemyCityNextTo(2, 1);
-        Enemy e = c.mapUnits[BattleCanvas.globalStep];
+        Enemy e = c.mapUnits[BattleCanvas.selectedIndex];
         g.press('4');
         g.waitFor("destroy", () -> e.movePoints < 6);
         assertFalse(city.alive || c.hasCellFlag(32, city.x, city.y));
@@ -193,8 +193,8 @@ public class MapTest {
     Enemy newGame() throws Exception {
         g = Game.start().newGame();
         c = g.c;
-        g.waitFor("the settler", () -> c.pendingCount == 14 && c.cursorIndex2 == 30 && BattleCanvas.gameState == 1);
-        return c.mapUnits[BattleCanvas.globalStep];
+        g.waitFor("the settler", () -> c.currentScreen == 14 && c.eventCursor == 30 && BattleCanvas.selectionKind == 1);
+        return c.mapUnits[BattleCanvas.selectedIndex];
     }
 
     // Places a unit while the game loop is held (as while hidden), so no pass runs under it.
@@ -207,14 +207,14 @@ public class MapTest {
     }
 
     void select(int unit) throws Exception {
-        for (int i = 0; BattleCanvas.globalStep != unit; i++) {
+        for (int i = 0; BattleCanvas.selectedIndex != unit; i++) {
             assertTrue("cannot select " + unit, i < 5);
             g.press(Game.RIGHT);
         }
     }
 
     String shown() {
-        return c.messageText.replace("&", "").trim();
+        return c.wrappedText.replace("&", "").trim();
     }
 
     Enemy unitOf(int side) {

@@ -59,7 +59,7 @@ public class MenuTest {
     @Test
     public void soundAndVibrationToggleAreSavedAndHoldAfterRestart() throws Exception {
         BattleCanvas c = startFresh();
-        assertEquals("title music", Player.STARTED, BattleCanvas.players2Midi[0].getState());
+        assertEquals("title music", Player.STARTED, BattleCanvas.midiPlayers[0].getState());
         go(c, 20, POUND, DOWN, DOWN, FIRE);
         press(c, FIRE);
         assertFalse("FIRE toggles sound", c.soundOn);
@@ -74,7 +74,7 @@ public class MenuTest {
         c = restart(c);
         assertFalse(c.soundOn);
         assertFalse(c.vibrateOn);
-        assertNotEquals("no title music", Player.STARTED, BattleCanvas.players2Midi[0].getState());
+        assertNotEquals("no title music", Player.STARTED, BattleCanvas.midiPlayers[0].getState());
     }
 
     @Test
@@ -119,8 +119,8 @@ public class MenuTest {
         Game g = Game.start();
         BattleCanvas c = g.c;
         go(c, 34, POUND, UP, FIRE);
-        assertTrue(c.messageText.startsWith(c.notices[31]));
-        assertEquals("no is preselected", 1, c.menuVariant);
+        assertTrue(c.wrappedText.startsWith(c.notices[31]));
+        assertEquals("no is preselected", 1, c.confirmIndex);
         go(c, 7, FIRE); // no
         go(c, 7, FIRE, SOFT_R); // right soft key: no
         assertNotNull(MIDletBridge.getMIDletContext(g.midlet));
@@ -134,14 +134,14 @@ public class MenuTest {
         Game g = Game.start();
         BattleCanvas c = g.c;
         Display d = Display.getDisplay(g.midlet);
-        Player music = BattleCanvas.players2Midi[0];
+        Player music = BattleCanvas.midiPlayers[0];
         assertEquals("title music", Player.STARTED, music.getState());
         d.setCurrent(new Form("Call"));
         waitFor("hidden", () -> c.hidden);
         assertNotEquals("music stops", Player.STARTED, music.getState());
         d.setCurrent(c);
         waitFor("shown", () -> !c.hidden);
-        assertEquals("the title resumes as the main menu", 7, c.pendingCount);
+        assertEquals("the title resumes as the main menu", 7, c.currentScreen);
         go(c, 21, UP, UP, UP, FIRE, RIGHT);
         d.setCurrent(new Form("Call"));
         waitFor("hidden", () -> c.hidden);
@@ -152,7 +152,7 @@ public class MenuTest {
         assertEquals(1, c.levelProgress);
         d.setCurrent(c);
         waitFor("key handled", () -> c.keyCode == -2000);
-        assertEquals(21, c.pendingCount);
+        assertEquals(21, c.currentScreen);
         assertEquals(2, c.levelProgress);
     }
 
@@ -163,7 +163,7 @@ public class MenuTest {
 
     // Quit (menu entry 5, yes), then start again.
     static BattleCanvas restart(BattleCanvas c) throws Exception {
-        if (c.pendingCount == 6) {
+        if (c.currentScreen == 6) {
             press(c, POUND);
         }
         while (c.menuIndex != 5) {
@@ -207,13 +207,13 @@ public class MenuTest {
 
     static void go(BattleCanvas c, int screen, int... keys) throws Exception {
         press(c, keys);
-        assertEquals("keys " + Arrays.toString(keys), screen, c.pendingCount);
+        assertEquals("keys " + Arrays.toString(keys), screen, c.currentScreen);
     }
 
     static void press(BattleCanvas c, int... keys) throws Exception {
         for (int key : keys) {
             c.keyPressed(key);
-            waitFor("key " + key + " (screen " + c.pendingCount + ")", () -> c.keyCode == -2000);
+            waitFor("key " + key + " (screen " + c.currentScreen + ")", () -> c.keyCode == -2000);
             Thread.sleep(60);
         }
     }

@@ -56,7 +56,7 @@ public class ResourcesTest {
             int width = in.read();
             int height = in.read();
             in.close();
-            c.flagIndex = map;
+            c.mapChoice = map;
             c.loadMapData();
             assertEquals(width, c.mapWidth);
             assertEquals(height, c.mapHeight);

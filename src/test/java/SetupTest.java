@@ -30,19 +30,19 @@ public class SetupTest {
         g.press(FIRE);
         choose(g, 8, 1); // continue
         g.waitScreen(34);
-        assertEquals(squash(c.notices[17]), squash(c.messageText));
+        assertEquals(squash(c.notices[17]), squash(c.wrappedText));
         choose(g, 34, 0);
         choose(g, 8, 1); // new game
-        assertEquals(41, c.pendingCount);
+        assertEquals(41, c.currentScreen);
         g.waitScreen(9);
         assertNotNull("images", c.images[4]);
         choose(g, 9, 3); // level 3
         choose(g, 10, 1); // /nt.dat
         choose(g, 11, 1); // 4 sides
         choose(g, 12, 3); // side 3
-        g.waitFor("opening message", () -> c.pendingCount == 33 && c.dialogType == 14);
-        assertEquals(squash(c.notices[9]), squash(c.messageText));
-        assertEquals("level 3, 4 sides", "3 4", c.levelIndex + " " + c.sideCount);
+        g.waitFor("opening message", () -> c.currentScreen == 33 && c.noticeReturnScreen == 14);
+        assertEquals(squash(c.notices[9]), squash(c.wrappedText));
+        assertEquals("level 3, 4 sides", "3 4", c.difficulty + " " + c.sideCount);
         byte[] map = new byte[1110];
         new DataInputStream(getClass().getResourceAsStream("/nt.dat")).readFully(map);
         assertEquals(map[0] + "x" + map[1], c.mapWidth + "x" + c.mapHeight);
@@ -68,7 +68,7 @@ public class SetupTest {
         assertTrue(starts.isEmpty());
         choose(g, 33, 0); // the map, the player's settler selected
         g.waitScreen(14);
-        assertEquals(0, c.mapUnits[BattleCanvas.globalStep].owner);
+        assertEquals(0, c.mapUnits[BattleCanvas.selectedIndex].owner);
     }
 
     @Test
@@ -88,7 +88,7 @@ public class SetupTest {
         g = start(true);
         g.press(FIRE);
         g.waitScreen(8);
-        assertEquals("a save preselects continue", 1, g.c.buttonRow);
+        assertEquals("a save preselects continue", 1, g.c.loadChoice);
         g.press(FIRE);
         g.waitScreen(41);
         g.waitScreen(14);
@@ -121,8 +121,8 @@ public class SetupTest {
         g.c.hasSavedGame = false;
         g.press(FIRE);
         choose(g, 8, 1); // continue
-        assertEquals(0, g.c.buttonRow);
-        assertEquals(41, g.c.pendingCount);
+        assertEquals(0, g.c.loadChoice);
+        assertEquals(41, g.c.currentScreen);
         g.waitScreen(9);
     }
 
@@ -135,7 +135,7 @@ public class SetupTest {
     }
 
     static void newGame(Game g, int level, int map, int sides, int side) throws Exception {
-        if (g.c.pendingCount == 6) {
+        if (g.c.currentScreen == 6) {
             g.press(FIRE);
         }
         int[] downs = {0, level, map, sides, side, 0};
@@ -149,9 +149,9 @@ public class SetupTest {
     static String save(Game g) throws Exception {
         openMenu(g);
         g.press(DOWN, FIRE);
-        g.waitFor("save question", () -> g.c.pendingCount == 33 || g.c.pendingCount == 34);
+        g.waitFor("save question", () -> g.c.currentScreen == 33 || g.c.currentScreen == 34);
         g.press(FIRE);
-        g.waitFor("saved", () -> g.c.hasSavedGame && g.c.pendingCount == 31);
+        g.waitFor("saved", () -> g.c.hasSavedGame && g.c.currentScreen == 31);
         Thread.sleep(1500); // saveState runs on a Timer thread
         return snapshot(g.c);
     }
@@ -159,7 +159,7 @@ public class SetupTest {
     // Menu 31 entry 6, yes; main menu 7 entry 0.
     static void quit(Game g) throws Exception {
         openMenu(g);
-        while (g.c.cursorMode != 6) {
+        while (g.c.menuCursor != 6) {
             g.press(UP);
         }
         g.press(FIRE, UP, FIRE);
@@ -169,7 +169,7 @@ public class SetupTest {
 
     // The right soft key drops the unit selection, then opens menu 31.
     static void openMenu(Game g) throws Exception {
-        for (int i = 0; i < 3 && g.c.pendingCount != 31; i++) {
+        for (int i = 0; i < 3 && g.c.currentScreen != 31; i++) {
             g.press(Game.SOFT_RIGHT);
         }
         g.waitScreen(31);
@@ -178,10 +178,10 @@ public class SetupTest {
     // '*' skips the selected unit, else ends the turn.
     static void endTurn(Game g) throws Exception {
         int year = g.c.year;
-        for (int i = 0; i < 5 && g.c.pendingCount == 14; i++) {
+        for (int i = 0; i < 5 && g.c.currentScreen == 14; i++) {
             g.press(Game.STAR);
         }
-        g.waitFor("the next turn", () -> g.c.pendingCount != 29 && g.c.year != year);
+        g.waitFor("the next turn", () -> g.c.currentScreen != 29 && g.c.year != year);
         settle(g);
     }
 
@@ -189,19 +189,19 @@ public class SetupTest {
     static void settle(Game g) throws Exception {
         for (int i = 0; i < 40; i++) {
             Thread.sleep(300);
-            if (g.c.pendingCount == 14 && g.c.cursorIndex2 == 30) {
+            if (g.c.currentScreen == 14 && g.c.eventCursor == 30) {
                 return;
             }
-            if (g.c.pendingCount != 14) {
-                g.press(g.c.pendingCount == 25 ? Game.POUND : FIRE);
+            if (g.c.currentScreen != 14) {
+                g.press(g.c.currentScreen == 25 ? Game.POUND : FIRE);
             }
         }
-        fail("screen " + g.c.pendingCount);
+        fail("screen " + g.c.currentScreen);
     }
 
     // Year, level, map, gold, research, every city, unit and side.
     static String snapshot(BattleCanvas c) throws Exception {
-        List<Object> all = new ArrayList<Object>(Arrays.asList(c.year, c.levelIndex, c.sideCount,
+        List<Object> all = new ArrayList<Object>(Arrays.asList(c.year, c.difficulty, c.sideCount,
                 c.terrainMap, c.cellFlags, c.gold, c.researchProgress, c.researchGoals, c.advancesKnown));
         for (Object[] slots : new Object[][] {c.cities, c.mapUnits, c.sides}) {
             for (Object slot : slots) {
@@ -229,7 +229,7 @@ public class SetupTest {
         g.c.gameThread.join(5000);
         for (Field f : BattleCanvas.class.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                f.set(null, f.getType() == int.class ? (Object) 0 : f.getName().matches("keyTimes|players2Midi")
+                f.set(null, f.getType() == int.class ? (Object) 0 : f.getName().matches("keyTimes|midiPlayers")
                         ? Array.newInstance(f.getType().getComponentType(), Array.getLength(f.get(null))) : null);
             }
         }

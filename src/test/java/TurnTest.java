@@ -70,20 +70,20 @@ public class TurnTest {
         c.recalcTowerStats(city);
         int food = c.cities[city].food - 2 * c.cities[city].size;
         c.keyPressed(Game.STAR);
-        while (c.pendingCount != 29) {
+        while (c.currentScreen != 29) {
             Thread.yield();
         }
         // The phone hides the game while the turn runs and shows it again, as a call does.
         c.hideNotify();
         Thread.sleep(600);
-        assertEquals("the turn is not over yet", 29, c.pendingCount);
+        assertEquals("the turn is not over yet", 29, c.currentScreen);
         c.showNotify();
         g.waitScreen(26); // the research goal asked at the end of the turn
         g.press(Game.FIRE);
         g.waitScreen(14);
         assertEquals(year + 20, c.year);
         assertEquals(food, c.cities[city].foodStored);
-        assertEquals("the map cursor is drawn", 0, c.attackerIndex);
+        assertEquals("the map cursor is drawn", 0, c.turnRunning);
     }
 
     @Test
