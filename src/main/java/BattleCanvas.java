@@ -795,7 +795,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // menu targets stay unchanged
                 } else if (allUnitsMoved) {
                     setMenuTargets(3, 0);
-                } else if (selectionKind == 1 && !actionMenuOpen) {
+                } else if (selectionKind == SELECT_UNIT && !actionMenuOpen) {
                     setMenuTargets(4, 14);
                 } else {
                     setMenuTargets(4, 0);
@@ -917,7 +917,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         clearSlots();
         resetTallies();
         actionCursor = 0;
-        selectionKind = -127;
+        selectionKind = SELECT_NONE;
         loopIndex2 = 0;
         // sideCount bounds this loop, so it must not exceed the 5 entries of researchProgress.
         // initState(1) sets it to exactly 5.
@@ -1066,7 +1066,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       revealAround((int) unitStats[mapUnits[0].type][4], (int) mapUnits[0].x, (int) mapUnits[0].y);
 
-      selectionKind = 1;
+      selectionKind = SELECT_UNIT;
       selectedIndex = 0;
     }
 
@@ -1076,17 +1076,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void updateSelection(boolean q_tFlag) {
     selectedIndex = UNAVAILABLE;
     if (laneFill[0] > 0) {
-      selectionKind = 1;
+      selectionKind = SELECT_UNIT;
     }
 
     selectedIndex = findNextUnit(laneSlots[0], q_tFlag);
 
     // Setting selectionKind to UNAVAILABLE keeps the branch below from indexing mapUnits with -127.
     if (selectedIndex == UNAVAILABLE) {
-      selectionKind = UNAVAILABLE;
+      selectionKind = SELECT_NONE;
     }
 
-    if (selectionKind == 1) {
+    if (selectionKind == SELECT_UNIT) {
       centerView(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
       return;
     }
@@ -1426,7 +1426,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     this.mapUnits[enemyIndex].canAct = false;
     // Losing one of side 0's units clears selectionKind.
     if (this.mapUnits[enemyIndex].owner == 0) {
-      selectionKind = UNAVAILABLE;
+      selectionKind = SELECT_NONE;
     }
     // checkSides reruns once both counts for this side reach zero.
     if (laneFill[this.mapUnits[enemyIndex].owner] == 0 && this.cityCounts[this.mapUnits[enemyIndex].owner] == 0) {
@@ -1804,7 +1804,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 // The code range picks the title: showTitle(1) below 50, showTitle(0) for 50 to
-                // 99, showTitle(2) from 100. Messages flagged confirmDialog add 3 to delay.
+                // 99, showTitle(2) from 100. Messages flagged confirmDialog add 3 to textLines.
                 showTitle(1);
                 if (this.confirmDialog) {
                     this.textLines += 3;
@@ -1947,7 +1947,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Regulate frame rate.
                     try {
-                        if (selectionKind == 1 && this.actionMenuOpen) {
+                        if (selectionKind == SELECT_UNIT && this.actionMenuOpen) {
                             this.gameThread.sleep(100L);
                         } else {
                             this.gameThread.sleep(10L);
@@ -2071,7 +2071,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             // running.
                             switch (this.currentScreen) {
                                 case 14:
-                                    if (selectionKind == 1) {
+                                    if (selectionKind == SELECT_UNIT) {
                                         if (!this.stepping) {
                                             // Acts only when the selected enemy is in state 6,
                                             // enabled, able to move, has moves left and is not yet
@@ -2345,7 +2345,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (!this.stepping && (this.allUnitsMoved || this.turnRunning == 0 && frameCounter % 4 < 2 && !this.panelOpen)) {
                         drawCursor(g);
                     }
-                    if (selectionKind == 1 && this.actionMenuOpen) {
+                    if (selectionKind == SELECT_UNIT && this.actionMenuOpen) {
                         drawItemMenu(g);
                     }
                     if (this.panelOpen) {
@@ -2612,7 +2612,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (loopIndex2 = 0; loopIndex2 < textLines; loopIndex2++) {
             // Java evaluates the first argument before the assignment in the second. Each pass
             // therefore starts one past the previous '&' and ends at the next one. wrappedText
-            // needs at least delay '&' marks, or indexOf returns -1 and substring throws.
+            // needs at least textLines '&' marks, or indexOf returns -1 and substring throws.
             resourceName = wrappedText.substring(++tempCount, tempCount = wrappedText.indexOf("&", tempCount));
             // Centres textLines lines around y 97. With rowGap 12 and textLines 3 the first line is at
             // 97 - 13*3/2 = 78, then 91 and 104.
@@ -4755,7 +4755,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (currentScreen >= 36 && currentScreen <= 39) {
                 return -127;
             }
-            selectionKind = -127;
+            selectionKind = SELECT_NONE;
             allUnitsMoved = true;
             if (updateState) {
                 setMenuTargets(3, 0);
@@ -4789,13 +4789,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // to move.
         if (index == laneFill[0]) {
             stepping = false;
-            selectionKind = -127;
+            selectionKind = SELECT_NONE;
             allUnitsMoved = true;
             if (updateState) {
                 setMenuTargets(3, 0);
             }
         } else if (updateState) {
-            if (selectionKind == 1 && !actionMenuOpen && !gotoMode) {
+            if (selectionKind == SELECT_UNIT && !actionMenuOpen && !gotoMode) {
                 setMenuTargets(4, 14);
             } else {
                 setMenuTargets(4, 0);
@@ -5078,7 +5078,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (mapUnits[selectedIndex].type == 9) {
                             removeEnemy(selectedIndex);
                         }
-                        selectionKind = -127;
+                        selectionKind = SELECT_NONE;
                         // From here on selectedIndex holds the new city's index, not a unit index, so
                         // mapUnits[selectedIndex] no longer refers to the founder.
                         selectedIndex = city;
@@ -5426,7 +5426,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void finishAction() {
         actionMenuOpen = false;
         mapUnits[selectedIndex].canAct = false;
-        selectionKind = -127;
+        selectionKind = SELECT_NONE;
         if (mapUnits[selectedIndex].owner == 0) {
             updateSelection(true);
         }
@@ -6930,7 +6930,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         // Title lines are separated by '&'
         for (this.loopIndex2 = 0; this.loopIndex2 < this.textLines; ++this.loopIndex2) {
-            // The title is delay lines, each ending in '&'. The prefix increment skips the
+            // The title is textLines lines, each ending in '&'. The prefix increment skips the
             // previous '&'. With "A&BC&", line one is "A" and line two is "BC". A line without a
             // trailing '&' makes indexOf return -1 and substring throw.
             this.resourceName = this.wrappedText.substring(++this.tempCount, this.tempCount = this.wrappedText.indexOf("&", this.tempCount));
@@ -7982,7 +7982,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 recordStore.closeRecordStore();
                 actionCursor = 0;
                 // Reached only when every record was read without an exception.
-                selectionKind = -127;
+                selectionKind = SELECT_NONE;
             } catch (Exception err) {
                 try {
                     recordStore.closeRecordStore();
@@ -9265,9 +9265,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if( mappedKey == 8 ) {
                         keyCode = 53;
                     }
-                    if( selectionKind == -127 ) {
+                    if( selectionKind == SELECT_NONE ) {
                         handleGridInput();
-                        if( selectionKind == 1 && !actionMenuOpen && !gotoMode ) {
+                        if( selectionKind == SELECT_UNIT && !actionMenuOpen && !gotoMode ) {
                             setMenuTargets( 4, 14 );
                             return;
                         }
@@ -9295,7 +9295,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if( !gotoMode ) {
                             if( allUnitsMoved ) {
                                 setMenuTargets( 3, 0 );
-                            } else if( selectionKind == 1 ) {
+                            } else if( selectionKind == SELECT_UNIT ) {
                                 setMenuTargets( 4, 14 );
                             } else {
                                 setMenuTargets( 4, 0 );
@@ -9504,7 +9504,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 if( confirmed ) {
                     selectedIndex = cityIds[0][eventCursor];
-                    selectionKind = 2;
+                    selectionKind = SELECT_CITY;
                 }
                 if( dispatching ) {
                     dispatching = false;
@@ -9594,7 +9594,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // The turn ends only with no selection and every unit moved. A player 0 status
                     // of 4 shows screen 37 instead, clears hasSavedGame and sets gameOver, which
                     // forces the new-game choice on screen 8.
-                    if( selectionKind == -127 && allUnitsMoved ) {
+                    if( selectionKind == SELECT_NONE && allUnitsMoved ) {
                         if( sides[0].heroCount == 4 ) {
                             textLines = wrapText( new StringBuffer().append( formatPlaceholder( messages[52], null ) ).append( " &" ).toString(), true, 154 );
                             wrappedText = message;
@@ -9786,7 +9786,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if( tileUnits[panelCursor] != -127 ) {
                     if( mapUnits[tileUnits[panelCursor]].state == 0 && mapUnits[tileUnits[panelCursor]].canAct ) {
                         selectedIndex = tileUnits[panelCursor];
-                        selectionKind = 1;
+                        selectionKind = SELECT_UNIT;
                         panelOpen = false;
                         return;
                     }
@@ -9834,7 +9834,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 case -2:
                 case 6:
-                    selectionKind = -127;
+                    selectionKind = SELECT_NONE;
                     if( cityCounts[0] > 0 ) {
                         unitCursor--;
                         if( unitCursor < 0 ) {
@@ -9846,7 +9846,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 case -1:
                 case 1:
-                    selectionKind = -127;
+                    selectionKind = SELECT_NONE;
                     if( cityCounts[0] > 0 ) {
                         unitCursor++;
                         unitCursor %= cityCounts[0];
@@ -9858,7 +9858,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 48:
                     setScreen( 30 );
                 case 35:
-                    selectionKind = -127;
+                    selectionKind = SELECT_NONE;
                     break;
                 case 42:
                     // The unit is skipped for this turn and its standing orders are cleared before
@@ -11288,7 +11288,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // Leaves the game for the main menu once the quit is confirmed.
     public void quitToMenu() {
-        selectionKind = UNAVAILABLE;
+        selectionKind = SELECT_NONE;
         setScreen(7);
     }
 }
