@@ -546,8 +546,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // These loads fill arrays allocated by state 1. loadState runs only after all tables
             // and texts are in place.
             loadGameData();
-            loadTexts();
-            loadHelpTexts();
+            loadNames();
+            loadMessages();
             textColor = 0xffffff;
             // The returned line count is kept in lastTile, and the wrapped text is read from
             // message. The wrapped text replaces the raw hint, then message is cleared.
@@ -611,7 +611,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             mappedKey = 42;
         }
         if (command == 13 && (currentScreen >= 36 || currentScreen <= 39 || currentScreen == 38)) {
-            finishBattle();
+            finishGame();
         }
         if (command == 14) {
             switch (currentScreen) {
@@ -664,7 +664,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (command == 9) {
             if (currentScreen == 20) {
                 keepStore = true;
-                scheduleReset(false, true);
+                scheduleSave(false, true);
 
                 // Whichever branch runs, the switch below reads currentScreen afterwards. When
                 // menuState is 4, setScreen(31) has already made it 31, so case 31 also runs and
@@ -839,10 +839,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 26:
                 setMenuTargets(11, -1);
                 message = messages[50];
-                showTitle(-1);
+                showMessage(-1);
                 researchCursor = 0;
                 noticeReturnScreen = 14;
-                researchChoiceCount = collectMoves(0);
+                researchChoiceCount = collectResearchChoices(0);
                 if (researchChoiceCount == 0) {
                     // nothing to list: switch to screen 37 with a message instead
                     screen = 37;
@@ -913,9 +913,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void resetGame() {
-        resetQueues();
-        clearSlots();
-        resetTallies();
+        clearBuildOptions();
+        clearTileUnits();
+        resetAdvanceCounts();
         actionCursor = 0;
         selectionKind = SELECT_NONE;
         loopIndex2 = 0;
@@ -961,7 +961,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         cityIds[cities[loopIndex2].owner][cityCounts[cities[loopIndex2].owner]] = loopIndex2;
         ++cityCounts[cities[loopIndex2].owner];
       }
-      // This is -1 so that enqueueItem's pre-increment puts the first item in slot 0.
+      // This is -1 so that queueCityNotice's pre-increment puts the first item in slot 0.
       eventCounts[loopIndex2] = -1;
       innerIndex = 0;
       while (innerIndex < 10) {
@@ -986,7 +986,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       loopIndex2 = 0;
       while (loopIndex2 < 150) {
         if (mapUnits[loopIndex2].alive) {
-          addToSlot(loopIndex2);
+          addToLane(loopIndex2);
         }
         ++loopIndex2;
       }
@@ -1012,7 +1012,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       advanceCounts[loopIndex2] = 0;
       for (innerIndex = 0; innerIndex < 42; ++innerIndex) {
         if (isUnlocked(loopIndex2, innerIndex, false)) {
-          incrementTally(loopIndex2);
+          countNewAdvance(loopIndex2);
         }
       }
 
@@ -1028,7 +1028,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     upkeepTotal = 0;
     loopIndex2 = 0;
     while (loopIndex2 < cityCounts[0]) {
-      recalcStats(cityIds[0][loopIndex2]);
+      recalcCityMood(cityIds[0][loopIndex2]);
       taxTotal += tax;
       innerIndex = 0;
       while (innerIndex < 13) {
@@ -1081,7 +1081,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     selectedIndex = findNextUnit(laneSlots[0], q_tFlag);
 
-    // Setting selectionKind to UNAVAILABLE keeps the branch below from indexing mapUnits with -127.
+    // Setting selectionKind to SELECT_NONE keeps the branch below from indexing mapUnits with -127.
     if (selectedIndex == UNAVAILABLE) {
       selectionKind = SELECT_NONE;
     }
@@ -1256,7 +1256,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     Object stream = null;
   }
 
-    public void resetWave() {
+    public void resetSidesAndYear() {
     this.year = -4000;
 
     loopIndex2 = 0;
@@ -1309,7 +1309,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void scatterObstacles() {
+    public void scatterBonusCells() {
     tempValue = 0;
     // Random cells are drawn until 20 new flag-2048 cells are placed. Cells with tile cost 16 or
     // 3, cells with flag 64 and cells already flagged are skipped. The map needs at least 20
@@ -1317,7 +1317,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     while (tempValue < 20) {
       tempX = this.randomInt(this.mapWidth);
       tempY = this.randomInt(this.mapHeight);
-      lastTile = this.getTileCost(tempX, tempY);
+      lastTile = this.terrainAt(tempX, tempY);
       if (lastTile != 16 && lastTile != 3) {
         if (this.hasCellFlag(64, tempX, tempY)) {
         } else {
@@ -1368,7 +1368,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void buildSlotPlan() {
+    public void buildStartPlan() {
     tempValue = 0;
     startPlan = new short[this.sideCount][4];
 
@@ -1395,7 +1395,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void initEnemyPool() {
+    public void initMapUnits() {
     this.initLanes();
 
     loopIndex2 = 0;
@@ -1403,11 +1403,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.mapUnits[loopIndex2] = new Enemy(this);
       ++loopIndex2;
     }
-    this.buildSlotPlan();
+    this.buildStartPlan();
 
     loopIndex2 = 0;
     while (loopIndex2 < this.sideCount) {
-      this.lastTile = this.spawnEnemy((byte) this.startPlan[loopIndex2][0], (byte) loopIndex2, this.startPlan[loopIndex2][2], this.startPlan[loopIndex2][3]);
+      this.lastTile = this.spawnMapUnit((byte) this.startPlan[loopIndex2][0], (byte) loopIndex2, this.startPlan[loopIndex2][2], this.startPlan[loopIndex2][3]);
       this.mapUnits[this.lastTile].targetX = this.startPlan[loopIndex2][2];
       this.mapUnits[this.lastTile].targetY = this.startPlan[loopIndex2][3];
       this.mapUnits[this.lastTile].aiOrder = 0;
@@ -1418,8 +1418,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void removeEnemy(int enemyIndex) {
-    this.removeFromSlot(enemyIndex);
+    public void removeMapUnit(int enemyIndex) {
+    this.removeFromLane(enemyIndex);
     this.mapUnits[enemyIndex].alive = false;
     this.mapUnits[enemyIndex].canAct = false;
     this.mapUnits[enemyIndex].movePoints = 0;
@@ -1435,7 +1435,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int remaining;
     // The count is taken after the unit is marked dead. So 0 means the cell is now empty (drop
     // flag 64), and 1 means it no longer holds several units (drop flag 128). This matches how
-    // spawnEnemy sets the two flags.
+    // spawnMapUnit sets the two flags.
     if ((remaining = collectUnitsAt(this.mapUnits[enemyIndex].x, this.mapUnits[enemyIndex].y)) == 0) {
       this.clearCellFlag(64, this.mapUnits[enemyIndex].x, this.mapUnits[enemyIndex].y);
     }
@@ -1453,7 +1453,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void removeTower(int unitIndex) {
+    public void removeCity(int unitIndex) {
     lastTile = (int) -1;
     short desiredOwner = cities[unitIndex].owner;
     for (int v10 = 0; v10 < 30; ++v10) {
@@ -1476,7 +1476,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     for (int v10 = 0; v10 < 10; ++v10) {
       lastTile = cities[unitIndex].supportedUnits[v10];
       if (lastTile != (int) -127) {
-        this.removeEnemy(lastTile);
+        this.removeMapUnit(lastTile);
       }
       cities[unitIndex].supportedUnits[v10] = (int) UNAVAILABLE;
     }
@@ -1489,17 +1489,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     if (sides[desiredOwner].capitalX == cities[unitIndex].x &&
             sides[desiredOwner].capitalY == cities[unitIndex].y) {
-      this.refundUnit(unitIndex, 0xA);
+      this.removeImprovement(unitIndex, 0xA);
     }
     // Reset comes last because the steps above still read this tower's position, members and
     // index.
-    this.resetTower(unitIndex);
+    this.resetCity(unitIndex);
     if (laneFill[desiredOwner] == 0 && cityCounts[desiredOwner] == 0) {
       this.checkSides();
     }
   }
 
-    public int spawnEnemy(byte unitType, byte side, short col, short row) {
+    public int spawnMapUnit(byte unitType, byte side, short col, short row) {
     int enemyCellIndex;
 
     //寻找一个空位
@@ -1541,29 +1541,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (side == 0) {
         revealAround(1, (int) col, (int) row);
       }
-      addToSlot(enemyCellIndex);
+      addToLane(enemyCellIndex);
       allUnitsMoved = false;
     }
 
     return enemyCellIndex;
   }
 
-    public void clearSlots() {
+    public void clearTileUnits() {
     for (int v3 = 0; v3 < 10; ++v3) {
       this.tileUnits[v3] = -127;
     }
   }
 
-    public void createTowers() {
+    public void createCities() {
     loopIndex2 = 0;
     while (loopIndex2 < 30) {
       this.cities[loopIndex2] = new Unit(this);
-      this.resetTower(loopIndex2);
+      this.resetCity(loopIndex2);
       ++loopIndex2;
     }
   }
 
-    public void resetTower(int unitIndex) {
+    public void resetCity(int unitIndex) {
     this.cities[unitIndex].x = 0;
     this.cities[unitIndex].y = 0;
     this.cities[unitIndex].alive = false;
@@ -1601,7 +1601,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     this.cities[unitIndex].expansionBlocked = false;
   }
 
-    public void resetQueues() {
+    public void clearBuildOptions() {
     loopIndex2 = 0;
     while (loopIndex2 < 5) {
       innerIndex = 0;
@@ -1638,7 +1638,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     this.cityMap[x][y] = (byte) value;
   }
 
-    public void recalcTowerStats(int towerId) {
+    public void recalcCityYields(int towerId) {
     this.cities[towerId].food = 0;
     this.cities[towerId].shields = 0;
     this.cities[towerId].trade = 0;
@@ -1657,7 +1657,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           continue;
         }
 
-        this.computeCombat(dx + this.cities[towerId].x - 2, dy + this.cities[towerId].y - 2, towerId);
+        this.computeTileYield(dx + this.cities[towerId].x - 2, dy + this.cities[towerId].y - 2, towerId);
         this.cities[towerId].food += this.tileFood;
         this.cities[towerId].shields += this.tileShields;
         this.cities[towerId].trade += this.tileTrade;
@@ -1699,7 +1699,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     return this.resourceName;
   }
 
-    public void showTitle(int i_value) {
+    public void showMessage(int i_value) {
     this.textLines = this.wrapText(new StringBuffer().append(this.message).append(" &").toString(), true, 136);
     this.wrappedText = this.message;
     this.message = null;
@@ -1712,7 +1712,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void enqueueItem(int i_queueNumber, int i_item) {
+    public void queueCityNotice(int i_queueNumber, int i_item) {
     // A negative queue number is ignored entirely.
     if (i_queueNumber < 0) {
       return;
@@ -1729,7 +1729,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     this.eventQueue[i_queueNumber][this.eventCounts[i_queueNumber]] = i_item;
   }
 
-    public void executeTask(int unit) {
+    public void showCityNotice(int unit) {
         int task  = eventCounts[unit];
         String unitName = cityNames[cities[unit].nameGroup][cities[unit].nameIndex];
         if (cities[unit].nameSuffix > 0)
@@ -1803,9 +1803,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.message = formatPlaceholder(this.message, unitName);
                         break;
                 }
-                // The code range picks the title: showTitle(1) below 50, showTitle(0) for 50 to
-                // 99, showTitle(2) from 100. Messages flagged confirmDialog add 3 to textLines.
-                showTitle(1);
+                // The code range picks the title: showMessage(1) below 50, showMessage(0) for 50 to
+                // 99, showMessage(2) from 100. Messages flagged confirmDialog add 3 to textLines.
+                showMessage(1);
                 if (this.confirmDialog) {
                     this.textLines += 3;
                 }
@@ -1836,7 +1836,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.message = formatPlaceholder(notices[8], unitName);
                         break;
                 }
-                showTitle(0);
+                showMessage(0);
                 if (this.confirmDialog) {
                     this.textLines += 3;
                 }
@@ -1927,7 +1927,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.message = formatPlaceholder(this.message, unitName);
                         break;
                 }
-                showTitle(2);
+                showMessage(2);
             }
             // Mark the task as handled.
             eventQueue[unit][task] = -127;
@@ -2051,7 +2051,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 } catch (Exception ignore) {
                                     // intentionally ignored
                                 }
-                                executeTask(this.cityIds[0][(this.eventCursor)]);
+                                showCityNotice(this.cityIds[0][(this.eventCursor)]);
                             }
                         }
                         try {
@@ -2093,10 +2093,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     // Stats are recalculated before the unit list is rebuilt and
                                     // the view scrolled. Then menu screen 25 opens with its cursor
                                     // reset.
-                                    recalcTowerStats(this.selectedIndex);
-                                    recalcStats(this.selectedIndex);
+                                    recalcCityYields(this.selectedIndex);
+                                    recalcCityMood(this.selectedIndex);
                                     buildImprovementOptions(this.cities[(this.selectedIndex)].owner, this.selectedIndex);
-                                    chosenEntry = findIndex(this.cities[(this.selectedIndex)].productionKind, this.cities[(this.selectedIndex)].productionItem);
+                                    chosenEntry = findBuildListRow(this.cities[(this.selectedIndex)].productionKind, this.cities[(this.selectedIndex)].productionItem);
                                     centerView(this.cities[(this.selectedIndex)].x, this.cities[(this.selectedIndex)].y);
                                     this.cursorIndex = 0;
                                     this.colCursor = 2;
@@ -2108,7 +2108,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     this.allUnitsMoved = false;
                                     break;
                                 case 29:
-                                    updateState();
+                                    runEndOfTurn();
                                     break;
                             }
                         } catch (Exception ignore) {
@@ -2135,7 +2135,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     if (this.elapsedMillis >= 4000L) {
                                         this.gameOver = 0;
                                         this.keepStore = false;
-                                        scheduleReset(false, false);
+                                        scheduleSave(false, false);
                                         this.elapsedMillis = 0L;
                                     }
                                 }
@@ -2157,7 +2157,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public void scheduleReset(boolean exit, boolean skipTitle) {
+    public void scheduleSave(boolean exit, boolean skipTitle) {
         // ResetTask runs after 50 ms on the Timer's own background thread, not on the caller's.
         Timer timer = new Timer();
         ResetTask task = new ResetTask(this, exit, skipTitle);
@@ -2165,9 +2165,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         timer.schedule(task, 50L);
     }
 
-    public void drawScreen(Graphics g) {
+    public void drawMapView(Graphics g) {
         drawMap(g);
-        drawGroups(g);
+        drawCities(g);
         drawUnitGrid(g);
         drawTopBar(g);
     }
@@ -2193,7 +2193,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
             try {
                 // Screens 26 and 33 to 39 skip the clear and keep the frame beneath them. Every
-                // other screen clears wrappedText, which re-enables executeTask.
+                // other screen clears wrappedText, which re-enables showCityNotice.
                 if (this.currentScreen != 33 && this.currentScreen != 34 && this.currentScreen != 35
                         && this.currentScreen != 26 && (this.currentScreen < 36 || this.currentScreen > 39)) {
                     if (this.fontDirty) {
@@ -2202,7 +2202,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     if (this.currentScreen == 29 && !this.flag) {
                         if (this.currentScreen == 31) {
-                            drawScreen(g);
+                            drawMapView(g);
                         }
                     } else {
                         clearScreen(g, 0);
@@ -2230,23 +2230,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             drawBackground(g);
                             break screen;
                         case 7:
-                            drawList(g);
+                            drawStartMenu(g);
                             break screen;
 
                         case 8:
                             drawConfirm(g);
                             break screen;
                         case 9:
-                            drawMainMenu(g);
-                            break screen;
-                        case 10:
-                            drawSettingsMenu(g);
-                            break screen;
-                        case 11:
                             drawDifficultyMenu(g);
                             break screen;
+                        case 10:
+                            drawMapMenu(g);
+                            break screen;
+                        case 11:
+                            drawSideCountMenu(g);
+                            break screen;
                         case 12:
-                            drawLevelMenu(g);
+                            drawSideMenu(g);
                             break screen;
                         case 14:
                             break;
@@ -2267,14 +2267,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             break screen;
 
                         case 22:
-                            drawMainMenu2(g);
+                            drawAboutScreen(g);
                             break screen;
 
                         case 25:
-                            paintMenu2(g);
+                            drawCityScreen(g);
                             break screen;
                         case 26:
-                            paintScrollList(g);
+                            drawResearchChoices(g);
                             break screen;
                         case 27:
                             g.setColor(0);
@@ -2287,7 +2287,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             // Screen 29 without flag draws nothing, not even the footer.
                             return;
                         case 30:
-                            drawGrid(g);
+                            drawWorldMap(g);
                             break screen;
                         case 31:
                             switch (this.menuState) {
@@ -2297,12 +2297,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     break;
 
                                 case 2:
-                                    drawDialog(g);
+                                    drawEconomyPanel(g);
                                     break;
 
                                 case 1:
                                 case 7:
-                                    drawSelectMenu(g);
+                                    drawGameMenu(g);
                                     break;
                             }
                             break screen;
@@ -2314,7 +2314,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         case 36:
                         case 37:
                         case 38:
-                            drawTextPage2(g);
+                            drawEndMessage(g);
                             break screen;
 
                         case 35:
@@ -2322,7 +2322,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             break screen;
 
                         case 39:
-                            drawHeader(g);
+                            drawDefeatScreen(g);
                             break screen;
 
                         case 41:
@@ -2331,7 +2331,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         default:
                             break screen;
                     }
-                    drawScreen(g);
+                    drawMapView(g);
                     this.flushRequested = false;
                     if (this.showSelectedName) {
                         drawSelectedName(g);
@@ -2346,7 +2346,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         drawCursor(g);
                     }
                     if (selectionKind == SELECT_UNIT && this.actionMenuOpen) {
-                        drawItemMenu(g);
+                        drawActionBar(g);
                     }
                     if (this.panelOpen) {
                         drawUnitMenu(g);
@@ -2365,7 +2365,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawGrid(Graphics g) {
+    public void drawWorldMap(Graphics g) {
         this.tempFlag = -1;
         // Calculate tile size to fit screen
         this.tempCount = 0;
@@ -2401,7 +2401,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             for (this.innerIndex = 0; this.innerIndex < this.mapHeight; this.innerIndex++) {
                 // Draw grid tiles
-                this.lastTile = getTileCost(this.tempY, this.innerIndex);
+                this.lastTile = terrainAt(this.tempY, this.innerIndex);
                 g.setColor(4504403);
                 if (!hasCellFlag(512, this.tempY, this.innerIndex)) {
                     g.setColor(0);
@@ -2540,7 +2540,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawImageRegion(g, this.buttonImage, ((176 - width) / 2) + width - 8, y + (this.rowGap - 2) / 2, 21, 8, 6, 6);
     }
 
-    public void drawList(Graphics g) {
+    public void drawStartMenu(Graphics g) {
         if (this.boxWidth < 0) {
             measureCenter(0, 6);
         }
@@ -2569,12 +2569,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         // boxWidth becomes the left x that centres the widest of the count labels on the 176-pixel
-        // screen. count must be at least 1. drawList treats a negative boxWidth as not yet
+        // screen. count must be at least 1. drawStartMenu treats a negative boxWidth as not yet
         // measured.
         this.boxWidth = 88 - (this.boxWidth / 2);
     }
 
-    public void drawSelectMenu(Graphics graphics) {
+    public void drawGameMenu(Graphics graphics) {
         resourceName = "";
         if (boxWidth < 0) {
             measureCenter(6, 7);
@@ -2597,14 +2597,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawText(graphics, messages[6 + menuCursor], 89, 31 + 20 * menuCursor, 17);
     }
 
-    public void drawHeader(Graphics graphics) {
-        drawScreen(graphics);
+    public void drawDefeatScreen(Graphics graphics) {
+        drawMapView(graphics);
         drawFramedBox(graphics, font.stringWidth(messages[33]) + 20, rowGap << 1);
         drawText(graphics, messages[33], 88, 98, 3);
     }
 
-    public void drawTextPage2(Graphics graphics) {
-        drawScreen(graphics);
+    public void drawEndMessage(Graphics graphics) {
+        drawMapView(graphics);
         drawFramedBox(graphics, 176, rowGap * (textLines + 1));
 
         // wrappedText holds the lines, each one ended by '&'
@@ -2620,7 +2620,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawDialog(Graphics graphics) {
+    public void drawEconomyPanel(Graphics graphics) {
         resourceName = null;
         drawFramedBox(graphics, 176, 195);
         switch (optionPage) {
@@ -2917,8 +2917,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (unitId == -127) {
                             continue;
                         }
-                        // recalcStats must run for this unit before the values below are read.
-                        recalcStats(unitId);
+                        // recalcCityMood must run for this unit before the values below are read.
+                        recalcCityMood(unitId);
                         drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, 3);
                         drawNumber(graphics, happy[4], lastTile - 33, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                         drawNumber(graphics, content[4], lastTile - 19, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
@@ -2939,7 +2939,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             continue;
                         }
                         drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, 3);
-                        recalcStats(unitId);
+                        recalcCityMood(unitId);
                         drawNumber(graphics, luxury, lastTile - 33, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                         drawNumber(graphics, tax, lastTile - 19, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                         drawNumber(graphics, science, lastTile - 5, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
@@ -2966,7 +2966,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 4:
                 tempFlag += 22;
                 int strength = researchProgress[0];
-                int maxStrength = tallyPenalty(0);
+                int maxStrength = researchCost(0);
                 graphics.setColor(62, 2, 10);
                 graphics.fillRoundRect(23, tempFlag + 8, 130, rowGap + 4 - 1, 7, 5);
 
@@ -3046,7 +3046,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (savedScreen == 6) {
             drawBackground(graphics);
         } else {
-            drawList(graphics);
+            drawStartMenu(graphics);
         }
         // The box widens to 140 only on languageIndex 2 with hasSavedGame set.
         if (languageIndex == 2 && hasSavedGame) {
@@ -3072,7 +3072,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawText(graphics, messages[28], 88, 101, 17);
     }
 
-    public void drawMainMenu(Graphics graphics) {
+    public void drawDifficultyMenu(Graphics graphics) {
         if (boxWidth < 0) {
             measureCenter(19, 5);
         }
@@ -3099,7 +3099,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawSettingsMenu(Graphics graphics) {
+    public void drawMapMenu(Graphics graphics) {
         if (boxWidth < 0) {
             measureCenter(74, 2);
         }
@@ -3117,7 +3117,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawDifficultyMenu(Graphics graphics) {
+    public void drawSideCountMenu(Graphics graphics) {
         if (boxWidth < 0) {
             // Width is measured with "3" substituted into the template. The rows show 3, 4 and 5
             // from loopIndex2 + 3.
@@ -3137,7 +3137,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawLevelMenu(Graphics graphics) {
+    public void drawSideMenu(Graphics graphics) {
         if (boxWidth < 0) {
             // Only the first five level names are measured and drawn, so sideNames needs at least
             // five entries.
@@ -3296,7 +3296,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public void drawMainMenu2(Graphics g) {
+    public void drawAboutScreen(Graphics g) {
 		drawTitleBar(g);
 		g.setColor(16777215);
 		drawText(g, messages[106], 88, 36, 17);
@@ -3332,7 +3332,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				int height = num6 * 10 + 11;
 
 				clearScreen(g, 0);
-				drawScreen(g);
+				drawMapView(g);
 				g.drawImage(cannonImages[0], 88, top - 14, 17);
 
 				for (loopIndex2 = 0; loopIndex2 < num6; loopIndex2++) {
@@ -3377,27 +3377,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			// draw the screen behind the dialog
 			switch (noticeReturnScreen) {
 				case 7:
-					drawList(g);
+					drawStartMenu(g);
 					break;
 				case 14:
 					clearScreen(g, 0);
-					drawScreen(g);
+					drawMapView(g);
 					break;
 				case 25:
 					clearScreen(g, 0);
-					paintMenu2(g);
+					drawCityScreen(g);
 					break;
 				case 31:
 					switch (noticeKind) {
 						case 1:
 						case 7:
 							clearScreen(g, 0);
-							drawSelectMenu(g);
+							drawGameMenu(g);
 							break;
 						case 2:
 							clearScreen(g, 0);
 							optionPage = 1;
-							drawDialog(g);
+							drawEconomyPanel(g);
 							break;
 						default:
 							break;
@@ -3434,7 +3434,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			textColor = 16777215;
 
 			if ((noticeReturnScreen == 25) && (cityTab == 1)) {
-				num5 = calcUpgradeCost();
+				num5 = calcBuyCost();
 				resourceName = String.valueOf(num5);
 				int length = resourceName.getBytes().length;
 				// Amounts of a million or more are shown in whole millions followed by the suffix
@@ -3546,7 +3546,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public int calcUpgradeCost() {
+    public int calcBuyCost() {
 		int cost = 0;
 
 		// Cost grows with the missing strength d = full * 10 - strength, clamped at 0, as d * (40
@@ -3577,7 +3577,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		return cost;
 	}
 
-    public void payUpgradeCost() {
+    public void buyProduction() {
 		num5 = 0;
 		if (cities[selectedIndex].productionKind == 0) {
 			num5 = unitStats[cities[selectedIndex].productionItem][3] * 10;
@@ -3590,11 +3590,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		// The cost must be taken before strength is reset to full. After the reset the missing
 		// strength is zero and so is the cost.
-		gold[0] -= calcUpgradeCost();
+		gold[0] -= calcBuyCost();
 		cities[selectedIndex].shieldsStored = (short) num5;
 	}
 
-    private void removeUnitFromFormation() {
+    private void sellSelectedImprovement() {
 		num5 = 0;
 		// Finds the slot of the cursorRow-th occupied slot, counting only occupied slots among the
 		// 13.
@@ -3608,7 +3608,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Refund gold for removed unit
-		gold[0] += refundUnit(selectedIndex, loopIndex2);
+		gold[0] += removeImprovement(selectedIndex, loopIndex2);
 
 		// Recalculate unit count
 		selectedCount = 0;
@@ -3877,12 +3877,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		for (nx = 0; nx < 1 + (radius << 1); nx++) {
 			for (int tt, ny = 0; ny < 1 + (radius << 1); ny++) {
 				setCellFlag(512, nx + (cx - radius), ny + (cy - radius));
-				if (((tt = getTileCost(nx + (cx - radius),
+				if (((tt = terrainAt(nx + (cx - radius),
 				                       ny + (cy - radius))) == 16) ||
 				        (tt == 3)) {
 					for (int dx = -1; dx < 2; dx++) {
 						for (int dy = -1; dy < 2; dy++) {
-							if (((tt = getTileCost((nx + (
+							if (((tt = terrainAt((nx + (
 							                            cx - radius)) +
 							                       dx, (ny + (cy - radius)) +
 							                       dy)) == 16) || (tt == 3)) {
@@ -3896,7 +3896,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public void drawGroups(Graphics g) {
+    public void drawCities(Graphics g) {
 		for (loopIndex2 = 0; loopIndex2 < sideCount; loopIndex2++) {
 			if ((sides[loopIndex2]).alive) {
 				for (innerIndex = 0; innerIndex < cityCounts[loopIndex2]; innerIndex++) {
@@ -3912,7 +3912,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								drawImageRegion(g, imgFont, 0 + col * 16, -5 + (row + 1) * 16,
 								                 17 * ((sides[loopIndex2]).color),
 								                 17, 16, 5);
-								if (hasSkill(unitIdx, 4)) {
+								if (hasImprovement(unitIdx, 4)) {
 									drawImageRegion(g, imgFont, -1 + col * 16,
 									                 6 + row * 16, overlayRects[1][0],
 									                 overlayRects[1][1],
@@ -4047,7 +4047,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           drawImageRegion(g, this.imgStatus, tempX + 1, tempY + 8, colorIndex * 15, 0, 14, 5);
           // The icon sheet holds 5 icons per row on a 21 px pitch. typeId 7 reads from (42, 21).
           drawImageRegion(g, this.imgIcon, tempX - 2, tempY - 10, this.mapUnits[unit].type % 5 * 21, this.mapUnits[unit].type / 5 * 21, 20, 20);
-          drawUnitType(g, unit, tempX + 8, tempY + 0);
+          drawUnitStatus(g, unit, tempX + 8, tempY + 0);
           // Cell flag 128 marks a cell holding more than one unit. It is drawn as a small green
           // marker.
           if (hasCellFlag(128, this.mapUnits[unit].x, this.mapUnits[unit].y)) {
@@ -4061,7 +4061,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void drawUnitType(Graphics g, int unit, int xPos, int yPos) {
+    public void drawUnitStatus(Graphics g, int unit, int xPos, int yPos) {
     Enemy enem = mapUnits[unit];
     int rect = -1;
     
@@ -4120,7 +4120,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void drawItemMenu(Graphics g) {
+    public void drawActionBar(Graphics g) {
     // Vertical lift applied to the whole item menu.
     tempY = 11;
 
@@ -4251,7 +4251,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       tempX = this.mapUnits[this.tileUnits[loopIndex2]].type;
       this.drawImageRegion(g, this.imgIcon, 9 + 21 * (loopIndex2 - lastTile * 5) , 24 + 5 + 21 * lastTile, tempX % 5 * 21, tempX / 5 * 21, 20, 20);
-      this.drawUnitType(g, this.tileUnits[loopIndex2], 5 + 12 + 21 * (loopIndex2 - lastTile * 5) , 24 + 13 + 21 * lastTile);
+      this.drawUnitStatus(g, this.tileUnits[loopIndex2], 5 + 12 + 21 * (loopIndex2 - lastTile * 5) , 24 + 13 + 21 * lastTile);
     }
 
     lastTile = 0;
@@ -4395,7 +4395,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     col = (short)wrapColumn(col);
     
-    int tileType = getTileCost(col, row);
+    int tileType = terrainAt(col, row);
     int barWidth = 0;
     // Tile cost types 16 and 3 always block movement.
     if(tileType != 16 && tileType != 3) {
@@ -4537,7 +4537,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
 
           int moveResult;
-          if((moveResult = moveUnit((short)mapUnits[selectedIndex].owner, lastTile)) == 0) {
+          if((moveResult = captureCity((short)mapUnits[selectedIndex].owner, lastTile)) == 0) {
             if(mapUnits[selectedIndex].owner == 0) {
               firstMsg = 1;
             } else if(owner == 0) {
@@ -4563,7 +4563,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       shakeTicks = 0;
       if(resolveCombat()) {
         mapUnits[selectedIndex].veteran = true;
-        removeEnemy(targetUnit);
+        removeMapUnit(targetUnit);
         if(hasCellFlag(32, mapUnits[targetUnit].x, mapUnits[targetUnit].y)) {
           lastTile = cityAt(mapUnits[targetUnit].x, mapUnits[targetUnit].y);
           short owner = cities[lastTile].owner;
@@ -4572,7 +4572,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             unitName = unitName + (cities[lastTile].nameSuffix + 1);
           }
 
-          int moveResult = moveUnit((short)mapUnits[selectedIndex].owner, lastTile);
+          int moveResult = captureCity((short)mapUnits[selectedIndex].owner, lastTile);
           if(owner == 0 && moveResult == 1) {
             moveMsg = 1;
           }
@@ -4582,7 +4582,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         mapUnits[targetUnit].veteran = true;
         mapUnits[selectedIndex].x = oldCol;
         mapUnits[selectedIndex].y = oldRow;
-        removeEnemy(selectedIndex);
+        removeMapUnit(selectedIndex);
       }
     }
 
@@ -4595,7 +4595,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     stepDirection = 0;
     mapUnits[selectedIndex].visible = true;
     if(!flagTrue8) {
-      lastTile = this.getTileCost(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
+      lastTile = this.terrainAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
       if(flagTrue16) {
         mapUnits[this.selectedIndex].movePoints -= 1;
       } else {
@@ -4657,7 +4657,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if(firstMsg != 0) {
       noticeReturnScreen = currentScreen;
       message = formatPlaceholder(notices[7], unitName);
-      showTitle(0);
+      showMessage(0);
     }
 
     if(stealMsg != 0) {
@@ -4665,17 +4665,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // The first placeholder takes the side name and the second takes the unit name.
       message = formatPlaceholder(notices[22], resourceName);
       message = formatPlaceholder(message, unitName);
-      showTitle(1);
+      showMessage(1);
     }
 
     if(moveMsg > 0) {
       noticeReturnScreen = currentScreen;
       if(moveMsg == 1) {
         message = formatPlaceholder(notices[25], unitName);
-        showTitle(1);
+        showMessage(1);
       } else if(currentScreen != 36) {
         message = notices[15];
-        showTitle(1);
+        showMessage(1);
       }
     }
 
@@ -4749,7 +4749,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // A unit missing from the order while selectionKind is 36 to 39 returns -127 without setting
+        // A unit missing from the order while currentScreen is 36 to 39 returns -127 without setting
         // allUnitsMoved. In any other state it ends the player's moves.
         if (index == -127) {
             if (currentScreen >= 36 && currentScreen <= 39) {
@@ -4854,13 +4854,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (mapUnits[targetUnit].veteran) {
             strength[1] = strength[1] * 3 / 2;
         }
-        int terrain = getTileCost(mapUnits[targetUnit].x, mapUnits[targetUnit].y);
+        int terrain = terrainAt(mapUnits[targetUnit].x, mapUnits[targetUnit].y);
         strength[1] += strength[1] * terrainStats[terrain][4] * 10 / 100;
         // Building 4 in a city triples defence only against attackers other than types 0 and 1.
         // The flag 4 doubling and the task 12 bonus apply only against types 0 and 1, and never
         // both at once.
         if (mapUnits[selectedIndex].type != 1 && mapUnits[selectedIndex].type != 0) {
-            if (hasCellFlag(32, mapUnits[targetUnit].x, mapUnits[targetUnit].y) && hasSkill(cityAt(mapUnits[targetUnit].x, mapUnits[targetUnit].y), 4)) {
+            if (hasCellFlag(32, mapUnits[targetUnit].x, mapUnits[targetUnit].y) && hasImprovement(cityAt(mapUnits[targetUnit].x, mapUnits[targetUnit].y), 4)) {
                 strength[1] *= 3;
             }
         } else if (hasCellFlag(4, mapUnits[targetUnit].x, mapUnits[targetUnit].y)) {
@@ -4884,7 +4884,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (mapUnits[selectedIndex].owner == 0) {
             noticeReturnScreen = 14;
             message = notices[4];
-            showTitle(0);
+            showMessage(0);
         }
     }
 
@@ -4893,7 +4893,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (!hasCellFlag(64, x, y)) {
             return 0;
         }
-        clearSlots();
+        clearTileUnits();
         int count = 0;
         for (int k = 0; k < 150; k++) {
             if (x == mapUnits[k].x && y == mapUnits[k].y && mapUnits[k].alive) {
@@ -5004,7 +5004,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (owner == 0) {
                             noticeReturnScreen = 14;
                             message = notices[15];
-                            showTitle(1);
+                            showMessage(1);
                         }
                         return;
                     }
@@ -5054,7 +5054,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             message = formatPlaceholder(notices[5], resourceName);
                             message = formatPlaceholder(message, new StringBuffer().append(year < 0 ? "BC" : "AD").append(" ").append(Math.abs(year))
                                     .toString());
-                            showTitle(0);
+                            showMessage(0);
                         }
                         cityCounts[owner]++;
                         setCellFlag(256, (int) cities[city].x, (int) cities[city].y);
@@ -5076,7 +5076,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         cities[city].alive = true;
                         // Only a type 9 founder is used up by founding.
                         if (mapUnits[selectedIndex].type == 9) {
-                            removeEnemy(selectedIndex);
+                            removeMapUnit(selectedIndex);
                         }
                         selectionKind = SELECT_NONE;
                         // From here on selectedIndex holds the new city's index, not a unit index, so
@@ -5089,7 +5089,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 if (!hasCellFlag(2, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
-                    int terrain = getTileCost(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
+                    int terrain = terrainAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
                     for (int k = 0; k < 6; k++) {
                         if (irrigationChanges[k][0] == terrain) {
                             found = 1;
@@ -5100,7 +5100,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (mapUnits[selectedIndex].owner == 0) {
                             noticeReturnScreen = currentScreen;
                             message = notices[16];
-                            showTitle(1);
+                            showMessage(1);
                         }
                         return;
                     }
@@ -5140,7 +5140,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 if (!hasCellFlag(1024, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
-                    int terrain = getTileCost(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
+                    int terrain = terrainAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
                     for (int k = 0; k < 6; k++) {
                         if (mineBonus[k * 5][0] == terrain) {
                             found = 1;
@@ -5183,7 +5183,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     int terrain;
                     // Terrains 19 and 20 need tech 3 before flag 16 can be set. Other terrains
                     // need nothing.
-                    if ((terrain = getTileCost(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) != 19 && terrain != 20 || isUnlocked(mapUnits[selectedIndex].owner, 3, false)) {
+                    if ((terrain = terrainAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) != 19 && terrain != 20 || isUnlocked(mapUnits[selectedIndex].owner, 3, false)) {
                         int count;
                         if ((count = collectUnitsAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) > 1) {
                             for (int k = 0; k < count; k++) {
@@ -5204,7 +5204,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (mapUnits[selectedIndex].owner == 0) {
                         noticeReturnScreen = currentScreen;
                         message = notices[20];
-                        showTitle(1);
+                        showMessage(1);
                     }
                     return;
                 }
@@ -5215,7 +5215,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     noticeReturnScreen = currentScreen;
                     message = formatPlaceholder(notices[29], null);
                     message = formatPlaceholder(message, null);
-                    showTitle(1);
+                    showMessage(1);
                     return;
                 }
                 if (!hasCellFlag(4, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
@@ -5252,14 +5252,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (!hasCellFlag(16, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
                         noticeReturnScreen = currentScreen;
                         message = notices[32];
-                        showTitle(1);
+                        showMessage(1);
                         return;
                     }
                     if (!isUnlocked(0, 33, false)) {
                         noticeReturnScreen = currentScreen;
                         message = formatPlaceholder(notices[29], advanceNames[33]);
                         message = formatPlaceholder(message, advanceNames[33]);
-                        showTitle(1);
+                        showMessage(1);
                         return;
                     }
                     int count;
@@ -5301,7 +5301,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             setCellFlag(256, (cities[city].x - 2 + tile % 5) % mapWidth, cities[city].y - 2 + tile / 5);
                             setCellValue((short) city, (cities[city].x - 2 + tile % 5) % mapWidth, cities[city].y - 2 + tile / 5);
                         }
-                        removeEnemy(selectedIndex);
+                        removeMapUnit(selectedIndex);
                         if (allUnitsMoved) {
                             setMenuTargets(3, 0);
                             return;
@@ -5337,7 +5337,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 11:
                 // Disbanding hands control to state 3 when no movable unit remains, otherwise to
                 // state 4.
-                removeEnemy(selectedIndex);
+                removeMapUnit(selectedIndex);
                 if (allUnitsMoved) {
                     setMenuTargets(3, 0);
                     return;
@@ -5391,7 +5391,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (hasCellFlag(2, column, row)) {
                         return true;
                     }
-                    int terrain = getTileCost(column, row);
+                    int terrain = terrainAt(column, row);
                     // Flag 2 or terrain 3, 15, 16, 19 or 20 on a tile counts as a source.
                     if (dx != 2 && (terrain == 16 || terrain == 3) || terrain == 19 || terrain == 20 || terrain == 15) {
                         return true;
@@ -5410,7 +5410,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                 if (hasCellFlag(2, cityColumn, cityRow)) {
                                     return true;
                                 }
-                                int cityTerrain = getTileCost(cityColumn, cityRow);
+                                int cityTerrain = terrainAt(cityColumn, cityRow);
                                 if (dx != 2 && (cityTerrain == 16 || cityTerrain == 3) || cityTerrain == 19 || cityTerrain == 20 || cityTerrain == 15) {
                                     return true;
                                 }
@@ -5437,7 +5437,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 1:
                 {
                     int found = 0;
-                    tempValue = getTileCost(mapUnits[unit].x, mapUnits[unit].y);
+                    tempValue = terrainAt(mapUnits[unit].x, mapUnits[unit].y);
                     for (int k = 0; k < 10; k++) {
                         if (irrigationBonus[k * 5][0] == tempValue) {
                             found = 1;
@@ -5472,7 +5472,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 2:
                 {
                     int found = 0;
-                    tempValue = getTileCost(mapUnits[unit].x, mapUnits[unit].y);
+                    tempValue = terrainAt(mapUnits[unit].x, mapUnits[unit].y);
                     for (int k = 0; k < 6; k++) {
                         if (mineBonus[k * 5][0] == tempValue) {
                             found = 1;
@@ -5533,7 +5533,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     cities[tempIndex].size--;
                     if (cities[tempIndex].size < 1) {
-                        removeTower(tempIndex);
+                        removeCity(tempIndex);
                         return;
                     }
                     break;
@@ -5565,7 +5565,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void paintMenu2(Graphics g)
+    public void drawCityScreen(Graphics g)
     {
       paintBackground(g);
       drawSelectedName(g);
@@ -5615,7 +5615,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
      switch(cityTab){
       case 0:
              drawText(g, messages[84], x, 32, Graphics.TOP | Graphics.LEFT);
-              drawUnitInfo(g);
+              drawCityOverview(g);
               return;
       case 1:
 		drawText(g, "G", x, 32, Graphics.TOP | Graphics.LEFT);
@@ -5632,20 +5632,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// Example: an amount of 1234 gives lastTile 3, so the text starts at 134 - 3 *
 		// columnGap. Zero and negative amounts get no shift.
 		drawText(g, String.valueOf(gold[0]), 134 - columnGap * lastTile, 32, Graphics.TOP | Graphics.LEFT);
-              drawBattleInfo(g);
+              drawBuildList(g);
                 return;
       case 2:
-                drawSidePanels(g);
+                drawCityUnits(g);
                 return;
       case 3:
-                drawOptionsPanel(g);
+                drawImprovementList(g);
 		break;
       default:
 		break;
      }
 }
 
-    public void drawCounters(Graphics g, int left, int top) {
+    public void drawTileYield(Graphics g, int left, int top) {
 		int count1 = tileFood;
 		int count2 = this.tileShields;
 		int count3 = tileTrade;
@@ -5689,7 +5689,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 }
 
-    public void drawUnitInfo(Graphics g)	{
+    public void drawCityOverview(Graphics g)	{
 
 	tempFlag = 45;
 	resourceName = cityNames[cities[selectedIndex].nameGroup][cities[selectedIndex].nameIndex];
@@ -5717,12 +5717,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
 		for (innerIndex = 0; innerIndex < 5; innerIndex++) {
 			if (hasCellFlag(256, cursorX - 2 + loopIndex2, cursorY - 2 + innerIndex)) {
-				// computeCombat must run before drawCounters, because it sets tileFood,
-				// tileShields and tileTrade, which drawCounters reads.
-				computeCombat(loopIndex2 + cursorX - 2, innerIndex + cursorY - 2, selectedIndex);
+				// computeTileYield must run before drawTileYield, because it sets tileFood,
+				// tileShields and tileTrade, which drawTileYield reads.
+				computeTileYield(loopIndex2 + cursorX - 2, innerIndex + cursorY - 2, selectedIndex);
 
 				if (getCellValue(loopIndex2 + cursorX - 2, innerIndex + cursorY - 2) == selectedIndex) {
-					drawCounters(g, 33 + loopIndex2 * 16, tempFlag + innerIndex * 16);
+					drawTileYield(g, 33 + loopIndex2 * 16, tempFlag + innerIndex * 16);
 				} else {
 					g.drawRect(34 + loopIndex2 * 16, tempFlag + innerIndex * 16 + 1, 14, 14);
 				}
@@ -5800,7 +5800,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			spriteRects[8 + loopIndex2][0], spriteRects[8 + loopIndex2][1], spriteRects[8 + loopIndex2][2], 8);
 	}
 
- paintUnitInfo(g, tempFlag);
+ drawCityPeople(g, tempFlag);
 
 	 //绘制部队选择框
 		if(cursorRow == 2){
@@ -5848,7 +5848,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		  {
 			if (getCellValue(preAttackX, startY+j)==-128)//该点敌人不存在
 			{
-			  computeCombat(preAttackX, startY+j, paraUnit);
+			  computeTileYield(preAttackX, startY+j, paraUnit);
 			  // Candidates are ranked by tileFood, then tileShields, then tileTrade. The
 			  // comparison is strict and the maxima start at zero, so a cell scoring zero on all
 			  // three is never chosen. Ties keep the cell found first, scanning column by column.
@@ -5903,7 +5903,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// the reverse of chooseBestCell: smallest tileFood, then tileShields, then tileTrade.
 		if (hasCellFlag(0x100, preAttackX, startY+j) && getCellValue(preAttackX, startY+j)==paraUnit)
 		{
-		  computeCombat(preAttackX, startY+j, paraUnit);
+		  computeTileYield(preAttackX, startY+j, paraUnit);
 		  if ((min0 > tileFood) ||
 			  ((min0 == tileFood) && (min1 > tileShields))    ||
 			  ((min0 == tileFood) && (min1 == tileShields) && (min2 > tileTrade)))
@@ -5922,7 +5922,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawFrame(Graphics g, int x, int y, int w, int h, int borderColor) {
 	int j;
-	// The height grows by 18, so the 73 passed from drawBattleInfo gives a 91-pixel frame.
+	// The height grows by 18, so the 73 passed from drawBuildList gives a 91-pixel frame.
 	h+=18;
 	int x2 = (x + w / 2);
 	int y1 = y;
@@ -5953,7 +5953,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	x2 -= 6;
 }
 
-    public void drawBattleInfo(Graphics g) {
+    public void drawBuildList(Graphics g) {
 	tempCount = 0;
 	// -127 marks no selected unit, and then nothing is drawn.
 	if (selectedIndex != -127) {
@@ -6115,7 +6115,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 }
 
-    public void drawSidePanels(Graphics g)
+    public void drawCityUnits(Graphics g)
 {
    int tx=26;
        int ty=46;
@@ -6164,7 +6164,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
     	tempX= mapUnits[tileUnits[loopIndex2]].type;
     	drawImageRegion(g,imgIcon,(tx+1)+21*(loopIndex2-tempValue*5),(ty+1)+tempValue*21+rowGap,tempX%5*21,tempX/5*21,20,20);
-    	drawUnitType(g,tileUnits[loopIndex2],
+    	drawUnitStatus(g,tileUnits[loopIndex2],
                          (tx+11)+21*(loopIndex2-tempValue*5),29+tempValue*21+rowGap+26);
        }
 
@@ -6184,7 +6184,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 }
 
-    public void drawOptionsPanel(Graphics g) {
+    public void drawImprovementList(Graphics g) {
         this.lastTile = 0;
         this.tempCount = 0;
         this.tempFlag = Math.max(11, rowGap + 2);
@@ -6254,7 +6254,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Pact entries (up to 14)
         if (this.extraCount > 0 && this.lastTile - this.tempCount < this.count) {
             for (this.loopIndex2 = 0; this.loopIndex2 < 14; ++this.loopIndex2) {
-                if (!this.checkSlot(selectedIndex, this.loopIndex2, true)) {
+                if (!this.hasWonder(selectedIndex, this.loopIndex2, true)) {
                     continue;
                 } else if (this.lastTile < this.tempCount) {
                     ++this.lastTile;
@@ -6289,7 +6289,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public int findIndex(int type, int val) {
+    public int findBuildListRow(int type, int val) {
         this.scanIndex = 0;
         if (type == 0) {
             while (val != this.buildableUnits[0][this.scanIndex]) {
@@ -6323,8 +6323,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void applyBonuses(int unitIdx) {
         // Skill and pact bonuses, each stat capped at 99
         int count = 0;
-        if (this.hasSkill(unitIdx, 9)) ++count;
-        if (this.hasSkill(unitIdx, 1)) ++count;
+        if (this.hasImprovement(unitIdx, 9)) ++count;
+        if (this.hasImprovement(unitIdx, 1)) ++count;
         
         for (int jj = 0; jj < count; ++jj) {
             this.tax += this.tax * 50 / 100;
@@ -6332,18 +6332,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         
         count = 0;
-        if (this.hasSkill(unitIdx, 8)) ++count;
-        if (this.hasSkill(unitIdx, 12)) ++count;
+        if (this.hasImprovement(unitIdx, 8)) ++count;
+        if (this.hasImprovement(unitIdx, 12)) ++count;
         
         // Skills 8 and 12 each raise move by 50%, or by 83% with pact flag 9.
         int rate1 = 50;
-        if (this.checkSlot(unitIdx, 9, false)) rate1 = 83;
+        if (this.hasWonder(unitIdx, 9, false)) rate1 = 83;
         
         for (int jj = 0; jj < count; ++jj) {
             this.science += this.science * rate1 / 100;
         }
         
-        if (this.checkSlot(unitIdx, 7, false)) {
+        if (this.hasWonder(unitIdx, 7, false)) {
             this.science <<= 1;
         }
         
@@ -6353,21 +6353,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.science = Math.min(this.science, 99);
     }
 
-    public boolean checkSlot(int unitIdx, int slot, boolean isPact) {
+    public boolean hasWonder(int unitIdx, int slot, boolean isPact) {
         if (isPact) {
             return this.sides[this.cities[unitIdx].owner].wonderCity[slot] == unitIdx;
         }
         return this.sides[this.cities[unitIdx].owner].ownsWonder[slot];
     }
 
-    public void paintUnitInfo(Graphics g, int yPos) {
+    public void drawCityPeople(Graphics g, int yPos) {
         this.tempY = selectedIndex;
         this.entertainerCount = cities[this.tempY].entertainers;
         this.taxCollectorCount = cities[this.tempY].taxCollectors;
         this.scientistCount = cities[this.tempY].scientists;
         this.tempX = cities[this.tempY].size;
         
-        // happy, content and unhappy are only filled by recalcStats for side 0.
+        // happy, content and unhappy are only filled by recalcCityMood for side 0.
         this.drawNumber(g, this.triangular(this.tempX) * 10000, 130, 50, 0);
         
         // Final supply split, then the unit's three base values
@@ -6379,7 +6379,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.drawNumber(g, this.scientistCount, 137, yPos + 10, 2);
     }
 
-    public boolean hasSkill(int unitIdx, int skillId) {
+    public boolean hasImprovement(int unitIdx, int skillId) {
         return this.cities[unitIdx].improvements[skillId];
     }
 
@@ -6396,7 +6396,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return this.advancesKnown[playerIdx][featureId];
     }
 
-    public void recalcStats(int unitIdx) {
+    public void recalcCityMood(int unitIdx) {
         // Recalculate unit stats from base values, side growth rates and bonuses
         short typeIdx = this.cities[unitIdx].owner;
         short level = this.cities[unitIdx].size;
@@ -6405,7 +6405,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         byte baseMove = this.cities[unitIdx].scientists;
         
         int tileAtt = this.countUnitsAway(unitIdx);
-        int tileDef = this.countActiveUnits(this.cities[unitIdx].garrison, -127);
+        int tileDef = this.countMilitaryUnits(this.cities[unitIdx].garrison, -127);
         int growthTier = this.cities[unitIdx].trade / 10;
         int growthId = this.sides[typeIdx].luxuryRate;
         int growthId2 = this.sides[typeIdx].taxRate;
@@ -6503,23 +6503,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // if this side holds entry 28, otherwise 1, and counts twice when pact flag 5 is set
             // while no side holds entry 34.
             int bonus = 0;
-            if (this.hasSkill(unitIdx, 3)) {
+            if (this.hasImprovement(unitIdx, 3)) {
                 bonus = 4;
-                if (this.checkSlot(unitIdx, 12, false)) {
+                if (this.hasWonder(unitIdx, 12, false)) {
                     bonus = bonus * 3 / 2;
                 }
             }
-            if (this.hasSkill(unitIdx, 5)) {
+            if (this.hasImprovement(unitIdx, 5)) {
                 bonus += 3;
             }
-            if (this.hasSkill(unitIdx, 6)) {
+            if (this.hasImprovement(unitIdx, 6)) {
                 bonus++;
             }
             int pactBonus = 0;
-            if (this.checkSlot(unitIdx, 5, false) && !this.isUnlocked(typeIdx, 34, true)) {
+            if (this.hasWonder(unitIdx, 5, false) && !this.isUnlocked(typeIdx, 34, true)) {
                 pactBonus = 1;
             }
-            if (this.hasSkill(unitIdx, 11)) {
+            if (this.hasImprovement(unitIdx, 11)) {
                 if (this.isUnlocked(typeIdx, 28, false)) {
                     bonus += 2;
                     if (pactBonus != 0) {
@@ -6586,16 +6586,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             
             // Pact flag 3 converts one content citizen to happy, but only while no side
             // holds entry 18.
-            if (this.checkSlot(unitIdx, 3, false) && !this.isUnlocked(typeIdx, 18, true) && this.content[3] > 0) {
+            if (this.hasWonder(unitIdx, 3, false) && !this.isUnlocked(typeIdx, 18, true) && this.content[3] > 0) {
                 this.happy[3]++;
                 this.content[3]--;
             }
             // The holder of pact slot 13 clears unhappy completely. Otherwise pact flag 10
             // clears at most 2.
-            if (this.checkSlot(unitIdx, 13, true)) {
+            if (this.hasWonder(unitIdx, 13, true)) {
                 this.content[3] += this.unhappy[3];
                 this.unhappy[3] = 0;
-            } else if (this.checkSlot(unitIdx, 10, false)) {
+            } else if (this.hasWonder(unitIdx, 10, false)) {
                 if (this.unhappy[3] > 2) {
                     this.content[3] += 2;
                     this.unhappy[3] -= 2;
@@ -6605,14 +6605,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             
-            // Stage 4 is the one paintUnitInfo shows.
+            // Stage 4 is the one drawCityPeople shows.
             this.happy[4] = this.happy[3];
             this.content[4] = this.content[3];
             this.unhappy[4] = this.unhappy[3];
         }
     }
 
-    public int moveUnit(short targetType, int unitIdx) {
+    public int captureCity(short targetType, int unitIdx) {
         // Hands the unit over to another side.
         // Returns: -127 if nothing happens, 0 if the owner changed,
         // 1 if the unit is removed at size zero, 2 if it is removed otherwise
@@ -6624,7 +6624,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         
         // Units with skill 4 never shrink, so only the side-limit check below can remove them.
-        if (!this.hasSkill(unitIdx, 4)) {
+        if (!this.hasImprovement(unitIdx, 4)) {
             if (this.cities[unitIdx].size < 22) {
                 this.lastTile = this.chooseWorstCell(unitIdx);
                 
@@ -6646,7 +6646,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             this.cities[unitIdx].size--;
-            this.recalcStats(unitIdx);
+            this.recalcCityMood(unitIdx);
         }
         
         // Removal happens at size zero, or when the target side's unit count already equals
@@ -6666,7 +6666,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             
-            this.removeTower(unitIdx);
+            this.removeCity(unitIdx);
             if (barWidth3 != 0) {
                 return 2;
             }
@@ -6677,13 +6677,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             for (int lastTile2 = 0; lastTile2 < 10; ++lastTile2) {
                 this.lastTile = this.cities[unitIdx].supportedUnits[lastTile2];
                 if (this.lastTile != -127) {
-                    this.removeEnemy(this.lastTile);
+                    this.removeMapUnit(this.lastTile);
                 }
                 this.cities[unitIdx].supportedUnits[lastTile2] = -127;
                 this.cities[unitIdx].garrison[lastTile2] = -127;
             }
             if (this.sides[oldType].capitalX == this.cities[unitIdx].x && this.sides[oldType].capitalY == this.cities[unitIdx].y) {
-                this.refundUnit(unitIdx, 10);
+                this.removeImprovement(unitIdx, 10);
             }
             this.cities[unitIdx].owner = targetType;
             
@@ -6706,7 +6706,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.cityCounts[targetType]++;
             
             if (this.cities[unitIdx].productionKind == 0) {
-                this.actUnit(unitIdx);
+                this.runCityAi(unitIdx);
             } else {
                 this.cities[unitIdx].productionKind = 2;
                 this.cities[unitIdx].productionItem = -127;
@@ -6716,7 +6716,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return -127;
     }
 
-    public int getTileCost(int x, int y) {
+    public int terrainAt(int x, int y) {
         int lastTile = this.wrapColumn(x);
         // Rows outside the map count as tile 16. Columns go through wrapColumn.
         if (y < 0 || y >= this.mapHeight) {
@@ -6725,7 +6725,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return this.terrainMap[lastTile][y];
     }
 
-    public void computeCombat(int attacker, int defender, int unitIdx) {
+    public void computeTileYield(int attacker, int defender, int unitIdx) {
         // Terrain modifiers for the tile at (attacker, defender) as seen by the given unit
         int classType = 0;
         short playerIdx = this.cities[unitIdx].owner;
@@ -6744,7 +6744,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             classType = 4;
         }
         
-        int tile = this.getTileCost(attacker, defender);
+        int tile = this.terrainAt(attacker, defender);
         this.tileFood = this.terrainStats[tile][0];
         this.tileShields = this.terrainStats[tile][1];
         this.tileTrade = this.terrainStats[tile][2];
@@ -6805,12 +6805,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         
         // Only adds to accuracy that is already positive.
-        if (this.tileTrade > 0 && this.checkSlot(unitIdx, 0, true)) {
+        if (this.tileTrade > 0 && this.hasWonder(unitIdx, 0, true)) {
             this.tileTrade++;
         }
     }
 
-    public void resetUnits() {
+    public void resetAdvances() {
         // Clear every side's claimed and visited flags
         for (this.loopIndex2 = 0; this.loopIndex2 < this.sideCount; ++this.loopIndex2) {
             for (this.innerIndex = 0; this.innerIndex < 43; ++this.innerIndex) {
@@ -6839,7 +6839,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // it.
         if (!this.isUnlocked(playerIdx, 39, true)) {
             for (int scrollOffset3 = 0; scrollOffset3 < this.sideCount; ++scrollOffset3) {
-                if (this.cityCounts[scrollOffset3] <= 0 || !this.checkSlot(this.cityIds[scrollOffset3][0], 1, false)) continue;
+                if (this.cityCounts[scrollOffset3] <= 0 || !this.hasWonder(this.cityIds[scrollOffset3][0], 1, false)) continue;
                 if (!this.isUnlocked(scrollOffset3, techId, false)) {
                     lastTile2 = scrollOffset3;
                     barWidth5 = true;
@@ -6860,7 +6860,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (hh2 > 1) {
                         if (lastTile2 == 0) {
                             this.focusIndex = techId;
-                            this.enqueueItem(this.cityIds[0][0], 106);
+                            this.queueCityNotice(this.cityIds[0][0], 106);
                         }
                         this.advancesKnown[lastTile2][techId] = true;
                         this.advancesOffered[lastTile2][techId] = false;
@@ -6883,25 +6883,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (barWidth6 = 0; barWidth6 < 5; ++barWidth6) {
             if (!this.milestonesShown[barWidth6] && this.isUnlocked(playerIdx, this.wonderObsolescence[barWidth6][1], true)) {
                 this.milestonesShown[barWidth6] = true;
-                this.enqueueItem(this.cityIds[0][0], 6 + barWidth6);
+                this.queueCityNotice(this.cityIds[0][0], 6 + barWidth6);
             }
         }
         
         if (!this.milestonesShown[5] && this.isUnlocked(playerIdx, 16, true)) {
             this.milestonesShown[5] = true;
-            this.enqueueItem(this.cityIds[0][0], 5);
+            this.queueCityNotice(this.cityIds[0][0], 5);
         }
         
-        // Entry 42 is excluded because resetUnits claims it for every side.
+        // Entry 42 is excluded because resetAdvances claims it for every side.
         if (playerIdx == 0 && techId != 42 && this.cityCounts[0] > 0 && this.researchGoals[0] == techId) {
-            this.enqueueItem(this.cityIds[0][0], 100);
+            this.queueCityNotice(this.cityIds[0][0], 100);
         }
         
         this.buildUnitOptions(playerIdx);
         this.buildImprovementOptions(playerIdx, -1);
     }
 
-    public int collectMoves(int playerIdx) {
+    public int collectResearchChoices(int playerIdx) {
         // Lists the unclaimed entries whose two prerequisites are claimed
         int hh3 = 0;
         for (int barWidth7 = 0; barWidth7 < 43; ++barWidth7) {
@@ -6914,7 +6914,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return hh3;
     }
 
-    public void paintScrollList(Graphics g) {
+    public void drawResearchChoices(Graphics g) {
         this.tempCount = -1;
         this.tempValue = 0;
         this.drawFramedBox(g, 176, 195);
@@ -6976,7 +6976,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void handlePanelKeys() {
+    public void handleGameMenuKeys() {
 		if (menuState == 7) {
 			if (keyCode == 1) {
 				playSound(6, 1);
@@ -7003,10 +7003,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					confirmPending = true;
 					if (hasSavedGame) {
 						message = notices[19];
-						showTitle(1);
+						showMessage(1);
 					} else {
 						message = notices[2];
-						showTitle(0);
+						showMessage(0);
 					}
 					textLines += 3;
 				}
@@ -7025,7 +7025,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					noticeKind = 7;
 					confirmPending = true;
 					message = notices[21];
-					showTitle(1);
+					showMessage(1);
 					textLines += 3;
 					confirmIndex = 1;
 				}
@@ -7143,7 +7143,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							sides[0].government = 0;
 							// Wonder 6 in the first city skips the 5-turn wait. The change then
 							// happens at the next advanceYear.
-							if (cityCounts[0] > 0 && checkSlot(cityIds[0][0], 6, false)) {
+							if (cityCounts[0] > 0 && hasWonder(cityIds[0][0], 6, false)) {
 								sides[0].anarchyTurns = 0;
 								optionPage = -1;
 							} else {
@@ -7151,7 +7151,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								noticeReturnScreen = currentScreen;
 								noticeKind = 2;
 								message = notices[6];
-								showTitle(0);
+								showMessage(0);
 							}
 							// map the cursor position to the chosen government
 							tempX = 0;
@@ -7269,7 +7269,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public void scrollHelpText() {
+    public void scrollWorldMap() {
 		switch (mappedKey) {
 			case 1:
 				scrollY -= 4;
@@ -7322,7 +7322,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public void handleListKeys() {
+    public void handleResearchKeys() {
 		switch (keyCode) {
 			case 1:
 				// listLength must be above zero, or the modulo throws.
@@ -7373,7 +7373,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// -127 marks that no government change is pending.
 					sides[loopIndex2].nextGovernment = -127;
 					if (loopIndex2 == 0) {
-						enqueueItem(cityIds[0][0], 51);
+						queueCityNotice(cityIds[0][0], 51);
 					}
 				}
 			}
@@ -7409,7 +7409,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		return count;
 	}
 
-    public void resetTallies() {
+    public void resetAdvanceCounts() {
 		loopIndex2 = 0;
 		while (loopIndex2 < sideCount) {
 			advanceCounts[loopIndex2] = 0;
@@ -7417,14 +7417,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public void incrementTally(int player) {
+    public void countNewAdvance(int player) {
 		// The cap keeps the count within the byte range.
 		if (advanceCounts[player] < 126) {
 			advanceCounts[player]++;
 		}
 	}
 
-    public int tallyPenalty(int player) {
+    public int researchCost(int player) {
 		int multiplier;
 		// The penalty doubles once year reaches 0. Player 0 uses column 6 of the difficulty row
 		// and the other players use column 5.
@@ -7597,7 +7597,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public void loadTexts() {
+    public void loadNames() {
 		String[] lines = new String[12];
 		try {
 			inputStream = getClass().getResourceAsStream(resourcePaths[languageIndex][0]);
@@ -7684,7 +7684,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public void loadHelpTexts() {
+    public void loadMessages() {
 		try {
 			inputStream = getClass().getResourceAsStream(resourcePaths[languageIndex][1]);
 			dataStream = new DataInputStream(inputStream);
@@ -7747,7 +7747,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		return (new Random(System.currentTimeMillis()).nextInt() >>> 1) % bound;
 	}
 
-    public int countActiveUnits(short[] unitList, int excluded) {
+    public int countMilitaryUnits(short[] unitList, int excluded) {
 		int count = 0;
 		for (int i = 0; i < unitList.length; i++) {
 			// Negative ids are empty slots. The id check comes before mapUnits[...] so those slots
@@ -7995,11 +7995,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void newGame(boolean currentGame) {
         loadMapData();
         clearCellGrid();
-        createTowers();
-        resetWave();
-        resetUnits();
-        initEnemyPool();
-        scatterObstacles();
+        createCities();
+        resetSidesAndYear();
+        resetAdvances();
+        initMapUnits();
+        scatterBonusCells();
         // The starting view centre comes from columns 2 and 3 of the first row of startPlan, read
         // after the setup calls above.
         cursorX = startPlan[0][2];
@@ -8018,7 +8018,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             soundOn = true;
             vibrateOn = true;
             keepStore = false;
-            scheduleReset(true, false);
+            scheduleSave(true, false);
         }
     }
 
@@ -8425,7 +8425,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         disableMusic = false;
     }
 
-    public void actUnit(int whichUnit)
+    public void runCityAi(int whichUnit)
   {
     Unit unit = cities[whichUnit];
     int whichEnemy = -1;
@@ -8437,15 +8437,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     switch (aiCityPhases[unit.state])
     {
     case 21: // '\025'
-      whichEnemy = searchEnemy(whichUnit, 3);
+      whichEnemy = findIdleUnit(whichUnit, 3);
       if (whichEnemy == -128)
       {
-        setUnitState(whichUnit, (byte)0, selectAttackItem(whichUnit));
+        setProduction(whichUnit, (byte)0, bestAttackerType(whichUnit));
         break;
       }
       // The free enemy is sent with action 6 at the nearest alive unit of another type within
       // distance 40.
-      int unitInList = searchNearestUnit(unit.owner, 0, 40, unit.x, unit.y);
+      int unitInList = findNearestCity(unit.owner, 0, 40, unit.x, unit.y);
       if (unitInList != -128)
       {
         assignOrder(whichEnemy, 6, cities[unitInList].x, cities[unitInList].y);
@@ -8459,16 +8459,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       {
         dx = randomInt(3);
         dy = randomInt(3);
-      } while ((tileCost = getTileCost(unit.x + dx, unit.y + dy)) == 16 || tileCost == 3);
+      } while ((tileCost = terrainAt(unit.x + dx, unit.y + dy)) == 16 || tileCost == 3);
       assignOrder(whichEnemy, 12, unit.x + randomInt(3), unit.y + randomInt(3));
       ready = true;
       break;
 
     case 22: // '\026'
-      whichEnemy = searchEnemy(whichUnit, 2);
+      whichEnemy = findIdleUnit(whichUnit, 2);
       if (whichEnemy == -128)
       {
-        setUnitState(whichUnit, (byte)0, selectDefenseItem(whichUnit));
+        setProduction(whichUnit, (byte)0, bestDefenderType(whichUnit));
         break;
       }
       assignOrder(whichEnemy, 12, unit.x, unit.y);
@@ -8478,10 +8478,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     case 1: // '\001'
       if (unit.expansionBlocked || cityCounts[unit.owner] == maxCities)
         break;
-      whichEnemy = searchEnemy(whichUnit, 7);
+      whichEnemy = findIdleUnit(whichUnit, 7);
       if (whichEnemy == -128)
       {
-        setUnitState(whichUnit, (byte)0, 9);
+        setProduction(whichUnit, (byte)0, 9);
         break;
       }
       int direction = -127;
@@ -8497,7 +8497,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int nearestEnemy;
     // Uses the phase before it advances; idle (action -128), unfrozen enemies other than type 9 in
     // the unit's slots join the move on the nearest foreign unit.
-    if (aiCityPhases[unit.state] != 1 && (nearestEnemy = searchNearestUnit(unit.owner, 0, 40, unit.x, unit.y)) != -128)
+    if (aiCityPhases[unit.state] != 1 && (nearestEnemy = findNearestCity(unit.owner, 0, 40, unit.x, unit.y)) != -128)
     {
       for (int i = 0; i < 10; i++)
         if (unit.supportedUnits[i] != -127)
@@ -8520,23 +8520,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     mapUnits[itemIndex].targetY = (short)row;
   }
 
-    public int searchEnemy(int unitIndex, int kind)
+    public int findIdleUnit(int unitIndex, int kind)
   {
     Unit unit = cities[unitIndex];
     for (int i = 0; i < 10; i++)
       if (unit.supportedUnits[i] != -127)
       {
         int listed = unit.supportedUnits[i];
-        if (mapUnits[listed].aiOrder == -128 && mapUnits[listed].state == 0 && kind == searchItemCategory(listed))
+        if (mapUnits[listed].aiOrder == -128 && mapUnits[listed].state == 0 && kind == unitRole(listed))
           return listed;
       }
 
     return -128;
   }
 
-    public int searchItemCategory(int itemIndex)
+    public int unitRole(int itemIndex)
   {
-    // Categories matched by searchEnemy: type 9 is 7, types 0 to 5 are 3, all others 2.
+    // Categories matched by findIdleUnit: type 9 is 7, types 0 to 5 are 3, all others 2.
     switch (mapUnits[itemIndex].type)
     {
     default:
@@ -8558,14 +8558,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void setUnitState(int unitIndex, byte mode, int index)
+    public void setProduction(int unitIndex, byte mode, int index)
   {
     Unit unit = cities[unitIndex];
     unit.productionKind = mode;
     unit.productionItem = (byte)index;
   }
 
-    public int selectAttackItem(int unitIndex)
+    public int bestAttackerType(int unitIndex)
   {
     Unit unit = cities[unitIndex];
     int type = unit.owner;
@@ -8587,7 +8587,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     return buildableUnits[type][bestIndex];
   }
 
-    public int selectDefenseItem(int unitIndex)
+    public int bestDefenderType(int unitIndex)
   {
     Unit unit = cities[unitIndex];
     int type = unit.owner;
@@ -8611,7 +8611,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     return buildableUnits[type][bestIndex];
   }
 
-    public int searchNearestUnit(int type, int searchType, int range, int col, int row)
+    public int findNearestCity(int type, int searchType, int range, int col, int row)
   {
     int bestDist = 1000;
     int bestIndex = -128;
@@ -8657,7 +8657,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     return bestIndex;
   }
 
-    public int searchItem(int forPlayer, int searchType, int range, int startX, int startY) {
+    public int findNearestUnit(int forPlayer, int searchType, int range, int startX, int startY) {
     int dist;
     int bestDist = 1000;
     short foundEnemy = -128;
@@ -8762,7 +8762,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     return bin;
   }
 
-    public int minMovePoint(int startC, int startR)
+    public int nearestWaypoint(int startC, int startR)
   {
     int offset = 999;
     int point = -127;
@@ -8786,8 +8786,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public int nextPoint(int startC, int startR, int endC, int endR)
   {
-    int start = minMovePoint(startC, startR);
-    int end = minMovePoint(endC, endR);
+    int start = nearestWaypoint(startC, startR);
+    int end = nearestWaypoint(endC, endR);
     int next = waypointRoutes[start][end];
     // If the table's next waypoint is not in a straight line from here, the nearest waypoint is
     // the step instead.
@@ -8924,7 +8924,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       else if ((moveBin & 1) != 0)
         y++;
       // The start tile is never tested; every stepped tile, the target included, is.
-      groundType = getTileCost(x, y);
+      groundType = terrainAt(x, y);
       if (groundType == 16 || groundType == 3)
         return false;
       if (moveBin == 0)
@@ -8937,12 +8937,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     return true;
   }
 
-    public void finishBattle()
+    public void finishGame()
   {
     int val = 0;
     for (int i = 0; i < cityCounts[0]; i++)
     {
-      recalcStats(cityIds[0][i]);
+      recalcCityMood(cityIds[0][i]);
       // recalculateUnit fills happy, content and unhappy; slot 4 of each feeds the score.
       val += (happy[4] << 1) + content[4] + unhappy[4] * -1;
       if (cities[cityIds[0][i]].state == 10)
@@ -8983,7 +8983,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     keepStore = true;
-    scheduleReset(false, true);
+    scheduleSave(false, true);
     scoresReturnScreen = 6;
     menuIndex = 1;
     setScreen(19);
@@ -9107,7 +9107,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         noticeReturnScreen = currentScreen;
                         confirmPending = true;
                         message = notices[31];
-                        showTitle( 1 );
+                        showMessage( 1 );
                         textLines += 3;
                         break;
                     default:
@@ -9159,7 +9159,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 noticeReturnScreen = currentScreen;
                 message = notices[17];
-                showTitle( 1 );
+                showMessage( 1 );
                 return;
             case 9:
                 if( keyCode == 1 ) {
@@ -9254,7 +9254,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setScreen( 14 );
                 noticeReturnScreen = currentScreen;
                 message = notices[9];
-                showTitle( 0 );
+                showMessage( 0 );
                 return;
             case 14: // map
                 // cursorIndex 30 is the value set below once the pending list is used up; map keys
@@ -9277,16 +9277,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         handleUnitInput();
                     } else if( !gotoMode ) {
                         if( keyCode == 53 ) {
-                            // handleItemMenu switches on lastKey, so 5 is recorded as 8 to act as
+                            // handleActionBarKeys switches on lastKey, so 5 is recorded as 8 to act as
                             // the confirm key inside the menu.
                             mappedKey = 8;
                         }
-                        handleItemMenu();
+                        handleActionBarKeys();
                     } else {
                         handleCursorInput();
                     }
                     // Key 48 skips the state update; it is either the 0 key opening screen 30 or
-                    // the value handleItemMenu sets after applying action 0.
+                    // the value handleActionBarKeys sets after applying action 0.
                     if( currentScreen != 34 && keyCode != 48 ) {
                         if( actionMenuOpen ) {
                             setMenuTargets( 6, 14 );
@@ -9368,17 +9368,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setScreen( 7 );
                 return;
             case 25:
-                handleInput();
+                handleCityScreenKeys();
                 return;
             case 26:
-                handleListKeys();
+                handleResearchKeys();
                 return;
             case 30:
-                scrollHelpText();
+                scrollWorldMap();
                 dirty = true;
                 return;
             case 31:
-                handlePanelKeys();
+                handleGameMenuKeys();
                 return;
             case 33:
             case 34:
@@ -9404,14 +9404,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         if( confirmIndex == 0 ) {
                             if( cityTab == 3 ) {
-                                removeUnitFromFormation();
+                                sellSelectedImprovement();
                             } else if( cityTab == 1 ) {
-                                temp = calcUpgradeCost();
+                                temp = calcBuyCost();
                                 // The purchase needs positive gold, a positive cost, and gold at
                                 // least equal to the cost. With gold 40 and cost 50 nothing is
                                 // bought.
                                 if( gold[0] > 0 && temp > 0 && gold[0] >= temp ) {
-                                    payUpgradeCost();
+                                    buyProduction();
                                 }
                             }
                         }
@@ -9460,7 +9460,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     if( confirmIndex == 0 ) {
                                         gameOver = 0;
                                         keepStore = false;
-                                        scheduleReset( false, false );
+                                        scheduleSave( false, false );
                                     }
                                     menuState = 7;
                                     setScreen( 31 );
@@ -9782,7 +9782,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 // Entries of -127 in tileUnits are empty slots. An idle, ready unit becomes the
-                // selection with selectionKind 1.
+                // selection with selectionKind SELECT_UNIT.
                 if( tileUnits[panelCursor] != -127 ) {
                     if( mapUnits[tileUnits[panelCursor]].state == 0 && mapUnits[tileUnits[panelCursor]].canAct ) {
                         selectedIndex = tileUnits[panelCursor];
@@ -9824,12 +9824,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             switch( keyCode ) {
                 case -4:
                 case 5:
-                    temp = findNextSlot( selectedIndex, true );
+                    temp = cycleIdleUnit( selectedIndex, true );
                     centerView( mapUnits[temp].x, mapUnits[temp].y );
                     break;
                 case -3:
                 case 2:
-                    temp = findNextSlot( selectedIndex, false );
+                    temp = cycleIdleUnit( selectedIndex, false );
                     centerView( mapUnits[temp].x, mapUnits[temp].y );
                     break;
                 case -2:
@@ -9965,7 +9965,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void handleItemMenu() {
+    public void handleActionBarKeys() {
         temp = -1;
         switch( mappedKey ) {
             case 1:
@@ -10061,7 +10061,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 42:
             case 53:
-                temp = getTileCost( cursorX, cursorY );
+                temp = terrainAt( cursorX, cursorY );
                 // Terrain values 16 and 3 are refused as targets, and the key then does nothing.
                 if( temp != 16 && temp != 3 ) {
                     mapUnits[selectedIndex].state = 6;
@@ -10106,7 +10106,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         centerView( cursorX, cursorY );
     }
 
-    public void handleInput() 
+    public void handleCityScreenKeys() 
 	{
 		// In tab 0 with a row selected, arrows and # go to that row instead of switching tabs.
 		if(this.cityTab!=0 || this.cursorRow==0)
@@ -10142,7 +10142,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		{
 			case 0:
 				setMenuTargets(1,9);
-				this.handleAction();
+				this.handleCityWorkKeys();
 				return;
 			case 1:
 				this.lastTile=this.unitOptionCounts[0]+this.improvementOptionCounts[0]+this.wonderOptionCounts[0];
@@ -10161,7 +10161,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				{
 					setMenuTargets(7,9);
 				}
-				this.moveCursor2();
+				this.handleBuildListKeys();
 				return;
 			case 2:
 				setMenuTargets(-1,9);
@@ -10172,7 +10172,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					setMenuTargets(8,9);
 					selectedCount=0;
 					extraCount=0;
-					// Sizes the list for cycleSkill: owned improvements among 13, plus open slots among
+					// Sizes the list for handleImprovementListKeys: owned improvements among 13, plus open slots among
 					// 14.
 					for(loopIndex2=0;loopIndex2<13;++loopIndex2)
 					{
@@ -10180,9 +10180,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					for(loopIndex2=0;loopIndex2<14;++loopIndex2)
 					{
-						if(checkSlot(selectedIndex,loopIndex2,true))++extraCount;
+						if(hasWonder(selectedIndex,loopIndex2,true))++extraCount;
 					}
-					this.cycleSkill();
+					this.handleImprovementListKeys();
 					return;
 				}
 				catch(Exception e){}
@@ -10191,7 +10191,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public void handleAction()
+    public void handleCityWorkKeys()
 	{
 		int freeSlots;
 		// Units meant to be on the map: population minus all three pools. E.g. population 10 with
@@ -10356,8 +10356,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 									}
 								}
 							}
-							this.recalcTowerStats(selectedIndex);
-							this.recalcStats(selectedIndex);
+							this.recalcCityYields(selectedIndex);
+							this.recalcCityMood(selectedIndex);
 							this.dirty=true;
 						return;
 					}
@@ -10468,15 +10468,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								setCellValue((short)selectedIndex, (this.cities[selectedIndex].x+-2+lastTile%5)%mapWidth,this.cities[selectedIndex].y+-2+lastTile/5);
 							}
 						}
-						this.recalcTowerStats(selectedIndex);
-						this.recalcStats(selectedIndex);
+						this.recalcCityYields(selectedIndex);
+						this.recalcCityMood(selectedIndex);
 					break;
 				}
 			break;
 		}
 	}
 
-    public void moveCursor2()
+    public void handleBuildListKeys()
 	{
 		// Total length of the three lists. It must be above 0, or the modulo below divides by
 		// zero.
@@ -10508,17 +10508,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     this.acted=1;
                                     this.noticeReturnScreen=this.currentScreen;
 
-                                    if(gold[0]>=this.calcUpgradeCost())
+                                    if(gold[0]>=this.calcBuyCost())
                                     {
                                         this.confirmPending=true;
                                         this.message=notices[3];
-                                        this.showTitle(0);
+                                        this.showMessage(0);
                                         textLines+=5;
                                     }
                                     else
                                     {
                                         this.message=this.notices[18];
-                                        this.showTitle(1);
+                                        this.showMessage(1);
                                         textLines+=3;
                                         this.setMenuTargets(-1,9);
                                     }
@@ -10567,7 +10567,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public void cycleSkill()
+    public void handleImprovementListKeys()
 	{
 		switch(this.keyCode)
 		{
@@ -10605,7 +10605,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		
 					this.message=this.formatPlaceholder(this.notices[23],this.improvementNames[loopIndex2]);
 		
-					this.showTitle(1);
+					this.showMessage(1);
 					this.textLines+=3;
 					this.confirmIndex=1;
 		
@@ -10626,7 +10626,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					this.destroyedShown[loopIndex2]=true;
 					removeSide(loopIndex2);
 					// Event 105 is queued only when a side other than 0 is removed.
-					if(loopIndex2!=0)enqueueItem(this.cityIds[0][0],105);
+					if(loopIndex2!=0)queueCityNotice(this.cityIds[0][0],105);
 				}
 				++tempX;
 			}
@@ -10676,7 +10676,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public boolean addToSlot(int idx)
+    public boolean addToLane(int idx)
 	{
 		int count=0;
 		byte owner=this.mapUnits[idx].owner;
@@ -10702,7 +10702,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-    public void removeFromSlot(int idx)
+    public void removeFromLane(int idx)
 	{
 		int slotBase,nextSlotBase;
 		int count=0;
@@ -10816,7 +10816,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public int findNextSlot(int idx2,boolean sens)//sens=true monte
+    public int cycleIdleUnit(int idx2,boolean sens)//sens=true monte
 	{
 		int idx=-127;
 		
@@ -10939,7 +10939,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // is its phase: 0 the cities and research of every side, 1 the computer sides' units, one step
     // a pass, 2 the player's goto orders after the new year, then back to the map. movingUnit is
     // the unit that is moving and unitSteps its steps this turn.
-    public void updateState() {
+    public void runEndOfTurn() {
         int side;
         int city;
         if (attacking) {
@@ -10960,9 +10960,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             for (side = 0; side < sideCount; side++) {
                 // One advance a turn, once the research stored pays its cost.
                 if (sides[side].alive && researchGoals[side] != -127 && !isUnlocked(side, researchGoals[side], false)
-                        && researchProgress[side] >= tallyPenalty(side)) {
-                    researchProgress[side] -= tallyPenalty(side);
-                    incrementTally(side);
+                        && researchProgress[side] >= researchCost(side)) {
+                    researchProgress[side] -= researchCost(side);
+                    countNewAdvance(side);
                     markUnlocked(side, researchGoals[side]);
                 }
                 // The computer sides follow their research order.
@@ -10981,7 +10981,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     cities[city].productionItem = buildableUnits[cities[city].owner][0];
                 }
                 if (cities[city].alive && cities[city].owner != 0) {
-                    actUnit(city);
+                    runCityAi(city);
                 }
             }
             movingUnit = 0;
@@ -11025,7 +11025,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 tier++;
             }
             if (tier > bonusTier) {
-                enqueueItem(cityIds[0][0], 104);
+                queueCityNotice(cityIds[0][0], 104);
             }
             bonusTier = tier;
             movingUnit = 0;
@@ -11072,14 +11072,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int owner = unit.owner;
         int full;
         int k;
-        recalcTowerStats(city);
-        recalcStats(city);
+        recalcCityYields(city);
+        recalcCityMood(city);
         if (owner == 0) {
             // More unhappy than happy citizens is disorder; none unhappy and half happy, from
             // size 3, a celebration.
             if (unhappy[4] > happy[4]) {
                 if (unit.state != 10) {
-                    enqueueItem(city, 1);
+                    queueCityNotice(city, 1);
                 }
                 unit.state = 10;
             } else if (unit.state == 10) {
@@ -11087,7 +11087,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             if ((unit.size >= 3 && unhappy[4] == 0 && happy[4] * 2 >= unit.size) != unit.celebrating) {
                 unit.celebrating = !unit.celebrating;
-                enqueueItem(city, unit.celebrating ? 102 : 103);
+                queueCityNotice(city, unit.celebrating ? 102 : 103);
             }
         }
         unit.foodStored += unit.food - unit.size * 2;
@@ -11124,7 +11124,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 unit.size--;
                 if (owner == 0) {
-                    enqueueItem(city, 4);
+                    queueCityNotice(city, 4);
                 }
             }
         }
@@ -11142,14 +11142,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (k = 0; gold[owner] < 0 && k < 13; k++) {
             if (unit.improvements[k] && k != 10) {
                 lastPos = k;
-                gold[owner] += refundUnit(city, k);
+                gold[owner] += removeImprovement(city, k);
                 if (owner == 0) {
-                    enqueueItem(city, 21);
+                    queueCityNotice(city, 21);
                 }
             }
         }
         if (owner != 0 && unit.productionItem == -127) {
-            setUnitState(city, (byte) 0, selectDefenseItem(city));
+            setProduction(city, (byte) 0, bestDefenderType(city));
         }
         if (unit.productionItem == -127) {
             return;
@@ -11170,7 +11170,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (unit.productionKind == 0) {
             // A unit needs a free support slot and a free unit slot, or it waits.
-            if ((k = findFreeSlot(city)) == -127 || (full = spawnEnemy(unit.productionItem, (byte) owner, unit.x, unit.y)) == -127) {
+            if ((k = findFreeSlot(city)) == -127 || (full = spawnMapUnit(unit.productionItem, (byte) owner, unit.x, unit.y)) == -127) {
                 return;
             }
             unit.supportedUnits[k] = (short) full;
@@ -11188,14 +11188,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             wonderSlots[k][0] = 1;
             if (owner != 0) {
                 wonderSlots[k][1] = owner;
-                enqueueItem(cityIds[0][0], 107);
+                queueCityNotice(cityIds[0][0], 107);
             }
             for (int c = 0; c < 30; c++) {
                 if (c != city && cities[c].alive && cities[c].productionKind == 2 && cities[c].productionItem == k) {
                     cities[c].productionItem = -127;
                     if (cities[c].owner == 0) {
                         cities[c].lostWonder = (short) k;
-                        enqueueItem(c, 19);
+                        queueCityNotice(c, 19);
                     }
                 }
             }
@@ -11205,7 +11205,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         unit.shieldsStored = 0;
         if (owner == 0) {
-            enqueueItem(city, 50);
+            queueCityNotice(city, 50);
         } else if (unit.productionKind != 0) {
             unit.productionKind = 2;
             unit.productionItem = -127;
@@ -11219,7 +11219,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int y = mapUnits[unit].y;
         int start;
         int end;
-        if (!canMoveTo(x, y, col, row) && (start = minMovePoint(x, y)) != -127 && (end = minMovePoint(col, row)) != -127
+        if (!canMoveTo(x, y, col, row) && (start = nearestWaypoint(x, y)) != -127 && (end = nearestWaypoint(col, row)) != -127
                 && waypointRoutes[start][end] >= 0) {
             start = nextPoint(x, y, col, row);
             if (waypoints[start][1] != x || waypoints[start][2] != y) {
@@ -11234,7 +11234,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // Removes a building from a city and returns what it sells for. Without its palace the side
     // has no capital.
-    public int refundUnit(int city, int building) {
+    public int removeImprovement(int city, int building) {
         cities[city].improvements[building] = false;
         if (building == 10) {
             sides[cities[city].owner].capitalX = UNAVAILABLE;
@@ -11251,7 +11251,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             int dir = (first + d) % 8;
             int x = wrapColumn(cities[city].x + directions[dir][0]);
             int y = cities[city].y + directions[dir][1];
-            int terrain = getTileCost(x, y);
+            int terrain = terrainAt(x, y);
             boolean free = terrain != 16 && terrain != 3 && getCellValue(x, y) == -128 && canMoveTo(cities[city].x, cities[city].y, x, y);
             for (int c = 0; free && c < 30; c++) {
                 if (cities[c].alive && chebyshevDistance(x, y, cities[c].x, cities[c].y) <= 2) {
@@ -11271,7 +11271,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         for (int dx = -2; dx <= 2; dx++) {
             for (int dy = -2; dy <= 2; dy++) {
                 if (Math.abs(dx) + Math.abs(dy) < 4) {
-                    int terrain = getTileCost(cities[city].x + dx, cities[city].y + dy);
+                    int terrain = terrainAt(cities[city].x + dx, cities[city].y + dy);
                     rating += terrainStats[terrain][0] + terrainStats[terrain][1] + terrainStats[terrain][2];
                 }
             }

@@ -134,7 +134,7 @@ public class CityTest {
         Unit city = c.cities[CITY];
         openCity(g);
         g.press(Game.DOWN, Game.FIRE);
-        int price = c.calcUpgradeCost();
+        int price = c.calcBuyCost();
         c.gold[0] = price - 1; // field write
         fire(g, 34); // "not enough gold", no choice
         fire(g, 25);
@@ -232,14 +232,14 @@ public class CityTest {
         city.size = 2;
         city.entertainers = 1;
         c.sides[0].government = 3;
-        city.supportedUnits[0] = (short) c.spawnEnemy((byte) 6, (byte) 0, (short) (city.x + 1), city.y);
+        city.supportedUnits[0] = (short) c.spawnMapUnit((byte) 6, (byte) 0, (short) (city.x + 1), city.y);
         openCity(g);
         assertEquals(0, c.happy[4]);
         assertEquals(1, c.content[4]);
         assertEquals(0, c.unhappy[4]);
     }
 
-    // findIndex on screen 27 finds only what is on offer, so the end of turn moves a city off a
+    // findBuildListRow on screen 27 finds only what is on offer, so the end of turn moves a city off a
     // unit made obsolete.
     @Test
     public void cityBuildingAnObsoleteUnitStillOpens() throws Exception {

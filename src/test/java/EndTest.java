@@ -70,11 +70,11 @@ public class EndTest {
         g.newGame();
         // A table whose every entry beats this game's score (no city, no advance: 0).
         c.highScores = new int[] {50, 40, 30, 20, 10};
-        // Set-up instead of a long war: the rivals lose their last units through removeEnemy,
+        // Set-up instead of a long war: the rivals lose their last units through removeMapUnit,
         // the call combat makes, which runs checkSides.
         for (int i = 0; i < 150; i++) {
             if (c.mapUnits[i].alive && c.mapUnits[i].owner != 0) {
-                c.removeEnemy(i);
+                c.removeMapUnit(i);
             }
         }
         g.waitScreen(36);
@@ -119,7 +119,7 @@ public class EndTest {
         // destroyed, not taken), no unit is left, and a unit of side 1 beside it is ordered to
         // attack it (action 6).
         city.size = 3;
-        c.assignOrder(c.spawnEnemy((byte) 4, (byte) 1, (short) (city.x + 1), city.y), 6, city.x, city.y);
+        c.assignOrder(c.spawnMapUnit((byte) 4, (byte) 1, (short) (city.x + 1), city.y), 6, city.x, city.y);
         g.press(Game.STAR);
         g.waitFor("the capture", () -> c.currentScreen == 33 || c.currentScreen == 34);
         g.press(Game.POUND);

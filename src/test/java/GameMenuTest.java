@@ -225,7 +225,7 @@ public class GameMenuTest {
         // take the whole game).
         for (int a = 0; a < 42; a++) c.advancesKnown[0][a] = a != 0;
         c.researchGoals[0] = 0;
-        c.researchProgress[0] = c.tallyPenalty(0) + 1000;
+        c.researchProgress[0] = c.researchCost(0) + 1000;
         endTurn(g, true);
         g.waitScreen(37);
         assertEquals(flat(c.notices[40]), flat(c.wrappedText));

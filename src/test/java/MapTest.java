@@ -69,7 +69,7 @@ public class MapTest {
         assertFalse(c.hasCellFlag(512, 22, 1));
         g.press('6');
         g.waitFor("step", () -> e.movePoints < 6); // spent last, after the step
-        assertEquals(6 - 3 * c.terrainStats[c.getTileCost(21, 1)][3], e.movePoints);
+        assertEquals(6 - 3 * c.terrainStats[c.terrainAt(21, 1)][3], e.movePoints);
         assertTrue("uncovered", c.hasCellFlag(512, 22, 1));
         assertTrue(e.canAct && BattleCanvas.selectedIndex == u);
         g.press('2'); // water above: refused
@@ -201,7 +201,7 @@ public class MapTest {
     int spawn(int type, int side, int x, int y) throws Exception {
         c.hidden = true;
         Thread.sleep(800);
-        int u = c.spawnEnemy((byte) type, (byte) side, (short) x, (short) y);
+        int u = c.spawnMapUnit((byte) type, (byte) side, (short) x, (short) y);
         c.hidden = false;
         return u;
     }

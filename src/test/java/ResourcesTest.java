@@ -62,7 +62,7 @@ public class ResourcesTest {
             assertEquals(height, c.mapHeight);
             // Every side's start cell is land.
             for (int side = 0; side < 5; side++) {
-                int terrain = c.getTileCost(c.startCells[map * 5 + side][2], c.startCells[map * 5 + side][3]);
+                int terrain = c.terrainAt(c.startCells[map * 5 + side][2], c.startCells[map * 5 + side][3]);
                 assertTrue(terrain != 3 && terrain != 16);
             }
         }

@@ -116,7 +116,7 @@ public class SetupTest {
     @Test
     public void continueAfterAFinishedGameStartsANewGame() throws Exception {
         Game g = start(false);
-        // What the end of a game saves (checkSides, finishBattle); playing to it takes long.
+        // What the end of a game saves (checkSides, finishGame); playing to it takes long.
         g.c.gameOver = 1;
         g.c.hasSavedGame = false;
         g.press(FIRE);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The end of a turn (screen 29, updateState): cities, research, the computer sides.
+// The end of a turn (screen 29, runEndOfTurn): cities, research, the computer sides.
 public class TurnTest {
     @Test
     public void endOfTurnAddsTheYieldsAndMovesTheComputerSides() throws Exception {
@@ -11,14 +11,14 @@ public class TurnTest {
         BattleCanvas c = g.c;
         int city = g.foundCity();
         int year = c.year;
-        c.recalcTowerStats(city);
+        c.recalcCityYields(city);
         int food = c.cities[city].food - 2 * c.cities[city].size;
         int shields = c.cities[city].shields;
         g.endTurn();
         assertEquals(year + 20, c.year);
         assertEquals(food, c.cities[city].foodStored);
         assertEquals(shields, c.cities[city].shieldsStored);
-        assertEquals("no advance known yet, so the first costs nothing", 0, c.tallyPenalty(0));
+        assertEquals("no advance known yet, so the first costs nothing", 0, c.researchCost(0));
         assertTrue("research stored", c.researchProgress[0] > 0);
         // Each computer side's settler founded its city where it stood.
         for (int side = 1; side < c.sideCount; side++) {
@@ -48,7 +48,7 @@ public class TurnTest {
         Game g = Game.start().newGame();
         BattleCanvas c = g.c;
         g.foundCity();
-        c.collectMoves(0);
+        c.collectResearchChoices(0);
         c.researchGoals[0] = c.researchChoices[0][0];
         g.press(Game.STAR);
         g.waitScreen(35);
@@ -67,7 +67,7 @@ public class TurnTest {
         BattleCanvas c = g.c;
         int city = g.foundCity();
         int year = c.year;
-        c.recalcTowerStats(city);
+        c.recalcCityYields(city);
         int food = c.cities[city].food - 2 * c.cities[city].size;
         c.keyPressed(Game.STAR);
         while (c.currentScreen != 29) {
