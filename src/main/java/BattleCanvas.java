@@ -28,25 +28,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public static int rowHeight;
     public static int headerHeight;
     public Image digitImage;
-    public Image iconImage;
-    public Image imgButtonA;
-    public Image imgButtonB;
-    public Image buttonImage;
+    public Image yieldIcons;
+    public Image actionIcons;
+    public Image frameParts;
+    public Image frameTile;
     public Image arrowImage;
-    public Image imgCursor;
-    public Image imgIcon;
-    public Image imgFrame;
-    public Image tileImage;
-    public Image imgFont;
-    public Image imgStatus;
-    public Image[] images;
-    public Image[] cannonImages;
-    public Image[] gateImages;
-    public Image imgSmallA;
-    public Image imgSmallB;
-    public Image imgSmallC;
+    public Image settingsPicture;
+    public Image unitIcons;
+    public Image terrainTiles;
+    public Image menuPictures;
+    public Image mapOverlays;
+    public Image sideFlags;
+    public Image[] headerIcons;
+    public Image[] boxOrnaments;
+    public Image[] attackFrames;
+    public Image splashImageA;
+    public Image splashImageB;
+    public Image splashImageC;
     public Image backgroundImage;
-    public Image frameAltImage;
+    public Image cityTabIcons;
     public Image buttonAltImage;
     public Image imgHelp;
     public short[] tileUnits;
@@ -1103,42 +1103,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   }
 
     public void loadSmallImages() {
-    this.imgSmallA = this.loadImage("sz", 0);
-    this.imgSmallB = this.loadImage("sz", 1);
-    this.imgSmallC = this.loadImage("sz", 2);
+    this.splashImageA = this.loadImage("sz", 0);
+    this.splashImageB = this.loadImage("sz", 1);
+    this.splashImageC = this.loadImage("sz", 2);
     this.backgroundImage = this.loadImage("sz", 3);
-    this.imgCursor = this.loadImage("qq", 3);
+    this.settingsPicture = this.loadImage("qq", 3);
     this.arrowImage = this.loadImage("qq", 0);
-    this.buttonImage = this.loadImage("qq", 2);
+    this.frameTile = this.loadImage("qq", 2);
   }
 
     public void loadImageSet(int i_imgId) {
     switch (i_imgId) {
       case 0:
-        this.imgSmallA = null;
-        this.imgSmallB = null;
-        this.imgSmallC = null;
-        this.imgStatus = null;
-        this.imgButtonA = null;
-        this.imgIcon = null;
+        this.splashImageA = null;
+        this.splashImageB = null;
+        this.splashImageC = null;
+        this.sideFlags = null;
+        this.actionIcons = null;
+        this.unitIcons = null;
         this.digitImage = null;
-        this.imgFrame = null;
-        this.iconImage = null;
-        this.imgButtonB = null;
-        this.tileImage = null;
+        this.terrainTiles = null;
+        this.yieldIcons = null;
+        this.frameParts = null;
+        this.menuPictures = null;
         this.imgHelp = null;
         this.buttonAltImage = null;
-        this.imgFont = null;
-        this.frameAltImage = null;
+        this.mapOverlays = null;
+        this.cityTabIcons = null;
         // Every frame reference is dropped before collection is requested, so the old images can
         // be freed before the next one loads.
         System.gc();
-        this.frameAltImage = this.loadImage(this.imageKeys[1], 8);
+        this.cityTabIcons = this.loadImage(this.imageKeys[1], 8);
         return;
       case 1:
         // Cases 1 and 5 to 12 take the file key from imageKeys at the same index. Reordering that
         // array changes which set each case loads.
-        this.imgFont = this.loadImage(this.imageKeys[i_imgId], 4);
+        this.mapOverlays = this.loadImage(this.imageKeys[i_imgId], 4);
         return;
       case 2:
         this.buttonAltImage = this.loadImage(this.imageKeys[1], 9);
@@ -1150,58 +1150,58 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         ++this.animTick;
         return;
       case 5:
-        this.tileImage = this.loadImage(this.imageKeys[i_imgId], 1);
+        this.menuPictures = this.loadImage(this.imageKeys[i_imgId], 1);
         return;
       case 6:
-        this.imgButtonB = this.loadImage(this.imageKeys[i_imgId], 0);
+        this.frameParts = this.loadImage(this.imageKeys[i_imgId], 0);
         return;
       case 7:
-        this.iconImage = this.loadImage(this.imageKeys[i_imgId], 5);
+        this.yieldIcons = this.loadImage(this.imageKeys[i_imgId], 5);
         return;
       case 8:
-        this.imgFrame = this.loadImage(this.imageKeys[i_imgId], 1);
+        this.terrainTiles = this.loadImage(this.imageKeys[i_imgId], 1);
         return;
       case 9:
         this.digitImage = this.loadImage(this.imageKeys[i_imgId], 3);
         return;
       case 10:
-        this.imgIcon = this.loadImage(this.imageKeys[i_imgId], 7);
+        this.unitIcons = this.loadImage(this.imageKeys[i_imgId], 7);
         return;
       case 11:
-        this.imgButtonA = this.loadImage(this.imageKeys[i_imgId], 2);
+        this.actionIcons = this.loadImage(this.imageKeys[i_imgId], 2);
         return;
       case 12:
-        this.imgStatus = this.loadImage(this.imageKeys[i_imgId], 6);
+        this.sideFlags = this.loadImage(this.imageKeys[i_imgId], 6);
         return;
       case 13:
-        this.gateImages = new Image[2];
+        this.attackFrames = new Image[2];
         scanIndex = 0;
         while (scanIndex < 2) {
-          this.gateImages[scanIndex] = this.loadImage("bk", 0 + scanIndex);
+          this.attackFrames[scanIndex] = this.loadImage("bk", 0 + scanIndex);
           ++scanIndex;
         }
         break;
       case 14:
-        this.cannonImages = new Image[3];
+        this.boxOrnaments = new Image[3];
         scanIndex = 0;
         while (scanIndex < 3) {
-          this.cannonImages[scanIndex] = this.loadImage("bk", 2 + scanIndex);
+          this.boxOrnaments[scanIndex] = this.loadImage("bk", 2 + scanIndex);
           ++scanIndex;
         }
         break;
       case 15:
-        this.images = new Image[5];
+        this.headerIcons = new Image[5];
         scanIndex = 0;
         while (scanIndex < 5) {
-          this.images[scanIndex] = this.loadImage("bk", 5 + scanIndex);
+          this.headerIcons[scanIndex] = this.loadImage("bk", 5 + scanIndex);
           ++scanIndex;
         }
         break;
       case 16:
         rowHeight = 2 + Math.max(7, rowGap);
-        // This reads images[0], so case 15 must have run first. rowHeight is at least 9; with
+        // This reads headerIcons[0], so case 15 must have run first. rowHeight is at least 9; with
         // rowGap 12 it is 14.
-        headerHeight = Math.max(this.images[0].getHeight(), rowGap);
+        headerHeight = Math.max(this.headerIcons[0].getHeight(), rowGap);
         ++this.animTick;
         break;
       default:
@@ -2442,14 +2442,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (this.currentScreen == 2) {
             // Anchor 20 is TOP|LEFT, so each logo is centred on (88, 104) by subtracting half its
             // size.
-            g.drawImage(this.imgSmallA, 88 - (this.imgSmallA.getWidth() / 2), 104 - (this.imgSmallA.getHeight() / 2), 20);
+            g.drawImage(this.splashImageA, 88 - (this.splashImageA.getWidth() / 2), 104 - (this.splashImageA.getHeight() / 2), 20);
             return;
         }
         if (this.currentScreen == 3) {
-            g.drawImage(this.imgSmallB, 88 - (this.imgSmallB.getWidth() / 2), 104 - (this.imgSmallB.getHeight() / 2), 20);
+            g.drawImage(this.splashImageB, 88 - (this.splashImageB.getWidth() / 2), 104 - (this.splashImageB.getHeight() / 2), 20);
 
         } else if (this.currentScreen == 4) {
-            g.drawImage(this.imgSmallC, 88 - (this.imgSmallC.getWidth() / 2), 104 - (this.imgSmallC.getHeight() / 2), 20);
+            g.drawImage(this.splashImageC, 88 - (this.splashImageC.getWidth() / 2), 104 - (this.splashImageC.getHeight() / 2), 20);
         }
     }
 
@@ -2498,7 +2498,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void drawFramedBox(Graphics g, int w, int h) {
         this.lastTile = 20;
         this.tempX = 20;
-        // Tiles the 20 by 20 piece of buttonImage over a w by h area centred on (88, 97), clipping
+        // Tiles the 20 by 20 piece of frameTile over a w by h area centred on (88, 97), clipping
         // the last row and column to what remains. For 176 by 195 that is 9 columns with the last
         // 16 wide, and 10 rows with the last 15 high.
         int cols = (w / 20) + (w % 20 == 0 ? 0 : 1);
@@ -2513,7 +2513,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (this.innerIndex == cols - 1) {
                     this.tempX = 20 - ((cols * 20) * 1 - w);
                 }
-                drawImageRegion(g, this.buttonImage, (88 - w / 2) + this.innerIndex * 20, (97 - h / 2) + this.loopIndex2 * 20, 0, 0, this.tempX, this.lastTile);
+                drawImageRegion(g, this.frameTile, (88 - w / 2) + this.innerIndex * 20, (97 - h / 2) + this.loopIndex2 * 20, 0, 0, this.tempX, this.lastTile);
             }
         }
         // Three nested outlines, each inset by one pixel.
@@ -2523,12 +2523,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.drawRect(89 - w / 2, 98 - h / 2, w - 3, h - 3);
         g.setColor(75, 47, 21);
         g.drawRect(90 - w / 2, 99 - h / 2, w - 5, h - 5);
-        // Corner ornaments are the 7 by 7 pieces at x 21, 29, 37 and 45 of buttonImage: top-left,
+        // Corner ornaments are the 7 by 7 pieces at x 21, 29, 37 and 45 of frameTile: top-left,
         // top-right, bottom-left, bottom-right.
-        drawImageRegion(g, this.buttonImage, 88 - w / 2, 97 - h / 2, 21, 0, 7, 7);
-        drawImageRegion(g, this.buttonImage, 81 + w / 2, 97 - h / 2, 29, 0, 7, 7);
-        drawImageRegion(g, this.buttonImage, 88 - w / 2, 90 + h / 2, 37, 0, 7, 7);
-        drawImageRegion(g, this.buttonImage, 81 + w / 2, 90 + h / 2, 45, 0, 7, 7);
+        drawImageRegion(g, this.frameTile, 88 - w / 2, 97 - h / 2, 21, 0, 7, 7);
+        drawImageRegion(g, this.frameTile, 81 + w / 2, 97 - h / 2, 29, 0, 7, 7);
+        drawImageRegion(g, this.frameTile, 88 - w / 2, 90 + h / 2, 37, 0, 7, 7);
+        drawImageRegion(g, this.frameTile, 81 + w / 2, 90 + h / 2, 45, 0, 7, 7);
     }
 
     public void drawHeaderBar(Graphics g, int y, int width) {
@@ -2536,8 +2536,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.fillRect((176 - width) / 2, y, width, this.rowGap + 4);
         g.setColor(26, 1, 4);
         g.drawRect((176 - width) / 2, y, width - 1, this.rowGap + 3);
-        drawImageRegion(g, this.buttonImage, (176 - width) / 2 + 2, y + (this.rowGap - 2) / 2, 21, 8, 6, 6);
-        drawImageRegion(g, this.buttonImage, ((176 - width) / 2) + width - 8, y + (this.rowGap - 2) / 2, 21, 8, 6, 6);
+        drawImageRegion(g, this.frameTile, (176 - width) / 2 + 2, y + (this.rowGap - 2) / 2, 21, 8, 6, 6);
+        drawImageRegion(g, this.frameTile, ((176 - width) / 2) + width - 8, y + (this.rowGap - 2) / 2, 21, 8, 6, 6);
     }
 
     public void drawStartMenu(Graphics g) {
@@ -2863,7 +2863,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (loopIndex2 < 4) {
                             graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + headerHeight + tempX * rowHeight);
                             // Centres each header icon in its 14-pixel column.
-                            graphics.drawImage(images[loopIndex2], lastTile - (4 - loopIndex2) * 14 + 7, tempFlag + 11 + (headerHeight / 2), 3);
+                            graphics.drawImage(headerIcons[loopIndex2], lastTile - (4 - loopIndex2) * 14 + 7, tempFlag + 11 + (headerHeight / 2), 3);
                         }
                         if (unitId == -127) {
                             continue;
@@ -2907,7 +2907,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (loopIndex2 < 3) {
                             graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + headerHeight + tempX * rowHeight);
 
-                            drawImageRegion(graphics, imgButtonB, lastTile
+                            drawImageRegion(graphics, frameParts, lastTile
                                             - spriteRects[11 + loopIndex2][2] / 2
                                             - (3 - loopIndex2) * 14 + 7,
                                     tempFlag + 6 + (headerHeight / 2),
@@ -2930,7 +2930,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + headerHeight + tempX * rowHeight);
 
                             drawImageRegion(graphics,
-                                    imgButtonB, lastTile - spriteRects[19 + loopIndex2][2] / 2 - (3 - loopIndex2) * 14 + 7,
+                                    frameParts, lastTile - spriteRects[19 + loopIndex2][2] / 2 - (3 - loopIndex2) * 14 + 7,
                                     tempFlag + 10 + (headerHeight / 2) - spriteRects[19 + loopIndex2][3] / 2,
                                     spriteRects[19 + loopIndex2][0], spriteRects[19 + loopIndex2][1],
                                     spriteRects[19 + loopIndex2][2], spriteRects[19 + loopIndex2][3]);
@@ -3085,7 +3085,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawImageRegion(graphics, arrowImage, 38, 67, 63, 0, 13, 8);
         drawImageRegion(graphics, arrowImage, 38, 141, 63, 9, 13, 8);
 
-        drawImageRegion(graphics, tileImage, 17, 81, choiceIndex * 52, 0, 52, 52);
+        drawImageRegion(graphics, menuPictures, 17, 81, choiceIndex * 52, 0, 52, 52);
         // Keeps frameCounter in 0..3.
         frameCounter %= 4;
 
@@ -3170,7 +3170,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		textColor = 16777215;
 		drawText(g, messages[2], 88, 11, 17);
 
-		g.drawImage(imgCursor, 88, 102, 3);
+		g.drawImage(settingsPicture, 88, 102, 3);
 
 		// The focused row is yellow and the other is white; the arrows below mark the same row.
 		if (focusLeft) {
@@ -3305,7 +3305,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		for (loopIndex2 = 0; loopIndex2 < 4; loopIndex2++) {
 			drawText(g, messages[102 + loopIndex2], 87, 80 + (rowGap + 6) * loopIndex2, 17);
 		}
-		drawImageRegion(g, buttonImage, 0x33, 164, 0, 20, 75, 13);
+		drawImageRegion(g, frameTile, 0x33, 164, 0, 20, 75, 13);
 	}
 
     public void drawTopScores(Graphics g) {
@@ -3324,7 +3324,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawTextBox(Graphics g) {
 		if (wrappedText != null) {
-			if (cannonImages != null) {
+			if (boxOrnaments != null) {
 				int top = 14;
 				// Counts the 10-pixel middle slices needed, rounded up: textLines 3 and rowGap 12
 				// give 42 / 10 = 4, plus 1 = 5 slices, so height = 61.
@@ -3333,14 +3333,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 				clearScreen(g, 0);
 				drawMapView(g);
-				g.drawImage(cannonImages[0], 88, top - 14, 17);
+				g.drawImage(boxOrnaments[0], 88, top - 14, 17);
 
 				for (loopIndex2 = 0; loopIndex2 < num6; loopIndex2++) {
-					g.drawImage(cannonImages[1], 88, top + loopIndex2 * 10, 17);
+					g.drawImage(boxOrnaments[1], 88, top + loopIndex2 * 10, 17);
 				}
 
-				g.drawImage(cannonImages[2], 88, top + height
-				            - cannonImages[2].getHeight(), 17);
+				g.drawImage(boxOrnaments[2], 88, top + height
+				            - boxOrnaments[2].getHeight(), 17);
 				textColor = 3932419;
 				tempCount = -1;
 				for (loopIndex2 = 0; loopIndex2 < textLines; loopIndex2++) {
@@ -3756,7 +3756,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					if ((ax > -1) && (ax < mapWidth) && (ay > -1) && (ay < mapHeight)) {
 						// The tile sheet has 6 tiles per row in 17-pixel cells: tile index 8 is at
 						// column 2, row 1, so source (34, 17).
-						drawImageRegion(g, imgFrame, i * 16 + 0, j * 16 + 0,
+						drawImageRegion(g, terrainTiles, i * 16 + 0, j * 16 + 0,
 						                 terrainMap[ax][ay] % 6 * 17,
 						                 17 * (terrainMap[ax][ay]
 						                       / 6), 16, 16);
@@ -3774,7 +3774,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (tempCount > -1) {
-							drawImageRegion(g, imgFont, i * 16 + 0, j * 16 + 0, overlayRects[tempCount][0],
+							drawImageRegion(g, mapOverlays, i * 16 + 0, j * 16 + 0, overlayRects[tempCount][0],
 							                 overlayRects[tempCount][1],
 							                 overlayRects[tempCount][2],
 							                 overlayRects[tempCount][3]);
@@ -3790,7 +3790,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 
 						if (tempCount > -1) {
-							drawImageRegion(g, imgFont, i * 16 + 0, j * 16 + 0, overlayRects[tempCount][0],
+							drawImageRegion(g, mapOverlays, i * 16 + 0, j * 16 + 0, overlayRects[tempCount][0],
 							                 overlayRects[tempCount][1],
 							                 overlayRects[tempCount][2],
 							                 overlayRects[tempCount][3]);
@@ -3823,7 +3823,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 				if (hasCellFlag(512, ax, ay)) {
 					if ((ax > -1) && (ax < mapWidth) && (ay > -1) && (ay < mapHeight)) {
-						drawImageRegion(g, imgFrame, num5, num7,
+						drawImageRegion(g, terrainTiles, num5, num7,
 						                 terrainMap[ax][ay] % 6 * 17,
 						                 17 * (terrainMap[ax][ay]
 						                       / 6), 16, 16);
@@ -3839,7 +3839,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							tempCount = 9;
 						}
 						if (tempCount > -1) {
-							drawImageRegion(g, imgFont, num5, num7, overlayRects[tempCount][0],
+							drawImageRegion(g, mapOverlays, num5, num7, overlayRects[tempCount][0],
 							                 overlayRects[tempCount][1],
 							                 overlayRects[tempCount][2],
 							                 overlayRects[tempCount][3]);
@@ -3854,7 +3854,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							tempCount = 8;
 						}
 						if (tempCount > -1) {
-							drawImageRegion(g, imgFont, num5, num7, overlayRects[tempCount][0],
+							drawImageRegion(g, mapOverlays, num5, num7, overlayRects[tempCount][0],
 							                 overlayRects[tempCount][1],
 							                 overlayRects[tempCount][2],
 							                 overlayRects[tempCount][3]);
@@ -3907,13 +3907,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							// Only rows 0 to 11 are on screen.
 							if (((row = cities[unitIdx].y - scrollY) >= 0) && (row < 12)) {
 								col = wrapColumn(cities[unitIdx].x - scrollX);
-								drawImageRegion(g, imgFont, 0 + col * 16, 0 + row * 16, overlayRects[0][0], overlayRects[0][1], overlayRects[0][2], overlayRects[0][3]);
+								drawImageRegion(g, mapOverlays, 0 + col * 16, 0 + row * 16, overlayRects[0][0], overlayRects[0][1], overlayRects[0][2], overlayRects[0][3]);
 								// Draw group color indicator
-								drawImageRegion(g, imgFont, 0 + col * 16, -5 + (row + 1) * 16,
+								drawImageRegion(g, mapOverlays, 0 + col * 16, -5 + (row + 1) * 16,
 								                 17 * ((sides[loopIndex2]).color),
 								                 17, 16, 5);
 								if (hasImprovement(unitIdx, 4)) {
-									drawImageRegion(g, imgFont, -1 + col * 16,
+									drawImageRegion(g, mapOverlays, -1 + col * 16,
 									                 6 + row * 16, overlayRects[1][0],
 									                 overlayRects[1][1],
 									                 overlayRects[1][2],
@@ -3921,14 +3921,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								}
 								// Draw unit status
 								if (cities[unitIdx].expansionBlocked) {
-									drawImageRegion(g, imgFont, 4 + col * 16,
+									drawImageRegion(g, mapOverlays, 4 + col * 16,
 									                 -1 + row * 16, overlayRects[15][0],
 									                 overlayRects[15][1],
 									                 overlayRects[15][2],
 									                 overlayRects[15][3]);
 								}
 								else if (cities[unitIdx].state == 10) {
-									drawImageRegion(g, imgFont, 0 + col * 16,
+									drawImageRegion(g, mapOverlays, 0 + col * 16,
 									                 -13 + row * 16,
 									                 overlayRects[14][0],
 									                 overlayRects[14][1],
@@ -3952,7 +3952,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 						if (hasCellFlag(512, (sides[loopIndex2]).capitalX,
 						                (sides[loopIndex2]).capitalY )) {
-							drawImageRegion(g, imgFont, 4 + col2 * 16, -8 + targetRow * 16,
+							drawImageRegion(g, mapOverlays, 4 + col2 * 16, -8 + targetRow * 16,
 							                 overlayRects[13][0], overlayRects[13][1],
 							                 overlayRects[13][2], overlayRects[13][3]);
 
@@ -3969,7 +3969,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							if (((row = cities[unitIdx].y - scrollY) >= 0) && (row < 12)) {
 								if ( ((col2 = wrapColumn(cities[unitIdx].x - scrollX)) >= 0) && (col2 < 11)) {
 									// Draw unit count background
-									drawImageRegion(g, imgFont, -7 + col2 * 16, -6 + row * 16, 12 * (sides[loopIndex2]).color, 23, 11, 11);
+									drawImageRegion(g, mapOverlays, -7 + col2 * 16, -6 + row * 16, 12 * (sides[loopIndex2]).color, 23, 11, 11);
 									// Draw unit count number
 									drawNumber(g, cities[unitIdx].size,
 									           -1 + col2 * 16 - (cities[unitIdx].size > 9 ? 0 : 3), -5 + row * 16, 0);
@@ -4044,9 +4044,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           tempX = 0 + i8 * 16;
           tempY = 0 + i1 * 16;
           byte colorIndex = this.sides[this.mapUnits[unit].owner].color;
-          drawImageRegion(g, this.imgStatus, tempX + 1, tempY + 8, colorIndex * 15, 0, 14, 5);
+          drawImageRegion(g, this.sideFlags, tempX + 1, tempY + 8, colorIndex * 15, 0, 14, 5);
           // The icon sheet holds 5 icons per row on a 21 px pitch. typeId 7 reads from (42, 21).
-          drawImageRegion(g, this.imgIcon, tempX - 2, tempY - 10, this.mapUnits[unit].type % 5 * 21, this.mapUnits[unit].type / 5 * 21, 20, 20);
+          drawImageRegion(g, this.unitIcons, tempX - 2, tempY - 10, this.mapUnits[unit].type % 5 * 21, this.mapUnits[unit].type / 5 * 21, 20, 20);
           drawUnitStatus(g, unit, tempX + 8, tempY + 0);
           // Cell flag 128 marks a cell holding more than one unit. It is drawn as a small green
           // marker.
@@ -4096,7 +4096,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     
     if (rect > -1) {
       // Each bs row is {srcX, srcY, w, h}. The marker is centred on (xPos, yPos).
-      drawImageRegion(g, this.imgFont, xPos - this.overlayRects[rect][2] / 2, yPos - this.overlayRects[rect][3] / 2, this.overlayRects[rect][0], this.overlayRects[rect][1], this.overlayRects[rect][2], this.overlayRects[rect][3]);
+      drawImageRegion(g, this.mapOverlays, xPos - this.overlayRects[rect][2] / 2, yPos - this.overlayRects[rect][3] / 2, this.overlayRects[rect][0], this.overlayRects[rect][1], this.overlayRects[rect][2], this.overlayRects[rect][3]);
     }
   }
 
@@ -4111,12 +4111,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     
     if (gotoMode) {
-      drawImageRegion(g, this.imgFont, tempX + 9 - this.overlayRects[16][2] / 2, tempY + 9 - this.overlayRects[16][3] / 2, this.overlayRects[16][0], this.overlayRects[16][1], this.overlayRects[16][2], this.overlayRects[16][3]);
+      drawImageRegion(g, this.mapOverlays, tempX + 9 - this.overlayRects[16][2] / 2, tempY + 9 - this.overlayRects[16][3] / 2, this.overlayRects[16][0], this.overlayRects[16][1], this.overlayRects[16][2], this.overlayRects[16][3]);
       return;
     }
     
     if (selectionKind == SELECT_UNIT) {
-      drawImageRegion(g, this.imgStatus, tempX + 5, tempY - 13, this.sides[this.mapUnits[selectedIndex].owner].color * 7, 6, 6, 6);
+      drawImageRegion(g, this.sideFlags, tempX + 5, tempY - 13, this.sides[this.mapUnits[selectedIndex].owner].color * 7, 6, 6, 6);
     }
   }
 
@@ -4128,7 +4128,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     g.fillRect(0, 174 - tempY, 176, 32 );
 
     if(mapUnits[selectedIndex].type == 9) {
-      drawImageRegion(g, this.imgButtonA, 176 - this.actionMenuRects[0][2], 175 - tempY, this.actionMenuRects[0][0], this.actionMenuRects[0][1], this.actionMenuRects[0][2], this.actionMenuRects[0][3]);
+      drawImageRegion(g, this.actionIcons, 176 - this.actionMenuRects[0][2], 175 - tempY, this.actionMenuRects[0][0], this.actionMenuRects[0][1], this.actionMenuRects[0][2], this.actionMenuRects[0][3]);
     }
 
     g.setColor(152, 120, 70);
@@ -4137,9 +4137,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     for(loopIndex2 = 0; loopIndex2 < pageItemCount; loopIndex2++) { // 5 items per page
       tempX = getUnitAction(mapUnits[selectedIndex].type, loopIndex2 + 5 * actionPage);
       // The button sheet holds 7 icons per row in 28 px cells.
-      drawImageRegion(g, this.imgButtonA, 5 + loopIndex2 * 29, 176 - tempY, tempX % 7 * 28, tempX / 7 * 28, 28, 28);
+      drawImageRegion(g, this.actionIcons, 5 + loopIndex2 * 29, 176 - tempY, tempX % 7 * 28, tempX / 7 * 28, 28, 28);
       if(actionCursor == loopIndex2) {
-        drawImageRegion(g, this.imgButtonA, 5 + loopIndex2 * 29, 176 - tempY, this.actionMenuRects[1][0], this.actionMenuRects[1][1], this.actionMenuRects[1][2], this.actionMenuRects[1][3]);
+        drawImageRegion(g, this.actionIcons, 5 + loopIndex2 * 29, 176 - tempY, this.actionMenuRects[1][0], this.actionMenuRects[1][1], this.actionMenuRects[1][2], this.actionMenuRects[1][3]);
       }
       drawImageRegion(g, this.digitImage, 6 + loopIndex2 * 29, 176 - tempY, actionKeys[tempX] * 5, 14, 3, 5);
     }
@@ -4152,14 +4152,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     tempX = 0 + actionCursor * 25 - font.stringWidth(resourceName) / 2;
     // The bubble is built from a left cap, then lastTile middle pieces, then a right cap.
-    drawImageRegion(g, this.imgButtonA, tempX + 26, 147 - tempY, this.actionMenuRects[2][0], this.actionMenuRects[2][1], this.actionMenuRects[2][2], this.actionMenuRects[2][3]);
+    drawImageRegion(g, this.actionIcons, tempX + 26, 147 - tempY, this.actionMenuRects[2][0], this.actionMenuRects[2][1], this.actionMenuRects[2][2], this.actionMenuRects[2][3]);
 
     for(loopIndex2 = 0; loopIndex2 < lastTile; loopIndex2++) {
-      drawImageRegion(g, this.imgButtonA, tempX + 27 + loopIndex2 * 12, 147 - tempY, this.actionMenuRects[3][0], this.actionMenuRects[3][1], this.actionMenuRects[3][2], this.actionMenuRects[3][3]);
+      drawImageRegion(g, this.actionIcons, tempX + 27 + loopIndex2 * 12, 147 - tempY, this.actionMenuRects[3][0], this.actionMenuRects[3][1], this.actionMenuRects[3][2], this.actionMenuRects[3][3]);
     }
 
-    drawImageRegion(g, this.imgButtonA, tempX + 30 + lastTile * 12, 147 - tempY, this.actionMenuRects[4][0], this.actionMenuRects[4][1], this.actionMenuRects[4][2], this.actionMenuRects[4][3]);
-    drawImageRegion(g, this.imgButtonA, 14 + actionCursor * 29, 165 - tempY, this.actionMenuRects[5][0], this.actionMenuRects[5][1], this.actionMenuRects[5][2], this.actionMenuRects[5][3]);
+    drawImageRegion(g, this.actionIcons, tempX + 30 + lastTile * 12, 147 - tempY, this.actionMenuRects[4][0], this.actionMenuRects[4][1], this.actionMenuRects[4][2], this.actionMenuRects[4][3]);
+    drawImageRegion(g, this.actionIcons, 14 + actionCursor * 29, 165 - tempY, this.actionMenuRects[5][0], this.actionMenuRects[5][1], this.actionMenuRects[5][2], this.actionMenuRects[5][3]);
     textColor = 16777215;
     drawText(g, resourceName, tempX + 30 + lastTile * 12 / 2, 158 - tempY, 3);
     resourceName = null;
@@ -4250,7 +4250,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       tempX = this.mapUnits[this.tileUnits[loopIndex2]].type;
-      this.drawImageRegion(g, this.imgIcon, 9 + 21 * (loopIndex2 - lastTile * 5) , 24 + 5 + 21 * lastTile, tempX % 5 * 21, tempX / 5 * 21, 20, 20);
+      this.drawImageRegion(g, this.unitIcons, 9 + 21 * (loopIndex2 - lastTile * 5) , 24 + 5 + 21 * lastTile, tempX % 5 * 21, tempX / 5 * 21, 20, 20);
       this.drawUnitStatus(g, this.tileUnits[loopIndex2], 5 + 12 + 21 * (loopIndex2 - lastTile * 5) , 24 + 13 + 21 * lastTile);
     }
 
@@ -4710,10 +4710,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     // Player or Computer Sprite
-    this.drawImageRegion(g, this.imgStatus, this.spriteX + 1, this.spriteY + 6, this.sides[this.mapUnits[this.selectedIndex].owner].color * 15, 0, 14, 5);
-    this.drawImageRegion(g, this.imgIcon, this.spriteX - 2, this.spriteY - 10, this.movingType % 5 * 21, this.movingType / 5 * 21, 20, 20);
+    this.drawImageRegion(g, this.sideFlags, this.spriteX + 1, this.spriteY + 6, this.sides[this.mapUnits[this.selectedIndex].owner].color * 15, 0, 14, 5);
+    this.drawImageRegion(g, this.unitIcons, this.spriteX - 2, this.spriteY - 10, this.movingType % 5 * 21, this.movingType / 5 * 21, 20, 20);
     
-    // gate images ( attack )
+    // attack frames
     if(this.attacking) {
       tempX = (this.mapUnits[this.selectedIndex].x - this.scrollX) * 16 + 9;
       tempY = (this.mapUnits[this.selectedIndex].y - this.scrollY) * 16 + 0;      
@@ -4730,7 +4730,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       // The gate frame switches every two ticks of frameCounter. Anchor 1|2 is HCENTER|VCENTER.
-      g.drawImage(this.gateImages[frameCounter % 4 > 1 ? 1 : 0], tempX, tempY, 1 | 2);
+      g.drawImage(this.attackFrames[frameCounter % 4 > 1 ? 1 : 0], tempX, tempY, 1 | 2);
     }
   }
 
@@ -5572,7 +5572,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       g.setColor(0x4a2800);
       g.drawRect(0,12,175,182);
       //标题
-     drawImageRegion(g,imgButtonB,22,43,
+     drawImageRegion(g,frameParts,22,43,
                         spriteRects[14][0], spriteRects[14][1],
                         spriteRects[14][2], spriteRects[14][3]);
 
@@ -5584,26 +5584,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     lastTile+=spriteRects[2][2];
           }else{
               //未选中底
-                drawImageRegion(g,imgButtonB,lastTile+22,35,
+                drawImageRegion(g,frameParts,lastTile+22,35,
                         spriteRects[1][0], spriteRects[1][1],
                         spriteRects[1][2], spriteRects[1][3]);
                lastTile+=spriteRects[1][2];
           }
       }
       //选中底
-                drawImageRegion(g,imgButtonB,cityTab*spriteRects[1][2]+22,30,
+                drawImageRegion(g,frameParts,cityTab*spriteRects[1][2]+22,30,
                         spriteRects[2][0], spriteRects[2][1],
                         spriteRects[2][2], spriteRects[2][3]);
 
     //四个键
       if(languageIndex==0){
-          drawImageRegion(g,imgButtonB,24+cityTab*spriteRects[1][2],32,
+          drawImageRegion(g,frameParts,24+cityTab*spriteRects[1][2],32,
                         spriteRects[3+cityTab][0], spriteRects[3+cityTab][1],
                         spriteRects[3+cityTab][2], spriteRects[3+cityTab][3]);
       }else{
-                // While animating, the icon comes from frameAltImage, one 10-pixel-high frame per
+                // While animating, the icon comes from cityTabIcons, one 10-pixel-high frame per
                 // languageIndex step starting at languageIndex 1.
-                drawImageRegion(g,frameAltImage,24+cityTab*spriteRects[1][2],32,
+                drawImageRegion(g,cityTabIcons,24+cityTab*spriteRects[1][2],32,
                         spriteRects[3+cityTab][0], (languageIndex-1)*10,
                         spriteRects[3+cityTab][2], spriteRects[3+cityTab][3]);
       }
@@ -5674,15 +5674,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				tempY = 8;
 			}
 			if (count1 > 0) {
-				drawImageRegion(g, imgButtonB, x + i % tempValue * tempX, y + tempY,
+				drawImageRegion(g, frameParts, x + i % tempValue * tempX, y + tempY,
 						spriteRects[24][0], spriteRects[24][1], spriteRects[24][2], spriteRects[24][3]);
 				count1--;
 			} else if (count2 > 0) {
-				drawImageRegion(g, imgButtonB, x + i % tempValue * tempX, y + tempY,
+				drawImageRegion(g, frameParts, x + i % tempValue * tempX, y + tempY,
 						spriteRects[25][0], spriteRects[25][1], spriteRects[25][2], spriteRects[25][3]);
 				count2--;
 			} else if (count3 > 0) {
-				drawImageRegion(g, imgButtonB, x + i % tempValue * tempX, y + tempY,
+				drawImageRegion(g, frameParts, x + i % tempValue * tempX, y + tempY,
 						spriteRects[26][0], spriteRects[26][1], spriteRects[26][2], spriteRects[26][3]);
 						count3--;
 			}
@@ -5712,7 +5712,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// The 5x5 minimap is centred on cursorX, cursorY, with wrapColumn handling the horizontal
 	// wrap.
 	drawMapRegion(g, lastTile * 16 - 33, (cursorY - 2 - scrollY) * 16 - tempFlag, 5, 5);
-	drawImageRegion(g, imgFont, 65, tempFlag + 32, overlayRects[0][0], overlayRects[0][1], overlayRects[0][2], overlayRects[0][3]);
+	drawImageRegion(g, mapOverlays, 65, tempFlag + 32, overlayRects[0][0], overlayRects[0][1], overlayRects[0][2], overlayRects[0][3]);
 	g.setColor(0xff0000);
 	for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
 		for (innerIndex = 0; innerIndex < 5; innerIndex++) {
@@ -5731,7 +5731,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 	for (loopIndex2 = 0; loopIndex2 < 2; loopIndex2++) {
 		for (innerIndex = 0; innerIndex < 2; innerIndex++) {
-			drawImageRegion(g, imgButtonB, 33 + loopIndex2 * 64, tempFlag + innerIndex * 64,
+			drawImageRegion(g, frameParts, 33 + loopIndex2 * 64, tempFlag + innerIndex * 64,
 					spriteRects[15][0], spriteRects[15][1], spriteRects[15][2], spriteRects[15][3]);
 		}
 	}
@@ -5746,14 +5746,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		tempY = tempX - (lastTile / 2);
 	}
 	for (loopIndex2 = 0; loopIndex2 < 2; loopIndex2++) {
-		drawImageRegion(g, imgButtonB, 116, tempFlag + (13 + 5 * loopIndex2) * 1, spriteRects[16][0], spriteRects[16][1], spriteRects[16][2], spriteRects[16][3]);
+		drawImageRegion(g, frameParts, 116, tempFlag + (13 + 5 * loopIndex2) * 1, spriteRects[16][0], spriteRects[16][1], spriteRects[16][2], spriteRects[16][3]);
 	}
 	drawProgressBar(g, lastTile / 2, tempX - tempY, 125, tempFlag + 14, 20, 2);
 	drawProgressBar(g, lastTile / 2, Math.min(lastTile / 2, tempY), 125, tempFlag + 19, 20, 2);
 
 	if (languageIndex == 0) {
-		drawImageRegion(g, imgButtonB, 114, tempFlag, spriteRects[22][0], spriteRects[22][1], spriteRects[22][2], spriteRects[22][3]);
-		drawImageRegion(g, imgButtonB, 114, tempFlag + 24, spriteRects[23][0], spriteRects[23][1], spriteRects[23][2], spriteRects[23][3]);
+		drawImageRegion(g, frameParts, 114, tempFlag, spriteRects[22][0], spriteRects[22][1], spriteRects[22][2], spriteRects[22][3]);
+		drawImageRegion(g, frameParts, 114, tempFlag + 24, spriteRects[23][0], spriteRects[23][1], spriteRects[23][2], spriteRects[23][3]);
 	} else {
 		drawImageRegion(g, buttonAltImage, 114, tempFlag, spriteRects[22][0] - 19, (languageIndex - 1) * 11, spriteRects[22][2], spriteRects[22][3]);
 		drawImageRegion(g, buttonAltImage, 114, tempFlag + 24, spriteRects[23][0] - 19, (languageIndex - 1) * 11, spriteRects[23][2], spriteRects[23][3]);
@@ -5761,9 +5761,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
-		drawImageRegion(g, imgButtonB, 120, tempFlag + 36 + loopIndex2 * 7,
+		drawImageRegion(g, frameParts, 120, tempFlag + 36 + loopIndex2 * 7,
 			spriteRects[16 + loopIndex2][0], spriteRects[16 + loopIndex2][1], spriteRects[16 + loopIndex2][2], spriteRects[16 + loopIndex2][3]);
-		drawImageRegion(g, imgButtonB, 120, tempFlag + 57 + loopIndex2 * 7,
+		drawImageRegion(g, frameParts, 120, tempFlag + 57 + loopIndex2 * 7,
 			spriteRects[19 + loopIndex2][0], spriteRects[19 + loopIndex2][1], spriteRects[19 + loopIndex2][2], spriteRects[19 + loopIndex2][3]);
 	}
 
@@ -5794,9 +5794,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.fillRect(95 + loopIndex2 * 17, tempFlag + 1, 13, 15);
 	}
 	for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
-		drawImageRegion(g, imgButtonB, 41 + loopIndex2 * 17, tempFlag + 1 + 2,
+		drawImageRegion(g, frameParts, 41 + loopIndex2 * 17, tempFlag + 1 + 2,
 			spriteRects[11 + loopIndex2][0], spriteRects[11 + loopIndex2][1], spriteRects[11 + loopIndex2][2], 8);
-		drawImageRegion(g, imgButtonB, 98 + loopIndex2 * 17, tempFlag + 1 + 2,
+		drawImageRegion(g, frameParts, 98 + loopIndex2 * 17, tempFlag + 1 + 2,
 			spriteRects[8 + loopIndex2][0], spriteRects[8 + loopIndex2][1], spriteRects[8 + loopIndex2][2], 8);
 	}
 
@@ -5999,7 +5999,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				g.fillRoundRect(32, tempX + 25, 116, rowGap + 2, 7, 5);
 			}
 			if (chosenEntry == loopIndex2) {
-				drawImageRegion(g, imgButtonB, 26, tempX + 29, spriteRects[17][0], spriteRects[17][1], spriteRects[17][2], spriteRects[17][3]);
+				drawImageRegion(g, frameParts, 26, tempX + 29, spriteRects[17][0], spriteRects[17][1], spriteRects[17][2], spriteRects[17][3]);
 			}
 			if (tempY == 0) {
 				// Each list has three sections in order: unit types up to unitOptionCounts, named
@@ -6058,13 +6058,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		switch(cities[selectedIndex].productionKind)	{
 			case 0:
 				// Portraits sit on a 21-pixel grid, five per row, each 20x20.
-				drawImageRegion(g, imgIcon, 25, 138, cities[selectedIndex].productionItem % 5 * 21, cities[selectedIndex].productionItem / 5 * 21, 20, 20);
+				drawImageRegion(g, unitIcons, 25, 138, cities[selectedIndex].productionItem % 5 * 21, cities[selectedIndex].productionItem / 5 * 21, 20, 20);
 				drawText(g, unitNames[cities[selectedIndex].productionItem], 95 , 155, 3);
 				lastTile =	unitStats[cities[selectedIndex].productionItem][3] * 10;
 				break;
 			case 1:
 				tempY = cities[selectedIndex].productionItem;
-				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
+				drawImageRegion(g, yieldIcons, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
 				drawText(g, improvementNames[cities[selectedIndex].productionItem], 95, 155, 3);
 				lastTile = improvementData[cities[selectedIndex].productionItem][1] * 10;
 				break;
@@ -6076,7 +6076,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// Icons in this sheet sit on a 16x9 grid, six per row, and this kind starts at
 				// icon 13.
 				tempY = 13 + cities[selectedIndex].productionItem;
-				drawImageRegion(g, iconImage, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
+				drawImageRegion(g, yieldIcons, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
 				drawText(g, wonderNames[cities[selectedIndex].productionItem], 95 - 3, 155, 3);
 				lastTile = wonderData[cities[selectedIndex].productionItem][1] * 100;
 				break;
@@ -6163,7 +6163,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			tempValue=1;
 		}
     	tempX= mapUnits[tileUnits[loopIndex2]].type;
-    	drawImageRegion(g,imgIcon,(tx+1)+21*(loopIndex2-tempValue*5),(ty+1)+tempValue*21+rowGap,tempX%5*21,tempX/5*21,20,20);
+    	drawImageRegion(g,unitIcons,(tx+1)+21*(loopIndex2-tempValue*5),(ty+1)+tempValue*21+rowGap,tempX%5*21,tempX/5*21,20,20);
     	drawUnitStatus(g,tileUnits[loopIndex2],
                          (tx+11)+21*(loopIndex2-tempValue*5),29+tempValue*21+rowGap+26);
        }
@@ -6175,7 +6175,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	   tempX=cities[selectedIndex].supportedUnits[loopIndex2*5+innerIndex];
 	   // Member slots hold -127 when empty; the ten slots are shown as two rows of five.
 	   if(tempX!=-127){
-		drawImageRegion(g,imgIcon,
+		drawImageRegion(g,unitIcons,
 				  dx+innerIndex*21,dy+loopIndex2*21*1+rowGap,
 				   mapUnits[tempX].type%5*21, mapUnits[tempX].type/5*21,20,20);
 			}
@@ -6226,11 +6226,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // Up to three marks are drawn 7 px apart. Four or more show one mark and "*n".
             if (this.tempValue < 4) {
                 for (this.innerIndex = 0; this.innerIndex < this.tempValue; ++this.innerIndex) {
-                    this.drawImageRegion(g, this.imgButtonB, 94 + this.innerIndex * 7 + 22, 28 + this.tempX + (this.tempFlag - this.spriteRects[20][3]) / 2 + 30, 
+                    this.drawImageRegion(g, this.frameParts, 94 + this.innerIndex * 7 + 22, 28 + this.tempX + (this.tempFlag - this.spriteRects[20][3]) / 2 + 30, 
                         this.spriteRects[20][0], this.spriteRects[20][1], this.spriteRects[20][2], this.spriteRects[20][3]);
                 }
             } else {
-                this.drawImageRegion(g, this.imgButtonB, 116, 28 + this.tempX + (this.tempFlag - this.spriteRects[20][3]) / 2 + 30, 
+                this.drawImageRegion(g, this.frameParts, 116, 28 + this.tempX + (this.tempFlag - this.spriteRects[20][3]) / 2 + 30, 
                     this.spriteRects[20][0], this.spriteRects[20][1], this.spriteRects[20][2], this.spriteRects[20][3]);
                 this.drawText(g, "*", 104 + this.font.stringWidth("*") / 2 + 22, 29 + this.tempX + this.tempFlag / 2 + 30, 
                     Graphics.HCENTER | Graphics.VCENTER);
@@ -6239,7 +6239,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             
             // Draw icon and name
-            this.drawImageRegion(g, this.iconImage, 30, 28 + this.tempX + (this.tempFlag - 9) / 2 + 30, 
+            this.drawImageRegion(g, this.yieldIcons, 30, 28 + this.tempX + (this.tempFlag - 9) / 2 + 30, 
                 this.loopIndex2 % 6 * 16, this.loopIndex2 / 6 * 9, 16, 9);
             this.drawText(g, this.improvementNames[this.loopIndex2], 27 + this.font.stringWidth(this.improvementNames[this.loopIndex2]) / 2 + 22, 
                 29 + this.tempX + this.tempFlag / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
@@ -6275,7 +6275,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 
                 // Icon from pact slot
                 this.tempY = 13 + this.loopIndex2;
-                this.drawImageRegion(g, this.iconImage, 30, 28 + this.tempX + (this.tempFlag - 9) / 2 + 30, 
+                this.drawImageRegion(g, this.yieldIcons, 30, 28 + this.tempX + (this.tempFlag - 9) / 2 + 30, 
                     this.tempY % 6 * 16, this.tempY / 6 * 9, 16, 9);
                 this.drawText(g, this.wonderNames[this.loopIndex2], 27 + this.font.stringWidth(this.wonderNames[this.loopIndex2]) / 2 + 22, 
                     29 + this.tempX + this.tempFlag / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
@@ -6314,7 +6314,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (this.innerIndex * this.tempCount > 182) {
                     this.tempCount -= this.innerIndex * this.tempCount - 221;
                 }
-                this.drawImageRegion(gr, this.imgButtonB, 0 + this.loopIndex2 * this.spriteRects[0][2] + 22, 43 + this.innerIndex * this.spriteRects[0][3], 
+                this.drawImageRegion(gr, this.frameParts, 0 + this.loopIndex2 * this.spriteRects[0][2] + 22, 43 + this.innerIndex * this.spriteRects[0][3], 
                     this.spriteRects[0][0], this.spriteRects[0][1], this.spriteRects[0][2], this.tempCount);
             }
         }

@@ -34,17 +34,17 @@ public class ResourcesTest {
             assertTrue("moves of unit type " + type, c.unitStats[type][2] >= 1);
             assertTrue("cost of unit type " + type, c.unitStats[type][3] >= 1);
         }
-        assertAll("title images", new Image[] {c.backgroundImage, c.imgCursor, c.arrowImage, c.buttonImage});
+        assertAll("title images", new Image[] {c.backgroundImage, c.settingsPicture, c.arrowImage, c.frameTile});
         // The loading screen 41 of a new game loads the rest, one set a pass.
         g.press(Game.FIRE);
         g.waitScreen(8);
         g.press(Game.FIRE);
         g.waitScreen(9);
-        assertAll("map images", new Image[] {c.frameAltImage, c.imgFont, c.buttonAltImage, c.imgHelp, c.tileImage, c.imgButtonB,
-            c.iconImage, c.imgFrame, c.digitImage, c.imgIcon, c.imgButtonA, c.imgStatus});
-        assertAll("gateImages", c.gateImages);
-        assertAll("cannonImages", c.cannonImages);
-        assertAll("images", c.images);
+        assertAll("map images", new Image[] {c.cityTabIcons, c.mapOverlays, c.buttonAltImage, c.imgHelp, c.menuPictures, c.frameParts,
+            c.yieldIcons, c.terrainTiles, c.digitImage, c.unitIcons, c.actionIcons, c.sideFlags});
+        assertAll("gateImages", c.attackFrames);
+        assertAll("cannonImages", c.boxOrnaments);
+        assertAll("images", c.headerIcons);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class SetupTest {
         choose(g, 8, 1); // new game
         assertEquals(41, c.currentScreen);
         g.waitScreen(9);
-        assertNotNull("images", c.images[4]);
+        assertNotNull("images", c.headerIcons[4]);
         choose(g, 9, 3); // level 3
         choose(g, 10, 1); // /nt.dat
         choose(g, 11, 1); // 4 sides
