@@ -1418,34 +1418,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void removeMapUnit(int enemyIndex) {
-    this.removeFromLane(enemyIndex);
-    this.mapUnits[enemyIndex].alive = false;
-    this.mapUnits[enemyIndex].canAct = false;
-    this.mapUnits[enemyIndex].movePoints = 0;
-    this.mapUnits[enemyIndex].canAct = false;
+    public void removeMapUnit(int unit) {
+    this.removeFromLane(unit);
+    this.mapUnits[unit].alive = false;
+    this.mapUnits[unit].canAct = false;
+    this.mapUnits[unit].movePoints = 0;
+    this.mapUnits[unit].canAct = false;
     // Losing one of side 0's units clears selectionKind.
-    if (this.mapUnits[enemyIndex].owner == 0) {
+    if (this.mapUnits[unit].owner == 0) {
       selectionKind = SELECT_NONE;
     }
     // checkSides reruns once both counts for this side reach zero.
-    if (laneFill[this.mapUnits[enemyIndex].owner] == 0 && this.cityCounts[this.mapUnits[enemyIndex].owner] == 0) {
+    if (laneFill[this.mapUnits[unit].owner] == 0 && this.cityCounts[this.mapUnits[unit].owner] == 0) {
       this.checkSides();
     }
     int remaining;
     // The count is taken after the unit is marked dead. So 0 means the cell is now empty (drop
     // flag 64), and 1 means it no longer holds several units (drop flag 128). This matches how
     // spawnMapUnit sets the two flags.
-    if ((remaining = collectUnitsAt(this.mapUnits[enemyIndex].x, this.mapUnits[enemyIndex].y)) == 0) {
-      this.clearCellFlag(64, this.mapUnits[enemyIndex].x, this.mapUnits[enemyIndex].y);
+    if ((remaining = collectUnitsAt(this.mapUnits[unit].x, this.mapUnits[unit].y)) == 0) {
+      this.clearCellFlag(64, this.mapUnits[unit].x, this.mapUnits[unit].y);
     }
     if (remaining == 1) {
-      this.clearCellFlag(128, this.mapUnits[enemyIndex].x, this.mapUnits[enemyIndex].y);
+      this.clearCellFlag(128, this.mapUnits[unit].x, this.mapUnits[unit].y);
     }
     int armyIndex;
     int memberIndex;
-    if ((armyIndex = this.findHomeCity(enemyIndex)) != -128
-            && (memberIndex = this.findUnitSlot(armyIndex, enemyIndex)) != -128) {
+    if ((armyIndex = this.findHomeCity(unit)) != -128
+            && (memberIndex = this.findUnitSlot(armyIndex, unit)) != -128) {
       // The slot is left as a hole marked UNAVAILABLE in both arrays, and other members keep their
       // positions.
       cities[armyIndex].supportedUnits[memberIndex] = UNAVAILABLE;
@@ -1453,11 +1453,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void removeCity(int unitIndex) {
+    public void removeCity(int city) {
     lastTile = (int) -1;
-    short desiredOwner = cities[unitIndex].owner;
+    short desiredOwner = cities[city].owner;
     for (int v10 = 0; v10 < 30; ++v10) {
-      if (cityIds[desiredOwner][v10] == unitIndex) {
+      if (cityIds[desiredOwner][v10] == city) {
         lastTile = v10;
         cityIds[desiredOwner][v10] = (int) UNAVAILABLE;
         break;
@@ -1472,28 +1472,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
       --cityCounts[desiredOwner];
     }
-    this.clearCellFlag(32, cities[unitIndex].x, cities[unitIndex].y);
+    this.clearCellFlag(32, cities[city].x, cities[city].y);
     for (int v10 = 0; v10 < 10; ++v10) {
-      lastTile = cities[unitIndex].supportedUnits[v10];
+      lastTile = cities[city].supportedUnits[v10];
       if (lastTile != (int) -127) {
         this.removeMapUnit(lastTile);
       }
-      cities[unitIndex].supportedUnits[v10] = (int) UNAVAILABLE;
+      cities[city].supportedUnits[v10] = (int) UNAVAILABLE;
     }
     for (int v10 = 0; v10 < 14; ++v10) {
       // Tech held by this tower is released and marked as unowned.
-      if (sides[desiredOwner].wonderCity[v10] == unitIndex) {
+      if (sides[desiredOwner].wonderCity[v10] == city) {
         sides[desiredOwner].ownsWonder[v10] = false;
         sides[desiredOwner].wonderCity[v10] = (int) UNAVAILABLE;
       }
     }
-    if (sides[desiredOwner].capitalX == cities[unitIndex].x &&
-            sides[desiredOwner].capitalY == cities[unitIndex].y) {
-      this.removeImprovement(unitIndex, 0xA);
+    if (sides[desiredOwner].capitalX == cities[city].x &&
+            sides[desiredOwner].capitalY == cities[city].y) {
+      this.removeImprovement(city, 0xA);
     }
     // Reset comes last because the steps above still read this tower's position, members and
     // index.
-    this.resetCity(unitIndex);
+    this.resetCity(city);
     if (laneFill[desiredOwner] == 0 && cityCounts[desiredOwner] == 0) {
       this.checkSides();
     }
@@ -1563,42 +1563,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void resetCity(int unitIndex) {
-    this.cities[unitIndex].x = 0;
-    this.cities[unitIndex].y = 0;
-    this.cities[unitIndex].alive = false;
-    this.cities[unitIndex].foodStored = 0;
-    this.cities[unitIndex].productionKind = 0;
-    this.cities[unitIndex].size = 0;
-    this.cities[unitIndex].productionItem = 0;
-    this.cities[unitIndex].shieldsStored = 0;
-    this.cities[unitIndex].food = 0;
-    this.cities[unitIndex].shields = 0;
-    this.cities[unitIndex].trade = 0;
-    this.cities[unitIndex].entertainers = 0;
-    this.cities[unitIndex].siteRating = 0;
-    this.cities[unitIndex].taxCollectors = 0;
-    this.cities[unitIndex].workedTiles = 0;
-    this.cities[unitIndex].scientists = 0;
-    this.cities[unitIndex].state = 6;
-    this.cities[unitIndex].improvements = new boolean[13];
-    this.cities[unitIndex].supportedUnits = new short[10];
-    this.cities[unitIndex].garrison = new short[10];
-    this.cities[unitIndex].lostWonder = -128;
-    this.cities[unitIndex].celebrating = false;
+    public void resetCity(int city) {
+    this.cities[city].x = 0;
+    this.cities[city].y = 0;
+    this.cities[city].alive = false;
+    this.cities[city].foodStored = 0;
+    this.cities[city].productionKind = 0;
+    this.cities[city].size = 0;
+    this.cities[city].productionItem = 0;
+    this.cities[city].shieldsStored = 0;
+    this.cities[city].food = 0;
+    this.cities[city].shields = 0;
+    this.cities[city].trade = 0;
+    this.cities[city].entertainers = 0;
+    this.cities[city].siteRating = 0;
+    this.cities[city].taxCollectors = 0;
+    this.cities[city].workedTiles = 0;
+    this.cities[city].scientists = 0;
+    this.cities[city].state = 6;
+    this.cities[city].improvements = new boolean[13];
+    this.cities[city].supportedUnits = new short[10];
+    this.cities[city].garrison = new short[10];
+    this.cities[city].lostWonder = -128;
+    this.cities[city].celebrating = false;
 
     innerIndex = 0;
     while (innerIndex < 13) {
-      this.cities[unitIndex].improvements[innerIndex] = false;
+      this.cities[city].improvements[innerIndex] = false;
       ++innerIndex;
     }
     innerIndex = 0;
     while (innerIndex < 10) {
-      this.cities[unitIndex].supportedUnits[innerIndex] = UNAVAILABLE;
-      this.cities[unitIndex].garrison[innerIndex] = UNAVAILABLE;
+      this.cities[city].supportedUnits[innerIndex] = UNAVAILABLE;
+      this.cities[city].garrison[innerIndex] = UNAVAILABLE;
       ++innerIndex;
     }
-    this.cities[unitIndex].expansionBlocked = false;
+    this.cities[city].expansionBlocked = false;
   }
 
     public void clearBuildOptions() {
@@ -1638,10 +1638,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     this.cityMap[x][y] = (byte) value;
   }
 
-    public void recalcCityYields(int towerId) {
-    this.cities[towerId].food = 0;
-    this.cities[towerId].shields = 0;
-    this.cities[towerId].trade = 0;
+    public void recalcCityYields(int city) {
+    this.cities[city].food = 0;
+    this.cities[city].shields = 0;
+    this.cities[city].trade = 0;
     for (int dx = 0; dx < 5; ++dx) {
       for (int dy = 0; dy < 5; ++dy) {
         // 跳过5x5区域的四个角
@@ -1649,18 +1649,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           continue;
         }
 
-        if (this.getCellValue(this.cities[towerId].x - 2 + dx, this.cities[towerId].y - 2 + dy) != towerId) {
+        if (this.getCellValue(this.cities[city].x - 2 + dx, this.cities[city].y - 2 + dy) != city) {
           continue;
         }
 
-        if (!this.hasCellFlag(256, this.cities[towerId].x - 2 + dx, this.cities[towerId].y - 2 + dy)) {
+        if (!this.hasCellFlag(256, this.cities[city].x - 2 + dx, this.cities[city].y - 2 + dy)) {
           continue;
         }
 
-        this.computeTileYield(dx + this.cities[towerId].x - 2, dy + this.cities[towerId].y - 2, towerId);
-        this.cities[towerId].food += this.tileFood;
-        this.cities[towerId].shields += this.tileShields;
-        this.cities[towerId].trade += this.tileTrade;
+        this.computeTileYield(dx + this.cities[city].x - 2, dy + this.cities[city].y - 2, city);
+        this.cities[city].food += this.tileFood;
+        this.cities[city].shields += this.tileShields;
+        this.cities[city].trade += this.tileTrade;
       }
     }
 
@@ -1729,11 +1729,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     this.eventQueue[i_queueNumber][this.eventCounts[i_queueNumber]] = i_item;
   }
 
-    public void showCityNotice(int unit) {
-        int task  = eventCounts[unit];
-        String unitName = cityNames[cities[unit].nameGroup][cities[unit].nameIndex];
-        if (cities[unit].nameSuffix > 0)
-            unitName = unitName + (cities[unit].nameSuffix + 1) ;
+    public void showCityNotice(int city) {
+        int task  = eventCounts[city];
+        String cityName = cityNames[cities[city].nameGroup][cities[city].nameIndex];
+        if (cities[city].nameSuffix > 0)
+            cityName = cityName + (cities[city].nameSuffix + 1) ;
         // Tasks run only while wrappedText is null. paint clears it on every screen except 26 and
         // 33 to 39, which lets the next task through.
         if (wrappedText == null) {
@@ -1741,7 +1741,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (task < 0) {
                 // -1 marks the unit as finished. The eventCursor step is the only place in this
                 // method that moves dispatch to the next unit.
-                eventCounts[unit] = -1;
+                eventCounts[city] = -1;
                 eventCursor++;
                 return;
             }
@@ -1752,11 +1752,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 this.noticeReturnScreen = currentScreen;
             }
             this.textLines = 0;
-            if (eventQueue[unit][task] < 50) {
+            if (eventQueue[city][task] < 50) {
                 // Codes below 50
-                switch (eventQueue[unit][task]) {
+                switch (eventQueue[city][task]) {
                     case 1:
-                        this.message = formatPlaceholder(notices[11], unitName);
+                        this.message = formatPlaceholder(notices[11], cityName);
                         this.confirmDialog = true;
                         break;
                     case 3:
@@ -1764,7 +1764,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.confirmDialog = true;
                         break;
                     case 4:
-                        this.message = formatPlaceholder(notices[13], unitName);
+                        this.message = formatPlaceholder(notices[13], cityName);
                         this.confirmDialog = true;
                         break;
                     case 5:
@@ -1778,29 +1778,29 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     case 10:
                         // Codes 6 to 10 select wonderObsolescence rows 0 to 4. Column 1 gives the
                         // building name and column 0 the item name.
-                        this.message = formatPlaceholder(notices[14], advanceNames[(wonderObsolescence[(eventQueue[unit][task] - 6)][1])]);
-                        this.message = formatPlaceholder(this.message, wonderNames[(wonderObsolescence[(eventQueue[unit][task] - 6)][0])]);
+                        this.message = formatPlaceholder(notices[14], advanceNames[(wonderObsolescence[(eventQueue[city][task] - 6)][1])]);
+                        this.message = formatPlaceholder(this.message, wonderNames[(wonderObsolescence[(eventQueue[city][task] - 6)][0])]);
                         break;
                     case 11:
                         this.message = notices[28];
                         this.confirmDialog = true;
                         break;
                     case 18:
-                        this.message = formatPlaceholder(notices[30], unitName);
+                        this.message = formatPlaceholder(notices[30], cityName);
                         break;
                     case 19:
-                        this.message = formatPlaceholder(notices[24], wonderNames[cities[unit].lostWonder]);
-                        this.message = formatPlaceholder(this.message, unitName);
+                        this.message = formatPlaceholder(notices[24], wonderNames[cities[city].lostWonder]);
+                        this.message = formatPlaceholder(this.message, cityName);
                         this.confirmDialog = true;
                         // Cleared only after the item name has been read into the message.
-                        cities[unit].lostWonder = -128;
+                        cities[city].lostWonder = -128;
                         break;
                     case 20:
                         this.message = notices[26];
                         break;
                     case 21:
                         this.message = formatPlaceholder(notices[27], improvementNames[lastPos]);
-                        this.message = formatPlaceholder(this.message, unitName);
+                        this.message = formatPlaceholder(this.message, cityName);
                         break;
                 }
                 // The code range picks the title: showMessage(1) below 50, showMessage(0) for 50 to
@@ -1809,22 +1809,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if (this.confirmDialog) {
                     this.textLines += 3;
                 }
-            } else if (eventQueue[unit][task] < 100) {
+            } else if (eventQueue[city][task] < 100) {
                 // Codes from 50 to 99
-                switch (eventQueue[unit][task]) {
+                switch (eventQueue[city][task]) {
                     case 50:
-                        if (cities[unit].productionKind == 0) {
-                            this.message = unitNames[cities[unit].productionItem];
-                        } else if (cities[unit].productionKind == 1) {
-                            this.message = improvementNames[cities[unit].productionItem];
-                        } else if (cities[unit].productionKind == 2) {
-                            this.message = wonderNames[cities[unit].productionItem];
+                        if (cities[city].productionKind == 0) {
+                            this.message = unitNames[cities[city].productionItem];
+                        } else if (cities[city].productionKind == 1) {
+                            this.message = improvementNames[cities[city].productionItem];
+                        } else if (cities[city].productionKind == 2) {
+                            this.message = wonderNames[cities[city].productionItem];
                         }
                         // The name is read first. Types 1 and 2 are then reset to type 2 with
                         // index -127; type 0 references are kept.
-                        if (cities[unit].productionKind != 0) {
-                            cities[unit].productionKind = 2;
-                            cities[unit].productionItem = -127;
+                        if (cities[city].productionKind != 0) {
+                            cities[city].productionKind = 2;
+                            cities[city].productionItem = -127;
                         }
                         this.message = formatPlaceholder(notices[0], this.message);
                         this.confirmDialog = true;
@@ -1833,7 +1833,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.message = notices[1];
                         break;
                     case 69:
-                        this.message = formatPlaceholder(notices[8], unitName);
+                        this.message = formatPlaceholder(notices[8], cityName);
                         break;
                 }
                 showMessage(0);
@@ -1842,7 +1842,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 // Codes from 100 up
-                switch (eventQueue[unit][task]) {
+                switch (eventQueue[city][task]) {
                     case 107:
                         // Picks the first of the 14 slots whose second value is positive. That
                         // value must be read for the message before the slot is reset to -127.
@@ -1920,17 +1920,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 102:
                         this.message = formatPlaceholder(notices[34], messages[(97)]);
-                        this.message = formatPlaceholder(this.message, unitName);
+                        this.message = formatPlaceholder(this.message, cityName);
                         break;
                     case 103:
                         this.message = formatPlaceholder(notices[34], messages[(98)]);
-                        this.message = formatPlaceholder(this.message, unitName);
+                        this.message = formatPlaceholder(this.message, cityName);
                         break;
                 }
                 showMessage(2);
             }
             // Mark the task as handled.
-            eventQueue[unit][task] = -127;
+            eventQueue[city][task] = -127;
         }
     }
 
@@ -2157,10 +2157,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public void scheduleSave(boolean exit, boolean skipTitle) {
+    public void scheduleSave(boolean saveData, boolean saveOptions) {
         // ResetTask runs after 50 ms on the Timer's own background thread, not on the caller's.
         Timer timer = new Timer();
-        ResetTask task = new ResetTask(this, exit, skipTitle);
+        ResetTask task = new ResetTask(this, saveData, saveOptions);
         task.timer = timer;
         timer.schedule(task, 50L);
     }
@@ -6320,11 +6320,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void applyBonuses(int unitIdx) {
+    public void applyBonuses(int city) {
         // Skill and pact bonuses, each stat capped at 99
         int count = 0;
-        if (this.hasImprovement(unitIdx, 9)) ++count;
-        if (this.hasImprovement(unitIdx, 1)) ++count;
+        if (this.hasImprovement(city, 9)) ++count;
+        if (this.hasImprovement(city, 1)) ++count;
         
         for (int jj = 0; jj < count; ++jj) {
             this.tax += this.tax * 50 / 100;
@@ -6332,18 +6332,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         
         count = 0;
-        if (this.hasImprovement(unitIdx, 8)) ++count;
-        if (this.hasImprovement(unitIdx, 12)) ++count;
+        if (this.hasImprovement(city, 8)) ++count;
+        if (this.hasImprovement(city, 12)) ++count;
         
         // Skills 8 and 12 each raise move by 50%, or by 83% with pact flag 9.
         int rate1 = 50;
-        if (this.hasWonder(unitIdx, 9, false)) rate1 = 83;
+        if (this.hasWonder(city, 9, false)) rate1 = 83;
         
         for (int jj = 0; jj < count; ++jj) {
             this.science += this.science * rate1 / 100;
         }
         
-        if (this.hasWonder(unitIdx, 7, false)) {
+        if (this.hasWonder(city, 7, false)) {
             this.science <<= 1;
         }
         
@@ -6353,11 +6353,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.science = Math.min(this.science, 99);
     }
 
-    public boolean hasWonder(int unitIdx, int slot, boolean isPact) {
-        if (isPact) {
-            return this.sides[this.cities[unitIdx].owner].wonderCity[slot] == unitIdx;
+    public boolean hasWonder(int city, int wonder, boolean inThisCity) {
+        if (inThisCity) {
+            return this.sides[this.cities[city].owner].wonderCity[wonder] == city;
         }
-        return this.sides[this.cities[unitIdx].owner].ownsWonder[slot];
+        return this.sides[this.cities[city].owner].ownsWonder[wonder];
     }
 
     public void drawCityPeople(Graphics g, int yPos) {
@@ -6379,34 +6379,34 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.drawNumber(g, this.scientistCount, 137, yPos + 10, 2);
     }
 
-    public boolean hasImprovement(int unitIdx, int skillId) {
-        return this.cities[unitIdx].improvements[skillId];
+    public boolean hasImprovement(int city, int improvement) {
+        return this.cities[city].improvements[improvement];
     }
 
-    public boolean isUnlocked(int playerIdx, int featureId, boolean checkAny) {
-        if (checkAny) {
-            // checkAny ignores playerIdx and checks every side.
+    public boolean isUnlocked(int side, int advance, boolean anySide) {
+        if (anySide) {
+            // anySide ignores side and checks every side.
             for (int i = 0; i < this.sideCount; ++i) {
-                if (this.advancesKnown[i][featureId]) {
+                if (this.advancesKnown[i][advance]) {
                     return true;
                 }
             }
             return false;
         }
-        return this.advancesKnown[playerIdx][featureId];
+        return this.advancesKnown[side][advance];
     }
 
-    public void recalcCityMood(int unitIdx) {
+    public void recalcCityMood(int city) {
         // Recalculate unit stats from base values, side growth rates and bonuses
-        short typeIdx = this.cities[unitIdx].owner;
-        short level = this.cities[unitIdx].size;
-        byte baseAtt = this.cities[unitIdx].entertainers;
-        byte baseDef = this.cities[unitIdx].taxCollectors;
-        byte baseMove = this.cities[unitIdx].scientists;
+        short typeIdx = this.cities[city].owner;
+        short level = this.cities[city].size;
+        byte baseAtt = this.cities[city].entertainers;
+        byte baseDef = this.cities[city].taxCollectors;
+        byte baseMove = this.cities[city].scientists;
         
-        int tileAtt = this.countUnitsAway(unitIdx);
-        int tileDef = this.countMilitaryUnits(this.cities[unitIdx].garrison, -127);
-        int growthTier = this.cities[unitIdx].trade / 10;
+        int tileAtt = this.countUnitsAway(city);
+        int tileDef = this.countMilitaryUnits(this.cities[city].garrison, -127);
+        int growthTier = this.cities[city].trade / 10;
         int growthId = this.sides[typeIdx].luxuryRate;
         int growthId2 = this.sides[typeIdx].taxRate;
         int growthId3 = this.sides[typeIdx].scienceRate;
@@ -6417,7 +6417,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.science = growthTier * growthId3 + (baseMove << 1);
         
         // Distribute remaining points
-        int i = this.cities[unitIdx].trade % 10;
+        int i = this.cities[city].trade % 10;
         int rounds = 0;
         // Each round hands one point to move, then defense, then attack, each only while that
         // stat's side rate has points left. With remainder 4 and rates 2, 1 and 3 for attack,
@@ -6444,14 +6444,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         // Runs after the remainder is handed out, so the skill multipliers also scale those
         // points.
-        this.applyBonuses(unitIdx);
+        this.applyBonuses(city);
         
         if (typeIdx == 0) {
             this.happy[0] = 0;
             // Stage 0: below the class threshold the whole reserve goes to content. At or above
             // it, content gets the threshold and unhappy gets the levels beyond it.
             if (level < this.difficultyData[this.difficulty][2]) {
-                this.content[0] = this.cities[unitIdx].workedTiles;
+                this.content[0] = this.cities[city].workedTiles;
                 this.unhappy[0] = 0;
             } else {
                 this.content[0] = this.difficultyData[this.difficulty][2];
@@ -6460,7 +6460,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             
             // Trims the total down to the reserve, taking from content first. Threshold 4,
             // level 7 and reserve 5 give content 4 and unhappy 3, which trims to 2 and 3.
-            while (this.content[0] + this.unhappy[0] > this.cities[unitIdx].workedTiles) {
+            while (this.content[0] + this.unhappy[0] > this.cities[city].workedTiles) {
                 if (this.content[0] > 0) {
                     this.content[0]--;
                 } else {
@@ -6503,23 +6503,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // if this side holds entry 28, otherwise 1, and counts twice when pact flag 5 is set
             // while no side holds entry 34.
             int bonus = 0;
-            if (this.hasImprovement(unitIdx, 3)) {
+            if (this.hasImprovement(city, 3)) {
                 bonus = 4;
-                if (this.hasWonder(unitIdx, 12, false)) {
+                if (this.hasWonder(city, 12, false)) {
                     bonus = bonus * 3 / 2;
                 }
             }
-            if (this.hasImprovement(unitIdx, 5)) {
+            if (this.hasImprovement(city, 5)) {
                 bonus += 3;
             }
-            if (this.hasImprovement(unitIdx, 6)) {
+            if (this.hasImprovement(city, 6)) {
                 bonus++;
             }
             int pactBonus = 0;
-            if (this.hasWonder(unitIdx, 5, false) && !this.isUnlocked(typeIdx, 34, true)) {
+            if (this.hasWonder(city, 5, false) && !this.isUnlocked(typeIdx, 34, true)) {
                 pactBonus = 1;
             }
-            if (this.hasImprovement(unitIdx, 11)) {
+            if (this.hasImprovement(city, 11)) {
                 if (this.isUnlocked(typeIdx, 28, false)) {
                     bonus += 2;
                     if (pactBonus != 0) {
@@ -6586,16 +6586,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             
             // Pact flag 3 converts one content citizen to happy, but only while no side
             // holds entry 18.
-            if (this.hasWonder(unitIdx, 3, false) && !this.isUnlocked(typeIdx, 18, true) && this.content[3] > 0) {
+            if (this.hasWonder(city, 3, false) && !this.isUnlocked(typeIdx, 18, true) && this.content[3] > 0) {
                 this.happy[3]++;
                 this.content[3]--;
             }
             // The holder of pact slot 13 clears unhappy completely. Otherwise pact flag 10
             // clears at most 2.
-            if (this.hasWonder(unitIdx, 13, true)) {
+            if (this.hasWonder(city, 13, true)) {
                 this.content[3] += this.unhappy[3];
                 this.unhappy[3] = 0;
-            } else if (this.hasWonder(unitIdx, 10, false)) {
+            } else if (this.hasWonder(city, 10, false)) {
                 if (this.unhappy[3] > 2) {
                     this.content[3] += 2;
                     this.unhappy[3] -= 2;
@@ -6612,51 +6612,51 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public int captureCity(short targetType, int unitIdx) {
+    public int captureCity(short newOwner, int city) {
         // Hands the unit over to another side.
         // Returns: -127 if nothing happens, 0 if the owner changed,
         // 1 if the unit is removed at size zero, 2 if it is removed otherwise
-        short oldType = this.cities[unitIdx].owner;
+        short oldType = this.cities[city].owner;
         this.lastTile = -1;
         
-        if (this.cities[unitIdx].owner == targetType && !this.attacking) {
+        if (this.cities[city].owner == newOwner && !this.attacking) {
             return -127;
         }
         
         // Units with skill 4 never shrink, so only the side-limit check below can remove them.
-        if (!this.hasImprovement(unitIdx, 4)) {
-            if (this.cities[unitIdx].size < 22) {
-                this.lastTile = this.chooseWorstCell(unitIdx);
+        if (!this.hasImprovement(city, 4)) {
+            if (this.cities[city].size < 22) {
+                this.lastTile = this.chooseWorstCell(city);
                 
                 // -127 is the "none" value used throughout. With nothing pending, one base stat is
                 // lowered instead, in the order move, defense, attack.
                 if (this.lastTile == -127) {
-                    if (this.cities[unitIdx].scientists > 0) {
-                        this.cities[unitIdx].scientists--;
-                    } else if (this.cities[unitIdx].taxCollectors > 0) {
-                        this.cities[unitIdx].taxCollectors--;
-                    } else if (this.cities[unitIdx].entertainers > 0) {
-                        this.cities[unitIdx].entertainers--;
+                    if (this.cities[city].scientists > 0) {
+                        this.cities[city].scientists--;
+                    } else if (this.cities[city].taxCollectors > 0) {
+                        this.cities[city].taxCollectors--;
+                    } else if (this.cities[city].entertainers > 0) {
+                        this.cities[city].entertainers--;
                     }
                 } else {
                     // lastTile indexes a 5x5 area centred on the unit
-                    this.cities[unitIdx].workedTiles--;
-                    this.clearCellFlag(256, (this.cities[unitIdx].x - 2 + this.lastTile % 5) % this.mapWidth, this.cities[unitIdx].y - 2 + this.lastTile / 5);
-                    this.setCellValue((short)-128, (this.cities[unitIdx].x - 2 + this.lastTile % 5) % this.mapWidth, this.cities[unitIdx].y - 2 + this.lastTile / 5);
+                    this.cities[city].workedTiles--;
+                    this.clearCellFlag(256, (this.cities[city].x - 2 + this.lastTile % 5) % this.mapWidth, this.cities[city].y - 2 + this.lastTile / 5);
+                    this.setCellValue((short)-128, (this.cities[city].x - 2 + this.lastTile % 5) % this.mapWidth, this.cities[city].y - 2 + this.lastTile / 5);
                 }
             }
-            this.cities[unitIdx].size--;
-            this.recalcCityMood(unitIdx);
+            this.cities[city].size--;
+            this.recalcCityMood(city);
         }
         
         // Removal happens at size zero, or when the target side's unit count already equals
         // maxCities.
-        if (this.cities[unitIdx].size == 0 || (!this.attacking && this.cityCounts[targetType] == this.maxCities)) {
-            int barWidth3 = this.cities[unitIdx].size == 0 ? 0 : 1;
+        if (this.cities[city].size == 0 || (!this.attacking && this.cityCounts[newOwner] == this.maxCities)) {
+            int barWidth3 = this.cities[city].size == 0 ? 0 : 1;
             
             // Clear the mark on units nearby
-            int baseX = this.cities[unitIdx].x - 4;
-            int baseY = this.cities[unitIdx].y - 4;
+            int baseX = this.cities[city].x - 4;
+            int baseY = this.cities[city].y - 4;
             for (int hh = 0; hh < 8; ++hh) {
                 for (int scrollOffset2 = 0; scrollOffset2 < 8; ++scrollOffset2) {
                     this.lastTile = this.cityAt(baseX + hh, baseY + scrollOffset2);
@@ -6666,7 +6666,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
             }
             
-            this.removeCity(unitIdx);
+            this.removeCity(city);
             if (barWidth3 != 0) {
                 return 2;
             }
@@ -6675,21 +6675,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         if (!this.attacking) {
             for (int lastTile2 = 0; lastTile2 < 10; ++lastTile2) {
-                this.lastTile = this.cities[unitIdx].supportedUnits[lastTile2];
+                this.lastTile = this.cities[city].supportedUnits[lastTile2];
                 if (this.lastTile != -127) {
                     this.removeMapUnit(this.lastTile);
                 }
-                this.cities[unitIdx].supportedUnits[lastTile2] = -127;
-                this.cities[unitIdx].garrison[lastTile2] = -127;
+                this.cities[city].supportedUnits[lastTile2] = -127;
+                this.cities[city].garrison[lastTile2] = -127;
             }
-            if (this.sides[oldType].capitalX == this.cities[unitIdx].x && this.sides[oldType].capitalY == this.cities[unitIdx].y) {
-                this.removeImprovement(unitIdx, 10);
+            if (this.sides[oldType].capitalX == this.cities[city].x && this.sides[oldType].capitalY == this.cities[city].y) {
+                this.removeImprovement(city, 10);
             }
-            this.cities[unitIdx].owner = targetType;
+            this.cities[city].owner = newOwner;
             
             // Take the unit out of its old side's list and close the gap
             for (int lastTile2 = 0; lastTile2 < 30; ++lastTile2) {
-                if (this.cityIds[oldType][lastTile2] == unitIdx) {
+                if (this.cityIds[oldType][lastTile2] == city) {
                     this.lastTile = lastTile2;
                     this.cityIds[oldType][lastTile2] = -127;
                     break;
@@ -6702,14 +6702,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 this.cityIds[oldType][jj + 1] = -127;
             }
             this.cityCounts[oldType]--;
-            this.cityIds[targetType][this.cityCounts[targetType]] = unitIdx;
-            this.cityCounts[targetType]++;
+            this.cityIds[newOwner][this.cityCounts[newOwner]] = city;
+            this.cityCounts[newOwner]++;
             
-            if (this.cities[unitIdx].productionKind == 0) {
-                this.runCityAi(unitIdx);
+            if (this.cities[city].productionKind == 0) {
+                this.runCityAi(city);
             } else {
-                this.cities[unitIdx].productionKind = 2;
-                this.cities[unitIdx].productionItem = -127;
+                this.cities[city].productionKind = 2;
+                this.cities[city].productionItem = -127;
             }
             return 0;
         }
@@ -6725,26 +6725,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         return this.terrainMap[lastTile][y];
     }
 
-    public void computeTileYield(int attacker, int defender, int unitIdx) {
-        // Terrain modifiers for the tile at (attacker, defender) as seen by the given unit
+    public void computeTileYield(int x, int y, int city) {
+        // Yields of the tile at (x, y) as worked by the given city
         int classType = 0;
-        short playerIdx = this.cities[unitIdx].owner;
+        short playerIdx = this.cities[city].owner;
         
         // classType (0 to 4) picks the column in the bonus tables. confirmDialog shifts kind 1 to 2 and
         // kind 2 to 4.
         if (this.sides[playerIdx].government == 1) {
             classType = 1;
-            if (this.cities[unitIdx].celebrating) ++classType;
+            if (this.cities[city].celebrating) ++classType;
         } else if (this.sides[playerIdx].government == 2) {
             classType = 2;
-            if (this.cities[unitIdx].celebrating) classType = 4;
+            if (this.cities[city].celebrating) classType = 4;
         } else if (this.sides[playerIdx].government == 3) {
             classType = 3;
         } else if (this.sides[playerIdx].government == 4) {
             classType = 4;
         }
         
-        int tile = this.terrainAt(attacker, defender);
+        int tile = this.terrainAt(x, y);
         this.tileFood = this.terrainStats[tile][0];
         this.tileShields = this.terrainStats[tile][1];
         this.tileTrade = this.terrainStats[tile][2];
@@ -6763,7 +6763,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.tileTrade += this.terrainBonus[classType + barWidth4 * 5][3];
         }
         
-        if (this.hasCellFlag(2, attacker, defender)) {
+        if (this.hasCellFlag(2, x, y)) {
             for (barWidth4 = 0; barWidth4 < 10; ++barWidth4) {
                 if (tile == this.irrigationBonus[classType + barWidth4 * 5][0]) break;
             }
@@ -6772,7 +6772,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         
-        if (this.hasCellFlag(1024, attacker, defender)) {
+        if (this.hasCellFlag(1024, x, y)) {
             for (barWidth4 = 0; barWidth4 < 6; ++barWidth4) {
                 if (tile == this.mineBonus[classType + barWidth4 * 5][0]) break;
             }
@@ -6781,7 +6781,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         
-        if (this.hasCellFlag(16, attacker, defender)) {
+        if (this.hasCellFlag(16, x, y)) {
             for (barWidth4 = 0; barWidth4 < 10; ++barWidth4) {
                 if (tile == this.roadBonus[classType + barWidth4 * 5][0]) break;
             }
@@ -6791,21 +6791,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         
         // The 50% boost applies only to classTypes 0 to 2.
-        if (this.hasCellFlag(8, attacker, defender) && classType < 3) {
+        if (this.hasCellFlag(8, x, y) && classType < 3) {
             this.tileFood += this.tileFood * 50 / 100;
             this.tileShields += this.tileShields * 50 / 100;
             this.tileTrade += this.tileTrade * 50 / 100;
         }
         
         // Raises zero values to 1. Attack is raised while below 2, except on tile 4.
-        if (this.hasCellFlag(32, attacker, defender)) {
+        if (this.hasCellFlag(32, x, y)) {
             if (this.tileFood < 2 && tile != 4) this.tileFood++;
             if (this.tileShields == 0) this.tileShields++;
             if (this.tileTrade == 0) this.tileTrade++;
         }
         
         // Only adds to accuracy that is already positive.
-        if (this.tileTrade > 0 && this.hasWonder(unitIdx, 0, true)) {
+        if (this.tileTrade > 0 && this.hasWonder(city, 0, true)) {
             this.tileTrade++;
         }
     }
@@ -6824,10 +6824,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void markUnlocked(int playerIdx, int techId) {
+    public void markUnlocked(int side, int advance) {
         // Marks an entry as claimed for a side, sharing it with a pact side when enough others hold it
-        if (techId == 15) {
-            this.focusIndex = techId;
+        if (advance == 15) {
+            this.focusIndex = advance;
             return;
         }
         
@@ -6837,10 +6837,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // While no side holds entry 39, only the first side whose leader has pact flag 1 is
         // considered for sharing. It receives the entry when at least two other sides already hold
         // it.
-        if (!this.isUnlocked(playerIdx, 39, true)) {
+        if (!this.isUnlocked(side, 39, true)) {
             for (int scrollOffset3 = 0; scrollOffset3 < this.sideCount; ++scrollOffset3) {
                 if (this.cityCounts[scrollOffset3] <= 0 || !this.hasWonder(this.cityIds[scrollOffset3][0], 1, false)) continue;
-                if (!this.isUnlocked(scrollOffset3, techId, false)) {
+                if (!this.isUnlocked(scrollOffset3, advance, false)) {
                     lastTile2 = scrollOffset3;
                     barWidth5 = true;
                 }
@@ -6852,18 +6852,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         int barWidth6;
         if (barWidth5) {
             hh2 = 0;
-            // This runs before playerIdx's own claim below, so the new claimer counts only if it
+            // This runs before side's own claim below, so the new claimer counts only if it
             // already held the entry.
             for (barWidth6 = 0; barWidth6 < this.sideCount; ++barWidth6) {
-                if (barWidth6 != lastTile2 && this.isUnlocked(barWidth6, techId, false)) {
+                if (barWidth6 != lastTile2 && this.isUnlocked(barWidth6, advance, false)) {
                     ++hh2;
                     if (hh2 > 1) {
                         if (lastTile2 == 0) {
-                            this.focusIndex = techId;
+                            this.focusIndex = advance;
                             this.queueCityNotice(this.cityIds[0][0], 106);
                         }
-                        this.advancesKnown[lastTile2][techId] = true;
-                        this.advancesOffered[lastTile2][techId] = false;
+                        this.advancesKnown[lastTile2][advance] = true;
+                        this.advancesOffered[lastTile2][advance] = false;
                         this.buildUnitOptions(lastTile2);
                         this.buildImprovementOptions(lastTile2, -1);
                         break;
@@ -6872,33 +6872,33 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         
-        if (playerIdx == 0) {
-            this.focusIndex = techId;
+        if (side == 0) {
+            this.focusIndex = advance;
         }
         
-        this.advancesKnown[playerIdx][techId] = true;
-        this.advancesOffered[playerIdx][techId] = false;
+        this.advancesKnown[side][advance] = true;
+        this.advancesOffered[side][advance] = false;
         
         // Each milestonesShown flag is set once, so each of these messages is queued at most once.
         for (barWidth6 = 0; barWidth6 < 5; ++barWidth6) {
-            if (!this.milestonesShown[barWidth6] && this.isUnlocked(playerIdx, this.wonderObsolescence[barWidth6][1], true)) {
+            if (!this.milestonesShown[barWidth6] && this.isUnlocked(side, this.wonderObsolescence[barWidth6][1], true)) {
                 this.milestonesShown[barWidth6] = true;
                 this.queueCityNotice(this.cityIds[0][0], 6 + barWidth6);
             }
         }
         
-        if (!this.milestonesShown[5] && this.isUnlocked(playerIdx, 16, true)) {
+        if (!this.milestonesShown[5] && this.isUnlocked(side, 16, true)) {
             this.milestonesShown[5] = true;
             this.queueCityNotice(this.cityIds[0][0], 5);
         }
         
         // Entry 42 is excluded because resetAdvances claims it for every side.
-        if (playerIdx == 0 && techId != 42 && this.cityCounts[0] > 0 && this.researchGoals[0] == techId) {
+        if (side == 0 && advance != 42 && this.cityCounts[0] > 0 && this.researchGoals[0] == advance) {
             this.queueCityNotice(this.cityIds[0][0], 100);
         }
         
-        this.buildUnitOptions(playerIdx);
-        this.buildImprovementOptions(playerIdx, -1);
+        this.buildUnitOptions(side);
+        this.buildImprovementOptions(side, -1);
     }
 
     public int collectResearchChoices(int playerIdx) {
@@ -8425,9 +8425,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         disableMusic = false;
     }
 
-    public void runCityAi(int whichUnit)
+    public void runCityAi(int city)
   {
-    Unit unit = cities[whichUnit];
+    Unit unit = cities[city];
     int whichEnemy = -1;
     boolean ready = false;
     // phase indexes the 4-step aiCityPhases cycle 22, 1, 21, 21 and advances only when an order was
@@ -8437,10 +8437,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     switch (aiCityPhases[unit.state])
     {
     case 21: // '\025'
-      whichEnemy = findIdleUnit(whichUnit, 3);
+      whichEnemy = findIdleUnit(city, 3);
       if (whichEnemy == -128)
       {
-        setProduction(whichUnit, (byte)0, bestAttackerType(whichUnit));
+        setProduction(city, (byte)0, bestAttackerType(city));
         break;
       }
       // The free enemy is sent with action 6 at the nearest alive unit of another type within
@@ -8465,10 +8465,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       break;
 
     case 22: // '\026'
-      whichEnemy = findIdleUnit(whichUnit, 2);
+      whichEnemy = findIdleUnit(city, 2);
       if (whichEnemy == -128)
       {
-        setProduction(whichUnit, (byte)0, bestDefenderType(whichUnit));
+        setProduction(city, (byte)0, bestDefenderType(city));
         break;
       }
       assignOrder(whichEnemy, 12, unit.x, unit.y);
@@ -8478,16 +8478,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     case 1: // '\001'
       if (unit.expansionBlocked || cityCounts[unit.owner] == maxCities)
         break;
-      whichEnemy = findIdleUnit(whichUnit, 7);
+      whichEnemy = findIdleUnit(city, 7);
       if (whichEnemy == -128)
       {
-        setProduction(whichUnit, (byte)0, 9);
+        setProduction(city, (byte)0, 9);
         break;
       }
       int direction = -127;
       // searchDirection returns -127 when no direction is open; stuck is then set, and this method
       // never clears it.
-      if ((direction = searchDirection(whichUnit)) == -127)
+      if ((direction = searchDirection(city)) == -127)
         unit.expansionBlocked = true;
       else
         assignOrder(whichEnemy, 0, unit.x + directions[direction][0], unit.y + directions[direction][1]);
@@ -8512,32 +8512,32 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       unit.state = (byte)(++unit.state % 4);
   }
 
-    public void assignOrder(int itemIndex, int action, int col, int row)
+    public void assignOrder(int unit, int action, int col, int row)
   {
-    mapUnits[itemIndex].aiOrder = (byte)action;
+    mapUnits[unit].aiOrder = (byte)action;
     // Only the column goes through normalizeColumn; the row is stored as given.
-    mapUnits[itemIndex].targetX = (short)wrapColumn(col);
-    mapUnits[itemIndex].targetY = (short)row;
+    mapUnits[unit].targetX = (short)wrapColumn(col);
+    mapUnits[unit].targetY = (short)row;
   }
 
-    public int findIdleUnit(int unitIndex, int kind)
+    public int findIdleUnit(int city, int role)
   {
-    Unit unit = cities[unitIndex];
+    Unit unit = cities[city];
     for (int i = 0; i < 10; i++)
       if (unit.supportedUnits[i] != -127)
       {
         int listed = unit.supportedUnits[i];
-        if (mapUnits[listed].aiOrder == -128 && mapUnits[listed].state == 0 && kind == unitRole(listed))
+        if (mapUnits[listed].aiOrder == -128 && mapUnits[listed].state == 0 && role == unitRole(listed))
           return listed;
       }
 
     return -128;
   }
 
-    public int unitRole(int itemIndex)
+    public int unitRole(int unit)
   {
     // Categories matched by findIdleUnit: type 9 is 7, types 0 to 5 are 3, all others 2.
-    switch (mapUnits[itemIndex].type)
+    switch (mapUnits[unit].type)
     {
     default:
       return 2; // '\002'
@@ -8558,16 +8558,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
   }
 
-    public void setProduction(int unitIndex, byte mode, int index)
+    public void setProduction(int city, byte kind, int item)
   {
-    Unit unit = cities[unitIndex];
-    unit.productionKind = mode;
-    unit.productionItem = (byte)index;
+    Unit unit = cities[city];
+    unit.productionKind = kind;
+    unit.productionItem = (byte)item;
   }
 
-    public int bestAttackerType(int unitIndex)
+    public int bestAttackerType(int city)
   {
-    Unit unit = cities[unitIndex];
+    Unit unit = cities[city];
     int type = unit.owner;
     byte bestPower = unitStats[buildableUnits[type][0]][0];
     int bestIndex = 0;
@@ -8587,9 +8587,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     return buildableUnits[type][bestIndex];
   }
 
-    public int bestDefenderType(int unitIndex)
+    public int bestDefenderType(int city)
   {
-    Unit unit = cities[unitIndex];
+    Unit unit = cities[city];
     int type = unit.owner;
     byte bestRange = unitStats[buildableUnits[type][0]][1];
     byte bestPower = unitStats[buildableUnits[type][0]][3];
