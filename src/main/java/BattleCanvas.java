@@ -556,7 +556,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             message = null;
             // Rounds up to whole pages. With linesPerPage 11, 25 lines give 2 + 1 = 3 pages, 22
             // lines give exactly 2, and 0 lines give 0.
-            listLength = (lastTile / linesPerPage) + (lastTile % linesPerPage <= 0 ? ((byte) (0)) : ((byte) (1)));
+            listLength = (lastTile / linesPerPage) + (lastTile % linesPerPage <= 0 ? 0 : 1);
             // Only the wrapped text is kept here; this line count is discarded. hints must have at
             // least 32 entries, which both hintCount values give.
             wrapText((new StringBuffer()).append(hints[31]).append(" &").toString(), true, 173);
@@ -1064,7 +1064,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       cursorY = startPlan[0][3];
       centerView(cursorX, cursorY);
 
-      revealAround((int) unitStats[mapUnits[0].type][4], (int) mapUnits[0].x, (int) mapUnits[0].y);
+      revealAround(unitStats[mapUnits[0].type][4], mapUnits[0].x, mapUnits[0].y);
 
       selectionKind = SELECT_UNIT;
       selectedIndex = 0;
@@ -1276,8 +1276,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.sides[loopIndex2].nextGovernment = (byte) UNAVAILABLE;
       this.sides[loopIndex2].citiesFounded = 0;
       this.sides[loopIndex2].alive = true;
-      this.sides[loopIndex2].capitalX = (int) UNAVAILABLE;
-      this.sides[loopIndex2].capitalY = (int) UNAVAILABLE;
+      this.sides[loopIndex2].capitalX = UNAVAILABLE;
+      this.sides[loopIndex2].capitalY = UNAVAILABLE;
       this.sides[loopIndex2].heroCount = 0;
       this.sides[loopIndex2].luxuryRate = 0;
       this.sides[loopIndex2].taxRate = 5;
@@ -1384,7 +1384,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     // 5, the number of rows per map.
     while (tempValue < this.sideCount) {
       lastTile = randomInt(this.sideCount);
-      if (startPlan[this.lastTile][0] == (int) -128) {
+      if (startPlan[this.lastTile][0] == -128) {
         loopIndex2 = 0;
         while (loopIndex2 < 4) {
           startPlan[this.lastTile][loopIndex2] = this.startCells[this.mapChoice * 5 + tempValue][loopIndex2];
@@ -1454,12 +1454,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   }
 
     public void removeCity(int city) {
-    lastTile = (int) -1;
+    lastTile = -1;
     short desiredOwner = cities[city].owner;
     for (int v10 = 0; v10 < 30; ++v10) {
       if (cityIds[desiredOwner][v10] == city) {
         lastTile = v10;
-        cityIds[desiredOwner][v10] = (int) UNAVAILABLE;
+        cityIds[desiredOwner][v10] = UNAVAILABLE;
         break;
       }
     }
@@ -1468,23 +1468,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       // last tower. cityCounts tracks the list's length.
       for (int en = lastTile; en < 30 && cityIds[desiredOwner][en + 1] != -127; ++en) {
         cityIds[desiredOwner][en] = cityIds[desiredOwner][en + 1];
-        cityIds[desiredOwner][en + 1] = (int) UNAVAILABLE;
+        cityIds[desiredOwner][en + 1] = UNAVAILABLE;
       }
       --cityCounts[desiredOwner];
     }
     this.clearCellFlag(32, cities[city].x, cities[city].y);
     for (int v10 = 0; v10 < 10; ++v10) {
       lastTile = cities[city].supportedUnits[v10];
-      if (lastTile != (int) -127) {
+      if (lastTile != UNAVAILABLE) {
         this.removeMapUnit(lastTile);
       }
-      cities[city].supportedUnits[v10] = (int) UNAVAILABLE;
+      cities[city].supportedUnits[v10] = UNAVAILABLE;
     }
     for (int v10 = 0; v10 < 14; ++v10) {
       // Tech held by this tower is released and marked as unowned.
       if (sides[desiredOwner].wonderCity[v10] == city) {
         sides[desiredOwner].ownsWonder[v10] = false;
-        sides[desiredOwner].wonderCity[v10] = (int) UNAVAILABLE;
+        sides[desiredOwner].wonderCity[v10] = UNAVAILABLE;
       }
     }
     if (sides[desiredOwner].capitalX == cities[city].x &&
@@ -1510,10 +1510,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       ++enemyCellIndex;
     }
     if (enemyCellIndex == 150) {
-      enemyCellIndex = (int) UNAVAILABLE;
+      enemyCellIndex = UNAVAILABLE;
     }
 
-    if (enemyCellIndex != (int) UNAVAILABLE) {
+    if (enemyCellIndex != UNAVAILABLE) {
       mapUnits[enemyCellIndex].type = unitType;
       mapUnits[enemyCellIndex].owner = side;
       mapUnits[enemyCellIndex].x = col;
@@ -1521,16 +1521,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       // Flag 64 marks a cell holding a unit, and a second unit on it adds flag 128.
       if (hasCellFlag(64, col, row)) {
-        setCellFlag(128, (int) col, (int) row);
+        setCellFlag(128, col, row);
       } else {
-        setCellFlag(64, (int) col, (int) row);
+        setCellFlag(64, col, row);
       }
 
       mapUnits[enemyCellIndex].visible = true;
       mapUnits[enemyCellIndex].alive = true;
       mapUnits[enemyCellIndex].state = 0;
       mapUnits[enemyCellIndex].canAct = true;
-      mapUnits[enemyCellIndex].movePoints = (short) unitStats[unitType][2];
+      mapUnits[enemyCellIndex].movePoints = unitStats[unitType][2];
       // Hit points are three times the type's stat 2.
       mapUnits[enemyCellIndex].movePoints *= 3; //血量
       mapUnits[enemyCellIndex].taskTurns = 0;
@@ -1539,7 +1539,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       mapUnits[enemyCellIndex].aiOrder = -128;
 
       if (side == 0) {
-        revealAround(1, (int) col, (int) row);
+        revealAround(1, col, row);
       }
       addToLane(enemyCellIndex);
       allUnitsMoved = false;
@@ -1768,8 +1768,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.confirmDialog = true;
                         break;
                     case 5:
-                        this.message = formatPlaceholder(notices[14], (String) null);
-                        this.message = formatPlaceholder(this.message, (String) null);
+                        this.message = formatPlaceholder(notices[14], null);
+                        this.message = formatPlaceholder(this.message, null);
                         break;
                     case 6:
                     case 7:
@@ -4339,7 +4339,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
 
         // Moves refill in thirds. A stat of 2 gives 6.
-        this.mapUnits[loopIndex2].movePoints = (short)unitStats[this.mapUnits[loopIndex2].type][2];
+        this.mapUnits[loopIndex2].movePoints = unitStats[this.mapUnits[loopIndex2].type][2];
         this.mapUnits[loopIndex2].movePoints *= 3;
         this.mapUnits[loopIndex2].canAct = true; 
       }
@@ -4522,9 +4522,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
       // Entering a cell that already carries 64 makes it a stack (128).
       if(hasCellFlag(64, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
-        setCellFlag(128, (int) mapUnits[selectedIndex].x, (int) mapUnits[selectedIndex].y);
+        setCellFlag(128, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
       } else {
-        setCellFlag(64, (int) mapUnits[selectedIndex].x, (int) mapUnits[selectedIndex].y);
+        setCellFlag(64, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
       }
 
       if(hasCellFlag(32, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
@@ -4537,7 +4537,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           }
 
           int moveResult;
-          if((moveResult = captureCity((short)mapUnits[selectedIndex].owner, lastTile)) == 0) {
+          if((moveResult = captureCity(mapUnits[selectedIndex].owner, lastTile)) == 0) {
             if(mapUnits[selectedIndex].owner == 0) {
               firstMsg = 1;
             } else if(owner == 0) {
@@ -4572,7 +4572,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             unitName = unitName + (cities[lastTile].nameSuffix + 1);
           }
 
-          int moveResult = captureCity((short)mapUnits[selectedIndex].owner, lastTile);
+          int moveResult = captureCity(mapUnits[selectedIndex].owner, lastTile);
           if(owner == 0 && moveResult == 1) {
             moveMsg = 1;
           }
@@ -4587,7 +4587,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     if(mapUnits[selectedIndex].owner == 0) {
-      revealAround((int) unitStats[mapUnits[selectedIndex].type][4], (int) mapUnits[selectedIndex].x, (int) mapUnits[selectedIndex].y);
+      revealAround(unitStats[mapUnits[selectedIndex].type][4], mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
       centerView(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
     }
 
@@ -5018,7 +5018,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (city != -127) {
-                        setCellFlag(32, (int) mapUnits[selectedIndex].x, (int) mapUnits[selectedIndex].y);
+                        setCellFlag(32, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
                         // cityCounts[owner] serves as the next free position in cityIds, so
                         // the increment further down must stay after this write.
                         cityIds[owner][cityCounts[owner]] = city;
@@ -5034,7 +5034,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         sides[owner].citiesFounded++;
                         cities[city].x = mapUnits[selectedIndex].x;
                         cities[city].y = mapUnits[selectedIndex].y;
-                        cities[city].owner = (short) owner;
+                        cities[city].owner = owner;
                         cities[city].alive = true;
                         cities[city].siteRating = (byte) rateCity(city);
                         resourceName = cityNames[cities[city].nameGroup][cities[city].nameIndex];
@@ -5057,8 +5057,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             showMessage(0);
                         }
                         cityCounts[owner]++;
-                        setCellFlag(256, (int) cities[city].x, (int) cities[city].y);
-                        setCellValue((short) city, (int) cities[city].x, (int) cities[city].y);
+                        setCellFlag(256, cities[city].x, cities[city].y);
+                        setCellValue((short) city, cities[city].x, cities[city].y);
                         // findFreeTile returns an index into the 5x5 area centred on the city, or
                         // -127. Index 13 gives column x+1 (13%5 minus 2) and row y (13/5 minus 2).
                         int tile = chooseBestCell(city);
@@ -5449,7 +5449,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (hasCellFlag(1024, mapUnits[unit].x, mapUnits[unit].y)) {
                             clearCellFlag(1024, mapUnits[unit].x, mapUnits[unit].y);
                         }
-                        setCellFlag(2, (int) mapUnits[unit].x, (int) mapUnits[unit].y);
+                        setCellFlag(2, mapUnits[unit].x, mapUnits[unit].y);
                         return;
                     }
                     // Terrains not in irrigationBonus are transformed through
@@ -5483,7 +5483,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (hasCellFlag(2, mapUnits[unit].x, mapUnits[unit].y)) {
                             clearCellFlag(2, mapUnits[unit].x, mapUnits[unit].y);
                         }
-                        setCellFlag(1024, (int) mapUnits[unit].x, (int) mapUnits[unit].y);
+                        setCellFlag(1024, mapUnits[unit].x, mapUnits[unit].y);
                         return;
                     }
                     int changed = 0;
@@ -5501,13 +5501,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             case 3:
-                setCellFlag(16, (int) mapUnits[unit].x, (int) mapUnits[unit].y);
+                setCellFlag(16, mapUnits[unit].x, mapUnits[unit].y);
                 return;
             case 4:
-                setCellFlag(4, (int) mapUnits[unit].x, (int) mapUnits[unit].y);
+                setCellFlag(4, mapUnits[unit].x, mapUnits[unit].y);
                 return;
             case 7:
-                setCellFlag(8, (int) mapUnits[unit].x, (int) mapUnits[unit].y);
+                setCellFlag(8, mapUnits[unit].x, mapUnits[unit].y);
                 return;
             case 10:
                 // On a city tile, task 10 shrinks the city by one. A worked tile is freed first.
