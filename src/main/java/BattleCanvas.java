@@ -4045,7 +4045,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
           tempY = 0 + i1 * 16;
           byte colorIndex = this.sides[this.mapUnits[unit].owner].color;
           drawImageRegion(g, this.sideFlags, tempX + 1, tempY + 8, colorIndex * 15, 0, 14, 5);
-          // The icon sheet holds 5 icons per row on a 21 px pitch. typeId 7 reads from (42, 21).
+          // The icon sheet holds 5 icons per row on a 21 px pitch. Type 7 reads from (42, 21).
           drawImageRegion(g, this.unitIcons, tempX - 2, tempY - 10, this.mapUnits[unit].type % 5 * 21, this.mapUnits[unit].type / 5 * 21, 20, 20);
           drawUnitStatus(g, unit, tempX + 8, tempY + 0);
           // Cell flag 128 marks a cell holding more than one unit. It is drawn as a small green
@@ -8567,48 +8567,46 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public int bestAttackerType(int city)
   {
-    Unit unit = cities[city];
-    int type = unit.owner;
-    byte bestPower = unitStats[buildableUnits[type][0]][0];
+    int owner = cities[city].owner;
+    byte bestPower = unitStats[buildableUnits[owner][0]][0];
     int bestIndex = 0;
     // Entry 0 is the starting best without a check; the list ends at -128 or after 10 entries, and
     // a tie keeps the earlier item.
     for (int i = 1; i < 10; i++)
     {
-      if (buildableUnits[type][i] == -128)
+      if (buildableUnits[owner][i] == -128)
         break;
-      if (unitStats[buildableUnits[type][i]][0] > bestPower)
+      if (unitStats[buildableUnits[owner][i]][0] > bestPower)
       {
-        bestPower = unitStats[buildableUnits[type][i]][0];
+        bestPower = unitStats[buildableUnits[owner][i]][0];
         bestIndex = i;
       }
     }
 
-    return buildableUnits[type][bestIndex];
+    return buildableUnits[owner][bestIndex];
   }
 
     public int bestDefenderType(int city)
   {
-    Unit unit = cities[city];
-    int type = unit.owner;
-    byte bestRange = unitStats[buildableUnits[type][0]][1];
-    byte bestPower = unitStats[buildableUnits[type][0]][3];
+    int owner = cities[city].owner;
+    byte bestRange = unitStats[buildableUnits[owner][0]][1];
+    byte bestPower = unitStats[buildableUnits[owner][0]][3];
     int bestIndex = 0;
     for (int i = 1; i < 10; i++)
     {
-      if (buildableUnits[type][i] == -128)
+      if (buildableUnits[owner][i] == -128)
         break;
       // After entry 0 only ids up to 9 compete; the largest [1] wins, a tie going to the smaller
       // [3].
-      if (buildableUnits[type][i] <= 9 && (unitStats[buildableUnits[type][i]][1] > bestRange || unitStats[buildableUnits[type][i]][1] == bestRange && unitStats[buildableUnits[type][i]][3] < bestPower))
+      if (buildableUnits[owner][i] <= 9 && (unitStats[buildableUnits[owner][i]][1] > bestRange || unitStats[buildableUnits[owner][i]][1] == bestRange && unitStats[buildableUnits[owner][i]][3] < bestPower))
       {
-        bestRange = unitStats[buildableUnits[type][i]][1];
-        bestPower = unitStats[buildableUnits[type][i]][3];
+        bestRange = unitStats[buildableUnits[owner][i]][1];
+        bestPower = unitStats[buildableUnits[owner][i]][3];
         bestIndex = i;
       }
     }
 
-    return buildableUnits[type][bestIndex];
+    return buildableUnits[owner][bestIndex];
   }
 
     public int findNearestCity(int type, int searchType, int range, int col, int row)
