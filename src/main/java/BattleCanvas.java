@@ -1273,7 +1273,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.sides[loopIndex2] = new Side(this);
       this.sides[loopIndex2].color = (byte) loopIndex2;
       this.sides[loopIndex2].government = 1;
-      this.sides[loopIndex2].nextGovernment = (byte) UNAVAILABLE;
+      this.sides[loopIndex2].nextGovernment = UNAVAILABLE;
       this.sides[loopIndex2].citiesFounded = 0;
       this.sides[loopIndex2].alive = true;
       this.sides[loopIndex2].capitalX = UNAVAILABLE;
@@ -1466,7 +1466,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (lastTile >= 0) {
       // Later entries shift left so the owner's list stays contiguous, with UNAVAILABLE after the
       // last tower. cityCounts tracks the list's length.
-      for (int en = lastTile; en < 30 && cityIds[desiredOwner][en + 1] != -127; ++en) {
+      for (int en = lastTile; en < 30 && cityIds[desiredOwner][en + 1] != UNAVAILABLE; ++en) {
         cityIds[desiredOwner][en] = cityIds[desiredOwner][en + 1];
         cityIds[desiredOwner][en + 1] = UNAVAILABLE;
       }
@@ -1930,7 +1930,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 showMessage(2);
             }
             // Mark the task as handled.
-            eventQueue[city][task] = -127;
+            eventQueue[city][task] = UNAVAILABLE;
         }
     }
 
@@ -2038,7 +2038,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         // confirmation or message is in progress. eventCursor = 30 is the
                         // finished marker.
                         if (this.currentScreen == 14 && this.eventCursor < 30 && !this.confirmed && !this.dispatching) {
-                            while (this.cityIds[0][(this.eventCursor)] == -127) {
+                            while (this.cityIds[0][(this.eventCursor)] == UNAVAILABLE) {
                                 if (this.eventCursor >= this.cityCounts[0]) {
                                     this.eventCursor = 30;
                                     updateSelection(true);
@@ -2337,7 +2337,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         drawSelectedName(g);
                     }
                     // selectedIndex -127 means no unit is selected.
-                    if (this.selectedIndex != -127 && this.stepping && (this.attacking || this.moveTrail[2][0] != 0 || this.moveTrail[2][1] != 0)) {
+                    if (this.selectedIndex != UNAVAILABLE && this.stepping && (this.attacking || this.moveTrail[2][0] != 0 || this.moveTrail[2][1] != 0)) {
                         drawMovingUnit(g);
                     }
                     // The cursor blinks, shown on two of every four frames, unless allUnitsMoved
@@ -2775,7 +2775,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     int total = 0;
                     // cityIds[0] must end with -127, or the scan runs past the units in the
                     // list.
-                    while (cityIds[0][tempY] != -127) {
+                    while (cityIds[0][tempY] != UNAVAILABLE) {
                         total += triangular(cities[cityIds[0][tempY]].size) * 10000;
                         tempY++;
                     }
@@ -4024,7 +4024,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     // The selected unit is placed last so it overwrites any other unit sharing its cell while a
     // move is active.
-    if (selectedIndex != -127 && selectionKind == SELECT_UNIT) {
+    if (selectedIndex != UNAVAILABLE && selectionKind == SELECT_UNIT) {
       wrapOffset = 0;
       if (this.scrollX + 11 >= mapWidth && this.mapUnits[selectedIndex].x < this.scrollX) {
           wrapOffset = mapWidth;
@@ -4192,7 +4192,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    if(this.selectedIndex != -127) {
+    if(this.selectedIndex != UNAVAILABLE) {
       // Moves are shown in whole points, rounded up from thirds. 7 thirds shows as 3.
       drawNumber(g, this.mapUnits[this.selectedIndex].movePoints / 3 + (this.mapUnits[selectedIndex].movePoints % 3 > 0 ? 1 : 0), 176 - 7, 1, 0);
     }
@@ -4973,11 +4973,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public int findFreeSlot(int city) {
         for (int slot = 0; slot < 10; slot++) {
-            if (cities[city].supportedUnits[slot] == -127) {
+            if (cities[city].supportedUnits[slot] == UNAVAILABLE) {
                 return slot;
             }
         }
-        return -127;
+        return UNAVAILABLE;
     }
 
     public int getUnitAction(int type, int index) {
@@ -5319,10 +5319,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     int homeCity = findHomeCity(selectedIndex);
                     // Rehoming needs a free slot in the new city and a known home city. The unit
                     // is added to the new city before its old slot is set back to -127.
-                    if (city != -127 && slot != -127 && homeCity != -128) {
+                    if (city != -127 && slot != UNAVAILABLE && homeCity != -128) {
                         cities[city].supportedUnits[slot] = (short) selectedIndex;
                         int oldSlot = findUnitSlot(homeCity, selectedIndex);
-                        cities[homeCity].supportedUnits[oldSlot] = -127;
+                        cities[homeCity].supportedUnits[oldSlot] = UNAVAILABLE;
                         finishAction();
                         return;
                     }
@@ -5348,16 +5348,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 {
                     if (hasCellFlag(32, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
                         int city = cityAt(mapUnits[selectedIndex].x, mapUnits[selectedIndex].y);
-                        int slot = -127;
+                        int slot = UNAVAILABLE;
                         for (int k = 0; k < 10; k++) {
-                            if (cities[city].garrison[k] == -127) {
+                            if (cities[city].garrison[k] == UNAVAILABLE) {
                                 slot = k;
                                 break;
                             }
                         }
                         // Fills the first of ten garrison slots holding -127 and hides the unit. A
                         // full garrison or a unit already on task 12 leaves everything unchanged.
-                        if (slot != -127 && mapUnits[selectedIndex].state != 12) {
+                        if (slot != UNAVAILABLE && mapUnits[selectedIndex].state != 12) {
                             cities[city].garrison[slot] = (short) selectedIndex;
                             mapUnits[selectedIndex].visible = false;
                             mapUnits[selectedIndex].state = 12;
@@ -5956,7 +5956,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void drawBuildList(Graphics g) {
 	tempCount = 0;
 	// -127 marks no selected unit, and then nothing is drawn.
-	if (selectedIndex != -127) {
+	if (selectedIndex != UNAVAILABLE) {
 		innerIndex = cities[selectedIndex].owner;
 		drawFrame(g, 25, 45, 126, 69 + 4, 0x955e22);
 		g.setColor(0xffffff);
@@ -6174,7 +6174,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	for (innerIndex=0;innerIndex<5;innerIndex++){
 	   tempX=cities[selectedIndex].supportedUnits[loopIndex2*5+innerIndex];
 	   // Member slots hold -127 when empty; the ten slots are shown as two rows of five.
-	   if(tempX!=-127){
+	   if(tempX!=UNAVAILABLE){
 		drawImageRegion(g,unitIcons,
 				  dx+innerIndex*21,dy+loopIndex2*21*1+rowGap,
 				   mapUnits[tempX].type%5*21, mapUnits[tempX].type/5*21,20,20);
@@ -6676,11 +6676,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (!this.attacking) {
             for (int lastTile2 = 0; lastTile2 < 10; ++lastTile2) {
                 this.lastTile = this.cities[city].supportedUnits[lastTile2];
-                if (this.lastTile != -127) {
+                if (this.lastTile != UNAVAILABLE) {
                     this.removeMapUnit(this.lastTile);
                 }
-                this.cities[city].supportedUnits[lastTile2] = -127;
-                this.cities[city].garrison[lastTile2] = -127;
+                this.cities[city].supportedUnits[lastTile2] = UNAVAILABLE;
+                this.cities[city].garrison[lastTile2] = UNAVAILABLE;
             }
             if (this.sides[oldType].capitalX == this.cities[city].x && this.sides[oldType].capitalY == this.cities[city].y) {
                 this.removeImprovement(city, 10);
@@ -6691,15 +6691,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             for (int lastTile2 = 0; lastTile2 < 30; ++lastTile2) {
                 if (this.cityIds[oldType][lastTile2] == city) {
                     this.lastTile = lastTile2;
-                    this.cityIds[oldType][lastTile2] = -127;
+                    this.cityIds[oldType][lastTile2] = UNAVAILABLE;
                     break;
                 }
             }
             // Shifts later entries left so each side's list stays dense up to cityCounts. The
             // append below relies on that.
-            for (int jj = this.lastTile; jj < 30 && this.cityIds[oldType][jj + 1] != -127; ++jj) {
+            for (int jj = this.lastTile; jj < 30 && this.cityIds[oldType][jj + 1] != UNAVAILABLE; ++jj) {
                 this.cityIds[oldType][jj] = this.cityIds[oldType][jj + 1];
-                this.cityIds[oldType][jj + 1] = -127;
+                this.cityIds[oldType][jj + 1] = UNAVAILABLE;
             }
             this.cityCounts[oldType]--;
             this.cityIds[newOwner][this.cityCounts[newOwner]] = city;
@@ -7371,7 +7371,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				} else {
 					sides[loopIndex2].government = sides[loopIndex2].nextGovernment;
 					// -127 marks that no government change is pending.
-					sides[loopIndex2].nextGovernment = -127;
+					sides[loopIndex2].nextGovernment = UNAVAILABLE;
 					if (loopIndex2 == 0) {
 						queueCityNotice(cityIds[0][0], 51);
 					}
@@ -7401,7 +7401,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		short cityY = cities[city].y;
 		for (int i = 0; i < 10; i++) {
 			// -127 marks an empty slot. Only types with a nonzero value in column 0 are counted.
-			if (cities[city].supportedUnits[i] != -127 && unitStats[mapUnits[cities[city].supportedUnits[i]].type][0] > 0
+			if (cities[city].supportedUnits[i] != UNAVAILABLE && unitStats[mapUnits[cities[city].supportedUnits[i]].type][0] > 0
 					&& (mapUnits[cities[city].supportedUnits[i]].x != cityX || mapUnits[cities[city].supportedUnits[i]].y != cityY)) {
 				count++;
 			}
@@ -8500,7 +8500,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (aiCityPhases[unit.state] != 1 && (nearestEnemy = findNearestCity(unit.owner, 0, 40, unit.x, unit.y)) != -128)
     {
       for (int i = 0; i < 10; i++)
-        if (unit.supportedUnits[i] != -127)
+        if (unit.supportedUnits[i] != UNAVAILABLE)
         {
           int listed = unit.supportedUnits[i];
           if (mapUnits[listed].aiOrder == -128 && mapUnits[listed].state == 0 && mapUnits[listed].type != 9)
@@ -8524,7 +8524,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   {
     Unit unit = cities[city];
     for (int i = 0; i < 10; i++)
-      if (unit.supportedUnits[i] != -127)
+      if (unit.supportedUnits[i] != UNAVAILABLE)
       {
         int listed = unit.supportedUnits[i];
         if (mapUnits[listed].aiOrder == -128 && mapUnits[listed].state == 0 && role == unitRole(listed))
@@ -9509,7 +9509,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // The decrement only runs when the index is in range and the entry is not
                     // -127; once a count drops below zero it is held at -1 and the cursor moves to
                     // the next entry.
-                    if( eventCursor < cityCounts[0] && cityIds[0][eventCursor] != -127 && --eventCounts[cityIds[0][eventCursor]] < 0 ) {
+                    if( eventCursor < cityCounts[0] && cityIds[0][eventCursor] != UNAVAILABLE && --eventCounts[cityIds[0][eventCursor]] < 0 ) {
                         eventCounts[cityIds[0][eventCursor]] = -1;
                         eventCursor++;
                     }
@@ -9802,7 +9802,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             loop = 0;
                             while( loop < 10 ) {
                                 if( cities[temp].garrison[loop] == tileUnits[panelCursor] ) {
-                                    cities[temp].garrison[loop] = -127;
+                                    cities[temp].garrison[loop] = UNAVAILABLE;
                                     return;
                                 }
                                 loop++;
@@ -11168,7 +11168,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         }
         if (unit.productionKind == 0) {
             // A unit needs a free support slot and a free unit slot, or it waits.
-            if ((k = findFreeSlot(city)) == -127 || (full = spawnMapUnit(unit.productionItem, (byte) owner, unit.x, unit.y)) == -127) {
+            if ((k = findFreeSlot(city)) == UNAVAILABLE || (full = spawnMapUnit(unit.productionItem, (byte) owner, unit.x, unit.y)) == UNAVAILABLE) {
                 return;
             }
             unit.supportedUnits[k] = (short) full;
