@@ -1231,7 +1231,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     } catch (Exception e) {
     }
 
-    //读地图尺寸和tile数据
+    // Read the map size and the tile data
     this.mapWidth = buffer[0];
     this.mapHeight = buffer[1];
 
@@ -1243,7 +1243,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    //动画数据
+    // Waypoint data
     for (loopIndex2 = 0; loopIndex2 < 8; ++loopIndex2) {
       for (innerIndex = 0; innerIndex < 3; ++innerIndex) {
         // Eight 3-byte records follow the tiles. A 10 x 8 map has its tiles at bytes 6..85 and
@@ -1502,7 +1502,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int spawnMapUnit(byte unitType, byte side, short col, short row) {
     int enemyCellIndex;
 
-    //寻找一个空位
+    // Find a free slot
     enemyCellIndex = 0;
     // The first free slot wins. With all 150 alive, the call returns UNAVAILABLE and changes
     // nothing.
@@ -1532,7 +1532,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       mapUnits[enemyCellIndex].canAct = true;
       mapUnits[enemyCellIndex].movePoints = unitStats[unitType][2];
       // Hit points are three times the type's stat 2.
-      mapUnits[enemyCellIndex].movePoints *= 3; //血量
+      mapUnits[enemyCellIndex].movePoints *= 3; // moves, in thirds
       mapUnits[enemyCellIndex].taskTurns = 0;
       mapUnits[enemyCellIndex].targetX = -128;
       mapUnits[enemyCellIndex].targetY = -128;
@@ -1644,7 +1644,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     this.cities[city].trade = 0;
     for (int dx = 0; dx < 5; ++dx) {
       for (int dy = 0; dy < 5; ++dy) {
-        // 跳过5x5区域的四个角
+        // Skip the four corners of the 5x5 area
         if ((dx == 0 || dx == 4) && (dy == 0 || dy == 4)) {
           continue;
         }
@@ -1664,7 +1664,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    // Shares are in tenths. With output 7, attackShare 0 and defenseShare 5, luxury is 0 and
+    // Rates are in tenths. With trade 7, luxuryRate 0 and taxRate 5, luxury is 0 and
     // tax is 350 / 100 = 3. science keeps the truncated remainder, 4.
     this.luxury = this.cities[0].trade * 10 * this.sides[0].luxuryRate / 100;
     this.tax = this.cities[0].trade * 10 * this.sides[0].taxRate / 100;
@@ -5049,7 +5049,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         if (owner == 0) {
                             noticeReturnScreen = 14;
-                            // formatText is applied twice to fill two placeholders in turn: first
+                            // formatPlaceholder is applied twice to fill two placeholders in turn: first
                             // the city name, then BC or AD with the absolute year.
                             message = formatPlaceholder(notices[5], resourceName);
                             message = formatPlaceholder(message, new StringBuffer().append(year < 0 ? "BC" : "AD").append(" ").append(Math.abs(year))
@@ -5059,7 +5059,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         cityCounts[owner]++;
                         setCellFlag(256, cities[city].x, cities[city].y);
                         setCellValue((short) city, cities[city].x, cities[city].y);
-                        // findFreeTile returns an index into the 5x5 area centred on the city, or
+                        // chooseBestCell returns an index into the 5x5 area centred on the city, or
                         // -127. Index 13 gives column x+1 (13%5 minus 2) and row y (13/5 minus 2).
                         int tile = chooseBestCell(city);
                         cities[city].workedTiles = 1;
@@ -5571,7 +5571,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       drawSelectedName(g);
       g.setColor(0x4a2800);
       g.drawRect(0,12,175,182);
-      //标题
+      // Title
      drawImageRegion(g,frameParts,22,43,
                         spriteRects[14][0], spriteRects[14][1],
                         spriteRects[14][2], spriteRects[14][3]);
@@ -5583,19 +5583,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // every earlier tab had the unselected width.
                     lastTile+=spriteRects[2][2];
           }else{
-              //未选中底
+              // Unselected tab background
                 drawImageRegion(g,frameParts,lastTile+22,35,
                         spriteRects[1][0], spriteRects[1][1],
                         spriteRects[1][2], spriteRects[1][3]);
                lastTile+=spriteRects[1][2];
           }
       }
-      //选中底
+      // Selected tab background
                 drawImageRegion(g,frameParts,cityTab*spriteRects[1][2]+22,30,
                         spriteRects[2][0], spriteRects[2][1],
                         spriteRects[2][2], spriteRects[2][3]);
 
-    //四个键
+    // The four tab icons
       if(languageIndex==0){
           drawImageRegion(g,frameParts,24+cityTab*spriteRects[1][2],32,
                         spriteRects[3+cityTab][0], spriteRects[3+cityTab][1],
@@ -5610,7 +5610,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       textColor=0xffffff;
 
-     //选中图标文字
+     // The selected tab's label
      int x = 17 + 4 * spriteRects[1][2] + spriteRects[7][2];
      switch(cityTab){
       case 0:
@@ -5802,7 +5802,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
  drawCityPeople(g, tempFlag);
 
-	 //绘制部队选择框
+	 // Draw the selection frame
 		if(cursorRow == 2){
 			g.setColor(0xff0000);
 			g.drawRoundRect(94 + colCursor * 17, tempFlag, 14, 18, 7, 5);
@@ -5844,9 +5844,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// lacks flag 0x100, and getCellValue reports -128 for it.
 		if ((cities[paraUnit].owner != 0) || hasCellFlag(0x200, preAttackX, startY+j))
 		{
-		  if (!hasCellFlag(0x100, preAttackX, startY+j))// 该点没有选中标志
+		  if (!hasCellFlag(0x100, preAttackX, startY+j))// the tile is not worked
 		  {
-			if (getCellValue(preAttackX, startY+j)==-128)//该点敌人不存在
+			if (getCellValue(preAttackX, startY+j)==-128)// the tile belongs to no city
 			{
 			  computeTileYield(preAttackX, startY+j, paraUnit);
 			  // Candidates are ranked by tileFood, then tileShields, then tileTrade. The
@@ -6790,7 +6790,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
         }
         
-        // The 50% boost applies only to classTypes 0 to 2.
+        // The 50% boost applies only to classType 0 to 2.
         if (this.hasCellFlag(8, x, y) && classType < 3) {
             this.tileFood += this.tileFood * 50 / 100;
             this.tileShields += this.tileShields * 50 / 100;
@@ -7084,7 +7084,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							if (keyCode == 2) {
 								switch (optionCursor) {
 									case 0:
-										// Each step moves one point between a share and freeShare,
+										// Each step moves one point between a share and luxuryRate,
 										// so their sum stays constant, and no share drops below
 										// zero.
 										if (sides[0].taxRate > 0) {
@@ -7388,7 +7388,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int cityGrowthCost(int city) {
 		short size = cities[city].size;
 		if (cities[city].owner == 0) {
-			// For example, size 3 costs 40 when productionType is 0. Otherwise the factor comes
+			// For example, size 3 costs 40 when the owner is side 0. Otherwise the factor comes
 			// from the difficulty row.
 			return (size + 1) * 10;
 		}
@@ -8436,7 +8436,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       unit.state = 0;
     switch (aiCityPhases[unit.state])
     {
-    case 21: // '\025'
+    case 21:
       whichEnemy = findIdleUnit(city, 3);
       if (whichEnemy == -128)
       {
@@ -8464,7 +8464,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       ready = true;
       break;
 
-    case 22: // '\026'
+    case 22:
       whichEnemy = findIdleUnit(city, 2);
       if (whichEnemy == -128)
       {
@@ -8475,7 +8475,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       ready = true;
       break;
 
-    case 1: // '\001'
+    case 1:
       if (unit.expansionBlocked || cityCounts[unit.owner] == maxCities)
         break;
       whichEnemy = findIdleUnit(city, 7);
@@ -8515,7 +8515,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void assignOrder(int unit, int action, int col, int row)
   {
     mapUnits[unit].aiOrder = (byte)action;
-    // Only the column goes through normalizeColumn; the row is stored as given.
+    // Only the column goes through wrapColumn; the row is stored as given.
     mapUnits[unit].targetX = (short)wrapColumn(col);
     mapUnits[unit].targetY = (short)row;
   }
@@ -8540,21 +8540,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     switch (mapUnits[unit].type)
     {
     default:
-      return 2; // '\002'
+      return 2;
 
-    case 9: // '\t'
-      return 7; // '\007'
-    case 0: // '\0'
-    case 1: // '\001'
-    case 2: // '\002'
-    case 3: // '\003'
-    case 4: // '\004'
-    case 5: // '\005'
-      return 3; // '\003'
-    case 6: // '\006'
-    case 7: // '\007'
-    case 8: // '\b'
-      return 2; // '\002'
+    case 9:
+      return 7;
+    case 0:
+    case 1:
+    case 2:
+    case 3:
+    case 4:
+    case 5:
+      return 3;
+    case 6:
+    case 7:
+    case 8:
+      return 2;
     }
   }
 
@@ -8616,7 +8616,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     int dist;
     switch (searchType)
     {
-    case 3: // '\003'
+    case 3:
       // This branch returns a position in cityIds[0], not an index into cities as the
       // other branches do.
       for (int i = 0; i < cityCounts[0]; i++)
@@ -8628,8 +8628,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
       break;
 
-    case 0: // '\0'
-    case 2: // '\002'
+    case 0:
+    case 2:
       for (int i = 0; i < 30; i++)
         if (cities[i].owner != type && cities[i].alive && (dist = chebyshevDistance(col, row, cities[i].x, cities[i].y)) <= bestDist && dist <= range)
         {
@@ -8642,7 +8642,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       if (searchType != 2)
         break;
 
-    case 1: // '\001'
+    case 1:
       for (int i = 0; i < 30; i++)
         if (cities[i].owner == type && cities[i].alive && (dist = chebyshevDistance(col, row, cities[i].x, cities[i].y)) <= bestDist && dist <= range)
         {
@@ -8941,7 +8941,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < cityCounts[0]; i++)
     {
       recalcCityMood(cityIds[0][i]);
-      // recalculateUnit fills happy, content and unhappy; slot 4 of each feeds the score.
+      // recalcCityMood fills happy, content and unhappy; slot 4 of each feeds the score.
       val += (happy[4] << 1) + content[4] + unhappy[4] * -1;
       if (cities[cityIds[0][i]].state == 10)
         val -= 4;
@@ -9241,8 +9241,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 newGame( false );
                 resetGame();
                 initRound();
-                // temp keeps player 0's slot during the swap, and the cast back to byte matches
-                // colorSlot. sideChoice 0 leaves the slots as they were.
+                // temp keeps side 0's color during the swap. sideChoice 0 leaves the colors as they
+                // were.
                 temp = sides[0].color;
                 // the chosen side takes the first player's slot
                 if( sideChoice != 0 ) {
@@ -9255,10 +9255,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 showMessage( 0 );
                 return;
             case 14: // map
-                // cursorIndex 30 is the value set below once the pending list is used up; map keys
+                // eventCursor 30 is the value set below once the pending list is used up; map keys
                 // are handled only then, while earlier entries are handled by the dialogs.
                 if( eventCursor == 30 ) {
-                    // A confirm key remembered in lastKey is replayed as the 5 digit, so handlers
+                    // A confirm key remembered in mappedKey is replayed as the 5 digit, so handlers
                     // that switch on keyCode treat it like pressing 5.
                     if( mappedKey == 8 ) {
                         keyCode = 53;
@@ -9275,7 +9275,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         handleUnitInput();
                     } else if( !gotoMode ) {
                         if( keyCode == 53 ) {
-                            // handleActionBarKeys switches on lastKey, so 5 is recorded as 8 to act as
+                            // handleActionBarKeys switches on mappedKey, so 5 is recorded as 8 to act as
                             // the confirm key inside the menu.
                             mappedKey = 8;
                         }
@@ -10063,7 +10063,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 // Terrain values 16 and 3 are refused as targets, and the key then does nothing.
                 if( temp != 16 && temp != 3 ) {
                     mapUnits[selectedIndex].state = 6;
-                    // The casts are needed because targetCol and targetRow are shorts.
+                    // The casts are needed because targetX and targetY are shorts.
                     mapUnits[selectedIndex].targetX = (short) cursorX;
                     mapUnits[selectedIndex].targetY = (short) cursorY;
                     moveUnitTo( selectedIndex, mapUnits[selectedIndex].targetX, mapUnits[selectedIndex].targetY );
@@ -10445,7 +10445,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							this.dirty=true;
 						}
 						// freeSlots still holds the value from before the pool change, so
-						// comparing it with placedCount tells whether one map cell must be cleared
+						// comparing it with workedTiles tells whether one map cell must be cleared
 						// or one added.
 						lastTile=0;
 						if(freeSlots>this.cities[selectedIndex].workedTiles)
@@ -10612,7 +10612,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public void checkSides()//-Vérifie si un côté peut être éliminé
+    public void checkSides()// Checks whether a side can be eliminated
 	{
 		tempX=0;
 		for(loopIndex2=0;loopIndex2<this.sideCount;++loopIndex2)
@@ -10814,13 +10814,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    public int cycleIdleUnit(int idx2,boolean sens)//sens=true monte
+    public int cycleIdleUnit(int unit,boolean forward)
 	{
 		int idx=-127;
 		
 		for(scanIndex=0;scanIndex<laneFill[0];++scanIndex)
 		{
-			if(laneSlots[scanIndex]==idx2)
+			if(laneSlots[scanIndex]==unit)
 			{
 				idx=scanIndex;
 				 break;
@@ -10828,13 +10828,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 
 		
-		if(idx==-127)return idx2;
+		if(idx==-127)return unit;
 
 		scanIndex=idx;
 
 		do
 		{
-			if(sens)++idx;
+			if(forward)++idx;
 			else --idx;
 
 			if(idx<0)idx=laneFill[0]-1;
