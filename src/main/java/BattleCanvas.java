@@ -595,20 +595,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Commands are fed back as key presses through both keyCode fields. 42 and 35 are the MIDP
         // key codes for * and #.
         if (command == 11 || command == 2 || command == 8 || command == 7) {
-            keyCode = 8;
-            mappedKey = 8;
+            keyCode = Canvas.FIRE;
+            mappedKey = Canvas.FIRE;
         }
         if (command == 1) {
-            keyCode = 42;
-            mappedKey = 42;
+            keyCode = Canvas.KEY_STAR;
+            mappedKey = Canvas.KEY_STAR;
         }
         if (command == 0) {
-            keyCode = 35;
-            mappedKey = 35;
+            keyCode = Canvas.KEY_POUND;
+            mappedKey = Canvas.KEY_POUND;
         }
         if (command == 3 || command == 4 || command == 6) {
-            keyCode = 42;
-            mappedKey = 42;
+            keyCode = Canvas.KEY_STAR;
+            mappedKey = Canvas.KEY_STAR;
         }
         if (command == 13 && (currentScreen >= 36 || currentScreen <= 39 || currentScreen == 38)) {
             finishGame();
@@ -629,8 +629,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 14:
-                    keyCode = 35;
-                    mappedKey = 35;
+                    keyCode = Canvas.KEY_POUND;
+                    mappedKey = Canvas.KEY_POUND;
                     break;
 
                 case 31:
@@ -680,8 +680,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             switch (currentScreen) {
                 case 14:
                     if (panelOpen) {
-                        keyCode = 35;
-                        mappedKey = 35;
+                        keyCode = Canvas.KEY_POUND;
+                        mappedKey = Canvas.KEY_POUND;
                     }
                     break;
 
@@ -690,13 +690,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 21:
-                    keyCode = 35;
-                    mappedKey = 35;
+                    keyCode = Canvas.KEY_POUND;
+                    mappedKey = Canvas.KEY_POUND;
                     break;
 
                 case 25:
-                    keyCode = 35;
-                    mappedKey = 35;
+                    keyCode = Canvas.KEY_POUND;
+                    mappedKey = Canvas.KEY_POUND;
                     break;
 
                 case 30:
@@ -727,8 +727,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 case 33:
                 case 34:
                 case 35:
-                    keyCode = 35;
-                    mappedKey = 35;
+                    keyCode = Canvas.KEY_POUND;
+                    mappedKey = Canvas.KEY_POUND;
                     break;
 
                 default:
@@ -6978,17 +6978,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void handleGameMenuKeys() {
 		if (menuState == 7) {
-			if (keyCode == 1) {
+			if (keyCode == Canvas.UP) {
 				playSound(6, 1);
 				// (x - 1 + n) % n wraps from 0 back to n - 1 without going negative, which Java's
 				// % would do.
 				menuCursor = (--menuCursor + 7) % 7;
-			} else if (keyCode == 6) {
+			} else if (keyCode == Canvas.DOWN) {
 				playSound(6, 1);
 				menuCursor = ++menuCursor % 7;
 			}
-			if (keyCode != 8 && keyCode != 42) {
-				if (keyCode == 35) {
+			if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
+				if (keyCode == Canvas.KEY_POUND) {
 					handleCommand(14, this);
 				}
 			} else {
@@ -7035,18 +7035,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				case 2:
 					switch (optionPage) {
 						case -1:
-							if (keyCode == 1) {
+							if (keyCode == Canvas.UP) {
 								playSound(6, 1);
 								optionIndex = (--optionIndex + 2) % 2;
 								break;
 							}
-							if (keyCode == 6) {
+							if (keyCode == Canvas.DOWN) {
 								playSound(6, 1);
 								optionIndex = ++optionIndex % 2;
 								break;
 							}
-							if (keyCode != 8 && keyCode != 42) {
-								if (keyCode == 35) {
+							if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
+								if (keyCode == Canvas.KEY_POUND) {
 									handleCommand(14, this);
 								}
 								break;
@@ -7067,21 +7067,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							}
 							break;
 						case 0:
-							if (keyCode == 8) {
+							if (keyCode == Canvas.FIRE) {
 								// Here the select key acts like key 5, so it adds a point.
-								keyCode = 5;
-							} else if (keyCode == 35) {
+								keyCode = Canvas.RIGHT;
+							} else if (keyCode == Canvas.KEY_POUND) {
 								handleCommand(9, this);
 							}
-							if (keyCode == 1) {
+							if (keyCode == Canvas.UP) {
 								optionCursor = (--optionCursor + 2) % 2;
 								break;
 							}
-							if (keyCode == 6) {
+							if (keyCode == Canvas.DOWN) {
 								optionCursor = ++optionCursor % 2;
 								break;
 							}
-							if (keyCode == 2) {
+							if (keyCode == Canvas.LEFT) {
 								switch (optionCursor) {
 									case 0:
 										// Each step moves one point between a share and luxuryRate,
@@ -7104,7 +7104,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								dirty = true;
 								break;
 							}
-							if (keyCode == 5 && sides[0].luxuryRate > 0) {
+							if (keyCode == Canvas.RIGHT && sides[0].luxuryRate > 0) {
 								switch (optionCursor) {
 									case 0:
 										sides[0].taxRate++;
@@ -7121,18 +7121,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							}
 							break;
 						case 1:
-							if (keyCode == 1) {
+							if (keyCode == Canvas.UP) {
 								playSound(6, 1);
 								optionCursor = (--optionCursor + unitTotal) % unitTotal;
 								break;
 							}
-							if (keyCode == 6) {
+							if (keyCode == Canvas.DOWN) {
 								playSound(6, 1);
 								optionCursor = ++optionCursor % unitTotal;
 								break;
 							}
-							if (keyCode != 8 && keyCode != 42) {
-								if (keyCode == 35) {
+							if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
+								if (keyCode == Canvas.KEY_POUND) {
 									handleCommand(9, this);
 								}
 								break;
@@ -7176,18 +7176,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 				case 3:
 					if (infoPage == 5) {
-						if (keyCode == 1) {
+						if (keyCode == Canvas.UP) {
 							playSound(6, 1);
 							infoMenuIndex = (--infoMenuIndex + 5) % 5;
 							break;
 						}
-						if (keyCode == 6) {
+						if (keyCode == Canvas.DOWN) {
 							playSound(6, 1);
 							infoMenuIndex = ++infoMenuIndex % 5;
 							break;
 						}
-						if (keyCode != 8 && keyCode != 42) {
-							if (keyCode == 35) {
+						if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
+							if (keyCode == Canvas.KEY_POUND) {
 								handleCommand(14, this);
 							}
 							break;
@@ -7241,16 +7241,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					if (infoPage != 4) {
-						if (keyCode == 1) {
+						if (keyCode == Canvas.UP) {
 							playSound(6, 1);
 							pageIndex = (--pageIndex + pageCount) % pageCount;
-						} else if (keyCode == 6) {
+						} else if (keyCode == Canvas.DOWN) {
 							playSound(6, 1);
 							pageIndex = ++pageIndex % pageCount;
 						}
 					}
-					if (keyCode != 8 && keyCode != 42) {
-						if (keyCode == 35) {
+					if (keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR) {
+						if (keyCode == Canvas.KEY_POUND) {
 							handleCommand(9, this);
 						}
 						break;
@@ -7264,14 +7264,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 			}
 		}
-		if (keyCode == 1 || keyCode == 6 || keyCode == 8 || keyCode == 42 || keyCode == 35) {
+		if (keyCode == Canvas.UP || keyCode == Canvas.DOWN || keyCode == Canvas.FIRE || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND) {
 			dirty = true;
 		}
 	}
 
     public void scrollWorldMap() {
 		switch (mappedKey) {
-			case 1:
+			case Canvas.UP:
 				scrollY -= 4;
 				if (scrollY < 0) {
 					scrollY = 0;
@@ -7280,25 +7280,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			// No break here: 49 moves up and then falls into case 2 to move left. 51, 55 and 57
 			// combine directions the same way.
-			case 49:
+			case Canvas.KEY_NUM1:
 				scrollY -= 4;
 				if (scrollY < 0) {
 					scrollY = 0;
 				}
-			case 2:
+			case Canvas.LEFT:
 				scrollX = wrapColumn(scrollX - 4);
 				return;
-			case 51:
+			case Canvas.KEY_NUM3:
 				scrollY -= 4;
 				if (scrollY < 0) {
 					scrollY = 0;
 				}
-			case 5:
+			case Canvas.RIGHT:
 				scrollX = wrapColumn(scrollX + 4);
 				return;
-			case 55:
+			case Canvas.KEY_NUM7:
 				scrollX = wrapColumn(scrollX - 4);
-			case 6:
+			case Canvas.DOWN:
 				scrollY += 4;
 				// Stops so that the last 12 pixel rows of the text stay in view.
 				if (scrollY + 12 > mapHeight) {
@@ -7306,10 +7306,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				handleCommand(9, this);
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				scrollX = wrapColumn(scrollX + 4);
 				scrollY += 4;
 				if (scrollY + 12 > mapHeight) {
@@ -7324,17 +7324,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void handleResearchKeys() {
 		switch (keyCode) {
-			case 1:
+			case Canvas.UP:
 				// listLength must be above zero, or the modulo throws.
 				researchCursor = (--researchCursor + researchChoiceCount) % researchChoiceCount;
 				dirty = true;
 				return;
-			case 6:
+			case Canvas.DOWN:
 				researchCursor = ++researchCursor % researchChoiceCount;
 				dirty = true;
 				return;
-			case 8:
-			case 42:
+			case Canvas.FIRE:
+			case Canvas.KEY_STAR:
 				researchGoals[0] = researchChoices[0][researchCursor];
 				setScreen(14);
 				applySelection();
@@ -9051,8 +9051,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 4:
                 return;
             case 6:
-                if( keyCode != 8 && keyCode != 42 ) {
-                    if( keyCode == 35 ) {
+                if( keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR ) {
+                    if( keyCode == Canvas.KEY_POUND ) {
                         handleCommand( 10, this );
                         return;
                     }
@@ -9061,20 +9061,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 handleCommand( 12, this );
                 return;
             case 7: // main menu
-                if( keyCode == 1 ) {
+                if( keyCode == Canvas.UP ) {
                     // Adding 6 before the modulo keeps the result non-negative, since Java's %
                     // keeps the dividend's sign. From 0 the index wraps to 5.
                     menuIndex = ( --menuIndex + 6 ) % 6;
                     dirty = true;
                     playSound( 6, 1 );
-                } else if( keyCode == 6 ) {
+                } else if( keyCode == Canvas.DOWN ) {
                     menuIndex = ++menuIndex % 6;
                     dirty = true;
                     playSound( 6, 1 );
-                } else if( keyCode == 35 ) {
+                } else if( keyCode == Canvas.KEY_POUND ) {
                     handleCommand( 14, this );
                 }
-                if( keyCode != 8 && keyCode != 42 ) {
+                if( keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR ) {
                     break;
                 }
                 playSound( 7, 1 );
@@ -9113,8 +9113,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             case 8: // new game or load saved game
-                if( keyCode != 1 && keyCode != 6 ) {
-                    if( keyCode == 35 ) {
+                if( keyCode != Canvas.UP && keyCode != Canvas.DOWN ) {
+                    if( keyCode == Canvas.KEY_POUND ) {
                         handleCommand( 14, this );
                     }
                 } else {
@@ -9122,7 +9122,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     loadChoice = ++loadChoice % 2;
                     dirty = true;
                 }
-                if( keyCode != 8 && keyCode != 42 ) {
+                if( keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR ) {
                     break;
                 }
                 playSound( 7, 1 );
@@ -9160,17 +9160,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 showMessage( 1 );
                 return;
             case 9:
-                if( keyCode == 1 ) {
+                if( keyCode == Canvas.UP ) {
                     playSound( 6, 1 );
                     choiceIndex = ( --choiceIndex + 5 ) % 5;
                     dirty = true;
-                } else if( keyCode == 6 ) {
+                } else if( keyCode == Canvas.DOWN ) {
                     playSound( 6, 1 );
                     choiceIndex = ++choiceIndex % 5;
                     dirty = true;
                 }
-                if( keyCode != 8 && keyCode != 42 ) {
-                    if( keyCode == 35 ) {
+                if( keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR ) {
+                    if( keyCode == Canvas.KEY_POUND ) {
                         handleCommand( 14, this );
                         return;
                     }
@@ -9181,17 +9181,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setScreen( 10 );
                 return;
             case 10:
-                if( keyCode == 1 ) {
+                if( keyCode == Canvas.UP ) {
                     playSound( 6, 1 );
                     mapChoice = ( --mapChoice + 2 ) % 2;
                     dirty = true;
-                } else if( keyCode == 6 ) {
+                } else if( keyCode == Canvas.DOWN ) {
                     playSound( 6, 1 );
                     mapChoice = ++mapChoice % 2;
                     dirty = true;
                 }
-                if( keyCode != 8 && keyCode != 42 ) {
-                    if( keyCode == 35 ) {
+                if( keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR ) {
+                    if( keyCode == Canvas.KEY_POUND ) {
                         handleCommand( 14, this );
                         return;
                     }
@@ -9201,17 +9201,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setScreen( 11 );
                 return;
             case 11:
-                if( keyCode == 1 ) {
+                if( keyCode == Canvas.UP ) {
                     playSound( 6, 1 );
                     sideCountRow = ( --sideCountRow + 3 ) % 3;
                     dirty = true;
-                } else if( keyCode == 6 ) {
+                } else if( keyCode == Canvas.DOWN ) {
                     playSound( 6, 1 );
                     sideCountRow = ++sideCountRow % 3;
                     dirty = true;
                 }
-                if( keyCode != 8 && keyCode != 42 ) {
-                    if( keyCode == 35 ) {
+                if( keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR ) {
+                    if( keyCode == Canvas.KEY_POUND ) {
                         handleCommand( 14, this );
                         return;
                     }
@@ -9223,18 +9223,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 setScreen( 12 );
                 return;
             case 12:
-                if( keyCode == 1 ) {
+                if( keyCode == Canvas.UP ) {
                     sideChoice = ( --sideChoice + 5 ) % 5;
                     dirty = true;
                     playSound( 1 + sideChoice, 1 );
-                } else if( keyCode == 6 ) {
+                } else if( keyCode == Canvas.DOWN ) {
                     sideChoice = ++sideChoice % 5;
                     dirty = true;
                     playSound( 1 + sideChoice, 1 );
-                } else if( keyCode == 35 ) {
+                } else if( keyCode == Canvas.KEY_POUND ) {
                     handleCommand( 14, this );
                 }
-                if( keyCode != 8 && keyCode != 42 ) {
+                if( keyCode != Canvas.FIRE && keyCode != Canvas.KEY_STAR ) {
                     break;
                 }
                 temp = 0;
@@ -9260,8 +9260,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 if( eventCursor == 30 ) {
                     // A confirm key remembered in mappedKey is replayed as the 5 digit, so handlers
                     // that switch on keyCode treat it like pressing 5.
-                    if( mappedKey == 8 ) {
-                        keyCode = 53;
+                    if( mappedKey == Canvas.FIRE ) {
+                        keyCode = Canvas.KEY_NUM5;
                     }
                     if( selectionKind == SELECT_NONE ) {
                         handleGridInput();
@@ -9274,10 +9274,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if( !actionMenuOpen && !gotoMode ) {
                         handleUnitInput();
                     } else if( !gotoMode ) {
-                        if( keyCode == 53 ) {
+                        if( keyCode == Canvas.KEY_NUM5 ) {
                             // handleActionBarKeys switches on mappedKey, so 5 is recorded as 8 to act as
                             // the confirm key inside the menu.
-                            mappedKey = 8;
+                            mappedKey = Canvas.FIRE;
                         }
                         handleActionBarKeys();
                     } else {
@@ -9285,7 +9285,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     // Key 48 skips the state update; it is either the 0 key opening screen 30 or
                     // the value handleActionBarKeys sets after applying action 0.
-                    if( currentScreen != 34 && keyCode != 48 ) {
+                    if( currentScreen != 34 && keyCode != Canvas.KEY_NUM0 ) {
                         if( actionMenuOpen ) {
                             setMenuTargets( 6, 14 );
                             return;
@@ -9310,15 +9310,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 break;
             case 19:
             case 22:
-                if( keyCode != 8 && keyCode != 35 ) {
+                if( keyCode != Canvas.FIRE && keyCode != Canvas.KEY_POUND ) {
                     break;
                 }
                 handleCommand( 9, this );
                 return;
             case 20: // sound and vibration options
-                if( keyCode != 2 && keyCode != 5 && keyCode != 8 ) {
-                    if( keyCode != 1 && keyCode != 6 ) {
-                        if( keyCode == 35 ) {
+                if( keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT && keyCode != Canvas.FIRE ) {
+                    if( keyCode != Canvas.UP && keyCode != Canvas.DOWN ) {
+                        if( keyCode == Canvas.KEY_POUND ) {
                             handleCommand( 9, this );
                         }
                     } else {
@@ -9340,19 +9340,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 dirty = true;
                 return;
             case 21:
-                if( keyCode == 2 ) {
+                if( keyCode == Canvas.LEFT ) {
                     if( levelProgress > 0 ) {
                         levelProgress--;
                     }
                     dirty = true;
-                } else if( keyCode == 5 ) {
+                } else if( keyCode == Canvas.RIGHT ) {
                     // listBase stays between 0 and listLength + listBase - 1.
                     if( levelProgress < listLength + listBase - 1 ) {
                         levelProgress++;
                     }
                     dirty = true;
                 }
-                if( keyCode != 8 && keyCode != 35 ) {
+                if( keyCode != Canvas.FIRE && keyCode != Canvas.KEY_POUND ) {
                     break;
                 }
                 // Coming from options state 5 returns to the options screen; otherwise scrolling
@@ -9386,15 +9386,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     // accept it, and 35 forces no before accepting.
                     if( noticeReturnScreen == 25 && ( cityTab == 1 || cityTab == 3 ) ) {
                         switch( keyCode ) {
-                            case 1:
-                            case 6:
+                            case Canvas.UP:
+                            case Canvas.DOWN:
                                 confirmIndex = ++confirmIndex % 2;
                                 dirty = true;
                                 break dialogKeys;
-                            case 8:
-                            case 42:
+                            case Canvas.FIRE:
+                            case Canvas.KEY_STAR:
                                 break;
-                            case 35:
+                            case Canvas.KEY_POUND:
                                 confirmIndex = 1;
                                 break;
                             default:
@@ -9421,37 +9421,37 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         textColor = 16777215;
                     } else if( confirmDialog ) {
                         switch( keyCode ) {
-                            case 1:
-                            case 6:
+                            case Canvas.UP:
+                            case Canvas.DOWN:
                                 confirmIndex = ++confirmIndex % 2;
                                 dirty = true;
                                 break;
-                            case 8:
-                            case 42:
+                            case Canvas.FIRE:
+                            case Canvas.KEY_STAR:
                                 // Setting keyCode to 8 sends the answer through the shared step
                                 // after this block.
                                 confirmed = confirmIndex == 0;
-                                keyCode = 8;
+                                keyCode = Canvas.FIRE;
                                 break;
-                            case 35:
+                            case Canvas.KEY_POUND:
                                 confirmIndex = 1;
                                 confirmed = confirmIndex == 0;
-                                keyCode = 8;
+                                keyCode = Canvas.FIRE;
                                 break;
                             default:
                                 break;
                         }
                     } else if( noticeReturnScreen == 31 && ( menuState == 6 || menuState == 1 ) ) {
                         switch( keyCode ) {
-                            case 1:
-                            case 6:
+                            case Canvas.UP:
+                            case Canvas.DOWN:
                                 confirmIndex = ++confirmIndex % 2;
                                 dirty = true;
                                 break;
-                            case 8:
-                            case 35:
-                            case 42:
-                                if( keyCode == 35 ) {
+                            case Canvas.FIRE:
+                            case Canvas.KEY_POUND:
+                            case Canvas.KEY_STAR:
+                                if( keyCode == Canvas.KEY_POUND ) {
                                     confirmIndex = 1;
                                 }
                                 if( menuState == 1 ) {
@@ -9477,12 +9477,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                     } else if( noticeReturnScreen == 7 ) {
                         switch( keyCode ) {
-                            case 1:
-                            case 6:
+                            case Canvas.UP:
+                            case Canvas.DOWN:
                                 confirmIndex = ++confirmIndex % 2;
                                 dirty = true;
                                 break;
-                            case 8:
+                            case Canvas.FIRE:
                                 // Only key 8 confirms here, and yes ends the MIDlet.
                                 if( confirmIndex == 0 ) {
                                     midlet.destroyApp( false );
@@ -9497,7 +9497,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 // Both dialog branches above turn a confirm into keyCode 8, so this shared step
                 // runs for them; it never runs while screen is 25.
-                if( keyCode != 8 && keyCode != 35 || currentScreen == 25 ) {
+                if( keyCode != Canvas.FIRE && keyCode != Canvas.KEY_POUND || currentScreen == 25 ) {
                     break;
                 }
                 if( confirmed ) {
@@ -9536,7 +9536,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             case 37:
             case 38:
             case 39:
-                if( keyCode != 8 && keyCode != 35 ) {
+                if( keyCode != Canvas.FIRE && keyCode != Canvas.KEY_POUND ) {
                     break;
                 }
                 handleCommand( 13, this );
@@ -9552,12 +9552,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             switch( keyCode ) {
                 case -4:
                 case -3:
-                case 2:
-                case 5:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
                     updateSelection( true );
                     break;
                 case -2:
-                case 6:
+                case Canvas.DOWN:
                     // The guard keeps the modulo on cityCounts[0] from dividing by zero; stepping
                     // back from 0 wraps to the last entry.
                     if( cityCounts[0] > 0 ) {
@@ -9572,7 +9572,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case -1:
-                case 1:
+                case Canvas.UP:
                     if( cityCounts[0] > 0 ) {
                         unitCursor++;
                         unitCursor %= cityCounts[0];
@@ -9582,12 +9582,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         showSelectedName = true;
                     }
                     break;
-                case 35:
+                case Canvas.KEY_POUND:
                     menuCursor = 0;
                     menuState = 7;
                     setScreen( 31 );
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     updateSelection( true );
                     // The turn ends only with no selection and every unit moved. A player 0 status
                     // of 4 shows screen 37 instead, clears hasSavedGame and sets gameOver, which
@@ -9607,10 +9607,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         setScreen( 29 );
                     }
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     setScreen( 30 );
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     // Rows clamp to 0 through mapHeight - 1 while columns wrap through wrapColumn.
                     // A diagonal at the top row changes neither coordinate.
                     if( cursorY > 0 ) {
@@ -9618,21 +9618,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         cursorY--;
                     }
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if( cursorY > 0 ) {
                         cursorY--;
                     }
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if( cursorY > 0 ) {
                         cursorX = wrapColumn( ++cursorX );
                         cursorY--;
                     }
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     cursorX = wrapColumn( --cursorX );
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     // Flag 32 with 64 opens the panel on the tile entry, and 32 without 64 resets
                     // the cursor. Flag 128 opens the panel only if one of the first
                     // laneFill[0] active units stands on this cell.
@@ -9664,21 +9664,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         setMenuTargets( 11, 9 );
                     }
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     cursorX = wrapColumn( ++cursorX );
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if( cursorY < mapHeight - 1 ) {
                         cursorX = wrapColumn( --cursorX );
                         cursorY++;
                     }
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if( cursorY < mapHeight - 1 ) {
                         cursorY++;
                     }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if( cursorY < mapHeight - 1 ) {
                         cursorX = wrapColumn( ++cursorX );
                         cursorY++;
@@ -9702,8 +9702,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             // panelCursor -127 is the tile entry above the unit grid, reachable only when the tile has
             // flag 32. The grid is five wide, so moving up subtracts a row of five, and 7 becomes
             // 2.
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if( panelCursor < 5 ) {
                     if( hasCellFlag( 32, cursorX, cursorY ) ) {
                         panelCursor = -127;
@@ -9713,8 +9713,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 panelCursor -= 5;
                 return;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 // Left from the tile entry goes to the last unit. Left from unit 0 wraps to the
                 // tile entry when there is one, and to the last unit otherwise.
                 if( panelCursor == -127 ) {
@@ -9731,8 +9731,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 panelCursor = tileUnitCount - 1;
                 return;
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 if( panelCursor == -127 ) {
                     panelCursor = 0;
                     return;
@@ -9747,8 +9747,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 panelCursor = 0;
                 return;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if( panelCursor == -127 ) {
                     panelCursor = 0;
                     return;
@@ -9764,7 +9764,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 panelOpen = false;
                 if( allUnitsMoved ) {
                     setMenuTargets( 3, 0 );
@@ -9772,8 +9772,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 setMenuTargets( 4, 0 );
                 break;
-            case 42:
-            case 53:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM5:
                 if( panelCursor == -127 ) {
                     selectAtCursor();
                     panelOpen = false;
@@ -9821,17 +9821,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if( !stepping && mapUnits[selectedIndex].state == 0 ) {
             switch( keyCode ) {
                 case -4:
-                case 5:
+                case Canvas.RIGHT:
                     temp = cycleIdleUnit( selectedIndex, true );
                     centerView( mapUnits[temp].x, mapUnits[temp].y );
                     break;
                 case -3:
-                case 2:
+                case Canvas.LEFT:
                     temp = cycleIdleUnit( selectedIndex, false );
                     centerView( mapUnits[temp].x, mapUnits[temp].y );
                     break;
                 case -2:
-                case 6:
+                case Canvas.DOWN:
                     selectionKind = SELECT_NONE;
                     if( cityCounts[0] > 0 ) {
                         unitCursor--;
@@ -9843,7 +9843,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case -1:
-                case 1:
+                case Canvas.UP:
                     selectionKind = SELECT_NONE;
                     if( cityCounts[0] > 0 ) {
                         unitCursor++;
@@ -9853,12 +9853,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 // Falls through on purpose, so opening screen 30 also drops the selection.
-                case 48:
+                case Canvas.KEY_NUM0:
                     setScreen( 30 );
-                case 35:
+                case Canvas.KEY_POUND:
                     selectionKind = SELECT_NONE;
                     break;
-                case 42:
+                case Canvas.KEY_STAR:
                     // The unit is skipped for this turn and its standing orders are cleared before
                     // the selection moves on.
                     mapUnits[selectedIndex].canAct = false;
@@ -9867,7 +9867,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     break;
                 // Bits in stepDirection give direction: 2 up, 1 down, 8 left, 4 right. A diagonal at an
                 // edge keeps only its horizontal part and still moves.
-                case 49:
+                case Canvas.KEY_NUM1:
                     if( mapUnits[selectedIndex].y > 0 ) {
                         stepDirection |= 2;
                     }
@@ -9875,7 +9875,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     stepping = true;
                     checkAttack();
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     // A straight vertical move at the edge of the map starts nothing.
                     if( mapUnits[selectedIndex].y != 0 ) {
                         stepDirection |= 2;
@@ -9883,7 +9883,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         checkAttack();
                     }
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if( mapUnits[selectedIndex].y > 0 ) {
                         stepDirection |= 2;
                     }
@@ -9891,23 +9891,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     stepping = true;
                     checkAttack();
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     stepDirection |= 8;
                     stepping = true;
                     checkAttack();
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     actionMenuOpen = true;
                     actionPage = 0;
                     actionCursor = 0;
                     updatePageLayout();
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     stepDirection |= 4;
                     stepping = true;
                     checkAttack();
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if( mapUnits[selectedIndex].y < mapHeight - 1 ) {
                         stepDirection |= 1;
                     }
@@ -9915,14 +9915,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     stepping = true;
                     checkAttack();
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if( mapUnits[selectedIndex].y != mapHeight - 1 ) {
                         stepDirection |= 1;
                         stepping = true;
                         checkAttack();
                     }
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if( mapUnits[selectedIndex].y < mapHeight - 1 ) {
                         stepDirection |= 1;
                     }
@@ -9966,43 +9966,43 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void handleActionBarKeys() {
         temp = -1;
         switch( mappedKey ) {
-            case 1:
+            case Canvas.UP:
                 actionPage--;
                 if( actionPage < 0 ) {
                     actionPage = lastActionPage;
                 }
                 updatePageLayout();
                 break;
-            case 2:
+            case Canvas.LEFT:
                 // Adding pageItemCount before the modulo keeps the index non-negative; this
                 // assumes the page is not empty.
                 actionCursor = ( --actionCursor + pageItemCount ) % pageItemCount;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 actionCursor = ++actionCursor % pageItemCount;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 actionPage++;
                 actionPage %= lastActionPage + 1;
                 updatePageLayout();
                 break;
-            case 8:
+            case Canvas.FIRE:
                 temp = getUnitAction( mapUnits[selectedIndex].type, actionCursor + actionPage * 5 );
                 if( temp != 0 ) {
                     performAction( temp );
                 }
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 actionMenuOpen = false;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 performAction( 6 );
                 break;
-            case 48:
-            case 49:
-            case 51:
-            case 55:
-            case 57:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM7:
+            case Canvas.KEY_NUM9:
                 // number keys pick the entry bound to that digit
                 loop = 0;
                 while( true ) {
@@ -10026,39 +10026,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // skip its state update.
         if( temp == 0 && !hasCellFlag( 32, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y ) ) {
             performAction( 0 );
-            keyCode = 48;
+            keyCode = Canvas.KEY_NUM0;
         }
     }
 
     public void handleCursorInput() {
         switch( keyCode ) {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 if( cursorY > 0 ) {
                     cursorY--;
                 }
                 break;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 cursorX = wrapColumn( --cursorX );
                 break;
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 cursorX = wrapColumn( ++cursorX );
                 break;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 if( cursorY < mapHeight - 1 ) {
                     cursorY++;
                 }
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 actionMenuOpen = true;
                 gotoMode = false;
                 centerView( mapUnits[selectedIndex].x, mapUnits[selectedIndex].y );
                 break;
-            case 42:
-            case 53:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM5:
                 temp = terrainAt( cursorX, cursorY );
                 // Terrain values 16 and 3 are refused as targets, and the key then does nothing.
                 if( temp != 16 && temp != 3 ) {
@@ -10071,28 +10071,28 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     gotoMode = false;
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 setScreen( 30 );
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 if( cursorY > 0 ) {
                     cursorX = wrapColumn( --cursorX );
                     cursorY--;
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if( cursorY > 0 ) {
                     cursorX = wrapColumn( ++cursorX );
                     cursorY--;
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 if( cursorY < mapHeight - 1 ) {
                     cursorX = wrapColumn( --cursorX );
                     cursorY++;
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 if( cursorY < mapHeight - 1 ) {
                     cursorX = wrapColumn( ++cursorX );
                     cursorY++;
