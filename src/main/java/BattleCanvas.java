@@ -1213,8 +1213,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     g_screen.setColor(this.textColor);
     // Anchor 3 makes y the vertical centre: the text is drawn top and horizontally centred (0x11),
     // half a line higher.
-    if (i_anchor == 3) {
-      g_screen.drawString(s_text, x, y - rowGap / 2, 0x11);
+    if (i_anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
+      g_screen.drawString(s_text, x, y - rowGap / 2, Graphics.TOP | Graphics.HCENTER);
     } else {
       g_screen.drawString(s_text, x, y, i_anchor);
     }
@@ -2182,7 +2182,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // at x 88.
         g.fillRect(0, 0, 176, this.rowGap + 2);
         this.textColor = 16777215;
-        drawText(g, this.resourceName, 88, 0 + (this.rowGap + 2) / 2, 3);
+        drawText(g, this.resourceName, 88, 0 + (this.rowGap + 2) / 2, Graphics.HCENTER | Graphics.VCENTER);
         // Dropped after use so the string is not kept.
         this.resourceName = null;
     }
@@ -2442,14 +2442,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (this.currentScreen == 2) {
             // Anchor 20 is TOP|LEFT, so each logo is centred on (88, 104) by subtracting half its
             // size.
-            g.drawImage(this.splashImageA, 88 - (this.splashImageA.getWidth() / 2), 104 - (this.splashImageA.getHeight() / 2), 20);
+            g.drawImage(this.splashImageA, 88 - (this.splashImageA.getWidth() / 2), 104 - (this.splashImageA.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (this.currentScreen == 3) {
-            g.drawImage(this.splashImageB, 88 - (this.splashImageB.getWidth() / 2), 104 - (this.splashImageB.getHeight() / 2), 20);
+            g.drawImage(this.splashImageB, 88 - (this.splashImageB.getWidth() / 2), 104 - (this.splashImageB.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 
         } else if (this.currentScreen == 4) {
-            g.drawImage(this.splashImageC, 88 - (this.splashImageC.getWidth() / 2), 104 - (this.splashImageC.getHeight() / 2), 20);
+            g.drawImage(this.splashImageC, 88 - (this.splashImageC.getWidth() / 2), 104 - (this.splashImageC.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2459,7 +2459,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 208);
         this.textColor = 0;
-        drawText(g, messages[101], 88, 97 - rowGap * 1, 17);
+        drawText(g, messages[101], 88, 97 - rowGap * 1, Graphics.TOP | Graphics.HCENTER);
         // Bar length in pixels grows with animTick. At the hand-off tick 24 it is 24 * 1024 / 231
         // = 106, which fits inside the 107-pixel frame drawn from x 33.
         this.lastTile = (this.animTick * 1024) / this.tempX;
@@ -2477,7 +2477,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawFramedBox(g, 176, 195);
         this.lastTile = 0;
         this.tempX = 231 ;
-        drawText(g, messages[101], 88, 97 - rowGap * 1, 17);
+        drawText(g, messages[101], 88, 97 - rowGap * 1, Graphics.TOP | Graphics.HCENTER);
                 // Same scale as the progress bar: animTick 24 gives 106 pixels.
                 this.lastTile = (this.animTick * 1024) / this.tempX;
                 for (this.loopIndex2 = 0; this.loopIndex2 < 6; this.loopIndex2++) {
@@ -2490,7 +2490,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawBackground(Graphics g) {
         if (this.backgroundImage != null) {
-            g.drawImage(this.backgroundImage, 0, 0, 20);
+            g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         this.textColor = 16777215;
     }
@@ -2556,7 +2556,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     drawRoundedPanel(g, this.boxWidth - 5, 38 + this.loopIndex2 * 20, (88 - this.boxWidth << 1) + 10);
                 }
             }
-            drawText(g, messages[(0 + this.loopIndex2)].trim(), 89, 39 + this.loopIndex2 * 20, 17);
+            drawText(g, messages[(0 + this.loopIndex2)].trim(), 89, 39 + this.loopIndex2 * 20, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2588,19 +2588,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (loopIndex2 == menuCursor) {
                 continue;
             }
-            drawText(graphics, messages[6 + loopIndex2], 89, 31 + 20 * loopIndex2, 17);
+            drawText(graphics, messages[6 + loopIndex2], 89, 31 + 20 * loopIndex2, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Shift binds looser than minus, so the width is (88 - boxWidth)*2 + 10. With a widest
         // entry of 60, boxWidth is 58 and the panel runs from x 53 for 70 pixels, centred on 88.
         drawRoundedPanel(graphics, boxWidth - 5, 30 + menuCursor * 20, (88 - boxWidth << 1) + 10);
-        drawText(graphics, messages[6 + menuCursor], 89, 31 + 20 * menuCursor, 17);
+        drawText(graphics, messages[6 + menuCursor], 89, 31 + 20 * menuCursor, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawDefeatScreen(Graphics graphics) {
         drawMapView(graphics);
         drawFramedBox(graphics, font.stringWidth(messages[33]) + 20, rowGap << 1);
-        drawText(graphics, messages[33], 88, 98, 3);
+        drawText(graphics, messages[33], 88, 98, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void drawEndMessage(Graphics graphics) {
@@ -2616,7 +2616,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             resourceName = wrappedText.substring(++tempCount, tempCount = wrappedText.indexOf("&", tempCount));
             // Centres textLines lines around y 97. With rowGap 12 and textLines 3 the first line is at
             // 97 - 13*3/2 = 78, then 91 and 104.
-            drawText(graphics, resourceName, 15, 97 - (rowGap + 1) * textLines / 2 + loopIndex2 * (rowGap + 1), 20);
+            drawText(graphics, resourceName, 15, 97 - (rowGap + 1) * textLines / 2 + loopIndex2 * (rowGap + 1), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2630,11 +2630,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 textColor = 0xFFFFFF;
                 for (loopIndex2 = 0; loopIndex2 <= 1; loopIndex2++) {
-                    drawText(graphics, messages[24 + loopIndex2], 89, 39 + 20 * loopIndex2, 17);
+                    drawText(graphics, messages[24 + loopIndex2], 89, 39 + 20 * loopIndex2, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 drawRoundedPanel(graphics, boxWidth - 5, 38 + optionIndex * 20, (88 - boxWidth << 1) + 10);
-                drawText(graphics, messages[24 + optionIndex], 89, 39 + 20 * optionIndex, 17);
+                drawText(graphics, messages[24 + optionIndex], 89, 39 + 20 * optionIndex, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 0:
                 // Top of a block seven lines tall centred on y 97. The first box holds the two
@@ -2651,18 +2651,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     textColor = 0xFFFFFF;
                 }
 
-                drawText(graphics, messages[35], 22, lastTile + rowGap - 2, 20);
+                drawText(graphics, messages[35], 22, lastTile + rowGap - 2, Graphics.TOP | Graphics.LEFT);
                 if (optionCursor == 1) {
                     textColor = 0xFFFF00;
                 } else {
                     textColor = 0xFFFFFF;
                 }
 
-                drawText(graphics, messages[34], 22, lastTile - 2 + rowGap * 3, 20);
+                drawText(graphics, messages[34], 22, lastTile - 2 + rowGap * 3, Graphics.TOP | Graphics.LEFT);
 
                 // the third value is shown greyed out and cannot be selected
                 textColor = 0xC0C0C0;
-                drawText(graphics, messages[36], 22, lastTile - 2 + rowGap * 6, 20);
+                drawText(graphics, messages[36], 22, lastTile - 2 + rowGap * 6, Graphics.TOP | Graphics.LEFT);
 
                 // Rates are scaled by 10 to a percentage against a maximum of 100, so a rate of 7
                 // fills 70% of the 63-pixel bar.
@@ -2672,9 +2672,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 textColor = 0xFFFFFF;
                 // The percentage label moves 5 pixels right per rate step. A rate of 4 puts it at
                 // x 103.
-                drawText(graphics, new StringBuffer().append(sides[0].scienceRate * 10).append("%").toString(), 83 + sides[0].scienceRate * 5, lastTile + rowGap * 3, 33);
-                drawText(graphics, new StringBuffer().append(sides[0].taxRate * 10).append("%").toString(), 83 + sides[0].taxRate * 5, lastTile + rowGap, 33);
-                drawText(graphics, new StringBuffer().append(sides[0].luxuryRate * 10).append("%").toString(), 83 + sides[0].luxuryRate * 5, lastTile + rowGap * 6, 33);
+                drawText(graphics, new StringBuffer().append(sides[0].scienceRate * 10).append("%").toString(), 83 + sides[0].scienceRate * 5, lastTile + rowGap * 3, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(graphics, new StringBuffer().append(sides[0].taxRate * 10).append("%").toString(), 83 + sides[0].taxRate * 5, lastTile + rowGap, Graphics.BOTTOM | Graphics.HCENTER);
+                drawText(graphics, new StringBuffer().append(sides[0].luxuryRate * 10).append("%").toString(), 83 + sides[0].luxuryRate * 5, lastTile + rowGap * 6, Graphics.BOTTOM | Graphics.HCENTER);
 
                 // The rows sit two lines apart, so optionCursor 0 or 1 puts the left and right
                 // arrows beside the first or second bar.
@@ -2699,7 +2699,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 textColor = 0xFFFFFF;
                 drawRoundedPanel(graphics, boxWidth - 6, 38 + optionCursor * 20, (88 - boxWidth << 1) + 15);
 
-                drawText(graphics, governmentNames[1].trim(), 91, 40, 17);
+                drawText(graphics, governmentNames[1].trim(), 91, 40, Graphics.TOP | Graphics.HCENTER);
                 // lastTile counts the visible rows. Locked entries take no row, so optionCursor
                 // indexes visible rows, and resourceName becomes the label on the highlighted row.
                 // It stays governmentNames[1] when row 0 is chosen.
@@ -2713,7 +2713,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (lastTile == optionCursor) {
                         resourceName = governmentNames[loopIndex2];
                     }
-                    drawText(graphics, governmentNames[loopIndex2].trim(), 89, 38 + 20 * lastTile, 17);
+                    drawText(graphics, governmentNames[loopIndex2].trim(), 89, 38 + 20 * lastTile, Graphics.TOP | Graphics.HCENTER);
                     lastTile++;
                 }
                 break;
@@ -2733,7 +2733,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (infoPage != 5) {
             drawHeaderBar(graphics, tempFlag + 3 - 1, font.stringWidth(messages[13 + infoMenuIndex].trim()) + 24);
             textColor = 0xFFFFFF;
-            drawText(graphics, messages[13 + infoMenuIndex].trim(), 88, tempFlag + 5, 17);
+            drawText(graphics, messages[13 + infoMenuIndex].trim(), 88, tempFlag + 5, Graphics.TOP | Graphics.HCENTER);
         }
 
         innerIndex = 0;
@@ -2770,7 +2770,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     graphics.fillRect(scrollX2 + 7, tempFlag + 9, 162, rowGap);
 
                     resourceName = messages[37].substring(0, messages[37].indexOf("%"));
-                    drawText(graphics, resourceName, scrollX2 + 10 + font.stringWidth(resourceName) / 2, tempFlag + 9 + rowGap / 2 + 3, 3);
+                    drawText(graphics, resourceName, scrollX2 + 10 + font.stringWidth(resourceName) / 2, tempFlag + 9 + rowGap / 2 + 3, Graphics.HCENTER | Graphics.VCENTER);
 
                     int total = 0;
                     // cityIds[0] must end with -127, or the scan runs past the units in the
@@ -2791,7 +2791,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         resourceName = new StringBuffer().append(resourceName.substring(0, tempY - 3)).append(",").append(resourceName.substring(tempY - 3)).toString();
                     }
 
-                    drawText(graphics, resourceName, scrollX2 + 165 - font.stringWidth(resourceName) / 2, tempFlag + 9 + rowGap / 2 + 3, 3);
+                    drawText(graphics, resourceName, scrollX2 + 165 - font.stringWidth(resourceName) / 2, tempFlag + 9 + rowGap / 2 + 3, Graphics.HCENTER | Graphics.VCENTER);
                     tempFlag += 2 + rowGap;
                 } else if (infoPage == 3) {
                     tempX -= 2;
@@ -2805,8 +2805,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(179, 109, 38);
                     graphics.fillRect(scrollX2 + 7, tempFlag + 9, 162, rowGap);
                     graphics.fillRect(scrollX2 + 7, tempFlag + 9 + rowGap + 3, 162, rowGap);
-                    drawText(graphics, messages[42], scrollX2 + 10, tempFlag + 8 + 3, 20);
-                    drawText(graphics, messages[43], scrollX2 + 10, tempFlag + 12 + rowGap + 3, 20);
+                    drawText(graphics, messages[42], scrollX2 + 10, tempFlag + 8 + 3, Graphics.TOP | Graphics.LEFT);
+                    drawText(graphics, messages[43], scrollX2 + 10, tempFlag + 12 + rowGap + 3, Graphics.TOP | Graphics.LEFT);
 
                     resourceName = String.valueOf(taxTotal);
                     tempY = resourceName.getBytes().length;
@@ -2815,7 +2815,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     } else if (tempY > 3) {
                         resourceName = new StringBuffer().append(resourceName.substring(0, tempY - 3)).append(",").append(resourceName.substring(tempY - 3)).toString();
                     }
-                    drawText(graphics, resourceName, scrollX2 + 14 + font.stringWidth(messages[42]), tempFlag + 9 + 3, 20);
+                    drawText(graphics, resourceName, scrollX2 + 14 + font.stringWidth(messages[42]), tempFlag + 9 + 3, Graphics.TOP | Graphics.LEFT);
 
                     resourceName = String.valueOf(upkeepTotal);
                     tempY = resourceName.getBytes().length;
@@ -2824,7 +2824,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     } else if (tempY > 3) {
                         resourceName = new StringBuffer().append(resourceName.substring(0, tempY - 3)).append(",").append(resourceName.substring(tempY - 3)).toString();
                     }
-                    drawText(graphics, resourceName, scrollX2 + 14 + font.stringWidth(messages[43]), tempFlag + 12 + rowGap + 3, 20);
+                    drawText(graphics, resourceName, scrollX2 + 14 + font.stringWidth(messages[43]), tempFlag + 12 + rowGap + 3, Graphics.TOP | Graphics.LEFT);
 
                     // Shift binds looser than plus, so this adds (2 + rowGap)*2, the height of
                     // both summary rows.
@@ -2863,12 +2863,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (loopIndex2 < 4) {
                             graphics.drawLine(lastTile - (loopIndex2 + 1) * 14, tempFlag + 10, lastTile - (loopIndex2 + 1) * 14, tempFlag + 11 + headerHeight + tempX * rowHeight);
                             // Centres each header icon in its 14-pixel column.
-                            graphics.drawImage(headerIcons[loopIndex2], lastTile - (4 - loopIndex2) * 14 + 7, tempFlag + 11 + (headerHeight / 2), 3);
+                            graphics.drawImage(headerIcons[loopIndex2], lastTile - (4 - loopIndex2) * 14 + 7, tempFlag + 11 + (headerHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (unitId == -127) {
                             continue;
                         }
-                        drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, 3);
+                        drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, Graphics.HCENTER | Graphics.VCENTER);
                         drawNumber(graphics, cities[unitId].size, lastTile - 47, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                         drawNumber(graphics, cities[unitId].food, lastTile - 33, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                         drawNumber(graphics, cities[unitId].shields, lastTile - 19, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
@@ -2896,7 +2896,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     unitNames[innerIndex],
                                     scrollX2 + 7 + (lastTile - 8 * (columnGap + 2) - scrollX2 - 7) / 2,
                                     tempFlag + 12 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3,
-                                    3
+                                    Graphics.HCENTER | Graphics.VCENTER
                             );
                             drawNumber(graphics, unitTypeTally[innerIndex][0], lastTile - 4 * (columnGap + 2) - 5, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                             drawNumber(graphics, unitTypeTally[innerIndex][1], lastTile - 5, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
@@ -2919,7 +2919,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         }
                         // recalcCityMood must run for this unit before the values below are read.
                         recalcCityMood(unitId);
-                        drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, 3);
+                        drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, Graphics.HCENTER | Graphics.VCENTER);
                         drawNumber(graphics, happy[4], lastTile - 33, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                         drawNumber(graphics, content[4], lastTile - 19, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                         drawNumber(graphics, unhappy[4], lastTile - 5, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
@@ -2938,7 +2938,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (unitId == -127) {
                             continue;
                         }
-                        drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, 3);
+                        drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, Graphics.HCENTER | Graphics.VCENTER);
                         recalcCityMood(unitId);
                         drawNumber(graphics, luxury, lastTile - 33, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
                         drawNumber(graphics, tax, lastTile - 19, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
@@ -2955,11 +2955,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     drawText(graphics,
                             messages[38],
                             scrollX2 + 7 + (lastTile - 8 * (columnGap + 2) - scrollX2 - 7) / 2,
-                            tempFlag + 10 + (headerHeight / 2) + 3, 3);
-                    drawText(graphics, messages[40], lastTile - 3 - 6 * (columnGap + 2), tempFlag + 10 + (headerHeight / 2) + 3, 3);
-                    drawText(graphics, messages[41], lastTile - 2 - 2 * (columnGap + 2), tempFlag + 10 + (headerHeight / 2) + 3, 3);
+                            tempFlag + 10 + (headerHeight / 2) + 3, Graphics.HCENTER | Graphics.VCENTER);
+                    drawText(graphics, messages[40], lastTile - 3 - 6 * (columnGap + 2), tempFlag + 10 + (headerHeight / 2) + 3, Graphics.HCENTER | Graphics.VCENTER);
+                    drawText(graphics, messages[41], lastTile - 2 - 2 * (columnGap + 2), tempFlag + 10 + (headerHeight / 2) + 3, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    drawText(graphics, messages[39], nameX, tempFlag + 10 + (headerHeight / 2) + 3, 3);
+                    drawText(graphics, messages[39], nameX, tempFlag + 10 + (headerHeight / 2) + 3, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
 
@@ -2976,9 +2976,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(34, tempFlag + 29, 106, 6);
                 // -127 means no entry, so messages[32] is shown instead of a building name.
                 if (researchGoals[0] == -127) {
-                    drawText(graphics, messages[32], 88, tempFlag + 9 + rowGap / 2 + 3, 3);
+                    drawText(graphics, messages[32], 88, tempFlag + 9 + rowGap / 2 + 3, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    drawText(graphics, advanceNames[researchGoals[0]], 88, tempFlag + 9 + rowGap / 2 + 3, 3);
+                    drawText(graphics, advanceNames[researchGoals[0]], 88, tempFlag + 9 + rowGap / 2 + 3, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 // bar length scaled to 106 pixels
@@ -2994,9 +2994,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(62, 2, 10);
                 graphics.drawRoundRect(33, tempFlag + 28, 107, 7, 7, 5);
 
-                drawText(graphics, "[" + messages[53] + "]", 35, tempFlag + 38 + 3, 20);
+                drawText(graphics, "[" + messages[53] + "]", 35, tempFlag + 38 + 3, Graphics.TOP | Graphics.LEFT);
                 if (researchGoals[0] == -127) {
-                    drawText(graphics, messages[32], 35, tempFlag + rowGap + 38 + 3, 20);
+                    drawText(graphics, messages[32], 35, tempFlag + rowGap + 38 + 3, Graphics.TOP | Graphics.LEFT);
                 } else {
                     lastTile = advanceLeadsTo[researchGoals[0]].length;
                     if (lastTile > 1) {
@@ -3006,16 +3006,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             if (advanceLeadsTo[researchGoals[0]][loopIndex2] == 42) {
                                 continue;
                             }
-                            drawText(graphics, advanceNames[advanceLeadsTo[researchGoals[0]][loopIndex2]], 35, tempFlag + rowGap + 40 + loopIndex2 * rowGap + 3, 20);
+                            drawText(graphics, advanceNames[advanceLeadsTo[researchGoals[0]][loopIndex2]], 35, tempFlag + rowGap + 40 + loopIndex2 * rowGap + 3, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         // A one-entry list shows messages[32] when that entry is empty, rather
                         // than showing nothing.
                         lastTile = advanceLeadsTo[researchGoals[0]][0];
                         if (lastTile != 42) {
-                            drawText(graphics, advanceNames[lastTile], 35, tempFlag + rowGap + 40 + 3, 20);
+                            drawText(graphics, advanceNames[lastTile], 35, tempFlag + rowGap + 40 + 3, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            drawText(graphics, messages[32], 35, tempFlag + rowGap + 40 + 3, 20);
+                            drawText(graphics, messages[32], 35, tempFlag + rowGap + 40 + 3, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -3031,10 +3031,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     if (loopIndex2 == infoMenuIndex) {
                         continue;
                     }
-                    drawText(graphics, messages[13 + loopIndex2].trim(), 88, tempFlag + 39 + 20 * loopIndex2, 17);
+                    drawText(graphics, messages[13 + loopIndex2].trim(), 88, tempFlag + 39 + 20 * loopIndex2, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawRoundedPanel(graphics, boxWidth - 6, tempFlag + 38 + infoMenuIndex * 20, (88 - boxWidth << 1) + 10);
-                drawText(graphics, messages[13 + infoMenuIndex].trim(), 88, tempFlag + 39 + 20 * infoMenuIndex, 17);
+                drawText(graphics, messages[13 + infoMenuIndex].trim(), 88, tempFlag + 39 + 20 * infoMenuIndex, Graphics.TOP | Graphics.HCENTER);
                 break;
             default:
                 break;
@@ -3068,8 +3068,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         textColor = 0xFFFFFF;
 
         // hasSavedGame chooses between messages[27] and messages[26] for the first line.
-        drawText(graphics, messages[26 + (hasSavedGame ? 1 : 0)], 88, 84, 17);
-        drawText(graphics, messages[28], 88, 101, 17);
+        drawText(graphics, messages[26 + (hasSavedGame ? 1 : 0)], 88, 84, Graphics.TOP | Graphics.HCENTER);
+        drawText(graphics, messages[28], 88, 101, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void drawDifficultyMenu(Graphics graphics) {
@@ -3079,7 +3079,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawFramedBox(graphics, 176, 195);
         drawHeaderBar(graphics, 8, font.stringWidth(messages[18]) + 24);
         textColor = 0xFFFFFF;
-        drawText(graphics, messages[18], 88, 11, 17);
+        drawText(graphics, messages[18], 88, 11, Graphics.TOP | Graphics.HCENTER);
 
         drawImageRegion(graphics, arrowImage, 13, 77, 0, 0, 62, 62);
         drawImageRegion(graphics, arrowImage, 38, 67, 63, 0, 13, 8);
@@ -3095,7 +3095,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawRoundedPanel(graphics, 78, lastTile + choiceIndex * (rowGap + 4), boxWidth + 20);
         textColor = 0xFFFFFF;
         for (loopIndex2 = 0; loopIndex2 <= 4; loopIndex2++) {
-            drawText(graphics, messages[19 + loopIndex2], 83, lastTile + loopIndex2 * (rowGap + 4) + 2, 20);
+            drawText(graphics, messages[19 + loopIndex2], 83, lastTile + loopIndex2 * (rowGap + 4) + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3107,13 +3107,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawHeaderBar(graphics, 8, font.stringWidth(messages[73]) + 24);
 
         textColor = 0xFFFFFF;
-        drawText(graphics, messages[73], 89, 11, 17);
+        drawText(graphics, messages[73], 89, 11, Graphics.TOP | Graphics.HCENTER);
         lastTile = 82 - (rowGap + 4 << 1) / 2;
         for (loopIndex2 = 0; loopIndex2 < 2; loopIndex2++) {
             if (loopIndex2 == mapChoice) {
                 drawRoundedPanel(graphics, boxWidth - 5, lastTile + loopIndex2 * (rowGap + 4), (88 - boxWidth << 1) + 10);
             }
-            drawText(graphics, messages[74 + loopIndex2], 89, lastTile + loopIndex2 * (rowGap + 4) + 2, 17);
+            drawText(graphics, messages[74 + loopIndex2], 89, lastTile + loopIndex2 * (rowGap + 4) + 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3127,13 +3127,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawHeaderBar(graphics, 8, font.stringWidth(messages[76]) + 24);
 
         textColor = 0xFFFFFF;
-        drawText(graphics, messages[76], 88, 11, 17);
+        drawText(graphics, messages[76], 88, 11, Graphics.TOP | Graphics.HCENTER);
         lastTile = 92 - (rowGap + 4) * 3 / 2;
         for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
             if (loopIndex2 == sideCountRow) {
                 drawRoundedPanel(graphics, boxWidth - 5, lastTile + loopIndex2 * (rowGap + 4), (88 - boxWidth << 1) + 10);
             }
-            drawText(graphics, formatPlaceholder(messages[77], String.valueOf(loopIndex2 + 3)), 89, lastTile + loopIndex2 * (rowGap + 4) + 2, 17);
+            drawText(graphics, formatPlaceholder(messages[77], String.valueOf(loopIndex2 + 3)), 89, lastTile + loopIndex2 * (rowGap + 4) + 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3154,13 +3154,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         drawHeaderBar(graphics, 8, font.stringWidth(messages[29]) + 24);
 
         textColor = 0xFFFFFF;
-        drawText(graphics, messages[29], 89, 11, 17);
+        drawText(graphics, messages[29], 89, 11, Graphics.TOP | Graphics.HCENTER);
         lastTile = 92 - (rowGap + 1) * 5 / 2;
         for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
             if (loopIndex2 == sideChoice) {
                 drawRoundedPanel(graphics, boxWidth - 5, lastTile + loopIndex2 * (rowGap + 1 + 3), (88 - boxWidth << 1) + 10);
             }
-            drawText(graphics, sideNames[loopIndex2], 89, lastTile + loopIndex2 * (rowGap + 1 + 3) + 2, 17);
+            drawText(graphics, sideNames[loopIndex2], 89, lastTile + loopIndex2 * (rowGap + 1 + 3) + 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3168,9 +3168,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		drawFramedBox(g, 176, 195);
 		drawHeaderBar(g, 8, font.stringWidth(messages[2]) + 24);
 		textColor = 16777215;
-		drawText(g, messages[2], 88, 11, 17);
+		drawText(g, messages[2], 88, 11, Graphics.TOP | Graphics.HCENTER);
 
-		g.drawImage(settingsPicture, 88, 102, 3);
+		g.drawImage(settingsPicture, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 
 		// The focused row is yellow and the other is white; the arrows below mark the same row.
 		if (focusLeft) {
@@ -3181,10 +3181,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (soundOn) {
-			drawText(g, messages[54], 88, (85 + rowGap / 2), 3);
+			drawText(g, messages[54], 88, (85 + rowGap / 2), Graphics.HCENTER | Graphics.VCENTER);
 		}
 		else {
-			drawText(g, messages[55], 88, (85 + rowGap / 2), 3);
+			drawText(g, messages[55], 88, (85 + rowGap / 2), Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (focusLeft == false) {
@@ -3194,10 +3194,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			textColor = 16777215;
 
 		if (vibrateOn) {
-			drawText(g, messages[56], 88, (110 + rowGap / 2), 3);
+			drawText(g, messages[56], 88, (110 + rowGap / 2), Graphics.HCENTER | Graphics.VCENTER);
 		}
 		else {
-			drawText(g, messages[57], 88, (110 + rowGap / 2), 3);
+			drawText(g, messages[57], 88, (110 + rowGap / 2), Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		if (focusLeft) {
@@ -3219,7 +3219,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// The header bar is the title width plus 12 pixels on each side.
 		drawHeaderBar(g, 8, font.stringWidth(messages[0 + menuIndex].trim()) + 24);
 		textColor = 16777215;
-		drawText(g, messages[0 + menuIndex].trim(), 88, 11, 17);
+		drawText(g, messages[0 + menuIndex].trim(), 88, 11, Graphics.TOP | Graphics.HCENTER);
 	}
 
     public void drawTextPage(Graphics g) {
@@ -3236,7 +3236,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			// this into two statements would change the order.
 			resourceName = hints[0].substring(++tempCount,
 			                                 tempCount = hints[0].indexOf("&", tempCount));
-			drawText(g, resourceName, 7, 30 + loopIndex2 * rowGap, 20);
+			drawText(g, resourceName, 7, 30 + loopIndex2 * rowGap, Graphics.TOP | Graphics.LEFT);
 		}
 
 		resourceName = null;
@@ -3247,7 +3247,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// on the first and last page.
 		drawText(g, new StringBuffer().append("(").append(levelProgress + 1).append("/").append(
 		                 listLength + listBase).append(")").toString(),
-		                 88, 194 - (rowGap + 1), 17);
+		                 88, 194 - (rowGap + 1), Graphics.TOP | Graphics.HCENTER);
 		if (levelProgress > 0) {
 			drawImageRegion(g, arrowImage, 51, (194 - (rowGap + 4) + 4), 0x3f, 0x12, 7, 11);
 		}
@@ -3270,7 +3270,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 			}
 			for (loopIndex2 = 0; loopIndex2 < 10; loopIndex2++) {
-				drawText(g, hints[1 + levelProgress * 10 + loopIndex2], boxWidth - 8, 30 + loopIndex2 * rowGap, 20);
+				drawText(g, hints[1 + levelProgress * 10 + loopIndex2], boxWidth - 8, 30 + loopIndex2 * rowGap, Graphics.TOP | Graphics.LEFT);
 
 			}
 		}
@@ -3281,16 +3281,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				for (loopIndex2 = 0; loopIndex2 < linesPerPage; loopIndex2++) {
 					resourceName = hints[31].substring(++tempCount,
 					                                  tempCount = hints[31].indexOf("&", tempCount));
-					drawText(g, resourceName, 7, 30 + loopIndex2 * rowGap, 20);
+					drawText(g, resourceName, 7, 30 + loopIndex2 * rowGap, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			else {
 				// a header line comes first, the text follows one line lower
-				drawText(g, hints[maxChars], 7, 30 + 0 * rowGap, 20);
+				drawText(g, hints[maxChars], 7, 30 + 0 * rowGap, Graphics.TOP | Graphics.LEFT);
 				for (loopIndex2 = 0; loopIndex2 < linesPerPage; loopIndex2++) {
 					resourceName = hints[31].substring(++tempCount,
 					                                  tempCount = hints[31].indexOf("&", tempCount));
-					drawText(g, resourceName, 7, 30 + (loopIndex2 + 1) * rowGap, 20);
+					drawText(g, resourceName, 7, 30 + (loopIndex2 + 1) * rowGap, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -3299,26 +3299,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void drawAboutScreen(Graphics g) {
 		drawTitleBar(g);
 		g.setColor(16777215);
-		drawText(g, messages[106], 88, 36, 17);
-		g.drawString(midlet.infoText, 85, 57, 17);
+		drawText(g, messages[106], 88, 36, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(midlet.infoText, 85, 57, Graphics.TOP | Graphics.HCENTER);
 
 		for (loopIndex2 = 0; loopIndex2 < 4; loopIndex2++) {
-			drawText(g, messages[102 + loopIndex2], 87, 80 + (rowGap + 6) * loopIndex2, 17);
+			drawText(g, messages[102 + loopIndex2], 87, 80 + (rowGap + 6) * loopIndex2, Graphics.TOP | Graphics.HCENTER);
 		}
 		drawImageRegion(g, frameTile, 0x33, 164, 0, 20, 75, 13);
 	}
 
     public void drawTopScores(Graphics g) {
 		drawTitleBar(g);
-		drawText(g, messages[99], 58, 40, 17);
-		drawText(g, messages[100], 118, 40, 17);
+		drawText(g, messages[99], 58, 40, Graphics.TOP | Graphics.HCENTER);
+		drawText(g, messages[100], 118, 40, Graphics.TOP | Graphics.HCENTER);
 		// newScoreRank outside 0 to 4 means no row is highlighted.
 		if ((newScoreRank > -1) && (newScoreRank < 5)) {
 			drawRoundedPanel(g, 38, 55 + newScoreRank * (rowGap + 4), 100);
 		}
 		for (loopIndex2 = 0; loopIndex2 < 5; loopIndex2++) {
-			drawText(g, String.valueOf(loopIndex2 + 1), 58, 57 + loopIndex2 * (rowGap + 4), 17);
-			drawText(g, String.valueOf(highScores[loopIndex2]), 118, 57 + loopIndex2 * (rowGap + 4), 17);
+			drawText(g, String.valueOf(loopIndex2 + 1), 58, 57 + loopIndex2 * (rowGap + 4), Graphics.TOP | Graphics.HCENTER);
+			drawText(g, String.valueOf(highScores[loopIndex2]), 118, 57 + loopIndex2 * (rowGap + 4), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -3333,20 +3333,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 				clearScreen(g, 0);
 				drawMapView(g);
-				g.drawImage(boxOrnaments[0], 88, top - 14, 17);
+				g.drawImage(boxOrnaments[0], 88, top - 14, Graphics.TOP | Graphics.HCENTER);
 
 				for (loopIndex2 = 0; loopIndex2 < num6; loopIndex2++) {
-					g.drawImage(boxOrnaments[1], 88, top + loopIndex2 * 10, 17);
+					g.drawImage(boxOrnaments[1], 88, top + loopIndex2 * 10, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				g.drawImage(boxOrnaments[2], 88, top + height
-				            - boxOrnaments[2].getHeight(), 17);
+				            - boxOrnaments[2].getHeight(), Graphics.TOP | Graphics.HCENTER);
 				textColor = 3932419;
 				tempCount = -1;
 				for (loopIndex2 = 0; loopIndex2 < textLines; loopIndex2++) {
 					resourceName = wrappedText.substring(++tempCount,
 					                                   tempCount = wrappedText.indexOf("&", tempCount));
-					drawText(g, resourceName, 29, top + 4 + loopIndex2 * (rowGap + 2), 20);
+					drawText(g, resourceName, 29, top + 4 + loopIndex2 * (rowGap + 2), Graphics.TOP | Graphics.LEFT);
 				}
 				textColor = 16777215;
 			}
@@ -3472,14 +3472,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				drawText(g, new StringBuffer().append(messages[45]).append(resourceName)
 				         .toString(), 21,
-				         top + 5 + (rowGap + 2), 20);
+				         top + 5 + (rowGap + 2), Graphics.TOP | Graphics.LEFT);
 				int pos = -1;
 				for (loopIndex2 = 0; loopIndex2 < textLines; loopIndex2++) {
 					resourceName = wrappedText.substring(++pos,
 					                                   pos = wrappedText.indexOf("&", pos));
 					drawText(g, resourceName, 21,
 					         top + 5 + (2 + loopIndex2) * (rowGap + 2) +
-					         5, 20);
+					         5, Graphics.TOP | Graphics.LEFT);
 					// Stops at the first padding line, so loopIndex2 is the row where the choices below
 					// are placed.
 					if (resourceName.equals(" ")) {
@@ -3491,17 +3491,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				if (gold[0] >= num5) {
 					drawText(g, messages[30], 26,
 					         top + 5 + (2 + loopIndex2) * (rowGap + 2) +
-					         7, 20);
+					         7, Graphics.TOP | Graphics.LEFT);
 					drawText(g, messages[31], 26,
 					         top + 5 + (2 + loopIndex2 + 1) * (rowGap + 2) +
-					         7, 20);
+					         7, Graphics.TOP | Graphics.LEFT);
 					// confirmIndex 0 or 1 picks the highlighted choice. The panel is drawn first,
 					// and that choice's text is drawn again on top of it.
 					drawRoundedPanel(g, 21,
 					                 top + 5 - 3 + (2 + loopIndex2 + confirmIndex) * (rowGap + 2) + 7, boxWidth);
 					drawText(g, messages[30 + confirmIndex], 26,
 					         top + 5 + (2 + loopIndex2 + confirmIndex) * (rowGap +
-					         2) + 7, 20);
+					         2) + 7, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			else {
@@ -3510,20 +3510,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					resourceName = wrappedText.substring(++pos,
 					                                   pos = wrappedText.indexOf("&", pos));
 					drawText(g, resourceName, 21,
-					         top + 5 + loopIndex2 * (rowGap + 2), 20);
+					         top + 5 + loopIndex2 * (rowGap + 2), Graphics.TOP | Graphics.LEFT);
 					if (resourceName.equals(" ")) {
 						break;
 					}
 				}
 				if (confirmDialog) {
 					drawText(g, messages[46], 26,
-					         top + 5 + loopIndex2 * (rowGap + 2) + 7, 20);
+					         top + 5 + loopIndex2 * (rowGap + 2) + 7, Graphics.TOP | Graphics.LEFT);
 					drawText(g, messages[47], 26,
-					         top + 5 + (loopIndex2 + 1) * (rowGap + 2) + 7, 20);
+					         top + 5 + (loopIndex2 + 1) * (rowGap + 2) + 7, Graphics.TOP | Graphics.LEFT);
 					drawRoundedPanel(g, 21,
 					                 top + 5 - 3 + (loopIndex2 + confirmIndex) * (rowGap + 2) + 7, boxWidth);
 					drawText(g, messages[46 + confirmIndex], 26,
-					         top + 5 + (loopIndex2 + confirmIndex) * (rowGap + 2) + 7, 20);
+					         top + 5 + (loopIndex2 + confirmIndex) * (rowGap + 2) + 7, Graphics.TOP | Graphics.LEFT);
 				}
 				else if (((noticeReturnScreen == 31) &&
 				          ((menuState == 6) || (menuState == 1))) ||
@@ -3531,7 +3531,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				         (noticeReturnScreen == 7)) {
 					drawText(g, messages[30],
 					         26,
-					         top + 5 + loopIndex2 * (rowGap + 2) + 7, 20);
+					         top + 5 + loopIndex2 * (rowGap + 2) + 7, Graphics.TOP | Graphics.LEFT);
 					drawText(g, messages[31],
 					         26,
 					         top + 5 + (loopIndex2 + 1) * (rowGap + 2) + 7,
@@ -3540,7 +3540,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					                 ((loopIndex2 + confirmIndex) * (rowGap + 2)) + 7, boxWidth);
 					drawText(g, messages[30 + confirmIndex], 26,
 					         top + 5 + ((loopIndex2 + confirmIndex) * (rowGap + 2)) +
-					         7, 20);
+					         7, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -4161,7 +4161,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     drawImageRegion(g, this.actionIcons, tempX + 30 + lastTile * 12, 147 - tempY, this.actionMenuRects[4][0], this.actionMenuRects[4][1], this.actionMenuRects[4][2], this.actionMenuRects[4][3]);
     drawImageRegion(g, this.actionIcons, 14 + actionCursor * 29, 165 - tempY, this.actionMenuRects[5][0], this.actionMenuRects[5][1], this.actionMenuRects[5][2], this.actionMenuRects[5][3]);
     textColor = 16777215;
-    drawText(g, resourceName, tempX + 30 + lastTile * 12 / 2, 158 - tempY, 3);
+    drawText(g, resourceName, tempX + 30 + lastTile * 12 / 2, 158 - tempY, Graphics.HCENTER | Graphics.VCENTER);
     resourceName = null;
   }
 
@@ -4203,7 +4203,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    drawText(g, this.messages[94], 174, 194 - this.rowGap, 24);
+    drawText(g, this.messages[94], 174, 194 - this.rowGap, Graphics.TOP | Graphics.RIGHT);
   }
 
     public void drawMenuBar(Graphics g) {
@@ -4212,10 +4212,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     textColor = 16777215;
     if(leftMenuTarget != -1) {
       // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT. A target of -1 hides the label.
-      drawText(g, messages[79 + leftMenuTarget], 3, 196, 20);
+      drawText(g, messages[79 + leftMenuTarget], 3, 196, Graphics.TOP | Graphics.LEFT);
     }
     if(rightMenuTarget != -1) {
-      drawText(g, messages[79 + rightMenuTarget], 176 - 3, 196, 24);
+      drawText(g, messages[79 + rightMenuTarget], 176 - 3, 196, Graphics.TOP | Graphics.RIGHT);
     }
   }
 
@@ -4234,7 +4234,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       g.setColor(154, 116, 53);
       g.drawRoundRect(40 - 10, 10 - 0, 68, 15, 7, 5);
       this.textColor = 16777215;
-      this.drawText(g, this.resourceName, 74 - 10, 10 + 9, 3);
+      this.drawText(g, this.resourceName, 74 - 10, 10 + 9, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     g.setColor(229, 201, 153);
@@ -4730,7 +4730,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
 
       // The gate frame switches every two ticks of frameCounter. Anchor 1|2 is HCENTER|VCENTER.
-      g.drawImage(this.attackFrames[frameCounter % 4 > 1 ? 1 : 0], tempX, tempY, 1 | 2);
+      g.drawImage(this.attackFrames[frameCounter % 4 > 1 ? 1 : 0], tempX, tempY, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -5699,7 +5699,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 	drawHeaderBar(g, tempFlag, 114);
 	textColor = 0xffffff;
-	drawText(g, resourceName, 85 - (176 - font.stringWidth(resourceName)) / 2 + 45, tempFlag + rowGap / 2 + 4, 3);
+	drawText(g, resourceName, 85 - (176 - font.stringWidth(resourceName)) / 2 + 45, tempFlag + rowGap / 2 + 4, Graphics.HCENTER | Graphics.VCENTER);
 	g.setColor(0);
 	tempFlag += 19;
 	g.drawRect(32, tempFlag, 115, 80);
@@ -6059,25 +6059,25 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 0:
 				// Portraits sit on a 21-pixel grid, five per row, each 20x20.
 				drawImageRegion(g, unitIcons, 25, 138, cities[selectedIndex].productionItem % 5 * 21, cities[selectedIndex].productionItem / 5 * 21, 20, 20);
-				drawText(g, unitNames[cities[selectedIndex].productionItem], 95 , 155, 3);
+				drawText(g, unitNames[cities[selectedIndex].productionItem], 95 , 155, Graphics.HCENTER | Graphics.VCENTER);
 				lastTile =	unitStats[cities[selectedIndex].productionItem][3] * 10;
 				break;
 			case 1:
 				tempY = cities[selectedIndex].productionItem;
 				drawImageRegion(g, yieldIcons, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
-				drawText(g, improvementNames[cities[selectedIndex].productionItem], 95, 155, 3);
+				drawText(g, improvementNames[cities[selectedIndex].productionItem], 95, 155, Graphics.HCENTER | Graphics.VCENTER);
 				lastTile = improvementData[cities[selectedIndex].productionItem][1] * 10;
 				break;
 			case 2:
 				if (cities[selectedIndex].productionItem == -127) {
-					drawText(g, messages[78], 100, 155, 3);
+					drawText(g, messages[78], 100, 155, Graphics.HCENTER | Graphics.VCENTER);
 					break;
 				}
 				// Icons in this sheet sit on a 16x9 grid, six per row, and this kind starts at
 				// icon 13.
 				tempY = 13 + cities[selectedIndex].productionItem;
 				drawImageRegion(g, yieldIcons, 25 + 2, 138 + 5, tempY % 6 * 16, tempY / 6 * 9, 16, 9);
-				drawText(g, wonderNames[cities[selectedIndex].productionItem], 95 - 3, 155, 3);
+				drawText(g, wonderNames[cities[selectedIndex].productionItem], 95 - 3, 155, Graphics.HCENTER | Graphics.VCENTER);
 				lastTile = wonderData[cities[selectedIndex].productionItem][1] * 100;
 				break;
 			default:
@@ -6960,13 +6960,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         for (this.loopIndex2 = this.tempValue; this.loopIndex2 < this.tempValue + this.tempY && this.loopIndex2 < this.innerIndex; ++this.loopIndex2) {
             if (this.loopIndex2 != this.researchCursor) {
-                this.drawText(g, this.advanceNames[this.researchChoices[0][this.loopIndex2]], 88, this.lastTile + 5 + (this.loopIndex2 - this.tempValue) * (rowGap + 2), 17);
+                this.drawText(g, this.advanceNames[this.researchChoices[0][this.loopIndex2]], 88, this.lastTile + 5 + (this.loopIndex2 - this.tempValue) * (rowGap + 2), Graphics.TOP | Graphics.HCENTER);
             }
         }
         
         // The cursor row is drawn after its panel so the text appears on top.
         this.drawRoundedPanel(g, this.boxWidth - 5, this.lastTile + 3 + (this.researchCursor - this.tempValue) * (rowGap + 2), (88 - this.boxWidth << 1) + 10);
-        this.drawText(g, this.advanceNames[this.researchChoices[0][this.researchCursor]], 88, this.lastTile + 5 + (this.researchCursor - this.tempValue) * (rowGap + 2), 17);
+        this.drawText(g, this.advanceNames[this.researchChoices[0][this.researchCursor]], 88, this.lastTile + 5 + (this.researchCursor - this.tempValue) * (rowGap + 2), Graphics.TOP | Graphics.HCENTER);
         
         if (this.innerIndex > this.tempY) {
             // researchCursor / (researchChoiceCount - 1) is 1 only on the last item, so the arrow frame
@@ -7731,7 +7731,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		graphics.setClip(x, y, width, height);
 		// 20 is TOP | LEFT. Shifting by srcX/srcY brings the wanted region under the clip.
-		graphics.drawImage(image, x - srcX, y - srcY, 20);
+		graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		// Restores the full 176x208 screen clip for later drawing.
 		graphics.setClip(0, 0, 176, 208);
 	}
