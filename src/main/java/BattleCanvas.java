@@ -1211,7 +1211,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawText(Graphics g_screen, String s_text, int x, int y, int i_anchor) {
     g_screen.setColor(this.textColor);
-    // Anchor 3 makes y the vertical centre: the text is drawn top and horizontally centred (0x11),
+    // HCENTER | VCENTER makes y the vertical centre: the text is drawn with TOP | HCENTER,
     // half a line higher.
     if (i_anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
       g_screen.drawString(s_text, x, y - rowGap / 2, Graphics.TOP | Graphics.HCENTER);
@@ -4729,7 +4729,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         tempY += 9;
       }
 
-      // The gate frame switches every two ticks of frameCounter. Anchor 1|2 is HCENTER|VCENTER.
+      // The attack frame switches every two ticks of frameCounter.
       g.drawImage(this.attackFrames[frameCounter % 4 > 1 ? 1 : 0], tempX, tempY, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
@@ -6921,7 +6921,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.textColor = 0xFFFFFF;
         this.lastTile = 20;
         this.tempX = 8;
-        // One title line is centred at x 88 with anchor 3 (HCENTER | VCENTER). Several are
+        // One title line is centred at x 88 with HCENTER | VCENTER. Several are
         // left-aligned at x 8 with anchor 20 (TOP | LEFT).
         if (this.textLines == 1) {
             this.lastTile = 3;
