@@ -1253,7 +1253,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     this.buildPathTable((short) 8);
-    Object stream = null;
   }
 
     public void resetSidesAndYear() {
@@ -5706,8 +5705,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	g.drawRect(113, tempFlag, 34, 80);
 	g.setColor(40, 0, 3);
 	g.fillRect(114, tempFlag + 1, 33, 79);
-	tempFlag++;
-	tempFlag--;
 	lastTile = wrapColumn(cursorX - 2 - scrollX);
 	// The 5x5 minimap is centred on cursorX, cursorY, with wrapColumn handling the horizontal
 	// wrap.
@@ -5950,7 +5947,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		g.drawLine(x2 - 9 + j, y2 - 8, x2 - 3 + j, y2 - 2);
 		g.drawLine(x2 + 7 + j, y2 - 8, x2 + 1 + j, y2 - 2);
 	}
-	x2 -= 6;
 }
 
     public void drawBuildList(Graphics g) {
@@ -6418,7 +6414,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         
         // Distribute remaining points
         int i = this.cities[city].trade % 10;
-        int rounds = 0;
         // Each round hands one point to move, then defense, then attack, each only while that
         // stat's side rate has points left. With remainder 4 and rates 2, 1 and 3 for attack,
         // defense and move, the result is move +2, defense +1, attack +1. The loop ends only when
@@ -6439,7 +6434,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 growthId--;
                 i--;
             }
-            rounds++;
         }
         
         // Runs after the remainder is handed out, so the skill multipliers also scale those
