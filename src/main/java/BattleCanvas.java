@@ -151,11 +151,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public boolean[] destroyedShown;
     public int listLength;
     public int listBase;
-    public int levelProgress;
+    public int helpPage;
     public int linesPerPage;
     public boolean finished;
     public boolean allUnitsMoved;
-    public int bonusTier;
+    public int populationTier;
     public int textColor;
     public byte[][] terrainMap;
     public boolean confirmDialog;
@@ -291,7 +291,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public boolean running = true;
     public int introTicks = 0;
     public int visibleRows2 = 0;
-    public boolean flag = false;
+    public boolean unitMoveVisible = false;
     public boolean flushRequested = false;
     public static int chosenEntry;
     public int scanIndex;
@@ -324,8 +324,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public int lastActionPage;
     public boolean flagZ = false;
     public int cursorRow;
-    public int colCursor;
-    public int accel;
+    public int tileCursorX;
+    public int tileCursorY;
     public int selectedCount = 0;
     public int extraCount = 0;
     public static short[] laneSlots;
@@ -771,10 +771,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            // Falls through: screen 7 also resets levelProgress, then gets the same menu targets
+            // Falls through: screen 7 also resets helpPage, then gets the same menu targets
             // as 8 to 12 and 31.
             case 7:
-                levelProgress = 0;
+                helpPage = 0;
             case 8:
             case 9:
             case 10:
@@ -808,7 +808,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 playSound(9, 1);
             case 21:
                 menuIndex = 3;
-                levelProgress = 0;
+                helpPage = 0;
             case 19:
             case 22:
             case 30:
@@ -956,7 +956,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     loopIndex2 = 0;
     while (loopIndex2 < 30) {
       if (cities[loopIndex2].alive) {
-        // This builds each owner's compact list of active tower indices, and cityCounts is its
+        // This builds each owner's compact list of active city indices, and cityCounts is its
         // next free position.
         cityIds[cities[loopIndex2].owner][cityCounts[cities[loopIndex2].owner]] = loopIndex2;
         ++cityCounts[cities[loopIndex2].owner];
@@ -981,7 +981,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
       // The 150-slot enemy pool is split evenly over the living sides, so 3 alive sides get 50
       // each. activeLanes is static and is recounted only when loadChoice is 1. Otherwise the value
-      // from an earlier round is used, here and in the tower split below.
+      // from an earlier round is used, here and in the city split below.
       laneSize = 150 / activeLanes;
       loopIndex2 = 0;
       while (loopIndex2 < 150) {
@@ -1046,16 +1046,16 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       lastTile += triangular(cities[cityIds[0][loopIndex2]].size);
       ++loopIndex2;
     }
-    bonusTier = 0;
+    populationTier = 0;
     // Tier thresholds grow by 100 + 250 * tier, giving 100, 450, 1050 and 1900. A total of 500
-    // passes 100 and 450, so bonusTier is 2. A total exactly equal to a threshold does not
+    // passes 100 and 450, so populationTier is 2. A total exactly equal to a threshold does not
     // advance.
     while (lastTile > tempX) {
-      ++bonusTier;
-      tempX += 100 + 250 * bonusTier;
+      ++populationTier;
+      tempX += 100 + 250 * populationTier;
     }
 
-    // Towers are shared the same way: 30 towers over 3 living sides gives 10.
+    // Cities are shared the same way: 30 cities over 3 living sides gives 10.
     maxCities = 30 / activeLanes;
 
     // Side 0's start is startPlan row 0, columns 2 and 3.
@@ -1091,8 +1091,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    // With nothing selected, the view falls back to side 0's first tower, or to mapUnits[laneSlots[0]]
-    // if side 0 has no towers.
+    // With nothing selected, the view falls back to side 0's first city, or to mapUnits[laneSlots[0]]
+    // if side 0 has no cities.
     if (allUnitsMoved) {
       if (cityCounts[0] > 0) {
         centerView(cities[cityIds[0][0]].x, cities[cityIds[0][0]].y);
@@ -1464,7 +1464,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     if (lastTile >= 0) {
       // Later entries shift left so the owner's list stays contiguous, with UNAVAILABLE after the
-      // last tower. cityCounts tracks the list's length.
+      // last city. cityCounts tracks the list's length.
       for (int en = lastTile; en < 30 && cityIds[desiredOwner][en + 1] != UNAVAILABLE; ++en) {
         cityIds[desiredOwner][en] = cityIds[desiredOwner][en + 1];
         cityIds[desiredOwner][en + 1] = UNAVAILABLE;
@@ -1480,7 +1480,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       cities[city].supportedUnits[v10] = UNAVAILABLE;
     }
     for (int v10 = 0; v10 < 14; ++v10) {
-      // Tech held by this tower is released and marked as unowned.
+      // A wonder held by this city is released and marked as unowned.
       if (sides[desiredOwner].wonderCity[v10] == city) {
         sides[desiredOwner].ownsWonder[v10] = false;
         sides[desiredOwner].wonderCity[v10] = UNAVAILABLE;
@@ -1490,7 +1490,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             sides[desiredOwner].capitalY == cities[city].y) {
       this.removeImprovement(city, 0xA);
     }
-    // Reset comes last because the steps above still read this tower's position, members and
+    // Reset comes last because the steps above still read this city's position, supported units and
     // index.
     this.resetCity(city);
     if (laneFill[desiredOwner] == 0 && cityCounts[desiredOwner] == 0) {
@@ -1857,12 +1857,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         break;
                     case 104:
                         this.innerIndex = 0;
-                        for (this.loopIndex2 = 0; this.loopIndex2 < this.bonusTier; this.loopIndex2++) {
+                        for (this.loopIndex2 = 0; this.loopIndex2 < this.populationTier; this.loopIndex2++) {
                             // Adds the terms 100, 350, 600, 850, ... of an arithmetic progression
                             this.innerIndex += 100 + (this.loopIndex2 * 250);
                         }
                         // Integer division, so the sum is shown in hundreds, rounded down:
-                        // bonusTier 3 gives 100 + 350 + 600 = 1050, shown as 10. A bonusTier of 0
+                        // populationTier 3 gives 100 + 350 + 600 = 1050, shown as 10. A populationTier of 0
                         // or less shows 0.
                         this.innerIndex /= 100;
                         this.message = formatPlaceholder(notices[35], sideNames[(sides[0].color)]);
@@ -2098,8 +2098,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                                     chosenEntry = findBuildListRow(this.cities[(this.selectedIndex)].productionKind, this.cities[(this.selectedIndex)].productionItem);
                                     centerView(this.cities[(this.selectedIndex)].x, this.cities[(this.selectedIndex)].y);
                                     this.cursorIndex = 0;
-                                    this.colCursor = 2;
-                                    this.accel = 2;
+                                    this.tileCursorX = 2;
+                                    this.tileCursorY = 2;
                                     this.cityTab = 1;
                                     this.cursorRow = 0;
                                     this.textColor = 16777215;
@@ -2199,7 +2199,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.fontDirty = false;
                         g.setFont(this.font);
                     }
-                    if (this.currentScreen == 29 && !this.flag) {
+                    if (this.currentScreen == 29 && !this.unitMoveVisible) {
                         if (this.currentScreen == 31) {
                             drawMapView(g);
                         }
@@ -2208,7 +2208,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     this.wrappedText = null;
                 }
-                // break screen skips the map layers. The plain breaks for 14, and for 29 with flag
+                // break screen skips the map layers. The plain breaks for 14, and for 29 with unitMoveVisible
                 // set, fall through to draw the map and its overlays.
                 screen:
                 {
@@ -2257,7 +2257,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             break screen;
                         case 21:
                             drawTitleBar(g);
-                            if (this.levelProgress < this.listBase) {
+                            if (this.helpPage < this.listBase) {
                                 drawListPage(g);
                             } else {
                                 drawTextPage(g);
@@ -2280,10 +2280,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                             g.fillRect(0, 196, 176, 12);
                             break screen;
                         case 29:
-                            if (this.flag) {
+                            if (this.unitMoveVisible) {
                                 break;
                             }
-                            // Screen 29 without flag draws nothing, not even the footer.
+                            // Screen 29 without unitMoveVisible draws nothing, not even the footer.
                             return;
                         case 30:
                             drawWorldMap(g);
@@ -3223,7 +3223,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
     public void drawTextPage(Graphics g) {
 		// skip the lines of the pages before the current one
-		for (tempCount = -1, loopIndex2 = 0; loopIndex2 < (levelProgress - listBase); loopIndex2++) {
+		for (tempCount = -1, loopIndex2 = 0; loopIndex2 < (helpPage - listBase); loopIndex2++) {
 			for (innerIndex = 0; innerIndex < linesPerPage; innerIndex++) {
 				tempCount = hints[0].indexOf("&", tempCount + 1);
 			}
@@ -3244,23 +3244,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void drawPageIndicator(Graphics g) {
 		// Shows the page as 1-based, out of listLength + listBase pages. The arrows are hidden
 		// on the first and last page.
-		drawText(g, new StringBuffer().append("(").append(levelProgress + 1).append("/").append(
+		drawText(g, new StringBuffer().append("(").append(helpPage + 1).append("/").append(
 		                 listLength + listBase).append(")").toString(),
 		                 88, 194 - (rowGap + 1), Graphics.TOP | Graphics.HCENTER);
-		if (levelProgress > 0) {
+		if (helpPage > 0) {
 			drawImageRegion(g, arrowImage, 51, (194 - (rowGap + 4) + 4), 0x3f, 0x12, 7, 11);
 		}
-		if (levelProgress < listLength + listBase - 1) {
+		if (helpPage < listLength + listBase - 1) {
 			drawImageRegion(g, arrowImage, 118, (194 - (rowGap + 4) + 4), 0x45, 0x12, 7, 11);
 		}
 	}
 
     public void drawListPage(Graphics g) {
-		if (levelProgress < listBase - 1) {
+		if (helpPage < listBase - 1) {
 			if (boxWidth < 0) {
-				boxWidth = font.stringWidth(hints[1 + levelProgress * linesPerPage]);
+				boxWidth = font.stringWidth(hints[1 + helpPage * linesPerPage]);
 				for (loopIndex2 = 1; loopIndex2 <= linesPerPage; loopIndex2++) {
-					num5 = font.stringWidth(messages[1 + levelProgress * linesPerPage + loopIndex2]);
+					num5 = font.stringWidth(messages[1 + helpPage * linesPerPage + loopIndex2]);
 					if (num5 > boxWidth) {
 						boxWidth = num5;
 					}
@@ -3269,7 +3269,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 			}
 			for (loopIndex2 = 0; loopIndex2 < 10; loopIndex2++) {
-				drawText(g, hints[1 + levelProgress * 10 + loopIndex2], boxWidth - 8, 30 + loopIndex2 * rowGap, Graphics.TOP | Graphics.LEFT);
+				drawText(g, hints[1 + helpPage * 10 + loopIndex2], boxWidth - 8, 30 + loopIndex2 * rowGap, Graphics.TOP | Graphics.LEFT);
 
 			}
 		}
@@ -4439,7 +4439,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
     spriteY = (mapUnits[selectedIndex].y - scrollY) * 16;
     if(hasCellFlag(512, mapUnits[selectedIndex].x, mapUnits[selectedIndex].y)) {
-      flag = true;
+      unitMoveVisible = true;
         if(attacking && (mapUnits[selectedIndex].owner == 0 || mapUnits[targetUnit].owner == 0)) {
           // Attack shake: the sprite is offset 0-3 px in the move direction, and the sound plays
           // every fourth tick.
@@ -5802,11 +5802,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	 // Draw the selection frame
 		if(cursorRow == 2){
 			g.setColor(0xff0000);
-			g.drawRoundRect(94 + colCursor * 17, tempFlag, 14, 18, 7, 5);
+			g.drawRoundRect(94 + tileCursorX * 17, tempFlag, 14, 18, 7, 5);
 		}
 		else if(cursorRow == 1){
 			g.setColor(0xffffff);
-			g.drawRect(33 + colCursor * 16, 31 + accel * 16 + 32, 16, 16);
+			g.drawRect(33 + tileCursorX * 16, 31 + tileCursorY * 16 + 32, 16, 16);
 		}
 }
 
@@ -9335,14 +9335,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 return;
             case 21:
                 if( keyCode == Canvas.LEFT ) {
-                    if( levelProgress > 0 ) {
-                        levelProgress--;
+                    if( helpPage > 0 ) {
+                        helpPage--;
                     }
                     dirty = true;
                 } else if( keyCode == Canvas.RIGHT ) {
                     // listBase stays between 0 and listLength + listBase - 1.
-                    if( levelProgress < listLength + listBase - 1 ) {
-                        levelProgress++;
+                    if( helpPage < listLength + listBase - 1 ) {
+                        helpPage++;
                     }
                     dirty = true;
                 }
@@ -9356,7 +9356,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     setScreen( 31 );
                     return;
                 }
-                levelProgress = 0;
+                helpPage = 0;
                 setScreen( 7 );
                 return;
             case 25:
@@ -10192,14 +10192,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		if(this.keyCode==Canvas.KEY_STAR)
 		{
 			this.cursorRow=1;
-			this.colCursor=2;
-			this.accel=2;
+			this.tileCursorX=2;
+			this.tileCursorY=2;
 			this.dirty=true;
 		}
 		else if(this.keyCode==Canvas.KEY_NUM0)
 		{
 			this.cursorRow=2;
-			this.colCursor=0;
+			this.tileCursorX=0;
 			this.dirty=true;
 		}
 		else if(this.keyCode==Canvas.KEY_POUND)
@@ -10218,48 +10218,48 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					switch (this.keyCode)
 					{
 						case Canvas.KEY_NUM7:
-							this.accel=(++this.accel)%5;
+							this.tileCursorY=(++this.tileCursorY)%5;
 						case Canvas.LEFT:
 						case Canvas.KEY_NUM4:
-							this.colCursor=(--this.colCursor+5)%5;
+							this.tileCursorX=(--this.tileCursorX+5)%5;
 							this.dirty=true;
 						return;
 						case Canvas.KEY_NUM3:
-							this.accel=(--this.accel+5)%5;
+							this.tileCursorY=(--this.tileCursorY+5)%5;
 						case Canvas.RIGHT:
 						case Canvas.KEY_NUM6:
-							this.colCursor=(++this.colCursor)%5;
+							this.tileCursorX=(++this.tileCursorX)%5;
 							this.dirty=true;
 						return;
 						case Canvas.KEY_NUM9:
-							this.colCursor=(++this.colCursor)%5;
+							this.tileCursorX=(++this.tileCursorX)%5;
 						case Canvas.DOWN:
 						case Canvas.KEY_NUM8:
-						this.accel=(++this.accel)%5;
+						this.tileCursorY=(++this.tileCursorY)%5;
 						this.dirty=true;
 						return;
 						case Canvas.KEY_NUM1:
-							this.colCursor=(--this.colCursor+5)%5;
+							this.tileCursorX=(--this.tileCursorX+5)%5;
 						case Canvas.UP:
 						case Canvas.KEY_NUM2:
-						this.accel=(--this.accel+5)%5;
+						this.tileCursorY=(--this.tileCursorY+5)%5;
 						this.dirty=true;
 						return;
 						case Canvas.FIRE:
 						case Canvas.KEY_NUM5:
 							// The four corners of the 5x5 area cannot be chosen.
-							if((this.colCursor==0 || this.colCursor==4) && (this.accel==0 || this.accel==4))
+							if((this.tileCursorX==0 || this.tileCursorX==4) && (this.tileCursorY==0 || this.tileCursorY==4))
 							{
 								return;
 							}
 							// Flag 256 marks a taken cell. Cursor offsets 0..4 map to -2..+2
 							// around the centre.
-							if(!hasCellFlag(256,this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel))
+							if(!hasCellFlag(256,this.cursorX+-2+this.tileCursorX,this.cursorY+-2+this.tileCursorY))
 							{
-								if(this.cities[selectedIndex].workedTiles<this.cities[selectedIndex].size && hasCellFlag(512,this.cities[selectedIndex].x+-2+this.colCursor,this.cities[selectedIndex].y+-2+this.accel))
+								if(this.cities[selectedIndex].workedTiles<this.cities[selectedIndex].size && hasCellFlag(512,this.cities[selectedIndex].x+-2+this.tileCursorX,this.cities[selectedIndex].y+-2+this.tileCursorY))
 								{
-									setCellFlag(256,this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel);
-									setCellValue((short)selectedIndex, this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel);
+									setCellFlag(256,this.cursorX+-2+this.tileCursorX,this.cursorY+-2+this.tileCursorY);
+									setCellValue((short)selectedIndex, this.cursorX+-2+this.tileCursorX,this.cursorY+-2+this.tileCursorY);
 									++this.cities[selectedIndex].workedTiles;
 									// Once more cells are placed than freeSlots allows, one unit
 									// is taken back out of a pool, right pool first.
@@ -10277,7 +10277,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								// cleared until chooseWorstCell returns -127, then the whole
 								// population is placed again with chooseBestCell. Overflow goes to
 								// the pools, left first, each capped at 8.
-								if(hasCellFlag(32,this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel))
+								if(hasCellFlag(32,this.cursorX+-2+this.tileCursorX,this.cursorY+-2+this.tileCursorY))
 								{
 									lastTile=0;
 									do
@@ -10322,10 +10322,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								}
 								else
 								{
-									if(getCellValue(this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel)==selectedIndex)
+									if(getCellValue(this.cursorX+-2+this.tileCursorX,this.cursorY+-2+this.tileCursorY)==selectedIndex)
 									{
-										clearCellFlag(256,this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel);
-										setCellValue((short)-128, this.cursorX+-2+this.colCursor,this.cursorY+-2+this.accel);
+										clearCellFlag(256,this.cursorX+-2+this.tileCursorX,this.cursorY+-2+this.tileCursorY);
+										setCellValue((short)-128, this.cursorX+-2+this.tileCursorX,this.cursorY+-2+this.tileCursorY);
 										--this.cities[selectedIndex].workedTiles;
 										// A removed unit goes back to a pool, left first, and no
 										// pool goes above 8.
@@ -10359,12 +10359,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				{
 					case Canvas.LEFT:
 					case Canvas.KEY_NUM4:
-					this.colCursor=(--this.colCursor+3)%3;
+					this.tileCursorX=(--this.tileCursorX+3)%3;
 					this.dirty=true;
 					return;
 					case Canvas.RIGHT:
 					case Canvas.KEY_NUM6:
-					this.colCursor=(++this.colCursor)%3;
+					this.tileCursorX=(++this.tileCursorX)%3;
 					this.dirty=true;
 					return;
 					case Canvas.UP:
@@ -10372,14 +10372,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					case Canvas.DOWN:
 					case Canvas.KEY_NUM8:
 						// columns 1 and 2 stay locked while the population is below 5
-						if(this.colCursor>0 && this.cities[selectedIndex].size<5)break;
+						if(this.tileCursorX>0 && this.cities[selectedIndex].size<5)break;
 						// Up moves one unit from the map into the chosen pool; down does the
 						// reverse.
 						if(this.keyCode!=Canvas.KEY_NUM8 && this.keyCode!=Canvas.DOWN)
 						{
 							if((this.keyCode==Canvas.KEY_NUM2 || this.keyCode==Canvas.UP) && freeSlots>0)
 							{
-								if(this.colCursor==0)
+								if(this.tileCursorX==0)
 								{
 									if(this.cities[selectedIndex].entertainers<8)
 									{
@@ -10387,7 +10387,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 										--this.cities[selectedIndex].workedTiles;
 									}
 								}
-								else if(this.colCursor==1)
+								else if(this.tileCursorX==1)
 								{
 									if(this.cities[selectedIndex].taxCollectors<8)
 									{
@@ -10409,7 +10409,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						}
 						else
 						{
-							if(this.colCursor==0)
+							if(this.tileCursorX==0)
 							{
 								if(this.cities[selectedIndex].entertainers>0)
 								{
@@ -10418,7 +10418,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								}
 								else break;
 							}
-							else if(this.colCursor==1)
+							else if(this.tileCursorX==1)
 							{
 								if(this.cities[selectedIndex].taxCollectors>0)
 								{
@@ -11016,10 +11016,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             for (tempX = 100; people > tempX; tempX += 100 + 250 * tier) {
                 tier++;
             }
-            if (tier > bonusTier) {
+            if (tier > populationTier) {
                 queueCityNotice(cityIds[0][0], 104);
             }
-            bonusTier = tier;
+            populationTier = tier;
             movingUnit = 0;
             turnPhase = 2;
             return;

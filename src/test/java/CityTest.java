@@ -52,10 +52,10 @@ public class CityTest {
         g.press(Game.FIRE);
     }
 
-    // Tab 0 tile cursor (colCursor, accel; 2, 2 = the city).
+    // Tab 0 tile cursor (tileCursorX, tileCursorY; 2, 2 = the city).
     static void cursorTo(Game g, int col, int row) throws Exception {
-        while (g.c.colCursor != col) g.press(g.c.colCursor < col ? Game.RIGHT : Game.LEFT);
-        while (g.c.accel != row) g.press(g.c.accel < row ? Game.DOWN : Game.UP);
+        while (g.c.tileCursorX != col) g.press(g.c.tileCursorX < col ? Game.RIGHT : Game.LEFT);
+        while (g.c.tileCursorY != row) g.press(g.c.tileCursorY < row ? Game.DOWN : Game.UP);
     }
 
     static boolean worked(BattleCanvas c, int i) {

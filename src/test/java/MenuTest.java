@@ -84,19 +84,19 @@ public class MenuTest {
         press(c, LEFT);
         int pages = c.listLength + c.listBase;
         for (int p = 0; p < pages; p++) {
-            assertEquals(p, c.levelProgress);
+            assertEquals(p, c.helpPage);
             // drawn last: an exception on the page leaves it out
             assertTrue("page " + (p + 1), drawn(c).contains("(" + (p + 1) + "/" + pages + ")"));
             press(c, RIGHT);
         }
-        assertEquals("RIGHT stops at the last page", pages - 1, c.levelProgress);
+        assertEquals("RIGHT stops at the last page", pages - 1, c.helpPage);
         press(c, LEFT, '4');
-        assertEquals(pages - 3, c.levelProgress);
+        assertEquals(pages - 3, c.helpPage);
         press(c, '6');
-        assertEquals(pages - 2, c.levelProgress);
+        assertEquals(pages - 2, c.helpPage);
         go(c, 7, SOFT_R);
         assertEquals(3, c.menuIndex);
-        assertEquals(0, c.levelProgress);
+        assertEquals(0, c.helpPage);
     }
 
     @Test
@@ -149,11 +149,11 @@ public class MenuTest {
         c.keyPressed(RIGHT);
         Thread.sleep(1200);
         assertNotEquals("no key handled while hidden", -2000, c.keyCode);
-        assertEquals(1, c.levelProgress);
+        assertEquals(1, c.helpPage);
         d.setCurrent(c);
         waitFor("key handled", () -> c.keyCode == -2000);
         assertEquals(21, c.currentScreen);
-        assertEquals(2, c.levelProgress);
+        assertEquals(2, c.helpPage);
     }
 
     static BattleCanvas startFresh() throws Exception {
