@@ -5810,18 +5810,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 }
 
-    public int chooseBestCell(int paraUnit)
+    public int chooseBestCell(int city)
     {
     int max0 = 0;
     int max1 = 0;
     int max2 = 0;
-    int minId2=-127;
-    int startX=wrapColumn(cities[paraUnit].x-2);
-    int startY=(cities[paraUnit].y-2);
+    int bestCell=-127;
+    int startX=wrapColumn(cities[city].x-2);
+    int startY=(cities[city].y-2);
     for(int i=0;i<5;i++)
     {
        // Columns wrap around the map width, while rows are clipped at the map edges below.
-       int preAttackX=(startX+i)%mapWidth;
+       int column=(startX+i)%mapWidth;
       for(int j=0;j<5;j++)
       {
 		// skip the corners and the centre of the 5x5 area
@@ -5839,13 +5839,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		// A cell qualifies if the unit's class is nonzero or the cell carries flag 0x200, the cell
 		// lacks flag 0x100, and getCellValue reports -128 for it.
-		if ((cities[paraUnit].owner != 0) || hasCellFlag(0x200, preAttackX, startY+j))
+		if ((cities[city].owner != 0) || hasCellFlag(0x200, column, startY+j))
 		{
-		  if (!hasCellFlag(0x100, preAttackX, startY+j))// the tile is not worked
+		  if (!hasCellFlag(0x100, column, startY+j))// the tile is not worked
 		  {
-			if (getCellValue(preAttackX, startY+j)==-128)// the tile belongs to no city
+			if (getCellValue(column, startY+j)==-128)// the tile belongs to no city
 			{
-			  computeTileYield(preAttackX, startY+j, paraUnit);
+			  computeTileYield(column, startY+j, city);
 			  // Candidates are ranked by tileFood, then tileShields, then tileTrade. The
 			  // comparison is strict and the maxima start at zero, so a cell scoring zero on all
 			  // three is never chosen. Ties keep the cell found first, scanning column by column.
@@ -5855,7 +5855,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			  {
 				// The result indexes the 5x5 window around the unit, with column offset i - 2 and
 				// row offset j - 2. -127 means no cell qualified.
-				minId2 = i+j*5;
+				bestCell = i+j*5;
 				max0 = tileFood;
 				max1 = tileShields;
 				max2 = tileTrade;
@@ -5866,22 +5866,22 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    return minId2;
+    return bestCell;
   }
 
-    public int chooseWorstCell(int paraUnit)
+    public int chooseWorstCell(int city)
     {
     // With the minima starting at 10, a cell whose tileFood exceeds 10 is never chosen. -127
     // is returned when nothing qualifies.
     int min0 = 10;
     int min1 = 10;
     int min2 = 10;
-    int minId2=-127;
-    int startX=wrapColumn(cities[paraUnit].x-2);
-    int startY=(cities[paraUnit].y-2);
+    int worstCell=-127;
+    int startX=wrapColumn(cities[city].x-2);
+    int startY=(cities[city].y-2);
     for(int i=0;i<5;i++)
     {
-       int preAttackX=(startX+i)%mapWidth;
+       int column=(startX+i)%mapWidth;
       for(int j=0;j<5;j++)
       {
 		if ((i == 0 || i == 4) && (j == 0 || j == 4)) {
@@ -5898,14 +5898,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 		// Only cells carrying flag 0x100 and already holding this unit are considered. Ranking is
 		// the reverse of chooseBestCell: smallest tileFood, then tileShields, then tileTrade.
-		if (hasCellFlag(0x100, preAttackX, startY+j) && getCellValue(preAttackX, startY+j)==paraUnit)
+		if (hasCellFlag(0x100, column, startY+j) && getCellValue(column, startY+j)==city)
 		{
-		  computeTileYield(preAttackX, startY+j, paraUnit);
+		  computeTileYield(column, startY+j, city);
 		  if ((min0 > tileFood) ||
 			  ((min0 == tileFood) && (min1 > tileShields))    ||
 			  ((min0 == tileFood) && (min1 == tileShields) && (min2 > tileTrade)))
 		  {
-			minId2 = i+j*5;
+			worstCell = i+j*5;
 			min0 = tileFood;
 			min1 = tileShields;
 			min2 = tileTrade;
@@ -5914,7 +5914,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    return minId2;
+    return worstCell;
   }
 
     public void drawFrame(Graphics g, int x, int y, int w, int h, int borderColor) {
@@ -8603,7 +8603,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     return buildableUnits[owner][bestIndex];
   }
 
-    public int findNearestCity(int type, int searchType, int range, int col, int row)
+    public int findNearestCity(int side, int searchType, int range, int col, int row)
   {
     int bestDist = 1000;
     int bestIndex = -128;
@@ -8625,20 +8625,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     case 0:
     case 2:
       for (int i = 0; i < 30; i++)
-        if (cities[i].owner != type && cities[i].alive && (dist = chebyshevDistance(col, row, cities[i].x, cities[i].y)) <= bestDist && dist <= range)
+        if (cities[i].owner != side && cities[i].alive && (dist = chebyshevDistance(col, row, cities[i].x, cities[i].y)) <= bestDist && dist <= range)
         {
           bestDist = dist;
           bestIndex = i;
         }
 
-      // Search type 2 falls through and also scans the unit's own type; bestDist carries over, so
+      // Search type 2 falls through and also scans the side's own cities; bestDist carries over, so
       // the nearest of either kind is returned.
       if (searchType != 2)
         break;
 
     case 1:
       for (int i = 0; i < 30; i++)
-        if (cities[i].owner == type && cities[i].alive && (dist = chebyshevDistance(col, row, cities[i].x, cities[i].y)) <= bestDist && dist <= range)
+        if (cities[i].owner == side && cities[i].alive && (dist = chebyshevDistance(col, row, cities[i].x, cities[i].y)) <= bestDist && dist <= range)
         {
           bestDist = dist;
           bestIndex = i;
@@ -8649,21 +8649,21 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     return bestIndex;
   }
 
-    public int findNearestUnit(int forPlayer, int searchType, int range, int startX, int startY) {
+    public int findNearestUnit(int side, int searchType, int range, int startX, int startY) {
     int dist;
     int bestDist = 1000;
     short foundEnemy = -128;
     int playerIndex = 0;
 
     // Inactive players find nothing
-    if (!sides[forPlayer].alive) {
+    if (!sides[side].alive) {
         return -128;
     }
 
     if (searchType == 0 || searchType == 2) {
         // Search all other active players' enemies
         for (int player = 0; player < sideCount; player++) {
-            if (player == forPlayer) {
+            if (player == side) {
                 playerIndex++;
             } else if (sides[player].alive) {
                 // laneSlots holds one block of laneSize per active player, in player
@@ -8691,7 +8691,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Find this player's slot among the active players
         for (int player = 0; player < sideCount; player++) {
             if (sides[player].alive) {
-                if (player == forPlayer) {
+                if (player == side) {
                     break;
                 }
                 playerIndex++;
@@ -8700,7 +8700,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
         // Search player's enemies
         int enemyStart = laneSize * playerIndex;
-        for (int n = enemyStart; n < enemyStart + laneFill[forPlayer]; n++) {
+        for (int n = enemyStart; n < enemyStart + laneFill[side]; n++) {
             short enemyIdx = laneSlots[n];
             if (mapUnits[enemyIdx].alive) {
                 dist = chebyshevDistance(startX, startY,
