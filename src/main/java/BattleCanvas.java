@@ -6317,7 +6317,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void applyBonuses(int city) {
-        // Skill and pact bonuses, each stat capped at 99
+        // Improvement and wonder bonuses, each share capped at 99
         int count = 0;
         if (this.hasImprovement(city, 9)) ++count;
         if (this.hasImprovement(city, 1)) ++count;
@@ -6331,7 +6331,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         if (this.hasImprovement(city, 8)) ++count;
         if (this.hasImprovement(city, 12)) ++count;
         
-        // Skills 8 and 12 each raise move by 50%, or by 83% with pact flag 9.
+        // Improvements 8 and 12 each raise science by 50%, or by 83% with wonder 9.
         int rate1 = 50;
         if (this.hasWonder(city, 9, false)) rate1 = 83;
         
@@ -6393,67 +6393,67 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void recalcCityMood(int city) {
-        // Recalculate unit stats from base values, side growth rates and bonuses
-        short typeIdx = this.cities[city].owner;
-        short level = this.cities[city].size;
-        byte baseAtt = this.cities[city].entertainers;
-        byte baseDef = this.cities[city].taxCollectors;
-        byte baseMove = this.cities[city].scientists;
+        // Split the city's trade into luxury, tax and science, then work out its citizens' mood
+        short owner = this.cities[city].owner;
+        short size = this.cities[city].size;
+        byte entertainers = this.cities[city].entertainers;
+        byte taxCollectors = this.cities[city].taxCollectors;
+        byte scientists = this.cities[city].scientists;
         
-        int tileAtt = this.countUnitsAway(city);
-        int tileDef = this.countMilitaryUnits(this.cities[city].garrison, -127);
-        int growthTier = this.cities[city].trade / 10;
-        int growthId = this.sides[typeIdx].luxuryRate;
-        int growthId2 = this.sides[typeIdx].taxRate;
-        int growthId3 = this.sides[typeIdx].scienceRate;
+        int unitsAway = this.countUnitsAway(city);
+        int garrisonUnits = this.countMilitaryUnits(this.cities[city].garrison, -127);
+        int tradeTenths = this.cities[city].trade / 10;
+        int luxuryRate = this.sides[owner].luxuryRate;
+        int taxRate = this.sides[owner].taxRate;
+        int scienceRate = this.sides[owner].scienceRate;
         
-        // Base stats = growth tier * side rate + base value * 2
-        this.luxury = growthTier * growthId + (baseAtt << 1);
-        this.tax = growthTier * growthId2 + (baseDef << 1);
-        this.science = growthTier * growthId3 + (baseMove << 1);
+        // Each share = trade / 10 * the side's rate + 2 per specialist
+        this.luxury = tradeTenths * luxuryRate + (entertainers << 1);
+        this.tax = tradeTenths * taxRate + (taxCollectors << 1);
+        this.science = tradeTenths * scienceRate + (scientists << 1);
         
-        // Distribute remaining points
+        // Distribute the remaining trade
         int i = this.cities[city].trade % 10;
-        // Each round hands one point to move, then defense, then attack, each only while that
-        // stat's side rate has points left. With remainder 4 and rates 2, 1 and 3 for attack,
-        // defense and move, the result is move +2, defense +1, attack +1. The loop ends only when
+        // Each round hands one point to science, then tax, then luxury, each only while that
+        // share's side rate has points left. With remainder 4 and rates 2, 1 and 3 for luxury,
+        // tax and science, the result is science +2, tax +1, luxury +1. The loop ends only when
         // i reaches zero, so the remainder must not exceed the sum of the three rates.
         while (i > 0) {
-            if (i > 0 && growthId3 > 0) {
+            if (i > 0 && scienceRate > 0) {
                 this.science++;
-                growthId3--;
+                scienceRate--;
                 i--;
             }
-            if (i > 0 && growthId2 > 0) {
+            if (i > 0 && taxRate > 0) {
                 this.tax++;
-                growthId2--;
+                taxRate--;
                 i--;
             }
-            if (i > 0 && growthId > 0) {
+            if (i > 0 && luxuryRate > 0) {
                 this.luxury++;
-                growthId--;
+                luxuryRate--;
                 i--;
             }
         }
         
-        // Runs after the remainder is handed out, so the skill multipliers also scale those
-        // points.
+        // Runs after the remainder is handed out, so the improvement multipliers also scale
+        // those points.
         this.applyBonuses(city);
         
-        if (typeIdx == 0) {
+        if (owner == 0) {
             this.happy[0] = 0;
-            // Stage 0: below the class threshold the whole reserve goes to content. At or above
-            // it, content gets the threshold and unhappy gets the levels beyond it.
-            if (level < this.difficultyData[this.difficulty][2]) {
+            // Stage 0: below the difficulty's content limit every worker is content. At or above
+            // it, content gets the limit and unhappy gets the citizens beyond it.
+            if (size < this.difficultyData[this.difficulty][2]) {
                 this.content[0] = this.cities[city].workedTiles;
                 this.unhappy[0] = 0;
             } else {
                 this.content[0] = this.difficultyData[this.difficulty][2];
-                this.unhappy[0] = level - this.content[0];
+                this.unhappy[0] = size - this.content[0];
             }
             
-            // Trims the total down to the reserve, taking from content first. Threshold 4,
-            // level 7 and reserve 5 give content 4 and unhappy 3, which trims to 2 and 3.
+            // Trims the total down to the workers, taking from content first. Limit 4, size 7
+            // and 5 workers give content 4 and unhappy 3, which trims to 2 and 3.
             while (this.content[0] + this.unhappy[0] > this.cities[city].workedTiles) {
                 if (this.content[0] > 0) {
                     this.content[0]--;
@@ -6493,9 +6493,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 this.unhappy[1] = this.unhappy[0];
             }
             
-            // Skill 3 gives 4, or 6 with pact flag 12. Skills 5 and 6 add 3 and 1. Skill 11 adds 2
-            // if this side holds entry 28, otherwise 1, and counts twice when pact flag 5 is set
-            // while no side holds entry 34.
+            // Improvement 3 gives 4, or 6 with wonder 12. Improvements 5 and 6 add 3 and 1.
+            // Improvement 11 adds 2 if this side knows advance 28, otherwise 1, and counts twice
+            // when the side owns wonder 5 while no side knows advance 34.
             int bonus = 0;
             if (this.hasImprovement(city, 3)) {
                 bonus = 4;
@@ -6509,19 +6509,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             if (this.hasImprovement(city, 6)) {
                 bonus++;
             }
-            int pactBonus = 0;
-            if (this.hasWonder(city, 5, false) && !this.isUnlocked(typeIdx, 34, true)) {
-                pactBonus = 1;
+            int doubled = 0;
+            if (this.hasWonder(city, 5, false) && !this.isUnlocked(owner, 34, true)) {
+                doubled = 1;
             }
             if (this.hasImprovement(city, 11)) {
-                if (this.isUnlocked(typeIdx, 28, false)) {
+                if (this.isUnlocked(owner, 28, false)) {
                     bonus += 2;
-                    if (pactBonus != 0) {
+                    if (doubled != 0) {
                         bonus += 2;
                     }
                 } else {
                     bonus++;
-                    if (pactBonus != 0) {
+                    if (doubled != 0) {
                         bonus++;
                     }
                 }
@@ -6538,53 +6538,53 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 this.unhappy[2] = this.unhappy[1] - bonus;
             }
             
-            // Stage 3 depends on side kind. Kind 0 changes nothing. Kinds 1 and 2 move up to
-            // tileDef (the unit's valid partners) from unhappy into content.
-            if (this.sides[typeIdx].government == 0) {
+            // Stage 3 depends on the government. Government 0 changes nothing. Governments 1 and 2
+            // move up to garrisonUnits (military units in the garrison) from unhappy into content.
+            if (this.sides[owner].government == 0) {
                 this.happy[3] = this.happy[2];
                 this.content[3] = this.content[2];
                 this.unhappy[3] = this.unhappy[2];
-            } else if (this.sides[typeIdx].government == 1 || this.sides[typeIdx].government == 2) {
+            } else if (this.sides[owner].government == 1 || this.sides[owner].government == 2) {
                 this.happy[3] = this.happy[2];
-                if (this.unhappy[2] > tileDef) {
-                    this.content[3] = this.content[2] + tileDef;
-                    this.unhappy[3] = this.unhappy[2] - tileDef;
+                if (this.unhappy[2] > garrisonUnits) {
+                    this.content[3] = this.content[2] + garrisonUnits;
+                    this.unhappy[3] = this.unhappy[2] - garrisonUnits;
                 } else {
                     this.content[3] = this.content[2] + this.unhappy[2];
                     this.unhappy[3] = 0;
                 }
             } else {
-                // Other kinds push tileAtt (nearby units, doubled for kind 4) the other way,
+                // Other governments push unitsAway (doubled for government 4) the other way,
                 // taking content first and then happy at two points per citizen.
-                if (tileAtt > 0 && this.sides[typeIdx].government == 4) {
-                    tileAtt <<= 1;
+                if (unitsAway > 0 && this.sides[owner].government == 4) {
+                    unitsAway <<= 1;
                 }
-                if (this.content[2] > tileAtt) {
+                if (this.content[2] > unitsAway) {
                     this.happy[3] = this.happy[2];
-                    this.content[3] = this.content[2] - tileAtt;
-                    this.unhappy[3] = this.unhappy[2] + tileAtt;
-                } else if (tileAtt > (this.happy[2] << 1) + this.content[2]) {
+                    this.content[3] = this.content[2] - unitsAway;
+                    this.unhappy[3] = this.unhappy[2] + unitsAway;
+                } else if (unitsAway > (this.happy[2] << 1) + this.content[2]) {
                     this.happy[3] = 0;
                     this.content[3] = 0;
                     this.unhappy[3] = this.unhappy[2] + this.content[2] + this.happy[2];
-                } else if (tileAtt > this.content[2]) {
-                    this.happy[3] = ((this.happy[2] << 1) + this.content[2] - tileAtt) / 2;
-                    this.content[3] = ((this.happy[2] << 1) + this.content[2] - tileAtt) % 2;
-                    this.unhappy[3] = this.unhappy[2] + this.content[2] + (this.happy[2] - ((this.happy[2] << 1) + this.content[2] - tileAtt) / 2) - ((this.happy[2] << 1) + this.content[2] - tileAtt) % 2;
+                } else if (unitsAway > this.content[2]) {
+                    this.happy[3] = ((this.happy[2] << 1) + this.content[2] - unitsAway) / 2;
+                    this.content[3] = ((this.happy[2] << 1) + this.content[2] - unitsAway) % 2;
+                    this.unhappy[3] = this.unhappy[2] + this.content[2] + (this.happy[2] - ((this.happy[2] << 1) + this.content[2] - unitsAway) / 2) - ((this.happy[2] << 1) + this.content[2] - unitsAway) % 2;
                 } else {
                     this.happy[3] = this.happy[2];
-                    this.content[3] = this.content[2] - tileAtt;
-                    this.unhappy[3] = this.unhappy[2] + tileAtt;
+                    this.content[3] = this.content[2] - unitsAway;
+                    this.unhappy[3] = this.unhappy[2] + unitsAway;
                 }
             }
             
-            // Pact flag 3 converts one content citizen to happy, but only while no side
-            // holds entry 18.
-            if (this.hasWonder(city, 3, false) && !this.isUnlocked(typeIdx, 18, true) && this.content[3] > 0) {
+            // Wonder 3 converts one content citizen to happy, but only while no side
+            // knows advance 18.
+            if (this.hasWonder(city, 3, false) && !this.isUnlocked(owner, 18, true) && this.content[3] > 0) {
                 this.happy[3]++;
                 this.content[3]--;
             }
-            // The holder of pact slot 13 clears unhappy completely. Otherwise pact flag 10
+            // The city holding wonder 13 clears unhappy completely. Otherwise wonder 10
             // clears at most 2.
             if (this.hasWonder(city, 13, true)) {
                 this.content[3] += this.unhappy[3];
