@@ -6722,19 +6722,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     public void computeTileYield(int x, int y, int city) {
         // Yields of the tile at (x, y) as worked by the given city
         int classType = 0;
-        short playerIdx = this.cities[city].owner;
+        short owner = this.cities[city].owner;
         
-        // classType (0 to 4) picks the column in the bonus tables. confirmDialog shifts kind 1 to 2 and
-        // kind 2 to 4.
-        if (this.sides[playerIdx].government == 1) {
+        // classType (0 to 4) picks the column in the bonus tables. A celebrating city shifts
+        // government 1 to 2 and government 2 to 4.
+        if (this.sides[owner].government == 1) {
             classType = 1;
             if (this.cities[city].celebrating) ++classType;
-        } else if (this.sides[playerIdx].government == 2) {
+        } else if (this.sides[owner].government == 2) {
             classType = 2;
             if (this.cities[city].celebrating) classType = 4;
-        } else if (this.sides[playerIdx].government == 3) {
+        } else if (this.sides[owner].government == 3) {
             classType = 3;
-        } else if (this.sides[playerIdx].government == 4) {
+        } else if (this.sides[owner].government == 4) {
             classType = 4;
         }
         
@@ -6745,42 +6745,42 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.tileMoveCost = this.terrainStats[tile][3];
         this.tileDefence = this.terrainStats[tile][4] * 10;
         
-        int barWidth4;
+        int entry;
         // The tables are interleaved five rows per entry, so entry k for class c is row c + k * 5.
         // Example: class 2, entry 3 is row 17.
-        for (barWidth4 = 0; barWidth4 < 9; ++barWidth4) {
-            if (tile == this.terrainBonus[classType + barWidth4 * 5][0]) break;
+        for (entry = 0; entry < 9; ++entry) {
+            if (tile == this.terrainBonus[classType + entry * 5][0]) break;
         }
-        if (barWidth4 < 9) {
-            this.tileFood += this.terrainBonus[classType + barWidth4 * 5][1];
-            this.tileShields += this.terrainBonus[classType + barWidth4 * 5][2];
-            this.tileTrade += this.terrainBonus[classType + barWidth4 * 5][3];
+        if (entry < 9) {
+            this.tileFood += this.terrainBonus[classType + entry * 5][1];
+            this.tileShields += this.terrainBonus[classType + entry * 5][2];
+            this.tileTrade += this.terrainBonus[classType + entry * 5][3];
         }
         
         if (this.hasCellFlag(2, x, y)) {
-            for (barWidth4 = 0; barWidth4 < 10; ++barWidth4) {
-                if (tile == this.irrigationBonus[classType + barWidth4 * 5][0]) break;
+            for (entry = 0; entry < 10; ++entry) {
+                if (tile == this.irrigationBonus[classType + entry * 5][0]) break;
             }
-            if (barWidth4 < 10) {
-                this.tileFood += this.irrigationBonus[classType + barWidth4 * 5][1];
+            if (entry < 10) {
+                this.tileFood += this.irrigationBonus[classType + entry * 5][1];
             }
         }
         
         if (this.hasCellFlag(1024, x, y)) {
-            for (barWidth4 = 0; barWidth4 < 6; ++barWidth4) {
-                if (tile == this.mineBonus[classType + barWidth4 * 5][0]) break;
+            for (entry = 0; entry < 6; ++entry) {
+                if (tile == this.mineBonus[classType + entry * 5][0]) break;
             }
-            if (barWidth4 < 6) {
-                this.tileShields += this.mineBonus[classType + barWidth4 * 5][1];
+            if (entry < 6) {
+                this.tileShields += this.mineBonus[classType + entry * 5][1];
             }
         }
         
         if (this.hasCellFlag(16, x, y)) {
-            for (barWidth4 = 0; barWidth4 < 10; ++barWidth4) {
-                if (tile == this.roadBonus[classType + barWidth4 * 5][0]) break;
+            for (entry = 0; entry < 10; ++entry) {
+                if (tile == this.roadBonus[classType + entry * 5][0]) break;
             }
-            if (barWidth4 < 10) {
-                this.tileTrade += this.roadBonus[classType + barWidth4 * 5][1];
+            if (entry < 10) {
+                this.tileTrade += this.roadBonus[classType + entry * 5][1];
             }
         }
         
@@ -6791,14 +6791,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.tileTrade += this.tileTrade * 50 / 100;
         }
         
-        // Raises zero values to 1. Attack is raised while below 2, except on tile 4.
+        // Raises zero values to 1. Food is raised while below 2, except on terrain 4.
         if (this.hasCellFlag(32, x, y)) {
             if (this.tileFood < 2 && tile != 4) this.tileFood++;
             if (this.tileShields == 0) this.tileShields++;
             if (this.tileTrade == 0) this.tileTrade++;
         }
         
-        // Only adds to accuracy that is already positive.
+        // Only adds to trade that is already positive.
         if (this.tileTrade > 0 && this.hasWonder(city, 0, true)) {
             this.tileTrade++;
         }
