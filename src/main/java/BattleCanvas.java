@@ -6607,23 +6607,23 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public int captureCity(short newOwner, int city) {
-        // Hands the unit over to another side.
+        // Hands the city over to another side.
         // Returns: -127 if nothing happens, 0 if the owner changed,
-        // 1 if the unit is removed at size zero, 2 if it is removed otherwise
-        short oldType = this.cities[city].owner;
+        // 1 if the city is removed at size zero, 2 if it is removed otherwise
+        short oldOwner = this.cities[city].owner;
         this.lastTile = -1;
         
         if (this.cities[city].owner == newOwner && !this.attacking) {
             return -127;
         }
         
-        // Units with skill 4 never shrink, so only the side-limit check below can remove them.
+        // Cities with improvement 4 never shrink, so only the side-limit check below can remove them.
         if (!this.hasImprovement(city, 4)) {
             if (this.cities[city].size < 22) {
                 this.lastTile = this.chooseWorstCell(city);
                 
-                // -127 is the "none" value used throughout. With nothing pending, one base stat is
-                // lowered instead, in the order move, defense, attack.
+                // -127 is the "none" value used throughout. With no worked tile, one specialist is
+                // removed instead: a scientist, then a tax collector, then an entertainer.
                 if (this.lastTile == -127) {
                     if (this.cities[city].scientists > 0) {
                         this.cities[city].scientists--;
@@ -6633,7 +6633,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         this.cities[city].entertainers--;
                     }
                 } else {
-                    // lastTile indexes a 5x5 area centred on the unit
+                    // lastTile indexes a 5x5 area centred on the city
                     this.cities[city].workedTiles--;
                     this.clearCellFlag(256, (this.cities[city].x - 2 + this.lastTile % 5) % this.mapWidth, this.cities[city].y - 2 + this.lastTile / 5);
                     this.setCellValue((short)-128, (this.cities[city].x - 2 + this.lastTile % 5) % this.mapWidth, this.cities[city].y - 2 + this.lastTile / 5);
@@ -6643,17 +6643,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             this.recalcCityMood(city);
         }
         
-        // Removal happens at size zero, or when the target side's unit count already equals
+        // Removal happens at size zero, or when the target side's city count already equals
         // maxCities.
         if (this.cities[city].size == 0 || (!this.attacking && this.cityCounts[newOwner] == this.maxCities)) {
-            int barWidth3 = this.cities[city].size == 0 ? 0 : 1;
+            int populated = this.cities[city].size == 0 ? 0 : 1;
             
-            // Clear the mark on units nearby
+            // Clear the expansionBlocked mark on cities nearby
             int baseX = this.cities[city].x - 4;
             int baseY = this.cities[city].y - 4;
-            for (int hh = 0; hh < 8; ++hh) {
-                for (int scrollOffset2 = 0; scrollOffset2 < 8; ++scrollOffset2) {
-                    this.lastTile = this.cityAt(baseX + hh, baseY + scrollOffset2);
+            for (int dx = 0; dx < 8; ++dx) {
+                for (int dy = 0; dy < 8; ++dy) {
+                    this.lastTile = this.cityAt(baseX + dx, baseY + dy);
                     if (this.lastTile != -127 && this.cities[this.lastTile].expansionBlocked) {
                         this.cities[this.lastTile].expansionBlocked = false;
                     }
@@ -6661,41 +6661,41 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
             
             this.removeCity(city);
-            if (barWidth3 != 0) {
+            if (populated != 0) {
                 return 2;
             }
             return 1;
         }
         
         if (!this.attacking) {
-            for (int lastTile2 = 0; lastTile2 < 10; ++lastTile2) {
-                this.lastTile = this.cities[city].supportedUnits[lastTile2];
+            for (int slot = 0; slot < 10; ++slot) {
+                this.lastTile = this.cities[city].supportedUnits[slot];
                 if (this.lastTile != UNAVAILABLE) {
                     this.removeMapUnit(this.lastTile);
                 }
-                this.cities[city].supportedUnits[lastTile2] = UNAVAILABLE;
-                this.cities[city].garrison[lastTile2] = UNAVAILABLE;
+                this.cities[city].supportedUnits[slot] = UNAVAILABLE;
+                this.cities[city].garrison[slot] = UNAVAILABLE;
             }
-            if (this.sides[oldType].capitalX == this.cities[city].x && this.sides[oldType].capitalY == this.cities[city].y) {
+            if (this.sides[oldOwner].capitalX == this.cities[city].x && this.sides[oldOwner].capitalY == this.cities[city].y) {
                 this.removeImprovement(city, 10);
             }
             this.cities[city].owner = newOwner;
             
-            // Take the unit out of its old side's list and close the gap
-            for (int lastTile2 = 0; lastTile2 < 30; ++lastTile2) {
-                if (this.cityIds[oldType][lastTile2] == city) {
-                    this.lastTile = lastTile2;
-                    this.cityIds[oldType][lastTile2] = UNAVAILABLE;
+            // Take the city out of its old side's list and close the gap
+            for (int slot = 0; slot < 30; ++slot) {
+                if (this.cityIds[oldOwner][slot] == city) {
+                    this.lastTile = slot;
+                    this.cityIds[oldOwner][slot] = UNAVAILABLE;
                     break;
                 }
             }
             // Shifts later entries left so each side's list stays dense up to cityCounts. The
             // append below relies on that.
-            for (int jj = this.lastTile; jj < 30 && this.cityIds[oldType][jj + 1] != UNAVAILABLE; ++jj) {
-                this.cityIds[oldType][jj] = this.cityIds[oldType][jj + 1];
-                this.cityIds[oldType][jj + 1] = UNAVAILABLE;
+            for (int jj = this.lastTile; jj < 30 && this.cityIds[oldOwner][jj + 1] != UNAVAILABLE; ++jj) {
+                this.cityIds[oldOwner][jj] = this.cityIds[oldOwner][jj + 1];
+                this.cityIds[oldOwner][jj + 1] = UNAVAILABLE;
             }
-            this.cityCounts[oldType]--;
+            this.cityCounts[oldOwner]--;
             this.cityIds[newOwner][this.cityCounts[newOwner]] = city;
             this.cityCounts[newOwner]++;
             
@@ -6711,12 +6711,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public int terrainAt(int x, int y) {
-        int lastTile = this.wrapColumn(x);
+        int column = this.wrapColumn(x);
         // Rows outside the map count as tile 16. Columns go through wrapColumn.
         if (y < 0 || y >= this.mapHeight) {
             return 16;
         }
-        return this.terrainMap[lastTile][y];
+        return this.terrainMap[column][y];
     }
 
     public void computeTileYield(int x, int y, int city) {
