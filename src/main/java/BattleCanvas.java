@@ -1441,82 +1441,82 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     if (remaining == 1) {
       this.clearCellFlag(128, this.mapUnits[unit].x, this.mapUnits[unit].y);
     }
-    int armyIndex;
-    int memberIndex;
-    if ((armyIndex = this.findHomeCity(unit)) != -128
-            && (memberIndex = this.findUnitSlot(armyIndex, unit)) != -128) {
-      // The slot is left as a hole marked UNAVAILABLE in both arrays, and other members keep their
+    int homeCity;
+    int slot;
+    if ((homeCity = this.findHomeCity(unit)) != -128
+            && (slot = this.findUnitSlot(homeCity, unit)) != -128) {
+      // The slot is left as a hole marked UNAVAILABLE in both arrays, and other units keep their
       // positions.
-      cities[armyIndex].supportedUnits[memberIndex] = UNAVAILABLE;
-      cities[armyIndex].garrison[memberIndex] = UNAVAILABLE;
+      cities[homeCity].supportedUnits[slot] = UNAVAILABLE;
+      cities[homeCity].garrison[slot] = UNAVAILABLE;
     }
   }
 
     public void removeCity(int city) {
     lastTile = -1;
-    short desiredOwner = cities[city].owner;
-    for (int v10 = 0; v10 < 30; ++v10) {
-      if (cityIds[desiredOwner][v10] == city) {
-        lastTile = v10;
-        cityIds[desiredOwner][v10] = UNAVAILABLE;
+    short owner = cities[city].owner;
+    for (int slot = 0; slot < 30; ++slot) {
+      if (cityIds[owner][slot] == city) {
+        lastTile = slot;
+        cityIds[owner][slot] = UNAVAILABLE;
         break;
       }
     }
     if (lastTile >= 0) {
       // Later entries shift left so the owner's list stays contiguous, with UNAVAILABLE after the
       // last city. cityCounts tracks the list's length.
-      for (int en = lastTile; en < 30 && cityIds[desiredOwner][en + 1] != UNAVAILABLE; ++en) {
-        cityIds[desiredOwner][en] = cityIds[desiredOwner][en + 1];
-        cityIds[desiredOwner][en + 1] = UNAVAILABLE;
+      for (int next = lastTile; next < 30 && cityIds[owner][next + 1] != UNAVAILABLE; ++next) {
+        cityIds[owner][next] = cityIds[owner][next + 1];
+        cityIds[owner][next + 1] = UNAVAILABLE;
       }
-      --cityCounts[desiredOwner];
+      --cityCounts[owner];
     }
     this.clearCellFlag(32, cities[city].x, cities[city].y);
-    for (int v10 = 0; v10 < 10; ++v10) {
-      lastTile = cities[city].supportedUnits[v10];
+    for (int slot = 0; slot < 10; ++slot) {
+      lastTile = cities[city].supportedUnits[slot];
       if (lastTile != UNAVAILABLE) {
         this.removeMapUnit(lastTile);
       }
-      cities[city].supportedUnits[v10] = UNAVAILABLE;
+      cities[city].supportedUnits[slot] = UNAVAILABLE;
     }
-    for (int v10 = 0; v10 < 14; ++v10) {
+    for (int slot = 0; slot < 14; ++slot) {
       // A wonder held by this city is released and marked as unowned.
-      if (sides[desiredOwner].wonderCity[v10] == city) {
-        sides[desiredOwner].ownsWonder[v10] = false;
-        sides[desiredOwner].wonderCity[v10] = UNAVAILABLE;
+      if (sides[owner].wonderCity[slot] == city) {
+        sides[owner].ownsWonder[slot] = false;
+        sides[owner].wonderCity[slot] = UNAVAILABLE;
       }
     }
-    if (sides[desiredOwner].capitalX == cities[city].x &&
-            sides[desiredOwner].capitalY == cities[city].y) {
+    if (sides[owner].capitalX == cities[city].x &&
+            sides[owner].capitalY == cities[city].y) {
       this.removeImprovement(city, 0xA);
     }
     // Reset comes last because the steps above still read this city's position, supported units and
     // index.
     this.resetCity(city);
-    if (laneFill[desiredOwner] == 0 && cityCounts[desiredOwner] == 0) {
+    if (laneFill[owner] == 0 && cityCounts[owner] == 0) {
       this.checkSides();
     }
   }
 
     public int spawnMapUnit(byte unitType, byte side, short col, short row) {
-    int enemyCellIndex;
+    int unit;
 
     // Find a free slot
-    enemyCellIndex = 0;
+    unit = 0;
     // The first free slot wins. With all 150 alive, the call returns UNAVAILABLE and changes
     // nothing.
-    while (enemyCellIndex < 150 && mapUnits[enemyCellIndex].alive) {
-      ++enemyCellIndex;
+    while (unit < 150 && mapUnits[unit].alive) {
+      ++unit;
     }
-    if (enemyCellIndex == 150) {
-      enemyCellIndex = UNAVAILABLE;
+    if (unit == 150) {
+      unit = UNAVAILABLE;
     }
 
-    if (enemyCellIndex != UNAVAILABLE) {
-      mapUnits[enemyCellIndex].type = unitType;
-      mapUnits[enemyCellIndex].owner = side;
-      mapUnits[enemyCellIndex].x = col;
-      mapUnits[enemyCellIndex].y = row;
+    if (unit != UNAVAILABLE) {
+      mapUnits[unit].type = unitType;
+      mapUnits[unit].owner = side;
+      mapUnits[unit].x = col;
+      mapUnits[unit].y = row;
 
       // Flag 64 marks a cell holding a unit, and a second unit on it adds flag 128.
       if (hasCellFlag(64, col, row)) {
@@ -1525,26 +1525,26 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         setCellFlag(64, col, row);
       }
 
-      mapUnits[enemyCellIndex].visible = true;
-      mapUnits[enemyCellIndex].alive = true;
-      mapUnits[enemyCellIndex].state = 0;
-      mapUnits[enemyCellIndex].canAct = true;
-      mapUnits[enemyCellIndex].movePoints = unitStats[unitType][2];
-      // Hit points are three times the type's stat 2.
-      mapUnits[enemyCellIndex].movePoints *= 3; // moves, in thirds
-      mapUnits[enemyCellIndex].taskTurns = 0;
-      mapUnits[enemyCellIndex].targetX = -128;
-      mapUnits[enemyCellIndex].targetY = -128;
-      mapUnits[enemyCellIndex].aiOrder = -128;
+      mapUnits[unit].visible = true;
+      mapUnits[unit].alive = true;
+      mapUnits[unit].state = 0;
+      mapUnits[unit].canAct = true;
+      mapUnits[unit].movePoints = unitStats[unitType][2];
+      // Move points are three times the type's stat 2: moves, in thirds.
+      mapUnits[unit].movePoints *= 3;
+      mapUnits[unit].taskTurns = 0;
+      mapUnits[unit].targetX = -128;
+      mapUnits[unit].targetY = -128;
+      mapUnits[unit].aiOrder = -128;
 
       if (side == 0) {
         revealAround(1, col, row);
       }
-      addToLane(enemyCellIndex);
+      addToLane(unit);
       allUnitsMoved = false;
     }
 
-    return enemyCellIndex;
+    return unit;
   }
 
     public void clearTileUnits() {
