@@ -6169,7 +6169,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
   for (loopIndex2=0;loopIndex2<2;loopIndex2++)  {
 	for (innerIndex=0;innerIndex<5;innerIndex++){
 	   tempX=cities[selectedIndex].supportedUnits[loopIndex2*5+innerIndex];
-	   // Member slots hold -127 when empty; the ten slots are shown as two rows of five.
+	   // Supported-unit slots hold -127 when empty; the ten slots are shown as two rows of five.
 	   if(tempX!=UNAVAILABLE){
 		drawImageRegion(g,unitIcons,
 				  dx+innerIndex*21,dy+loopIndex2*21*1+rowGap,
@@ -6241,13 +6241,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                 29 + this.tempX + this.tempFlag / 2 + 30, Graphics.HCENTER | Graphics.VCENTER);
             
             ++this.lastTile;
-            // Stops once count rows are visible. The pact section below then adds nothing.
+            // Stops once count rows are visible. The wonder section below then adds nothing.
             if (this.lastTile - this.tempCount < this.count) {
                 continue;
             } else break;
         }
         
-        // Pact entries (up to 14)
+        // Wonders built here (up to 14)
         if (this.extraCount > 0 && this.lastTile - this.tempCount < this.count) {
             for (this.loopIndex2 = 0; this.loopIndex2 < 14; ++this.loopIndex2) {
                 if (!this.hasWonder(selectedIndex, this.loopIndex2, true)) {
@@ -6269,7 +6269,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     g.fillRoundRect(27, 28 + this.tempX + 30, 122, Math.max(11, rowGap + 2), 7, 5);
                 }
                 
-                // Icon from pact slot
+                // Icon from the wonder slot
                 this.tempY = 13 + this.loopIndex2;
                 this.drawImageRegion(g, this.yieldIcons, 30, 28 + this.tempX + (this.tempFlag - 9) / 2 + 30, 
                     this.tempY % 6 * 16, this.tempY / 6 * 9, 16, 9);
@@ -6819,47 +6819,47 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     public void markUnlocked(int side, int advance) {
-        // Marks an entry as claimed for a side, sharing it with a pact side when enough others hold it
+        // Marks an advance as known for a side, giving it also to the side with wonder 1 when enough others know it
         if (advance == 15) {
             this.focusIndex = advance;
             return;
         }
         
-        boolean barWidth5 = false;
-        int lastTile2 = -1;
+        boolean share = false;
+        int sharer = -1;
         
-        // While no side holds entry 39, only the first side whose leader has pact flag 1 is
-        // considered for sharing. It receives the entry when at least two other sides already hold
-        // it.
+        // While no side knows advance 39, only the first side that owns wonder 1 is
+        // considered for sharing. It receives the advance when at least two other sides already
+        // know it.
         if (!this.isUnlocked(side, 39, true)) {
-            for (int scrollOffset3 = 0; scrollOffset3 < this.sideCount; ++scrollOffset3) {
-                if (this.cityCounts[scrollOffset3] <= 0 || !this.hasWonder(this.cityIds[scrollOffset3][0], 1, false)) continue;
-                if (!this.isUnlocked(scrollOffset3, advance, false)) {
-                    lastTile2 = scrollOffset3;
-                    barWidth5 = true;
+            for (int other = 0; other < this.sideCount; ++other) {
+                if (this.cityCounts[other] <= 0 || !this.hasWonder(this.cityIds[other][0], 1, false)) continue;
+                if (!this.isUnlocked(other, advance, false)) {
+                    sharer = other;
+                    share = true;
                 }
                 break;
             }
         }
         
-        int hh2;
-        int barWidth6;
-        if (barWidth5) {
-            hh2 = 0;
+        int knownBy;
+        int otherSide;
+        if (share) {
+            knownBy = 0;
             // This runs before side's own claim below, so the new claimer counts only if it
-            // already held the entry.
-            for (barWidth6 = 0; barWidth6 < this.sideCount; ++barWidth6) {
-                if (barWidth6 != lastTile2 && this.isUnlocked(barWidth6, advance, false)) {
-                    ++hh2;
-                    if (hh2 > 1) {
-                        if (lastTile2 == 0) {
+            // already knew the advance.
+            for (otherSide = 0; otherSide < this.sideCount; ++otherSide) {
+                if (otherSide != sharer && this.isUnlocked(otherSide, advance, false)) {
+                    ++knownBy;
+                    if (knownBy > 1) {
+                        if (sharer == 0) {
                             this.focusIndex = advance;
                             this.queueCityNotice(this.cityIds[0][0], 106);
                         }
-                        this.advancesKnown[lastTile2][advance] = true;
-                        this.advancesOffered[lastTile2][advance] = false;
-                        this.buildUnitOptions(lastTile2);
-                        this.buildImprovementOptions(lastTile2, -1);
+                        this.advancesKnown[sharer][advance] = true;
+                        this.advancesOffered[sharer][advance] = false;
+                        this.buildUnitOptions(sharer);
+                        this.buildImprovementOptions(sharer, -1);
                         break;
                     }
                 }
@@ -6874,10 +6874,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.advancesOffered[side][advance] = false;
         
         // Each milestonesShown flag is set once, so each of these messages is queued at most once.
-        for (barWidth6 = 0; barWidth6 < 5; ++barWidth6) {
-            if (!this.milestonesShown[barWidth6] && this.isUnlocked(side, this.wonderObsolescence[barWidth6][1], true)) {
-                this.milestonesShown[barWidth6] = true;
-                this.queueCityNotice(this.cityIds[0][0], 6 + barWidth6);
+        for (otherSide = 0; otherSide < 5; ++otherSide) {
+            if (!this.milestonesShown[otherSide] && this.isUnlocked(side, this.wonderObsolescence[otherSide][1], true)) {
+                this.milestonesShown[otherSide] = true;
+                this.queueCityNotice(this.cityIds[0][0], 6 + otherSide);
             }
         }
         
@@ -10578,7 +10578,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			return;
 			case Canvas.FIRE:
 			case Canvas.KEY_STAR:
-				// Finds the cursorRow-th owned skill and leaves loopIndex2 at its index for the
+				// Finds the cursorRow-th owned improvement and leaves loopIndex2 at its index for the
 				// name lookup.
 				if(this.cursorRow<this.selectedCount)
 				{
