@@ -3990,18 +3990,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    int i3 = 0;
+    int activeSide = 0;
     // tempY first holds the exclusive right edge of the visible columns. It is reused further
     // down as a pixel y.
     tempY = this.scrollX + 11;
 
     for(int i = 0; i < sideCount; i++) {
       if (sides[i].alive) {
-        for (int i5 = 0; i5 < laneFill[i]; i5++) {
+        for (int slot = 0; slot < laneFill[i]; slot++) {
           short unit;
-          // laneSlots is packed in blocks of laneSize per active side, and i3 counts only active sides.
+          // laneSlots is packed in blocks of laneSize per active side, and activeSide counts only active sides.
           // Slots holding -128 are empty and are skipped.
-          if ((unit = laneSlots[i5 + i3 * laneSize]) != -128) {
+          if ((unit = laneSlots[slot + activeSide * laneSize]) != -128) {
             wrapOffset = 0;
             // Horizontal wrap: when the 11-column window runs past mapWidth, units in columns
             // below scrollX are shifted right by mapWidth. With mapWidth 40, scrollX 35 and col 2,
@@ -4017,7 +4017,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
             }
           }
         }
-        ++i3;
+        ++activeSide;
       }
     }
 
@@ -5645,10 +5645,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 }
 
     public void drawTileYield(Graphics g, int left, int top) {
-		int count1 = tileFood;
-		int count2 = this.tileShields;
-		int count3 = tileTrade;
-		int counter = count1 + count2 + count3;
+		int food = tileFood;
+		int shields = this.tileShields;
+		int trade = tileTrade;
+		int counter = food + shields + trade;
 		tempValue = 0;
 		if (counter < 3) {
 			tempValue = counter;
@@ -5672,18 +5672,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if (tempValue <= i) {
 				tempY = 8;
 			}
-			if (count1 > 0) {
+			if (food > 0) {
 				drawImageRegion(g, frameParts, x + i % tempValue * tempX, y + tempY,
 						spriteRects[24][0], spriteRects[24][1], spriteRects[24][2], spriteRects[24][3]);
-				count1--;
-			} else if (count2 > 0) {
+				food--;
+			} else if (shields > 0) {
 				drawImageRegion(g, frameParts, x + i % tempValue * tempX, y + tempY,
 						spriteRects[25][0], spriteRects[25][1], spriteRects[25][2], spriteRects[25][3]);
-				count2--;
-			} else if (count3 > 0) {
+				shields--;
+			} else if (trade > 0) {
 				drawImageRegion(g, frameParts, x + i % tempValue * tempX, y + tempY,
 						spriteRects[26][0], spriteRects[26][1], spriteRects[26][2], spriteRects[26][3]);
-						count3--;
+						trade--;
 			}
 		}
 }
@@ -6895,17 +6895,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         this.buildImprovementOptions(side, -1);
     }
 
-    public int collectResearchChoices(int playerIdx) {
-        // Lists the unclaimed entries whose two prerequisites are claimed
-        int hh3 = 0;
-        for (int barWidth7 = 0; barWidth7 < 43; ++barWidth7) {
-            if (this.isUnlocked(playerIdx, barWidth7, false)) continue;
-            if (!this.isUnlocked(playerIdx, this.advanceData[barWidth7][0], false)) continue;
-            if (!this.isUnlocked(playerIdx, this.advanceData[barWidth7][1], false)) continue;
-            this.advancesOffered[0][barWidth7] = true;
-            this.researchChoices[0][hh3++] = barWidth7;
+    public int collectResearchChoices(int side) {
+        // Lists the unknown advances whose two prerequisites are known
+        int count = 0;
+        for (int advance = 0; advance < 43; ++advance) {
+            if (this.isUnlocked(side, advance, false)) continue;
+            if (!this.isUnlocked(side, this.advanceData[advance][0], false)) continue;
+            if (!this.isUnlocked(side, this.advanceData[advance][1], false)) continue;
+            this.advancesOffered[0][advance] = true;
+            this.researchChoices[0][count++] = advance;
         }
-        return hh3;
+        return count;
     }
 
     public void drawResearchChoices(Graphics g) {
