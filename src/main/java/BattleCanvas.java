@@ -1263,10 +1263,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
       this.gold[loopIndex2] = this.difficultyData[difficulty][1];
       ++loopIndex2;
     }
-    this.createPlayers();
+    this.createSides();
   }
 
-    public void createPlayers() {
+    public void createSides() {
     loopIndex2 = 0;
     while (loopIndex2 < 5) {
       this.sides[loopIndex2] = new Side(this);
