@@ -993,7 +993,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
     }
 
     checkSides();
-    // wonderAvailable[t] stays true only while none of the first sideCount sides owns tech t.
+    // wonderAvailable[t] stays true only while none of the first sideCount sides owns wonder t.
     for (loopIndex2 = 0; loopIndex2 < 14; ++loopIndex2) {
       wonderAvailable[loopIndex2] = true;
       for (innerIndex = 0; innerIndex < sideCount; ++innerIndex) {
@@ -1736,10 +1736,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
         // Tasks run only while wrappedText is null. paint clears it on every screen except 26 and
         // 33 to 39, which lets the next task through.
         if (wrappedText == null) {
-            // Skip this unit if it has no pending action.
+            // Skip this city if it has no pending notice.
             if (task < 0) {
-                // -1 marks the unit as finished. The eventCursor step is the only place in this
-                // method that moves dispatch to the next unit.
+                // -1 marks the city as finished. The eventCursor step is the only place in this
+                // method that moves dispatch to the next city.
                 eventCounts[city] = -1;
                 eventCursor++;
                 return;
@@ -2772,7 +2772,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     drawText(graphics, resourceName, scrollX2 + 10 + font.stringWidth(resourceName) / 2, tempFlag + 9 + rowGap / 2 + 3, Graphics.HCENTER | Graphics.VCENTER);
 
                     int total = 0;
-                    // cityIds[0] must end with -127, or the scan runs past the units in the
+                    // cityIds[0] must end with -127, or the scan runs past the cities in the
                     // list.
                     while (cityIds[0][tempY] != UNAVAILABLE) {
                         total += triangular(cities[cityIds[0][tempY]].size) * 10000;
@@ -2916,7 +2916,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                         if (unitId == -127) {
                             continue;
                         }
-                        // recalcCityMood must run for this unit before the values below are read.
+                        // recalcCityMood must run for this city before the values below are read.
                         recalcCityMood(unitId);
                         drawText(graphics, label, nameX, tempFlag + 11 + headerHeight + loopIndex2 * rowHeight + rowHeight / 2 + 3, Graphics.HCENTER | Graphics.VCENTER);
                         drawNumber(graphics, happy[4], lastTile - 33, tempFlag + headerHeight + 16 + loopIndex2 * rowHeight, 0);
@@ -9340,7 +9340,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
                     }
                     dirty = true;
                 } else if( keyCode == Canvas.RIGHT ) {
-                    // listBase stays between 0 and listLength + listBase - 1.
+                    // helpPage stays between 0 and listLength + listBase - 1.
                     if( helpPage < listLength + listBase - 1 ) {
                         helpPage++;
                     }
@@ -10689,7 +10689,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		
 		++laneFill[owner];
 
-		// unitTypeTally[kind][0] counts side 0's enemies of each kind.
+		// unitTypeTally[type][0] counts side 0's units of each type.
 		if(owner==0)this.unitTypeTally[this.mapUnits[idx].type][0]++;
 		return true;
 	}
